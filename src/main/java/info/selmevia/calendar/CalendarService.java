@@ -1,0 +1,2129 @@
+package info.selmevia.calendar;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
+import android.speech.tts.TextToSpeech;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+
+import java.lang.reflect.Field;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Locale;
+
+public class CalendarService extends Service
+{
+    public static boolean started = false;
+    /**
+     * Set in onCreate and cleared in onDestroy. Static helpers that pass it as a Context get null
+     * while the service is down.
+     */
+    public static CalendarService instance = null;
+    public static boolean running = false;
+
+    private static GoogleApiClient googleApiClient = null;
+    private static LocationListener locationListener = null;
+
+    public static String[] displayNames = null;
+    public static String dataFileName = "Calendar-data";
+
+    public static String noEventText = "";
+    public static String noTitle = "";
+    public static int weekStartDay = 0;
+    public static boolean is24Hour = false;
+    public static String[] seasonNames = null;
+    static String lastMessage = "";
+    static Calendar now = Calendar.getInstance();
+    public static String dataText = "";
+    public static ArrayList<CalendarEvent> events = new ArrayList<CalendarEvent>();
+    private static SharedPreferences preferences;
+    private static SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
+    private static NotificationManager notificationManager;
+    private static Notification statusNotification;
+    private static Notifier notifier;
+
+    public static String[] eventLabels;
+
+    public static SimpleDateFormat fullDateFormat,
+            yearMonthFormat,
+            monthDayFormat,
+            shortDateFormat,
+            shortYearDateFormat,
+            timeFormat,
+            timeOnlyFormat,
+            timeDateFormat,
+            monthFormat,
+        yearFormat,
+        yearDotMonthFormat,
+        monthYearFormat,
+        dayFormat,
+        weekdayLongFormat,
+        monthLongFormat,
+        monthLongYearFormat,
+        koreanDateFormat,
+        dottedDateFormat,
+        weekdayFormat,
+        weekdayShortFormat,
+        amPmFormat;
+
+    public static DateFormat dateFormat,
+        longDateFormat;
+
+    /**
+     * Range of the week shown in the status notification, set by updateWeekView.
+     */
+    public static Calendar weekStart,
+        weekEnd;
+
+    public static String statusText;
+
+    /**
+     * Keyed "year/month/day" with a one-based month. Shared by both lunar text methods and never
+     * cleared.
+     */
+    private static Hashtable<String, LunarDayCache> lunarDayCache = new Hashtable<String, LunarDayCache>();
+    /**
+     * Written by updateWeekView and read by the text color helpers and setTodayBar.
+     */
+    private static int notificationBgColor = 0;
+    public static String[] boxColorBgs = null;
+    public static String[] boxColorTexts = null;
+    public static String [] selectedBoxColorBgs = null;
+    public static boolean isLunarEnabled = false;
+    public static TextToSpeech tts;
+    public static String noTitleText;
+
+    PowerManager powerManager;
+    private boolean startedByUser = false;
+    private boolean startedByWidget = false;
+    private ScreenReceiver screenReceiver = null;
+    private IntentFilter screenOnFilter = null;
+    private IntentFilter screenOffFilter = null;
+
+    private IntentFilter timeFilter = null;
+    private IntentFilter localeFilter = null;
+    private BroadcastReceiver localeReceiver = new LocaleReceiver(this);
+
+    private final BroadcastReceiver timeReceiver = new TimeReceiver(this);
+
+    static void showStatusNotification(boolean forced, Context context)
+    {
+        updateStatusNotification(context);
+    }
+
+    // Reloads the calendar list and refreshes the widgets when the number of calendars changed
+    static void reloadCalendars(Context context)
+    {
+        int size = EventCache.calendars.size();
+        EventCache.loadCalendars(context, true);
+        if (size != EventCache.calendars.size()) {
+            refreshWidgets(context);
+        }
+    }
+
+    /**
+     * Reloads settings first so the widgets draw with current values. Nothing happens for a null
+     * context or when AppUtils.canUpdateWidgets returns false. Unlike updateAllWidgets, this also
+     * covers Point and Stickynote widgets and logs exceptions instead of throwing.
+     */
+    public static void refreshWidgets(Context paramContext)
+    {
+        try
+        {
+            if ((paramContext != null) && (AppUtils.canUpdateWidgets(paramContext)))
+            {
+                Settings.getInstance(paramContext).reload();
+                MonthWidget.updateWidgets(paramContext, true);
+                DaytimeWidget.updateWidgets(paramContext, true);
+                DayWidget.updateWidgets(paramContext, false);
+                ClockdayWidget.updateWidgets(paramContext, true);
+                LuckyWidget.updateWidgets(paramContext, false);
+                DigitalclockWidget.updateWidgets(paramContext);
+                WorldclockWidget.updateWidgets(paramContext, true);
+                WeekWidget.updateWidgets(paramContext, true);
+                Week2Widget.updateWidgets(paramContext, true);
+                GoodhourWidget.updateWidgets(paramContext, false);
+                MonthbarWidget.updateWidgets(paramContext, false);
+                PointWidget.updateWidgets(paramContext, false);
+                StickynoteWidget.updateWidgets(paramContext, false);
+                MinimonthWidget.updateWidgets(paramContext, false);
+            }
+        }
+        catch (Exception localException)
+        {
+            localException.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns true as soon as one listed widget class has an instance. Point and Stickynote
+     * widgets are not checked, and a null context gives false.
+     */
+    public static boolean hasWidgets(Context paramContext)
+    {
+        boolean bool = false;
+        if (paramContext != null)
+        {
+            ArrayList localArrayList = new ArrayList();
+            localArrayList.add(DigitalclockWidget.class);
+            localArrayList.add(WorldclockWidget.class);
+            localArrayList.add(MonthWidget.class);
+            localArrayList.add(WeekWidget.class);
+            localArrayList.add(Week2Widget.class);
+            localArrayList.add(DaytimeWidget.class);
+            localArrayList.add(DayWidget.class);
+            localArrayList.add(GoodhourWidget.class);
+            localArrayList.add(LuckyWidget.class);
+            localArrayList.add(ClockdayWidget.class);
+            localArrayList.add(MinimonthWidget.class);
+            localArrayList.add(MonthbarWidget.class);
+            for (int x=0;x!=localArrayList.size();x++)
+            {
+                if (getWidgetCount(paramContext, (Class)localArrayList.get(x)) > 0) return true;
+            }
+        }
+
+
+        return bool;
+    }
+
+    /**
+     * Any failure counts as zero widgets.
+     */
+    private static int getWidgetCount(Context paramContext, Class<?> paramClass)
+    {
+        int b = 0;
+
+        try
+        {
+            b = AppWidgetManager.getInstance(paramContext).getAppWidgetIds(new ComponentName(paramContext, paramClass)).length;
+        }
+        catch (Exception localException)
+        {
+            localException.printStackTrace();
+        }
+        return b;
+    }
+
+    /**
+     * Same kind of sequence without the Point and Stickynote widgets. Exceptions here reach the
+     * caller.
+     */
+    public static void updateAllWidgets(Context paramContext)
+    {
+        if ((paramContext != null) && (AppUtils.canUpdateWidgets(paramContext)))
+        {
+            Settings.getInstance(paramContext).reload();
+            MonthWidget.updateWidgets(paramContext, true);
+            DaytimeWidget.updateWidgets(paramContext, true);
+            DayWidget.updateWidgets(paramContext, true);
+            ClockdayWidget.updateWidgets(paramContext, true);
+            LuckyWidget.updateWidgets(paramContext, true);
+            DigitalclockWidget.updateWidgets(paramContext);
+            WorldclockWidget.updateWidgets(paramContext, true);
+            WeekWidget.updateWidgets(paramContext, true);
+            Week2Widget.updateWidgets(paramContext, true);
+            GoodhourWidget.updateWidgets(paramContext, true);
+            MonthbarWidget.updateWidgets(paramContext, true);
+            MinimonthWidget.updateWidgets(paramContext, true);
+        }
+    }
+
+    public static void updateClockWidgets(Context paramContext)
+    {
+        if (paramContext != null)
+        {
+            DigitalclockWidget.updateWidgets(paramContext);
+            WorldclockWidget.updateWidgets(paramContext, true);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent paramIntent)
+    {
+        return null;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        Log.d("calendar", "***** Calendar Service RESTARTED BY SYSTEM ******");
+        running = true;
+        instance = this;
+        // Settings, formats and resources must be loaded before events and the status notification
+        // are built below.
+        initialize(this);
+        new RefreshThread().start();
+        refreshStickyNotes(instance);
+        refreshEvents(instance);
+        updateStatusNotification(instance);
+        isLunarEnabled = Utils.isLunarEnabled(instance);
+
+        // TIME_TICK, SCREEN_ON and SCREEN_OFF are delivered only to receivers registered at
+        // runtime, so this registration cannot move to the manifest.
+        this.timeFilter = new IntentFilter();
+        this.timeFilter.addAction("android.intent.action.TIME_TICK");
+        this.timeFilter.addAction("android.intent.action.TIME_SET");
+        this.timeFilter.addAction("android.intent.action.TIMEZONE_CHANGED");
+        registerReceiver(this.timeReceiver, this.timeFilter);
+        this.screenOnFilter = new IntentFilter("android.intent.action.SCREEN_ON");
+        this.screenOffFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
+        this.screenReceiver = new ScreenReceiver();
+        // One receiver handles both screen actions, registered once per filter.
+        registerReceiver(this.screenReceiver, this.screenOnFilter);
+        registerReceiver(this.screenReceiver, this.screenOffFilter);
+        this.localeFilter = new IntentFilter("android.intent.action.LOCALE_CHANGED");
+        registerReceiver(this.localeReceiver, this.localeFilter);
+
+        scheduleUpdates(instance);
+        if (Utils.isOreoOrLater())
+        {
+            ListenCalendarProviderChange4Oreo.register(this);
+
+            Context context = instance;
+            if(context != null) {
+                try {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+                        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+                        // Cancelling the fixed job id first makes the new schedule replace any
+                        // earlier one.
+                        scheduler.cancel(19099);
+                        JobInfo.Builder builder = new JobInfo.Builder(19099, new ComponentName(context, UpdateWidgetJobService.class));
+                        builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+                        // Backoff of 60 000 ms (1 minute). Policy 0 is
+                        // JobInfo.BACKOFF_POLICY_LINEAR.
+                        builder.setBackoffCriteria(60 * 1000, 0);
+                        // 20 * 60 * 1000 = 1 200 000 ms, a 20-minute period, which is above the
+                        // 15-minute minimum for periodic jobs.
+                        builder.setPeriodic(20 * 60 * 1000);
+                        builder.setRequiresCharging(false);
+                        // Persisted jobs survive a reboot, which requires the
+                        // RECEIVE_BOOT_COMPLETED permission.
+                        builder.setPersisted(true);
+                        scheduler.schedule(builder.build());
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            context = instance;
+            if(context != null) {
+                try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+                        scheduler.cancel(18088);
+                        JobInfo.Builder builder = new JobInfo.Builder(18088, new ComponentName(context, UpdateAllWeatherJobService.class));
+                        builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+                        // Linear backoff of 60 * 1000 * 15 = 900 000 ms, 15 minutes.
+                        builder.setBackoffCriteria(60 * 1000 * 15, 0);
+                        // 1000 * 60 * 60 * 8 = 28 800 000 ms, an 8-hour period, well inside int
+                        // range.
+                        builder.setPeriodic(1000 * 60 * 60 * 8);
+                        builder.setRequiresCharging(false);
+                        builder.setPersisted(true);
+                        scheduler.schedule(builder.build());
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            WakeupDozeReceiver.register(instance);
+
+            // Widgets get one extra update 30 seconds after the service starts, posted to the main
+            // thread.
+            CalendarService service = instance;
+            if (service != null) {
+                try {
+                    if (Utils.isOreoOrLater()) {
+                        (new Handler(Looper.getMainLooper())).postDelayed(new DelayedWidgetUpdate(this, service), 30 * 1000);
+                    }
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public static void initialize(Context context)
+    {
+        if (context != null)
+        {
+            Utils.setupContext(context);
+            LunarCalendar.init(context);
+            initResources(context);
+
+            initTextToSpeech(context);
+        }
+    }
+
+    /**
+     * Cancels the notifications of notes that are pinned (pinState starting with "1") and whose
+     * widget still exists. Notes of removed widgets are skipped.
+     */
+    public static void cancelStickyNotes(Context context)
+    {
+        if (context != null) {
+            try {
+                ComponentName componentName = new ComponentName(context.getApplicationContext(), StickynoteWidget.class);
+                int[] widgetIds = AppWidgetManager.getInstance(context.getApplicationContext()).getAppWidgetIds(componentName);
+                // Widget ids are keyed as strings because StickyNote.widgetId is a string, looked
+                // up here and parsed before use.
+                Hashtable<String, Boolean> hashtable = new Hashtable<String, Boolean>();
+                int x;
+                for (x = 0; x != widgetIds.length; x++)
+                {
+                    int i = widgetIds[x];
+                    hashtable.put(String.valueOf(i), true);
+                }
+                StickyNoteDatabase localNoteDatabase = new StickyNoteDatabase(instance);
+                List<StickyNote> localList = localNoteDatabase.getAllNotes();
+                for (x = 0; x != localList.size(); x++)
+                {
+                    StickyNote localNote = (StickyNote)localList.get(x);
+                    if (localNote != null)
+                    if ((hashtable.containsKey(localNote.widgetId)) &&
+                            (localNote.pinState != null))
+                        if (localNote.pinState.startsWith("1"))
+                            cancelStickyNote(Integer.parseInt(localNote.widgetId), instance);
+                }
+                localNoteDatabase.close();
+            }
+            catch (Exception localException) {
+                localException.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * With the status notification enabled, the Notifier drives the refresh. Otherwise EventCache
+     * refreshes directly and errors are only logged.
+     */
+    public static void refreshEvents(Context paramContext)
+    {
+        if (Settings.showStatusNotification)
+            startStatusService(paramContext);
+        else
+        {
+            try
+            {
+                EventCache.refresh(instance);
+            }
+            catch (Exception localException)
+            {
+                localException.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Reposts the same set of notes that cancelStickyNotes would cancel.
+     */
+    public static void refreshStickyNotes(Context context) {
+        if (context != null) {
+            try {
+                ComponentName componentName = new ComponentName(context.getApplicationContext(), StickynoteWidget.class);
+                int[] widgetIds = AppWidgetManager.getInstance(context.getApplicationContext()).getAppWidgetIds(componentName);
+                Hashtable<String, Boolean> hashtable = new Hashtable<String, Boolean>();
+                int x;
+                for (x = 0; x != widgetIds.length; x++) {
+                    int i = widgetIds[x];
+                    hashtable.put(String.valueOf(i), true);
+                }
+                StickyNoteDatabase localNoteDatabase = new StickyNoteDatabase(instance);
+                List<StickyNote> localList = localNoteDatabase.getAllNotes();
+                for (x = 0; x != localList.size(); x++) {
+                    StickyNote localNote = localList.get(x);
+                    if (localNote != null)
+                        if ((hashtable.containsKey(localNote.widgetId)) &&
+                                (localNote.pinState != null))
+                            if (localNote.pinState.startsWith("1"))
+                                showStickyNote(Integer.parseInt(localNote.widgetId), localNote, instance);
+                }
+                localNoteDatabase.close();
+            }
+            catch (Exception localException) {
+                localException.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration paramConfiguration)
+    {
+        super.onConfigurationChanged(paramConfiguration);
+        Settings.getInstance(instance).reload();
+    }
+
+    /**
+     * Settings and the date formats are reloaded on every call. Season names, holidays, strings
+     * and colors load only while their target is still unset.
+     */
+    public static void initResources(Context context)
+    {
+        if (context != null)
+        {
+            Settings.getInstance(context).reload();
+            initDateFormats(context, false);
+            AppInit.run();
+
+            if ((seasonNames == null) &&
+                    (context != null))
+            {
+                seasonNames = context.getResources().getStringArray(R.array.season24Array);
+                LunarCalendar.loadTerms(context);
+            }
+
+            try
+            {
+                if ((Settings.eventColorIndex == 1) &&
+                        (context != null)) {
+                    if (HolidayCache.holidays == null) {
+                        HolidayCache.holidays = new ArrayList<>();
+                    }
+                    // Holidays are loaded for the current, previous and next year and then sorted,
+                    // only when eventColorIndex is 1 and the list is empty.
+                    if (HolidayCache.holidays.size() == 0) {
+                        int year = Calendar.getInstance().get(Calendar.YEAR);
+                        HolidayCache.holidays = HolidayCache.loadYear(instance, HolidayCache.holidays, year);
+                        HolidayCache.holidays = HolidayCache.loadYear(instance, HolidayCache.holidays, year - 1);
+                        HolidayCache.holidays = HolidayCache.loadYear(instance, HolidayCache.holidays, year + 1);
+                        HolidayCache.sortHolidays();
+                    }
+                }
+            }
+            catch (Exception localException2)
+            {
+                localException2.printStackTrace();
+            }
+            if ((context != null) &&
+                    (noEventText.equals(""))) {
+                noEventText = context.getString(R.string.no_event);
+                context.getString(R.string.all_day);
+                weekStartDay = Helper.getWeekStartDay();
+                noTitle = context.getString(R.string.no_title);
+            }
+
+            if ((context != null) &&
+                    (boxColorBgs == null))
+            {
+                boxColorBgs = context.getResources().getStringArray(R.array.boxColorBgArray);
+                boxColorTexts = context.getResources().getStringArray(R.array.boxColorTextArray);
+                selectedBoxColorBgs = context.getResources().getStringArray(R.array.selectedBoxColorBgArray);
+            }
+        }
+    }
+
+    /**
+     * Returns 1, START_STICKY. After killing the service, the system restarts it with a null
+     * intent, and that clears both start flags.
+     */
+    @Override
+    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    {
+
+        Utils.setupContext(this);
+
+        try
+        {
+            if (paramIntent == null)
+            {
+                this.startedByUser = false;
+                this.startedByWidget = false;
+            }
+            else
+            {
+                this.startedByUser = paramIntent.getBooleanExtra("startbyuser", false);
+                this.startedByWidget = paramIntent.getBooleanExtra("startbywidget", false);
+            }
+
+            if (this.startedByUser)
+            {
+                paramIntent = new Intent();
+                paramIntent.setClass(this, MainActivity.class);
+                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, required when a Service starts an
+                // activity.
+                paramIntent.setFlags(268435456);
+                startActivity(paramIntent);
+                Log.d("calendar", "### START BY USER Request...");
+            }
+            else if (this.startedByWidget)
+            {
+                paramIntent = ShortcutAddEventActivity.createIntent(this);
+                paramIntent.setFlags(268435456);
+                startActivity(paramIntent);
+            }
+        }
+        catch (Exception localException)
+        {
+            localException.printStackTrace();
+        }
+
+        Log.d("calendar", "@@@ 2. CalendarService onStartCommand....");
+        return 1;
+    }
+
+    public static void scheduleUpdates(Context paramContext)
+    {
+        if (info.selmevia.calendar.Settings.isChinese) {
+            Utils.scheduleLocalizedUpdates(paramContext);
+        }
+        else
+            Utils.scheduleDefaultUpdates(paramContext);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // instance is cleared first, so static helpers that use it see null from here on.
+        running = false;
+        instance = null;
+
+        // Each unregister has its own try, so one failure does not skip the rest.
+        // unregisterReceiver throws for a receiver that is not registered.
+        try
+        {
+            unregisterReceiver(this.timeReceiver);
+        }
+        catch (Exception localException3)
+        {
+            localException3.printStackTrace();
+        }
+        try
+        {
+            if (this.screenReceiver != null)
+            {
+                unregisterReceiver(this.screenReceiver);
+            }
+            this.screenReceiver = null;
+        }
+        catch (Exception localException2)
+        {
+            localException2.printStackTrace();
+        }
+        try
+        {
+            if (this.localeReceiver != null)
+            {
+                unregisterReceiver(this.localeReceiver);
+            }
+        } catch (Exception localException1) {
+            localException1.printStackTrace();
+        }
+        return;
+    }
+
+    /**
+     * Three tiers. The first block is built once. The two short formats are rebuilt on every call.
+     * The third block is built once or whenever paramBoolean is true. Each format keeps the locale
+     * it was created with until it is rebuilt.
+     */
+    public static void initDateFormats(Context context, boolean paramBoolean)    {
+        if (context != null)
+        {
+            // Built once per process, with the default locale of the first call.
+            if (fullDateFormat == null) {
+                Locale localLocale = Locale.getDefault();
+                fullDateFormat = new SimpleDateFormat("yyyy年M月d日 EEE", localLocale);
+                yearMonthFormat = new SimpleDateFormat("yyyy年M月", localLocale);
+                new SimpleDateFormat("M月", localLocale);
+                monthDayFormat = new SimpleDateFormat("M月d日", localLocale);
+                weekdayShortFormat = new SimpleDateFormat("EEE", localLocale);
+            }
+
+            // Rebuilt on every call with the current default locale.
+            shortDateFormat = new SimpleDateFormat("M月d日 EEE", Locale.getDefault());
+            shortYearDateFormat = new SimpleDateFormat("yy年M月d日 EEE", Locale.getDefault());
+
+            if ((dateFormat == null) || ( paramBoolean)) {
+                info.selmevia.calendar.Settings.getInstance(context).reload();
+                // Read on each rebuild, so the time formats follow the system 24-hour setting.
+                is24Hour = android.text.format.DateFormat.is24HourFormat(context);
+                Locale locale = Locale.getDefault();
+                yearDotMonthFormat = new SimpleDateFormat("yyyy.MM", locale);
+                new SimpleDateFormat("yyyy \ub144 M \uc6d4", locale);
+
+                koreanDateFormat = new SimpleDateFormat("yyyy \ub144 M \uc6d4 d \uc77c", locale);
+                dottedDateFormat = new SimpleDateFormat("yyyy.M.dd", locale);
+                new SimpleDateFormat("M", locale);
+
+                // Chinese and Japanese use fixed patterns. Other languages take the system's date
+                // format.
+                if ((info.selmevia.calendar.Settings.isChinese) || (info.selmevia.calendar.Settings.isJapanese)) {
+                    dateFormat = new SimpleDateFormat("yyyy年M月d日", locale);
+                    monthYearFormat = new SimpleDateFormat("MMM yyyy", locale);
+                    weekdayShortFormat = new SimpleDateFormat("EEE", locale);
+                    yearFormat = new SimpleDateFormat("yyyy年", locale);
+                    dayFormat = new SimpleDateFormat("d日", locale);
+                    weekdayLongFormat = new SimpleDateFormat("EEEE", locale);
+                    monthLongFormat = new SimpleDateFormat("MMMM", locale);
+                    monthLongYearFormat = new SimpleDateFormat("MMMM yyyy", locale);
+                    if (is24Hour) {
+                        new SimpleDateFormat("yyyy年M月d日 H:mm", locale);
+                        new SimpleDateFormat("M月d日 H:mm", locale);
+                        timeOnlyFormat = new SimpleDateFormat("H:mm", locale);
+                        timeDateFormat = new SimpleDateFormat("H:mm (M月d日)", locale);
+                        timeFormat = new SimpleDateFormat("H:mm", locale);
+                    }
+                    else
+                    {
+                        new SimpleDateFormat("yyyy年M月d日 a h:mm", locale);
+                        new SimpleDateFormat("M月d日 a h:mm", locale);
+                        timeOnlyFormat = new SimpleDateFormat("a h:mm", locale);
+                        timeDateFormat = new SimpleDateFormat("a h:mm (M月d日)", locale);
+                        // In 12-hour mode timeFormat has no AM/PM marker. amPmFormat below holds
+                        // the marker.
+                        timeFormat = new SimpleDateFormat("h:mm", locale);
+                    }
+                }
+                else {
+                    dateFormat = android.text.format.DateFormat.getDateFormat(context);
+                    monthYearFormat = new SimpleDateFormat("MMM yyyy", locale);
+                    weekdayShortFormat = new SimpleDateFormat("EEE", locale);
+                    yearFormat = new SimpleDateFormat("yyyy", locale);
+                    dayFormat = new SimpleDateFormat("d", locale);
+                    weekdayLongFormat = new SimpleDateFormat("EEEE", locale);
+                    monthLongFormat = new SimpleDateFormat("MMMM", locale);
+                    monthLongYearFormat = new SimpleDateFormat("MMMM yyyy", locale);
+                    if (is24Hour)
+                    {
+                        new SimpleDateFormat("MMM dd yyyy H:mm", locale);
+                        new SimpleDateFormat("MMM dd H:mm", locale);
+                        timeOnlyFormat = new SimpleDateFormat("H:mm", locale);
+                        timeDateFormat = new SimpleDateFormat("H:mm (MMM dd)", locale);
+                        timeFormat = new SimpleDateFormat("H:mm", locale);
+                    }
+                    else
+                    {
+                        new SimpleDateFormat("MMM dd yyyy h:mm a", locale);
+                        new SimpleDateFormat("MMM dd h:mm a", locale);
+                        timeOnlyFormat = new SimpleDateFormat("h:mm a", locale);
+                        timeDateFormat = new SimpleDateFormat("h:mm a (MMM dd)", locale);
+                        timeFormat = new SimpleDateFormat("h:mm", locale);
+                    }
+                }
+
+                amPmFormat = new SimpleDateFormat("a", locale);
+                monthFormat = new SimpleDateFormat("MMM", locale);
+
+                if ((info.selmevia.calendar.Settings.isChinese) || (info.selmevia.calendar.Settings.isJapanese))
+                    longDateFormat = new SimpleDateFormat("M月d日", locale);
+                else {
+                    longDateFormat = Utils.getMonthDayFormat(locale);
+                }
+
+                weekdayFormat = new SimpleDateFormat("E", locale);
+            }
+        }
+    }
+
+    /**
+     * The sync runs on its own thread. Only a failure to start it is logged here.
+     */
+    public static void startSyncThread(Context paramContext, final SyncState paramSyncState,
+                                       final ArrayList<EventRecord> paramArrayList,
+                                       final ArrayList<EventAction> paramArrayList1,
+                                       final ContentValues paramContentValues) {
+        try {
+            SyncThread t = new SyncThread(paramSyncState, paramContext, paramArrayList, paramArrayList1, paramContentValues);
+            t.start();
+        }
+        catch (Exception localException2)
+        {
+            localException2.printStackTrace();
+        }
+    }
+
+    public static void cancelNote(int noteNo, Context context)
+    {
+        if (context != null) {
+            cancelStickyNote(noteNo, context);
+        }
+    }
+
+    public static void onEventAction(EventAction paramEventAction, SyncState paramSyncState, ContentValues paramContentValues, Context paramContext) {
+        try
+        {
+            Utils.requestSync();
+        } catch (Exception localException6) {
+            localException6.printStackTrace();
+        }
+    }
+
+    public static void onReminderEvent(Context context, long eventID) {
+        try {
+            Utils.requestSync();
+        }
+        catch (Exception localException)
+        {
+            localException.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns the number of deleted rows, 0 when no reminder has that id. Exceptions propagate to
+     * the caller.
+     */
+    public static int deleteReminder (Context context, long reminderID) {
+        Uri deleteUri = null;
+        deleteUri = ContentUris.withAppendedId(CalendarContract.Reminders.CONTENT_URI, reminderID);
+        int rows = context.getContentResolver().delete(deleteUri, null, null);
+        return rows;
+    }
+
+    /**
+     * paramInt1 is stored as minutes and paramInt2 as method in CalendarContract.Reminders for
+     * event paramLong. Nothing is inserted unless the check returns 0, and errors are only logged.
+     */
+    public static void addReminder(Context paramContext, long paramLong, int paramInt1, int paramInt2)
+    {
+        try
+        {
+            if (android.support.v4.a.e.a(paramContext, "android.permission.WRITE_CALENDAR") == 0)
+            {
+                ContentResolver localContentResolver = paramContext.getContentResolver();
+                ContentValues localContentValues = new ContentValues();
+                localContentValues.put("minutes", Integer.valueOf(paramInt1));
+                localContentValues.put("event_id", Long.valueOf(paramLong));
+                localContentValues.put("method", Integer.valueOf(paramInt2));
+                Uri localUri = localContentResolver.insert(CalendarContract.Reminders.CONTENT_URI, localContentValues);
+
+                if (localUri != null) Log.d("calendar", "reminderID: " + Long.parseLong(localUri.getLastPathSegment()));
+            }
+        }
+        catch (Exception localException)
+        {
+            localException.printStackTrace();
+        }
+    }
+
+    static void doneTtsSpeak(String utteranceId)
+    {
+        Log.d("calendar", "doneTTSSpeak: shutdown TTS engine");
+    }
+
+    /**
+     * SharedPreferences holds listeners only by weak reference. The static field keeps the strong
+     * reference, and unregisterPrefsListener needs that same object.
+     */
+    public static void registerPrefsListener(Context context) {
+        try {
+            preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            PrefsListener prefsListener = new PrefsListener(context);
+            preferenceListener = (SharedPreferences.OnSharedPreferenceChangeListener) prefsListener;
+            preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
+        } catch (Exception localException) {
+            localException.printStackTrace();
+        }
+    }
+
+    public static void unregisterPrefsListener() {
+        try {
+            if (preferences != null)
+                preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        } catch (Exception localException) {
+            localException.printStackTrace();
+        }
+    }
+
+    /**
+     * Borrows SyncState's title formatting through a throwaway instance.
+     */
+    public static String formatTitle(String title) {
+        SyncState syncState = new SyncState();
+        syncState.title = title;
+        return syncState.getFormattedTitle();
+    }
+
+    public static void startCalendarService(Context paramContext)
+    {
+        if (paramContext != null)
+        {
+            Intent localIntent = new Intent();
+            localIntent.setClass(paramContext, CalendarService.class);
+            paramContext.startService(localIntent);
+        }
+    }
+
+    public static void startServiceWith(Context paramContext, Intent paramIntent)
+    {
+        if ((paramContext != null) && (paramIntent != null)) {
+            paramContext.startService(paramIntent);
+        }
+    }
+
+    public static void placeholder(Context paramContext)
+    {
+    }
+
+    /**
+     * setOnUtteranceProgressListener exists from API 15.
+     */
+    public static void setUtteranceListener()
+    {
+        if ((tts != null) && (Build.VERSION.SDK_INT >= 15))
+            tts.setOnUtteranceProgressListener(new UtteranceListener());
+    }
+
+    /**
+     * The engine is created once, and only when both TTS settings are on. Later calls keep the
+     * existing engine.
+     */
+    public static void initTextToSpeech(Context paramContext)
+    {
+        try
+        {
+            if ((paramContext != null) && (info.selmevia.calendar.Settings.ttsEnabled) &&
+                    (info.selmevia.calendar.Settings.ttsReminderEnabled) &&
+                    (tts == null)) {
+                tts = new TextToSpeech(paramContext, new TtsInitListener());
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void refreshNotification(Context paramContext)
+    {
+        updateStatusNotification(paramContext);
+    }
+
+    /**
+     * Posts or refreshes the ongoing status notification under id 10011. With the setting off, it
+     * cancels that id instead. A null context returns at once.
+     */
+    @SuppressLint({"NewApi"})
+    static void updateStatusNotification(Context paramContext)
+    {
+        if (paramContext == null) {
+            return;
+        }
+
+        // The NotificationManager is cached in a static shared with the sticky-note methods.
+        if (notificationManager == null) {
+            notificationManager = ((NotificationManager)paramContext.getSystemService("notification"));
+        }
+        if (!info.selmevia.calendar.Settings.showStatusNotification)
+        {
+            notificationManager.cancel(10011);
+            return;
+        }
+
+        Intent localIntent = new Intent(paramContext, StartActivity.class);
+        localIntent.setAction("android.intent.action.MAIN");
+        localIntent.addCategory("android.intent.category.LAUNCHER");
+
+        // 268435456 is PendingIntent.FLAG_CANCEL_CURRENT, so each update replaces the previous
+        // launch PendingIntent.
+        int i1 = 268435456;
+        PendingIntent localPendingIntent = PendingIntent.getActivity(paramContext, 0, localIntent, i1);
+
+        Object localObject;
+        // Below API 20 the older layouts are used. The detail layouts are used in Chinese or
+        // Japanese detail mode.
+        if (Build.VERSION.SDK_INT < 20)
+        {
+            if (((info.selmevia.calendar.Settings.showChineseDetail) && (info.selmevia.calendar.Settings.isChinese)) || ((info.selmevia.calendar.Settings.isJapanese) && (info.selmevia.calendar.Settings.showJapaneseDetail)))
+                localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_detail_num);
+            else
+                localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_num);
+        }
+        else {
+            if (((info.selmevia.calendar.Settings.showChineseDetail) && (info.selmevia.calendar.Settings.isChinese)) || ((info.selmevia.calendar.Settings.isJapanese) && (info.selmevia.calendar.Settings.showJapaneseDetail)))
+                localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_detail_20_num);
+            else {
+                localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_20_num);
+            }
+        }
+        updateWeekView((RemoteViews)localObject, paramContext);
+
+        NotificationCompat.Builder localBuilder;
+        String str;
+        int i2;
+        localBuilder = new NotificationCompat.Builder(paramContext, Utils.getStatusChannelId());
+        // Placeholder icon. It stays if the per-day icon lookup below throws.
+        localBuilder.setSmallIcon(R.drawable.ic_blank);
+        localBuilder.setTicker(paramContext.getString(R.string.app_name));
+        // Overridden by the setWhen further down, because the later call wins.
+        localBuilder.setWhen(0L);
+        localBuilder.setOngoing(true);
+        localBuilder.setBadgeIconType(0);
+        localBuilder.setContentIntent(localPendingIntent);
+        localBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        localBuilder.setCustomContentView((RemoteViews)localObject);
+
+        try{
+            str = paramContext.getPackageName();
+
+            Calendar c = Calendar.getInstance();
+            i2 = c.get(Calendar.DAY_OF_MONTH);
+            int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
+            int i3 = 0;
+            // Style 0 and unknown styles use "day_N", with N the day of month from 1 to 31. Style
+            // 1 uses weekday icons numbered Monday 1 to Sunday 7: Calendar.MONDAY (2) becomes 1
+            // and Calendar.SUNDAY (1) becomes 7.
+            switch(info.selmevia.calendar.Settings.notificationIconStyle) {
+                case 0:
+                    i3 = paramContext.getResources().getIdentifier("day_" + i2, "drawable", str);
+                    break;
+                case 1:
+                    if (dayOfWeek == Calendar.SUNDAY)
+                        dayOfWeek = 7;
+                    else
+                        dayOfWeek -= 1;
+                    if (info.selmevia.calendar.Settings.isChinese) {
+                        i3 = paramContext.getResources().getIdentifier("cwday_" + dayOfWeek, "drawable", str);
+                    } else if (info.selmevia.calendar.Settings.isJapanese) {
+                        i3 = paramContext.getResources().getIdentifier("jwday_" + dayOfWeek, "drawable", str);
+                    } else {
+                        i3 = paramContext.getResources().getIdentifier("wday_" + dayOfWeek, "drawable", str);
+                    }
+                    break;
+                default:
+                    i3 = paramContext.getResources().getIdentifier("day_" + i2, "drawable", str);
+                    break;
+            }
+            // getIdentifier returns 0 when no drawable has that name.
+            localBuilder.setSmallIcon(i3);
+        }
+        catch (Exception localException)
+        {
+            localException.printStackTrace();
+        }
+
+        // Sets the timestamp 102 years ahead, replacing the 0 set above. Any ordering by timestamp
+        // then places this notification before those carrying real times.
+        Calendar localCalendar = Calendar.getInstance();
+        localCalendar.add(Calendar.YEAR, 102);
+        localBuilder.setWhen(localCalendar.getTimeInMillis());
+
+        // Setting 0 and unknown values map to PRIORITY_MAX, and 4 maps to PRIORITY_MIN. From
+        // Android 8 on, the channel's importance governs instead of this value.
+        switch (info.selmevia.calendar.Settings.notificationPriority) {
+            case 0:
+                i2 = NotificationCompat.PRIORITY_MAX;
+                break;
+            case 1:
+                i2 = NotificationCompat.PRIORITY_HIGH;
+                break;
+            case 2:
+                i2 = NotificationCompat.PRIORITY_DEFAULT;
+                break;
+            case 3:
+                i2 = NotificationCompat.PRIORITY_LOW;
+                break;
+            case 4:
+                i2 = NotificationCompat.PRIORITY_MIN;
+                break;
+            default:
+                i2 = NotificationCompat.PRIORITY_MAX;
+                break;
+        }
+
+        // i2 is reused here and no longer holds the day of month.
+        localBuilder.setPriority(i2);
+        statusNotification = localBuilder.build();
+        // Must run after build(), because it edits the built Notification object.
+        addMiuiFlag(statusNotification);
+        notificationManager.notify(10011, statusNotification);
+    }
+
+    /**
+     * Sticky-note notifications use id 10012 plus the widget id, so widget 57 maps to 10069. For
+     * non-negative widget ids they never reuse the status id 10011.
+     */
+    private static void cancelStickyNote(int paramInt, Context paramContext)
+    {
+        paramInt += 10012;
+        if (notificationManager == null) {
+            notificationManager = ((NotificationManager)paramContext.getSystemService("notification"));
+        }
+        notificationManager.cancel(paramInt);
+    }
+
+    /**
+     * Posts the pinned note for widget paramInt, or cancels it when the note is null. Errors are
+     * logged, never thrown.
+     */
+    public static void showStickyNote(int paramInt, StickyNote paramNote, Context paramContext)
+    {
+        int notificationId = paramInt + 10012;
+
+        if (paramContext == null)
+        {
+            return;
+        }
+        try
+        {
+            if (paramNote == null)
+                cancelStickyNote(paramInt, paramContext);
+            else
+            {
+                if (notificationManager == null) {
+                    notificationManager = ((NotificationManager)paramContext.getSystemService("notification"));
+                }
+                Intent editIntent = new Intent(paramContext, StickynoteEditActivity.class);
+                editIntent.putExtra("id", paramInt);
+                // 268468224 is Intent.FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK.
+                editIntent.setFlags(268468224);
+                // A unique action makes each Intent distinct. PendingIntents that share request
+                // code 0 are therefore not merged across notes.
+                editIntent.setAction(Long.toString(System.currentTimeMillis()));
+
+                // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
+                int i1 = 134217728;
+                PendingIntent localPendingIntent;
+                localPendingIntent = PendingIntent.getActivity(paramContext, 0, editIntent, i1);
+
+                Intent localIntent = new Intent(paramContext, CloseStickynoteReceiver.class);
+                localIntent.putExtra("id", paramInt);
+                // Including the id in the action keeps close intents apart even when two notes are
+                // posted in the same millisecond.
+                localIntent.setAction(Long.toString(System.currentTimeMillis()) + "-" + paramInt);
+
+                PendingIntent localIntent1 = PendingIntent.getBroadcast(paramContext, 1, localIntent, i1);
+                RemoteViews localRemoteViews = new RemoteViews(paramContext.getPackageName(), R.layout.sticky_notification);
+
+                localRemoteViews.setOnClickPendingIntent(R.id.ivClose, localIntent1);
+                localRemoteViews.setOnClickPendingIntent(R.id.noteBgHolder, localPendingIntent);
+
+                // Blank text shows a placeholder string. Null text leaves the layout's text as it
+                // is.
+                if (paramNote.text != null) {
+                    if (paramNote.text.trim().equals("")) {
+                        localRemoteViews.setTextViewText(R.id.tvText, paramContext.getString(R.string.no_content_notification));
+                    } else {
+                        localRemoteViews.setTextViewText(R.id.tvText, paramNote.text.trim());
+                    }
+                }
+
+                try {
+                    // A null or unparsable text color falls back to black.
+                    if (paramNote.textColor != null) {
+                        localRemoteViews.setTextColor(R.id.tvText, Color.parseColor(paramNote.textColor));
+                    } else {
+                        localRemoteViews.setTextColor(R.id.tvText, Color.BLACK);
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                    localRemoteViews.setTextColor(R.id.tvText, Color.BLACK);
+                }
+
+                Color.parseColor("#fff9c4");
+                // A null or unparsable background falls back to #fff9c4.
+                try {
+                    localRemoteViews.setInt(R.id.noteBgHolder, "setBackgroundColor", Color.parseColor(paramNote.backgroundColor));
+                } catch (Exception localException1) {
+                    localRemoteViews.setInt(R.id.noteBgHolder, "setBackgroundColor", Color.parseColor("#fff9c4"));
+                    localException1.printStackTrace();
+                }
+
+                // Unit 2 is TypedValue.COMPLEX_UNIT_SP. setTextViewTextSize needs API 16, so older
+                // versions call setTextSize, whose default unit is also SP.
+                if (Build.VERSION.SDK_INT >= 16)
+                    localRemoteViews.setTextViewTextSize(R.id.tvText, 2, paramNote.textSize);
+                else {
+                    try {
+                        localRemoteViews.setFloat(R.id.tvText, "setTextSize", paramNote.textSize);
+                    } catch (Exception localException2) {
+                        localException2.printStackTrace();
+                    }
+                }
+                NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(paramContext, Utils.getStickyNoteChannelId());
+                localBuilder.setSmallIcon(R.drawable.ic_pin_stat);
+                localBuilder.setTicker(paramContext.getString(R.string.action_pin));
+                localBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+
+                // The timestamp is 100 years ahead, two years earlier than the status
+                // notification's.
+                Calendar localCalendar = Calendar.getInstance();
+                localCalendar.add(Calendar.YEAR, 100);
+                localBuilder.setWhen(localCalendar.getTimeInMillis());
+                localBuilder.setOngoing(true);
+                localBuilder.setContentIntent(localPendingIntent);
+
+                localBuilder.setCustomContentView(localRemoteViews);
+                // The same view serves both the collapsed and the expanded state.
+                localBuilder.setCustomBigContentView(localRemoteViews);
+                Notification notification = localBuilder.build();
+                addMiuiFlag(notification);
+
+                notificationManager.notify(notificationId, notification);
+            }
+        }
+        catch (Exception localException3)
+        {
+            localException3.printStackTrace();
+        }
+        return;
+    }
+
+    /**
+     * On MIUI, attaches a MiuiNotification with customizedIcon set to true, using reflection. Any
+     * Error or Exception, such as a missing class or field, is swallowed so that posting
+     * continues.
+     */
+    private static void addMiuiFlag(Notification notification)
+    {
+        try
+        {
+            if ((notification != null) && (Utils.isMiui())) {
+                Object customizedIcon = Class.forName("android.app.MiuiNotification").newInstance();
+                Field field2 = customizedIcon.getClass().getDeclaredField("customizedIcon");
+                field2.setAccessible(true);
+                field2.set(customizedIcon, true);
+
+                Field extraNotification = notification.getClass().getField("extraNotification");
+                extraNotification.setAccessible(true);
+                extraNotification.set(notification, customizedIcon);
+            }
+        }
+        catch (Error|Exception exception)
+        {
+        }
+    }
+
+    private static void updateWeekView(RemoteViews remoteViews, Context paramContext)
+    {
+        // notificationBgColor is a static read by getTextColor, getSecondaryTextColor and
+        // setTodayBar. It must be set here, before any text color below is chosen.
+        notificationBgColor = Color.parseColor(paramContext.getResources().getStringArray(R.array.notificationBgColorArray)[info.selmevia.calendar.Settings.notificationBgColorIndex]);
+        try {
+            remoteViews.setInt(R.id.notifyLayout, "setBackgroundColor", notificationBgColor);
+        }
+        catch (Exception localException) {
+            remoteViews.setInt(R.id.notifyLayout, "setBackgroundColor", android.R.color.white);
+            localException.printStackTrace();
+        }
+
+        Calendar localCalendarHolder = Calendar.getInstance();
+        localCalendarHolder.set(Calendar.HOUR_OF_DAY, 0);
+        localCalendarHolder.clear(Calendar.MINUTE);
+        localCalendarHolder.clear(Calendar.SECOND);
+        localCalendarHolder.clear(Calendar.MILLISECOND);
+        int i1 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
+        int i2 = localCalendarHolder.get(Calendar.MONTH);
+        int i3 = MiniMonthView.getFirstDayOfWeek();
+        // Calendar.set(DAY_OF_WEEK) moves inside the Calendar's own locale week, and that week may
+        // start on a different day than i3. Example: the locale week runs Sunday to Saturday,
+        // today is Sunday the 10th, and i3 is Monday. The result is Monday the 11th, so days 11 to
+        // 17 miss today and the check below falls back one week.
+        localCalendarHolder.set(Calendar.DAY_OF_WEEK, i3);
+
+        int startDay1 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
+        int startMonth1 = localCalendarHolder.get(Calendar.MONTH);
+        int startYear1 = localCalendarHolder.get(Calendar.YEAR);
+        int weekDay1 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+
+        // weekStart is public static and holds midnight of the first shown day.
+        weekStart = (Calendar)localCalendarHolder.clone();
+
+        localCalendarHolder.add(Calendar.DATE, 1);
+        int startDay2 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
+        int startMonth2 = localCalendarHolder.get(Calendar.MONTH);
+        int startYear2 = localCalendarHolder.get(Calendar.YEAR);
+        int weekDay2 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+
+        localCalendarHolder.add(Calendar.DATE, 1);
+        int startDay3 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
+        int startMonth3 = localCalendarHolder.get(Calendar.MONTH);
+        int startYear3 = localCalendarHolder.get(Calendar.YEAR);
+        int weekDay3 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+
+        localCalendarHolder.add(Calendar.DATE, 1);
+        int startDay4 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
+        int startMonth4 = localCalendarHolder.get(Calendar.MONTH);
+        int startYear4 = localCalendarHolder.get(Calendar.YEAR);
+        int weekDay4 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+
+        localCalendarHolder.add(Calendar.DATE, 1);
+        int startDay5 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
+        int startMonth5 = localCalendarHolder.get(Calendar.MONTH);
+        int startYear5 = localCalendarHolder.get(Calendar.YEAR);
+        int weekDay5 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+
+        localCalendarHolder.add(Calendar.DATE, 1);
+        int startDay6 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
+        int startMonth6 = localCalendarHolder.get(Calendar.MONTH);
+        int startYear6 = localCalendarHolder.get(Calendar.YEAR);
+        int weekDay6 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+
+        localCalendarHolder.add(Calendar.DATE, 1);
+        int startDay7 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
+        int startMonth7 = localCalendarHolder.get(Calendar.MONTH);
+        int startYear7 = localCalendarHolder.get(Calendar.YEAR);
+        int weekDay7 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+
+        localCalendarHolder.set(Calendar.HOUR_OF_DAY, 23);
+        localCalendarHolder.set(Calendar.MINUTE, 59);
+        localCalendarHolder.set(Calendar.SECOND, 59);
+        // weekEnd is 23:59:59 of the seventh day. Milliseconds stay zero from the clear() calls
+        // above.
+        weekEnd = (Calendar)localCalendarHolder.clone();
+
+        // True when any of the seven day-of-month values equals today's. Only the day number is
+        // compared, not the month or year.
+        boolean shouldFetch = ((startDay1 == i1) ||
+                (startDay2 == i1) ||
+                (startDay3 == i1) ||
+                (startDay4 == i1) ||
+                (startDay5 == i1) ||
+                (startDay6 == i1) ||
+                (startDay7 == i1));
+
+        // Today is not inside the computed week: use the week before instead
+        if (!shouldFetch) {
+            localCalendarHolder = Calendar.getInstance();
+            localCalendarHolder.set(Calendar.HOUR_OF_DAY, 0);
+            localCalendarHolder.clear(Calendar.MINUTE);
+            localCalendarHolder.clear(Calendar.SECOND);
+            localCalendarHolder.clear(Calendar.MILLISECOND);
+
+            localCalendarHolder.set(Calendar.DAY_OF_WEEK, i3);
+            // Stepping back seven days after the same set() gives the week that contains today. In
+            // the example above this is Monday the 4th through Sunday the 10th.
+            localCalendarHolder.add(Calendar.DATE, -7);
+            weekStart = (Calendar)localCalendarHolder.clone();
+
+            startDay1 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
+            startMonth1 = localCalendarHolder.get(Calendar.MONTH);
+            startYear1 = localCalendarHolder.get(Calendar.YEAR);
+            weekDay1 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+
+            localCalendarHolder.add(Calendar.DATE, 1);
+            startDay2 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
+            startMonth2 = localCalendarHolder.get(Calendar.MONTH);
+            startYear2 = localCalendarHolder.get(Calendar.YEAR);
+            weekDay2 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+
+            localCalendarHolder.add(Calendar.DATE, 1);
+            startDay3 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
+            startMonth3 = localCalendarHolder.get(Calendar.MONTH);
+            startYear3 = localCalendarHolder.get(Calendar.YEAR);
+            weekDay3 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+
+            localCalendarHolder.add(Calendar.DATE, 1);
+            startDay4 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
+            startMonth4 = localCalendarHolder.get(Calendar.MONTH);
+            startYear4 = localCalendarHolder.get(Calendar.YEAR);
+            weekDay4 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+
+            localCalendarHolder.add(Calendar.DATE, 1);
+            startDay5 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
+            startMonth5 = localCalendarHolder.get(Calendar.MONTH);
+            startYear5 = localCalendarHolder.get(Calendar.YEAR);
+            weekDay5 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+
+            localCalendarHolder.add(Calendar.DATE, 1);
+            startDay6 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
+            startMonth6 = localCalendarHolder.get(Calendar.MONTH);
+            startYear6 = localCalendarHolder.get(Calendar.YEAR);
+            weekDay6 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+
+            localCalendarHolder.add(Calendar.DATE, 1);
+            startDay7 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
+            startMonth7 = localCalendarHolder.get(Calendar.MONTH);
+            startYear7 = localCalendarHolder.get(Calendar.YEAR);
+            weekDay7 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+
+            localCalendarHolder.set(Calendar.HOUR_OF_DAY, 23);
+            localCalendarHolder.set(Calendar.MINUTE, 59);
+            localCalendarHolder.set(Calendar.SECOND, 59);
+            weekEnd = (Calendar)localCalendarHolder.clone();
+        }
+
+        boolean hasEvents1 = false;
+        boolean hasEvents2 = false;
+        boolean hasEvents3 = false;
+        boolean hasEvents4 = false;
+        boolean hasEvents5 = false;
+        boolean hasEvents6 = false;
+        boolean hasEvents7 = false;
+
+        // The first argument is the column index. buildDayInfo treats column 0 differently when it
+        // picks a multi-day event.
+        DayInfo dayInfo1 = buildDayInfo(0, startDay1, startMonth1, events);
+        DayInfo dayInfo2 = buildDayInfo(1, startDay2, startMonth2, events);
+        DayInfo dayInfo3 = buildDayInfo(2, startDay3, startMonth3, events);
+        DayInfo dayInfo4 = buildDayInfo(3, startDay4, startMonth4, events);
+        DayInfo dayInfo5 = buildDayInfo(4, startDay5, startMonth5, events);
+        DayInfo dayInfo6 = buildDayInfo(5, startDay6, startMonth6, events);
+        DayInfo dayInfo7 = buildDayInfo(6, startDay7, startMonth7, events);
+
+        // A day counts as having events only when buildDayInfo produced a non-empty title. An
+        // event with an empty title therefore leaves the day looking empty.
+        if (!dayInfo1.title.equals("")) {
+            hasEvents1 = true;
+        }
+        if (!dayInfo2.title.equals("")) {
+            hasEvents2 = true;
+        }
+        if (!dayInfo3.title.equals("")) {
+            hasEvents3 = true;
+        }
+        if (!dayInfo4.title.equals("")) {
+            hasEvents4 = true;
+        }
+        if (!dayInfo5.title.equals("")) {
+            hasEvents5 = true;
+        }
+        if (!dayInfo6.title.equals("")) {
+            hasEvents6 = true;
+        }
+        if (!dayInfo7.title.equals("")) {
+            hasEvents7 = true;
+        }
+
+        int i7 = getTextColor();
+        remoteViews.setTextColor(R.id.txtW1, i7);
+        remoteViews.setTextColor(R.id.txtW2, i7);
+        remoteViews.setTextColor(R.id.txtW3, i7);
+        remoteViews.setTextColor(R.id.txtW4, i7);
+        remoteViews.setTextColor(R.id.txtW5, i7);
+        remoteViews.setTextColor(R.id.txtW6, i7);
+        remoteViews.setTextColor(R.id.txtW7, i7);
+
+        // i3 == 1 puts Sunday first and i3 == 2 puts Monday first, matching Calendar.SUNDAY and
+        // Calendar.MONDAY. Any other value leaves the weekday labels as the layout has them.
+        if (i3 == 1) {
+            if (info.selmevia.calendar.Settings.isChinese) {
+                remoteViews.setTextViewText(R.id.txtDW1, paramContext.getString(R.string.sun));
+                remoteViews.setTextViewText(R.id.txtDW2, paramContext.getString(R.string.mon));
+                remoteViews.setTextViewText(R.id.txtDW3, paramContext.getString(R.string.tue));
+                remoteViews.setTextViewText(R.id.txtDW4, paramContext.getString(R.string.wed));
+                remoteViews.setTextViewText(R.id.txtDW5, paramContext.getString(R.string.thu));
+                remoteViews.setTextViewText(R.id.txtDW6, paramContext.getString(R.string.fri));
+                remoteViews.setTextViewText(R.id.txtDW7, paramContext.getString(R.string.sat));
+            } else if (info.selmevia.calendar.Settings.isJapanese) {
+                remoteViews.setTextViewText(R.id.txtDW1, paramContext.getString(R.string.sun));
+                remoteViews.setTextViewText(R.id.txtDW2, paramContext.getString(R.string.mon));
+                remoteViews.setTextViewText(R.id.txtDW3, paramContext.getString(R.string.tue));
+                remoteViews.setTextViewText(R.id.txtDW4, paramContext.getString(R.string.wed));
+                remoteViews.setTextViewText(R.id.txtDW5, paramContext.getString(R.string.thu));
+                remoteViews.setTextViewText(R.id.txtDW6, paramContext.getString(R.string.fri));
+                remoteViews.setTextViewText(R.id.txtDW7, paramContext.getString(R.string.sat));
+            } else if (info.selmevia.calendar.Settings.isEnglish) {
+                remoteViews.setTextViewText(R.id.txtDW1, "SUN");
+                remoteViews.setTextViewText(R.id.txtDW2, "MON");
+                remoteViews.setTextViewText(R.id.txtDW3, "TUE");
+                remoteViews.setTextViewText(R.id.txtDW4, "WED");
+                remoteViews.setTextViewText(R.id.txtDW5, "THU");
+                remoteViews.setTextViewText(R.id.txtDW6, "FRI");
+                remoteViews.setTextViewText(R.id.txtDW7, "SAT");
+            } else {
+                SimpleDateFormat localSimpleDateFormat = Utils.getWeekdayFormat();
+                Calendar localKalendar = Calendar.getInstance();
+                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+                String str1 = localSimpleDateFormat.format(localKalendar.getTime());
+
+                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                String str2 = localSimpleDateFormat.format(localKalendar.getTime());
+
+                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
+                String str3 = localSimpleDateFormat.format(localKalendar.getTime());
+
+                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+                String str4 = localSimpleDateFormat.format(localKalendar.getTime());
+
+                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
+                String str5 = localSimpleDateFormat.format(localKalendar.getTime());
+
+                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
+                String str6 = localSimpleDateFormat.format(localKalendar.getTime());
+
+                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
+                String str7 = localSimpleDateFormat.format(localKalendar.getTime());
+
+                remoteViews.setTextViewText(R.id.txtDW1, str1);
+                remoteViews.setTextViewText(R.id.txtDW2, str2);
+                remoteViews.setTextViewText(R.id.txtDW3, str3);
+                remoteViews.setTextViewText(R.id.txtDW4, str4);
+                remoteViews.setTextViewText(R.id.txtDW5, str5);
+                remoteViews.setTextViewText(R.id.txtDW6, str6);
+                remoteViews.setTextViewText(R.id.txtDW7, str7);
+            }
+
+            remoteViews.setTextColor(R.id.txtDW1, getAccentColor());
+            remoteViews.setTextColor(R.id.txtW1, getAccentColor());
+
+        } else if (i3 == 2) {
+
+            if (info.selmevia.calendar.Settings.isChinese) {
+                remoteViews.setTextViewText(R.id.txtDW1, paramContext.getString(R.string.mon));
+                remoteViews.setTextViewText(R.id.txtDW2, paramContext.getString(R.string.tue));
+                remoteViews.setTextViewText(R.id.txtDW3, paramContext.getString(R.string.wed));
+                remoteViews.setTextViewText(R.id.txtDW4, paramContext.getString(R.string.thu));
+                remoteViews.setTextViewText(R.id.txtDW5, paramContext.getString(R.string.fri));
+                remoteViews.setTextViewText(R.id.txtDW6, paramContext.getString(R.string.sat));
+                remoteViews.setTextViewText(R.id.txtDW7, paramContext.getString(R.string.sun));
+            } else if (info.selmevia.calendar.Settings.isJapanese) {
+                remoteViews.setTextViewText(R.id.txtDW1, paramContext.getString(R.string.mon));
+                remoteViews.setTextViewText(R.id.txtDW2, paramContext.getString(R.string.tue));
+                remoteViews.setTextViewText(R.id.txtDW3, paramContext.getString(R.string.wed));
+                remoteViews.setTextViewText(R.id.txtDW4, paramContext.getString(R.string.thu));
+                remoteViews.setTextViewText(R.id.txtDW5, paramContext.getString(R.string.fri));
+                remoteViews.setTextViewText(R.id.txtDW6, paramContext.getString(R.string.sat));
+                remoteViews.setTextViewText(R.id.txtDW7, paramContext.getString(R.string.sun));
+            } else if (info.selmevia.calendar.Settings.isEnglish) {
+                remoteViews.setTextViewText(R.id.txtDW1, "MON");
+                remoteViews.setTextViewText(R.id.txtDW2, "TUE");
+                remoteViews.setTextViewText(R.id.txtDW3, "WED");
+                remoteViews.setTextViewText(R.id.txtDW4, "THU");
+                remoteViews.setTextViewText(R.id.txtDW5, "FRI");
+                remoteViews.setTextViewText(R.id.txtDW6, "SAT");
+                remoteViews.setTextViewText(R.id.txtDW7, "SUN");
+            } else {
+                SimpleDateFormat localSimpleDateFormat = Utils.getWeekdayFormat();
+                Calendar localKalendar = Calendar.getInstance();
+                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+                String str1 = localSimpleDateFormat.format(localKalendar.getTime());
+
+                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                String str2 = localSimpleDateFormat.format(localKalendar.getTime());
+
+                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
+                String str3 = localSimpleDateFormat.format(localKalendar.getTime());
+
+                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+                String str4 = localSimpleDateFormat.format(localKalendar.getTime());
+
+                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
+                String str5 = localSimpleDateFormat.format(localKalendar.getTime());
+
+                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
+                String str6 = localSimpleDateFormat.format(localKalendar.getTime());
+
+                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
+                String str7 = localSimpleDateFormat.format(localKalendar.getTime());
+
+                // Monday-first order, so the Sunday label str1 goes to the last column.
+                remoteViews.setTextViewText(R.id.txtDW1, str2);
+                remoteViews.setTextViewText(R.id.txtDW2, str3);
+                remoteViews.setTextViewText(R.id.txtDW3, str4);
+                remoteViews.setTextViewText(R.id.txtDW4, str5);
+                remoteViews.setTextViewText(R.id.txtDW5, str6);
+                remoteViews.setTextViewText(R.id.txtDW6, str7);
+                remoteViews.setTextViewText(R.id.txtDW7, str1);
+            }
+
+            remoteViews.setTextColor(R.id.txtDW7, getAccentColor());
+            remoteViews.setTextColor(R.id.txtW7, getAccentColor());
+        }
+
+        if ((info.selmevia.calendar.Settings.isChinese) && (info.selmevia.calendar.Settings.showChineseDetail)) {
+            setLunarTextShort(startYear1, startMonth1, startDay1, remoteViews, R.id.txtH1);
+            setLunarTextShort(startYear2, startMonth2, startDay2, remoteViews, R.id.txtH2);
+            setLunarTextShort(startYear3, startMonth3, startDay3, remoteViews, R.id.txtH3);
+            setLunarTextShort(startYear4, startMonth4, startDay4, remoteViews, R.id.txtH4);
+            setLunarTextShort(startYear5, startMonth5, startDay5, remoteViews, R.id.txtH5);
+            setLunarTextShort(startYear6, startMonth6, startDay6, remoteViews, R.id.txtH6);
+            setLunarTextShort(startYear7, startMonth7, startDay7, remoteViews, R.id.txtH7);
+        } else if ((info.selmevia.calendar.Settings.isJapanese) && (info.selmevia.calendar.Settings.showJapaneseDetail)) {
+            setLunarDayText(startYear1, startMonth1, startDay1, remoteViews, R.id.txtH1);
+            setLunarDayText(startYear2, startMonth2, startDay2, remoteViews, R.id.txtH2);
+            setLunarDayText(startYear3, startMonth3, startDay3, remoteViews, R.id.txtH3);
+            setLunarDayText(startYear4, startMonth4, startDay4, remoteViews, R.id.txtH4);
+            setLunarDayText(startYear5, startMonth5, startDay5, remoteViews, R.id.txtH5);
+            setLunarDayText(startYear6, startMonth6, startDay6, remoteViews, R.id.txtH6);
+            setLunarDayText(startYear7, startMonth7, startDay7, remoteViews, R.id.txtH7);
+        }
+
+        boolean eventText1 = false;
+        boolean eventText2 = false;
+        boolean eventText3 = false;
+        boolean eventText4 = false;
+        boolean eventText5 = false;
+        boolean eventText6 = false;
+        boolean eventText7 = false;
+
+        boolean isHoliday1 = false;
+        boolean isHoliday2 = false;
+        boolean isHoliday3 = false;
+        boolean isHoliday4 = false;
+        boolean isHoliday5 = false;
+        boolean isHoliday6 = false;
+        boolean isHoliday7 = false;
+
+        // Holiday names go to the lunar row in Chinese detail mode and otherwise replace the
+        // weekday label. With no holiday region or no holiday table nothing is written, and every
+        // eventText flag stays false.
+        if ((info.selmevia.calendar.Settings.holidayRegion > 0) && (LunarCalendar.holidayTable != null)) {
+            if ((info.selmevia.calendar.Settings.isChinese) && (info.selmevia.calendar.Settings.showChineseDetail)) {
+                eventText1 = setEventText(startYear1, startMonth1, startDay1, remoteViews, R.id.txtH1);
+                eventText2 = setEventText(startYear2, startMonth2, startDay2, remoteViews, R.id.txtH2);
+                eventText3 = setEventText(startYear3, startMonth3, startDay3, remoteViews, R.id.txtH3);
+                eventText4 = setEventText(startYear4, startMonth4, startDay4, remoteViews, R.id.txtH4);
+                eventText5 = setEventText(startYear5, startMonth5, startDay5, remoteViews, R.id.txtH5);
+                eventText6 = setEventText(startYear6, startMonth6, startDay6, remoteViews, R.id.txtH6);
+                eventText7 = setEventText(startYear7, startMonth7, startDay7, remoteViews, R.id.txtH7);
+            } else {
+                eventText1 = setEventText(startYear1, startMonth1, startDay1, remoteViews, R.id.txtDW1);
+                eventText2 = setEventText(startYear2, startMonth2, startDay2, remoteViews, R.id.txtDW2);
+                eventText3 = setEventText(startYear3, startMonth3, startDay3, remoteViews, R.id.txtDW3);
+                eventText4 = setEventText(startYear4, startMonth4, startDay4, remoteViews, R.id.txtDW4);
+                eventText5 = setEventText(startYear5, startMonth5, startDay5, remoteViews, R.id.txtDW5);
+                eventText6 = setEventText(startYear6, startMonth6, startDay6, remoteViews, R.id.txtDW6);
+                eventText7 = setEventText(startYear7, startMonth7, startDay7, remoteViews, R.id.txtDW7);
+            }
+        }
+
+        // This pass overwrites every weekday label color set earlier, including the accent colors
+        // from the header and holiday blocks. The final colors come from setDayCell, the block
+        // after setTodayBar, and styleDayColumn.
+        int i10 = getTextColor();
+        remoteViews.setTextColor(R.id.txtDW1, i10);
+        remoteViews.setTextColor(R.id.txtDW2, i10);
+        remoteViews.setTextColor(R.id.txtDW3, i10);
+        remoteViews.setTextColor(R.id.txtDW4, i10);
+        remoteViews.setTextColor(R.id.txtDW5, i10);
+        remoteViews.setTextColor(R.id.txtDW6, i10);
+        remoteViews.setTextColor(R.id.txtDW7, i10);
+
+        // Runs after the holiday labels were written, so on a day with events the event title
+        // replaces a holiday name in txtDW.
+        setDayCell(remoteViews, R.id.txtDW1, R.id.txtW1, R.id.txtDW1Num, hasEvents1, dayInfo1.title, weekDay1, dayInfo1.color, dayInfo1.count);
+        setDayCell(remoteViews, R.id.txtDW2, R.id.txtW2, R.id.txtDW2Num, hasEvents2, dayInfo2.title, weekDay2, dayInfo2.color, dayInfo2.count);
+        setDayCell(remoteViews, R.id.txtDW3, R.id.txtW3, R.id.txtDW3Num, hasEvents3, dayInfo3.title, weekDay3, dayInfo3.color, dayInfo3.count);
+        setDayCell(remoteViews, R.id.txtDW4, R.id.txtW4, R.id.txtDW4Num, hasEvents4, dayInfo4.title, weekDay4, dayInfo4.color, dayInfo4.count);
+        setDayCell(remoteViews, R.id.txtDW5, R.id.txtW5, R.id.txtDW5Num, hasEvents5, dayInfo5.title, weekDay5, dayInfo5.color, dayInfo5.count);
+        setDayCell(remoteViews, R.id.txtDW6, R.id.txtW6, R.id.txtDW6Num, hasEvents6, dayInfo6.title, weekDay6, dayInfo6.color, dayInfo6.count);
+        setDayCell(remoteViews, R.id.txtDW7, R.id.txtW7, R.id.txtDW7Num, hasEvents7, dayInfo7.title, weekDay7, dayInfo7.color, dayInfo7.count);
+
+        dimDayHeader(remoteViews, R.id.txtW1, i2, startMonth1, hasEvents1);
+        dimDayHeader(remoteViews, R.id.txtW2, i2, startMonth2, hasEvents2);
+        dimDayHeader(remoteViews, R.id.txtW3, i2, startMonth3, hasEvents3);
+        dimDayHeader(remoteViews, R.id.txtW4, i2, startMonth4, hasEvents4);
+        dimDayHeader(remoteViews, R.id.txtW5, i2, startMonth5, hasEvents5);
+        dimDayHeader(remoteViews, R.id.txtW6, i2, startMonth6, hasEvents6);
+        dimDayHeader(remoteViews, R.id.txtW7, i2, startMonth7, hasEvents7);
+
+        String str8 = paramContext.getPackageName();
+        int i11;
+        switch (info.selmevia.calendar.Settings.todayBarStyle) {
+            case 0:
+                i11 = paramContext.getResources().getIdentifier("todaybar1", "drawable", str8);
+                break;
+            case 1:
+                i11 = paramContext.getResources().getIdentifier("todaybar2", "drawable", str8);
+                break;
+            case 2:
+                i11 = paramContext.getResources().getIdentifier("todaybar3", "drawable", str8);
+                break;
+            case 3:
+                i11 = paramContext.getResources().getIdentifier("todaybar4", "drawable", str8);
+                break;
+            default:
+                i11 = paramContext.getResources().getIdentifier("todaybar1", "drawable", str8);
+        }
+
+        // Each column's bar is decided by comparing its day-of-month with today's (i1).
+        setTodayBar(remoteViews, R.id.txtW1, R.id.bar1, i1, startDay1, hasEvents1, i11);
+        setTodayBar(remoteViews, R.id.txtW2, R.id.bar2, i1, startDay2, hasEvents2, i11);
+        setTodayBar(remoteViews, R.id.txtW3, R.id.bar3, i1, startDay3, hasEvents3, i11);
+        setTodayBar(remoteViews, R.id.txtW4, R.id.bar4, i1, startDay4, hasEvents4, i11);
+        setTodayBar(remoteViews, R.id.txtW5, R.id.bar5, i1, startDay5, hasEvents5, i11);
+        setTodayBar(remoteViews, R.id.txtW6, R.id.bar6, i1, startDay6, hasEvents6, i11);
+        setTodayBar(remoteViews, R.id.txtW7, R.id.bar7, i1, startDay7, hasEvents7, i11);
+
+        // Reapplies the accent to the Sunday column after the generic passes above replaced it.
+        // Sunday is column 1 when i3 == 1 and column 7 when i3 == 2.
+        if (i3 == 1) {
+            remoteViews.setTextColor(R.id.txtDW1, getAccentColor());
+            remoteViews.setTextColor(R.id.txtW1, getAccentColor());
+            if (i2 < startMonth1) {
+                remoteViews.setTextColor(R.id.txtW1, getDimmedAccentColor());
+            } else if (!hasEvents7) {
+                remoteViews.setTextColor(R.id.txtDW7, getWeekendColor());
+                remoteViews.setTextColor(R.id.txtW7, getWeekendColor());
+            }
+        } else if (i3 == 2) {
+            remoteViews.setTextColor(R.id.txtDW7, getAccentColor());
+            remoteViews.setTextColor(R.id.txtW7, getAccentColor());
+            if (i2 < startMonth7) {
+                remoteViews.setTextColor(R.id.txtW7, Color.LTGRAY);
+            } else if (!hasEvents6) {
+                remoteViews.setTextColor(R.id.txtDW6, getWeekendColor());
+                remoteViews.setTextColor(R.id.txtW6, getWeekendColor());
+            }
+        }
+
+
+        // Utils.isInactiveHoliday is only asked for columns that showed a holiday name.
+        isHoliday1 = eventText1 ? Utils.isInactiveHoliday(startDay1, startMonth1, startYear1) : false;
+        isHoliday2 = eventText2 ? Utils.isInactiveHoliday(startDay2, startMonth2, startYear2) : false;
+        isHoliday3 = eventText3 ? Utils.isInactiveHoliday(startDay3, startMonth3, startYear3) : false;
+        isHoliday4 = eventText4 ? Utils.isInactiveHoliday(startDay4, startMonth4, startYear4) : false;
+        isHoliday5 = eventText5 ? Utils.isInactiveHoliday(startDay5, startMonth5, startYear5) : false;
+        isHoliday6 = eventText6 ? Utils.isInactiveHoliday(startDay6, startMonth6, startYear6) : false;
+        isHoliday7 = eventText7 ? Utils.isInactiveHoliday(startDay7, startMonth7, startYear7) : false;
+
+        styleDayColumn(remoteViews, R.id.txtH1, R.id.txtDW1, R.id.txtW1, i2, startMonth1, eventText1, isHoliday1, weekDay1);
+        styleDayColumn(remoteViews, R.id.txtH2, R.id.txtDW2, R.id.txtW2, i2, startMonth2, eventText2, isHoliday2, weekDay2);
+        styleDayColumn(remoteViews, R.id.txtH3, R.id.txtDW3, R.id.txtW3, i2, startMonth3, eventText3, isHoliday3, weekDay3);
+        styleDayColumn(remoteViews, R.id.txtH4, R.id.txtDW4, R.id.txtW4, i2, startMonth4, eventText4, isHoliday4, weekDay4);
+        styleDayColumn(remoteViews, R.id.txtH5, R.id.txtDW5, R.id.txtW5, i2, startMonth5, eventText5, isHoliday5, weekDay5);
+        styleDayColumn(remoteViews, R.id.txtH6, R.id.txtDW6, R.id.txtW6, i2, startMonth6, eventText6, isHoliday6, weekDay6);
+        styleDayColumn(remoteViews, R.id.txtH7, R.id.txtDW7, R.id.txtW7, i2, startMonth7, eventText7, isHoliday7, weekDay7);
+    }
+
+    /**
+     * An inactive holiday turns all three cells gray. Otherwise, holiday columns and Sunday
+     * (paramInt6 == 1) get the accent color. In that case the day number is dimmed when today's
+     * month index is below the column's. Other columns are left unchanged.
+     */
+    private static void styleDayColumn(RemoteViews paramRemoteViews, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean1, boolean paramBoolean2, int paramInt6)
+    {
+        if (paramBoolean2)
+        {
+            paramRemoteViews.setTextColor(paramInt1, Color.GRAY);
+            paramRemoteViews.setTextColor(paramInt2, Color.GRAY);
+            paramRemoteViews.setTextColor(paramInt3, Color.GRAY);
+        }
+        else if ((paramBoolean1) || (paramInt6 == 1))
+        {
+            paramRemoteViews.setTextColor(paramInt1, getAccentColor());
+            paramRemoteViews.setTextColor(paramInt2, getAccentColor());
+            paramRemoteViews.setTextColor(paramInt3, getAccentColor());
+            if (paramInt4 < paramInt5)
+                paramRemoteViews.setTextColor(paramInt3, getDimmedAccentColor());
+        }
+    }
+
+    /**
+     * Collects the events whose dateKey is "MM/dd" for the given day, with paramInt3 as the
+     * zero-based month. For example, paramInt3 2 and paramInt2 5 give "03/05". The year is not
+     * part of the key.
+     */
+    private static DayInfo buildDayInfo(int paramInt1, int paramInt2, int paramInt3, ArrayList<CalendarEvent> paramArrayList)
+    {
+        int month = paramInt3 + 1;
+        String str1;
+        if (month < 10)
+            str1 = "0" + month;
+        else {
+            str1 = "" + month;
+        }
+        String str3;
+        if (paramInt2 < 10)
+            str3 = "0" + paramInt2;
+        else {
+            str3 = "" + paramInt2;
+        }
+        String str2 = str1 + "/" + str3;
+
+        DayInfo dayInfo = new DayInfo();
+        ArrayList<CalendarEvent> localArrayList1 = new ArrayList<CalendarEvent>();
+        for (int  i = 0; i != paramArrayList.size(); i++)
+        {
+            CalendarEvent localCalendarEvent = (CalendarEvent)paramArrayList.get(i);
+            if (localCalendarEvent.dateKey.equals(str2))
+                localArrayList1.add(localCalendarEvent);
+        }
+
+        // Picks one event for the title. A multi-day event past its first day is skipped when the
+        // day has more than one event and this is not the first column. The last event is never
+        // skipped, so a non-empty list always yields a title.
+        for (int i = 0; i != localArrayList1.size();) {
+                CalendarEvent localCalendarEvent;
+                localCalendarEvent = (CalendarEvent)localArrayList1.get(i);
+                boolean flag = false;
+                if ((localArrayList1.size() != 1) && (paramInt1 != 0) && (localCalendarEvent.isMultiDay) && (!localCalendarEvent.isFirstDay)) {
+                    flag = true;
+                }
+                if (i == localArrayList1.size() - 1)
+                    flag = false;
+
+                if (flag) i++;
+                else {
+                    int j = localCalendarEvent.color;
+
+                    // Colors 0 and -999 are replaced by the calendar's own color. If that lookup
+                    // throws, the value stays as it was.
+                    if ((j == 0) || (j == -999)) {
+                        try {
+                            if (EventCache.calendars != null) {
+                                j = EventCache.findCalendar(localCalendarEvent.calendarId).color;
+                            }
+                        } catch (Exception localException) {
+                            localException.printStackTrace();
+                        }
+                    }
+                    dayInfo.color = j;
+                    dayInfo.title = localCalendarEvent.title;
+
+                    // Highlight is applied after the base color, and completion after highlight,
+                    // so a completed highlighted event shows gray. -65536 equals Color.RED.
+                    if (localCalendarEvent.isHighlighted) {
+                        dayInfo.color = -65536;
+                    }
+                    if (localCalendarEvent.isCompleted) {
+                        dayInfo.color = Color.GRAY;
+                    }
+                    break;
+                }
+            }
+        // count covers every event on the day, including skipped continuation events. setDayCell
+        // shows it only when it is above 1.
+        dayInfo.count = localArrayList1.size();
+        return dayInfo;
+    }
+
+    /**
+     * The accent color faded by 0.5 through Helper.fadeColor.
+     */
+    private static int getDimmedAccentColor()
+    {
+        return Helper.fadeColor(getAccentColor(), 0.5D);
+    }
+
+    /**
+     * Picks a contrasting gray from notificationBgColor, so it depends on updateWeekView having
+     * set it.
+     */
+    private static int getTextColor()
+    {
+        if (Helper.isDarkColor(notificationBgColor))
+            return -3355444; //LTGRAY
+        return -12303292; //DKGRAY
+    }
+
+    private static int getSecondaryTextColor()
+    {
+        if (Helper.isDarkColor(notificationBgColor))
+            return -3355444;  //LTGRAY
+        return -7829368; //GRAY
+    }
+
+    /**
+     * Indexes 0 to 6 come from eventColorIndex. Unknown indexes give argb 255, 255, 85, 0.
+     */
+    private static int getTodayColor()
+    {
+        switch (info.selmevia.calendar.Settings.eventColorIndex)
+        {
+            case 0:
+                return Color.RED;
+            case 1:
+                return Color.argb(255, 255, 136, 0);
+            case 2:
+                return Color.argb(255, 211, 211, 41);
+            case 3:
+                return Color.argb(255, 82, 167, 82);
+            case 4:
+                return Color.argb(255, 2, 148, 199);
+            case 5:
+                return Color.argb(255, 128, 0, 255);
+            case 6:
+                return Color.BLACK;
+            default:
+                return Color.argb(255, 255, 85, 0);
+        }
+    }
+
+    /**
+     * Index 0 and unknown indexes both give red.
+     */
+    private static int getAccentColor()
+    {
+        switch (info.selmevia.calendar.Settings.sundayColorIndex)
+        {
+            case 0:
+            default:
+                return Color.RED;
+            case 1:
+                return Color.argb(255, 255, 136, 0);
+            case 2:
+                return Color.argb(255, 211, 211, 41);
+            case 3:
+                return Color.argb(255, 82, 167, 82);
+            case 4:
+                return Color.argb(255, 2, 148, 199);
+            case 5:
+                return Color.argb(255, 128, 0, 255);
+            case 6:
+                return Color.BLACK;
+        }
+    }
+
+    /**
+     * Unknown indexes give the same green as index 3.
+     */
+    private static int getWeekendColor()
+    {
+        switch (info.selmevia.calendar.Settings.saturdayColorIndex)
+        {
+            case 0:
+                return Color.RED;
+            case 1:
+                return Color.argb(255, 255, 136, 0);
+            case 2:
+                return Color.argb(255, 211, 211, 41);
+            case 3:
+                return Color.argb(255, 82, 167, 82);
+            case 4:
+                return Color.argb(255, 2, 148, 199);
+            case 5:
+                return Color.argb(255, 128, 0, 255);
+            case 6:
+                return Color.BLACK;
+            default:
+                return Color.argb(255, 82, 167, 82);
+        }
+    }
+
+    /**
+     * Returns true when Utils.getHoliday finds an entry for the date. Its name then replaces the
+     * cell text in the accent color.
+     */
+    private static boolean setEventText(int paramInt1, int paramInt2, int paramInt3, RemoteViews paramRemoteViews, int paramInt4)
+    {
+        boolean bool = false;
+        EventInfo paramEventInfo = Utils.getHoliday(paramInt3, paramInt2, paramInt1);
+        if (paramEventInfo != null) {
+            paramRemoteViews.setTextViewText(paramInt4, paramEventInfo.name);
+            paramRemoteViews.setTextColor(paramInt4, getAccentColor());
+            bool = true;
+        }
+        return bool;
+    }
+
+    /**
+     * Lunar lookups are cached in lunarDayCache under "year/month/day" with a one-based month, so
+     * 2024, 0, 5 becomes "2024/1/5". Entries are never removed. Returns true when a festival name
+     * was shown.
+     */
+    private static boolean setLunarDayText(int paramInt1, int paramInt2, int paramInt3, RemoteViews paramRemoteViews, int paramInt4)
+    {
+        LunarDayCache paramLunarDayCache;
+        boolean bool = false;
+        String str = paramInt1 + "/" + (paramInt2 + 1) + "/" + paramInt3;
+
+        if ((lunarDayCache != null) &&
+                (lunarDayCache.containsKey(str))) {
+            paramLunarDayCache = (LunarDayCache)lunarDayCache.get(str);
+        }
+        else
+        {
+            // Calendar.getInstance() keeps the current time of day. Only the year, month and date
+            // are replaced.
+            Calendar paramCalendar = Calendar.getInstance();
+            paramCalendar.set(Calendar.YEAR, paramInt1);
+            paramCalendar.set(Calendar.MONTH, paramInt2);
+            paramCalendar.set(Calendar.DATE, paramInt3);
+            LunarCalendar localLunarCalendar = new LunarCalendar(paramCalendar);
+
+            String str1 = localLunarCalendar.getJapaneseDayText();
+            String str2 = localLunarCalendar.getFestival(paramInt1, paramInt2, paramInt3);
+            paramLunarDayCache = new LunarDayCache();
+            paramLunarDayCache.dayText = str1;
+            paramLunarDayCache.festival = str2;
+            paramLunarDayCache.lunarDay = localLunarCalendar.getLunarDay();
+            localLunarCalendar.computeMonth();
+            paramLunarDayCache.monthText = localLunarCalendar.getLunarMonthText();
+            lunarDayCache.put(str, paramLunarDayCache);
+        }
+
+        // A festival replaces the day text and is drawn in a fixed green.
+        if (paramLunarDayCache.festival.equals("")) {
+            paramRemoteViews.setTextViewText(paramInt4, paramLunarDayCache.dayText);
+            paramRemoteViews.setTextColor(paramInt4, getSecondaryTextColor());
+            bool = false;
+        } else {
+            paramRemoteViews.setTextViewText(paramInt4, paramLunarDayCache.festival);
+            paramRemoteViews.setTextColor(paramInt4, Color.parseColor("#4c9900"));
+            bool = true;
+        }
+        return bool;
+    }
+
+    /**
+     * Uses the same cache and key as setLunarDayText. Only the source of the day text and the
+     * first-day rule below differ.
+     */
+    private static boolean setLunarTextShort(int paramInt1, int paramInt2, int paramInt3, RemoteViews paramRemoteViews, int paramInt4)
+    {
+        LunarDayCache paramLunarDayCache;
+        boolean bool = false;
+        String str = paramInt1 + "/" + (paramInt2 + 1) + "/" + paramInt3;
+
+        if ((lunarDayCache != null) &&
+                (lunarDayCache.containsKey(str))) {
+            paramLunarDayCache = (LunarDayCache)lunarDayCache.get(str);
+        }
+        else
+        {
+            Calendar paramCalendar = Calendar.getInstance();
+            paramCalendar.set(Calendar.YEAR, paramInt1);
+            paramCalendar.set(Calendar.MONTH, paramInt2);
+            paramCalendar.set(Calendar.DATE, paramInt3);
+            LunarCalendar localLunarCalendar = new LunarCalendar(paramCalendar);
+
+            String str1 = localLunarCalendar.getLunarDayText();
+            String str2 = localLunarCalendar.getFestival(paramInt1, paramInt2, paramInt3);
+            paramLunarDayCache = new LunarDayCache();
+            paramLunarDayCache.dayText = str1;
+            paramLunarDayCache.festival = str2;
+            paramLunarDayCache.lunarDay = localLunarCalendar.getLunarDay();
+            localLunarCalendar.computeMonth();
+            paramLunarDayCache.monthText = localLunarCalendar.getLunarMonthText();
+            lunarDayCache.put(str, paramLunarDayCache);
+        }
+
+        if (paramLunarDayCache.festival.equals("")) {
+            String str1 = paramLunarDayCache.dayText;
+            // On the first lunar day the month name is shown instead
+            if ((paramLunarDayCache.lunarDay == 1) && (!info.selmevia.calendar.Settings.isJapanese)) {
+                str1 = paramLunarDayCache.monthText;
+            }
+            paramRemoteViews.setTextViewText(paramInt4, str1);
+            paramRemoteViews.setTextColor(paramInt4, getSecondaryTextColor());
+            bool = false;
+        } else {
+            paramRemoteViews.setTextViewText(paramInt4, paramLunarDayCache.festival);
+            paramRemoteViews.setTextColor(paramInt4, Color.parseColor("#4c9900"));
+            bool = true;
+        }
+
+        return bool;
+    }
+
+    /**
+     * A day with events colors its title from the event. -999 takes the today color, and other
+     * values go through Helper.toDisplayColor. A day without events is gray, except weekday 1
+     * (Calendar.SUNDAY), which takes the accent color. The count badge is hidden unless paramInt6
+     * is above 1.
+     */
+    private static void setDayCell(RemoteViews paramRemoteViews, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean, String paramString, int paramInt4, int paramInt5, int paramInt6) {
+        if (paramBoolean) {
+            if (paramInt5 == -999)
+                paramRemoteViews.setTextColor(paramInt1, getTodayColor());
+            else {
+                paramRemoteViews.setTextColor(paramInt1, Helper.toDisplayColor(paramInt5));
+            }
+            paramRemoteViews.setTextColor(paramInt2, getTodayColor());
+            paramRemoteViews.setTextViewText(paramInt1, paramString);
+            if (paramInt6 > 1) {
+                paramRemoteViews.setTextViewText(paramInt3, String.valueOf(paramInt6));
+                paramRemoteViews.setViewVisibility(paramInt3, View.VISIBLE);
+            } else {
+                paramRemoteViews.setViewVisibility(paramInt3, View.GONE);
+            }
+        } else {
+            if (paramInt4 != 1) {
+                paramRemoteViews.setTextColor(paramInt1, Color.GRAY);
+                paramRemoteViews.setTextColor(paramInt2, Helper.fadeColor(Color.GRAY, 0.8D));
+            } else {
+                paramRemoteViews.setTextColor(paramInt1, getAccentColor());
+                paramRemoteViews.setTextColor(paramInt2, getAccentColor());
+            }
+            paramRemoteViews.setViewVisibility(paramInt3, View.GONE);
+        }
+    }
+
+    /**
+     * Fades the day number of days outside today's month that have no events. Both months are
+     * zero-based.
+     */
+    private static void dimDayHeader(RemoteViews paramRemoteViews, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+    {
+        if ((paramInt2 != paramInt3) && (!paramBoolean))
+            paramRemoteViews.setTextColor(paramInt1, Helper.fadeColor(Color.GRAY, 0.5D));
+    }
+
+    /**
+     * Every column is first reset to notodaybar and given its day number. Only the column whose
+     * day-of-month equals today's gets the paramInt5 drawable.
+     */
+    private static void setTodayBar(RemoteViews paramRemoteViews, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, int paramInt5) {
+        paramRemoteViews.setImageViewResource(paramInt2, R.drawable.notodaybar);
+        paramRemoteViews.setTextViewText(paramInt1, String.valueOf(paramInt4));
+
+        if (paramInt4 == paramInt3) {
+            paramRemoteViews.setImageViewResource(paramInt2, paramInt5);
+            // On a dark background today's number is LTGRAY (-3355444), otherwise black. A day
+            // with events uses the today color instead.
+            paramRemoteViews.setTextColor(paramInt1, Helper.isDarkColor(notificationBgColor) ? -3355444 : Color.BLACK);
+            if (paramBoolean)
+                paramRemoteViews.setTextColor(paramInt1, getTodayColor());
+        }
+    }
+
+    /**
+     * The Notifier is created once and reused across calls.
+     */
+    public static void startStatusService(Context paramContext)
+    {
+        if (notifier == null) {
+            notifier = new Notifier();
+        }
+        notifier.start(paramContext);
+        Notifier.refresh();
+    }
+
+    public static void refreshPointWidget(Context paramContext)
+    {
+        CalendarService localCalendarService = instance;
+        PointWidget.updateWidgets(paramContext, true);
+    }
+
+    /**
+     * Every tracker with pending changes is flagged before all counters are zeroed. Zeroing first
+     * would leave every flag unset.
+     */
+    public static void resetCounters() {
+        if (ChangeTracker.changeCount != 0) {
+            ChangeTracker.needsRefresh = true;
+        }
+        if (ChangeCounter.changeCount != 0) {
+            ChangeCounter.needsRefresh = true;
+        }
+        if (UpdateTracker.changeCount != 0) {
+            UpdateTracker.needsRefresh = true;
+        }
+        if (RefreshTracker.changeCount != 0) {
+            RefreshTracker.needsRefresh = true;
+        }
+        UpdateTracker.changeCount = 0;
+        ChangeTracker.changeCount = 0;
+        ChangeCounter.changeCount = 0;
+        RefreshTracker.changeCount = 0;
+    }
+}

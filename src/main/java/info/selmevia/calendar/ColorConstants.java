@@ -1,0 +1,7 @@
+package info.selmevia.calendar;
+
+/**
+ * Declares no members, and being final it cannot be subclassed.
+ */
+public final class ColorConstants {
+}

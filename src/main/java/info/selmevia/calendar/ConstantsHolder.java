@@ -1,0 +1,7 @@
+package info.selmevia.calendar;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class ConstantsHolder {
+}

@@ -1,0 +1,5 @@
+package info.selmevia.calendar;
+
+// empty class
+public final class EmptyHolder5 {
+}

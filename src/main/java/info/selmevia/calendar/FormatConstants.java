@@ -1,0 +1,4 @@
+package info.selmevia.calendar;
+
+public final class FormatConstants {
+}

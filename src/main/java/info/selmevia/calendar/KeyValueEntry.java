@@ -1,0 +1,10 @@
+package info.selmevia.calendar;
+
+/**
+ * Both fields start as empty strings rather than null.
+ */
+public class KeyValueEntry {
+
+	public String key = "";
+	public String value = "";
+}

@@ -1,0 +1,62 @@
+package info.selmevia.calendar;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+
+/**
+ * Stickynote widget
+ */
+public class StickynoteWidget extends AppWidgetProvider {
+	public static final String CONFIG_KEY = "STICKYNOTE_CONFIG";
+	public boolean isUpdating = false;
+
+	/**
+	 * Does nothing when no widget of this provider is placed. force is passed to the helper.
+	 */
+	public static void refreshWidgets(final Context context, final boolean force){
+		if(context==null) return;
+		try{
+			final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance( context );
+			if( appWidgetManager != null ){
+				ComponentName componentName = new ComponentName(context, StickynoteWidget.class);
+
+				int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
+				if( appWidgetIds != null && appWidgetIds.length > 0 ){
+					StickynoteWidgetHelper widgetHelper = new StickynoteWidgetHelper();
+					widgetHelper.refreshWidgets(appWidgetManager, context, force);
+				}
+			}
+
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+		super.onUpdate( context, appWidgetManager, appWidgetIds );
+		// Redraws every sticky note widget, not just the ids passed in.
+		refreshWidgets(context, true);
+	}
+
+	@Override
+	public void onDeleted(Context context, int[] appWidgetIds) {
+		super.onDeleted(context, appWidgetIds);
+		if(appWidgetIds==null) return;
+		if(context==null) return;
+
+		try{
+			for (int appWidgetId : appWidgetIds) {
+
+				// Removes the note linked to each widget the user deleted.
+				CalendarService.removeStickynote(appWidgetId, context);
+
+			}
+
+		}catch(Exception exception){
+			exception.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package info.selmevia.calendar;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.LayoutRes;
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Every setContentView variant calls ActivityHelper.enableEdgeToEdge after super, so the content
+ * view already exists. A new overload needs the same call.
+ */
+public class ThemedActivity extends AppCompatActivity {
+    public ThemedActivity() {
+    }
+
+    // The argument is not used.
+    public ThemedActivity(int contentLayoutId) {
+    }
+
+    @Override
+    public void setContentView(@LayoutRes int layoutResID) {
+        super.setContentView(layoutResID);
+        ActivityHelper.enableEdgeToEdge(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        ActivityHelper.enableEdgeToEdge(this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        ActivityHelper.enableEdgeToEdge(this);
+    }
+}

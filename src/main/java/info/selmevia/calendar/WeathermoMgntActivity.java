@@ -1,0 +1,167 @@
+package info.selmevia.calendar;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists stored weather records, one row each, for inspection; forecast rows are tinted.
+ */
+public class WeathermoMgntActivity extends AppCompatActivity {
+
+    public Context context = this;
+    public ListView weatherList;
+    public List<WeatherRecord2> weatherItems = new ArrayList<WeatherRecord2>();
+    public WeathermoRowAdapter weatherAdapter;
+    public TextView emptyText;
+    public View emptyContainer;
+
+    private void changeAppearance() {
+        CalendarUtils.applyThemeColor(this, Color.BLACK);
+
+        setContentView(R.layout.activity_mgnt_weather_general);
+        ActivityHelper.enableEdgeToEdge(this);
+
+        initViews();
+    }
+
+    /**
+     * Replaces weatherItems with a new list read from the database. The first call comes from
+     * initViews before any adapter exists, so nothing is notified then.
+     */
+    private void loadData() {
+        // load data
+        WeatherDbHelper2 db = new WeatherDbHelper2(context);
+        weatherItems = db.getAllRecords();
+        db.close();
+
+        if (weatherAdapter != null) {
+            weatherAdapter.notifyDataSetChanged();
+        }
+    }
+
+    public final void initViews() {
+        // Must run before the adapter is built, because the adapter constructor passes the current
+        // weatherItems list to ArrayAdapter.
+        loadData();
+
+        emptyText = findViewById(R.id.emptyView);
+        weatherList = findViewById(R.id.lvWeatherhk);
+        // The ListView shows emptyText whenever getCount returns 0.
+        weatherList.setEmptyView(emptyText);
+
+        weatherAdapter = new WeathermoRowAdapter(context, R.layout.weather_general_mgnt_list_row);
+        weatherList.setAdapter(weatherAdapter);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        changeAppearance();
+    }
+
+    /**
+     * getView and getCount read the activity's weatherItems field, not ArrayAdapter's own list. A
+     * later loadData that swaps the field is therefore still picked up.
+     */
+    public class WeathermoRowAdapter extends ArrayAdapter<WeatherRecord2> {
+        public Context context;
+        public int layoutResourceId;
+
+        public WeathermoRowAdapter(Context context, int textViewResourceId) {
+            super(context, textViewResourceId, getWeatherItems(WeathermoMgntActivity.this));
+            this.context = context;
+            this.layoutResourceId = textViewResourceId;
+        }
+
+        @NonNull
+        @Override
+        public View getView(final int position, @Nullable View convertView, @NonNull ViewGroup parent) {
+            WeathermoViewHolder holder;
+
+            // Rows are inflated once and then recycled; the holder stored in the tag avoids
+            // repeated view lookups.
+            if (convertView == null) {
+                convertView = View.inflate(getContext(), layoutResourceId, null);
+                holder = new WeathermoViewHolder(convertView);
+                convertView.setTag(holder);
+            }
+            else
+            {
+                holder = (WeathermoViewHolder) convertView.getTag();
+            }
+
+            WeatherRecord2 item = (WeatherRecord2) getWeatherItems(WeathermoMgntActivity.this).get(position);
+
+            holder.dateText.setText( item.getDate() );
+            // An expired value of 0 shows "-", and any other value shows "X".
+            if (item.getExpired() == 0L) {
+                holder.expiredText.setText("-");
+            }
+            else
+            {
+                holder.expiredText.setText("X");
+            }
+            holder.langText.setText( item.getLang() );
+
+            // type 1 is a forecast entry
+            if (item.getType() == 1L) {
+                holder.typeText.setText("預測");
+                holder.holderLayout.setBackgroundColor( Color.parseColor("#e3fbff") );
+            }
+            else
+            {
+                holder.typeText.setText("今天");
+                // The background is cleared explicitly because a recycled row may still carry the
+                // forecast tint.
+                holder.holderLayout.setBackgroundColor( Color.TRANSPARENT );
+            }
+
+            // The full json text is shown without truncation.
+            holder.jsonText.setText( item.json );
+
+            return convertView;
+        }
+
+        @Override
+        public int getCount() {
+            // A null list counts as 0 rows, so the empty view appears instead of a crash.
+            if (getWeatherItems(WeathermoMgntActivity.this) == null)
+                return 0;
+            else
+                return weatherItems.size();
+        }
+    }
+
+    public static List getWeatherItems(WeathermoMgntActivity activity) {
+        return activity.weatherItems;
+    }
+
+    public static class WeathermoViewHolder {
+        public TextView dateText, langText, expiredText, typeText;
+        public TextView jsonText;
+        public LinearLayout holderLayout;
+
+        public WeathermoViewHolder(View view) {
+            this.dateText = (TextView) view.findViewById(R.id.tvDate);
+            this.jsonText = (TextView) view.findViewById(R.id.tvJson);
+            this.langText = (TextView) view.findViewById(R.id.tvLang);
+            this.expiredText = (TextView) view.findViewById(R.id.tvExpired);
+            this.typeText = (TextView) view.findViewById(R.id.tvType);
+            this.holderLayout = (LinearLayout) view.findViewById(R.id.holderLayout);
+        }
+    }
+}

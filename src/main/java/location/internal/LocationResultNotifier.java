@@ -1,0 +1,26 @@
+package location.internal;
+
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.g;
+
+/**
+ * Delivers one LocationResult to a listener through ListenerHolder. The constructor's holder
+ * argument is not kept; only the result is stored.
+ */
+public final class LocationResultNotifier implements ListenerHolder.Notifier {
+    public final LocationResult result;
+
+    public LocationResultNotifier(LocationCallbackHolder locationCallbackHolder, LocationResult locationResult) {
+        this.result = locationResult;
+    }
+
+    @Override // com.google.android.gms.common.api.internal.ListenerHolder.Notifier
+    public final void notifyListener(Object listener) {
+        ((g) listener).b(this.result);
+    }
+
+    @Override // com.google.android.gms.common.api.internal.ListenerHolder.Notifier
+    public final void onNotifyListenerFailed() {
+    }
+}
