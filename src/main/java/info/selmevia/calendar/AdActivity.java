@@ -197,7 +197,7 @@ public class AdActivity extends AppCompatActivity implements
 		}
 
 		try {
-			AdSdkInitializer.muteSdk(context);
+			AdInitState.muteSdk(context);
 			AppLovinPrivacySettings.setDoNotSell(true, context);
 
 			// MREC is fixed at 300x250 dp; a banner fills the parent width at 50 dp high.
@@ -453,7 +453,7 @@ public class AdActivity extends AppCompatActivity implements
 		// gives false, unless the user is outside the EEA with a birthdate set.
 		boolean showAd = GdprConsentHelper.consentChecked && !GdprConsentHelper.consentPending;
 		showAd = AgeVerifier.fullAccess ? true : showAd;
-        showAd = AppUtils.isAdSupported(context) ? showAd : false;
+        showAd = CalendarUtils.isAdSupported(context) ? showAd : false;
 		showAd = Settings.outsideEea && Settings.isBirthdateSet() ? ConsentDialogLauncher.isAdAllowed() : showAd;
 		if (!Settings.outsideEea && !GdprConsentHelper.personalConsentGiven && Settings.hasBirthdate()) {
 			showAd = ConsentDialogLauncher.isAdAllowed();
@@ -516,7 +516,7 @@ public class AdActivity extends AppCompatActivity implements
 			RelativeLayout view = findViewById(layoutId);
 
 			if (view != null) {
-				if (AppUtils.isBannerPinned(this)) {
+				if (CalendarUtils.isBannerPinned(this)) {
 					view.setVisibility(View.GONE);
 				} else {
 					view.setVisibility(View.GONE);
@@ -549,10 +549,10 @@ public class AdActivity extends AppCompatActivity implements
 		// Here true means hide the layout. It is set after a purchase, or when opened from
 		// settings with the banner neither pinned nor required. A device without ad support also
 		// sets it.
-		boolean showAd = (!AppUtils.isBannerPinned(this)
-				&& !AppUtils.isBannerRequired(this) && fromSettings)
+		boolean showAd = (!CalendarUtils.isBannerPinned(this)
+				&& !CalendarUtils.isBannerRequired(this) && fromSettings)
 				|| Settings.buyRemoveAd;
-		showAd = !AppUtils.isAdSupported(this) || showAd;
+		showAd = !CalendarUtils.isAdSupported(this) || showAd;
 
 		if (!AgeVerifier.hideAds) {
 			if (!showAd) {
@@ -581,7 +581,7 @@ public class AdActivity extends AppCompatActivity implements
 		Log.d("calendar", "*** prepareConsent2022 MREC");
 
 		// As in prepareConsentBanner, true means the layout is hidden.
-		boolean showAd = !AppUtils.isAdSupported(this) || Settings.buyRemoveAd;
+		boolean showAd = !CalendarUtils.isAdSupported(this) || Settings.buyRemoveAd;
 
 		if (!AgeVerifier.hideAds) {
 			if (!showAd) {

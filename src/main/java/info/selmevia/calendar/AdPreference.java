@@ -135,7 +135,7 @@ public class AdPreference extends Preference {
     public final void loadMaxAd(Context c, AdFormat adFormat_, RelativeLayout adRelativeLayout) {
         if (c != null) {
             try {
-                AdSdkInitializer.muteSdk(c);
+                AdInitState.muteSdk(c);
                 AppLovinPrivacySettings.setDoNotSell(true, c);
 
                 if (adFormat_ == AdFormat.MREC) {

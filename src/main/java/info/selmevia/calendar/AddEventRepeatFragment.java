@@ -166,7 +166,7 @@ public class AddEventRepeatFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any non-numeric text, including an empty field, shows the warning instead of
                 // rebuilding the lunar dates.
-                if (!AppUtils.isNumeric(s.toString())) {
+                if (!CalendarUtils.isNumeric(s.toString())) {
                     lunarYearIntervalWarningText.setVisibility(View.VISIBLE);
                 } else {
                     refresh(AddEventRepeatFragment.this);
@@ -241,7 +241,7 @@ public class AddEventRepeatFragment extends Fragment {
                 if (!s.toString().equals("")) {
                     if (s.toString().equals("0")) {
                         setIntervalToOne(intervalEdit);
-                    } else if (!AppUtils.isNumeric(s.toString())) {
+                    } else if (!CalendarUtils.isNumeric(s.toString())) {
                         setIntervalToOne(intervalEdit);
                     }
                 }
@@ -266,7 +266,7 @@ public class AddEventRepeatFragment extends Fragment {
                 if (!s.toString().equals("")) {
                     if (s.toString().equals("0")) {
                         setIntervalToOne(xEventEdit);
-                    } else if (!AppUtils.isNumeric(s.toString())) {
+                    } else if (!CalendarUtils.isNumeric(s.toString())) {
                         setIntervalToOne(xEventEdit);
                     }
                 }
@@ -656,7 +656,7 @@ public class AddEventRepeatFragment extends Fragment {
         if (mode == AddGCalendarEventActivity.EventMode.EDIT) {
             if (calendarEvent != null) {
                 // The repeat controls are disabled below when this returns false.
-                boolean bIsReadOnlyCalendar = CalendarQueryHelper.isKnownCalendar(calendarEvent.calendarId);
+                boolean bIsReadOnlyCalendar = EventLoader.isKnownCalendar(calendarEvent.calendarId);
                 boolean bRepeatExist = calendarEvent.hasDescription();
                 if (bRepeatExist) {
                     repeatEnabled = true;
@@ -797,7 +797,7 @@ public class AddEventRepeatFragment extends Fragment {
             // events get UTC timestamps.
             isUTC = AddEventFormState.allDaySwitch.isChecked();
             String strNum = lunarYearInputText.getEditableText().toString();
-            if (AppUtils.isNumeric(strNum)) {
+            if (CalendarUtils.isNumeric(strNum)) {
                 int times = Integer.parseInt(strNum);
                 Calendar solarCal = Calendar.getInstance();
                 solarCal.setTimeInMillis(AddEventFormState.startCalendar.getTimeInMillis());
@@ -834,7 +834,7 @@ public class AddEventRepeatFragment extends Fragment {
                     // A timed entry looks like "20240210T020000Z,". An all-day entry looks like
                     // "20240210,". Every entry, including the last, ends with a comma.
                     if (!isUTC) {
-                        Date d = AppUtils.toUtcDate(solarCal);
+                        Date d = CalendarUtils.toUtcDate(solarCal);
                         String date1 = dateTimeFormat.format(d);
                         String date2 = dateTimeFormat.format(d);
                         date1 = date1.replace("#", "T") + "Z,";

@@ -52,7 +52,7 @@ public class AgeActivity extends AppCompatActivity {
             AgeVerifier.ageDone = true;
             App.bAskConsentOnce = false;
 
-            AdSdkInitializer.initializeSdk(getApplicationContext());
+            AdInitState.initializeSdk(getApplicationContext());
             launchStartActivity();
         } else {
             changeAppearance();
@@ -80,7 +80,7 @@ public class AgeActivity extends AppCompatActivity {
             public void run() {
                 App.bAskConsentOnce = false;
 
-                AdSdkInitializer.initializeSdk(getApplicationContext());
+                AdInitState.initializeSdk(getApplicationContext());
             }
         };
 
@@ -101,7 +101,7 @@ public class AgeActivity extends AppCompatActivity {
             // If the check throws, age is treated as done, the SDK is initialized, and
             // StartActivity launches anyway.
             AgeVerifier.ageDone = true;
-            AdSdkInitializer.initializeSdk(getApplicationContext());
+            AdInitState.initializeSdk(getApplicationContext());
             stayRunnable.run();
         }
     }

@@ -15,7 +15,7 @@ public class AlmanacCalculator {
     /**
      * Keyed by the year as text. Each list holds the formatted date of the day before each equinox
      * or solstice. Dates are compared as strings, so both sides must come from
-     * AppUtils.formatDate.
+     * CalendarUtils.formatDate.
      */
     public static Hashtable<String, ArrayList<String>> equinoxSolsticeDatesByYear = new Hashtable<>();
     /**
@@ -250,18 +250,18 @@ public class AlmanacCalculator {
                         Calendar date2 = Calendar.getInstance();
                         date2.setTime(month.date);
                         date2.add(Calendar.DAY_OF_MONTH, -1);
-                        seasonEvenDateList.add(AppUtils.formatDate(date2));
+                        seasonEvenDateList.add(CalendarUtils.formatDate(date2));
                     } else if (currentSolarTerm.title.equals("立春") || currentSolarTerm.title.equals("立夏") || currentSolarTerm.title.equals("立秋") || currentSolarTerm.title.equals("立冬")) {
                         Calendar date2 = Calendar.getInstance();
                         date2.setTime(currentSolarTerm.date);
                         date2.add(Calendar.DAY_OF_MONTH, -1);
-                        seasonEvenDateList.add(AppUtils.formatDate(date2));
+                        seasonEvenDateList.add(CalendarUtils.formatDate(date2));
                     }
                 }
                 seasonStartDatesByYear.put(strYear, seasonEvenDateList);
             }
             ArrayList<String> seasonEvenDateList = seasonStartDatesByYear.get(strYear);
-            String checkingDate = AppUtils.formatDate(date);
+            String checkingDate = CalendarUtils.formatDate(date);
             for (int i = 0; i != seasonEvenDateList.size(); i++) {
                 if (checkingDate.equals(seasonEvenDateList.get(i)))
                     return true;
@@ -293,18 +293,18 @@ public class AlmanacCalculator {
                         Calendar date2 = Calendar.getInstance();
                         date2.setTime(month.date);
                         date2.add(Calendar.DAY_OF_MONTH, -1);
-                        equinoxSolsticeDateList.add(AppUtils.formatDate(date2));
+                        equinoxSolsticeDateList.add(CalendarUtils.formatDate(date2));
                     } else if (currentSolarTerm.title.equals("春分") || currentSolarTerm.title.equals("秋分") || currentSolarTerm.title.equals("夏至") || currentSolarTerm.title.equals("冬至")) {
                         Calendar date2 = Calendar.getInstance();
                         date2.setTime(currentSolarTerm.date);
                         date2.add(Calendar.DAY_OF_MONTH, -1);
-                        equinoxSolsticeDateList.add(AppUtils.formatDate(date2));
+                        equinoxSolsticeDateList.add(CalendarUtils.formatDate(date2));
                     }
                 }
                 equinoxSolsticeDatesByYear.put(strYear, equinoxSolsticeDateList);
             }
             ArrayList<String> equinoxSolsticeDateList = equinoxSolsticeDatesByYear.get(strYear);
-            String checkingDate = AppUtils.formatDate(date);
+            String checkingDate = CalendarUtils.formatDate(date);
             for (int i = 0; i != equinoxSolsticeDateList.size(); i++) {
                 if (checkingDate.equals(equinoxSolsticeDateList.get(i)))
                     return true;

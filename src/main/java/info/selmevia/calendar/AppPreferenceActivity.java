@@ -195,7 +195,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
         // fragment is showing, so closing a sub-screen keeps the flags for the header list to
         // apply. restartPending must be read from reloadContentPending before applyPendingChanges
         // clears it.
-        if ((AppUtils.isNougatOrAbove() && AppUtils.isInMultiWindow(this)) || onIsMultiPane()) {
+        if ((CalendarUtils.isNougatOrAbove() && CalendarUtils.isInMultiWindow(this)) || onIsMultiPane()) {
             if (reloadContentPending) {
                 restartPending = true;
             }
@@ -227,7 +227,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
 
         // Language and theme are applied before the action bar and layout are set up, so those use
         // the chosen locale and theme.
-        AppUtils.applyLanguage(this, this);
+        CalendarUtils.applyLanguage(this, this);
         ActivityThemer.ActivityHelper.applyTheme(this);
 
         setupActionBar();
@@ -245,10 +245,10 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
      * and no remove-ad purchase.
      */
     public final boolean isDoublePaneLayout(Activity activity) {
-        if (AppUtils.isInMultiWindow(activity)) {
+        if (CalendarUtils.isInMultiWindow(activity)) {
             return false;
         }
-        return !AppUtils.isSmallScreen(activity) && !Settings.buyRemoveAd;
+        return !CalendarUtils.isSmallScreen(activity) && !Settings.buyRemoveAd;
     }
 
     public final void setupActionBar() {
@@ -291,7 +291,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
         }
 
         try {
-            if (!AppUtils.isSmallScreen(this) && Settings.isChinese && Settings.calendarType > 0 && Settings.calendarType <= 6) {
+            if (!CalendarUtils.isSmallScreen(this) && Settings.isChinese && Settings.calendarType > 0 && Settings.calendarType <= 6) {
                 Header header = new Header();
                 header.title = getString(R.string.chequeu_number_generator);
                 header.id = chequeHeaderId;
@@ -303,7 +303,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                 target.add(5, header);
             }
 
-            if (!AppUtils.isProVersion(this) && !Settings.buyRemoveAd) {
+            if (!CalendarUtils.isProVersion(this) && !Settings.buyRemoveAd) {
                 Header adHeader = new Header();
                 adHeader.title = getString(R.string.remove_ad);
                 adHeader.id = removeAdHeaderId;
@@ -388,7 +388,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
 
     public final void openStorePage() {
         if (appContext != null) {
-            AppUtils.openStorePage(appContext);
+            CalendarUtils.openStorePage(appContext);
         }
     }
 
@@ -429,7 +429,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
         final Context context = resolveContext();
         // The FAQ page is online only, so the check comes before the intent. The lang resource is
         // inserted into the page path.
-        if (!AppUtils.isNetworkAvailable(context)) {
+        if (!CalendarUtils.isNetworkAvailable(context)) {
             Toast.makeText(context, context.getString(R.string.faq_require_internet_connection), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -446,7 +446,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
     public final void openCalendarSelect() {
         if (PermissionHelper.hasPermissions(appContext, MainActivity.calendarPermissions)) {
             Intent intent = new Intent();
-            intent.setClass(this, CalendarSelect2In1Activity.class);
+            intent.setClass(this, GCalendarSelectActivity.class);
             // Request code 2 is handled in onActivityResult. When permission is missing, request 9
             // goes to onRequestPermissionsResult.
             startActivityForResult(intent, 2);
@@ -478,7 +478,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
         try {
             final Context context = resolveContext();
             if (context != null) {
-                AppUtils.openYoutube(context, context.getString(R.string.youtube_url_id));
+                CalendarUtils.openYoutube(context, context.getString(R.string.youtube_url_id));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -544,7 +544,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
         // agree.
         final int savedThemeIndex = Settings.getInstance(context).getThemeIndex();
         final int selectedThemeIndex = (savedThemeIndex == -1) ? 13 : savedThemeIndex;
-        AppUtils.showSingleChoiceDialog(this, dialogTitle, posBtnTitle, negBtnTitle, posButtonClickListener, negButtonClickListener, listItemArr, selectedThemeIndex);
+        CalendarUtils.showSingleChoiceDialog(this, dialogTitle, posBtnTitle, negBtnTitle, posButtonClickListener, negButtonClickListener, listItemArr, selectedThemeIndex);
     }
 
     @Override
@@ -650,10 +650,10 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
             }
 
             if (showAd && !Settings.buyRemoveAd) {
-                final int uiFrequency = AppUtils.getLaunchCount(appContext);
+                final int uiFrequency = CalendarUtils.getLaunchCount(appContext);
                 // Related tools are added only from the fourth launch on. For example, a launch
                 // count of 3 adds none and 4 adds up to three rows.
-                if (uiFrequency > 3 && !AppUtils.isProVersion(appContext) && !AgeCheck.AgeVerifier.hideAds) {
+                if (uiFrequency > 3 && !CalendarUtils.isProVersion(appContext) && !AgeCheck.AgeVerifier.hideAds) {
                     addRelatedTools(appContext);
                 }
             }
@@ -682,13 +682,13 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                 chineseTranslationCategory = (PreferenceCategory) findPreference("chinese_translation");
                 rootScreen.removePreference(chineseTranslationCategory);
             } else {
-                if (AppUtils.isProVersion(AppPreferenceActivity.getAppContext())) {
+                if (CalendarUtils.isProVersion(AppPreferenceActivity.getAppContext())) {
                     chineseTranslationCategory = (PreferenceCategory) findPreference("chinese_translation");
                     rootScreen.removePreference(chineseTranslationCategory);
                 }
             }
 
-            if (AppUtils.isProVersion(AppPreferenceActivity.getAppContext())) {
+            if (CalendarUtils.isProVersion(AppPreferenceActivity.getAppContext())) {
                 PreferenceCategory spRemindercategory = (PreferenceCategory) findPreference("sp_reminder_pref_cat");
                 CheckBoxPreference spShowStoreIcon = (CheckBoxPreference) findPreference("sp_show_store_icon");
                 if (spRemindercategory != null && spShowStoreIcon != null) {
@@ -723,7 +723,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
 
             // The ad row is dropped when offline or after the remove-ad purchase, before
             // setupAdPreference runs.
-            if (!AppUtils.isNetworkAvailable(AppPreferenceActivity.getAppContext()) || Settings.buyRemoveAd) {
+            if (!CalendarUtils.isNetworkAvailable(AppPreferenceActivity.getAppContext()) || Settings.buyRemoveAd) {
                 Preference adPreference = findPreference("ad_preference");
                 if (adPreference != null) {
                     rootScreen.removePreference(adPreference);
@@ -732,7 +732,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
 
             // The imported-holiday toggle stays only when there is special info or the calendar
             // type is 2. In every other case the toggle is removed.
-            if (AppUtils.hasMoreSpecialInfo()) {
+            if (CalendarUtils.hasMoreSpecialInfo()) {
                 PreferenceCategory publicHolidayCategory = (PreferenceCategory) findPreference("public_holiday");
                 Preference spDisplayHolidayImportedCalendar = findPreference(Settings.displayHolidayImportedCalendarKey);
                 if (publicHolidayCategory != null && spDisplayHolidayImportedCalendar != null) {
@@ -766,7 +766,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                 adAllowed = false;
             }
 
-            if (!AppUtils.isNetworkAvailable(AppPreferenceActivity.getAppContext())) {
+            if (!CalendarUtils.isNetworkAvailable(AppPreferenceActivity.getAppContext())) {
                 adAllowed = false;
             }
 
@@ -953,14 +953,14 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
          */
         public final void promptNotificationPermissionIfNeeded() {
             if (AppPreferenceActivity.getAppContext() != null && getActivity() != null
-                    && AppUtils.isTiramisuOrAbove() && !AppUtils.hasNotificationPermission(appContext)) {
+                    && CalendarUtils.isTiramisuOrAbove() && !CalendarUtils.hasNotificationPermission(appContext)) {
                 showNotificationPermissionDialog(appContext);
             }
         }
 
         public final void requestNotificationPermission() {
             Activity activity = getActivity();
-            if (activity != null && AppUtils.isTiramisuOrAbove() && !AppUtils.hasNotificationPermission(activity)) {
+            if (activity != null && CalendarUtils.isTiramisuOrAbove() && !CalendarUtils.hasNotificationPermission(activity)) {
                 // The activity's onRequestPermissionsResult has no case for this code, so only
                 // super sees the result.
                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"},
@@ -1206,7 +1206,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                 }
             }
 
-            AppUtils.showSingleChoiceDialog(context, dialogTitle, posButtonTitle, negButtonTitle, posButtonClickListener, negButtonClickListener, items.toArray(new String[items.size()]), selectedIndex);
+            CalendarUtils.showSingleChoiceDialog(context, dialogTitle, posButtonTitle, negButtonTitle, posButtonClickListener, negButtonClickListener, items.toArray(new String[items.size()]), selectedIndex);
         }
 
         public final void showWeatherDayDialog(Context context) {
@@ -1250,7 +1250,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                 }
             }
 
-            AppUtils.showSingleChoiceDialog(context, dialogTitle, posBtnTitle, negBtnTitle, posButtonClickListener, negButtonClickListener, items, selectedIndex);
+            CalendarUtils.showSingleChoiceDialog(context, dialogTitle, posBtnTitle, negBtnTitle, posButtonClickListener, negButtonClickListener, items, selectedIndex);
         }
 
         public void updateNotificationPanel(Context context) {
@@ -1259,7 +1259,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
             }
 
             Settings.getInstance(context).initPreferences();
-            boolean showNotificationPanel = AppUtils.isTiramisuOrAbove();
+            boolean showNotificationPanel = CalendarUtils.isTiramisuOrAbove();
             final PreferenceCategory notificationPanel = (PreferenceCategory) findPreference("notification_panel");
             if (showNotificationPanel) {
                 if (notificationPanel == null) {
@@ -1279,7 +1279,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                         Log.d("calendar", "*** DISABLED");
                     }
 
-                    if (AppUtils.hasNotificationPermission(context)) {
+                    if (CalendarUtils.hasNotificationPermission(context)) {
                         notificationPanel.removePreference(p);
                     }
                 }
@@ -1329,12 +1329,12 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
             }
 
             // When the permission is already granted, a toast is shown instead of the dialog.
-            if (AppUtils.hasNotificationPermission(context)) {
+            if (CalendarUtils.hasNotificationPermission(context)) {
                 Toast.makeText(context, context.getString(R.string.permission_already_granted), Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            AppUtils.showConfirmDialog(
+            CalendarUtils.showConfirmDialog(
                     context,
                     getString(R.string.notification_permission),
                     getString(R.string.notification_permission_dialog_for_weekview_notification),
@@ -1344,7 +1344,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             Activity activity = getActivity();
                             if (activity != null) {
-                                AppUtils.requestNotificationPermission(activity);
+                                CalendarUtils.requestNotificationPermission(activity);
                             }
                         }
                     },
@@ -1364,7 +1364,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                 return;
             }
 
-            AppUtils.showConfirmDialog(
+            CalendarUtils.showConfirmDialog(
                     context,
                     getString(R.string.upgrade_now),
                     getString(R.string.upgrade_to_config_forecast_day_in_calendar),
@@ -1381,8 +1381,8 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
 
         public final void addRelatedTools(Context context) {
             try {
-                boolean showAlarm = AppUtils.canPromoteAlarm(context);
-                boolean showAlarmV2 = AppUtils.canPromoteAlarmInRegion(context);
+                boolean showAlarm = CalendarUtils.canPromoteAlarm(context);
+                boolean showAlarmV2 = CalendarUtils.canPromoteAlarmInRegion(context);
                 // For any calendarType other than 0, the regional check replaces the general one.
                 // Japanese or type 7 never shows the alarm entry.
                 if (Settings.calendarType != 0) {
@@ -1411,7 +1411,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                         continue;
                     }
 
-                    if (AppUtils.isAppInstalled(xPkg, context)) {
+                    if (CalendarUtils.isAppInstalled(xPkg, context)) {
                         continue;
                     }
 
@@ -1524,7 +1524,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                 tvAppTitle.setText(title);
                 tvDescription.setText(desc);
 
-                AppUtils.showCustomViewDialog(context, "", negBtnTitle, checkBtnTitle, new Runnable() {
+                CalendarUtils.showCustomViewDialog(context, "", negBtnTitle, checkBtnTitle, new Runnable() {
                     @Override
                     public void run() {}
                 }, new Runnable() {
@@ -1534,7 +1534,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                         // that scheme, it falls back to the https listing page.
                         Uri uri = Uri.parse("market://details?id=" + packageName);
                         Intent goMarketintent = new Intent(Intent.ACTION_VIEW, uri);
-                        if (AppUtils.isIntentAvailable(context, goMarketintent)) {
+                        if (CalendarUtils.isIntentAvailable(context, goMarketintent)) {
                             try {
                                 startActivity(goMarketintent);
                             } catch (Exception e) {
@@ -1601,7 +1601,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
 
             if (key != null && context != null) {
                 if ("sp_help_counter_demo".equals(key)) {
-                    AppUtils.openYoutube(context, context.getString(R.string.youtube_counter));
+                    CalendarUtils.openYoutube(context, context.getString(R.string.youtube_counter));
                 }
             }
 
@@ -1726,7 +1726,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
 
             if (key != null && context != null) {
                 if ("sp_help_world_clock_demo".equals(key)) {
-                    AppUtils.openYoutube(context, context.getString(R.string.youtube_city_clock));
+                    CalendarUtils.openYoutube(context, context.getString(R.string.youtube_city_clock));
                 }
             }
 
@@ -1778,9 +1778,9 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
 
             if (key != null && context != null) {
                 if ("sp_help_todo_demo".equals(key)) {
-                    AppUtils.openYoutube(context, context.getString(R.string.youtube_todo));
+                    CalendarUtils.openYoutube(context, context.getString(R.string.youtube_todo));
                 } else if ("sp_help_sticky_demo".equals(key)) {
-                    AppUtils.openYoutube(context, context.getString(R.string.youtube_stickynote_config));
+                    CalendarUtils.openYoutube(context, context.getString(R.string.youtube_stickynote_config));
                 }
             }
 

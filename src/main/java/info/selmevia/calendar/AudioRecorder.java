@@ -32,7 +32,7 @@ public class AudioRecorder {
                 fileName = fileName + ".3gp";
             }
 
-            File publicDir = AppUtils.getStorageDir(context);
+            File publicDir = CalendarUtils.getStorageDir(context);
             String filePath = publicDir.getAbsolutePath().toString() + "/" + MainActivity.attachmentFolderName + "/" + fileName;
             File file = new File(filePath);
             if (file.exists()){
@@ -57,7 +57,7 @@ public class AudioRecorder {
             if (!fileName.contains(".")) {
                 fileName = fileName + ".3gp";
             }
-            File publicDir = AppUtils.getStorageDir(context);
+            File publicDir = CalendarUtils.getStorageDir(context);
             result = publicDir.getAbsolutePath().toString() + "/" + MainActivity.attachmentFolderName + "/" + fileName;
             File file = new File(result);
             if (!file.exists()){
@@ -83,7 +83,7 @@ public class AudioRecorder {
                 fileName = fileName + ".3gp";
             }
 
-            File publicDir = AppUtils.getStorageDir(context);
+            File publicDir = CalendarUtils.getStorageDir(context);
            filePath = publicDir.getAbsolutePath().toString() + "/" + MainActivity.attachmentFolderName + "/" + fileName;
 
         }catch(Exception ex){
@@ -144,7 +144,7 @@ public class AudioRecorder {
         }
 
         this.fileName = path;
-        File publicDir = AppUtils.getStorageDir(parent);
+        File publicDir = CalendarUtils.getStorageDir(parent);
 
         filePath = publicDir.getAbsolutePath().toString() + "/" + MainActivity.attachmentFolderName + "/" + path;
         File file = new File(filePath);
@@ -157,11 +157,11 @@ public class AudioRecorder {
     public void startRecording() throws IOException {
 
         try{
-            boolean result = AppUtils.isStorageAvailable(true, parent);
+            boolean result = CalendarUtils.isStorageAvailable(true, parent);
 
             if (result) {
 
-                File dir = AppUtils.getStorageDir(parent);
+                File dir = CalendarUtils.getStorageDir(parent);
 
                 // Rebuilds the outputPath location from fileName so its directory exists before
                 // MediaRecorder opens the file.
@@ -191,7 +191,7 @@ public class AudioRecorder {
                     recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                 } else if(audioEncoding == 2) {
                     //he-aac, falling back to amr when no encoder supports it
-                    if(!AppUtils.shouldCheckAacSupport()){
+                    if(!CalendarUtils.shouldCheckAacSupport()){
                         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.HE_AAC);
                     }else{
                         // HE-AAC is used only when some encoder reports an HE profile. Otherwise

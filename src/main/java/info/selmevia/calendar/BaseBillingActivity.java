@@ -99,7 +99,7 @@ public abstract class BaseBillingActivity extends AppCompatActivity
         final String originalJson = purchase.getOriginalJson();
         if (originalJson == null) return;
 
-        boolean validSignature = AppUtils.verifySignature(UpgradeActivity.getLicenseKey(), originalJson, purchase.getSignature());
+        boolean validSignature = CalendarUtils.verifySignature(UpgradeActivity.getLicenseKey(), originalJson, purchase.getSignature());
         if (validSignature)
         {
             UpgradeActivity.acknowledgePurchase(purchase, billingClient, new AcknowledgePurchaseResponseListener()
@@ -126,7 +126,7 @@ public abstract class BaseBillingActivity extends AppCompatActivity
                             {
                             }
                         };
-                        AppUtils.showMessageDialog(BaseBillingActivity.this, title, message, buttonLabel, onClickListener);
+                        CalendarUtils.showMessageDialog(BaseBillingActivity.this, title, message, buttonLabel, onClickListener);
                     }
                 }
             });

@@ -193,7 +193,7 @@ public class CalendarDatePickerDialog extends AlertDialog implements DialogInter
 
         // This changes the default locale for the whole process. It runs before inflation so the
         // views created below already see it.
-        if (AppConfig.isJapanese) {
+        if (Settings.isJapanese) {
             Locale.setDefault(Locale.JAPAN);
         }
 
@@ -207,7 +207,7 @@ public class CalendarDatePickerDialog extends AlertDialog implements DialogInter
         useSpinnerView = false;
 
         CalendarUtils.applyTheme();
-        if (!AppConfig.useDatePickerCalendarView) {
+        if (!Settings.useDatePickerCalendarView) {
             view = inflater.inflate(R.layout.date_picker_dialog_default_with_spinner_view_for_android5_plus, null);
             useSpinnerView = true;
         }
@@ -248,7 +248,7 @@ public class CalendarDatePickerDialog extends AlertDialog implements DialogInter
                 MenuItem item2 = toolbar.getMenu().findItem(R.id.action_date_picker_spinner_view);
                 // The check marks mirror the stored setting, so the current mode always shows as
                 // checked.
-                if (AppConfig.useDatePickerCalendarView) {
+                if (Settings.useDatePickerCalendarView) {
                     item1.setChecked(true);
                     item2.setChecked(false);
                 } else {
@@ -262,9 +262,9 @@ public class CalendarDatePickerDialog extends AlertDialog implements DialogInter
                         switch (item.getItemId()) {
                             case R.id.action_date_picker_calendar_view:
                                 // Choosing the mode that is already active does nothing.
-                                if (!AppConfig.useDatePickerCalendarView) {
+                                if (!Settings.useDatePickerCalendarView) {
                                     if (context != null) {
-                                        AppConfig.getInstance(context).setUseDatePickerCalendarView(true);
+                                        Settings.getInstance(context).setUseDatePickerCalendarView(true);
 
                                         // The setting is saved at once. Dismissal and onSelected
                                         // follow 600 ms later, on the Looper of the thread that
@@ -287,9 +287,9 @@ public class CalendarDatePickerDialog extends AlertDialog implements DialogInter
                                 break;
 
                             case R.id.action_date_picker_spinner_view:
-                                if (AppConfig.useDatePickerCalendarView) {
+                                if (Settings.useDatePickerCalendarView) {
                                     if (context != null) {
-                                        AppConfig.getInstance(context).setUseDatePickerCalendarView(false);
+                                        Settings.getInstance(context).setUseDatePickerCalendarView(false);
 
                                         Handler handler = new Handler();
                                         handler.postDelayed(new Runnable() {

@@ -231,7 +231,7 @@ public class CalendarEvent {
     public boolean isPastOn(int day, int month, int year){
         try {
 
-            Calendar tempDayCal = AppUtils.buildCalendar(day, month, year);
+            Calendar tempDayCal = CalendarUtils.buildCalendar(day, month, year);
 
             Calendar endDayCal = Calendar.getInstance();
             endDayCal.setTimeInMillis(endMillis);
@@ -255,7 +255,7 @@ public class CalendarEvent {
     public boolean isStartedOn(int day, int month, int year){
         try {
 
-            Calendar tempDayCal = AppUtils.buildCalendarStart(day, month, year);
+            Calendar tempDayCal = CalendarUtils.buildCalendarStart(day, month, year);
 
             Calendar startDayCal = Calendar.getInstance();
             startDayCal.setTimeInMillis(startMillis);
@@ -347,11 +347,11 @@ public class CalendarEvent {
     }
 
     public final int colorFor(long eventId) {
-        if(CalendarQueryHelper.allCalendars != null) {
+        if(EventLoader.allCalendars != null) {
             // allCalendars is keyed by the event id converted to a string.
             String key = String.valueOf(eventId);
-            if(CalendarQueryHelper.allCalendars.containsKey(key)){
-                CalendarAccount calendar = CalendarQueryHelper.allCalendars.get(key);
+            if(EventLoader.allCalendars.containsKey(key)){
+                CalendarAccount calendar = EventLoader.allCalendars.get(key);
                 calendar.color = ColorUtil.getInvertedColor(calendar.color);
                 return calendar.color;
             }

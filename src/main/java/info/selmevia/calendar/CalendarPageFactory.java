@@ -131,10 +131,10 @@ public class CalendarPageFactory extends CalendarViewBase {
    * is limited to that one day. If no event is found there, nothing opens.
    */
   public final void openEditEvent(long eventId, int dayOfMonth, int monthOfYear, int year) {
-    Calendar start = AppUtils.buildStartOfDay(dayOfMonth, monthOfYear, year);
-    Calendar end = AppUtils.buildEndOfDay(dayOfMonth, monthOfYear, year);
+    Calendar start = CalendarUtils.buildStartOfDay(dayOfMonth, monthOfYear, year);
+    Calendar end = CalendarUtils.buildEndOfDay(dayOfMonth, monthOfYear, year);
 
-    CalendarEvent event = CalendarQueryHelper.queryEvent(context.getContentResolver(), context, eventId, start, end);
+    CalendarEvent event = EventLoader.queryEvent(context.getContentResolver(), context, eventId, start, end);
     if (event == null) {
       return;
     }
@@ -195,7 +195,7 @@ public class CalendarPageFactory extends CalendarViewBase {
 	@Override
   public View makeView() {
 		c_2 view = new c_2(getContext(), getViewSwitcher(), viewType, getEventResource(), getActivityHolder(), this, showWeekends, showLunar, firstDayOfWeek, chineseTranslator, publicHolidayHelper, daysShown, numberOfDays);
-    view.h = AppConfig.dayViewSetting;
+    view.h = Settings.dayViewSetting;
     view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 			FrameLayout.LayoutParams.MATCH_PARENT));		
 		view.setOnKeyListener(new e(getContext(), view));

@@ -157,14 +157,14 @@ public class CalendarService extends Service
 
     /**
      * Reloads settings first so the widgets draw with current values. Nothing happens for a null
-     * context or when AppUtils.canUpdateWidgets returns false. Unlike updateAllWidgets, this also
+     * context or when CalendarUtils.canUpdateWidgets returns false. Unlike updateAllWidgets, this also
      * covers Point and Stickynote widgets and logs exceptions instead of throwing.
      */
     public static void refreshWidgets(Context paramContext)
     {
         try
         {
-            if ((paramContext != null) && (AppUtils.canUpdateWidgets(paramContext)))
+            if ((paramContext != null) && (CalendarUtils.canUpdateWidgets(paramContext)))
             {
                 Settings.getInstance(paramContext).reload();
                 MonthWidget.updateWidgets(paramContext, true);
@@ -245,7 +245,7 @@ public class CalendarService extends Service
      */
     public static void updateAllWidgets(Context paramContext)
     {
-        if ((paramContext != null) && (AppUtils.canUpdateWidgets(paramContext)))
+        if ((paramContext != null) && (CalendarUtils.canUpdateWidgets(paramContext)))
         {
             Settings.getInstance(paramContext).reload();
             MonthWidget.updateWidgets(paramContext, true);

@@ -14,4 +14,20 @@ public final class CalendarUtils
         calendar.set(field, value);
         return output;
     }
+
+    // ===== core =====
+
+    // ===== settings =====
+
+    // ===== almanac =====
+
+    // ===== events =====
+
+    // ===== notes =====
+
+    // ===== widgets =====
+
+    // ===== weather =====
+
+    // ===== services =====
 }

@@ -62,7 +62,7 @@ public class ChequeNumberActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		AppUtils.initActivity(context, this);
+		CalendarUtils.initActivity(context, this);
 		activitythemer.ActivityHelper.applyTheme(this);
 		// Must run before changeAppearance, which copies currencySymbol into symbolText.
 		applyCurrencySettings();
@@ -113,7 +113,7 @@ public class ChequeNumberActivity extends AppCompatActivity {
 		if (actionBar != null) {
 			actionBar.setDisplayShowHomeEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(true);
-			AppUtils.styleActionBar(actionBar);
+			CalendarUtils.styleActionBar(actionBar);
 		}
 
 		String title = getString(R.string.chequeu_number_generator);
@@ -520,7 +520,7 @@ public class ChequeNumberActivity extends AppCompatActivity {
 				disclaimerShown = true;
 			}
 		};
-		AppUtils.showMessageDialog(
+		CalendarUtils.showMessageDialog(
 				context,
 				attention, forReferenceOnly,
 				ok,

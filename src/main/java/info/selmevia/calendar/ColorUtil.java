@@ -109,7 +109,7 @@ public class ColorUtil
 
 			if (CalendarService.darkColorCodes != null)
 			{
-				String _colorString = CalendarService.darkColorCodes[AppConfig.primaryIndex];
+				String _colorString = CalendarService.darkColorCodes[Settings.primaryIndex];
 				int customColor = Color.parseColor(_colorString);
 				specialColor = customColor;
 			}
@@ -139,7 +139,7 @@ public class ColorUtil
 
 			if (CalendarService.lightColorCodes != null)
 			{
-				String _colorString = CalendarService.specialColorCodes[AppConfig.specialIndex];
+				String _colorString = CalendarService.specialColorCodes[Settings.specialIndex];
 				int customColor = Color.parseColor(_colorString);
 				specialColor = customColor;
 			}
@@ -170,7 +170,7 @@ public class ColorUtil
 		try {
 			if (CalendarService.darkColorCodes != null)
 			{
-				String _colorString = CalendarService.darkColorCodes[AppConfig.redIndex];
+				String _colorString = CalendarService.darkColorCodes[Settings.redIndex];
 				int customColor = Color.parseColor(_colorString);
 				specialColor = customColor;
 			}
@@ -202,7 +202,7 @@ public class ColorUtil
 			int specialColor = Color.parseColor("#a2f78d");
 			if (CalendarService.lightColorCodes != null)
 			{
-				String _colorString = CalendarService.lightColorCodes[AppConfig.greenIndex];
+				String _colorString = CalendarService.lightColorCodes[Settings.greenIndex];
 				int customColor = Color.parseColor(_colorString);
 				specialColor = customColor;
 			}
@@ -316,7 +316,7 @@ public class ColorUtil
     }
 
 	/**
-	 * Each accent getter reads lightColorCodes at its AppConfig index. It returns its hard-coded
+	 * Each accent getter reads lightColorCodes at its Settings index. It returns its hard-coded
 	 * fallback when the array is null or the lookup or parse throws.
 	 */
 	public static int getPrimaryAccentColor()
@@ -326,7 +326,7 @@ public class ColorUtil
 			int specialColor = Color.parseColor("#E2F5D3");
 			if (CalendarService.lightColorCodes != null)
 			{
-				String _colorString = CalendarService.lightColorCodes[AppConfig.primaryIndex];
+				String _colorString = CalendarService.lightColorCodes[Settings.primaryIndex];
 				int customColor = Color.parseColor(_colorString);
 				specialColor = customColor;
 			}
@@ -346,7 +346,7 @@ public class ColorUtil
 			int specialColor = Color.parseColor("#FCE1DE");
 			if (CalendarService.lightColorCodes != null)
 			{
-				String _colorString = CalendarService.lightColorCodes[AppConfig.redIndex];
+				String _colorString = CalendarService.lightColorCodes[Settings.redIndex];
 				int customColor = Color.parseColor(_colorString);
 				specialColor = customColor;
 			}
@@ -366,7 +366,7 @@ public class ColorUtil
 			int specialColor = Color.parseColor("#A2F78D");
 			if (CalendarService.lightColorCodes != null)
 			{
-				String _colorString = CalendarService.lightColorCodes[AppConfig.greenIndex];
+				String _colorString = CalendarService.lightColorCodes[Settings.greenIndex];
 				int customColor = Color.parseColor(_colorString);
 				specialColor = customColor;
 			}
@@ -385,7 +385,7 @@ public class ColorUtil
 			int specialColor = Color.parseColor("#FFFFFF");
 			if (CalendarService.lightColorCodes != null)
 			{
-				String _colorString = CalendarService.lightColorCodes[AppConfig.whiteIndex];
+				String _colorString = CalendarService.lightColorCodes[Settings.whiteIndex];
 				int customColor = Color.parseColor(_colorString);
 				specialColor = customColor;
 			}

@@ -73,7 +73,7 @@ public class CounterWidgetUpdater {
                 widgetView.setOnClickPendingIntent(R.id.ivConfig, buttonClickPendingIntentSet);
 
 
-                AppConfig config = AppConfig.getInstance(context);
+                Settings config = Settings.getInstance(context);
                 widgetView.setTextViewText(R.id.tvNumber, String.valueOf(config.getWidgetCounterValue()));
 
                 // Updating by component name applies the same views to all instances.

@@ -38,7 +38,7 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 	
 	public final void initIconSize()
 	{
-		iconSize = (int)AppUtils.dpToPx(context, 25f);
+		iconSize = (int)CalendarUtils.dpToPx(context, 25f);
 	}	
 	
 	public DaytimeWidgetFactory(Context context, Intent intent) {
@@ -116,13 +116,13 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 	    int startDayStamp = 0;
 	    int endDayStamp = 0;
 	    // The month is passed zero-based here, unlike todayMonth.
-	    startDayStamp = AppUtils.toDayStamp(today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH), today.get(Calendar.YEAR));
-	    endDayStamp = AppUtils.toDayStamp(nextDate.get(Calendar.DAY_OF_MONTH), nextDate.get(Calendar.MONTH), nextDate.get(Calendar.YEAR));	    
+	    startDayStamp = CalendarUtils.toDayStamp(today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH), today.get(Calendar.YEAR));
+	    endDayStamp = CalendarUtils.toDayStamp(nextDate.get(Calendar.DAY_OF_MONTH), nextDate.get(Calendar.MONTH), nextDate.get(Calendar.YEAR));	    
     	
     	ContentResolver cr = context.getContentResolver();
     	
     	// instanceSeed is drawn once per factory instance, so every reload reuses the same value.
-    	events = CalendarQueryHelper.queryEventsByDayUncached(cr, context, instanceSeed, startDayStamp, endDayStamp);
+    	events = EventLoader.queryEventsByDayUncached(cr, context, instanceSeed, startDayStamp, endDayStamp);
 	    
 	    if (events.size() == 0)
 	    {
@@ -226,7 +226,7 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 		int rgb =  event.getColor();			
 		// accountName must parse as a number; its three parts are used as day, month (1-12) and
 		// year, as the comparisons with todayDay/todayMonth and the fill-in extras below show.
-		int[] parts = AppUtils.splitDate(Double.parseDouble(event.accountName));		
+		int[] parts = CalendarUtils.splitDate(Double.parseDouble(event.accountName));		
 		int reminderCount = parts[0];
 		int repeatCount = parts[1];
 		int attendeeCount = parts[2];
@@ -255,7 +255,7 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 			event.repeatCount = repeatCount;
 			event.attendeeCount = attendeeCount;
 								
-			int[] parts2 = AppUtils.splitDate(Double.parseDouble(this.events.get(position - 1).accountName));		
+			int[] parts2 = CalendarUtils.splitDate(Double.parseDouble(this.events.get(position - 1).accountName));		
 			int reminderCount2 = parts2[0];
 			int repeatCount2 = parts2[1];					
 
@@ -283,7 +283,7 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 		}								
 		else
 		{						
-			int[] nextParts = AppUtils.splitDate(Double.parseDouble(this.events.get(position + 1).accountName));		
+			int[] nextParts = CalendarUtils.splitDate(Double.parseDouble(this.events.get(position + 1).accountName));		
 			int reminderCount2 = nextParts[0];
 			int repeatCount2 = nextParts[1];
 						
@@ -300,7 +300,7 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 		boolean isToday = false;
         if (event.allDay) // the row is a header that shows the date
         {    
-        	Calendar cal = AppUtils.newCalendar(reminderCount, repeatCount - 1, attendeeCount);
+        	Calendar cal = CalendarUtils.newCalendar(reminderCount, repeatCount - 1, attendeeCount);
         	
         	if ((todayDay == reminderCount && todayMonth == repeatCount))
         	{
@@ -363,7 +363,7 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 				if (Settings.calendarType > 0 && LunarDate.holidayTable != null) 
     			{
 	        		Calendar solarCal = cal;
-					HolidayInfo hName = AppUtils.getHoliday(solarCal.get(Calendar.DAY_OF_MONTH), 
+					HolidayInfo hName = CalendarUtils.getHoliday(solarCal.get(Calendar.DAY_OF_MONTH), 
 							solarCal.get(Calendar.MONTH), 
 							solarCal.get(Calendar.YEAR));
 					
@@ -438,7 +438,7 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
         	isAllDay = true;
         }
         String name = event.getTitle();
-        name = AppUtils.formatTitle(context, name);         
+        name = CalendarUtils.formatTitle(context, name);         
         
         String hours;
         if (isAllDay)
@@ -554,13 +554,13 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 	}	
 	
 	public void setEventIcon(Context context, RemoteViews view, int viewId, int resIcon, int eventColor){ 
-		int iconId = AppUtils.getIconResId(context, resIcon);
+		int iconId = CalendarUtils.getIconResId(context, resIcon);
 		if (iconId != -1)
 		{			
 			// size the image view before loading the bitmap
-			AppUtils.setImageSize(context, view, viewId, (int)AppUtils.dpToPx(context, 20));
+			CalendarUtils.setImageSize(context, view, viewId, (int)CalendarUtils.dpToPx(context, 20));
 		    
-			Bitmap bitmap = AppUtils.loadIconBitmap(context, iconId, iconSize);
+			Bitmap bitmap = CalendarUtils.loadIconBitmap(context, iconId, iconSize);
 			    			
 			view.setImageViewBitmap(viewId, bitmap);			
 			

@@ -73,7 +73,7 @@ public class DiaryListFragment extends Fragment {
 
     private void loadSettings(){
         timePattern = getTimeFormatPattern();
-        dayPattern = AppUtils.getDayPattern();
+        dayPattern = CalendarUtils.getDayPattern();
     }
 
     /**
@@ -324,7 +324,7 @@ public class DiaryListFragment extends Fragment {
                 String source = e.getSource();
                 // A parsable source supplies both texts. Otherwise the source is split on a space
                 // into date and time.
-                java.util.Date dtEnd = AppUtils.parseDate(source);
+                java.util.Date dtEnd = CalendarUtils.parseDate(source);
 
                 String txtTime = "";
                 String date = "";

@@ -51,8 +51,8 @@ public class DigitStyleDialogFragment extends DialogFragment {
 
         context = getActivity();
         // onCreate precedes onCreateView, so preferences are initialised before setupSpinners
-        // reads AppConfig.dayBoxStyleIndex.
-        AppConfig.getInstance(context).initPreferences();
+        // reads Settings.dayBoxStyleIndex.
+        Settings.getInstance(context).initPreferences();
 
         if (getActivity() == null) {
             dismiss();
@@ -156,7 +156,7 @@ public class DigitStyleDialogFragment extends DialogFragment {
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3)
             {
                 // Skips the write when the fragment has no context, since context is passed to
-                // AppConfig.getInstance.
+                // Settings.getInstance.
                 if (contextOf(DigitStyleDialogFragment.this) == null)
                 {
                     return;
@@ -165,12 +165,12 @@ public class DigitStyleDialogFragment extends DialogFragment {
                 // Any position other than 0 is stored as style 1.
                 if (position == 0)
                 {
-                    AppConfig.getInstance(context).setDayBoxStyleIndex(0);
+                    Settings.getInstance(context).setDayBoxStyleIndex(0);
 
                 }
                 else
                 {
-                    AppConfig.getInstance(context).setDayBoxStyleIndex(1);
+                    Settings.getInstance(context).setDayBoxStyleIndex(1);
                 }
             }
 
@@ -180,11 +180,11 @@ public class DigitStyleDialogFragment extends DialogFragment {
         });
 
         // Stored values other than 0 and 1 select the first row.
-        if(AppConfig.dayBoxStyleIndex == 0)
+        if(Settings.dayBoxStyleIndex == 0)
         {
             positionSpinner.setSelection(0);
         }
-        else if(AppConfig.dayBoxStyleIndex == 1)
+        else if(Settings.dayBoxStyleIndex == 1)
         {
             positionSpinner.setSelection(1);
         }
@@ -274,7 +274,7 @@ public class DigitStyleDialogFragment extends DialogFragment {
 
             // Both branches set a background because rows are recycled and may carry a previous
             // row's highlight.
-            if (position == AppConfig.dayBoxStyleIndex) {
+            if (position == Settings.dayBoxStyleIndex) {
                 holder.background.setBackgroundColor(Color.parseColor("#E3F2FD"));
             } else {
                 holder.background.setBackgroundColor(Color.TRANSPARENT);

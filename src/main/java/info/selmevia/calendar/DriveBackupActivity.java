@@ -121,7 +121,7 @@ public class DriveBackupActivity extends ActionBarActivity
             uploadTask.execute(new Contents[]{contents});
             uploadDialog.setOnCancelListener(new BackupUploadCancelListener(this, uploadTask));
         } else {
-            AppUtil.hideProgress(this);
+            CalendarUtils.hideProgress(this);
         }
     }
 
@@ -138,7 +138,7 @@ public class DriveBackupActivity extends ActionBarActivity
                 message.obj = file;
                 messageHandler.sendMessage(message);
             } else {
-                AppUtil.hideProgress(this);
+                CalendarUtils.hideProgress(this);
             }
         }
     }
@@ -160,7 +160,7 @@ public class DriveBackupActivity extends ActionBarActivity
             downloadTask.execute(new File[]{file});
             downloadDialog.setOnCancelListener(new BackupDownloadCancelListener(this, downloadTask));
         } else {
-            AppUtil.hideProgress(this);
+            CalendarUtils.hideProgress(this);
         }
     }
 
@@ -197,7 +197,7 @@ public class DriveBackupActivity extends ActionBarActivity
         refreshFileList();
         adapter.refresh(true);
         Log.d("diary", "REFRESH LIST");
-        AppUtil.hideProgress(this);
+        CalendarUtils.hideProgress(this);
     }
 
     /**
@@ -206,14 +206,14 @@ public class DriveBackupActivity extends ActionBarActivity
      * hidden.
      */
     void restoreFile(String fileName) {
-        if (AppUtil.checkConnection(true)) {
-            AppUtil.showProgress(this);
+        if (CalendarUtils.checkConnection(true)) {
+            CalendarUtils.showProgress(this);
             Toast.makeText(context, "RESTORE " + fileName, Toast.LENGTH_LONG).show();
             setButtonsEnabled(false);
             new BackupRestoreThread(this, fileName).start();
         } else {
             Toast.makeText(context, context.getString(2131427490), Toast.LENGTH_LONG).show();
-            AppUtil.hideProgress(this);
+            CalendarUtils.hideProgress(this);
         }
     }
 
@@ -242,7 +242,7 @@ public class DriveBackupActivity extends ActionBarActivity
      */
     void startBackup() {
         if (isApiConnected()) {
-            AppUtil.showProgress(this);
+            CalendarUtils.showProgress(this);
             Toast.makeText(context, "Backing up..", Toast.LENGTH_SHORT).show();
             com.google.android.gms.drive.c.d.newContents(apiClient).setResultCallback(contentsCallback);
         } else {
@@ -256,7 +256,7 @@ public class DriveBackupActivity extends ActionBarActivity
      */
     void listAppFolder() {
         if (isApiConnected()) {
-            AppUtil.showProgress(this);
+            CalendarUtils.showProgress(this);
             try {
                 com.google.android.gms.drive.c.d.getAppFolder(apiClient).listChildren(apiClient)
                         .setResultCallback(listCallback);
@@ -328,7 +328,7 @@ public class DriveBackupActivity extends ActionBarActivity
     }
 
     public final void startRestore(String fileName) {
-        AppUtil.showProgress(this);
+        CalendarUtils.showProgress(this);
         new BackupFileActionThread(this, fileName).start();
     }
 
@@ -414,8 +414,8 @@ public class DriveBackupActivity extends ActionBarActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtil.initActivity(context, this);
-        AppUtil.setupWindow(this);
+        CalendarUtils.initActivity(context, this);
+        CalendarUtils.setupWindow(this);
         setContentView(R.layout.drive_backup_activity);
 
         backupList = (ListView) findViewById(R.id.backupList);
@@ -458,7 +458,7 @@ public class DriveBackupActivity extends ActionBarActivity
             }
         }
 
-        AppUtil.showProgress(this);
+        CalendarUtils.showProgress(this);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class DriveRESTBackupActivity extends ActionBarActivity
      * Every call starts a new load thread behind the progress indicator.
      */
     final void reloadList() {
-        AppUtil.showProgress(this);
+        CalendarUtils.showProgress(this);
         loadFileList();
     }
 
@@ -80,7 +80,7 @@ public class DriveRESTBackupActivity extends ActionBarActivity
                 message.obj = file;
                 messageHandler.sendMessage(message);
             } else {
-                AppUtil.hideProgress(this);
+                CalendarUtils.hideProgress(this);
             }
         }
     }
@@ -98,7 +98,7 @@ public class DriveRESTBackupActivity extends ActionBarActivity
             downloadTask.execute(new File[]{file});
             downloadDialog.setOnCancelListener(new RestBackupDownloadCancelListener(this, downloadTask));
         } else {
-            AppUtil.hideProgress(this);
+            CalendarUtils.hideProgress(this);
         }
     }
 
@@ -107,15 +107,15 @@ public class DriveRESTBackupActivity extends ActionBarActivity
      * shown. Buttons are disabled before the restore thread starts.
      */
     void restoreFile(String fileName) {
-        if (AppUtil.checkConnection(true)) {
+        if (CalendarUtils.checkConnection(true)) {
             if (isApiConnected()) {
-                AppUtil.showProgress(this);
+                CalendarUtils.showProgress(this);
                 Toast.makeText(context, "RESTORE " + fileName, Toast.LENGTH_LONG).show();
                 setButtonsEnabled(false);
                 new RestBackupRestoreThread(this, fileName).start();
             } else {
                 Toast.makeText(context, context.getString(2131427490), Toast.LENGTH_LONG).show();
-                AppUtil.hideProgress(this);
+                CalendarUtils.hideProgress(this);
             }
         }
     }
@@ -125,7 +125,7 @@ public class DriveRESTBackupActivity extends ActionBarActivity
      */
     void startBackup() {
         if (isApiConnected()) {
-            AppUtil.showProgress(this);
+            CalendarUtils.showProgress(this);
             Toast.makeText(context, "Backing up..", Toast.LENGTH_SHORT).show();
             backupDialog = new ProgressDialog(context);
             backupDialog.setMessage(context.getString(2131427491));
@@ -147,7 +147,7 @@ public class DriveRESTBackupActivity extends ActionBarActivity
     }
 
     public final void startRestore(String filePath) {
-        AppUtil.showProgress(this);
+        CalendarUtils.showProgress(this);
         setButtonsEnabled(false);
         RestBackupFileActionThread task = new RestBackupFileActionThread(this, filePath);
         task.start();
@@ -235,9 +235,9 @@ public class DriveRESTBackupActivity extends ActionBarActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtil.initActivity(context, this);
-        AppUtil.setupWindow(this);
-        AppUtil.showProgress(this);
+        CalendarUtils.initActivity(context, this);
+        CalendarUtils.setupWindow(this);
+        CalendarUtils.showProgress(this);
         setContentView(R.layout.drive_backup_activity);
 
         listView = (ListView) findViewById(R.id.backupList);
@@ -271,7 +271,7 @@ public class DriveRESTBackupActivity extends ActionBarActivity
             }
         } else {
             try {
-                AppUtil.showProgress(this);
+                CalendarUtils.showProgress(this);
                 GoogleApiClient.Builder builder = new GoogleApiClient.Builder(
                         this);
 

@@ -160,7 +160,7 @@ public class EightDayFragment extends Fragment {
                 try{
                     if(ce.startDateKey != null && !ce.startDateKey.equals("") ){
                         int sdk = Integer.parseInt(ce.startDateKey);
-                        int ddk = AppUtils.getDateKey(a_dayCell.day, (a_dayCell.month - 1), a_dayCell.year);
+                        int ddk = CalendarUtils.getDateKey(a_dayCell.day, (a_dayCell.month - 1), a_dayCell.year);
                         if (sdk != ddk) {
                             sameDay = false;
                         }
@@ -281,8 +281,8 @@ public class EightDayFragment extends Fragment {
         // inCellMargin becomes the pixel size of 36 dp.
         cellWidth = (int)((float)gridWidth  / (float) 5.0);
 
-        inCellMargin = (int)AppUtils.dpToPx(context, cellWidth / 2.0f);
-        rowMinHeight = (int)AppUtils.dpToPx(context, 22.0f);
+        inCellMargin = (int)CalendarUtils.dpToPx(context, cellWidth / 2.0f);
+        rowMinHeight = (int)CalendarUtils.dpToPx(context, 22.0f);
 
         // The three almanac colours are loaded once per process. A value of 0 means not loaded
         // yet.
@@ -294,7 +294,7 @@ public class EightDayFragment extends Fragment {
     }
 
     private void initViews(){
-        float fontSize = AppUtils.getFontScale(context);
+        float fontSize = CalendarUtils.getFontScale(context);
 
         dayBox1 = (RelativeLayout) rootView.findViewById(R.id.box1);
         dayBox2 = (RelativeLayout) rootView.findViewById(R.id.box2);
@@ -310,7 +310,7 @@ public class EightDayFragment extends Fragment {
         // 14 above. Narrow screens always use 12.
         float textSize = fontSize <= 1.2 ? 13.0f : 14.0f;
 
-        if (AppUtils.isWideScreen(context)) {
+        if (CalendarUtils.isWideScreen(context)) {
             miniMonthView.configure(
                     context,
                     MiniMonthView.ViewMode.WEEK_USE,
@@ -364,7 +364,7 @@ public class EightDayFragment extends Fragment {
      * Screens at least 380 dp wide draw day numbers and weekday labels in bold.
      */
     private void detectLargeFont(){
-        if (AppUtils.getScreenWidthDp(context) >= 380){
+        if (CalendarUtils.getScreenWidthDp(context) >= 380){
             fontBold = true;
         }
     }
@@ -428,8 +428,8 @@ public class EightDayFragment extends Fragment {
         days = fillInfo(context, startDay, startMonth, startYear);
         updateRange();
 
-        EventProvider.prepare(context, false);
-        events = EventProvider.queryEvents(context.getContentResolver(),
+        EventLoader.prepare(context, false);
+        events = EventLoader.queryEvents(context.getContentResolver(),
                 context, queryId, rangeStart, rangeEnd);
         distributeEvents(events);
         populateDays();
@@ -491,7 +491,7 @@ public class EightDayFragment extends Fragment {
 
                     // The month is converted to 1-based so the key matches the ones written by
                     // putDayIndex.
-                    String dk = AppUtils.formatDateKey(d, m, y);
+                    String dk = CalendarUtils.formatDateKey(d, m, y);
                     if (dateLookup.containsKey(dk)) {
                         int index = dateLookup.get(dk);
                         if (days != null) {
@@ -520,7 +520,7 @@ public class EightDayFragment extends Fragment {
                             days.set(index, dayCell);
                         }
 
-                        if (AppUtils.isSpanningEvent(context, event.startMillis,
+                        if (CalendarUtils.isSpanningEvent(context, event.startMillis,
                                 event.endMillis, event.startDateKey,
                                 event.endDateKey)) {
                             // dateLookup holds one entry per cell, so its size equals days.size().
@@ -528,7 +528,7 @@ public class EightDayFragment extends Fragment {
                             for (int j = index + 1; j < dateLookup.size(); j++) {
                                 DayCell dc = days.get(j);
 
-                                Calendar c2 = AppUtils.getCalendarFor(dc.day, dc.month - 1, dc.year);
+                                Calendar c2 = CalendarUtils.getCalendarFor(dc.day, dc.month - 1, dc.year);
 
                                 // For timed events, a cell is covered only when its calendar lies
                                 // strictly between the event's start and end instants.
@@ -555,7 +555,7 @@ public class EightDayFragment extends Fragment {
                                             // that window. A date key that fails to parse is
                                             // logged, and that cell is skipped.
                                             Calendar cc1, cc2;
-                                            cc1 = AppUtils
+                                            cc1 = CalendarUtils
                                                     .calendarFromMillis(sdk);
                                             cc1.set(Calendar.HOUR_OF_DAY,
                                                     0);
@@ -564,7 +564,7 @@ public class EightDayFragment extends Fragment {
                                             cc1.set(Calendar.MILLISECOND,
                                                     0);
 
-                                            cc2 = AppUtils
+                                            cc2 = CalendarUtils
                                                     .calendarFromMillis(ddk);
                                             cc2.set(Calendar.HOUR_OF_DAY,
                                                     23);
@@ -573,8 +573,8 @@ public class EightDayFragment extends Fragment {
                                             cc2.set(Calendar.MILLISECOND,
                                                     0);
 
-                                            int dtm = AppUtils.getDateKey(dc.day, dc.month - 1, dc.year);
-                                            Calendar cdt = AppUtils
+                                            int dtm = CalendarUtils.getDateKey(dc.day, dc.month - 1, dc.year);
+                                            Calendar cdt = CalendarUtils
                                                     .calendarFromMillis(dtm);
                                             if (cdt.after(cc1)
                                                     && cdt.before(cc2)) {
@@ -629,7 +629,7 @@ public class EightDayFragment extends Fragment {
                                                     .parseInt(event.endDateKey);
 
                                             Calendar cc1, cc2;
-                                            cc1 = AppUtils
+                                            cc1 = CalendarUtils
                                                     .calendarFromMillis(sdk);
                                             cc1.set(Calendar.HOUR_OF_DAY,
                                                     0);
@@ -638,7 +638,7 @@ public class EightDayFragment extends Fragment {
                                             cc1.set(Calendar.MILLISECOND,
                                                     0);
 
-                                            cc2 = AppUtils
+                                            cc2 = CalendarUtils
                                                     .calendarFromMillis(ddk);
                                             cc2.set(Calendar.HOUR_OF_DAY,
                                                     23);
@@ -647,8 +647,8 @@ public class EightDayFragment extends Fragment {
                                             cc2.set(Calendar.MILLISECOND,
                                                     0);
 
-                                            int dtm = AppUtils.getDateKey(c.day, c.month - 1, c.year);
-                                            Calendar cdt = AppUtils
+                                            int dtm = CalendarUtils.getDateKey(c.day, c.month - 1, c.year);
+                                            Calendar cdt = CalendarUtils
                                                     .calendarFromMillis(dtm);
                                             if (cdt.after(cc1)
                                                     && cdt.before(cc2)) {
@@ -677,7 +677,7 @@ public class EightDayFragment extends Fragment {
      * The key uses a 1-based month, the same format distributeEvents uses when it looks dates up.
      */
     private void putDayIndex(int day, int month, int year, int num) {
-        String k = AppUtils.formatDateKey(day, month, year);
+        String k = CalendarUtils.formatDateKey(day, month, year);
         dateLookup.put(k, num - 1);
     }
 
@@ -696,7 +696,7 @@ public class EightDayFragment extends Fragment {
 
         ArrayList<DayCell> days = new ArrayList<DayCell>();
 
-        Calendar targetDay = AppUtils.getNowCalendar();
+        Calendar targetDay = CalendarUtils.getNowCalendar();
         targetDay.set(Calendar.DAY_OF_MONTH, day);
         targetDay.set(Calendar.MONTH, month - 1);
         targetDay.set(Calendar.YEAR, year);
@@ -706,7 +706,7 @@ public class EightDayFragment extends Fragment {
 
         // A copy of the requested midnight, taken before the weekday jump, so the jump can be
         // checked against it.
-        final Calendar originDay = AppUtils.getNowCalendar();
+        final Calendar originDay = CalendarUtils.getNowCalendar();
         originDay.setTimeInMillis(targetDay.getTimeInMillis());
 
         // Setting DAY_OF_WEEK moves within the week as java.util.Calendar defines it, which can
@@ -778,7 +778,7 @@ public class EightDayFragment extends Fragment {
                 // m is 0-based here, as getAlmanacInfo expects. The lookup can return null, which
                 // the else branch below handles.
                 LabeledRecord lunarInfo = EightDayFragment.getAlmanacInfo(d, m, y);
-                boolean appendTitle = limitNo && AppUtils.isLunarFestival(lunarInfo);
+                boolean appendTitle = limitNo && CalendarUtils.isLunarFestival(lunarInfo);
 
                 // With no subtitle, the record's title is the main text and the day counts as not
                 // lunar. With a subtitle, the subtitle (plus the title or altTitle) is the main
@@ -979,9 +979,9 @@ public class EightDayFragment extends Fragment {
                 // For Hong Kong and Macau, current weather is tried first. The forecast is used
                 // only when no current record exists and the date is within forecast range. The
                 // lower line then shows the forecast percentage instead of a minimum temperature.
-                boolean canFoc = AppUtils.isWithinForecastRange(c.day, (c.month - 1), c.year);
+                boolean canFoc = CalendarUtils.isWithinForecastRange(c.day, (c.month - 1), c.year);
 
-                if (AppUtils.isWithinForecastWindow(c.day, (c.month - 1), c.year, Settings.hkForecastDays)) {
+                if (CalendarUtils.isWithinForecastWindow(c.day, (c.month - 1), c.year, Settings.hkForecastDays)) {
                     CalendarEvent weather = DatabaseUtils.getCurrentWeatherHk(c.day, (c.month - 1), c.year, context);
                     if (weather != null) {
                         if (weather.hkWeather!=null) {
@@ -994,7 +994,7 @@ public class EightDayFragment extends Fragment {
                             temMax.setTypeface(null, Typeface.BOLD);
                             temMin.setText(min);
                             if (Settings.showHkWeatherIcon) {
-                                int resId = AppUtils.getHkIconRes(context, weather.hkWeather.iconCode);
+                                int resId = CalendarUtils.getHkIconRes(context, weather.hkWeather.iconCode);
                                 // -1 means no drawable for the icon code, so the image is hidden
                                 // rather than left showing an older icon.
                                 if (resId != -1) {
@@ -1024,7 +1024,7 @@ public class EightDayFragment extends Fragment {
                                     temMax.setTypeface(null, Typeface.BOLD);
                                     temMin.setText(min);
                                     if (Settings.showHkWeatherIcon) {
-                                        int resId = AppUtils.getHkIconRes(context, weather.hkForecast.iconCode);
+                                        int resId = CalendarUtils.getHkIconRes(context, weather.hkForecast.iconCode);
                                         if (resId != -1) {
                                             ivWeather.setImageResource(resId);
                                             ivWeather.setVisibility(View.VISIBLE);
@@ -1083,9 +1083,9 @@ public class EightDayFragment extends Fragment {
                 final TextView temMax = getTempMaxView(box);
                 final TextView temMin = getTempMinView(box);
 
-                boolean canFoc = AppUtils.isWithinForecastRange(c.day, (c.month - 1), c.year);
+                boolean canFoc = CalendarUtils.isWithinForecastRange(c.day, (c.month - 1), c.year);
 
-                if (AppUtils.isWithinForecastWindow(c.day, (c.month - 1), c.year, Settings.moForecastDays)) {
+                if (CalendarUtils.isWithinForecastWindow(c.day, (c.month - 1), c.year, Settings.moForecastDays)) {
                     CalendarEvent weather = DatabaseUtils.getCurrentWeatherMo(c.day, (c.month - 1), c.year, context);
                     if (weather != null) {
                         if (weather.moWeather != null) {
@@ -1098,7 +1098,7 @@ public class EightDayFragment extends Fragment {
                             temMax.setTypeface(null, Typeface.BOLD);
                             temMin.setText(min);
                             if (Settings.showMoWeatherIcon) {
-                                int resId = AppUtils.getMoIconRes(context, weather.moWeather.iconCode);
+                                int resId = CalendarUtils.getMoIconRes(context, weather.moWeather.iconCode);
                                 if (resId != -1) {
                                     ivWeather.setImageResource(resId);
                                     ivWeather.setVisibility(View.VISIBLE);
@@ -1126,7 +1126,7 @@ public class EightDayFragment extends Fragment {
                                     temMax.setTypeface(null, Typeface.BOLD);
                                     temMin.setText(min);
                                     if (Settings.showMoWeatherIcon) {
-                                        int resId = AppUtils.getMoIconRes(context, weather.moForecast.iconCode);
+                                        int resId = CalendarUtils.getMoIconRes(context, weather.moForecast.iconCode);
                                         if (resId != -1) {
                                             ivWeather.setImageResource(resId);
                                             ivWeather.setVisibility(View.VISIBLE);
@@ -1182,7 +1182,7 @@ public class EightDayFragment extends Fragment {
                     forecastWindow++;
                 }
 
-                if (AppUtils.isWithinForecastWindow(c.day, (c.month - 1), c.year, forecastWindow)) {
+                if (CalendarUtils.isWithinForecastWindow(c.day, (c.month - 1), c.year, forecastWindow)) {
                     CalendarEvent weather = DatabaseUtils.getCurrentWeatherTw(c.day, (c.month - 1), c.year, context);
                     if (weather != null) {
                         if (weather.twWeather!=null) {
@@ -1194,7 +1194,7 @@ public class EightDayFragment extends Fragment {
                             temMax.setTypeface(null, Typeface.BOLD);
                             temMin.setText(min);
                             if (Settings.showTwWeatherIcon) {
-                                int resId = AppUtils.getTwIconRes(context, weather.twWeather.iconCode);
+                                int resId = CalendarUtils.getTwIconRes(context, weather.twWeather.iconCode);
                                 if (resId != -1) {
                                     ivWeather.setImageResource(resId);
                                     ivWeather.setVisibility(View.VISIBLE);
@@ -1246,7 +1246,7 @@ public class EightDayFragment extends Fragment {
                     forecastWindow++;
                 }
 
-                if (AppUtils.isWithinForecastWindow(c.day, (c.month - 1), c.year, forecastWindow)) {
+                if (CalendarUtils.isWithinForecastWindow(c.day, (c.month - 1), c.year, forecastWindow)) {
                     CalendarEvent weather = DatabaseUtils.getCurrentWeatherSg(c.day, (c.month - 1), c.year, context);
                     if (weather != null) {
                         if (weather.sgWeather!=null) {
@@ -1258,7 +1258,7 @@ public class EightDayFragment extends Fragment {
                             temMax.setTypeface(null, Typeface.BOLD);
                             temMin.setText(min);
                             if (Settings.showSgWeatherIcon) {
-                                int resId = AppUtils.getSgIconRes(context, weather.sgWeather.iconCode);
+                                int resId = CalendarUtils.getSgIconRes(context, weather.sgWeather.iconCode);
                                 if (resId != -1) {
                                     ivWeather.setImageResource(resId);
                                     ivWeather.setVisibility(View.VISIBLE);
@@ -1363,7 +1363,7 @@ public class EightDayFragment extends Fragment {
             clearClickListener(v6);
             clearClickListener(v7);
 
-            Calendar c1 = AppUtils.getCalendarFor(c.day, (c.month - 1), c.year);
+            Calendar c1 = CalendarUtils.getCalendarFor(c.day, (c.month - 1), c.year);
 
             final DayCell dayCellCopy = c;
 
@@ -1499,7 +1499,7 @@ public class EightDayFragment extends Fragment {
                     counterColor++;
 
                     boolean isSpanningEvent = false;
-                    if (AppUtils.isSpanningEvent(context, ce.startMillis, ce.endMillis, ce.startDateKey, ce.endDateKey)) {
+                    if (CalendarUtils.isSpanningEvent(context, ce.startMillis, ce.endMillis, ce.startDateKey, ce.endDateKey)) {
                         isSpanningEvent = true;
                     }
 
@@ -1511,7 +1511,7 @@ public class EightDayFragment extends Fragment {
                         if (counterColor <= maxLine) {
 
                             title1 = ce.getDisplayTitle().trim();
-                            title1 = AppUtils.localizeTitle(context, title1).trim();
+                            title1 = CalendarUtils.localizeTitle(context, title1).trim();
 
                             // A spanning event gets its start time in front of the title only on
                             // its start date. On the other days it spans, it shows the bare title.
@@ -1521,7 +1521,7 @@ public class EightDayFragment extends Fragment {
                                     Log.d("calendar", "TITLE: " + ce.title + " " + dayCellCopy.day + " / " + dayCellCopy.month);
                                     if (ce.startDateKey != null) {
                                         int sdk = Integer.parseInt(ce.startDateKey);
-                                        int dayMod = AppUtils.getDateKey(dayCellCopy.day, (dayCellCopy.month - 1), dayCellCopy.year);
+                                        int dayMod = CalendarUtils.getDateKey(dayCellCopy.day, (dayCellCopy.month - 1), dayCellCopy.year);
                                         if (dayMod == sdk) {
                                             if (isAllDay) {
                                                 // all day
@@ -1559,14 +1559,14 @@ public class EightDayFragment extends Fragment {
                         if (counterColor <= maxLine) {
 
                             title1 = ce.getDisplayTitle().trim();
-                            title1 = AppUtils.localizeTitle(context, title1).trim();
+                            title1 = CalendarUtils.localizeTitle(context, title1).trim();
 
                             if (isSpanningEvent){ // span
                                 try {
                                     Log.d("calendar", "TITLE: " + ce.title + " " + dayCellCopy.day + " / " + dayCellCopy.month);
                                     if (ce.startDateKey != null) {
                                         int sdk = Integer.parseInt(ce.startDateKey);
-                                        int dayMod = AppUtils.getDateKey(dayCellCopy.day, (dayCellCopy.month - 1), dayCellCopy.year);
+                                        int dayMod = CalendarUtils.getDateKey(dayCellCopy.day, (dayCellCopy.month - 1), dayCellCopy.year);
                                         if (dayMod == sdk) {
                                             if (isAllDay) {
                                                 // all day
@@ -1902,8 +1902,8 @@ public class EightDayFragment extends Fragment {
 
                 boolean bigThing = SpecialDayChecker.isSpecialDay(ld.getDayIndex(), ld.getMonthIndex());
 
-                di.canDo = cando + ": " + AppUtils.localizeText(context, di.canDo);
-                di.cannotDo = cannotdo + ": " + AppUtils.localizeText(context, di.cannotDo);
+                di.canDo = cando + ": " + CalendarUtils.localizeText(context, di.canDo);
+                di.cannotDo = cannotdo + ": " + CalendarUtils.localizeText(context, di.cannotDo);
 
                 // Only the first matching warning is shown, in this order: big thing, four split,
                 // four end, year break, upsor. Each replaces the can-do line with a fixed
@@ -1952,7 +1952,7 @@ public class EightDayFragment extends Fragment {
             // same rules as setDayTitle, except that holidays are not checked here.
             if (title1 == null || title1.equals("")) {
                 if (!dayCellCopy.text.equals("")) {
-                    v1.setText(AppUtils.localizeTitle(context, title));
+                    v1.setText(CalendarUtils.localizeTitle(context, title));
                 } else {
                     v1.setText("");
                 }
@@ -2157,10 +2157,10 @@ public class EightDayFragment extends Fragment {
      */
     public void setWeatherIcon(ImageView iv, int resId, int TIC){
 
-        int resourceId = AppUtils.getWeatherIconRes(context, resId);
+        int resourceId = CalendarUtils.getWeatherIconRes(context, resId);
         if (resourceId!=-1){
 
-            AppUtils.setIconSize(context, iv, 32);
+            CalendarUtils.setIconSize(context, iv, 32);
 
             iv.setImageResource(resourceId);
             if (!Settings.isBothEnabled()){
@@ -2192,7 +2192,7 @@ public class EightDayFragment extends Fragment {
                 view.setText("");
                 view.setVisibility(View.GONE);
             } else {
-                String text = AppUtils.localizeTitle(context, title);
+                String text = CalendarUtils.localizeTitle(context, title);
 
                 view.setText(text);
                 view.setEllipsize(TextUtils.TruncateAt.END);
@@ -2339,7 +2339,7 @@ public class EightDayFragment extends Fragment {
 
     public final void setLunarCheckListener(DayCell dayCell, final TextView view) {
 
-        if (AppUtils.isLunarCheckEnabled(context)) {
+        if (CalendarUtils.isLunarCheckEnabled(context)) {
             view.setTag(dayCell);
 
             // open lunar check activity
@@ -2628,7 +2628,7 @@ public class EightDayFragment extends Fragment {
     }
 
     public Calendar getStartCalendar() {
-        return AppUtils.getCalendarFor(startDay, startMonth - 1, startYear);
+        return CalendarUtils.getCalendarFor(startDay, startMonth - 1, startYear);
     }
 
     public ImageView getImageView1(int row){

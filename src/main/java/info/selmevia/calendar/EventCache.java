@@ -14,13 +14,13 @@ public class EventCache
     
     public static void store(int year, int month, int day, ArrayList<DayCell> datas)
     {
-        final String key = AppUtils.dateKey(year, month, day);
+        final String key = CalendarUtils.dateKey(year, month, day);
         EventCache.cache.put(key, datas);
     }
     
     public static ArrayList<DayCell> fetch(int year, int month, int day)
     {
-        final String key = AppUtils.dateKey(year, month, day);
+        final String key = CalendarUtils.dateKey(year, month, day);
         if (EventCache.cache.containsKey(key)) {
             return EventCache.cache.get(key);
         }

@@ -269,9 +269,9 @@ public class EventLoader {
     }
 
     public static String getLocalizedString(int resourceId) {
-        String s = AppUtils.getResourceString(Color.GRAY);
+        String s = CalendarUtils.getResourceString(Color.GRAY);
         if (Settings.useGoogleCalendarColor == true) {
-            return AppUtils.getResourceString(resourceId);
+            return CalendarUtils.getResourceString(resourceId);
         }
 
         return s;
@@ -406,7 +406,7 @@ public class EventLoader {
     public static ArrayList<CalendarEvent> queryEventsForCalendars(ContentResolver resolver, Context context,
                                                                    long calId, String[] calendarIdList, Calendar startDate, Calendar endDate) {
         ArrayList<CalendarEvent> clist = new ArrayList<CalendarEvent>();
-        if (!CalendarQueryHelperPermission.hasPermission(context, MainActivity.calendarPermission))
+        if (!PermissionHelper.hasPermission(context, MainActivity.calendarPermission))
             return clist;
 
         //Prepare start and end dates
@@ -648,7 +648,7 @@ public class EventLoader {
     public static final Cursor queryEventsByDayIfPermitted(ContentResolver resolver, Context context, int startDay, int endDay, String selection, String[] selectionArgs, String sortOrder) {
         Cursor calCursor = null;
 
-        if (CalendarQueryHelperPermission.hasPermission(context, MainActivity.calendarPermission)) {
+        if (PermissionHelper.hasPermission(context, MainActivity.calendarPermission)) {
             String calendarFilter = buildCalendarFilter(Boolean.FALSE, context);
             String[] extraSelectionArgs = new String[0];
             Uri.Builder builder = Instances.CONTENT_BY_DAY_URI.buildUpon();
@@ -799,7 +799,7 @@ public class EventLoader {
                 return;
             }
 
-            if (AppUtils.isCalendarAllowed(context) == false) {
+            if (CalendarUtils.isCalendarAllowed(context) == false) {
                 return;
             }
 
@@ -1190,7 +1190,7 @@ public class EventLoader {
     /**
      * Saves the provider's raw times in recurrenceEndMillis, timeStampMillis, dueMillis and
      * completedMillis. Then, for rows with allDay == 1 only, it passes start, end and the two
-     * other stamps through AppUtils.toLocalCalendar. The provider stores all-day events at UTC
+     * other stamps through CalendarUtils.toLocalCalendar. The provider stores all-day events at UTC
      * midnight, so their raw values do not line up with the device's local day.
      */
     public static void convertEventTimes(CalendarEvent event) {
@@ -1199,15 +1199,15 @@ public class EventLoader {
         event.dueMillis = event.startMillis;
         event.completedMillis = event.endMillis;
         if (1 == event.allDay) {
-            event.lastModifiedMillis = AppUtils.toLocalCalendar(event.recurrenceEndMillis).getTimeInMillis();
-            event.dtStampMillis = AppUtils.toLocalCalendar(event.dtStampMillis).getTimeInMillis();
-            event.startMillis = AppUtils.toLocalCalendar(event.startMillis).getTimeInMillis();
-            event.endMillis = AppUtils.toLocalCalendar(event.endMillis).getTimeInMillis();
+            event.lastModifiedMillis = CalendarUtils.toLocalCalendar(event.recurrenceEndMillis).getTimeInMillis();
+            event.dtStampMillis = CalendarUtils.toLocalCalendar(event.dtStampMillis).getTimeInMillis();
+            event.startMillis = CalendarUtils.toLocalCalendar(event.startMillis).getTimeInMillis();
+            event.endMillis = CalendarUtils.toLocalCalendar(event.endMillis).getTimeInMillis();
         }
     }
 
     public static String getResourceString(int color) {
-        return AppUtils.getResourceString(color);
+        return CalendarUtils.getResourceString(color);
     }
 
     /**
@@ -1328,7 +1328,7 @@ public class EventLoader {
      * silently without calendar access.
      */
     public void queryInstancesByRange(final Context context, int token, Calendar startDate1, Calendar endDate2) {
-        if (!AppUtils.isCalendarAllowed(context)) {
+        if (!CalendarUtils.isCalendarAllowed(context)) {
             return;
         }
 
@@ -1894,8 +1894,8 @@ public class EventLoader {
             rangeSelection = "";
         } else if (rangeMode == 1) {
             // Marked titles, plus today's events when the range contains now
-            Calendar rangeStart = AppUtils.getCalendarFromJulianDay(startDay);
-            Calendar rangeEnd = AppUtils.getCalendarFromJulianDay(endDay);
+            Calendar rangeStart = CalendarUtils.getCalendarFromJulianDay(startDay);
+            Calendar rangeEnd = CalendarUtils.getCalendarFromJulianDay(endDay);
             rangeEnd.set(Calendar.HOUR_OF_DAY, 23);
             rangeEnd.set(Calendar.MINUTE, 59);
             rangeEnd.set(Calendar.SECOND, 59);
@@ -1985,7 +1985,7 @@ public class EventLoader {
      */
     public static ArrayList<CalendarAccount> queryVisibleCalendars(Context context) {
         ArrayList<CalendarAccount> cals = new ArrayList<CalendarAccount>();
-        if (!CalendarQueryHelperPermission.hasPermission(context, MainActivity.calendarPermission))
+        if (!PermissionHelper.hasPermission(context, MainActivity.calendarPermission))
             return cals;
         try {
             try {
@@ -2019,7 +2019,7 @@ public class EventLoader {
      */
     public static ArrayList<CalendarAccount> queryAllCalendars(Context context) {
         ArrayList<CalendarAccount> cals = new ArrayList<CalendarAccount>();
-        if (!CalendarQueryHelperPermission.hasPermission(context, MainActivity.calendarPermission))
+        if (!PermissionHelper.hasPermission(context, MainActivity.calendarPermission))
             return cals;
         try {
             String[] selectionArgs = new String[0];

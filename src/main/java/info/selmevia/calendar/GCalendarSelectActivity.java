@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class GCalendarSelectActivity extends AppCompatActivity {
     /**
-     * Set to this activity in onCreate. The adapter and AppConfig calls below read it.
+     * Set to this activity in onCreate. The adapter and Settings calls below read it.
      */
     public static Context			        appContext = null;
     public static EventLoader              syncSettings = null;
@@ -155,7 +155,7 @@ public class GCalendarSelectActivity extends AppCompatActivity {
     public final void loadSelectedCalendars() {
 	    	if (selectedCalendars != null) {
 			
-			AppConfig config = AppConfig.getInstance(appContext);
+			Settings config = Settings.getInstance(appContext);
 			
 			String accountList = config.getCurrentWatchAccountIdList();
 			if (accountList != null) {
@@ -209,7 +209,7 @@ public class GCalendarSelectActivity extends AppCompatActivity {
          		accountListStr = accountListStr.substring(0, accountListStr.length() - 1);	         		
          	}	         	
          	
-         	AppConfig config = AppConfig.getInstance(appContext);
+         	Settings config = Settings.getInstance(appContext);
 		config.setCurrentWatchAccountIdList(accountListStr);
      }		
     }

@@ -37,7 +37,7 @@ public class GCalendar_DayViewActivity extends AppCompatActivity implements
 
 	/**
 	 * Mode is 1-based: spinner position 0 is mode 1. The field is static, so all instances share
-	 * it, and it is persisted through AppConfig.
+	 * it, and it is persisted through Settings.
 	 */
 	public static int dayViewMode = 1;
 
@@ -181,7 +181,7 @@ public class GCalendar_DayViewActivity extends AppCompatActivity implements
 					if (dayViewModeValue != dayViewMode) {
 						dayViewMode = dayViewModeValue;
 						
-						AppConfig config = AppConfig.getInstance(context);
+						Settings config = Settings.getInstance(context);
 						config.setDayViewDayNum(dayViewMode);
 
 						FragmentTransaction transaction = getSupportFragmentManager()
@@ -219,7 +219,7 @@ public class GCalendar_DayViewActivity extends AppCompatActivity implements
 	}
 
 	private void readPreference() {
-		AppConfig config = AppConfig.getInstance(context);
+		Settings config = Settings.getInstance(context);
 		dayViewMode = config.getDayViewDayNum();
 	}
 
@@ -308,7 +308,7 @@ public class GCalendar_DayViewActivity extends AppCompatActivity implements
 		if (dayViewModeValue != dayViewMode) {
 			dayViewMode = dayViewModeValue;
 			
-			AppConfig config = AppConfig.getInstance(context);
+			Settings config = Settings.getInstance(context);
 			config.setDayViewDayNum(dayViewMode);					
 
 			FragmentTransaction transaction = getSupportFragmentManager()
@@ -409,10 +409,10 @@ public class GCalendar_DayViewActivity extends AppCompatActivity implements
 		try {
 			// The Japanese format puts the weekday in parentheses. Chinese and other locales
 			// separate it with a space.
-			if (AppConfig.isJapanese) {
+			if (Settings.isJapanese) {
 				this.setTitle(CalendarService.fullDateFormat.format(calendar.getTime()) + " ("
 						+ CalendarService.weekdayFormat.format(calendar.getTime()) + ")");
-			} else if (AppConfig.isChinese) {
+			} else if (Settings.isChinese) {
 				this.setTitle(CalendarService.fullDateFormat.format(calendar.getTime()) + " "
 						+ CalendarService.weekdayFormat.format(calendar.getTime()));
 			} else {
@@ -431,7 +431,7 @@ public class GCalendar_DayViewActivity extends AppCompatActivity implements
 
 	public final void updateTitleShort(Calendar calendar) {
 		try {
-			if (AppConfig.isChinese) {
+			if (Settings.isChinese) {
 				this.setTitle(CalendarService.monthYearFormatChinese.format(calendar.getTime()));
 			} else {
 				this.setTitle(CalendarService.monthYearFormat.format(calendar.getTime()));

@@ -111,7 +111,7 @@ public class GoToDateDialog extends AlertDialog implements DialogInterface.OnCli
         setButton(BUTTON_NEGATIVE, themeContext.getText(R.string.cancel), this);
         setIcon(0);
 
-        if (AppConfig.isJapanese) {
+        if (Settings.isJapanese) {
             Locale.setDefault(Locale.JAPAN);
         }
 

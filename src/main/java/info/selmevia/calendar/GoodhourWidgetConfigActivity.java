@@ -35,10 +35,10 @@ public class GoodhourWidgetConfigActivity extends AppCompatActivity {
     private void changeAppearance() {
         setContentView(R.layout.activity_goodhour_config);
 
-        if (!AppConfig.isChinese) {
+        if (!Settings.isChinese) {
             Toast.makeText(context, context.getString(R.string.chinese_user_only), Toast.LENGTH_SHORT).show();
             finish();
-        } else if (AppConfig.buyGoodHourWidget) {
+        } else if (Settings.buyGoodHourWidget) {
             GoodhourWidget.updateWidgets(context, true);
 
             // Make sure we pass back the original appWidgetId

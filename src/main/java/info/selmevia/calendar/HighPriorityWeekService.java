@@ -70,14 +70,14 @@ public class HighPriorityWeekService extends Service {
     public static void showNotification(Context context) {
 
         // Preferences are loaded first because the mode and enable flags below are read from
-        // AppConfig statics.
-        AppConfig.getInstance(context).initPreferences();
+        // Settings statics.
+        Settings.getInstance(context).initPreferences();
 
         boolean isColorMode = CalendarUtils.isColorModeEnabled(context);
         int sdkLevel = CalendarUtils.getTargetSdkVersion(context);
 
         // target SDK 31 or above without color mode always uses the styled week view
-        int notificationMode = AppConfig.calendarNotificationModeInt;
+        int notificationMode = Settings.calendarNotificationModeInt;
         if (sdkLevel >= 31 && CalendarUtils.isAndroid12OrAbove() && !isColorMode) {
             notificationMode = MODE_ON;
         }
@@ -93,7 +93,7 @@ public class HighPriorityWeekService extends Service {
 
         // When the notification is disabled it is only cancelled. The static notification field is
         // left unchanged.
-        if (!AppConfig.calendarNotification) {
+        if (!Settings.calendarNotification) {
             notificationManager.cancel(NOTIFICATION_ID);
         } else {
             // en: this will open app when clicked notification
@@ -216,14 +216,14 @@ public class HighPriorityWeekService extends Service {
         if (CalendarUtils.useNotificationWorker()) {
             NotificationCalendarWorker.refreshNotification(this);
         } else {
-            AppConfig.getInstance(this).initPreferences();
+            Settings.getInstance(this).initPreferences();
 
             HighPriorityWeekService.showNotification(this);
 
             // A null notification means nothing could be shown, so the service stops instead of
             // running without one.
             if (notification != null) {
-                if (AppConfig.calendarNotification) {
+                if (Settings.calendarNotification) {
                     try {
                         startForeground(HighPriorityWeekService.NOTIFICATION_ID, notification);
                     } catch (Exception e) {

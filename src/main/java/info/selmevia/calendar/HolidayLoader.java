@@ -14,12 +14,12 @@ public class HolidayLoader {
 	 * Keyed as "month/day/year" with no zero padding. For example, createHoliday(2023, 1, 23, ...)
 	 * gives "1/23/2023". A lookup must build exactly this format to find an entry.
 	 */
-	public static Hashtable<String, HolidayItem> holidayIndex;
+	public static Hashtable<String, ValueBundle> holidayIndex;
 	static {
-		holidayIndex = new Hashtable<String, HolidayItem>();
+		holidayIndex = new Hashtable<String, ValueBundle>();
 	}
 	
-	public static ArrayList<HolidayItem> holidays = new ArrayList<HolidayItem>();
+	public static ArrayList<ValueBundle> holidays = new ArrayList<ValueBundle>();
 	
 	/**
 	 * Builds the index once from the static holidays list. Once the index holds any entry, later
@@ -33,7 +33,7 @@ public class HolidayLoader {
 			}
 			
 			for (int i=0; i!=holidays.size(); i++){
-				HolidayItem item = holidays.get(i);
+				ValueBundle item = holidays.get(i);
 				
 				// secondValue is the month, thirdValue the day and firstValue the year, matching
 				// how createHoliday assigns them.
@@ -58,7 +58,7 @@ public class HolidayLoader {
 	 * same list. Only 2023 to 2027 have entries; any other year leaves the list unchanged. Calling
 	 * twice for one year adds every date twice, though indexing keeps only one per date.
 	 */
-	public static ArrayList<HolidayItem> addHolidays(Context context, ArrayList<HolidayItem> holidays, int year){
+	public static ArrayList<ValueBundle> addHolidays(Context context, ArrayList<ValueBundle> holidays, int year){
 		// A null list is returned as null, and a null context adds nothing.
 		if (context == null || holidays == null){
     		return holidays;
@@ -166,8 +166,8 @@ public class HolidayLoader {
 	 * Puts year, month and day into the first, second and third fields, the order indexHolidays
 	 * relies on to build its key.
 	 */
-	public static HolidayItem createHoliday(int year, int month, int date, String label){
-		HolidayItem item = new HolidayItem(0);
+	public static ValueBundle createHoliday(int year, int month, int date, String label){
+		ValueBundle item = new ValueBundle(0);
 		item.firstValue = year;
 		item.secondValue = month;
 		item.thirdValue = date;

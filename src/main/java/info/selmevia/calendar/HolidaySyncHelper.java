@@ -265,10 +265,10 @@ public class HolidaySyncHelper {
                     if (event.allDay == 1) {
                         // All-day instances are converted and listed without the range check
                         try {
-                            instanceStartCal = AppUtils.toAllDayCalendar(event.begin);
+                            instanceStartCal = CalendarUtils.toAllDayCalendar(event.begin);
 
                             event.begin = instanceStartCal.getTimeInMillis();
-                            event.end = AppUtils.toAllDayCalendar(event.end).getTimeInMillis();
+                            event.end = CalendarUtils.toAllDayCalendar(event.end).getTimeInMillis();
                             // An all-day instance with no END_DAY is dropped entirely.
                             if (event.endDay == null || event.endDay.equals("")) {
                                 continue;
@@ -347,7 +347,7 @@ public class HolidaySyncHelper {
                     boolean b2i_enabled = false;
                     try {
                         // If the check throws, the instance is treated as single-day.
-                        b2i_enabled = AppUtils.isMultiDayEvent(appContext, event.begin, event.end, event.startDay, event.endDay);
+                        b2i_enabled = CalendarUtils.isMultiDayEvent(appContext, event.begin, event.end, event.startDay, event.endDay);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -387,7 +387,7 @@ public class HolidaySyncHelper {
                         // instance adds nothing.
                         if (dayDiff > 0 && endDate != 0 && startDate != 0) {
                             try {
-                                Calendar dayCal = AppUtils.toCalendar(event.begin);
+                                Calendar dayCal = CalendarUtils.toCalendar(event.begin);
                                 // One entry per day the event spans
                                 for (int i = 0; i != (int) dayDiff + 1; i++) {
                                     dayCal.add(Calendar.DATE, i == 0 ? 0 : 1);

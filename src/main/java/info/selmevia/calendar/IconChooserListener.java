@@ -31,7 +31,7 @@ public class IconChooserListener implements IconPickerDialog.Callback{
                 AddEventFormState.iconImage.setColorFilter(R.color.detail_icon_color);
             }
         }else{
-            int iconDrawableId = AppUtils.getIconResId(item.formState.context, dialog.mIconIndex);
+            int iconDrawableId = CalendarUtils.getIconResId(item.formState.context, dialog.mIconIndex);
 
             // When the index resolves to no resource, the old image stays, but the new index is
             // still stored.

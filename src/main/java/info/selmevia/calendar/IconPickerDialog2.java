@@ -82,7 +82,7 @@ public class IconPickerDialog2 extends DialogFragment {
     // 判断是否解锁了完整功能
     public static boolean isUnlocked(Context context) {
         // Either flag alone unlocks every tab.
-        return Settings.buyFullIcon || AppUtils.isFullVersion(context);
+        return Settings.buyFullIcon || CalendarUtils.isFullVersion(context);
     }
 
     public static IconPickerDialog2 newInstance(
@@ -383,21 +383,21 @@ public class IconPickerDialog2 extends DialogFragment {
             if (rootView != null && context != null) {
                 // The smaller screen side is used, so the minimum width fits in either
                 // orientation. For example, 360x640 dp gives 360 dp.
-                int w1 = AppUtils.getScreenWidthDp(context);
-                int w2 = AppUtils.getScreenHeightDp(context);
+                int w1 = CalendarUtils.getScreenWidthDp(context);
+                int w2 = CalendarUtils.getScreenHeightDp(context);
                 if (w2 < w1) {
                     w1 = w2;
                 }
                 nestedScrollView = rootView.findViewById(R.id.nestedScrollView);
-                nestedScrollView.setMinimumWidth((int)AppUtils.dpToPx(context, w1));
+                nestedScrollView.setMinimumWidth((int)CalendarUtils.dpToPx(context, w1));
 
                 // 再调整ViewPager的高度
-                int h2 = (int)AppUtils.dpToPx(context, 270f);
-                boolean largeScreen = AppUtils.isLargeScreen(context);
+                int h2 = (int)CalendarUtils.dpToPx(context, 270f);
+                boolean largeScreen = CalendarUtils.isLargeScreen(context);
                 if (largeScreen) {
-                    h2 = (int)AppUtils.dpToPx(context, 270f);
+                    h2 = (int)CalendarUtils.dpToPx(context, 270f);
                 } else {
-                    h2 = (int)AppUtils.dpToPx(context, 228f);
+                    h2 = (int)CalendarUtils.dpToPx(context, 228f);
                 }
                 viewPager = rootView.findViewById(R.id.viewpager);
 
@@ -485,7 +485,7 @@ public class IconPickerDialog2 extends DialogFragment {
                     // 更新当前页面的提示消息
                     if (lockMessageView != null) {
                         // Only refreshed while the lock message view is bound.
-                        AppUtils.updateUnlockMessage(IconPickerDialog2.this.context, lockMessageView);
+                        CalendarUtils.updateUnlockMessage(IconPickerDialog2.this.context, lockMessageView);
                     }
                 }
             };

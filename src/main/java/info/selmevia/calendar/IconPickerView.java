@@ -383,7 +383,7 @@ public class IconPickerView extends LinearLayout {
         // One resource lookup per icon; an empty group gives an empty array and an empty grid.
         for (int i = 0; i != iconIds.size(); i++) {
             int id = iconIds.get(i);
-            int iconResId = AppUtils.getIconResId(context, id);
+            int iconResId = CalendarUtils.getIconResId(context, id);
 
             iconResIds[i] = iconResId;
         }

@@ -81,18 +81,18 @@ public class InsetsLifecycleCallbacks implements Application.ActivityLifecycleCa
      * Centralized decision logic for applying edge-to-edge.
      * Rules:
      * - API >= 35 only
-     * - Skip BaseActivity, BaseBillingActivity and ThemedActivity subclasses
+     * - Skip AdActivity, BaseBillingActivity and ThemedActivity subclasses
      * - Skip IAB and basic preference activities and the weather management activities
      * - Skip floating/translucent activities (dialogs)
      * - Skip explicitly excluded activities
      */
     public final boolean shouldApplyInsets(Activity activity) {
         // A null Activity and any API below 35 (VANILLA_ICE_CREAM) return false. The base-class
-        // checks also match subclasses, so everything built on BaseActivity, BaseBillingActivity
+        // checks also match subclasses, so everything built on AdActivity, BaseBillingActivity
         // or ThemedActivity is skipped. These type checks run before the theme lookup.
         if (activity != null &&
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM &&
-                !(activity instanceof BaseActivity) &&
+                !(activity instanceof AdActivity) &&
                 !(activity instanceof BaseBillingActivity) &&
                 !(activity instanceof ThemedActivity) &&
                 !(activity instanceof IABAppCompatPreferenceActivity) &&

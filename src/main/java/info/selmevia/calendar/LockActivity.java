@@ -53,7 +53,7 @@ public class LockActivity extends ActionBarActivity implements LockCallback, Pas
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtil.initActivity(this, this);
+        CalendarUtils.initActivity(this, this);
         setContentView(R.layout.activity_lock);
 
         Intent intent2 = getIntent();
@@ -94,7 +94,7 @@ public class LockActivity extends ActionBarActivity implements LockCallback, Pas
             }
         }
 
-        AppUtil.setupActionBar(getSupportActionBar());
+        CalendarUtils.setupActionBar(getSupportActionBar());
     }
 
     @Override
@@ -120,7 +120,7 @@ public class LockActivity extends ActionBarActivity implements LockCallback, Pas
                     LockManager.getInstance(this).savePassword(lockId, this.password);
                     finish();
                 } else {
-                    AppUtil.showConfirmDialog(this, getString(R.string.warning), getString(R.string.warning_empty_field), getString(R.string.confirm), getString(R.string.cancel), new LockConfirmListener(this), new LockCancelListener(this));
+                    CalendarUtils.showConfirmDialog(this, getString(R.string.warning), getString(R.string.warning_empty_field), getString(R.string.confirm), getString(R.string.cancel), new LockConfirmListener(this), new LockCancelListener(this));
                 }
                 break;
             default:

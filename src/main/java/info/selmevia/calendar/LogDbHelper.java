@@ -154,7 +154,7 @@ public class LogDbHelper extends SQLiteOpenHelper
         // storage is not mounted. In both cases nothing is written.
         if (currentDB.exists())
         {
-            String dirPath = AppUtils.getStorageDir(context).getAbsolutePath();
+            String dirPath = CalendarUtils.getStorageDir(context).getAbsolutePath();
             
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
             {
@@ -176,7 +176,7 @@ public class LogDbHelper extends SQLiteOpenHelper
                     backupDB.delete();
                 }
 
-                AppUtils.copyStream(new FileInputStream(currentDB), new FileOutputStream(dirPath));
+                CalendarUtils.copyStream(new FileInputStream(currentDB), new FileOutputStream(dirPath));
                 
                 return true;
             }
@@ -341,7 +341,7 @@ public class LogDbHelper extends SQLiteOpenHelper
         if (dbFile.exists())
         {
             // outFileName is the internal db
-            AppUtils.copyStream(new FileInputStream(dbFile), new FileOutputStream(outFile));
+            CalendarUtils.copyStream(new FileInputStream(dbFile), new FileOutputStream(outFile));
             
             // Reopening makes the helper read the restored file's version and run onCreate or
             // onUpgrade if needed, then release it again.

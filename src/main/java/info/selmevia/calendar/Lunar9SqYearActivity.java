@@ -840,9 +840,9 @@ public class Lunar9SqYearActivity extends AdActivity {
      * widths.
      */
     public final void adjustMinWidths() {
-        float screenWidthDp = AppUtils.pxToDp(this, AppUtils.getScreenWidth(this) - 30);
+        float screenWidthDp = CalendarUtils.pxToDp(this, CalendarUtils.getScreenWidth(this) - 30);
 
-        if (AppUtils.isPortrait(this) && !AppUtils.isTablet(this)) {
+        if (CalendarUtils.isPortrait(this) && !CalendarUtils.isTablet(this)) {
 
             float widthDivider = 3f;
 
@@ -937,7 +937,7 @@ public class Lunar9SqYearActivity extends AdActivity {
         if (bar != null) {
             bar.setDisplayShowHomeEnabled(true);
             bar.setDisplayHomeAsUpEnabled(true);
-            AppUtils.styleActionBar(bar);
+            CalendarUtils.styleActionBar(bar);
         }
 
         if (Settings.isJapanese) {
@@ -971,7 +971,7 @@ public class Lunar9SqYearActivity extends AdActivity {
             setTitle(title);
         }
 
-        String country = AppUtils.getCountryCode(context);
+        String country = CalendarUtils.getCountryCode(context);
         final boolean useBlindLonghoursHint = country.equals("HK");
         String timezoneId = LunarDate.getTimezoneId();
         boolean useBlindLonghoursHint2 = timezoneId.contains("Hongkong");
@@ -1003,7 +1003,7 @@ public class Lunar9SqYearActivity extends AdActivity {
         String useBlindHint_TW_name = "";
 
         if (useBlindHint || useBlindHint2 || Settings.calendarType == 2) {
-            useBlindHint_TW_name = "<BR>" + getString(R.string.tw_calendar_name) + " : " + AppUtils.getTaiwanYearText(year, context);
+            useBlindHint_TW_name = "<BR>" + getString(R.string.tw_calendar_name) + " : " + CalendarUtils.getTaiwanYearText(year, context);
         }
 
         // If more than one group matches, group A wins over C, and C wins over B; no match leaves
@@ -1355,7 +1355,7 @@ public class Lunar9SqYearActivity extends AdActivity {
         YearInfo yearObj = new YearInfo();
         yearObj.year = year;
         NamedCounter zodiacObj = AlmanacCalculator.getZodiac(cal);
-        yearObj.zodiac = AppUtils.localizeText(context, zodiacObj.label);
+        yearObj.zodiac = CalendarUtils.localizeText(context, zodiacObj.label);
 
         StringBuffer venusInSunBeamYear = new StringBuffer();
 
@@ -1364,7 +1364,7 @@ public class Lunar9SqYearActivity extends AdActivity {
         String animalName = "";
 
         if (ZodiacTable.animalNames[zodiacObj.count] != null) { // the entry may be missing
-            animalName = AppUtils.localizeText(context, ZodiacTable.animalNames[zodiacObj.count][1]);
+            animalName = CalendarUtils.localizeText(context, ZodiacTable.animalNames[zodiacObj.count][1]);
         }
 
         String line1 = "<b><font color=#78909C>" + getString(R.string.belong_to_year) + yearObj.zodiac + " " + getString(R.string.fan_taisai_name1) + "</font> </b><BR><BR>";
@@ -1695,7 +1695,7 @@ public class Lunar9SqYearActivity extends AdActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils.setupActivity(context, this);
+        CalendarUtils.setupActivity(context, this);
         ActivityHelper.register(this);
 
         // The intent year must be read before changeAppearance so the spinner and the views start

@@ -145,7 +145,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 			centerIcon.setImageResource(R.drawable.ic_stars_28_center);
 			Star28ShowActivity.placeMansionStars(context, holderLayout, sampleText, mansion, true);
 			Star28ShowActivity.placeMansionLabels(context, holderLayout, sampleText, true);
-			AppUtils.showViewDialog(context, title, ok, new Constellation28DialogListener(), view);
+			CalendarUtils.showViewDialog(context, title, ok, new Constellation28DialogListener(), view);
 		}
 	}
 
@@ -174,7 +174,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 				View view = LayoutInflater.from(context).inflate(R.layout.dialog_nine_star_hour_list, null);
 				((ListView) view.findViewById(R.id.lvNinestarhour))
 						.setAdapter(new NineStarHourListAdapter(context, R.layout.lunar_ninestar_hour_dialog_list_row, list));
-				AppUtils.showViewDialog(context, title, ok, new NineStarHourDialogListener(), view);
+				CalendarUtils.showViewDialog(context, title, ok, new NineStarHourDialogListener(), view);
 			}
 		}
 	}
@@ -197,7 +197,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 			int zodiacIndex = Star28ShowActivity.placeZodiacSigns(context, holderLayout, sampleText, mansion, false);
 			Star28ShowActivity.placeZodiacLabels(context, holderLayout, sampleText, mansion, false);
 			Star28ShowActivity.placeZodiacHighlight(context, holderLayout, sampleText, true, zodiacIndex);
-			AppUtils.showViewDialog(context, title, ok, new Constellation12DialogListener(), view);
+			CalendarUtils.showViewDialog(context, title, ok, new Constellation12DialogListener(), view);
 		}
 	}
 
@@ -214,7 +214,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 	{
 		super.onCreate(savedInstanceState);
 
-		AppUtils.attachLocale(context, this);
+		CalendarUtils.attachLocale(context, this);
 
 		Intent intent = this.getIntent();
 		// selectedDate and displayYear are static, so every create resets them. Intent extras then
@@ -248,7 +248,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 		actionBar.setDisplayShowHomeEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		AppUtils.refreshTheme();
+		CalendarUtils.refreshTheme();
 
 		if (!pickMode)
 		{
@@ -261,7 +261,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 			if (actionBar != null)
 			{
 				actionBar.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
-				AppUtils.setStatusBarColor(this, Color.DKGRAY);
+				CalendarUtils.setStatusBarColor(this, Color.DKGRAY);
 			}
 		}
 
@@ -346,56 +346,56 @@ public class LunarDateCheckActivity extends BaseActivity2
 
 		if (context != null)
 		{
-			AppUtils.setTextSize(context, dummyRightText, 18);
-			AppUtils.setTextSize(context, westDateText, 18);
-			AppUtils.setTextSize(context, westTimeText, 18);
+			CalendarUtils.setTextSize(context, dummyRightText, 18);
+			CalendarUtils.setTextSize(context, westDateText, 18);
+			CalendarUtils.setTextSize(context, westTimeText, 18);
 
-			AppUtils.setTextSize(context, lunarDateText, 18);
-			AppUtils.setTextSize(context, constellationText, 18);
-			AppUtils.setTextSize(context, eightziText, 18);
+			CalendarUtils.setTextSize(context, lunarDateText, 18);
+			CalendarUtils.setTextSize(context, constellationText, 18);
+			CalendarUtils.setTextSize(context, eightziText, 18);
 
-			AppUtils.setTextSize(context, westDateDescText, 18);
-			AppUtils.setTextSize(context, lunarDescText, 18);
-			AppUtils.setTextSize(context, eightziDescText, 18);
-			AppUtils.setTextSize(context, constellationDescText, 18);
-			AppUtils.setTextSize(context, nineStarDescText, 18);
-			AppUtils.setTextSize(context, goodDirectionDescText, 18);
-			AppUtils.setTextSize(context, goodHourDescText, 18);
-			AppUtils.setTextSize(context, pangRuleDescText, 18);
+			CalendarUtils.setTextSize(context, westDateDescText, 18);
+			CalendarUtils.setTextSize(context, lunarDescText, 18);
+			CalendarUtils.setTextSize(context, eightziDescText, 18);
+			CalendarUtils.setTextSize(context, constellationDescText, 18);
+			CalendarUtils.setTextSize(context, nineStarDescText, 18);
+			CalendarUtils.setTextSize(context, goodDirectionDescText, 18);
+			CalendarUtils.setTextSize(context, goodHourDescText, 18);
+			CalendarUtils.setTextSize(context, pangRuleDescText, 18);
 
-			AppUtils.setTextSize(context, sixYukText, 18);
-			AppUtils.setTextSize(context, sixYukDescText, 18);
+			CalendarUtils.setTextSize(context, sixYukText, 18);
+			CalendarUtils.setTextSize(context, sixYukDescText, 18);
 
-			AppUtils.setTextSize(context, japNameDescText, 18);
-			AppUtils.setTextSize(context, japNameText, 18);
+			CalendarUtils.setTextSize(context, japNameDescText, 18);
+			CalendarUtils.setTextSize(context, japNameText, 18);
 
-			AppUtils.setTextSize(context, japCalDescText, 18);
-			AppUtils.setTextSize(context, japCalText, 18);
+			CalendarUtils.setTextSize(context, japCalDescText, 18);
+			CalendarUtils.setTextSize(context, japCalText, 18);
 
-			AppUtils.setTextSize(context, buddhaCalendarDescText, 18);
-			AppUtils.setTextSize(context, buddhaCalendarText, 18);
+			CalendarUtils.setTextSize(context, buddhaCalendarDescText, 18);
+			CalendarUtils.setTextSize(context, buddhaCalendarText, 18);
 
-			AppUtils.setTextSize(context, islamicCalendarDescText, 18);
-			AppUtils.setTextSize(context, islamicCalendarText, 18);
+			CalendarUtils.setTextSize(context, islamicCalendarDescText, 18);
+			CalendarUtils.setTextSize(context, islamicCalendarText, 18);
 
-			AppUtils.setTextSize(context, constellation12DescText, 18);
-			AppUtils.setTextSize(context, constellation12Text, 18);
+			CalendarUtils.setTextSize(context, constellation12DescText, 18);
+			CalendarUtils.setTextSize(context, constellation12Text, 18);
 
-			AppUtils.setTextSize(context, goodHourText, 16);
-			AppUtils.setTextSize(context, goodDirectionText, 16);
-			AppUtils.setTextSize(context, canDoText, 16);
-			AppUtils.setTextSize(context, cannotDoText, 16);
-			AppUtils.setTextSize(context, animalText, 16);
-			AppUtils.setTextSize(context, pangRuleText, 16);
+			CalendarUtils.setTextSize(context, goodHourText, 16);
+			CalendarUtils.setTextSize(context, goodDirectionText, 16);
+			CalendarUtils.setTextSize(context, canDoText, 16);
+			CalendarUtils.setTextSize(context, cannotDoText, 16);
+			CalendarUtils.setTextSize(context, animalText, 16);
+			CalendarUtils.setTextSize(context, pangRuleText, 16);
 
-			AppUtils.setTextSize(context, nineStarDayNatureText, 14);
-			AppUtils.setTextSize(context, nineStarMonthNatureText, 14);
-			AppUtils.setTextSize(context, nineStarYearNatureText, 14);
-			AppUtils.setTextSize(context, nineStarHourNatureText, 14);
-			AppUtils.setTextSize(context, nineStarYearText, 14);
-			AppUtils.setTextSize(context, nineStarMonthText, 14);
-			AppUtils.setTextSize(context, nineStarDayText, 14);
-			AppUtils.setTextSize(context, nineStarHourText, 14);
+			CalendarUtils.setTextSize(context, nineStarDayNatureText, 14);
+			CalendarUtils.setTextSize(context, nineStarMonthNatureText, 14);
+			CalendarUtils.setTextSize(context, nineStarYearNatureText, 14);
+			CalendarUtils.setTextSize(context, nineStarHourNatureText, 14);
+			CalendarUtils.setTextSize(context, nineStarYearText, 14);
+			CalendarUtils.setTextSize(context, nineStarMonthText, 14);
+			CalendarUtils.setTextSize(context, nineStarDayText, 14);
+			CalendarUtils.setTextSize(context, nineStarHourText, 14);
 		}
 
 		westDateText.setOnClickListener(new DateWestClickListener(this));
@@ -527,7 +527,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 				// Islamic Calendar
 				if (showIslamicCalendar)
 				{
-					if (AppUtils.isIslamicSupported())
+					if (CalendarUtils.isIslamicSupported())
 					{
 						islamicCalendarDateText = getIslamicDateText(context, selectedDate);
 						if (!islamicCalendarDateText.equals(""))
@@ -574,7 +574,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 				japCalDescText.setVisibility(View.GONE);
 			}
 
-			input = AppUtils.localize(context, input);
+			input = CalendarUtils.localize(context, input);
 
 			if (!solarTerm.equals("") || !holiday.equals(""))
 			{
@@ -773,10 +773,10 @@ public class LunarDateCheckActivity extends BaseActivity2
 				boolean upsor = dayInfo.upsor;
 				boolean isYeung = SolarTermChecker.checkSolarTerm(cd.solarMonth(), cd.solarDay());
 		
-				dayInfo.conflictDay = AppUtils.translateName(context, dayInfo.conflictDay);
-				dayInfo.canDo = AppUtils.translateName(context, dayInfo.canDo);
-				dayInfo.cannotDo = AppUtils.translateName(context, dayInfo.cannotDo);
-				dr.pangRule = AppUtils.translateName(context, dr.pangRule);
+				dayInfo.conflictDay = CalendarUtils.translateName(context, dayInfo.conflictDay);
+				dayInfo.canDo = CalendarUtils.translateName(context, dayInfo.canDo);
+				dayInfo.cannotDo = CalendarUtils.translateName(context, dayInfo.cannotDo);
+				dr.pangRule = CalendarUtils.translateName(context, dr.pangRule);
 
 				String sixYukName = "";
 				if (AppSettings.isLunarMode)
@@ -1141,13 +1141,13 @@ public class LunarDateCheckActivity extends BaseActivity2
 				range.start.add(Calendar.DAY_OF_MONTH, -sixtyGapZiIndex);
 
 				String line1 = "~~~~~  [B  反開始]\t夏至甲子 START@\t(反)(" + (-sixtyGapZiIndex) + ")\t\t";
-				AppUtils.logSeparator();
+				CalendarUtils.logSeparator();
 
 				// end (start + 179 days)
 				range.end.setTimeInMillis(range.start.getTimeInMillis());
 				range.end.add(Calendar.DAY_OF_MONTH, 179);
 				
-				AppUtils.logSeparator();
+				CalendarUtils.logSeparator();
 			}
 			else
 			{
@@ -1157,13 +1157,13 @@ public class LunarDateCheckActivity extends BaseActivity2
 				range.start.add(Calendar.DAY_OF_MONTH, diff);
 
 				String line = "~~~~~  [B  反開始]\t夏至甲子 START@\t(反)(+" + diff + ")\t\t";
-				AppUtils.logSeparator();
+				CalendarUtils.logSeparator();
 
 				// end (start + 179 days)
 				range.end.setTimeInMillis(range.start.getTimeInMillis());
 				range.end.add(Calendar.DAY_OF_MONTH, 179);
 
-				AppUtils.logSeparator();
+				CalendarUtils.logSeparator();
 			}
 			
 			DayInfoReader reader = new DayInfoReader();
@@ -1245,13 +1245,13 @@ public class LunarDateCheckActivity extends BaseActivity2
 				range.start.add(Calendar.DAY_OF_MONTH, -sixtyGapZiIndex);
 
 				line1 = "~~~~~  [A  順開始]\t冬至甲子 START@\t(順)(" + (-sixtyGapZiIndex) + ")\t\t";
-				AppUtils.logSeparator();
+				CalendarUtils.logSeparator();
 
 				// end (start + 179 days)
 				range.end.setTimeInMillis(range.start.getTimeInMillis());
 				range.end.add(Calendar.DAY_OF_MONTH, 179);
 				
-				AppUtils.logSeparator();
+				CalendarUtils.logSeparator();
 			}
 			else
 			{
@@ -1261,13 +1261,13 @@ public class LunarDateCheckActivity extends BaseActivity2
 				range.start.add(Calendar.DAY_OF_MONTH, diff);
 
 				String line = "~~~~~  [A  順開始]\t冬至甲子 START@\t(順)(+" + diff + ")\t\t";
-				AppUtils.logSeparator();
+				CalendarUtils.logSeparator();
 
 				// end (start + 179 days)
 				range.end.setTimeInMillis(range.start.getTimeInMillis());
 				range.end.add(Calendar.DAY_OF_MONTH, 179);
 
-				AppUtils.logSeparator();
+				CalendarUtils.logSeparator();
 			}
 			
 			DayInfoReader reader = new DayInfoReader();
@@ -1337,10 +1337,10 @@ public class LunarDateCheckActivity extends BaseActivity2
 		
 		earlierPlus1.add(Calendar.DAY_OF_MONTH, 1);
 		
-		totalDays = AppUtils.daysBetween(earlierPlus1, later);
+		totalDays = CalendarUtils.daysBetween(earlierPlus1, later);
 		
 		r1.start.setTimeInMillis(earlierPlus1.getTimeInMillis());
-		AppUtils.logSeparator();
+		CalendarUtils.logSeparator();
 
 		// the gap is split into two halves
 		diffBy2 = (int) totalDays / 2;
@@ -1349,21 +1349,21 @@ public class LunarDateCheckActivity extends BaseActivity2
 		r1.end.add(Calendar.DATE, (int) diffBy2 - 1);
 		
 		String line = "~~~~~  [B1 完結] END@" + "\t(反)(+" + diffBy2 + ")" + "    ";
-		AppUtils.logSeparator();
+		CalendarUtils.logSeparator();
 
 		// start new day (date + 1)
 		r2.start = Calendar.getInstance();
 		r2.start.setTimeInMillis(r1.end.getTimeInMillis());
 		r2.start.add(Calendar.DAY_OF_MONTH, 1);
 		
-		AppUtils.logSeparator();
+		CalendarUtils.logSeparator();
 
 		r2.end = Calendar.getInstance();
 		r2.end.setTimeInMillis(r2.start.getTimeInMillis());
 		r2.end.add(Calendar.DATE, (int) diffBy2 - 1);
 		
 		line = "~~~~~  [B2 完結] END@" + "\t(順)(+" + diffBy2 + ")" + "    ";
-		AppUtils.logSeparator();
+		CalendarUtils.logSeparator();
 		
 		return result;
 	}
@@ -1393,7 +1393,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 		selectedDate.set(Calendar.SECOND, 0);
 		selectedDate.set(Calendar.MILLISECOND, 1);
 
-		AppUtils.logSeparator();
+		CalendarUtils.logSeparator();
 		
 		Calendar day1 = Calendar.getInstance();
 		day1.setTimeInMillis(selectedDate.getTimeInMillis());
@@ -1446,10 +1446,10 @@ public class LunarDateCheckActivity extends BaseActivity2
 				// The gap between the day after A ends and the start of B is split in two. A1
 				// takes the first half and A2 the next. Halving is integer division, so if
 				// daysBetween gives 11, each half spans 5 days.
-				long totalDays = AppUtils.daysBetween(earlierPlus1, rangeB.start);
+				long totalDays = CalendarUtils.daysBetween(earlierPlus1, rangeB.start);
 				
 				range1.start.setTimeInMillis(earlierPlus1.getTimeInMillis());
-				AppUtils.logSeparator();
+				CalendarUtils.logSeparator();
 
 				int diffBy2 = (int) totalDays / 2;
 
@@ -1457,21 +1457,21 @@ public class LunarDateCheckActivity extends BaseActivity2
 				range1.end.add(Calendar.DATE, diffBy2 - 1);
 				
 				line = "~~~~~  [A1 完結] END@" + "\t(順)(+" + diffBy2 + ")" + "    ";
-				AppUtils.logSeparator();
+				CalendarUtils.logSeparator();
 
 				// start new day (date + 1)
 				range2.start = Calendar.getInstance();
 				range2.start.setTimeInMillis(range1.end.getTimeInMillis());
 				range2.start.add(Calendar.DAY_OF_MONTH, 1);
 				
-				AppUtils.logSeparator();
+				CalendarUtils.logSeparator();
 
 				range2.end = Calendar.getInstance();
 				range2.end.setTimeInMillis(range2.start.getTimeInMillis());
 				range2.end.add(Calendar.DATE, diffBy2 - 1);
 				
 				line = "~~~~~  [A2 完結] END@" + "\t(反)(+" + diffBy2 + ")" + "    ";
-				AppUtils.logSeparator();
+				CalendarUtils.logSeparator();
 			}
 			
 			// The gap from last year's B to this year's A, and below from B to next year's A, gets
@@ -1581,8 +1581,8 @@ public class LunarDateCheckActivity extends BaseActivity2
 				Calendar yearStart2 = aPair.second.start;
 				Calendar yearEnd2 = aPair.second.end;
 
-				long dateDiff = AppUtils.daysBetween(yearEnd2, selectedDate);
-				long originDiff = AppUtils.daysBetween(yearEnd2, yearStart2);
+				long dateDiff = CalendarUtils.daysBetween(yearEnd2, selectedDate);
+				long originDiff = CalendarUtils.daysBetween(yearEnd2, yearStart2);
 				
 				Log.d(LOG_TAG, "~~~~~ Diff date to end:" + dateDiff);
 				Log.d(LOG_TAG, "~~~~~ Diff start to end:" + originDiff);
@@ -1642,7 +1642,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 			{
 				// no matched range
 				Log.d(LOG_TAG, "~~~~~ WARNING: Cannot find the range, please check it.");
-				AppUtils.logSeparator();
+				CalendarUtils.logSeparator();
 			}
 		}
 		
@@ -1656,10 +1656,10 @@ public class LunarDateCheckActivity extends BaseActivity2
 	 */
 	private static int reverseNineStarFromRange(Calendar selectedDate, Calendar originDate, Calendar yearStart)
 	{
-		long dateDiff = AppUtils.daysBetween(yearStart, selectedDate);
-		long originDiff = AppUtils.daysBetween(yearStart, originDate);
+		long dateDiff = CalendarUtils.daysBetween(yearStart, selectedDate);
+		long originDiff = CalendarUtils.daysBetween(yearStart, originDate);
 		
-		long x = AppUtils.daysBetween(selectedDate, originDate) - dateDiff;
+		long x = CalendarUtils.daysBetween(selectedDate, originDate) - dateDiff;
 		
 		Log.d(LOG_TAG, "~~~~~ Diff date to end:" + dateDiff);
 		Log.d(LOG_TAG, "~~~~~ Diff start to end:" + originDiff);
@@ -1679,7 +1679,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 	 */
 	private static int reverseNineStarByDistance(String dayTgDg, Calendar selectedDate, Calendar yearStart)
 	{
-		long dateDiff = AppUtils.daysBetween(selectedDate, yearStart);
+		long dateDiff = CalendarUtils.daysBetween(selectedDate, yearStart);
 		
 		Log.d(LOG_TAG, "~~~~~  Difference " + dateDiff);
 		Log.d(LOG_TAG, "~~~~~  dayTgDg " + dayTgDg);
@@ -1697,7 +1697,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 	 */
 	private static int nineStarByDistance(String dayTgDg, Calendar selectedDate, Calendar yearStart)
 	{
-		long dateDiff = AppUtils.daysBetween(selectedDate, yearStart);
+		long dateDiff = CalendarUtils.daysBetween(selectedDate, yearStart);
 		
 		Log.d(LOG_TAG, "~~~~~  Difference " + dateDiff);
 		Log.d(LOG_TAG, "~~~~~  dayTgDg: " + dayTgDg);
@@ -2067,8 +2067,8 @@ public class LunarDateCheckActivity extends BaseActivity2
 			if (pickMode)
 			{
 				Intent intent = new Intent();
-				String day = AppUtils.padTwoDigits(selectedDate.get(Calendar.DAY_OF_MONTH));
-				String month = AppUtils.padTwoDigits((selectedDate.get(Calendar.MONTH) + 1));
+				String day = CalendarUtils.padTwoDigits(selectedDate.get(Calendar.DAY_OF_MONTH));
+				String month = CalendarUtils.padTwoDigits((selectedDate.get(Calendar.MONTH) + 1));
 				String year = "" + selectedDate.get(Calendar.YEAR);
 				// Year, month and day joined with no separator, with the month converted back to
 				// 1-based.

@@ -1071,7 +1071,7 @@ public class MainMergeLayout extends LinearLayout {
                         // "12/2024/25".
                         String key = lastMonth + "/" + lastYear + "/" + lastDay;
                         if (HolidayLoader.holidayIndex != null) {
-                            HolidayItem find = HolidayLoader.holidayIndex.get(key);
+                            ValueBundle find = HolidayLoader.holidayIndex.get(key);
 
                             String holidayText = this.holidayView.getText().toString();
 

@@ -118,7 +118,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.isActive = true;
-        AppUtils.applyLocale(context, this);
+        CalendarUtils.applyLocale(context, this);
         
         setContentView(R.layout.activity_map);
 
@@ -244,7 +244,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 	private void prepareActionBar()
 	{
 		ActionBar actionBar = this.getSupportActionBar();
-		AppUtils.configureActionBar(actionBar);
+		CalendarUtils.configureActionBar(actionBar);
 	}    
 	
     @SuppressLint("MissingPermission")
@@ -324,7 +324,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 	       		 			}
 	       		 		};
 	       		 		
-	       		 		AppUtils.showLocationDialog(
+	       		 		CalendarUtils.showLocationDialog(
 	       		 				context, title, enableMsg, okText, cancelText, okAction, cancelAction);     		 		        		 			
 	           		}
 	            }

@@ -24,7 +24,7 @@ public class MeditationLauncher {
                 int retryCount = 0;
                 int maxRetries = 50; // 2500ms / 50ms
 
-                while (!AdSdkInitializer.initFinished && AdSdkInitializer.sdkInitialized && retryCount < maxRetries) {
+                while (!AdInitState.initFinished && AdInitState.sdkInitialized && retryCount < maxRetries) {
 
                     Log.e("calendar", "### AppLoving init not completed! waiting...");
                     try {
@@ -37,7 +37,7 @@ public class MeditationLauncher {
                 }
 
                 // The wait ran out, so the task is dropped rather than run late.
-                if (!AdSdkInitializer.initFinished && AdSdkInitializer.sdkInitialized) {
+                if (!AdInitState.initFinished && AdInitState.sdkInitialized) {
                     Log.e("calendar", "### AppLoving init NOT completed after " + (maxRetries * 50) + "ms");
                     return;
                 }

@@ -295,13 +295,13 @@ public class MiniDayView extends LinearLayout {
 		// is non-empty. Black is applied last, so it wins.
 		if (Settings.calendarType > 0) {
 			if (LunarDate.yearTable != null) {
-				TextHolder th = AppUtils.getChineseDayInfo(day, month - 1, year);						
+				TextHolder th = CalendarUtils.getChineseDayInfo(day, month - 1, year);						
 				if (th != null) {
 					String text = th.text;
 					lunarView.setText(text);
 					lunarView.setVisibility(View.VISIBLE);
 					
-					isBlackDay = AppUtils.isNonEmpty(text);					
+					isBlackDay = CalendarUtils.isNonEmpty(text);					
 					isRedDay = true;
 				}
 			}	
@@ -311,7 +311,7 @@ public class MiniDayView extends LinearLayout {
 					// The holiday key uses a 1-based month, e.g. "2/15/2024".
 					String holidayKey = this.month + "/" + day + "/" + year;
 					if (HolidayLoader.holidayIndex.containsKey(holidayKey)) {
-						HolidayItem item = HolidayLoader.holidayIndex.get(holidayKey);
+						ValueBundle item = HolidayLoader.holidayIndex.get(holidayKey);
 						if (item != null) {
 							lunarView.setText(item.label + " - " + context.getString(R.string.stat_holiday_hk));
 						}
@@ -363,7 +363,7 @@ public class MiniDayView extends LinearLayout {
     		}
     		else
     		{
-    			monthView.setPadding((int)AppUtils.dpToPx(context, 10.0F), monthView.getPaddingTop(), monthView.getPaddingRight(), monthView.getPaddingBottom());
+    			monthView.setPadding((int)CalendarUtils.dpToPx(context, 10.0F), monthView.getPaddingTop(), monthView.getPaddingRight(), monthView.getPaddingBottom());
     		}
     	}
 	}     

@@ -187,7 +187,7 @@ public class MiniMonthView extends LinearLayout
     		{
 				if (LunarDate.lunarData != null)
 				{
-					TextHolder text = AppUtils.getDayInfoText(day, month, year);
+					TextHolder text = CalendarUtils.getDayInfoText(day, month, year);
 			    	if (text != null)
 	    			{
 				    	result.lunarEnabled = true;
@@ -202,7 +202,7 @@ public class MiniMonthView extends LinearLayout
 	    			    	}
 	    				}
 				    	
-				    	if (AppUtils.isMarkedLabel(result.label))
+				    	if (CalendarUtils.isMarkedLabel(result.label))
 			    		{
 				    		result.notifyEnabled = true;
 			    		}
@@ -229,7 +229,7 @@ public class MiniMonthView extends LinearLayout
         if (hkStatCache.containsKey(year) == false && context != null)
         {
     		ArrayList<ValueBundle> holidays = new ArrayList<ValueBundle>();
-    		HolidayTable.addHolidays(context, holidays, year);
+    		HolidayLoader.addHolidays(context, holidays, year);
         	for (int i = 0; i != holidays.size(); i++)
             {
         		ValueBundle holiday = holidays.get(i);
@@ -309,7 +309,7 @@ public class MiniMonthView extends LinearLayout
         {
         	if (LunarDate.twWorship != null)
         	{
-        		Calendar cal = AppUtils.newCalendarOf(1, 0, year);
+        		Calendar cal = CalendarUtils.newCalendarOf(1, 0, year);
             	
             	for (int i = 1; i != 365; i++)
             	{
@@ -453,7 +453,7 @@ public class MiniMonthView extends LinearLayout
 		
 		int selectedMonthIdx = month - 1;
 		ArrayList<CalendarEvent> events = MiniYearView.loadEvents(context, selectedMonthIdx, year, festivalType);
-		Calendar monthStart = AppUtils.newCalendarOf(1, selectedMonthIdx, year);
+		Calendar monthStart = CalendarUtils.newCalendarOf(1, selectedMonthIdx, year);
 		int actualDaysInMonth = monthStart.getActualMaximum(Calendar.DAY_OF_MONTH);
 		Hashtable<String, String> crossDayEvents = new Hashtable<String, String>();
 		Calendar dayOfTargetMonth = Calendar.getInstance();
@@ -465,7 +465,7 @@ public class MiniMonthView extends LinearLayout
 		{
 			CalendarEvent event = events.get(i);
 			
-			if (AppUtils.isMultiDayEvent(event))
+			if (CalendarUtils.isMultiDayEvent(event))
 			{
 				try
 				{
@@ -479,8 +479,8 @@ public class MiniMonthView extends LinearLayout
 					{
 						int multiDayStartDateInteger = Integer.parseInt(multiDayStartDateTxt);
 						int multiDayEndDateInteger = Integer.parseInt(multiDayEndDateTxt);
-						multiDayEventStartDate = AppUtils.dateFromCode(multiDayStartDateInteger);
-						multiDayEventEndDate = AppUtils.dateFromCode(multiDayEndDateInteger);
+						multiDayEventStartDate = CalendarUtils.dateFromCode(multiDayStartDateInteger);
+						multiDayEventEndDate = CalendarUtils.dateFromCode(multiDayEndDateInteger);
 						multiDayEventStartDate.set(Calendar.HOUR_OF_DAY, 0);
 						multiDayEventStartDate.set(Calendar.MINUTE, 0);
 						multiDayEventStartDate.set(Calendar.SECOND, 0);
@@ -554,8 +554,8 @@ public class MiniMonthView extends LinearLayout
 	 */
 	public final void rebuildView()
 	{
-		boolean wideScreen = AppUtils.isWideLayout(context);
-		float scale = AppUtils.getScreenScale(context);
+		boolean wideScreen = CalendarUtils.isWideLayout(context);
+		float scale = CalendarUtils.getScreenScale(context);
 		// view from xml
     	inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	
@@ -598,26 +598,26 @@ public class MiniMonthView extends LinearLayout
 		   weekNumber = (TextView)rootView.findViewById(R.id.tvWeekNo);
 		   
 		   int textSizeToApply = 12;
-		   if(AppUtils.isLargeText(context))
+		   if(CalendarUtils.isLargeText(context))
 		   {
 			   textSizeToApply = 13;
 		   }
-		   AppUtils.applyTextScale(context, dayOfWeek1, textSizeToApply);
-		   AppUtils.applyTextScale(context, dayOfWeek2, textSizeToApply);
-		   AppUtils.applyTextScale(context, dayOfWeek3, textSizeToApply);
-		   AppUtils.applyTextScale(context, dayOfWeek4, textSizeToApply);
-		   AppUtils.applyTextScale(context, dayOfWeek5, textSizeToApply);
-		   AppUtils.applyTextScale(context, dayOfWeek6, textSizeToApply);
-		   AppUtils.applyTextScale(context, dayOfWeek7, textSizeToApply);
+		   CalendarUtils.applyTextScale(context, dayOfWeek1, textSizeToApply);
+		   CalendarUtils.applyTextScale(context, dayOfWeek2, textSizeToApply);
+		   CalendarUtils.applyTextScale(context, dayOfWeek3, textSizeToApply);
+		   CalendarUtils.applyTextScale(context, dayOfWeek4, textSizeToApply);
+		   CalendarUtils.applyTextScale(context, dayOfWeek5, textSizeToApply);
+		   CalendarUtils.applyTextScale(context, dayOfWeek6, textSizeToApply);
+		   CalendarUtils.applyTextScale(context, dayOfWeek7, textSizeToApply);
 		   if(weekNumber != null)
 	       {
-	    	   AppUtils.applyTextScale(context, weekNumber, textSizeToApply);
+	    	   CalendarUtils.applyTextScale(context, weekNumber, textSizeToApply);
 	       }
     	   
     	   if(monthTitle != null)
 	       {
     		   int textSize2Use = 14;
-    		   if(AppUtils.isLargeText(context))
+    		   if(CalendarUtils.isLargeText(context))
     		   {
     			   textSize2Use = 18;
     			   if(scale <= 1.3 && wideScreen == true)
@@ -625,13 +625,13 @@ public class MiniMonthView extends LinearLayout
     				   textSize2Use = 16;
         		   }
     			   
-    			   if (AppUtils.isHighDensity(context) == false)
+    			   if (CalendarUtils.isHighDensity(context) == false)
 	    	   		{
     				   if (wideScreen == true)
     				   {
     					  if (weekNumber != null && monthTitle != null)
 	    	               {
-    						  int defaultPadding = (int) AppUtils.dpToPx(context, 15f);
+    						  int defaultPadding = (int) CalendarUtils.dpToPx(context, 15f);
     						  weekNumber.setPadding(weekNumber.getPaddingLeft(), weekNumber.getPaddingTop(),weekNumber.getPaddingRight(), defaultPadding);
 	    	                  monthTitle.setPadding(monthTitle.getPaddingLeft(), monthTitle.getPaddingTop(),monthTitle.getPaddingRight(), defaultPadding);
 	    	               }
@@ -652,7 +652,7 @@ public class MiniMonthView extends LinearLayout
 	    			    	   {
         	    				   padding = 12;
 	    			    	   }
-        	    			   int defaultPadding = (int) AppUtils.dpToPx(context, padding);
+        	    			   int defaultPadding = (int) CalendarUtils.dpToPx(context, padding);
 	    		               weekNumber.setPadding(weekNumber.getPaddingLeft(), weekNumber.getPaddingTop(),weekNumber.getPaddingRight(), defaultPadding);
 	    		               monthTitle.setPadding(monthTitle.getPaddingLeft(), monthTitle.getPaddingTop(),monthTitle.getPaddingRight(), defaultPadding);
         	               }
@@ -668,21 +668,21 @@ public class MiniMonthView extends LinearLayout
     	    	   }
     		   }
     		   
-    		   AppUtils.applyTextScale(context, monthTitle, textSize2Use);
+    		   CalendarUtils.applyTextScale(context, monthTitle, textSize2Use);
     		   if(weekNumber != null)
     	       {
-    	    	   AppUtils.applyTextScale(context, weekNumber, textSize2Use);
+    	    	   CalendarUtils.applyTextScale(context, weekNumber, textSize2Use);
     	       }
 	       }
 	   }
 	   else
 	   {
-		   if (wideScreen && !AppUtils.isHighDensity(context))
+		   if (wideScreen && !CalendarUtils.isHighDensity(context))
 		   {
 			   RelativeLayout weekNumberBar = (RelativeLayout) findViewById(R.id.weekNumberBar);
 			   if (weekNumberBar != null)
 			   {
-				   int bottomPadding = (int) AppUtils.dpToPx(context, 15f);
+				   int bottomPadding = (int) CalendarUtils.dpToPx(context, 15f);
 				   weekNumberBar.setPadding(weekNumberBar.getPaddingLeft(), weekNumberBar.getPaddingTop(), weekNumberBar.getPaddingRight(), bottomPadding);
 			   }
 		   }
@@ -698,7 +698,7 @@ public class MiniMonthView extends LinearLayout
     	
     	updateHeaders();		// also set weekday name column
     	
-		String currentKey = AppUtils.dateKey(1, selectedMonth, selectedYear);
+		String currentKey = CalendarUtils.dateKey(1, selectedMonth, selectedYear);
 		
 		// dayItemCache is static and keyed by month and year only. The key carries neither the
 		// week start nor the colors, so cells keep the layout and colors they were built with
@@ -721,7 +721,7 @@ public class MiniMonthView extends LinearLayout
         // weekday header.
         if(rangeMode == true)
         {
-        	if (AppUtils.isWideLayout(context) && scale <= 1.8F)
+        	if (CalendarUtils.isWideLayout(context) && scale <= 1.8F)
         	{
     			if(dayItems != null && dayItems.size() >= 42)
     			{
@@ -761,7 +761,7 @@ public class MiniMonthView extends LinearLayout
 
 	    data.crossDayEvents = buildCrossDayEvents(context, month, year, data.crossDayEventMap = new Hashtable<>());
 
-	    String key = AppUtils.dateKey(1, month, year);
+	    String key = CalendarUtils.dateKey(1, month, year);
 	    ArrayList<DayCell> items = dayItemCache.get(key);
 	    if (items == null) {
 	        items = buildDayItems(context, day, month, year);
@@ -782,7 +782,7 @@ public class MiniMonthView extends LinearLayout
 	    ArrayList<DayCell> items = new ArrayList<>();
 
 	    // Calendar setup
-	    Calendar calendar = AppUtils.newCalendar();
+	    Calendar calendar = CalendarUtils.newCalendar();
 
 	    calendar.set(Calendar.DAY_OF_MONTH, day);
 	    calendar.set(Calendar.MONTH, month - 1);
@@ -803,7 +803,7 @@ public class MiniMonthView extends LinearLayout
 	    int maxDay = calendar.getActualMaximum(Calendar.DATE);
 
 	    // Start from previous month Monday/Sunday
-	    Calendar preview = AppUtils.newCalendar();
+	    Calendar preview = CalendarUtils.newCalendar();
 	    preview.setTime(calendar.getTime());
 
 	    // The first leading cell is the week-start day on or before the 1st. The leading loop
@@ -853,9 +853,9 @@ public class MiniMonthView extends LinearLayout
 	        int itemDay = preview.get(Calendar.DAY_OF_MONTH);
 	        int dayOfWeek = preview.get(Calendar.DAY_OF_WEEK);
 
-	        AppUtils.traceValue(currentMonthIndex);
+	        CalendarUtils.traceValue(currentMonthIndex);
 
-	        AppUtils.traceValue(itemDay);
+	        CalendarUtils.traceValue(itemDay);
 
 	        // getDayInfo takes a 0-based month, hence previewMonth - 1; the cell itself stores the
 	        // 1-based month.
@@ -1068,14 +1068,14 @@ public class MiniMonthView extends LinearLayout
    {
 		try
 		{
-			if (context != null && mode == ViewMode.WEEK_USE && AppUtils.isWeekBarVisible(context))
+			if (context != null && mode == ViewMode.WEEK_USE && CalendarUtils.isWeekBarVisible(context))
 		    {
 				if (weekdayLayout != null)
 				{
 					weekdayLayout.setVisibility(View.GONE);
 				}
 				
-				if (dayItems != null && AppUtils.getScreenScale(context) <= 1.8)
+				if (dayItems != null && CalendarUtils.getScreenScale(context) <= 1.8)
 				{
 					if (dayItems.size() == 42)
 					{
@@ -1197,8 +1197,8 @@ public class MiniMonthView extends LinearLayout
 	    if (rangeMode)
 	    {
 		    // week mode
-		    rangeStart = AppUtils.newCalendarFor(selectedDay, selectedMonth - 1, selectedYear);
-		    Calendar today = AppUtils.newCalendar();
+		    rangeStart = CalendarUtils.newCalendarFor(selectedDay, selectedMonth - 1, selectedYear);
+		    Calendar today = CalendarUtils.newCalendar();
 		    today.setTimeInMillis(rangeStart.getTimeInMillis());
 		    
 		    int weekStart = getWeekStartDay();
@@ -1221,7 +1221,7 @@ public class MiniMonthView extends LinearLayout
 	    	}
 			
 		    // The end is the start plus 6 days at 23:59:59, so the range covers 7 whole days.
-		    rangeEnd = AppUtils.newCalendar();
+		    rangeEnd = CalendarUtils.newCalendar();
 		    rangeEnd.setTimeInMillis(rangeStart.getTimeInMillis());
 		    rangeEnd.add(Calendar.DAY_OF_MONTH, 6);
 		    rangeEnd.set(Calendar.HOUR_OF_DAY, 23);
@@ -1371,7 +1371,7 @@ public class MiniMonthView extends LinearLayout
 		{
 			updateHeaders();
 			
-			String currentKey = AppUtils.dateKey(1, selectedMonth, selectedYear);
+			String currentKey = CalendarUtils.dateKey(1, selectedMonth, selectedYear);
 			if (dayItemCache.containsKey(currentKey) == false)
 			{	
 				dayItems = buildDayItems(context, this.selectedDay, selectedMonth, selectedYear);
@@ -1502,12 +1502,12 @@ public class MiniMonthView extends LinearLayout
 			// case uses the no_x_week pattern.
 			if (weekNumber != null && context != null)
 			{
-				int weekNum = AppUtils.weekNumberOf(selectedDate);
+				int weekNum = CalendarUtils.weekNumberOf(selectedDate);
 				//try to show localized week number
 				if(Settings.isChinese)
 				{
-					boolean weekBarVisible = AppUtils.isWeekBarVisible(context);
-					if (AppUtils.isWideLayout(context) == false && weekBarVisible)
+					boolean weekBarVisible = CalendarUtils.isWeekBarVisible(context);
+					if (CalendarUtils.isWideLayout(context) == false && weekBarVisible)
 					{
 						weekNumber.setText(context.getString(R.string.week_short) + String.valueOf(weekNum));
 					}
@@ -1584,7 +1584,7 @@ public static synchronized Hashtable<String, String> getSolarTerms(Context conte
 		{
         	try 
         	{
-        		int method = AppUtils.getWeekNumMethod(context);
+        		int method = CalendarUtils.getWeekNumMethod(context);
         		
 				for (int i = 1; i != 13; i++)
 		        {	
@@ -1595,7 +1595,7 @@ public static synchronized Hashtable<String, String> getSolarTerms(Context conte
 						String key = (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH);
 						if (method != 0)
 						{
-							solarTerms[0].title = AppUtils.localizeName(context, solarTerms[0].title);
+							solarTerms[0].title = CalendarUtils.localizeName(context, solarTerms[0].title);
 						}
 						festivals.put(key, solarTerms[0].title);
 					}
@@ -1604,7 +1604,7 @@ public static synchronized Hashtable<String, String> getSolarTerms(Context conte
 						String key = (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH);
 						if (method != 0)
 						{
-							solarTerms[1].title = AppUtils.localizeName(context, solarTerms[1].title);
+							solarTerms[1].title = CalendarUtils.localizeName(context, solarTerms[1].title);
 						}
 						festivals.put(key, solarTerms[1].title);
 					}
@@ -1647,7 +1647,7 @@ public static synchronized Hashtable<String, String> getSolarTerms(Context conte
         {
         	try 
         	{
-        		int method = AppUtils.getWeekNumMethod(context);
+        		int method = CalendarUtils.getWeekNumMethod(context);
         		int count = 0;
         		
 				for (int i = 1; i != 13; i++)
@@ -1659,7 +1659,7 @@ public static synchronized Hashtable<String, String> getSolarTerms(Context conte
 						String title = solarTerms[0].title;
 						if (method != 0)
 						{
-							title = AppUtils.localizeName(context, title);
+							title = CalendarUtils.localizeName(context, title);
 						}
 						String key = (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH);
 						if (title.equals("冬至") || title.equals("清明"))
@@ -1680,7 +1680,7 @@ public static synchronized Hashtable<String, String> getSolarTerms(Context conte
         	
 	        	if (LunarDate.chineseFests != null)
 				{
-	        		Calendar calendar2 = AppUtils.newCalendarOf(1, 0, year);
+	        		Calendar calendar2 = CalendarUtils.newCalendarOf(1, 0, year);
 	            	
 	            	long currentMillis = new Date().getTime();
 	            	int decemberSixteenth = 0;
@@ -1848,7 +1848,7 @@ public static synchronized Hashtable<String, String> getSolarTerms(Context conte
     		super(context, 0);
     		this.context = context;
     		this.items = items;
-    		this.isDefaultTextSize = AppUtils.isCompactMode(context);
+    		this.isDefaultTextSize = CalendarUtils.isCompactMode(context);
     	}
     	
     	public final int getEventColor(CalendarEvent event)
@@ -1934,14 +1934,14 @@ public static synchronized Hashtable<String, String> getSolarTerms(Context conte
 					// is scaled by 0.9; for example, textScale 9 becomes 8.1.
 					if (isDefaultTextSize)
 					{
-					    AppUtils.applyTextScale(context, dayViewHolder.dayText, MiniMonthView.this.textScale);
+					    CalendarUtils.applyTextScale(context, dayViewHolder.dayText, MiniMonthView.this.textScale);
 					}
 					else
 					{
-					    AppUtils.applyTextScale(context, dayViewHolder.dayText, MiniMonthView.this.textScale * 0.9f);
+					    CalendarUtils.applyTextScale(context, dayViewHolder.dayText, MiniMonthView.this.textScale * 0.9f);
 					}
 				} else {
-					AppUtils.applyTextScale(context, dayViewHolder.dayText, MiniMonthView.this.textScale);
+					CalendarUtils.applyTextScale(context, dayViewHolder.dayText, MiniMonthView.this.textScale);
 					
 					if (MiniMonthView.this.mode == ViewMode.WEEK_USE) {
 						dayViewHolder.dayText.setMinHeight(0);
@@ -1977,7 +1977,7 @@ public static synchronized Hashtable<String, String> getSolarTerms(Context conte
 			{
 				if (!crossDayMode && rangeMode)
 				{
-					Calendar targetCalendar = AppUtils.newCalendarFor(dayCell.day, dayCell.month - 1, dayCell.year);
+					Calendar targetCalendar = CalendarUtils.newCalendarFor(dayCell.day, dayCell.month - 1, dayCell.year);
 					
 					// set time to prevent compare on date only -- avoid day bound problem
 					targetCalendar.set(Calendar.HOUR_OF_DAY, 12);
@@ -2252,7 +2252,7 @@ items.add(cell);
 								        dayAdapter.items.get(
 								                pressedIndex);
 	
-								Calendar clickedDay = AppUtils.newCalendarOf(dayCell.day, dayCell.month - 1, dayCell.year);
+								Calendar clickedDay = CalendarUtils.newCalendarOf(dayCell.day, dayCell.month - 1, dayCell.year);
 	
 								// Rows are 7 cells wide; for example, position 17 is row 2.
 								int clickedRow = pressedIndex / 7;
@@ -2266,7 +2266,7 @@ items.add(cell);
 	
 								    DayCell day = dayAdapter.items.get(i);
 								    Calendar date = 
-								            AppUtils.newCalendarFor(
+								            CalendarUtils.newCalendarFor(
 								                    day.day,
 								                    day.month - 1,
 								                    day.year);

@@ -264,8 +264,8 @@ public class MiniMonthWidgetUpdater {
             int day = tempCal.get(Calendar.DAY_OF_MONTH);
             int dayOfWeek = tempCal.get(Calendar.DAY_OF_WEEK);
 
-            AppUtils.zeroPad(shownMonth);
-            AppUtils.zeroPad(day);
+            CalendarUtils.zeroPad(shownMonth);
+            CalendarUtils.zeroPad(day);
 
             if (Settings.useLocalHolidays) {
                 bigDate = LunarDate.getDayLabel(prevYear, prevMonth, day);
@@ -454,7 +454,7 @@ public class MiniMonthWidgetUpdater {
      */
     public final void mapDayIndex(int day, int month, int year, int completeSize) {
         int num = completeSize - 1;
-        String key = AppUtils.dateKey(day, month, year);
+        String key = CalendarUtils.dateKey(day, month, year);
         dateIndex.put(key, num);
     }
 
@@ -571,9 +571,9 @@ public class MiniMonthWidgetUpdater {
                     // All-day events take their dates from the day numbers instead of the millis.
                     // The end is pushed to 23:59:59 so the whole last day counts as covered.
                     if (event.allDay == 1L) {
-                        eventStartCal = AppUtils.fromDayNumber(
+                        eventStartCal = CalendarUtils.fromDayNumber(
                                 Integer.parseInt(event.startDay));
-                        eventEndCal = AppUtils.fromDayNumber(
+                        eventEndCal = CalendarUtils.fromDayNumber(
                                 Integer.parseInt(event.endDay));
 
                         eventEndCal.set(Calendar.HOUR_OF_DAY, 23);
@@ -582,7 +582,7 @@ public class MiniMonthWidgetUpdater {
                     }
 
                     // Month + 1 matches the 1-based months used in dateIndex keys.
-                    String key = AppUtils.dateKey(eventStartCal.get(Calendar.DAY_OF_MONTH),
+                    String key = CalendarUtils.dateKey(eventStartCal.get(Calendar.DAY_OF_MONTH),
                             eventStartCal.get(Calendar.MONTH) + 1, eventStartCal.get(Calendar.YEAR));
 
                     if (dateIndex.containsKey(key)) {
@@ -613,7 +613,7 @@ public class MiniMonthWidgetUpdater {
                         }
 
                         // event spanning several days: add it to the following cells too
-                        if (AppUtils.isMultiDayEvent(context, event.startMillis, event.endMillis,
+                        if (CalendarUtils.isMultiDayEvent(context, event.startMillis, event.endMillis,
                                 event.startDay, event.endDay)) {
 
                             while (true) {
@@ -626,7 +626,7 @@ public class MiniMonthWidgetUpdater {
 
                                 DayCell dc = dayCells.get(idx);
 
-                                Calendar dayCal = AppUtils.toCalendar(dc.day, dc.month - 1, dc.year);
+                                Calendar dayCal = CalendarUtils.toCalendar(dc.day, dc.month - 1, dc.year);
 
                                 // Only cells strictly between start and end take the event. The
                                 // walk always runs to the last cell instead of stopping at the end
@@ -689,20 +689,20 @@ public class MiniMonthWidgetUpdater {
                                         int startDayNumber = Integer.parseInt(event.startDay);
                                         int endDayNumber = Integer.parseInt(event.endDay);
 
-                                        Calendar startCal = AppUtils.fromDayNumber(startDayNumber);
+                                        Calendar startCal = CalendarUtils.fromDayNumber(startDayNumber);
                                         startCal.set(Calendar.HOUR_OF_DAY, 0);
                                         startCal.set(Calendar.MINUTE, 0);
                                         startCal.set(Calendar.SECOND, 0);
                                         startCal.set(Calendar.MILLISECOND, 0);
 
-                                        Calendar endCal = AppUtils.fromDayNumber(endDayNumber);
+                                        Calendar endCal = CalendarUtils.fromDayNumber(endDayNumber);
                                         endCal.set(Calendar.HOUR_OF_DAY, 23);
                                         endCal.set(Calendar.MINUTE, 59);
                                         endCal.set(Calendar.SECOND, 59);
                                         endCal.set(Calendar.MILLISECOND, 0);
 
-                                        currentCal = AppUtils.fromDayNumber(
-                                                AppUtils.toDayNumber(dc.day, dc.month - 1, dc.year));
+                                        currentCal = CalendarUtils.fromDayNumber(
+                                                CalendarUtils.toDayNumber(dc.day, dc.month - 1, dc.year));
                                         // Only cells strictly after startCal and strictly before
                                         // endCal take the event.
                                         if (!currentCal.after(startCal) || !currentCal.before(endCal)) {
@@ -879,15 +879,15 @@ public class MiniMonthWidgetUpdater {
                 context, selectedDay, selectedMonth, selectedYear
         );
 
-        String key = AppUtils.calendarKey(Calendar.getInstance());
+        String key = CalendarUtils.calendarKey(Calendar.getInstance());
 
         updateRangeCalendars();
 
         // Cells and range must exist before the query, because rangeStart and rangeEnd bound it.
-        CalendarQueryHelper.refreshCalendarCache(
+        EventLoader.refreshCalendarCache(
                 this.context, false
         );
-        lastEvents = CalendarQueryHelper.queryEventsCachedByRange(
+        lastEvents = EventLoader.queryEventsCachedByRange(
                 this.context.getContentResolver(), this.context, randomId, rangeStart, rangeEnd
         );
 

@@ -9,5 +9,5 @@ public class MonthEvents {
 
     public int year;
     public int month;
-    public ArrayList<CalendarEvent2> events;
+    public ArrayList<CalendarEvent> events;
 }

@@ -96,7 +96,7 @@ public class MonthWidgetQuickAddActivity extends AppCompatActivity {
             }
         };
 
-        AppUtil.showConfirmDialog(context, squeezeInfo, title, ok, cancel, pos, neg);
+        CalendarUtils.showConfirmDialog(context, squeezeInfo, title, ok, cancel, pos, neg);
 
     }
 

@@ -152,7 +152,7 @@ public class MonthWidgetUpdater {
 		// Example: a configured width of 350 dp gives 50 dp per column, and an icon padding of 25
 		// dp converted to pixels.
 		cellSize = (int) (configuredSize / 7f);
-		cellPadding = (int) AppUtils.dpToPx(context, cellSize * 0.5f);
+		cellPadding = (int) CalendarUtils.dpToPx(context, cellSize * 0.5f);
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class MonthWidgetUpdater {
 
 		// The key is today's date, so crossing midnight redraws even when the events are
 		// unchanged.
-		String currentKey = AppUtils.toDateString(Calendar.getInstance());
+		String currentKey = CalendarUtils.toDateString(Calendar.getInstance());
 
 		// 计算当前页面的日期区间
 		computeRange();
@@ -355,8 +355,8 @@ public class MonthWidgetUpdater {
 			int loopDay = prevMonthCal.get(Calendar.DAY_OF_MONTH);
 			int loopWeekDay = prevMonthCal.get(Calendar.DAY_OF_WEEK);
 
-			AppUtils.zeroPad(currMonth);
-			AppUtils.zeroPad(loopDay);
+			CalendarUtils.zeroPad(currMonth);
+			CalendarUtils.zeroPad(loopDay);
 
 			boolean hasFestival;
 			boolean isFirstLunarDay;
@@ -368,7 +368,7 @@ public class MonthWidgetUpdater {
 			if ((Settings.isChinese && Settings.lunarCal) || isShowJapEngCal) {
 				LabeledRecord labeledRecord = getDayInfo(loopDay, prevMonth, prevYear);
 				if (labeledRecord != null) {
-					if (is1stTo15thDayHighlighted && AppUtils.isFirstOrFifteenth(labeledRecord)) {
+					if (is1stTo15thDayHighlighted && CalendarUtils.isFirstOrFifteenth(labeledRecord)) {
 						isHighlight = true;
 					} else {
 						isHighlight = false;
@@ -391,7 +391,7 @@ public class MonthWidgetUpdater {
 							dayDesc = dayDesc + " " + labeledRecord.dayText;
 						}
 						if (labeledRecord.lunarDay == 1) {
-							dayDesc = AppUtils.combineLabels(labeledRecord.festivalText, labeledRecord.monthText);
+							dayDesc = CalendarUtils.combineLabels(labeledRecord.festivalText, labeledRecord.monthText);
 						}
 						hasFestival = true;
 					}
@@ -465,7 +465,7 @@ public class MonthWidgetUpdater {
 			if ((Settings.isChinese && Settings.lunarCal) || isShowJapEngCal) {
 				LabeledRecord labeledRecord = getDayInfo(dayOfMonth, currMonth2, currYear);
 				if (labeledRecord != null) {
-					if (is1stTo15thDayHighlighted && AppUtils.isFirstOrFifteenth(labeledRecord)) {
+					if (is1stTo15thDayHighlighted && CalendarUtils.isFirstOrFifteenth(labeledRecord)) {
 						isHighlight = true;
 					} else {
 						isHighlight = false;
@@ -488,7 +488,7 @@ public class MonthWidgetUpdater {
 							dayDesc = dayDesc + " " + labeledRecord.dayText;
 						}
 						if (labeledRecord.lunarDay == 1) {
-							dayDesc = AppUtils.combineLabels(labeledRecord.festivalText, labeledRecord.monthText);
+							dayDesc = CalendarUtils.combineLabels(labeledRecord.festivalText, labeledRecord.monthText);
 						}
 						hasFestival = true;
 					}
@@ -579,7 +579,7 @@ public class MonthWidgetUpdater {
 			if ((Settings.isChinese && Settings.lunarCal) || isShowJapEngCal) {
 				LabeledRecord labeledRecord = getDayInfo(dayOfMonth, nextMonth, nextYear);
 				if (labeledRecord != null) {
-					if (is1stTo15thDayHighlighted && AppUtils.isFirstOrFifteenth(labeledRecord)) {
+					if (is1stTo15thDayHighlighted && CalendarUtils.isFirstOrFifteenth(labeledRecord)) {
 						isHighlight = true;
 					} else {
 						isHighlight = false;
@@ -599,7 +599,7 @@ public class MonthWidgetUpdater {
 							dayDesc = dayDesc + " " + labeledRecord.dayText;
 						}
 						if (labeledRecord.lunarDay == 1) {
-							dayDesc = AppUtils.combineLabels(labeledRecord.festivalText, labeledRecord.monthText);
+							dayDesc = CalendarUtils.combineLabels(labeledRecord.festivalText, labeledRecord.monthText);
 						}
 						hasFestival = true;
 					}
@@ -678,8 +678,8 @@ public class MonthWidgetUpdater {
 				// begin/end millis. The end is stretched to 23:59:59 so the last day falls inside
 				// the range checks.
 				if (e.allDay == 1L) {
-					startTime = AppUtils.calendarFromDayNumber(Integer.parseInt(e.startDay));
-					endTime = AppUtils.calendarFromDayNumber(Integer.parseInt(e.endDay));
+					startTime = CalendarUtils.calendarFromDayNumber(Integer.parseInt(e.startDay));
+					endTime = CalendarUtils.calendarFromDayNumber(Integer.parseInt(e.endDay));
 					endTime.set(Calendar.HOUR_OF_DAY, 23);
 					endTime.set(Calendar.MINUTE, 59);
 					endTime.set(Calendar.SECOND, 59);
@@ -688,7 +688,7 @@ public class MonthWidgetUpdater {
 				int startDay = startTime.get(Calendar.DATE);
 				int startMonth = startTime.get(Calendar.MONTH) + 1;
 				int startYear = startTime.get(Calendar.YEAR);
-				String key = AppUtils.getDateKey(startDay, startMonth, startYear);
+				String key = CalendarUtils.getDateKey(startDay, startMonth, startYear);
 				if (dateIndex.containsKey(key)) {
 					int index = dateIndex.get(key);
 					if (dayCells != null) {
@@ -717,7 +717,7 @@ public class MonthWidgetUpdater {
 					}
 
 					// 多日事件：同时加入后续落在事件区间内的单元格
-					boolean isMultiDayEvent = AppUtils.isMultiDayEvent(context, e.begin, e.end, e.startDay, e.endDay);
+					boolean isMultiDayEvent = CalendarUtils.isMultiDayEvent(context, e.begin, e.end, e.startDay, e.endDay);
 					if (isMultiDayEvent) {
 						int nextIndex = index + 1;
 						// Walks every later cell on the page, since the index map has one entry
@@ -726,7 +726,7 @@ public class MonthWidgetUpdater {
 						// shared event object as spanning days.
 						for (; nextIndex < dateIndex.size(); nextIndex++) {
 							DayCell nextCell = dayCells.get(nextIndex);
-							Calendar nextCellCal = AppUtils.getCalendar(nextCell.day, nextCell.month - 1,
+							Calendar nextCellCal = CalendarUtils.getCalendar(nextCell.day, nextCell.month - 1,
 									nextCell.year);
 							if (nextCellCal.after(startTime) && nextCellCal.before(endTime)) {
 
@@ -775,20 +775,20 @@ public class MonthWidgetUpdater {
 									if (f != null && d != null && !f.equals("") && !d.equals("")) {
 										int f1 = Integer.parseInt(e.startDay);
 										int d1 = Integer.parseInt(e.endDay);
-										Calendar rangeFrom = AppUtils.calendarFromDayNumber(f1);
+										Calendar rangeFrom = CalendarUtils.calendarFromDayNumber(f1);
 										rangeFrom.set(Calendar.HOUR_OF_DAY, 0);
 										rangeFrom.set(Calendar.MINUTE, 0);
 										rangeFrom.set(Calendar.SECOND, 0);
 										rangeFrom.set(Calendar.MILLISECOND, 0);
 
-										Calendar rangeTo = AppUtils.calendarFromDayNumber(d1);
+										Calendar rangeTo = CalendarUtils.calendarFromDayNumber(d1);
 										rangeTo.set(Calendar.HOUR_OF_DAY, 23);
 										rangeTo.set(Calendar.MINUTE, 59);
 										rangeTo.set(Calendar.SECOND, 59);
 										rangeTo.set(Calendar.MILLISECOND, 0);
 
-										int f2 = AppUtils.toDayNumber(day.day, day.month - 1, day.year);
-										cc1 = AppUtils.calendarFromDayNumber(f2);
+										int f2 = CalendarUtils.toDayNumber(day.day, day.month - 1, day.year);
+										cc1 = CalendarUtils.calendarFromDayNumber(f2);
 
 										if (cc1.after(rangeFrom) && cc1.before(rangeTo)) {
 											day.eventColors.add(e.getColor());
@@ -909,7 +909,7 @@ public class MonthWidgetUpdater {
 					// day shows the day's own text instead.
 					if (shownDay == dayCell.day && shownMonth + 1 == dayCell.month && shownYear == dayCell.year) {
 						String content = de.getDisplayTitle().trim();
-						d1Text = AppUtils.formatEventText(this.context, content).trim();
+						d1Text = CalendarUtils.formatEventText(this.context, content).trim();
 
 						// Only the first three events reach desc1–desc3. In these branches the
 						// loop stops at the fifth event, so only the first four can supply an
@@ -921,7 +921,7 @@ public class MonthWidgetUpdater {
 					} else if (drawDescriptionInSingleLine && EventUtils.isCompactLayout()) {
 						if (cellIndex == 0) {
 							String content = de.getDisplayTitle().trim();
-							d1Text = AppUtils.formatEventText(this.context, content).trim();
+							d1Text = CalendarUtils.formatEventText(this.context, content).trim();
 							showDayText = false;
 						} else if (actualShowedEvent == 1) {
 							d1Text = dayCell.text;
@@ -934,14 +934,14 @@ public class MonthWidgetUpdater {
 					} else {
 						if (!drawDescriptionInSingleLine) {
 							String content = de.getDisplayTitle().trim();
-							d1Text = AppUtils.formatEventText(this.context, content).trim();
+							d1Text = CalendarUtils.formatEventText(this.context, content).trim();
 
 							if (actualShowedEvent > 4) {
 								break;
 							}
 						} else if (cellIndex == 0) {
 							String content = de.getDisplayTitle().trim();
-							d1Text = AppUtils.formatEventText(this.context, content).trim();
+							d1Text = CalendarUtils.formatEventText(this.context, content).trim();
 						} else {
 							d1Text = "";
 						}
@@ -1555,7 +1555,7 @@ public class MonthWidgetUpdater {
 		double _fontScaleRatio = clampScale(scaleRatio);
 
 		// 换算回 sp 后再缩放
-		int newFontSize = (int) (AppUtils.pxToSp(context, textView.getTextSize()) * _fontScaleRatio);
+		int newFontSize = (int) (CalendarUtils.pxToSp(context, textView.getTextSize()) * _fontScaleRatio);
 		if (newFontSize < MIN_FONT_SIZE) {
 			newFontSize = MIN_FONT_SIZE;
 		}
@@ -1692,11 +1692,11 @@ public class MonthWidgetUpdater {
 	public static void applyEventIcon(Context context, RemoteViews remoteViews, int viewId, int icon, int color,
 			int padding) {
 
-		int iconId = AppUtils.getIconResId(context, icon);
+		int iconId = CalendarUtils.getIconResId(context, icon);
 		// An id of -1 means no drawable matches the icon number, and the image is blanked.
 		if (iconId != -1) {
-			AppUtils.setIconPadding(context, remoteViews, viewId, padding);
-			Bitmap bm = AppUtils.createIconBitmap(context, iconId, padding);
+			CalendarUtils.setIconPadding(context, remoteViews, viewId, padding);
+			Bitmap bm = CalendarUtils.createIconBitmap(context, iconId, padding);
 			remoteViews.setImageViewBitmap(viewId, bm);
 
 			// When both options are on, the bitmap keeps its own colours behind a transparent
@@ -1705,16 +1705,16 @@ public class MonthWidgetUpdater {
 			if (!Settings.isBothEnabled()) {
 				remoteViews.setInt(viewId, "setColorFilter", color);
 				if (Settings.dayBoxStyleIndex == 0) {
-					AppUtils.styleTintedIcon(context, remoteViews, viewId);
+					CalendarUtils.styleTintedIcon(context, remoteViews, viewId);
 				} else {
-					AppUtils.styleTintedIconUp(context, remoteViews, viewId);
+					CalendarUtils.styleTintedIconUp(context, remoteViews, viewId);
 				}
 			} else {
 				remoteViews.setInt(viewId, "setColorFilter", Color.TRANSPARENT);
 				if (Settings.dayBoxStyleIndex == 0) {
-					AppUtils.styleIcon(context, remoteViews, viewId);
+					CalendarUtils.styleIcon(context, remoteViews, viewId);
 				} else {
-					AppUtils.styleIconUp(context, remoteViews, viewId);
+					CalendarUtils.styleIconUp(context, remoteViews, viewId);
 				}
 			}
 		} else {
@@ -1724,7 +1724,7 @@ public class MonthWidgetUpdater {
 	}
 
 	public final void putDateIndex(int day, int month, int year, int index) {
-		String text = AppUtils.getDateKey(day, month, year);
+		String text = CalendarUtils.getDateKey(day, month, year);
 		// Callers pass cells.size() right after adding the cell, so subtracting one stores that
 		// cell's own position. The first cell maps to 0, and since each date appears once per page
 		// the map's size equals the cell count.
@@ -1801,7 +1801,7 @@ public class MonthWidgetUpdater {
 		// dayCell.text must be non-null here. The text written is the description captured before
 		// the event loop, passed through formatEventText.
 		if (!dayCell.text.equals("")) {
-			setText(remoteViews, originalDescViewId, AppUtils.formatEventText(this.context, originalDescription));
+			setText(remoteViews, originalDescViewId, CalendarUtils.formatEventText(this.context, originalDescription));
 		} else {
 			setText(remoteViews, originalDescViewId, "");
 		}

@@ -44,7 +44,7 @@ public class NoteIdRegistry {
 		// An id is added only if it is not already in that list, and only if showAll is set or its
 		// icon status is above 0. Duplicates are checked within one list only.
 		if (targetArray.indexOf(aId) == -1 && 
-			(showAll || AppUtils.getIconStatus(context, aId) > 0)
+			(showAll || CalendarUtils.getIconStatus(context, aId) > 0)
 			) {
 			// 500 is inclusive. Ids from 500 up are kept only while allowLargeIds is set at the
 			// time of the call.
@@ -72,7 +72,7 @@ public class NoteIdRegistry {
 					continue;
 				}
 				
-				if (AppUtils.isNumeric(sIconId)) {	
+				if (CalendarUtils.isNumeric(sIconId)) {	
 					addIdToGroup(context, 0, Integer.parseInt(sIconId));
 				}
 			}

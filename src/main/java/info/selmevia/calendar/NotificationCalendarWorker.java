@@ -68,7 +68,7 @@ public class NotificationCalendarWorker extends Worker {
 
 
     /**
-     * Returns early when AppUtil.canUpdateNotification is false. Preferences are reloaded first so
+     * Returns early when CalendarUtils.canUpdateNotification is false. Preferences are reloaded first so
      * Settings.calendarNotification is current. Turning the setting off only removes the
      * notification. The periodic work stays enqueued, and each run cancels again because
      * showNotification checks the same flag.
@@ -77,7 +77,7 @@ public class NotificationCalendarWorker extends Worker {
     {
 
         if(context != null) {
-            if(!AppUtil.canUpdateNotification()) return;
+            if(!CalendarUtils.canUpdateNotification()) return;
 
             Settings s = Settings.getInstance(context);
 
@@ -107,13 +107,13 @@ public class NotificationCalendarWorker extends Worker {
      */
     public static void showNotification(Context context, String pTxt) {
 
-        AppUtil.createNotificationChannel(context);
+        CalendarUtils.createNotificationChannel(context);
 
         Settings s = Settings.getInstance(context);
         s.initPreferences();
 
-        boolean isCustomNotification = AppUtil.isCustomNotification(context);
-        int osLevel = AppUtil.getOsLevel(context);
+        boolean isCustomNotification = CalendarUtils.isCustomNotification(context);
+        int osLevel = CalendarUtils.getOsLevel(context);
 
         int mode = Settings.calendarNotificationModeInt;
 
@@ -123,7 +123,7 @@ public class NotificationCalendarWorker extends Worker {
         // step.
         if(osLevel >= 31)
         {
-            if(AppUtil.supportsBigContentView())
+            if(CalendarUtils.supportsBigContentView())
             {
                 if(!isCustomNotification)
                 {
@@ -163,7 +163,7 @@ public class NotificationCalendarWorker extends Worker {
             contentView = CalendarService.buildSimplifiedView( context, isCustomNotification);
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppUtil.getNotificationChannelId());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CalendarUtils.getNotificationChannelId());
 
         builder.setSmallIcon(R.drawable.ic_blank);
         builder.setTicker(context.getString(R.string.app_name));
@@ -180,7 +180,7 @@ public class NotificationCalendarWorker extends Worker {
         builder.setCustomContentView( contentView);
 
         // The same RemoteViews serves both the collapsed and the expanded state.
-        if(AppUtil.supportsBigContentView()) {
+        if(CalendarUtils.supportsBigContentView()) {
             builder.setCustomBigContentView( contentView);
         }
 

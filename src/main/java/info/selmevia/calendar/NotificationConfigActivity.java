@@ -30,7 +30,7 @@ import java.util.Hashtable;
  * Settings screen for the week-calendar notification. Each spinner saves its choice to Settings
  * and refreshes the notification at once.
  */
-public class NotificationConfigActivity extends BaseActivity{
+public class NotificationConfigActivity extends AdActivity{
     /**
      * The field initializer runs once the activity object exists, so this is the activity itself.
      */
@@ -202,8 +202,8 @@ public class NotificationConfigActivity extends BaseActivity{
         colorDetailRow = (LinearLayout)findViewById(R.id.weekColorDetailConfigRow);
 
         // The row is hidden only when the color feature is not purchased and
-        // AppUtil.shouldHideColorDetail agrees.
-        if(!Settings.buyWeekViewNotifyColor && AppUtil.shouldHideColorDetail(NotificationConfigActivity.this))
+        // CalendarUtils.shouldHideColorDetail agrees.
+        if(!Settings.buyWeekViewNotifyColor && CalendarUtils.shouldHideColorDetail(NotificationConfigActivity.this))
         {
             colorDetailRow.setVisibility(View.GONE);
         }
@@ -236,10 +236,10 @@ public class NotificationConfigActivity extends BaseActivity{
         // 1.
         int defaultPosition = Settings.calendarNotificationModeInt == 0 ? 0 : 1;
 
-        boolean isCustomNotification = AppUtil.isCustomNotification(NotificationConfigActivity.this);
-        boolean isToShowWarning = AppUtil.supportsBigContentView();
+        boolean isCustomNotification = CalendarUtils.isCustomNotification(NotificationConfigActivity.this);
+        boolean isToShowWarning = CalendarUtils.supportsBigContentView();
 
-        int osLevel = AppUtil.getOsLevel(NotificationConfigActivity.this);
+        int osLevel = CalendarUtils.getOsLevel(NotificationConfigActivity.this);
 
         // Same test as NotificationCalendarWorker.showNotification. From OS level 31, with big
         // content view support and no custom notification, the simplified layout is always used,
@@ -316,7 +316,7 @@ public class NotificationConfigActivity extends BaseActivity{
             }
         });
 
-        if(AppUtil.isOreoOrAbove())
+        if(CalendarUtils.isOreoOrAbove())
         {
             priorityLayout.setVisibility(View.GONE);
             prioritySpinner.setEnabled(false);
@@ -441,7 +441,7 @@ public class NotificationConfigActivity extends BaseActivity{
             }
         };
 
-        AppUtil.showConfirmDialog(activityContext, title, message, ok, cancel, okBtnListener, cancelBtnListener);
+        CalendarUtils.showConfirmDialog(activityContext, title, message, ok, cancel, okBtnListener, cancelBtnListener);
     }
 
 
@@ -450,7 +450,7 @@ public class NotificationConfigActivity extends BaseActivity{
         super.onConfigurationChanged(newConfig);
         // Screen settings are applied again after each configuration change this activity handles
         // itself.
-        AppUtil.applyScreenSettings(this);
+        CalendarUtils.applyScreenSettings(this);
     }
 
     @Override
@@ -458,14 +458,14 @@ public class NotificationConfigActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         // Prepared and themed before setContentView, so the layout is inflated with the theme
         // already in effect.
-        AppUtil.prepareActivity(activityContext,this);
+        CalendarUtils.prepareActivity(activityContext,this);
         ActivityThemer.ActivityHelper.applyTheme(this);
 
         setContentView(R.layout.activity_notification_config);
 
         changeAppearance();
 
-        AppUtil.applyScreenSettings(this);
+        CalendarUtils.applyScreenSettings(this);
 
         applyBaseSettings(true);
     }

@@ -22,7 +22,7 @@ public class OnGoingDismissReceiver extends BroadcastReceiver {
         // Any exception, including one from a null intent, is printed and swallowed.
         try
         {
-            if(!AppUtil.canUpdateNotification()) return;
+            if(!CalendarUtils.canUpdateNotification()) return;
 
             if(weekviewAction.equals(intent.getAction())) {
                 CalendarService.refreshNotification(context);

@@ -40,7 +40,7 @@ public class PermissionDialogs {
             // instead.
             final ArrayList<StringBundle> items = new ArrayList<StringBundle>();
             String t = context.getString(R.string.special_permission);
-            if (AppUtils.isXiaomiDevice()) {
+            if (CalendarUtils.isXiaomiDevice()) {
                 // xiaomi
                 t = t + " (" + context.getString(R.string.brand_xiaomi) + ")";
 
@@ -71,7 +71,7 @@ public class PermissionDialogs {
                             StringBundle b = (StringBundle) items.get(position);
                             // Taps on any other item do nothing.
                             if (b.label.equals("xiaomi") && b.detail.equals("popup")) {
-                                AppUtils.openPopupPermissionSetting(context);
+                                CalendarUtils.openPopupPermissionSetting(context);
                             }
                         }
                     } catch (Exception e) {

@@ -48,7 +48,7 @@ public class PointUpdateProgressActivity extends Activity {
 
 	public void saveAndRefresh() {
 		renumberPoints();
-		String points = AppUtils.pointsToString(this.points);
+		String points = CalendarUtils.pointsToString(this.points);
 		// A null or empty serialisation is never written, so the stored points are not wiped.
 		if (points != null && !points.equals("")) {
 			saveToWidget(points);
@@ -148,7 +148,7 @@ public class PointUpdateProgressActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 
-		AppUtils.prepareWindow(getWindow());
+		CalendarUtils.prepareWindow(getWindow());
 
 		setContentView(R.layout.activity_transparent_point_progress);
 
@@ -162,7 +162,7 @@ public class PointUpdateProgressActivity extends Activity {
 
 			widgetConfig = database.getTodoByWidgetId(appWidgetId);
 			if (widgetConfig != null) {
-				points = AppUtils.stringToPoints(widgetConfig.weekday);
+				points = CalendarUtils.stringToPoints(widgetConfig.weekday);
 				// position indexes the parsed list. A position past its end throws here.
 				ItemState ps = points.get(position);
 				showEditDialog(ps);

@@ -46,7 +46,7 @@ public class PointUpdateTitleActivity extends AppCompatActivity {
 
     public void saveAndRefresh() {
         renumberPoints();
-        String points = AppUtils.pointsToString(this.points);
+        String points = CalendarUtils.pointsToString(this.points);
         // A null or empty serialisation is never stored, so the widget keeps its previous points.
         if (points != null && !points.equals("")) {
             saveToWidget(points);
@@ -126,7 +126,7 @@ public class PointUpdateTitleActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        AppUtils.prepareWindow(getWindow());
+        CalendarUtils.prepareWindow(getWindow());
 
         setContentView(R.layout.activity_transparent_point_title);
 
@@ -140,7 +140,7 @@ public class PointUpdateTitleActivity extends AppCompatActivity {
 
             widgetConfig = database.getTodoByWidgetId(appWidgetId);
             if (widgetConfig != null) {
-                points = AppUtils.stringToPoints(widgetConfig.weekday);
+                points = CalendarUtils.stringToPoints(widgetConfig.weekday);
                 // A position beyond the parsed list's size throws here.
                 ItemState ps = points.get(position);
                 showEditDialog(ps);

@@ -28,7 +28,7 @@ public class PointWidgetConfigActivity extends AppCompatActivity {
 		// the widget.
 		setResult(RESULT_CANCELED);
 
-		AppUtils.setupActivity(context, this);
+		CalendarUtils.setupActivity(context, this);
 
 		readAppWidgetId();
 		changeAppearance();
@@ -37,7 +37,7 @@ public class PointWidgetConfigActivity extends AppCompatActivity {
 	private void changeAppearance() {
 		setContentView(R.layout.activity_config_point_todo);
 
-        if (AppUtils.needsPermissionDialog()) {
+        if (CalendarUtils.needsPermissionDialog()) {
             runConflictResolution();
         } else {
             setResultAndFinish();

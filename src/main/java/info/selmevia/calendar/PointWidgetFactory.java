@@ -64,7 +64,7 @@ public class PointWidgetFactory implements RemoteViewsService.RemoteViewsFactory
     {
         items = new ArrayList<ItemState>();
 
-        items = AppUtils.parseWidgetItems(AppUtils.loadWidgetData(context, widgetId));
+        items = CalendarUtils.parseWidgetItems(CalendarUtils.loadWidgetData(context, widgetId));
     }
 
     @Override

@@ -41,7 +41,7 @@ public class PointWidgetUpdater
             // weekday must not be null here, because equals on null throws.
             if (!weekday.equals(""))
             {
-                items = AppUtils.parseItemStates(weekday);
+                items = CalendarUtils.parseItemStates(weekday);
                 
                 ret = items.size();
 
@@ -112,7 +112,7 @@ public class PointWidgetUpdater
             {
                 int widgetId = ids[i];
                 RemoteViews remoteViews = buildRemoteViews(this.context,widgetId);
-                DayInfo dayInfo = AppUtils.getDayInfo(context, widgetId);
+                DayInfo dayInfo = CalendarUtils.getDayInfo(context, widgetId);
                 // Uses the lunar date as the title when one is present, otherwise the short widget
                 // name.
                 if(dayInfo != null && !dayInfo.lunarDate.equals(""))

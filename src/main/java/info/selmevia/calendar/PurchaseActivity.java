@@ -13,7 +13,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import java.util.List;
 
-public class PurchaseActivity extends BaseActivity {
+public class PurchaseActivity extends AdActivity {
     /**
      * Set when the activity is constructed and points at the activity itself.
      */

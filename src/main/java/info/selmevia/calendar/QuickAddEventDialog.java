@@ -780,7 +780,7 @@ public class QuickAddEventDialog extends DialogFragment {
      */
     public final void markCalendarVisible(CalendarAccount account) {
         try {
-            Hashtable<String, Boolean> visibility = CalendarQueryHelper.getVisibilityTable(context);
+            Hashtable<String, Boolean> visibility = EventLoader.getVisibilityTable(context);
             if (account != null && !visibility.containsKey(account.id)) {
                 visibility.put(String.valueOf(account.id), Boolean.TRUE);
                 Settings.saveCalendarVisibility(visibility);
@@ -1015,12 +1015,12 @@ public class QuickAddEventDialog extends DialogFragment {
 
         CalendarAccount selectedAccount = getSelectedAccount();
 
-        if (CalendarQueryHelper.visibleCalendars != null) {
+        if (EventLoader.visibleCalendars != null) {
             if (selectedAccount != null) {
-                Enumeration list = CalendarQueryHelper.visibleCalendars.keys();
+                Enumeration list = EventLoader.visibleCalendars.keys();
                 while (list.hasMoreElements()) {
                     String str = (String) list.nextElement();
-                    CalendarAccount potentialAccount = CalendarQueryHelper.visibleCalendars.get(str);
+                    CalendarAccount potentialAccount = EventLoader.visibleCalendars.get(str);
                     if (potentialAccount.id == selectedAccount.id) {
                         loadEventColors(potentialAccount.accountName, potentialAccount.accountType);
                         break;
@@ -1387,12 +1387,12 @@ public class QuickAddEventDialog extends DialogFragment {
         ownerPreviewLayout = (LinearLayout) dialogView.findViewById(R.id.ownerAccountPreviewLayout);
         accountList = new ArrayList<CalendarAccount>();
 
-        if (CalendarQueryHelper.visibleCalendars != null) {
-            Enumeration list = CalendarQueryHelper.visibleCalendars.keys();
+        if (EventLoader.visibleCalendars != null) {
+            Enumeration list = EventLoader.visibleCalendars.keys();
 
             while (list.hasMoreElements()) {
                 String name = (String) list.nextElement();
-                CalendarAccount account = CalendarQueryHelper.visibleCalendars.get(name);
+                CalendarAccount account = EventLoader.visibleCalendars.get(name);
                 accountList.add(account);
             }
         }
@@ -1656,11 +1656,11 @@ public class QuickAddEventDialog extends DialogFragment {
      * no visible-calendar table gives false.
      */
     public final boolean hasColorEntry(long calendarId) {
-        if (CalendarQueryHelper.visibleCalendars != null && calendarId != -1) {
-            Enumeration list = CalendarQueryHelper.visibleCalendars.keys();
+        if (EventLoader.visibleCalendars != null && calendarId != -1) {
+            Enumeration list = EventLoader.visibleCalendars.keys();
             while (list.hasMoreElements()) {
                 String str = (String) list.nextElement();
-                CalendarAccount potentialAccount = CalendarQueryHelper.visibleCalendars.get(str);
+                CalendarAccount potentialAccount = EventLoader.visibleCalendars.get(str);
                 if (potentialAccount.id == calendarId) {
                     int[] colorList = loadEventColors(potentialAccount.accountName, potentialAccount.accountType);
                     if (colorList != null) {
@@ -1677,11 +1677,11 @@ public class QuickAddEventDialog extends DialogFragment {
      * Returns the matching calendar's color list, or null when no visible calendar has this id.
      */
     public final int[] getColorsForCalendar(long calendarId) {
-        if (CalendarQueryHelper.visibleCalendars != null && calendarId != -1) {
-            Enumeration list = CalendarQueryHelper.visibleCalendars.keys();
+        if (EventLoader.visibleCalendars != null && calendarId != -1) {
+            Enumeration list = EventLoader.visibleCalendars.keys();
             while (list.hasMoreElements()) {
                 String str = (String) list.nextElement();
-                CalendarAccount potentialAccount = CalendarQueryHelper.visibleCalendars.get(str);
+                CalendarAccount potentialAccount = EventLoader.visibleCalendars.get(str);
 
                 if (potentialAccount.id == calendarId) {
                     int[] colorList = loadEventColors(potentialAccount.accountName, potentialAccount.accountType);

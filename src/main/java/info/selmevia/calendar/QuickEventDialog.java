@@ -60,7 +60,7 @@ public class QuickEventDialog extends DialogFragment {
     public int day = -1;
     public int month = -1;
     public int year = -1;
-    public CalendarEvent2 event;
+    public CalendarEvent event;
 
     public Context context = null;
 
@@ -146,20 +146,20 @@ public class QuickEventDialog extends DialogFragment {
         dismiss();
     }
 
-    private CalendarEvent2 loadOrCreateEvent() {
+    private CalendarEvent loadOrCreateEvent() {
         // A cached MainActivity.selectedEvent is reused only when no id was passed. Otherwise the
         // event is queried for the given day. If it is not found there, the query is retried on
         // the following day, and day, month and year stay advanced. The result may be null.
         if (MainActivity.selectedEvent == null || (eventId != -1)) {
-            int jDat = AppUtils.toDayNumber(day, month, year);
-            CalendarEvent2 loadedEvent = EventLoader.queryEventForDay(context.getContentResolver(), context, eventId, jDat, jDat);
+            int jDat = CalendarUtils.toDayNumber(day, month, year);
+            CalendarEvent loadedEvent = EventLoader.queryEventForDay(context.getContentResolver(), context, eventId, jDat, jDat);
             if (loadedEvent == null) {
-                Calendar dayDate = AppUtils.toCalendar(day, month, year);
+                Calendar dayDate = CalendarUtils.toCalendar(day, month, year);
                 dayDate.add(Calendar.DATE, 1);
                 day = dayDate.get(Calendar.DAY_OF_MONTH);
                 month = dayDate.get(Calendar.MONTH);
                 year = dayDate.get(Calendar.YEAR);
-                jDat = AppUtils.toDayNumber(day, month, year);
+                jDat = CalendarUtils.toDayNumber(day, month, year);
                 loadedEvent = EventLoader.queryEventForDay(context.getContentResolver(), context, eventId, jDat, jDat);
             }
             MainActivity.selectedEvent = loadedEvent;
@@ -208,11 +208,11 @@ public class QuickEventDialog extends DialogFragment {
 
     public final void computeDayOffsets() {
         if (event != null) {
-            startDayOffset = AppUtils.toDayNumber(startCalendar.get(Calendar.DAY_OF_MONTH), startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.YEAR));
+            startDayOffset = CalendarUtils.toDayNumber(startCalendar.get(Calendar.DAY_OF_MONTH), startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.YEAR));
             // An end day of 0 means the event had no end stamp; insertEvent treats it as a one-day
             // all-day event.
             if (event.dtStampMillis != 0) {
-                endDayOffset = AppUtils.toDayNumber(endCalendar.get(Calendar.DAY_OF_MONTH), endCalendar.get(Calendar.MONTH), endCalendar.get(Calendar.YEAR));
+                endDayOffset = CalendarUtils.toDayNumber(endCalendar.get(Calendar.DAY_OF_MONTH), endCalendar.get(Calendar.MONTH), endCalendar.get(Calendar.YEAR));
             } else {
                 endDayOffset = 0;
             }
@@ -238,7 +238,7 @@ public class QuickEventDialog extends DialogFragment {
             // The label shows how far the picker moved from it: red "same day" when unchanged,
             // otherwise the signed day count.
             if (startDayOffset != 0) {
-                int currentStartDay = AppUtils.toDayNumber(startCalendar.get(Calendar.DAY_OF_MONTH), startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.YEAR));
+                int currentStartDay = CalendarUtils.toDayNumber(startCalendar.get(Calendar.DAY_OF_MONTH), startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.YEAR));
                 int diff = currentStartDay - startDayOffset;
                 if (diff == 0) {
                     dateChangeView.setText(context.getString(R.string.same_day));
@@ -275,7 +275,7 @@ public class QuickEventDialog extends DialogFragment {
 
     private boolean validateInput() {
         String txt = eventNameView.getText().toString();
-        int currentStartDay = AppUtils.toDayNumber(startCalendar.get(Calendar.DAY_OF_MONTH), startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.YEAR));
+        int currentStartDay = CalendarUtils.toDayNumber(startCalendar.get(Calendar.DAY_OF_MONTH), startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.YEAR));
         int diff = currentStartDay - startDayOffset;
         if (txt.trim().equals("")) {
             Animation shake = AnimationUtils.loadAnimation(context, R.anim.shake);
@@ -491,16 +491,16 @@ public class QuickEventDialog extends DialogFragment {
                 startCalendar.setTimeInMillis(event.lastModifiedMillis);
                 endCalendar.setTimeInMillis(event.dtStampMillis);
 
-                int start_day_num = AppUtils.toDayNumber(startCalendar.get(Calendar.DAY_OF_MONTH), startCalendar.get(Calendar.MONTH),
+                int start_day_num = CalendarUtils.toDayNumber(startCalendar.get(Calendar.DAY_OF_MONTH), startCalendar.get(Calendar.MONTH),
                         startCalendar.get(Calendar.YEAR));
 
-                startCalendar = AppUtils.fromDayNumber(start_day_num);
+                startCalendar = CalendarUtils.fromDayNumber(start_day_num);
 
 
                 int duration = Integer.parseInt(event.calendarName) - Integer.parseInt(event.accountName);
                 int end_day_num = start_day_num + duration;
 
-                endCalendar = AppUtils.fromDayNumber(end_day_num);
+                endCalendar = CalendarUtils.fromDayNumber(end_day_num);
                 Log.d("calendar", "Start_day:" + event.accountName);
                 Log.d("calendar", "end_day:" + event.calendarName);
                 Log.d("calendar", "Duration:" + event.duration);
@@ -525,7 +525,7 @@ public class QuickEventDialog extends DialogFragment {
                     d.parse(event.duration);
                     long final_end_date = event.lastModifiedMillis + d.getMillis();
                     endCalendar.setTimeInMillis(final_end_date);
-                    AppUtils.logCalendar(context, endCalendar, "Event End after Duration:");
+                    CalendarUtils.logCalendar(context, endCalendar, "Event End after Duration:");
                 } catch (ParseFailure pf) {
                     pf.printStackTrace();
                 }
@@ -552,7 +552,7 @@ public class QuickEventDialog extends DialogFragment {
     private void setupCalendarSpinner() {
         ownerPreviewLayout = (LinearLayout) rootView.findViewById(R.id.ownerAccountPreviewLayout);
         // Indents the owner preview by 30dp, converted to pixels for this device.
-        int leftPadding = (int) AppUtils.dpToPx(context, 30);
+        int leftPadding = (int) CalendarUtils.dpToPx(context, 30);
         ownerPreviewLayout.setPadding(leftPadding, ownerPreviewLayout.getPaddingTop(), ownerPreviewLayout.getPaddingRight(), ownerPreviewLayout.getPaddingBottom());
         calendars = new ArrayList<>();
 
@@ -642,7 +642,7 @@ public class QuickEventDialog extends DialogFragment {
             // -999 and 0 both mean no color key, so EVENT_COLOR_KEY is written only for other
             // values.
             if (event.defaultColorIndex != -999 && event.defaultColorIndex != 0) {
-                AppUtils.prepareColorIndexUpdate();
+                CalendarUtils.prepareColorIndexUpdate();
                 cv.put(CalendarContract.Events.EVENT_COLOR_KEY, event.defaultColorIndex);
             }
 
@@ -746,7 +746,7 @@ public class QuickEventDialog extends DialogFragment {
             } else { // regular event
                 cv.put(CalendarContract.Events.EVENT_TIMEZONE, event.uid);
                 cv.put(CalendarContract.Events.EVENT_END_TIMEZONE, event.syncId);
-                int end_day_num = AppUtils.toDayNumber(startCalendar.get(Calendar.DAY_OF_MONTH), startCalendar.get(Calendar.MONTH),
+                int end_day_num = CalendarUtils.toDayNumber(startCalendar.get(Calendar.DAY_OF_MONTH), startCalendar.get(Calendar.MONTH),
                         startCalendar.get(Calendar.YEAR));
                 // Shift applied to the stored times: the current start day minus the original
                 // start day, times one day. Moving the copy 3 days later adds 259,200,000 ms to
@@ -798,7 +798,7 @@ public class QuickEventDialog extends DialogFragment {
 
     private void saveReminderAlarm(Context context, long eventId, long dt, long dt2, long t10) {
         try {
-            AppUtils.refreshAlarms();
+            CalendarUtils.refreshAlarms();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -814,10 +814,10 @@ public class QuickEventDialog extends DialogFragment {
                     // its stored start.
                     if (event.transparency > 0) {
                         if (startDayOffset != 0) {
-                            int end_day_num = AppUtils.toDayNumber(startCalendar.get(Calendar.DAY_OF_MONTH), startCalendar.get(Calendar.MONTH),
+                            int end_day_num = CalendarUtils.toDayNumber(startCalendar.get(Calendar.DAY_OF_MONTH), startCalendar.get(Calendar.MONTH),
                                     startCalendar.get(Calendar.YEAR));
 
-                            CalendarEvent2 rawEvent = EventLoader.queryEventForDay(context.getContentResolver(), context, insertedRowId, end_day_num, end_day_num);
+                            CalendarEvent rawEvent = EventLoader.queryEventForDay(context.getContentResolver(), context, insertedRowId, end_day_num, end_day_num);
                             int k = 0;
                             while (k != reminders.size()) {
                                 TimeMark tmp = reminders.get(k);
@@ -1022,7 +1022,7 @@ public class QuickEventDialog extends DialogFragment {
                 tvWarning.setText(accountName);
             }
 
-            if (!AppUtils.isAccountWarningEnabled(context)) {
+            if (!CalendarUtils.isAccountWarningEnabled(context)) {
                 tvWarning.setVisibility(View.GONE);
             }
 
@@ -1035,7 +1035,7 @@ public class QuickEventDialog extends DialogFragment {
             tvColor2.setVisibility(View.GONE);
             tvColor3.setVisibility(View.GONE);
 
-            CalendarEvent2 currentEvent = QuickEventDialog.this.event;
+            CalendarEvent currentEvent = QuickEventDialog.this.event;
             if (currentEvent != null && ownerPreviewLayout != null) {
                 try {
                     int eventColor = currentEvent.displayColor;
@@ -1092,7 +1092,7 @@ public class QuickEventDialog extends DialogFragment {
                 tvWarning.setText(accountName);
             }
 
-            AppUtils.showCalendarColor(QuickEventDialog.this.context, tvColor1, calendar);
+            CalendarUtils.showCalendarColor(QuickEventDialog.this.context, tvColor1, calendar);
 
             if (tvDisplayname.getText().equals(tvRowId.getText())) {
                 tvRowId.setVisibility(View.GONE);

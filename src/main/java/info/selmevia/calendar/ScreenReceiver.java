@@ -38,7 +38,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 				CalendarRefresher.refresh(context);
 			} else {
 
-				AppUtils.handleScreenChange(context);
+				CalendarUtils.handleScreenChange(context);
 			}
 		}
 

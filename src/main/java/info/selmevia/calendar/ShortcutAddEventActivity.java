@@ -30,7 +30,7 @@ public class ShortcutAddEventActivity extends AppCompatActivity
 			return;
 		}
 
-		AppUtil.prepareActivity(this);
+		CalendarUtils.prepareActivity(this);
 
 		if (!PermissionHelper.hasPermissions(this, MainActivity.requiredPermissions))
 		{

@@ -22,7 +22,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class Star28ShowActivity extends BaseActivity
+public class Star28ShowActivity extends AdActivity
 {
 	public ImageView centerImage;
 	public TextView sampleView;
@@ -35,7 +35,7 @@ public class Star28ShowActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		AppUtil.applyTheme(this, this);
+		CalendarUtils.applyTheme(this, this);
 
 		readSelection();
 
@@ -83,7 +83,7 @@ public class Star28ShowActivity extends BaseActivity
 		{
 			actionBar.setDisplayShowHomeEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(true);
-			AppUtil.styleActionBar(actionBar);
+			CalendarUtils.styleActionBar(actionBar);
 		}
 
 		setTitle(getString(R.string.constellation));
@@ -99,7 +99,7 @@ public class Star28ShowActivity extends BaseActivity
 
 		float diagramSize = getDiagramSize(context);
 		float factor;
-		if (!AppUtil.isLargeLayout(context))
+		if (!CalendarUtils.isLargeLayout(context))
 		{
 			factor = 0.4f;
 		}
@@ -131,11 +131,11 @@ public class Star28ShowActivity extends BaseActivity
 		step = Math.round(360f / names.size());
 
 		// The dp value is truncated to int before conversion, so fractional dp are lost.
-		diameter = AppUtil.dpToPx(context, (int) diameter);
+		diameter = CalendarUtils.dpToPx(context, (int) diameter);
 
 		final int outerCircle = (int) diameter;
 
-		int inlineRadius = (int) AppUtil.dpToPx(context, 24);
+		int inlineRadius = (int) CalendarUtils.dpToPx(context, 24);
 
 		int angle = 0;
 		for (String name : names)
@@ -178,7 +178,7 @@ public class Star28ShowActivity extends BaseActivity
 
 		float diagramSize = getDiagramSize(context);
 		float factor;
-		if (!AppUtil.isLargeLayout(context))
+		if (!CalendarUtils.isLargeLayout(context))
 		{
 			factor = 0.35f;
 		}
@@ -205,7 +205,7 @@ public class Star28ShowActivity extends BaseActivity
 
 		step = Math.round(360f / names.size());
 
-		int inlineRadius = (int) AppUtil.dpToPx(context, (int) diameter);
+		int inlineRadius = (int) CalendarUtils.dpToPx(context, (int) diameter);
 
 		int angle = 0;
 		int index = 0;
@@ -249,7 +249,7 @@ public class Star28ShowActivity extends BaseActivity
 	{
 		float diagramSize = getDiagramSize(context);
 		float factor;
-		if (!AppUtil.isLargeLayout(context))
+		if (!CalendarUtils.isLargeLayout(context))
 		{
 			factor = 0.62f;
 		}
@@ -291,7 +291,7 @@ public class Star28ShowActivity extends BaseActivity
 		// +=.
 		float step = Math.round(360f / names.size());
 
-		int outerCircle = (int) AppUtil.dpToPx(context, (int) diameter);
+		int outerCircle = (int) CalendarUtils.dpToPx(context, (int) diameter);
 
 		int angle = 0;
 		int selectedIndex = 0;
@@ -339,7 +339,7 @@ public class Star28ShowActivity extends BaseActivity
 	{
 		float diagramSize = getDiagramSize(context);
 		float factor;
-		if (!AppUtil.isLargeLayout(context))
+		if (!CalendarUtils.isLargeLayout(context))
 		{
 			factor = 0.4f;
 		}
@@ -360,7 +360,7 @@ public class Star28ShowActivity extends BaseActivity
 
 		float step = Math.round(360f / names1.size());
 
-		int outerCircle = (int) AppUtil.dpToPx(context, (int) diammeter);
+		int outerCircle = (int) CalendarUtils.dpToPx(context, (int) diammeter);
 
 		int angle = 0;
 		for (String name : names1)
@@ -389,7 +389,7 @@ public class Star28ShowActivity extends BaseActivity
 	{
 		float diagramSize = getDiagramSize(context);
 		float factor;
-		if (!AppUtil.isLargeLayout(context))
+		if (!CalendarUtils.isLargeLayout(context))
 		{
 			factor = 0.7f;
 		}
@@ -422,7 +422,7 @@ public class Star28ShowActivity extends BaseActivity
 
 		float step = Math.round(360f / names.size());
 
-		int inlineRadius = (int) AppUtil.dpToPx(context, (int) diameter);
+		int inlineRadius = (int) CalendarUtils.dpToPx(context, (int) diameter);
 
 		int angle = 0;
 		int itemIndex = 0;
@@ -505,7 +505,7 @@ public class Star28ShowActivity extends BaseActivity
 	 */
 	public static float getDiagramSize(Context context)
 	{
-		float diameter = AppUtil.getScreenHeightDp(context);
+		float diameter = CalendarUtils.getScreenHeightDp(context);
 
 		float screenWidth = context.getResources().getConfiguration().screenWidthDp;
 

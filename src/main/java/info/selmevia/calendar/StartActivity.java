@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.github.appintro.AppIntroPageTransformerType;
 
-public class StartActivity extends AppIntroBaseActivity
+public class StartActivity extends GdprIntroActivity
 {
     public static boolean introEnabled = true;
     public static boolean startInitiated = false;
@@ -41,7 +41,7 @@ public class StartActivity extends AppIntroBaseActivity
         {
             Log.d("calendar", "@StartActivity");
 
-            AppUtil.checkDeviceState();
+            CalendarUtils.checkDeviceState();
 
 			boolean hasPermission = PermissionHelper.hasPermissions(this, MainActivity.requiredPermissions);
             if (!hasPermission)
@@ -58,7 +58,7 @@ public class StartActivity extends AppIntroBaseActivity
 
 		if (introEnabled)
 		{
-            AppUtil.checkDeviceState();
+            CalendarUtils.checkDeviceState();
 
 			// With permissions already granted the intro is skipped entirely, and the activity
 			// hands off at once.
@@ -97,7 +97,7 @@ public class StartActivity extends AppIntroBaseActivity
 	{
         try
         {
-            if (!AppUtil.isInsetHandlingEnabled())
+            if (!CalendarUtils.isInsetHandlingEnabled())
             {
                 return;
             }
@@ -225,20 +225,20 @@ public class StartActivity extends AppIntroBaseActivity
 		boolean samsungOneUIMode = false;
 		boolean specialMode = false;
 
-        if (AppUtil.isHuawei())
+        if (CalendarUtils.isHuawei())
         {
-            huaweiNewSplashMode = AppUtil.isHuaweiNewSplashMode();
+            huaweiNewSplashMode = CalendarUtils.isHuaweiNewSplashMode();
         }
-        if (AppUtil.isSamsung())
+        if (CalendarUtils.isSamsung())
         {
-            samsungOneUIMode = AppUtil.isSamsungOneUIMode();
+            samsungOneUIMode = CalendarUtils.isSamsungOneUIMode();
         }
-        if (AppUtil.isSpecialMode())
+        if (CalendarUtils.isSpecialMode())
         {
             specialMode = true;
         }
 
-        boolean newSplashRequired = AppUtil.isNewSplashRequired();
+        boolean newSplashRequired = CalendarUtils.isNewSplashRequired();
 
         // Any one of these conditions selects the path that also opens MainActivity directly. The
         // old path only starts the service.
@@ -267,7 +267,7 @@ public class StartActivity extends AppIntroBaseActivity
         }
         catch (Exception ex)
         {
-            AppUtil.logException(ex);
+            CalendarUtils.logException(ex);
         }
 
         Log.d("calendar", "@@@ 1. StartActivity Finished (OLD)....");
@@ -290,7 +290,7 @@ public class StartActivity extends AppIntroBaseActivity
         }
         catch (Exception ex)
         {
-            AppUtil.logException(ex);
+            CalendarUtils.logException(ex);
         }
 
         // Finishes before launching MainActivity, with no transition, so this screen does not
@@ -365,9 +365,9 @@ public class StartActivity extends AppIntroBaseActivity
     {
         try
         {
-            if (AppUtil.isFirstOptionAvailable())
+            if (CalendarUtils.isFirstOptionAvailable())
             {
-                AppUtil.setFirstOption(this, true);
+                CalendarUtils.setFirstOption(this, true);
             }
         }
         catch (Exception e)
@@ -380,9 +380,9 @@ public class StartActivity extends AppIntroBaseActivity
     {
         try
         {
-            if (AppUtil.isSecondOptionAvailable())
+            if (CalendarUtils.isSecondOptionAvailable())
             {
-                AppUtil.setSecondOption(this, true);
+                CalendarUtils.setSecondOption(this, true);
             }
         }
         catch (Exception e)

@@ -28,7 +28,7 @@ import java.util.Locale;
  * Lists holidays for this year and the next, numbered per year. Holidays more than 60 days past
  * are dropped.
  */
-public class StatutoryHolidayHkActivity extends BaseActivity {
+public class StatutoryHolidayHkActivity extends AdActivity {
 
 	public Context context = this;
 	public TextView emptyView;
@@ -38,7 +38,7 @@ public class StatutoryHolidayHkActivity extends BaseActivity {
 	public SimpleDateFormat dayFormat = new SimpleDateFormat("(E)", Locale.US);
 	public DateFormatSymbols dateSymbols = new DateFormatSymbols(Locale.CHINA);
 
-	public ArrayList<HolidayItem> holidays = new ArrayList<>();
+	public ArrayList<ValueBundle> holidays = new ArrayList<>();
 	public Calendar today = Calendar.getInstance();
 	/**
 	 * Year to load from. currentYear is used only to colour this year's rows apart from next
@@ -134,7 +134,7 @@ public class StatutoryHolidayHkActivity extends BaseActivity {
 
 		// fourthValue starts again at 1 for each year. Numbering runs before old items are
 		// removed, so a year can start at 4 if its first three are dropped.
-		for(HolidayItem holiday : holidays){
+		for(ValueBundle holiday : holidays){
 
 			if(holiday.firstValue==year){
 				i++;
@@ -145,10 +145,10 @@ public class StatutoryHolidayHkActivity extends BaseActivity {
 			}
 		}
 
-		Iterator<HolidayItem> hi = holidays.iterator();
+		Iterator<ValueBundle> hi = holidays.iterator();
 
 		while(hi.hasNext()){
-			HolidayItem holiday = hi.next();
+			ValueBundle holiday = hi.next();
 
 			// secondValue is the 1-based month, hence the -1. The fields are read as day, month,
 			// year, as in the row text.
@@ -183,7 +183,7 @@ public class StatutoryHolidayHkActivity extends BaseActivity {
 	    return super.onOptionsItemSelected(item);
 	} 
 
-    public class HolidayAdapter extends ArrayAdapter<HolidayItem> {
+    public class HolidayAdapter extends ArrayAdapter<ValueBundle> {
         public Context context;
         public int layoutResourceId;
         public HolidayAdapter(Context c, int resourceId) {
@@ -210,7 +210,7 @@ public class StatutoryHolidayHkActivity extends BaseActivity {
                 holder = (ViewHolder)convertView.getTag();
             }
 
-			HolidayItem item = holidays.get(position);
+			ValueBundle item = holidays.get(position);
 
 			Calendar dayCal = CalendarUtils.createCalendar(
 					item.thirdValue,
@@ -226,7 +226,7 @@ public class StatutoryHolidayHkActivity extends BaseActivity {
 
 			// The splitter appears under a row when the next row is in another year. It is hidden
 			// on the last row.
-			HolidayItem nextItem = getHolidayAt(position);
+			ValueBundle nextItem = getHolidayAt(position);
 
 			if(nextItem!=null) {
 				if(item.firstValue!=nextItem.firstValue){
@@ -312,8 +312,8 @@ public class StatutoryHolidayHkActivity extends BaseActivity {
 	/**
 	 * Returns the item after pos, or null when pos is the last index.
 	 */
-	public HolidayItem getHolidayAt(int pos){
-		HolidayItem item = null;
+	public ValueBundle getHolidayAt(int pos){
+		ValueBundle item = null;
 		try{
 			if(pos+1<holidays.size()){
 				item = holidays.get(pos+1);

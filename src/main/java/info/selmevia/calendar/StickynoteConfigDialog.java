@@ -197,14 +197,14 @@ public class StickynoteConfigDialog extends DialogFragment {
      */
     private void updateProState()
     {
-        widgetFontSizeSpinner.setEnabled(AppConfig.buyStickynoteConfig);
-        editFontSizeSpinner.setEnabled(AppConfig.buyStickynoteConfig);
-        textColorSpinner.setEnabled(AppConfig.buyStickynoteConfig);
-        bgColorSpinner.setEnabled(AppConfig.buyStickynoteConfig);
-        styleSpinner.setEnabled(AppConfig.buyStickynoteConfig);
+        widgetFontSizeSpinner.setEnabled(Settings.buyStickynoteConfig);
+        editFontSizeSpinner.setEnabled(Settings.buyStickynoteConfig);
+        textColorSpinner.setEnabled(Settings.buyStickynoteConfig);
+        bgColorSpinner.setEnabled(Settings.buyStickynoteConfig);
+        styleSpinner.setEnabled(Settings.buyStickynoteConfig);
 
         {
-            if(AppConfig.buyStickynoteConfig)
+            if(Settings.buyStickynoteConfig)
             {
                 buyFeatureLabel.setVisibility(View.GONE);
                 splitter.setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class StickynoteConfigDialog extends DialogFragment {
         final String buyLabel = getString(R.string.buy);
         // The negative button reads Cancel until the feature is bought, then OK.
         String okLabel = cancelLabel;
-        if(AppConfig.buyStickynoteConfig)
+        if(Settings.buyStickynoteConfig)
             okLabel = getString(R.string.ok);
 
         // Null listeners here. The real handlers go on in onShow, because getButton returns null
@@ -282,7 +282,7 @@ public class StickynoteConfigDialog extends DialogFragment {
                     }
                 });
 
-                if(AppConfig.buyStickynoteConfig)
+                if(Settings.buyStickynoteConfig)
                 {
                     // Hide the Buy button if the feature is already bought.
                     ok.setVisibility(View.GONE);
@@ -581,7 +581,7 @@ public class StickynoteConfigDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         context = getActivity();
-        AppConfig.getInstance(context).initPreferences();
+        Settings.getInstance(context).initPreferences();
 
         if(getActivity() == null)
         {

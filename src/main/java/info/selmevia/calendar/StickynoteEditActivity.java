@@ -185,7 +185,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 		if (actionBar != null) {
 			actionBar.setDisplayShowHomeEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(false);
-			AppUtils.styleActionBar(actionBar);
+			CalendarUtils.styleActionBar(actionBar);
 		}
 		setTitle(getString(R.string.stickynote_widget));
 	}
@@ -213,7 +213,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 	}
 	
 	public final void deleteRecordingFile() {
-		if (!AppUtils.isStorageReady(true, this))
+		if (!CalendarUtils.isStorageReady(true, this))
 		{
 			return;
 		}
@@ -232,7 +232,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 	 * restored note never keeps the previous audio.
 	 */
 	public final void relocateRecording(int oldNoteId) {
-		if (!AppUtils.isStorageReady(true, this))
+		if (!CalendarUtils.isStorageReady(true, this))
 		{
 			return;
 		}
@@ -253,7 +253,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 		}
 
 		try {
-			AppUtils.copyFile(oldFile, newFile);
+			CalendarUtils.copyFile(oldFile, newFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -271,7 +271,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 				return;
 			}
 			
-			if (!AppUtils.isStorageReady(true, context))
+			if (!CalendarUtils.isStorageReady(true, context))
 			{
 				return;
 			}
@@ -298,7 +298,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 
 			try
 			{
-				AppUtils.copyFile(oldFile, newFile);
+				CalendarUtils.copyFile(oldFile, newFile);
 			}
 			catch (IOException e)
 			{
@@ -391,7 +391,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 	
 	public final void hideKeyboard() {
 		mainEditText.clearFocus();
-		AppUtils.hideSoftKeyboard(context, mainEditText);
+		CalendarUtils.hideSoftKeyboard(context, mainEditText);
 	}
 	
 	public void pinToWidget() {
@@ -461,7 +461,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 			
 			// The recording row is shown only when storage is ready and a recording exists for
 			// this note id; recordingPath is left empty otherwise, and shareNote reads it.
-			if (!AppUtils.isStorageReady(true, this)) {
+			if (!CalendarUtils.isStorageReady(true, this)) {
 				recordingPath = "";
 				voiceRecordingLayout.setVisibility(View.GONE);
 			} else {
@@ -587,7 +587,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 	public void checkRecordingPermission() {
 		// Only acts when the config purchase has not been made.
 		if(!Settings.buyStickynoteConfig) {
-			if (AppUtils.isRecordingAllowed(this)) {
+			if (CalendarUtils.isRecordingAllowed(this)) {
 				startPurchase();
 			} else {
 				openUpgrade();
@@ -614,7 +614,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, mainEditText.getText().toString());
 			
-			if (AppUtils.usesScopedStorage(context))
+			if (CalendarUtils.usesScopedStorage(context))
 			{
 				sendIntent.setType("application/octet-stream");
 				sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -631,7 +631,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 			}
 			else 
 			{
-				if (AppUtils.isStorageReady(true, this))
+				if (CalendarUtils.isStorageReady(true, this))
 				{
 					
 					recordingPath = AudioRecorder.getExistingRecordingPath(""+noteId, this);
@@ -671,7 +671,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 					}
 				};
 				
-				AppUtils.showConfirmDialog(context, title, desc, okStr, cancelStr, okListener, cancelListener);
+				CalendarUtils.showConfirmDialog(context, title, desc, okStr, cancelStr, okListener, cancelListener);
 			}
 		}
 	}
@@ -702,7 +702,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 				}
 			};
 			
-			AppUtils.showConfirmDialog(context, title, desc, okStr, cancelStr, okListener, cancelListener);
+			CalendarUtils.showConfirmDialog(context, title, desc, okStr, cancelStr, okListener, cancelListener);
 		}
 	}
 	
@@ -742,7 +742,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 			}
 		};
 
-		AppUtils.showConfirmDialog(context, title, desc, okStr, cancelStr, okListener, cancelListener);
+		CalendarUtils.showConfirmDialog(context, title, desc, okStr, cancelStr, okListener, cancelListener);
 	}
 
 	/**
@@ -821,7 +821,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 			}
 		};
 		
-		AppUtils.showConfirmDialog(context, title, desc, okStr, cancelStr, okListener, cancelListener);
+		CalendarUtils.showConfirmDialog(context, title, desc, okStr, cancelStr, okListener, cancelListener);
 	}
 
 	public final void showRestoreList(final ArrayList<EventRecord3> list, ArrayList<String> listStr) {
@@ -852,7 +852,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 		
         String[] strArray = listStr.toArray(new String[listStr.size()]);
         
-        AppUtils.showListDialog(context, title, okStr, cancelStr, okListener, cancelListener, strArray);
+        CalendarUtils.showListDialog(context, title, okStr, cancelStr, okListener, cancelListener, strArray);
 	}
 	
 	public final void openUpgrade() {
@@ -865,7 +865,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 	 * Storage must be ready and a note id known; otherwise no dialog is shown.
 	 */
 	public final void startRecordingDialog() {
-		if (!AppUtils.isStorageReady(true, this)) {
+		if (!CalendarUtils.isStorageReady(true, this)) {
 			return;
 		}
 		
@@ -906,7 +906,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 				final Button stopButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 				final Button cancelButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 				
-				if (!AppUtils.isStorageReady(true, StickynoteEditActivity.this)) {
+				if (!CalendarUtils.isStorageReady(true, StickynoteEditActivity.this)) {
 					Toast.makeText(StickynoteEditActivity.this.context, context.getString(R.string.sdcard_not_ready), Toast.LENGTH_LONG).show();
 					dialog.dismiss();
 				}
@@ -1090,11 +1090,11 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 		super.onCreate(savedInstanceState);
 		
 		note = null;
-		AppUtils.applyBaseSettings(this, this);
+		CalendarUtils.applyBaseSettings(this, this);
 		ActivityHelper.applyTheme(this);
 		
-		AppUtils.setStatusBarColor(this, Color.parseColor("#263238"));
-		AppUtils.setActionBarColor(this, Color.parseColor("#37474F"));
+		CalendarUtils.setStatusBarColor(this, Color.parseColor("#263238"));
+		CalendarUtils.setActionBarColor(this, Color.parseColor("#37474F"));
 		
 		prepareActionBar();
 		changeAppearance();
@@ -1113,17 +1113,17 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 		MenuItem recordItem = menu.findItem(R.id.action_record);
 		MenuItem clearRecordItem = menu.findItem(R.id.action_clear_record);
 		MenuItem settingsItem = menu.findItem(R.id.action_config);
-		if (AppUtils.isConfigHidden(this)) {
+		if (CalendarUtils.isConfigHidden(this)) {
 			settingsItem.setVisible(false);
 		}
 		
 		pinMenuItem = menu.findItem(R.id.action_pin);
 
-		if (!AppUtils.isVoiceInputSupported(context)) {
+		if (!CalendarUtils.isVoiceInputSupported(context)) {
 			voiceItem.setVisible(false);
 		}
 		
-		if (!AppUtils.isRecordingSupported(context)) {
+		if (!CalendarUtils.isRecordingSupported(context)) {
 			recordItem.setVisible(false);
 			clearRecordItem.setVisible(false);
 		}

@@ -104,7 +104,7 @@ public class SunTimesRenderer extends DayViewRendering.BaseRenderer implements D
      */
     public final void initPaints() {
 
-        textSize = AppUtils.getScaledTextSize(context, textSize);
+        textSize = CalendarUtils.getScaledTextSize(context, textSize);
 
         dashedLinePaint = new Paint();
         dashedLinePaint.setColor(Color.parseColor("#9e9e9e"));
@@ -135,7 +135,7 @@ public class SunTimesRenderer extends DayViewRendering.BaseRenderer implements D
         // An alpha of 25 out of 255 gives a faint black overlay, about 10%.
         shadePaint.setAlpha(25);
         
-        int iconSize = (int) AppUtils.toPixels(context, 20);
+        int iconSize = (int) CalendarUtils.toPixels(context, 20);
         sunriseIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_sunrise);
         sunsetIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_sunset);
         
@@ -168,14 +168,14 @@ public class SunTimesRenderer extends DayViewRendering.BaseRenderer implements D
         if(dateCache.containsKey(dayKey)){
             currentDate = dateCache.get(dayKey);
         }else{
-            currentDate = AppUtils.getCalendarForDay(dayKey);
+            currentDate = CalendarUtils.getCalendarForDay(dayKey);
             dateCache.put(dayKey, currentDate);
         }
 
 
         if(!sunriseCache.containsKey(dayKey)){
-            sunriseInfo = AppUtils.getSunriseEntry(context, location, currentDate);
-            sunsetInfo = AppUtils.getSunsetEntry(context, location, currentDate);
+            sunriseInfo = CalendarUtils.getSunriseEntry(context, location, currentDate);
+            sunsetInfo = CalendarUtils.getSunsetEntry(context, location, currentDate);
             if(sunriseInfo != null){
                 sunriseCache.put(dayKey, sunriseInfo);
             }

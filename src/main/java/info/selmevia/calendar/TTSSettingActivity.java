@@ -131,7 +131,7 @@ public class TTSSettingActivity extends AppCompatActivity {
         if (bar != null) {
             bar.setDisplayShowHomeEnabled(true);
             bar.setDisplayHomeAsUpEnabled(true);
-            AppUtils.styleActionBar(bar);
+            CalendarUtils.styleActionBar(bar);
         }
 
         setTitle(R.string.reminders);
@@ -160,7 +160,7 @@ public class TTSSettingActivity extends AppCompatActivity {
         this.ttsTableThree = findViewById(R.id.ttsTable3);
         this.ttsTableFour = findViewById(R.id.ttsTable4);
 
-        if (AppUtils.isFullscreenAlertSupported()) {
+        if (CalendarUtils.isFullscreenAlertSupported()) {
             fullscreenAlertTable.setVisibility(View.VISIBLE);
         } else {
             fullscreenAlertTable.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class TTSSettingActivity extends AppCompatActivity {
 
         setupNotificationWarning();
 
-        AppUtils.setLinkText(systemTtsText, getString(R.string.system_tts), getString(R.string.tts_download_suggestion), this.appContext);
+        CalendarUtils.setLinkText(systemTtsText, getString(R.string.system_tts), getString(R.string.tts_download_suggestion), this.appContext);
 
         fullscreenAlertToggle.setOnCheckedChangeListener((buttonView, isChecked) ->
                 {
@@ -363,7 +363,7 @@ public class TTSSettingActivity extends AppCompatActivity {
             customSoundToggle.setEnabled(true);
             if (Settings.customNotificationSound) {
                 if (!TextUtils.isEmpty(Settings.notificationSoundUri)) {
-                    if (AppUtils.useCustomSoundPicker(this)) {
+                    if (CalendarUtils.useCustomSoundPicker(this)) {
                         String titleAttachmentModernSound = "-";
 
                         try {
@@ -468,7 +468,7 @@ public class TTSSettingActivity extends AppCompatActivity {
             ttsTableThree.setVisibility(View.VISIBLE);
             ttsTableFour.setVisibility(View.VISIBLE);
         } else {
-            if (AppUtils.getUsageLevel(this) >= 7) {
+            if (CalendarUtils.getUsageLevel(this) >= 7) {
                 ttsTableOne.setVisibility(View.VISIBLE);
                 ttsTableTwo.setVisibility(View.VISIBLE);
                 ttsTableThree.setVisibility(View.VISIBLE);
@@ -492,8 +492,8 @@ public class TTSSettingActivity extends AppCompatActivity {
         this.batteryOptimizationTable = findViewById(R.id.batteryOptimizationTableLayout);
         this.batteryOptimizationButton = findViewById(R.id.btnOpenBatteryOptimization);
 
-        AppUtils.isAtLeastM();
-        if (AppUtils.isIgnoringBatteryOptimizations(this.appContext)) {
+        CalendarUtils.isAtLeastM();
+        if (CalendarUtils.isIgnoringBatteryOptimizations(this.appContext)) {
             batteryOptimizationTable.setVisibility(View.GONE);
         } else {
             batteryOptimizationTable.setVisibility(View.VISIBLE);
@@ -552,7 +552,7 @@ public class TTSSettingActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        AppUtils.applyDisplaySettings(this);
+        CalendarUtils.applyDisplaySettings(this);
     }
 
     /**
@@ -562,13 +562,13 @@ public class TTSSettingActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.applyTheme(this.appContext, this);
+        CalendarUtils.applyTheme(this.appContext, this);
         ActivityThemer.ActivityHelper.apply(this);
         prepareActionBar();
         changeAppearance();
         readPreference();
         refreshControls();
-        AppUtils.applyDisplaySettings(this);
+        CalendarUtils.applyDisplaySettings(this);
     }
 
     /**
@@ -639,17 +639,17 @@ public class TTSSettingActivity extends AppCompatActivity {
     public final void setupNotificationWarning() {
         this.notificationWarningRow = findViewById(R.id.notificationDisableWarningRow);
         this.notificationWarningText = findViewById(R.id.tvNotificationDisabledWarning);
-        if (AppUtils.areNotificationsEnabled(this)) {
+        if (CalendarUtils.areNotificationsEnabled(this)) {
             notificationWarningRow.setVisibility(View.GONE);
         } else {
             notificationWarningRow.setVisibility(View.VISIBLE);
         }
 
-        AppUtils.styleWarningText(notificationWarningText);
+        CalendarUtils.styleWarningText(notificationWarningText);
 
         notificationWarningText.setOnClickListener(v ->
         {
-            AppUtils.openNotificationSettings(TTSSettingActivity.this, getPackageName());
+            CalendarUtils.openNotificationSettings(TTSSettingActivity.this, getPackageName());
 
         });
     }
@@ -707,7 +707,7 @@ public class TTSSettingActivity extends AppCompatActivity {
      * decide how to read the stored value, so the two must stay in step.
      */
     public void pickRingtone(String existingUri) {
-        if (AppUtils.useCustomSoundPicker(this)) {
+        if (CalendarUtils.useCustomSoundPicker(this)) {
             AttachmentHelper.pickSound(this, existingUri, new Runnable() {
                 @Override
                 public void run() {
@@ -797,7 +797,7 @@ public class TTSSettingActivity extends AppCompatActivity {
     public final void previewCurrentSound() {
         try {
             if (!TextUtils.isEmpty(Settings.notificationSoundUri)) {
-                if (AppUtils.useCustomSoundPicker(this.appContext)) {
+                if (CalendarUtils.useCustomSoundPicker(this.appContext)) {
                     Uri uri = AttachmentHelper.getSoundUri(appContext, Settings.notificationSoundUri);
                     if (isPreviewPlaying()) {
                         stopPreview();

@@ -227,7 +227,7 @@ public class TimeZoneFragment extends Fragment {
 
     public void loadEventValues() {
         // load event values
-        CalendarEvent2 event = MainActivity.currentEvent;
+        CalendarEvent event = MainActivity.currentEvent;
 
         if (mode == AddGCalendarEventActivity.EventMode.EDIT && event != null) {
 

@@ -158,7 +158,7 @@ public class TodoDatabaseHelper extends SQLiteOpenHelper {
             FileOutputStream fos = null;
             File file = null;
 
-            String sdCardPath = AppUtils.getBackupRootDir(context).getAbsolutePath();
+            String sdCardPath = CalendarUtils.getBackupRootDir(context).getAbsolutePath();
 
             String storageState = Environment.getExternalStorageState();
 
@@ -184,7 +184,7 @@ public class TodoDatabaseHelper extends SQLiteOpenHelper {
                 fis = new FileInputStream(dbFile);
                 fos = new FileOutputStream(destDbPath);
 
-                AppUtils.copyStream(fis, fos);
+                CalendarUtils.copyStream(fis, fos);
 
                 return true;
             } else {
@@ -388,7 +388,7 @@ public class TodoDatabaseHelper extends SQLiteOpenHelper {
             FileInputStream fis = new FileInputStream(backupFile);
             FileOutputStream fos = new FileOutputStream(dbFile);
 
-            AppUtils.copyStream(fis, fos);
+            CalendarUtils.copyStream(fis, fos);
 
             // Reopens once so the restored file is opened against DATABASE_VERSION before
             // returning.

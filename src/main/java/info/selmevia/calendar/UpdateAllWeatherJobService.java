@@ -29,7 +29,7 @@ public class UpdateAllWeatherJobService extends JobService {
             // finished.
             if (!MainActivity.skipBackgroundWork)
             {
-                AppUtils.initialize();
+                CalendarUtils.initialize();
                 Log.d("calendar", "*** onStartJob: UpdateAllWeatherJobService STARTED");
 
                 Settings.getInstance(context).initPreferences();
@@ -38,16 +38,16 @@ public class UpdateAllWeatherJobService extends JobService {
                 // several show-weather flags are on.
                 if (Settings.isCalendarType1AndRegion() && Settings.listShowWeatherHk) {
 
-                    AppUtils.updateWeatherHk(this, false, null);
+                    CalendarUtils.updateWeatherHk(this, false, null);
                 } else if (Settings.isCalendarType2AndRegion() && Settings.listShowWeatherTw) {
 
-                    AppUtils.updateWeatherTw(this, false, null);
+                    CalendarUtils.updateWeatherTw(this, false, null);
                 } else if (Settings.isCalendarType4() && Settings.listShowWeatherMo) {
 
-                    AppUtils.updateWeatherMo(this, false, null);
+                    CalendarUtils.updateWeatherMo(this, false, null);
                 } else if (Settings.isCalendarType5() && Settings.listShowWeatherSg) {
 
-                    AppUtils.updateWeatherSg(this, false, null);
+                    CalendarUtils.updateWeatherSg(this, false, null);
                 }
             }
         }

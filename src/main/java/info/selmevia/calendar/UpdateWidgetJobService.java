@@ -27,7 +27,7 @@ public class UpdateWidgetJobService extends JobService {
         try
         {
             Log.d("calendar", "### UpdateWidgetJobService...");
-            if (AppUtils.shouldRefreshAlerts())
+            if (CalendarUtils.shouldRefreshAlerts())
                 AlertReceiver.refreshAlerts(this);
 
             Settings.getInstance(context).initPreferences();
@@ -47,7 +47,7 @@ public class UpdateWidgetJobService extends JobService {
         }
 
         try {
-            if (AppUtils.shouldRefreshAlerts())
+            if (CalendarUtils.shouldRefreshAlerts())
             {
                 CalendarService s = CalendarService.instance;
             }

@@ -172,7 +172,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
 
     public final void updateButtonVisibility() {
 
-        if (AppUtils.isLunarEnabled(context) == true) {
+        if (CalendarUtils.isLunarEnabled(context) == true) {
             tvLunarSummary.setVisibility(View.VISIBLE);
             tvCanDo.setVisibility(View.VISIBLE);
             tvCannotDo.setVisibility(View.VISIBLE);
@@ -220,21 +220,21 @@ public class ViewGCalendarEventActivity extends AdActivity {
         ownerAccountLayout = (LinearLayout) findViewById(R.id.ownerAccountPreviewLayout);
         setOwnerAccountPreviewLayoutPadding();
 
-        double fontScale = AppUtils.getFontScale(context);
+        double fontScale = CalendarUtils.getFontScale(context);
         boolean bold = true;
-        AppUtils.applyFontScale(context, tvTitle, fontScale, bold);
-        AppUtils.applyFontScale(context, tvSummary1, fontScale, bold);
-        AppUtils.applyFontScale(context, tvSummary2, fontScale, bold);
-        AppUtils.applyFontScale(context, tvAddress, fontScale, bold);
-        AppUtils.applyFontScale(context, tvCalendar, fontScale, bold);
+        CalendarUtils.applyFontScale(context, tvTitle, fontScale, bold);
+        CalendarUtils.applyFontScale(context, tvSummary1, fontScale, bold);
+        CalendarUtils.applyFontScale(context, tvSummary2, fontScale, bold);
+        CalendarUtils.applyFontScale(context, tvAddress, fontScale, bold);
+        CalendarUtils.applyFontScale(context, tvCalendar, fontScale, bold);
 
-        AppUtils.applyFontScale(context, tvLunarName, fontScale, bold);
-        AppUtils.applyFontScale(context, tvLunarSummary, fontScale, bold);
-        AppUtils.applyFontScale(context, tvGoodHour, fontScale, bold);
-        AppUtils.applyFontScale(context, tvCanDo, fontScale, bold);
-        AppUtils.applyFontScale(context, tvCannotDo, fontScale, bold);
-        AppUtils.applyFontScale(context, tvDescription, fontScale, bold);
-        AppUtils.applyFontScale(context, tvDescTitle, fontScale, bold);
+        CalendarUtils.applyFontScale(context, tvLunarName, fontScale, bold);
+        CalendarUtils.applyFontScale(context, tvLunarSummary, fontScale, bold);
+        CalendarUtils.applyFontScale(context, tvGoodHour, fontScale, bold);
+        CalendarUtils.applyFontScale(context, tvCanDo, fontScale, bold);
+        CalendarUtils.applyFontScale(context, tvCannotDo, fontScale, bold);
+        CalendarUtils.applyFontScale(context, tvDescription, fontScale, bold);
+        CalendarUtils.applyFontScale(context, tvDescTitle, fontScale, bold);
 
     }
 
@@ -314,7 +314,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
         setupWindow();
         updateActionBarSize();
 
-        AppUtils.initTheme(context, this);
+        CalendarUtils.initTheme(context, this);
 
         ActivityThemer.ActivityHelper.apply(this);
 
@@ -343,20 +343,20 @@ public class ViewGCalendarEventActivity extends AdActivity {
     public final CalendarEvent findEventForNextDay() {
 
 
-        int nextDay = AppUtils.toDayCode(selectedDay, selectedMonth, selectedYear);
+        int nextDay = CalendarUtils.toDayCode(selectedDay, selectedMonth, selectedYear);
         ContentResolver cr = context.getContentResolver();
 
-        CalendarEvent data = CalendarQueryHelper.queryEventForDay(cr, context, eventId, nextDay, nextDay);
+        CalendarEvent data = EventLoader.queryEventForDay(cr, context, eventId, nextDay, nextDay);
 
         if (data == null) {
-            Calendar nextCal = AppUtils.toCalendar(selectedDay, selectedMonth, selectedYear);
+            Calendar nextCal = CalendarUtils.toCalendar(selectedDay, selectedMonth, selectedYear);
             nextCal.add(Calendar.DATE, 1);
             selectedDay = nextCal.get(Calendar.DAY_OF_MONTH);
             selectedMonth = nextCal.get(Calendar.MONTH);
             selectedYear = nextCal.get(Calendar.YEAR);
-            nextDay = AppUtils.toDayCode(selectedDay, selectedMonth, selectedYear);
+            nextDay = CalendarUtils.toDayCode(selectedDay, selectedMonth, selectedYear);
 
-            data = CalendarQueryHelper.queryEventForDay(context.getContentResolver(), context, eventId, nextDay, nextDay);
+            data = EventLoader.queryEventForDay(context.getContentResolver(), context, eventId, nextDay, nextDay);
         }
 
         return data;
@@ -374,21 +374,21 @@ public class ViewGCalendarEventActivity extends AdActivity {
 
             CalendarEvent data = null;
 
-            int today = AppUtils.toDayCode(selectedDay, selectedMonth, selectedYear);
-            data = CalendarQueryHelper.queryEventForDay(context.getContentResolver(), context, eventId, today, today);
+            int today = CalendarUtils.toDayCode(selectedDay, selectedMonth, selectedYear);
+            data = EventLoader.queryEventForDay(context.getContentResolver(), context, eventId, today, today);
 
             // Same fallback as findEventForNextDay. An instance that starts late in the day can be
             // listed under the next day. The selected date fields are advanced as a side effect.
             if (data == null) {
 
-                Calendar nextCal = AppUtils.toCalendar(selectedDay, selectedMonth, selectedYear);
+                Calendar nextCal = CalendarUtils.toCalendar(selectedDay, selectedMonth, selectedYear);
                 nextCal.add(Calendar.DATE, 1);
                 selectedDay = nextCal.get(Calendar.DAY_OF_MONTH);
                 selectedMonth = nextCal.get(Calendar.MONTH);
                 selectedYear = nextCal.get(Calendar.YEAR);
-                today = AppUtils.toDayCode(selectedDay, selectedMonth, selectedYear);
+                today = CalendarUtils.toDayCode(selectedDay, selectedMonth, selectedYear);
 
-                data = CalendarQueryHelper.queryEventForDay(context.getContentResolver(), context, eventId, today, today);
+                data = EventLoader.queryEventForDay(context.getContentResolver(), context, eventId, today, today);
             }
 
             MainActivity.cachedEvent = data;
@@ -460,9 +460,9 @@ public class ViewGCalendarEventActivity extends AdActivity {
         }
 
         // Both lookups pass event.eventId, which these helpers match against a calendar id.
-        canEdit = CalendarQueryHelper.isKnownCalendar(event.eventId);
+        canEdit = EventLoader.isKnownCalendar(event.eventId);
 
-        CalendarAccount calendar = CalendarQueryHelper.findCalendarById(event.eventId);
+        CalendarAccount calendar = EventLoader.findCalendarById(event.eventId);
         if (calendar != null) {
             tvCalendar.setText(calendar.displayName);
             tvCalendar.setTextColor(Color.GRAY);
@@ -478,7 +478,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
         }
 
         String title = event.getTitle().trim();
-        String preferedTitle = AppUtils.formatTitle(context, title);
+        String preferedTitle = CalendarUtils.formatTitle(context, title);
 
         StringBuffer summary = new StringBuffer();
 
@@ -486,10 +486,10 @@ public class ViewGCalendarEventActivity extends AdActivity {
         colorIndex = event.defaultColorIndex;
         currentColor = event.displayColor;
 
-        currentColor = AppUtils.resolveColor(currentColor);
+        currentColor = CalendarUtils.resolveColor(currentColor);
 
         ownerAccountLayout.setBackgroundColor(currentColor);
-        AppUtils.applyStatusColor(this, currentColor);
+        CalendarUtils.applyStatusColor(this, currentColor);
 
         tvTitle.setText(preferedTitle);
 
@@ -561,7 +561,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
     public void setHtmlText(TextView textView, String htmlText) {
         if (textView != null) {
             if (TextUtils.isEmpty(htmlText) == false) {
-                if (AppUtils.containsHtml(htmlText)) {
+                if (CalendarUtils.containsHtml(htmlText)) {
                     // has html tags
                     textView.setText(Html.fromHtml(htmlText, Html.FROM_HTML_MODE_COMPACT));
 
@@ -702,7 +702,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
 
         try {
             if (event.originalStartMillis == 1) {
-                eventDate = AppUtils.toCalendarFromCode(Integer.parseInt(event.accountName));
+                eventDate = CalendarUtils.toCalendarFromCode(Integer.parseInt(event.accountName));
             } else {
                 eventDate.setTimeInMillis(event.startMillis);
             }
@@ -712,7 +712,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
         }
 
         // see how many days from now to that date
-        Calendar selectedCal = AppUtils.toCalendarAt(selectedDay, selectedMonth, selectedYear);
+        Calendar selectedCal = CalendarUtils.toCalendarAt(selectedDay, selectedMonth, selectedYear);
         Calendar todayCal = com.google.code.yadview.b_2.a(11, 0, 12, 0);
         todayCal.set(Calendar.SECOND, 0);
         todayCal.set(Calendar.MILLISECOND, 0);
@@ -722,7 +722,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
         long datePassedCount = (eventDate.getTimeInMillis() - todayCal.getTimeInMillis()) / (1000 * 60 * 60 * 24l);
 
         String periodBetweenToday = formatRelativeDays((int) datePassedCount);
-        boolean isToday = AppUtils.isSameDay(selectedCal, todayCal);
+        boolean isToday = CalendarUtils.isSameDay(selectedCal, todayCal);
         // The label is also dropped when the selected day is today, even if the event date itself
         // differs.
         if (isToday == true || datePassedCount == 0) {
@@ -747,7 +747,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
 
             try {
                 if (LinkChecker.isLink(locationText)) {
-                    locationText = AppUtils.normalizeLinkText(event.exDate);
+                    locationText = CalendarUtils.normalizeLinkText(event.exDate);
                     tvAddress.setText(locationText);
                 }
             } catch (Exception e) {
@@ -786,7 +786,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
             }
         }
 
-        if (AppUtils.isLunarEnabled(context)) {
+        if (CalendarUtils.isLunarEnabled(context)) {
             bindLunarInfo(eventDate);
         }
 
@@ -834,7 +834,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
 
                     try {
                         if (event.originalStartMillis == 1) {
-                            endDate = AppUtils.toCalendarFromCode(Integer.parseInt(event.calendarName));
+                            endDate = CalendarUtils.toCalendarFromCode(Integer.parseInt(event.calendarName));
                             endDate.setTimeInMillis(endDate.getTimeInMillis());
                         } else {
                             endDate.setTimeInMillis(event.dtStampMillis);
@@ -856,7 +856,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
 
         try {
 
-            Calendar lunarCalendar = AppUtils.toCalendarSafe(calendar.get(Calendar.DATE), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
+            Calendar lunarCalendar = CalendarUtils.toCalendarSafe(calendar.get(Calendar.DATE), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
 
             LunarDate lunarDate = new LunarDate(lunarCalendar);
             String lunarText = lunarDate.format();
@@ -898,10 +898,10 @@ public class ViewGCalendarEventActivity extends AdActivity {
                 String goodHourString = luckyDayInfo.buildLuckyText(context.getString(R.string.hour_unit));
                 tvGoodHour.setText(context.getString(R.string.good_hour) + colon + space + goodHourString);
 
-                luckyDayInfo.hourGanzhi = AppUtils.translateText(context, luckyDayInfo.hourGanzhi);
-                luckyDayInfo.lunarYearName = AppUtils.translateText(context, luckyDayInfo.lunarYearName);
-                luckyDayInfo.yearGanzhi = AppUtils.translateText(context, luckyDayInfo.yearGanzhi);
-                luckyDayInfo.monthGanzhi = AppUtils.translateText(context, luckyDayInfo.monthGanzhi);
+                luckyDayInfo.hourGanzhi = CalendarUtils.translateText(context, luckyDayInfo.hourGanzhi);
+                luckyDayInfo.lunarYearName = CalendarUtils.translateText(context, luckyDayInfo.lunarYearName);
+                luckyDayInfo.yearGanzhi = CalendarUtils.translateText(context, luckyDayInfo.yearGanzhi);
+                luckyDayInfo.monthGanzhi = CalendarUtils.translateText(context, luckyDayInfo.monthGanzhi);
 
                 if (luckyDayInfo.luckyIndex != -1) {
                     String tmp = luckyDayInfo.hourGanzhi + context.getString(R.string.conflict_day_postfix);
@@ -1082,7 +1082,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
 
         CalendarEvent data = getCurrentEvent();
 
-        Hashtable<String, CalendarAccount> table = CalendarQueryHelper.visibleCalendars;
+        Hashtable<String, CalendarAccount> table = EventLoader.visibleCalendars;
 
         if (table == null || data == null) {
             return false;
@@ -1092,7 +1092,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
         String key;
         while (e.hasMoreElements()) {
             key = e.nextElement();
-            CalendarAccount calendar = CalendarQueryHelper.visibleCalendars.get(key);
+            CalendarAccount calendar = EventLoader.visibleCalendars.get(key);
 
             if (calendar.calendarId == data.eventId) {
 
@@ -1120,7 +1120,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
 
         CalendarEvent data = getCurrentEvent();
 
-        Hashtable<String, CalendarAccount> table = CalendarQueryHelper.visibleCalendars;
+        Hashtable<String, CalendarAccount> table = EventLoader.visibleCalendars;
 
         if (table == null || data == null) {
             return;
@@ -1130,7 +1130,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
         String key;
         while (e.hasMoreElements()) {
             key = e.nextElement();
-            CalendarAccount calendar = CalendarQueryHelper.visibleCalendars.get(key);
+            CalendarAccount calendar = EventLoader.visibleCalendars.get(key);
 
             if (calendar.calendarId == data.eventId) {
                 loadCalendarColor(calendar.accountName, calendar.accountType);
@@ -1162,7 +1162,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
                     currentColor = color;
                     ownerAccountLayout.setBackgroundColor(currentColor);
 
-                    AppUtils.applyStatusColor(ViewGCalendarEventActivity.this, currentColor);
+                    CalendarUtils.applyStatusColor(ViewGCalendarEventActivity.this, currentColor);
                 }
 
                 // A write happens only for a real index. -999 means no index was chosen, and 0 is
@@ -1516,8 +1516,8 @@ public class ViewGCalendarEventActivity extends AdActivity {
             lunarHolderLayout = (LinearLayout) findViewById(R.id.lunarHolderLayout);
 
             if (lunarHolderLayout != null) {
-                if (AppUtils.isLargeScreen(this)) {
-                    int layoutHeight = (int) AppUtils.dpToPx(this, getResources().getConfiguration().screenHeightDp);
+                if (CalendarUtils.isLargeScreen(this)) {
+                    int layoutHeight = (int) CalendarUtils.dpToPx(this, getResources().getConfiguration().screenHeightDp);
 
                     int minHeight = 0;
 
@@ -1573,14 +1573,14 @@ public class ViewGCalendarEventActivity extends AdActivity {
     public final void setOwnerAccountPreviewLayoutPadding() {
 
         if (ownerAccountLayout != null) {
-            boolean largeScreen = AppUtils.isLargeScreen(context);
-            int miniHeight = (int) AppUtils.dpToPx(context, 180f);
-            int maxiHeight = (int) AppUtils.dpToPx(context, 160f);
+            boolean largeScreen = CalendarUtils.isLargeScreen(context);
+            int miniHeight = (int) CalendarUtils.dpToPx(context, 180f);
+            int maxiHeight = (int) CalendarUtils.dpToPx(context, 160f);
 
             if (largeScreen) {
-                float density = AppUtils.getDensity(context);
-                int screenHeightDp = AppUtils.getScreenHeightDp(context);
-                int theHeight = (int) (AppUtils.dpToPx(context, screenHeightDp) / 3f);
+                float density = CalendarUtils.getDensity(context);
+                int screenHeightDp = CalendarUtils.getScreenHeightDp(context);
+                int theHeight = (int) (CalendarUtils.dpToPx(context, screenHeightDp) / 3f);
                 if (density >= 1.6f) {
                     ownerAccountLayout.setMinimumHeight(theHeight);
                 } else {
@@ -1602,10 +1602,10 @@ public class ViewGCalendarEventActivity extends AdActivity {
         if (context != null) {
             if (Settings.buyRemoveAd == false &&
                     (Settings.isJapanese == true || Settings.isEnglish) &&
-                    AppUtils.getApiLevel(this) >= 14 &&
-                    AppUtils.isLargeScreen(context) == true) {
+                    CalendarUtils.getApiLevel(this) >= 14 &&
+                    CalendarUtils.isLargeScreen(context) == true) {
 
-                int randNum = AppUtils.randomInt(0, 100);
+                int randNum = CalendarUtils.randomInt(0, 100);
                 if (randNum <= 25) {
 
                     long lastPromptTime = Settings.lastViewEventShowAdTime;
@@ -1623,7 +1623,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
                         Calendar lastCalendar = Calendar.getInstance();
                         lastCalendar.setTimeInMillis(Settings.lastViewEventShowAdTime);
 
-                        int daysBetween = AppUtils.daysBetween(nowCalendar.getTime(), lastCalendar.getTime());
+                        int daysBetween = CalendarUtils.daysBetween(nowCalendar.getTime(), lastCalendar.getTime());
                         if (daysBetween > 2) {
                             Settings.getInstance(context).setLastViewEventShowAdTime(Calendar.getInstance().getTimeInMillis());
 

@@ -48,10 +48,10 @@ public class WakeupDozeReceiver extends BroadcastReceiver {
         CalendarService s = CalendarService.instance;
         if (!MainActivity.skipBackgroundWork)
         {
-            AppUtils.refreshState(context);
+            CalendarUtils.refreshState(context);
             if (context != null)
             {
-                if (!AppUtils.shouldLaunchEmptyActivity(context))
+                if (!CalendarUtils.shouldLaunchEmptyActivity(context))
                 {
                     return;
                 }
@@ -67,7 +67,7 @@ public class WakeupDozeReceiver extends BroadcastReceiver {
 
     public final void startServiceIfNeeded(Context context) {
         try {
-            AppUtils.initService(context);
+            CalendarUtils.initService(context);
             // The bridge is started only on API 26 to 32, and only when no service instance
             // exists.
             if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 33 && CalendarService.instance == null) {

@@ -153,7 +153,7 @@ public class WeatherDatabaseHelper extends SQLiteOpenHelper {
 
         File srcFile = new File(DB_PATH);
         if (srcFile.exists()) {
-            File dir = AppUtils.getAppStorageDir(context);
+            File dir = CalendarUtils.getAppStorageDir(context);
             BACKUP_DIR = dir.getAbsolutePath();
 
             // The backup goes under the app storage directory only while external storage is
@@ -178,7 +178,7 @@ public class WeatherDatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 // An IOException from the copy reaches the caller instead of returning false.
-                AppUtils.copyStream(new FileInputStream(srcFile), new FileOutputStream(BACKUP_DIR));
+                CalendarUtils.copyStream(new FileInputStream(srcFile), new FileOutputStream(BACKUP_DIR));
                 return true;
             } else {
                 Log.d(logTag, "SD card is not ready. Please try again later.");
@@ -384,7 +384,7 @@ public class WeatherDatabaseHelper extends SQLiteOpenHelper {
         // A missing backup file returns false and leaves the current database untouched.
         if (backupFile.exists()) {
             // 恢复数据库
-            AppUtils.copyStream(new FileInputStream(backupFile), new FileOutputStream(currentDB));
+            CalendarUtils.copyStream(new FileInputStream(backupFile), new FileOutputStream(currentDB));
             // Reopening runs the helper's open checks against the copied file, so onCreate or
             // onUpgrade runs if its version differs. Closing it again lets later calls open it
             // fresh.

@@ -17,7 +17,7 @@ public class WeatherForecastLoader
      */
     public static boolean hasForecastToday(Context context)
     {
-        if (context == null || !AppConfig.isWeatherSupported() || !AppConfig.showWeather)
+        if (context == null || !Settings.isWeatherSupported() || !Settings.showWeather)
         {
             return false;
         }
@@ -28,7 +28,7 @@ public class WeatherForecastLoader
         // date field exactly.
         int month = currCalendar.get(Calendar.MONTH) + 1;
         int dayOfMonth = currCalendar.get(Calendar.DAY_OF_MONTH);
-        String dateStr = year + "-" + AppUtils.padTwoDigits(month) + "-" + AppUtils.padTwoDigits(dayOfMonth);
+        String dateStr = year + "-" + CalendarUtils.padTwoDigits(month) + "-" + CalendarUtils.padTwoDigits(dayOfMonth);
         ArrayList<WeatherForecast> forecastList = loadForecasts(context, dateStr, null);
         return forecastList.size() > 0;
     }
@@ -50,7 +50,7 @@ public class WeatherForecastLoader
 
             if (weatherJObj == null)
             {
-                weatherJObj = AppUtils.loadCachedWeather(context);
+                weatherJObj = CalendarUtils.loadCachedWeather(context);
             }
 
             if (weatherJObj != null)

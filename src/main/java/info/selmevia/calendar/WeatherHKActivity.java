@@ -42,7 +42,7 @@ import v2.ThemeApplier;
  * Screen with the current weather, a day-by-day forecast grid and, when available, an AQHI panel
  * for general and roadside stations.
  */
-public class WeatherHKActivity extends BaseActivity {
+public class WeatherHKActivity extends AdActivity {
     public static final String AQHI_URL = "https://ogciopsi.blob.core.windows.net/dataset/aqhi/aqhi.json";
 
     public WeatherData currentWeather;

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class WeatherHKSelectDateActivity extends BaseActivity {
+public class WeatherHKSelectDateActivity extends AdActivity {
 
     public static final String WEATHER_URL = "https://ogciopsi.blob.core.windows.net/dataset/aqhi/aqhi.json";
 

@@ -142,7 +142,7 @@ public class WeatherMOActivity extends AdActivity {
                     }
                 }
                 // Holiday lookup runs whether or not the lunar setting is on.
-                ChineseDayInfo chineseDayInfo = AppUtils.getChineseDayInfo(day, month, year);
+                ChineseDayInfo chineseDayInfo = CalendarUtils.getChineseDayInfo(day, month, year);
 
                 if (chineseDayInfo != null) {
                     item.holidayText = chineseDayInfo.name;
@@ -155,7 +155,7 @@ public class WeatherMOActivity extends AdActivity {
     }
 
     private void setupSourceClick() {
-        AppUtils.setUnderline(sourceText);
+        CalendarUtils.setUnderline(sourceText);
         sourceText.setOnClickListener(v -> showSourceDialogFor(WeatherMOActivity.this));
     }
 
@@ -171,18 +171,18 @@ public class WeatherMOActivity extends AdActivity {
             reportTimeText.setText(weatherData.getReportTime(this));
 
             // -1 means no drawable matched the code; icon code 2 is used as the fallback.
-            int iconRes = AppUtils.getWeatherIconRes(this, weatherData.weatherIcon);
+            int iconRes = CalendarUtils.getWeatherIconRes(this, weatherData.weatherIcon);
             if (iconRes != -1) {
                 iconView.setImageResource(iconRes);
             } else {
-                iconView.setImageResource(AppUtils.getWeatherIconRes(this, 2));
+                iconView.setImageResource(CalendarUtils.getWeatherIconRes(this, 2));
             }
 
             rhText.setText(weatherData.humidity + weatherData.humidityUnit);
             // Shortens the unit text, e.g. "km/hr" becomes "km/h".
             windSpeedText.setText(weatherData.windSpeed + weatherData.windSpeedUnit.replace("/hr", "/h"));
-            windDescriptionText.setText("(" + AppUtils.localizeText(this, weatherData.windDescription) + ")");
-            windDirectionText.setText(AppUtils.localizeText(this, weatherData.windDirection));
+            windDescriptionText.setText("(" + CalendarUtils.localizeText(this, weatherData.windDescription) + ")");
+            windDirectionText.setText(CalendarUtils.localizeText(this, weatherData.windDirection));
         }
     }
 
@@ -222,7 +222,7 @@ public class WeatherMOActivity extends AdActivity {
     }
 
     private void showSourceDialog() {
-        AppUtils.showInfoDialog(this, getString(R.string.weather_forecast), getString(R.string.weather_source_mo), getString(R.string.ok), new DialogInterface.OnClickListener() {
+        CalendarUtils.showInfoDialog(this, getString(R.string.weather_forecast), getString(R.string.weather_source_mo), getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
@@ -244,7 +244,7 @@ public class WeatherMOActivity extends AdActivity {
         if (actionBar != null) {
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
-            AppUtils.styleActionBar(actionBar);
+            CalendarUtils.styleActionBar(actionBar);
         }
         setTitle(getString(R.string.weather_forecast_tw));
     }
@@ -290,7 +290,7 @@ public class WeatherMOActivity extends AdActivity {
         // The theme helper runs before changeAppearance inflates the layout; the action bar is
         // prepared afterwards and null-checked.
         super.onCreate(savedInstanceState);
-        AppUtils.setupActivity(this, this);
+        CalendarUtils.setupActivity(this, this);
         ActivityThemer.ActivityHelper.apply(this);
         changeAppearance();
         prepareActionBar();
@@ -379,7 +379,7 @@ public class WeatherMOActivity extends AdActivity {
                 }
             }
 
-            AppUtils.showSingleChoiceDialog(context, title, ok, cancel, okListener, cancelListener, items, currentChoice);
+            CalendarUtils.showSingleChoiceDialog(context, title, ok, cancel, okListener, cancelListener, items, currentChoice);
         }
     }
 
@@ -446,7 +446,7 @@ public class WeatherMOActivity extends AdActivity {
             // Reads the activity's current list, not the one handed to the super constructor, so a
             // list replaced by loadData is what gets shown.
             EventDateInfo item = (EventDateInfo) getDayList(WeatherMOActivity.this).get(position);
-            int iconRes = AppUtils.getWeatherIconRes(WeatherMOActivity.this, item.weatherIcon);
+            int iconRes = CalendarUtils.getWeatherIconRes(WeatherMOActivity.this, item.weatherIcon);
             // INVISIBLE rather than GONE keeps the icon's space, so rows stay aligned; the VISIBLE
             // branch resets a row that was blank before recycling.
             if (iconRes != -1) {
@@ -472,7 +472,7 @@ public class WeatherMOActivity extends AdActivity {
                 holder.extraText.setVisibility(View.GONE);
             }
 
-            holder.descText.setText(AppUtils.localizeText(context, item.forecastDesc));
+            holder.descText.setText(CalendarUtils.localizeText(context, item.forecastDesc));
 
             // DayText
             holder.dayText.setText(item.getDayText());

@@ -46,8 +46,8 @@ public class WeatherMOFetchTask extends AsyncTask<Void, Void, Boolean> {
     public Boolean doInBackground(Void... params) {
         boolean out = false;
 
-        boolean networkAvailable = AppUtils.isNetworkAvailable(context);
-        String language = AppUtils.getLanguage(context);
+        boolean networkAvailable = CalendarUtils.isNetworkAvailable(context);
+        String language = CalendarUtils.getLanguage(context);
 
         // Both fetch methods check networkAvailable again, but past this return it is always true.
         if (!networkAvailable) {
@@ -123,10 +123,10 @@ public class WeatherMOFetchTask extends AsyncTask<Void, Void, Boolean> {
         try {
             if (context != null)
             {
-                String language = AppUtils.getLanguage(context);
+                String language = CalendarUtils.getLanguage(context);
 
                 WeatherDbHelper2 db = new WeatherDbHelper2(context);
-                String now = AppUtils.formatDate(new Date());
+                String now = CalendarUtils.formatDate(new Date());
                 WeatherRecord2 rec = new WeatherRecord2(0);
                 rec.remoteId = "";
                 rec.language = language;
@@ -158,10 +158,10 @@ public class WeatherMOFetchTask extends AsyncTask<Void, Void, Boolean> {
         try {
             if (context != null)
             {
-                String language = AppUtils.getLanguage(context);
+                String language = CalendarUtils.getLanguage(context);
 
                 WeatherDbHelper2 db = new WeatherDbHelper2(context);
-                String now = AppUtils.formatDate(new Date());
+                String now = CalendarUtils.formatDate(new Date());
 
                 WeatherRecord2 rec = new WeatherRecord2(0);
                 rec.remoteId = "";
@@ -196,7 +196,7 @@ public class WeatherMOFetchTask extends AsyncTask<Void, Void, Boolean> {
 
         try {
             db = new WeatherDbHelper2(context);
-            rec = db.getLatestType1Record(AppUtils.getLanguage(context));
+            rec = db.getLatestType1Record(CalendarUtils.getLanguage(context));
             db.close();
         } catch (SQLiteCantOpenDatabaseException e) {
             e.printStackTrace();

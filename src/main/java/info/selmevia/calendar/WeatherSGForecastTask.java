@@ -55,7 +55,7 @@ public class WeatherSGForecastTask extends AsyncTask<Void, Void, JSONObject> {
 		boolean isExpired = false;
 		
 		try {
-			AppUtils.init(context);
+			CalendarUtils.init(context);
 			
 			// check validity of the data of database
 			WeatherSgRecord record = wDb.getLatestRecordByTypeAndLang("en");
@@ -94,7 +94,7 @@ public class WeatherSGForecastTask extends AsyncTask<Void, Void, JSONObject> {
 		}
 		
 		// Same as (forceRefresh || isExpired), and only when a network is available.
-		if ((((!forceRefresh) && isExpired) || (forceRefresh)) && AppUtils.isNetworkAvailable(context)) {
+		if ((((!forceRefresh) && isExpired) || (forceRefresh)) && CalendarUtils.isNetworkAvailable(context)) {
 			
 			BufferedReader in  = null;
 	        try {
@@ -205,7 +205,7 @@ public class WeatherSGForecastTask extends AsyncTask<Void, Void, JSONObject> {
 			try {
 				String data = jsonObject.toString();
 				
-				String now = AppUtils.formatDateTime(new Date());
+				String now = CalendarUtils.formatDateTime(new Date());
 				
 				WeatherSgRecord newRecord = new WeatherSgRecord(0);
 				newRecord.data = data;

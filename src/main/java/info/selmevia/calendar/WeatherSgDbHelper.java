@@ -166,7 +166,7 @@ public class WeatherSgDbHelper extends SQLiteOpenHelper {
 		this.close();
 		File dbFile = new File(inFileName);
 		if (dbFile.exists()) {
-			File backupDir = AppUtils.getBackupDir(context);
+			File backupDir = CalendarUtils.getBackupDir(context);
 			String backupDirStr = backupDir.getAbsolutePath();
 
 			// The backup folder is only written while external storage reports MEDIA_MOUNTED.
@@ -192,7 +192,7 @@ public class WeatherSgDbHelper extends SQLiteOpenHelper {
 				// Copy the database into the destination
 				InputStream is = new FileInputStream(dbFile);
 
-				AppUtils.copyFile(is, new FileOutputStream(outFileName));
+				CalendarUtils.copyFile(is, new FileOutputStream(outFileName));
 
 				// true means the copy returned normally. A failed read or write surfaces as
 				// IOException from copyFile instead.
@@ -220,7 +220,7 @@ public class WeatherSgDbHelper extends SQLiteOpenHelper {
 
 		if (backupdFile.exists()) {
 			// copy db file to directory
-			AppUtils.copyFile(new FileInputStream(backupdFile),
+			CalendarUtils.copyFile(new FileInputStream(backupdFile),
 					new FileOutputStream(dbFile));
 
 			// reopen the restored database once

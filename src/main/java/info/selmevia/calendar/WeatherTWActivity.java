@@ -38,7 +38,7 @@ import java.util.List;
  * starts as RESULT_CANCELED and becomes RESULT_OK only when the user changes the region or the
  * number of days.
  */
-public class WeatherTWActivity extends BaseActivity {
+public class WeatherTWActivity extends AdActivity {
 
 	public LinearLayout mainWeatherLayout;
 	public LinearLayout noWeatherLayout;

@@ -27,10 +27,10 @@ public class WeatherUtils
         if(context == null)
             return false;
 
-        if(!AppConfig.isCalendarType2AndRegion())
+        if(!Settings.isCalendarType2AndRegion())
             return false;
 
-        if(!AppConfig.listShowWeatherTw)
+        if(!Settings.listShowWeatherTw)
             return false;
 
         long currentTime = System.currentTimeMillis();
@@ -45,7 +45,7 @@ public class WeatherUtils
         StringBuilder todayString = new StringBuilder().append(thisYear).append("-").append(CalendarUtils.twoDigits(thisMonth)).append("-").append(CalendarUtils.twoDigits(todayDate));
         String todayDateStr = todayString.toString();
         // A null root makes parseForecast load the stored JSON itself.
-        ArrayList<WeatherRecord> forecasts = parseForecast(context, AppConfig.preferredWeatherTwLocationName, todayDateStr, null);
+        ArrayList<WeatherRecord> forecasts = parseForecast(context, Settings.preferredWeatherTwLocationName, todayDateStr, null);
         if(forecasts.size() > 0)
             return true;
 

@@ -45,7 +45,7 @@ public class WeatherXmlParser {
                     numStr = numStr.replace(".gif", "");
 
                     if (TextUtils.isDigitsOnly(numStr)) {
-                        result = AppUtils.parseIntOrDefault(numStr, -1);
+                        result = CalendarUtils.parseIntOrDefault(numStr, -1);
                     }
                 }
             }
@@ -60,7 +60,7 @@ public class WeatherXmlParser {
 
         try {
             WeatherDbHelper2 dbHelper2 = new WeatherDbHelper2(ctx);
-            WeatherRecord2 weatherRecord = dbHelper2.getLatestType1Record(AppUtils.getLocationCode(ctx));
+            WeatherRecord2 weatherRecord = dbHelper2.getLatestType1Record(CalendarUtils.getLocationCode(ctx));
             dbHelper2.close();
 
             if (weatherRecord != null && !TextUtils.isEmpty(weatherRecord.xml)) {
@@ -93,9 +93,9 @@ public class WeatherXmlParser {
                                 if (n.getNodeName().equals("MeasureUnit")) {
                                     MeasureUnit = n.getFirstChild().getNodeValue();
                                 } else if (n.getNodeName().equals("Value")) {
-                                    Value = AppUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
+                                    Value = CalendarUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
                                 } else if (n.getNodeName().equals("Type")) {
-                                    Type = AppUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
+                                    Type = CalendarUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
                                 }
                             }
 
@@ -117,9 +117,9 @@ public class WeatherXmlParser {
                                 if (n.getNodeName().equals("MeasureUnit")) {
                                     MeasureUnit = n.getFirstChild().getNodeValue();
                                 } else if (n.getNodeName().equals("Value")) {
-                                    Value = AppUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
+                                    Value = CalendarUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
                                 } else if (n.getNodeName().equals("Type")) {
-                                    Type = AppUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
+                                    Type = CalendarUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
                                 }
                             }
 
@@ -165,7 +165,7 @@ public class WeatherXmlParser {
 
         try {
             WeatherDbHelper2 dbHelper2 = new WeatherDbHelper2(ctx);
-            WeatherRecord2 weatherRecord = dbHelper2.getLatestType1Record(AppUtils.getLocationCode(ctx));
+            WeatherRecord2 weatherRecord = dbHelper2.getLatestType1Record(CalendarUtils.getLocationCode(ctx));
             dbHelper2.close();
 
             if (weatherRecord != null && !TextUtils.isEmpty(weatherRecord.xml)) {
@@ -196,9 +196,9 @@ public class WeatherXmlParser {
                                 if (n.getNodeName().equals("MeasureUnit")) {
                                     MeasureUnit = n.getFirstChild().getNodeValue();
                                 } else if (n.getNodeName().equals("Value")) {
-                                    Value = AppUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
+                                    Value = CalendarUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
                                 } else if (n.getNodeName().equals("Type")) {
-                                    Type = AppUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
+                                    Type = CalendarUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
                                 }
                             }
 
@@ -220,9 +220,9 @@ public class WeatherXmlParser {
                                 if (n.getNodeName().equals("MeasureUnit")) {
                                     MeasureUnit = n.getFirstChild().getNodeValue();
                                 } else if (n.getNodeName().equals("Value")) {
-                                    Value = AppUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
+                                    Value = CalendarUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
                                 } else if (n.getNodeName().equals("Type")) {
-                                    Type = AppUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
+                                    Type = CalendarUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
                                 }
                             }
 
@@ -263,7 +263,7 @@ public class WeatherXmlParser {
         CurrentWeatherData obj = null;
         if (ctx != null) {
             WeatherDbHelper2 dbHelper2 = new WeatherDbHelper2(ctx);
-            WeatherRecord2 weatherRecord = dbHelper2.getLatestType2Record(AppUtils.getLocationCode(ctx));
+            WeatherRecord2 weatherRecord = dbHelper2.getLatestType2Record(CalendarUtils.getLocationCode(ctx));
             dbHelper2.close();
 
             try {
@@ -291,7 +291,7 @@ public class WeatherXmlParser {
                                     if (n.getNodeName().equals("MeasureUnit")) {
                                         obj.temperatureUnit = n.getFirstChild().getNodeValue();
                                     } else if (n.getNodeName().equals("Value")) {
-                                        obj.temperatureValue = AppUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
+                                        obj.temperatureValue = CalendarUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
                                     }
                                 }
                             } else if (nodeName.equals("Humidity")) {
@@ -301,7 +301,7 @@ public class WeatherXmlParser {
                                     if (n.getNodeName().equals("MeasureUnit")) {
                                         obj.humidityUnit = n.getFirstChild().getNodeValue();
                                     } else if (n.getNodeName().equals("Value")) {
-                                        obj.humidityValue = AppUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
+                                        obj.humidityValue = CalendarUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
                                     }
                                 }
                             } else if (nodeName.equals("WindSpeed")) {
@@ -311,7 +311,7 @@ public class WeatherXmlParser {
                                     if (n.getNodeName().equals("MeasureUnit")) {
                                         obj.windSpeedUnit = n.getFirstChild().getNodeValue();
                                     } else if (n.getNodeName().equals("Value")) {
-                                        obj.windSpeedValue = AppUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
+                                        obj.windSpeedValue = CalendarUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
                                     } else if (n.getNodeName().equals("WindSpeedDescription")) {
                                         obj.windSpeedDescription = n.getFirstChild().getNodeValue();
                                     }

@@ -92,7 +92,7 @@ public class Week2WidgetRenderer
     if (scale == 1)
       return;
     scale = clampScale(scale);
-    int size = (int) (AppUtils.pxToSp(context, tv.getTextSize()) * scale);
+    int size = (int) (CalendarUtils.pxToSp(context, tv.getTextSize()) * scale);
     tv.setTextSize(size < 10 ? 10 : size);
   }
   
@@ -215,13 +215,13 @@ public class Week2WidgetRenderer
     // event query.
     dayCells = buildDayCells(context, selectedDay, selectedMonth, selectedYear);
 
-    String newRefreshKey = AppUtils.formatDateKey(Calendar.getInstance());
+    String newRefreshKey = CalendarUtils.formatDateKey(Calendar.getInstance());
 
     updateRange();
 
-    CalendarQueryHelper.refreshCalendarCache(this.context, false);
+    EventLoader.refreshCalendarCache(this.context, false);
 
-    events = CalendarQueryHelper.queryEventsCachedByRange(this.context.getContentResolver(), this.context, randomId, rangeStart, rangeEnd);
+    events = EventLoader.queryEventsCachedByRange(this.context.getContentResolver(), this.context, randomId, rangeStart, rangeEnd);
 
     // The date key compares the current day only. When the day rolls over, the widget redraws
     // without calling needsRedraw. Otherwise needsRedraw compares the previous allEvents with the
@@ -517,7 +517,7 @@ public class Week2WidgetRenderer
     // shift several weeks
     cal.add(Calendar.DAY_OF_MONTH, (weekOffset * 7));
 
-    int weekOfYear = AppUtils.getWeekOfYear(cal);
+    int weekOfYear = CalendarUtils.getWeekOfYear(cal);
     String weekOfText = this.context.getString(R.string.week) + " "
             + String.valueOf(weekOfYear);
 
@@ -760,7 +760,7 @@ public class Week2WidgetRenderer
           if (d == cell.day && m + 1 == cell.month && y == cell.year)
           {
             afterEvent = event.getTitle().trim();
-            afterEvent = AppUtils.formatText(this.context, afterEvent).trim();
+            afterEvent = CalendarUtils.formatText(this.context, afterEvent).trim();
 
             if (eventCount > 4)
               break;
@@ -772,7 +772,7 @@ public class Week2WidgetRenderer
             if (i == 0)
             {
               afterEvent = event.getTitle().trim();
-              afterEvent = AppUtils.formatText(this.context, afterEvent).trim();
+              afterEvent = CalendarUtils.formatText(this.context, afterEvent).trim();
               drawGrey = false;
             }
             else if (eventCount == 1)
@@ -793,7 +793,7 @@ public class Week2WidgetRenderer
             if (!blockStyle)
             {
               afterEvent = event.getTitle().trim();
-              afterEvent = AppUtils.formatText(this.context, afterEvent).trim();
+              afterEvent = CalendarUtils.formatText(this.context, afterEvent).trim();
 
               if (eventCount > 4)
                 break;
@@ -801,7 +801,7 @@ public class Week2WidgetRenderer
             else if (i == 0)
             {
               afterEvent = event.getTitle().trim();
-              afterEvent = AppUtils.formatText(this.context, afterEvent).trim();
+              afterEvent = CalendarUtils.formatText(this.context, afterEvent).trim();
             }
             else
             {
@@ -1117,7 +1117,7 @@ public class Week2WidgetRenderer
     // handle top name
     if (cell.label.equals("") == false)
     {
-      setText(views, viewId, AppUtils.formatText(this.context, newName));
+      setText(views, viewId, CalendarUtils.formatText(this.context, newName));
     }
     else
     {
@@ -1310,7 +1310,7 @@ public class Week2WidgetRenderer
 
         if (ld != null)
         {
-          highlightLunar = highlightEnabled && AppUtils.isHighlightedLunarDay(ld);
+          highlightLunar = highlightEnabled && CalendarUtils.isHighlightedLunarDay(ld);
 
           if (ld.holidayText == null)
             ld.holidayText = "";
@@ -1339,7 +1339,7 @@ public class Week2WidgetRenderer
             }
 
             if (ld.lunarDay == 1)
-              lunarStr = AppUtils.combineLunarText(ld.holidayText, ld.monthText);
+              lunarStr = CalendarUtils.combineLunarText(ld.holidayText, ld.monthText);
 
             showLunar = true;
           }
@@ -1407,7 +1407,7 @@ public class Week2WidgetRenderer
 
       if (firstDay)
       {
-        weekStartCalendar = AppUtils.dayStart(d, m, y);
+        weekStartCalendar = CalendarUtils.dayStart(d, m, y);
         firstDay = false;
       }
 
@@ -1430,7 +1430,7 @@ public class Week2WidgetRenderer
 
     // This uses the date of the last loop pass. The month is still zero-based here, matching the
     // dayStart call for weekStartCalendar.
-    weekEndCalendar = AppUtils.dayEnd(day, month, year);
+    weekEndCalendar = CalendarUtils.dayEnd(day, month, year);
 
     return userNames;
   }
@@ -1466,7 +1466,7 @@ public class Week2WidgetRenderer
 
   public final void putDateIndex(int day, int month, int year, int count)
   {
-    String key = AppUtils.dayKey(day, month, year);
+    String key = CalendarUtils.dayKey(day, month, year);
 
     dateIndexMap.put(key, count - 1);
   }
@@ -1481,7 +1481,7 @@ public class Week2WidgetRenderer
 
     rowHeight = (int)(gridHeight / 7.0f);
 
-    margin = (int) AppUtils.dpToPx(this.context, rowHeight * 0.5f);
+    margin = (int) CalendarUtils.dpToPx(this.context, rowHeight * 0.5f);
   }
 
   public final void updateRange()
@@ -1544,8 +1544,8 @@ public class Week2WidgetRenderer
         // the loop then reuse them.
         if (e.originalStartMillis == 1L)
         {
-          start = AppUtils.fromDateInt(Integer.parseInt(e.accountName));
-          end = AppUtils.fromDateInt(Integer.parseInt(e.calendarName));
+          start = CalendarUtils.fromDateInt(Integer.parseInt(e.accountName));
+          end = CalendarUtils.fromDateInt(Integer.parseInt(e.calendarName));
 
           end.set(Calendar.HOUR_OF_DAY, 23);
           end.set(Calendar.MINUTE, 59);
@@ -1553,7 +1553,7 @@ public class Week2WidgetRenderer
         }
         // end shortcut handling
 
-        date = AppUtils.dayKey(
+        date = CalendarUtils.dayKey(
                 start.get(Calendar.DAY_OF_MONTH),
                 (1 + start.get(Calendar.MONTH)),
                 start.get(Calendar.YEAR));
@@ -1596,13 +1596,13 @@ public class Week2WidgetRenderer
           // A multi-day event is also added to each later cell whose day start lies strictly
           // between start and end. dateIndexMap holds one entry per cell, so its size bounds the
           // cell indexes.
-          if (AppUtils.isMultiDayEvent(this.context, e.startMillis, e.endMillis, e.accountName, e.calendarName))
+          if (CalendarUtils.isMultiDayEvent(this.context, e.startMillis, e.endMillis, e.accountName, e.calendarName))
           {
             for (int i = columnIndex + 1; i < this.dateIndexMap.size(); i++)
             {
               DayCell cell = this.dayCells.get(i);
 
-              Calendar entryC = AppUtils.dayStart(cell.day, cell.month - 1, cell.year);
+              Calendar entryC = CalendarUtils.dayStart(cell.day, cell.month - 1, cell.year);
 
               if (entryC.after(start) == true && entryC.before(end) == true)
               {
@@ -1662,19 +1662,19 @@ public class Week2WidgetRenderer
                   int accountIndex = Integer.parseInt(e.accountName);
                   int calendarIndex = Integer.parseInt(e.calendarName);
 
-                  Calendar eventStart = AppUtils.fromDateInt(accountIndex);
+                  Calendar eventStart = CalendarUtils.fromDateInt(accountIndex);
                   eventStart.set(Calendar.HOUR_OF_DAY, 0);
                   eventStart.set(Calendar.MINUTE, 0);
                   eventStart.set(Calendar.SECOND, 0);
                   eventStart.set(Calendar.MILLISECOND, 0);
 
-                  Calendar eventEnd = AppUtils.fromDateInt(calendarIndex);
+                  Calendar eventEnd = CalendarUtils.fromDateInt(calendarIndex);
                   eventEnd.set(Calendar.HOUR_OF_DAY, 23);
                   eventEnd.set(Calendar.MINUTE, 59);
                   eventEnd.set(Calendar.SECOND, 59);
                   eventEnd.set(Calendar.MILLISECOND, 0);
 
-                  entryC = AppUtils.fromDateInt(AppUtils.toDateInt(cell.day, cell.month - 1, cell.year));
+                  entryC = CalendarUtils.fromDateInt(CalendarUtils.toDateInt(cell.day, cell.month - 1, cell.year));
 
                   if (entryC.after(eventStart) == true && entryC.before(eventEnd) == true)
                   {

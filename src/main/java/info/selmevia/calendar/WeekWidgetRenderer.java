@@ -81,7 +81,7 @@ public class WeekWidgetRenderer {
     public static void scaleTextSize(Context context, TextView tv, double scale) {
         if (scale == 1.0) return;
         double clampedScale = clampScale(scale);
-        int textSizeSp = (int) (AppUtils.pxToSp(context, tv.getTextSize()) * clampedScale);
+        int textSizeSp = (int) (CalendarUtils.pxToSp(context, tv.getTextSize()) * clampedScale);
         if (textSizeSp < 10) textSizeSp = 10;  // Minimum readable size
         tv.setTextSize(textSizeSp);
     }
@@ -185,7 +185,7 @@ public class WeekWidgetRenderer {
         // Integer division by 7, so weekFontSize 20 gives rowHeight 2 and a padding of 1dp in
         // pixels, and any size below 7 gives 0.
         rowHeight = (int) (fontSizeStep / 7f);
-        rowPadding = (int) AppUtils.dpToPx(context, rowHeight * 0.5f);
+        rowPadding = (int) CalendarUtils.dpToPx(context, rowHeight * 0.5f);
     }
 
     public final void initColors(Context context) {
@@ -218,7 +218,7 @@ public class WeekWidgetRenderer {
 
     public final void refreshWidget(Context context, AppWidgetManager appWidgetManager) {
         dayCells = buildDayCells(context, selectedDay, selectedMonth, selectedYear);
-        String todayKey = AppUtils.formatDateKey(Calendar.getInstance());
+        String todayKey = CalendarUtils.formatDateKey(Calendar.getInstance());
         // Must follow buildDayCells, since the query range is taken from the first and last cell.
         updateDateRange();
         EventLoader.refreshCalendarCache(this.context, false);
@@ -326,7 +326,7 @@ public class WeekWidgetRenderer {
             if (ch || jp) {
                 LabeledRecord dayInfo = getDayInfo(day, month - 1, year);
                 if (dayInfo != null) {
-                    hasImportant = fetchCalHoliday && AppUtils.isHighlightDay(dayInfo);
+                    hasImportant = fetchCalHoliday && CalendarUtils.isHighlightDay(dayInfo);
 
                     if (dayInfo.festivalText == null) dayInfo.festivalText = "";
 
@@ -341,7 +341,7 @@ public class WeekWidgetRenderer {
                         if (hasImportant)
                             text = text + " " + dayInfo.lunarText;
                         if (dayInfo.lunarDay == 1) {
-                            text = AppUtils.joinLabels(dayInfo.festivalText, dayInfo.monthName);
+                            text = CalendarUtils.joinLabels(dayInfo.festivalText, dayInfo.monthName);
                         }
                         hasFestival = true;
                     }
@@ -386,7 +386,7 @@ public class WeekWidgetRenderer {
             }
 
             if (i == 1) {
-                firstCellDate = AppUtils.getCalendar(day, month - 1, year);
+                firstCellDate = CalendarUtils.getCalendar(day, month - 1, year);
             }
 
             // Arguments map by position, not by name. hasFestival goes to isChineseCalendar,
@@ -403,7 +403,7 @@ public class WeekWidgetRenderer {
         }
 
         // Uses the day, month and year of the seventh cell.
-        lastCellDate = AppUtils.getEndCalendar(day, month - 1, lastYear);
+        lastCellDate = CalendarUtils.getEndCalendar(day, month - 1, lastYear);
 
         return cells;
     }
@@ -770,7 +770,7 @@ public class WeekWidgetRenderer {
                     // An event starting on this cell's own date always shows its title.
                     if ((dayOfMonth == cell.day && monthValue + 1 == cell.month && yearValue == cell.year)) {
                         text = event.getTitle().trim();
-                        eventName = AppUtils.formatDisplayText(this.context, text);
+                        eventName = CalendarUtils.formatDisplayText(this.context, text);
                         eventName = eventName.trim();
 
                         if (eventInRow > 4)
@@ -784,7 +784,7 @@ public class WeekWidgetRenderer {
                         // rest show nothing.
                         if (index == 0) {
                             text = event.getTitle().trim();
-                            eventName = AppUtils.formatDisplayText(this.context, text);
+                            eventName = CalendarUtils.formatDisplayText(this.context, text);
                             eventName = eventName.trim();
                             isContinuation = false;
                         }
@@ -803,7 +803,7 @@ public class WeekWidgetRenderer {
                         // default style repeats continuing titles only in the first cell.
                         if (!isDefaultStyle) {
                             text = event.getTitle().trim();
-                            eventName = AppUtils.formatDisplayText(this.context, text);
+                            eventName = CalendarUtils.formatDisplayText(this.context, text);
                             eventName = eventName.trim();
 
                             if (eventInRow > 4)
@@ -811,7 +811,7 @@ public class WeekWidgetRenderer {
                         }
                         else if (index == 0) {
                             text = event.getTitle().trim();
-                            eventName = AppUtils.formatDisplayText(this.context, text);
+                            eventName = CalendarUtils.formatDisplayText(this.context, text);
                             eventName = eventName.trim();
                         }
                         else {
@@ -1223,7 +1223,7 @@ public class WeekWidgetRenderer {
             return;
 
         if (!cell.text.equals(""))
-            setTextSafe(weekView, tvDayRowId, AppUtils.formatDisplayText(context, cellText));
+            setTextSafe(weekView, tvDayRowId, CalendarUtils.formatDisplayText(context, cellText));
         else
             setTextSafe(weekView, tvDayRowId, "");
 
@@ -1312,14 +1312,14 @@ public class WeekWidgetRenderer {
                 // date numbers, not from the millis. Nothing in this method catches a parse
                 // failure on this path.
                 if (event.allDay == 1L) {
-                    eventStart= AppUtils.calendarFromDateNum(Integer.parseInt(event.accountName));
-                    eventEnd= AppUtils.calendarFromDateNum(Integer.parseInt(event.endDateNum));
+                    eventStart= CalendarUtils.calendarFromDateNum(Integer.parseInt(event.accountName));
+                    eventEnd= CalendarUtils.calendarFromDateNum(Integer.parseInt(event.endDateNum));
                     eventEnd.set(Calendar.HOUR_OF_DAY, 23);
                     eventEnd.set(Calendar.MINUTE, 59);
                     eventEnd.set(Calendar.SECOND, 59);
                 }
 
-                String dateKey = AppUtils.getDateKey(
+                String dateKey = CalendarUtils.getDateKey(
                         eventStart.get(Calendar.DAY_OF_MONTH),
                         eventStart.get(Calendar.MONTH) + 1,
                         eventStart.get(Calendar.YEAR)
@@ -1355,7 +1355,7 @@ public class WeekWidgetRenderer {
                     }
 
                     // add the event to the following days it spans
-                    if (AppUtils.isMultiDayEvent(context, event.startMillis, event.endMillis, event.accountName, event.endDateNum))
+                    if (CalendarUtils.isMultiDayEvent(context, event.startMillis, event.endMillis, event.accountName, event.endDateNum))
                     {
                         // Walks the later cells of the row and adds the event to each cell whose
                         // midnight is strictly after the event start and strictly before its end.
@@ -1370,7 +1370,7 @@ public class WeekWidgetRenderer {
                                 break;
 
                             DayCell dayCell = dayCells.get(key);
-                            Calendar targetDate = AppUtils.getCalendar(dayCell.day, dayCell.month - 1, dayCell.year);
+                            Calendar targetDate = CalendarUtils.getCalendar(dayCell.day, dayCell.month - 1, dayCell.year);
 
                             if (targetDate.after(eventStart) && targetDate.before(eventEnd)) {
                                 if (event.allDay == 0L) {
@@ -1422,17 +1422,17 @@ public class WeekWidgetRenderer {
                                     }
                                     int startKey = Integer.parseInt(event.accountName);
                                     int endKey = Integer.parseInt(event.endDateNum);
-                                    Calendar eventCalendar = AppUtils.calendarFromDateNum(startKey);
+                                    Calendar eventCalendar = CalendarUtils.calendarFromDateNum(startKey);
                                     eventCalendar.set(Calendar.HOUR_OF_DAY, 0);
                                     eventCalendar.set(Calendar.MINUTE, 0);
                                     eventCalendar.set(Calendar.SECOND, 0);
                                     eventCalendar.set(Calendar.MILLISECOND, 0);
-                                    Calendar eventCalendar2 = AppUtils.calendarFromDateNum(endKey);
+                                    Calendar eventCalendar2 = CalendarUtils.calendarFromDateNum(endKey);
                                     eventCalendar2.set(Calendar.HOUR_OF_DAY, 23);
                                     eventCalendar2.set(Calendar.MINUTE, 59);
                                     eventCalendar2.set(Calendar.SECOND, 59);
                                     eventCalendar2.set(Calendar.MILLISECOND, 0);
-                                    cellCalendar = AppUtils.calendarFromDateNum(AppUtils.toDateNum(dayCell.day, dayCell.month - 1, dayCell.year));
+                                    cellCalendar = CalendarUtils.calendarFromDateNum(CalendarUtils.toDateNum(dayCell.day, dayCell.month - 1, dayCell.year));
 
                                     if (!cellCalendar.after(eventCalendar) || !cellCalendar.before(eventCalendar2)) {
                                         continue;
@@ -1467,7 +1467,7 @@ public class WeekWidgetRenderer {
      */
     public final void indexDate(int day, int month, int year, int index)
     {
-        dateIndex.put(AppUtils.getDateKey(day, month, year), index - 1);
+        dateIndex.put(CalendarUtils.getDateKey(day, month, year), index - 1);
     }
 
     public final void hideView(RemoteViews weekView, int resViewId) {
@@ -1498,7 +1498,7 @@ public class WeekWidgetRenderer {
         dateCal.set(Calendar.SECOND, 0);
         dateCal.add(Calendar.DATE, weekOffset * 7);
 
-        int weekNumber = AppUtils.getWeekOfYear(dateCal);
+        int weekNumber = CalendarUtils.getWeekOfYear(dateCal);
         String weekString = this.context.getString(R.string.week) + " " + String.valueOf(weekNumber);
         if (Settings.isChinese)
             weekString = this.context.getString(R.string.no_x_week, String.valueOf(weekNumber));

@@ -310,7 +310,7 @@ public class WorldclockPreferenceActivity extends PreferenceActivity
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		AppUtils.prepareActivity(this, this);
+		CalendarUtils.prepareActivity(this, this);
 		ActivityHelper.setupPreferenceActivity(this);
         
 		registerPreferenceListener();
@@ -342,7 +342,7 @@ public class WorldclockPreferenceActivity extends PreferenceActivity
             if ("sp_help_world_clock_demo".equals(key)) 
             {
             	String youtubeAddress = getString(R.string.youtube_city_clock);
-            	AppUtils.openUrl(this, youtubeAddress);
+            	CalendarUtils.openUrl(this, youtubeAddress);
             }
         }
 

@@ -50,9 +50,9 @@ public class YearPickerDialog extends AlertDialog implements DialogInterface.OnC
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(context.getString(R.string.select_year));
 
-        AppUtils.getMinYear();
+        CalendarUtils.getMinYear();
         minYear = 1961;
-        maxYear = AppUtils.getMaxYear();
+        maxYear = CalendarUtils.getMaxYear();
 
         yearPicker = view.findViewById(R.id.yearPicker);
         yearPicker.setMinValue(minYear);
@@ -157,7 +157,7 @@ public class YearPickerDialog extends AlertDialog implements DialogInterface.OnC
             if (yearEditText != null) {
                 // setText fires the TextWatcher, so pendingYear becomes the clamped year too.
                 yearEditText.setText(String.valueOf(year));
-                AppUtils.moveCursorToEnd(yearEditText);
+                CalendarUtils.moveCursorToEnd(yearEditText);
             }
             return;
         } else {

@@ -22,7 +22,7 @@ import info.selmevia.calendar.v2.ActivityHelper;
 /**
  * Year-system lookup list. Japanese mode swaps both layouts and hides the chingView column.
  */
-public class YearSystemConvertorActivity extends BaseActivity
+public class YearSystemConvertorActivity extends AdActivity
 {
 	public ListView listView;
 	public YearListAdapter adapter;
@@ -180,8 +180,8 @@ public class YearSystemConvertorActivity extends BaseActivity
 	
 	private void init()
 	{
-		optionFlagOne = AppUtils.isOptionOneEnabled(appContext);
-		optionFlagTwo = AppUtils.isOptionTwoEnabled(this);
+		optionFlagOne = CalendarUtils.isOptionOneEnabled(appContext);
+		optionFlagTwo = CalendarUtils.isOptionTwoEnabled(this);
 	}
 	
 	private void prepareActionBar()
@@ -191,7 +191,7 @@ public class YearSystemConvertorActivity extends BaseActivity
 		{
 			actionBar.setDisplayShowHomeEnabled ( true );
 			actionBar.setDisplayHomeAsUpEnabled(true);
-			AppUtils.styleActionBar(actionBar);
+			CalendarUtils.styleActionBar(actionBar);
 		}
 		
 		setTitle(R.string.year_system_check);
@@ -203,7 +203,7 @@ public class YearSystemConvertorActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		// Must be set before init() and before the adapter is built, since both read appContext.
 		appContext = this;
-		AppUtils.prepareActivity(this, this);
+		CalendarUtils.prepareActivity(this, this);
 		
 		ActivityHelper.setupActivity(this);
         
