@@ -6,7 +6,6 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.Preconditions;
-import com.google.errorprone.annotations.ResultIgnorabilityUnspecified;
 
 import java.util.concurrent.TimeUnit;
 
@@ -22,7 +21,6 @@ public final class BatchResult implements Result {
     this.pendingResults = results;
   }
 
-  @ResultIgnorabilityUnspecified
   @NonNull
   public <R extends Result> R takeResult(@NonNull BatchResultToken<R> token) {
     // The index must be below the array length.

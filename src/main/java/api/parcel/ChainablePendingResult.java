@@ -3,7 +3,7 @@ package api.parcel;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.api.Result;
-import com.google.errorprone.annotations.ResultIgnorabilityUnspecified;
+import com.google.android.gms.common.api.ResultTransform;
 
 /**
  * Pending result that can be chained with further transforms before a callback receives the final
@@ -12,7 +12,6 @@ import com.google.errorprone.annotations.ResultIgnorabilityUnspecified;
 public abstract class ChainablePendingResult<T extends Result> {
     public ChainablePendingResult() {}
 
-    @ResultIgnorabilityUnspecified
     @NonNull
     public abstract <S extends Result> ChainablePendingResult<S> then(@NonNull ResultTransform<? super T, ? extends S> onSuccess);
     public abstract void setResultCallback(@NonNull ResultCallbacks<? super T> onSuccess);

@@ -34,7 +34,7 @@ public final class FallbackApiMetadataCreator implements Parcelable.Creator {
         }
         dataPosition -= 4;
         parcel.setDataPosition(dataPosition);
-        return ApiMetadata.b();
+        return ApiMetadata.getEmptyInstance();
     }
 
     @Override // android.os.Parcelable.Creator

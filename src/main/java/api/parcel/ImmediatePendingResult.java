@@ -20,7 +20,7 @@ public final class ImmediatePendingResult<R extends Result> extends BasePendingR
   @Override
   public final R createFailedResult(Status status) {
     // Any other code throws. A matching code returns the stored result.
-    if (status.a != this.result.getStatus().a) {
+    if (status.getStatusCode() != this.result.getStatus().getStatusCode()) {
       throw new UnsupportedOperationException("Creating failed results is not supported");
     }
     return (R) this.result;

@@ -18,7 +18,7 @@ public class ResolvableException extends StatusException {
 
   @NonNull
   public PendingIntent getResolution() {
-    return getStatus().c;
+    return getStatus().getResolution();
   }
 
   /**

@@ -34,7 +34,7 @@ public abstract class ResolvingResultCallback<R extends Result> extends ResultCa
         status.startResolutionForResult(activity, requestCode);
       } catch (IntentSender.SendIntentException e) {
         Log.e("ResolvingResultCallback", "Failed to start resolution", e);
-        onUnresolved(new Status(8, null, null, null));
+        onUnresolved(new Status(8, null, null));
       }
     } else {
       onUnresolved(status);

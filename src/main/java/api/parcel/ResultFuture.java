@@ -10,7 +10,7 @@ import com.google.android.gms.common.api.Result;
  */
 public abstract class ResultFuture<R extends Result> extends PendingResult<R> {
   public ResultFuture() {
-    super(0);
+    super();
   }
 
   @NonNull
@@ -19,6 +19,6 @@ public abstract class ResultFuture<R extends Result> extends PendingResult<R> {
   public abstract boolean isResultReady();
 
   public ResultFuture(int i) {
-    super(0);
+    super();
   }
 }

@@ -18,8 +18,8 @@ public class StatusException extends Exception {
   }
   // Builds "<code>: <message>", treating a missing message as empty.
   private static String messageOf(Status status) {
-    int statusCode = status.a;
-    String statusMessage = status.b;
+    int statusCode = status.getStatusCode();
+    String statusMessage = status.getStatusMessage();
     String statusString = statusMessage != null ? statusMessage : "";
     // Capacity is sized exactly. Code 8 with a null message gives "8: ", which is 1 + 2 + 0 = 3
     // chars.
@@ -38,11 +38,11 @@ public class StatusException extends Exception {
   }
 
   public int getStatusCode() {
-    return status.a;
+    return status.getStatusCode();
   }
 
   @Nullable
   @Deprecated public String getStatusMessage() {
-    return status.b;
+    return status.getStatusMessage();
   }
 }

@@ -12,11 +12,12 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.play.agesignals.AgeSignalsAccessRequest;
 import com.google.android.play.agesignals.AgeSignalsManager;
-import com.google.android.play.agesignals.d_2;
-import com.google.android.play.agesignals.f_2;
-import com.google.android.play.agesignals.i_2;
-import com.google.android.play.agesignals.r_2;
+import com.google.android.play.agesignals.AgeSignalsManagerFactory;
+import com.google.android.play.agesignals.AgeSignalsRequest;
+import com.google.android.play.agesignals.AgeSignalsResult;
 
 import info.selmevia.calendar.GdprConsentHelper;
 import info.selmevia.calendar.R;
@@ -54,16 +55,16 @@ public class AgeVerifier {
     public static AgeSignalsManager startAgeCheck(Activity activity, Runnable onProceedWithAccess, Runnable onAgeCheckCompleted) {
 
         // Initialize the manager (synchronous)
-        final AgeSignalsManager ageSignalsManager = d_2.a(activity);
+        final AgeSignalsManager ageSignalsManager = AgeSignalsManagerFactory.create(activity);
 
         // Run pre-flight check (asynchronous)
-        r_2 requestBuilder = new r_2();
-        requestBuilder.b(activity);
-        com.google.android.play.agesignals.a_2 ageSignalsRequest = requestBuilder.a();
+        AgeSignalsAccessRequest ageSignalsRequest = AgeSignalsAccessRequest.builder()
+                .setActivity(activity)
+                .build();
 
-        ((i_2) ageSignalsManager).a.d(ageSignalsRequest)
+        ageSignalsManager.requestAgeSignalsAccess(ageSignalsRequest)
                 .addOnSuccessListener(response -> {
-                    Integer userStatus = response.a();
+                    Integer userStatus = response.ageSignalsStatus();
 
                     // Only status 1 goes on to the full query; any other value, including null, is
                     // handled by handleUnknown.
@@ -87,13 +88,13 @@ public class AgeVerifier {
 
         // Success and failure both end in a handler that sets ageDone.
         ageSignalsManager
-                .checkAgeSignals(new com.google.android.play.agesignals.e())  // empty request
+                .checkAgeSignals(AgeSignalsRequest.builder().build())  // empty request
                 .addOnSuccessListener(result -> {
-                    Log.d("calendar", "### AGE: source=" + result.b() +
-                            " change=" + result.g() +
-                            " range=[" + result.a() + "," + result.c() + "]" +
-                            " date=" + result.f() +
-                            " installId=" + result.e()
+                    Log.d("calendar", "### AGE: source=" + result.ageRangeSource() +
+                            " change=" + result.significantChangeStatus() +
+                            " range=[" + result.ageLower() + "," + result.ageUpper() + "]" +
+                            " date=" + result.significantChangeApprovalDate() +
+                            " installId=" + result.installId()
                         );
 
                     handleResult(activity, result, onProceedWithAccess, onAgeCheckCompleted);
@@ -110,9 +111,9 @@ public class AgeVerifier {
 
             if (error instanceof UnsupportedOperationException) {
                 Log.d("calendar", "### UnsupportedOperationException: " + error.getMessage());
-            } else if (error instanceof e0.a_2) {
-                e0.a_2 apiEx = (e0.a_2) error;
-                Log.d("calendar", "### ApiException (" + apiEx.b() + "): " + error.getMessage());
+            } else if (error instanceof ApiException) {
+                ApiException apiEx = (ApiException) error;
+                Log.d("calendar", "### ApiException (" + apiEx.getStatusCode() + "): " + error.getMessage());
             }
 
             // Fallback always:
@@ -159,7 +160,7 @@ public class AgeVerifier {
         decor.setSystemUiVisibility(flags);
     }
 
-    public static void handleResult(Activity activity, f_2 result,
+    public static void handleResult(Activity activity, AgeSignalsResult result,
                                     Runnable onProceedWithAccess,
                                     Runnable onAgeCheckCompleted) {
         try {
@@ -288,12 +289,12 @@ public class AgeVerifier {
         }
     }
 
-    public static AgeStatus statusOf(f_2 result) {
+    public static AgeStatus statusOf(AgeSignalsResult result) {
         // Approval statuses are checked before age, so a denied (3) or pending (2) approval wins
         // even when an age is present.
-        Integer userStatus = result.g();
+        Integer userStatus = result.significantChangeStatus();
         // This is the lower end of the reported range, as logged in checkWithManager.
-        Integer age = result.a();
+        Integer age = result.ageLower();
 
         if (userStatus != null && userStatus == 3) {
             return AgeStatus.SUPERVISED_APPROVAL_DENIED;
@@ -313,7 +314,7 @@ public class AgeVerifier {
     }
 
     public static AgeSignalsManager getManager(Context context) {
-        return d_2.a(context);
+        return AgeSignalsManagerFactory.create(context);
     }
 
     public static void handleUnknown(

@@ -4,7 +4,9 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
-public class IntentRequestException extends IntentException {
+import com.google.android.gms.common.UserRecoverableException;
+
+public class IntentRequestException extends UserRecoverableException {
 
     public final int requestCode;
 

@@ -7,17 +7,19 @@ import android.content.DialogInterface;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.IntentSenderRequest;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 /**
  * Dialog button handler that starts a resolution flow for the given request code through the
  * launcher stored in time.
  */
 public final class ResolutionClickListener implements DialogInterface.OnClickListener {
-  public final BillingManager resolver;
+  public final GoogleApiAvailability resolver;
   public final Activity activity;
   public final int requestCode;
   public final ActivityResultLauncher time;
 
-  public ResolutionClickListener(BillingManager resolver,
+  public ResolutionClickListener(GoogleApiAvailability resolver,
                           Activity activity,
                           int requestCode,
                           ActivityResultLauncher time) {
@@ -32,7 +34,7 @@ public final class ResolutionClickListener implements DialogInterface.OnClickLis
   @Override
   public final void onClick(DialogInterface dialog, int id) {
     dialog.dismiss();
-    final PendingIntent pendingIntent = resolver.getResolutionPendingIntent(activity, requestCode, 0);
+    final PendingIntent pendingIntent = resolver.getErrorResolutionPendingIntent(activity, requestCode, 0);
     if (pendingIntent == null) {
       // No resolution available; nothing to launch.
       return;

@@ -13,7 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import y1.c_2;
+import com.google.api.client.util.Preconditions;
 
 @Beta
 public class MockHttpConnection extends HttpURLConnection {
@@ -88,7 +88,7 @@ public class MockHttpConnection extends HttpURLConnection {
   }
 
   public MockHttpConnection setResponseCode(int responseCode) {
-    c_2.d(responseCode >= -1);
+    Preconditions.checkArgument(responseCode >= -1);
     this.responseCode = responseCode;
     return this;
   }

@@ -1,12 +1,12 @@
 package util.function;
 
-import f5.l_2;
+import org.jetbrains.annotations.NotNull;
 
-import h4.o_2;
+import kotlin.reflect.KProperty;
 
 /**
  * Read-only accessor that yields a V for thisInit and instance.
  */
 public interface ValueFunction<T, V> {
-  V apply(T thisInit, @l_2 o_2<?> instance);
+  V apply(T thisInit, @NotNull KProperty<?> instance);
 }

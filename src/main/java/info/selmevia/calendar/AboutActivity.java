@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import analytics.ThemeApplier;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -206,7 +205,7 @@ public class AboutActivity extends AppCompatActivity {
 
         CalendarUtils.prepareActivity(context, this);
         // Both run before changeAppearance, so they take effect before the layout is inflated.
-        ThemeApplier.apply(this);
+        ActivityHelper.apply(this);
 
 
         // Must run before changeAppearance, which builds the version text from versionName.

@@ -454,9 +454,9 @@ public class AdActivity extends AppCompatActivity implements
 		boolean showAd = GdprConsentHelper.consentChecked && !GdprConsentHelper.consentPending;
 		showAd = AgeVerifier.fullAccess ? true : showAd;
         showAd = CalendarUtils.isAdSupported(context) ? showAd : false;
-		showAd = Settings.outsideEea && Settings.isBirthdateSet() ? ConsentDialogLauncher.isAdAllowed() : showAd;
+		showAd = Settings.outsideEea && Settings.isBirthdateSet() ? ConsentDialogLauncher.hasConsent() : showAd;
 		if (!Settings.outsideEea && !GdprConsentHelper.personalConsentGiven && Settings.hasBirthdate()) {
-			showAd = ConsentDialogLauncher.isAdAllowed();
+			showAd = ConsentDialogLauncher.hasConsent();
 		}
 
 		if (showAd) {

@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import ads.AdFormat;
 import app.agecheck.AgeVerifier;
 
 import com.applovin.adview.AppLovinAdView;
@@ -31,7 +30,7 @@ public class AdPreference extends Preference {
     public Context context;
     public MaxAdView maxAdView;
     public AppLovinAdView appLovinAdView;
-    public AdFormat adFormat;
+    public AdActivity.AdType adFormat;
     public Activity activity;
     public View rootView;
 
@@ -64,12 +63,12 @@ public class AdPreference extends Preference {
         activity = (Activity) this.getContext();
 
         boolean adsAllowed = Settings.buyRemoveAd ? false : true;
-        if (Settings.hasBirthdate() && !ConsentDialogLauncher.hasAdConsent()) {
+        if (Settings.hasBirthdate() && !ConsentDialogLauncher.hasConsent()) {
             adsAllowed = false;
         }
         if (CalendarUtils.isAdSupported(context)) {
             if (adsAllowed) {
-                AdFormat adFormat_ = AdFormat.MREC;
+                AdActivity.AdType adFormat_ = AdActivity.AdType.MREC;
                 showAd(context, adFormat_);
             } else {
                 hideAdLayout();
@@ -132,13 +131,13 @@ public class AdPreference extends Preference {
      * Builds a MaxAdView sized for the format and adds it to the given layout. Formats other than
      * MREC and BANNER add nothing. Any exception stops before the view is added.
      */
-    public final void loadMaxAd(Context c, AdFormat adFormat_, RelativeLayout adRelativeLayout) {
+    public final void loadMaxAd(Context c, AdActivity.AdType adFormat_, RelativeLayout adRelativeLayout) {
         if (c != null) {
             try {
                 AdInitState.muteSdk(c);
                 AppLovinPrivacySettings.setDoNotSell(true, c);
 
-                if (adFormat_ == AdFormat.MREC) {
+                if (adFormat_ == AdActivity.AdType.MREC) {
                     maxAdView = new MaxAdView("YOUR_MREC_AD_UNIT_ID", MaxAdFormat.MREC);
 
                     // MREC is a fixed 300x250 dp. At a density of 2.0 that is 600x500 px.
@@ -149,7 +148,7 @@ public class AdPreference extends Preference {
 
                     maxAdView.setLayoutParams(params);
 
-                } else if (adFormat_ == AdFormat.BANNER) {
+                } else if (adFormat_ == AdActivity.AdType.BANNER) {
                     maxAdView = new MaxAdView( "YOUR_BANNER_AD_UNIT_ID", MaxAdFormat.BANNER);
 
                     // A banner fills the width at a height of 50 dp.
@@ -157,7 +156,7 @@ public class AdPreference extends Preference {
                     maxAdView.setLayoutParams( new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, h1 ) );
                 }
 
-                if (adFormat_ == AdFormat.MREC || adFormat_ == AdFormat.BANNER) {
+                if (adFormat_ == AdActivity.AdType.MREC || adFormat_ == AdActivity.AdType.BANNER) {
                     if (maxAdView != null) {
                         // Alpha 00 makes this background fully transparent.
                         maxAdView.setBackgroundColor(Color.parseColor("#00ffffff"));
@@ -246,7 +245,7 @@ public class AdPreference extends Preference {
      * Returns silently when the context, activity or rootView is missing, when the activity is
      * finishing, or for the interstitial format. Only inline formats are placed here.
      */
-    public void showAd(Context c, AdFormat adFormat_) {
+    public void showAd(Context c, AdActivity.AdType adFormat_) {
         if (c == null) {
             return;
         }
@@ -260,7 +259,7 @@ public class AdPreference extends Preference {
             return;
         }
 
-        if (adFormat_ == AdFormat.INTER) {
+        if (adFormat_ == AdActivity.AdType.INTER) {
             return;
         }
 
@@ -277,10 +276,10 @@ public class AdPreference extends Preference {
         boolean adsAllowed = Settings.buyRemoveAd ? false : true;
         adsAllowed = (GdprConsentHelper.consentChecked && !GdprConsentHelper.consentPending) || AgeVerifier.fullAccess ? adsAllowed : false;
         adsAllowed = CalendarUtils.isAdSupported(c) ? adsAllowed : false;
-        adsAllowed = Settings.outsideEea && Settings.isBirthdateSet() ? ConsentDialogLauncher.hasAdConsent() : adsAllowed;
+        adsAllowed = Settings.outsideEea && Settings.isBirthdateSet() ? ConsentDialogLauncher.hasConsent() : adsAllowed;
 
         if (!Settings.outsideEea && !GdprConsentHelper.personalConsentGiven && Settings.hasBirthdate()) {
-            adsAllowed = ConsentDialogLauncher.hasAdConsent();
+            adsAllowed = ConsentDialogLauncher.hasConsent();
         }
 
         if (!adsAllowed) {
@@ -306,7 +305,7 @@ public class AdPreference extends Preference {
         }
     }
 
-    public final void setupConsentAndLoad(Context c, RelativeLayout adRelativeLayout, AdFormat adFormat_) {
+    public final void setupConsentAndLoad(Context c, RelativeLayout adRelativeLayout, AdActivity.AdType adFormat_) {
         // Nothing loads until the age check is done and neither blockAccess nor hideAds is set.
         if (!AgeVerifier.ageDone || AgeVerifier.blockAccess || AgeVerifier.hideAds) {
             return;
@@ -316,7 +315,7 @@ public class AdPreference extends Preference {
 
         // Final copies let the Runnable capture the context and format.
         final Context context_ = c;
-        final AdFormat adFormat = adFormat_;
+        final AdActivity.AdType adFormat = adFormat_;
 
         Runnable loadAd = new Runnable() {
             @Override public void run() {
@@ -328,7 +327,7 @@ public class AdPreference extends Preference {
         MeditationLauncher.runWhenReady(activity, loadAd);
     }
 
-    private void initAndLoadAd(Context c, AdFormat adFormat_, RelativeLayout adRelativeLayout) {
+    private void initAndLoadAd(Context c, AdActivity.AdType adFormat_, RelativeLayout adRelativeLayout) {
         loadMaxAd(c, adFormat_, adRelativeLayout);
     }
 

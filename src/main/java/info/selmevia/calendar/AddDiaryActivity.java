@@ -40,6 +40,8 @@ public class AddDiaryActivity extends AppCompatActivity {
     public EditText contentEdit;
     public TextView locationView;
     public ImageView locationIconView;
+    /** The place picked in MapActivity; stored in the diary's location column. */
+    public String locationName = "";
 
 
     public static final int REQUEST_CODE_LOCATION = 0;
@@ -180,22 +182,22 @@ public class AddDiaryActivity extends AppCompatActivity {
             dr.description = description;
 
 
-            dr.startEpoch = 0L;
-            dr.endEpoch = 0L;
-            dr.allowCreateSameEvent = 0L;
+            dr.createdTime = 0L;
+            dr.updatedTime = 0L;
+            dr.expireTime = 0L;
 
 
             dr.category = "";
             dr.status = "";
             dr.location = "";
-            dr.iconUrl = "";
+            dr.iconUrl = locationName;
             dr.source = DTSTART;
 
 
             // The note holds the SQLite expression as plain text.
             dr.note = "DATETIME('now','localtime')";
 
-            db.insert(dr);
+            db.insertDiary(dr);
         } catch (Exception e) {
             e.printStackTrace();
             b = false;
@@ -239,6 +241,7 @@ public class AddDiaryActivity extends AppCompatActivity {
             double latitude = data.getDoubleExtra("latitude", 0);
 
             locationView.setText(location);
+            locationName = location;
         }
     }
 

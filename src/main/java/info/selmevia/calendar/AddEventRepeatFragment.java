@@ -185,7 +185,7 @@ public class AddEventRepeatFragment extends Fragment {
                 if (activity != null) {
                     // Shifts the start date shared through AddEventFormState by one day and
                     // rebuilds the lunar dates from it.
-                    AddEventFormState.startCalendar.add(Calendar.DAY_OF_YEAR, 1);
+                    AddEventFormState.startCal.add(Calendar.DAY_OF_YEAR, 1);
                     buildRepeatDates();
                     lunarRepeatDescText.setText(repeatDescription);
                 }
@@ -195,7 +195,7 @@ public class AddEventRepeatFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (activity != null) {
-                    AddEventFormState.startCalendar.add(Calendar.DAY_OF_YEAR, -1);
+                    AddEventFormState.startCal.add(Calendar.DAY_OF_YEAR, -1);
                     buildRepeatDates();
                     lunarRepeatDescText.setText(repeatDescription);
                 }
@@ -656,7 +656,7 @@ public class AddEventRepeatFragment extends Fragment {
         if (mode == AddGCalendarEventActivity.EventMode.EDIT) {
             if (calendarEvent != null) {
                 // The repeat controls are disabled below when this returns false.
-                boolean bIsReadOnlyCalendar = EventLoader.isKnownCalendar(calendarEvent.calendarId);
+                boolean bIsReadOnlyCalendar = EventLoader.isKnownCalendar(calendarEvent.eventId);
                 boolean bRepeatExist = calendarEvent.hasDescription();
                 if (bRepeatExist) {
                     repeatEnabled = true;
@@ -795,12 +795,12 @@ public class AddEventRepeatFragment extends Fragment {
         if (activity != null && activity.addEventFragmentBasic != null) {
             // isUTC follows the all-day switch. All-day events get date-only entries, and timed
             // events get UTC timestamps.
-            isUTC = AddEventFormState.allDaySwitch.isChecked();
+            isUTC = AddEventFormState.allDayCheck.isChecked();
             String strNum = lunarYearInputText.getEditableText().toString();
             if (CalendarUtils.isNumeric(strNum)) {
                 int times = Integer.parseInt(strNum);
                 Calendar solarCal = Calendar.getInstance();
-                solarCal.setTimeInMillis(AddEventFormState.startCalendar.getTimeInMillis());
+                solarCal.setTimeInMillis(AddEventFormState.startCal.getTimeInMillis());
                 String lastString = "";
                 String datesText = "";
                 // Iteration 0 uses the start date itself. Each later one searches forward from the

@@ -64,7 +64,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import v2.ActivityHelper;
 
 /**
  * Screen for creating or editing one calendar event through the calendar provider. The form lives
@@ -169,7 +168,7 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		// The return keeps the rest of onCreate from touching the provider without permission.
-		if (!PermissionHelper.hasPermission(this, MainActivity.calendarPermissions))
+		if (!PermissionHelper.hasPermissions(this, MainActivity.requiredPermissions))
 		{
 			finish();
 			Toast.makeText(this, getString(R.string.require_calendar_permission), Toast.LENGTH_LONG).show();
@@ -183,14 +182,14 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 			Intent i = new Intent();
 			i.setClass(ctx, CalendarService.class);
 			i.putExtra("startbywidget", true);
-			CalendarService.startCalendarService(ctx, i);
+			CalendarService.startServiceWith(ctx, i);
 			finish();
 		}
 		else
 		{
-			CalendarUtils.initTheme(ctx, this);
+			CalendarUtils.prepareActivity(ctx, this);
 
-			ActivityHelper.applyTheme(this);
+			ActivityHelper.apply(this);
 
 			this.bAskSave = false;
 			this.bForceSaveCancel = false;
@@ -348,7 +347,7 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		ActivityHelper.applyTheme(this);
+		ActivityHelper.apply(this);
 	}
 
 	/**
@@ -1170,8 +1169,8 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 
 
 			// Both widget refreshes run only when the screen was launched with the "widget" extra.
-			if (bWidgetRefresh) MainActivity.refreshAfterSave(RESULT_OK, ctx);
-			if (bWidgetRefresh) CalendarUtils.refreshWidgets(ctx);
+			if (bWidgetRefresh) MainActivity.notifyEventChanged(RESULT_OK, ctx);
+			if (bWidgetRefresh) CalendarService.refreshWidgets(ctx);
 
 			finish();
 		}
@@ -1200,11 +1199,11 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 				String sDescription = AddEventFormState.descriptionEdit.getText().toString();
 
 				// the chosen icon is stored as a tag in the description
-				if (addEventFragmentBasic.iconNum > 0)
+				if (addEventFragmentBasic.selectedIconIndex > 0)
 				{
 					// Example: icon 7 on the description "Lunch" gives "Lunch\n[i7]". trim() then
 					// also strips leading and trailing whitespace from the user's text.
-					sDescription = sDescription + "\n[i" + addEventFragmentBasic.iconNum + "]";
+					sDescription = sDescription + "\n[i" + addEventFragmentBasic.selectedIconIndex + "]";
 				}
 				sDescription = sDescription.trim();
 
@@ -1236,9 +1235,9 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 				if (maxReminderNum > 0)
 				{
 					CalendarEvent ce = new CalendarEvent();
-					ce.maxReminders = maxReminderNum;
-					ce.eventId = eventID;
-					CalendarService.saveReminders(this, ce, addEventFragmentReminder.reminderTimes, addEventFragmentReminder.reminderTypes, values);
+					ce.transparency = maxReminderNum;
+					ce.rowId = eventID;
+					CalendarService.saveReminders(this, ce, addEventFragmentReminder.savedReminders, addEventFragmentReminder.reminderRows, values);
 				}
 
 				// Adds the target calendar to the shown set so the new event is not hidden.
@@ -1248,7 +1247,7 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 			{
 				CalendarEvent ce = MainActivity.selectedEvent;
 
-				if (EventLoader.isKnownCalendar(ce.calendarId))
+				if (EventLoader.isKnownCalendar(ce.eventId))
 				{
 					String sTitle = AddEventFormState.titleEdit.getText().toString();
 					String sLocation = addEventFragmentBasic.locationEdit.getText().toString();
@@ -1258,7 +1257,7 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 					// to it.
 					if (addEventFragmentBasic.keepOriginalDescription())
 					{
-						sDescription = ce.getDescription();
+						sDescription = ce.stripIndexTag();
 					}
 
 					boolean bAllDay = AddEventFormState.allDayCheck.isChecked();
@@ -1279,9 +1278,9 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 						sTitle = sTitle + " [C]";
 					}
 
-					if (addEventFragmentBasic.iconNum > 0)
+					if (addEventFragmentBasic.selectedIconIndex > 0)
 					{
-						sDescription = sDescription + "\n[i" + addEventFragmentBasic.iconNum + "]";
+						sDescription = sDescription + "\n[i" + addEventFragmentBasic.selectedIconIndex + "]";
 					}
 					sDescription = sDescription.trim();
 
@@ -1289,16 +1288,16 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 					String rdates = getRDates();
 
 					ContentValues values = new ContentValues();
-					updateGCalEvent(ce.calendarId, sTitle, sDescription, sLocation, rrules, rdates, bAllDay, currentSelectedEventColor, ce.duration, values);
+					updateGCalEvent(ce.eventId, sTitle, sDescription, sLocation, rrules, rdates, bAllDay, currentSelectedEventColor, ce.duration, values);
 
 					if (maxReminderNum > 0)
 					{
 						CalendarUtils.prepareReminderUpdate();
 
 						// Reminders are rewritten only when the reminder tab reports a change.
-						if (addEventFragmentReminder.remindersChanged)
+						if (addEventFragmentReminder.hasChanges)
 						{
-							CalendarService.saveReminders(this, ce, addEventFragmentReminder.reminderTimes, addEventFragmentReminder.reminderTypes, values);
+							CalendarService.saveReminders(this, ce, addEventFragmentReminder.savedReminders, addEventFragmentReminder.reminderRows, values);
 						}
 					}
 				}
@@ -1310,13 +1309,13 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 	{
 		try
 		{
-			Hashtable<String, Boolean> selectedCalendars = EventLoader.getSelectedCalendars(ctx);
+			Hashtable<String, Boolean> selectedCalendars = EventLoader.loadHiddenCalendarIds(ctx);
 
 			// Failures here are only printed, because the event is already saved.
 			if (ca != null && !selectedCalendars.containsKey(ca.id))
 			{
 				selectedCalendars.put(String.valueOf(ca.id), Boolean.TRUE);
-				Settings.saveSelectedCalendars(selectedCalendars);
+				Settings.saveWatchList(selectedCalendars);
 			}
 		}
 		catch (Exception e)
@@ -1337,7 +1336,7 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 		bForceSaveCancel = true;
 
 		// Wrapping up
-		if (bWidgetRefresh) CalendarUtils.refreshWidgets(ctx);
+		if (bWidgetRefresh) CalendarService.refreshWidgets(ctx);
 
 		finish();
 	}
@@ -1746,7 +1745,7 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 					CalendarEvent ce = MainActivity.selectedEvent;
 					if (ce != null)
 					{
-						if (EventLoader.isKnownCalendar(ce.calendarId))
+						if (EventLoader.isKnownCalendar(ce.eventId))
 						{
 							String s4 = getRDates();
 
@@ -1925,10 +1924,10 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 				numColumns,
 				isTablet ? 1 : 2
 		);
-		cpdialog.i = new com.android.colorpicker.b_2.a_2()
+		cpdialog.mListener = new com.android.colorpicker.ColorPickerSwatch.OnColorSelectedListener()
 		{
 			@Override
-			public void a(int color)
+			public void onColorSelected(int color)
 			{
 				// A different color marks the form as unsaved, so leaving asks to save.
 				if (color != currentSelectedEventColor)
@@ -2017,7 +2016,7 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 						lastUsedAccount = key;
 						savePreference();
 
-						loadCalendarColor(ca.name, ca.accountType);
+						loadCalendarColor(ca.accountName, ca.accountType);
 					}
 				}
 			}
@@ -2092,16 +2091,16 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 
 		if (mode == EventMode.EDIT && ce != null)
 		{
-			long accountId = ce.calendarId;
+			long accountId = ce.eventId;
 
 			{
 				bCanChangeColor = true;
 
 				// Attempt to retrieve some values from the event
-				bEditable = EventLoader.isKnownCalendar(ce.calendarId);
+				bEditable = EventLoader.isKnownCalendar(ce.eventId);
 
-				allowReminderType = ce.allowedReminders;
-				maxReminderNum = ce.maxReminders;
+				allowReminderType = ce.recurrenceRule;
+				maxReminderNum = ce.transparency;
 
 				int nIndex = getEventAccountIndex(accountId);
 				spinnerCalendarAccountEmail.setSelection(nIndex);
@@ -2110,14 +2109,14 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 				spinnerCalendarAccountEmail.setEnabled(false);
 				spinnerCalendarAccountEmail.setBackgroundTintList(getResources().getColorStateList(R.color.grey));
 
-				currentSelectedEventColorKey = ce.colorKey;
-				currentSelectedEventColor = ce.color;
+				currentSelectedEventColorKey = ce.defaultColorIndex;
+				currentSelectedEventColor = ce.displayColor;
 
 				// Only the stored copy is normalised; applyColors below still gets the raw
-				// ce.color.
+				// ce.displayColor.
 				currentSelectedEventColor = CalendarUtils.normalizeColor(currentSelectedEventColor);
 
-				applyColors(ce.color);
+				applyColors(ce.displayColor);
 
 				setOwnerAccountPreviewLayoutPadding();
 
@@ -2132,9 +2131,9 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 						String key = (String) e.nextElement();
 						CalendarAccount ca2 = EventLoader.visibleCalendars.get(key);
 
-						if (ca2.id == ce.calendarId)
+						if (ca2.id == ce.eventId)
 						{
-							loadCalendarColor(ca2.name, ca2.accountType);
+							loadCalendarColor(ca2.accountName, ca2.accountType);
 
 							break;
 						}
@@ -2208,7 +2207,7 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 			// Sunday as the default.
 			if (weekChoose)
 			{
-				if (Settings.firstDayOfWeek == 0)
+				if (Settings.weekStartIndex == 0)
 					findLocalRRules.append("WKST=").append("SU").append(";");
 				else
 					findLocalRRules.append("WKST=").append("MO").append(";");
@@ -2281,7 +2280,7 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 				findLocalRRules.append("INTERVAL=").append(interval).append(";");
 			}
 
-			int posStop = AddEventRepeatFragment.stopTypeSpinner.getSelectedItemPosition();
+			int posStop = AddEventRepeatFragment.repeatStopTypeSpinner.getSelectedItemPosition();
 			if (posStop == 0) // forever
 			{
 			}

@@ -46,7 +46,7 @@ public class AgeActivity extends AppCompatActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean requiresAgeCheck = RegionDetector.requiresAgeCheck(this);
+        boolean requiresAgeCheck = RegionDetector.isUsOrBrazil(this);
 
         if (DeviceInfoProvider.ready && !requiresAgeCheck) {
             AgeVerifier.ageDone = true;

@@ -440,9 +440,9 @@ public class AlmanacCalculator {
     /**
      * Returns null when no solar month is found or when any step throws.
      */
-    public LuckyDayInfo getAlmanacInfo(Calendar date) {
+    public DayAlmanac getAlmanacInfo(Calendar date) {
         try {
-            LuckyDayInfo ldi = null;
+            DayAlmanac ldi = null;
             LunarCalendar lunarCalendar = new LunarCalendar(date);
             int currMonthIndex = getMonthIndex(date, date.get(Calendar.YEAR));
             if (currMonthIndex != -1) {
@@ -475,23 +475,23 @@ public class AlmanacCalculator {
                 applyStemBranchRules(ganzhiElement);
                 int monthZodiacIndex = branchIndex(zhi);
                 //***********build result*********
-                ldi = new LuckyDayInfo();
-                // yearGanzhi receives the auspicious list text and monthGanzhi the inauspicious
+                ldi = new DayAlmanac();
+                // canDo receives the auspicious list text and cannotDo the inauspicious
                 // list text.
-                ldi.yearGanzhi = getAuspiciousItems();
-                ldi.monthGanzhi = getInauspiciousItems();
-                ldi.hasLuckyMonth = seasonEve;
+                ldi.canDo = getAuspiciousItems();
+                ldi.cannotDo = getInauspiciousItems();
+                ldi.fourSplit = seasonEve;
                 ldi.dayGanzhi = day;
-                ldi.hasLuckyYear = oppositeAnimalMatched;
-                ldi.hasLuckyDay = seasonStart;
-                ldi.hasLuckyHour = sDay;
+                ldi.yearBreak = oppositeAnimalMatched;
+                ldi.fourEnd = seasonStart;
+                ldi.upsor = sDay;
                 ldi.luckyMarks = unluckyMark;
-                ldi.sortIndex = ChineseCalendarTables.indexOfStem(tianGan);
-                ldi.luckyIndex = monthZodiacIndex;
+                ldi.directionIndex = ChineseCalendarTables.indexOfStem(tianGan);
+                ldi.conflictIndex = monthZodiacIndex;
                 // monthZodiacIndex is the index of zhi. A value of -1 throws here, and the method
                 // returns null.
-                ldi.hourGanzhi = zodiacAnimals[monthZodiacIndex];
-                ldi.lunarYearName = oppositeZodiacAnimals[monthZodiacIndex];
+                ldi.conflictDay = zodiacAnimals[monthZodiacIndex];
+                ldi.conflictAnimal = oppositeZodiacAnimals[monthZodiacIndex];
             }
 
             return ldi;

@@ -29,7 +29,7 @@ public class App extends MultiDexApplication {
 
         // The lifecycle tracker is registered only on API level 35 and above.
         if (Build.VERSION.SDK_INT >= 35) {
-            registerActivityLifecycleCallbacks(new ActivityLifecycleTracker(0));
+            registerActivityLifecycleCallbacks(new InsetsLifecycleCallbacks());
         }
 
         // Reset on each process start so consent can be asked again.

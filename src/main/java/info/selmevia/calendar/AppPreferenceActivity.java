@@ -35,6 +35,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityCompat;
 
+import app.agecheck.AgeVerifier;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -103,13 +105,13 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
     }
 
     /**
-     * Falls back to CalendarService.serviceContext when this activity has not set appContext.
+     * Falls back to CalendarService.instance when this activity has not set appContext.
      */
     public static Context resolveContext() {
         if (appContext != null) {
             return appContext;
         }
-        return CalendarService.serviceContext;
+        return CalendarService.instance;
     }
 
     /**
@@ -228,7 +230,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
         // Language and theme are applied before the action bar and layout are set up, so those use
         // the chosen locale and theme.
         CalendarUtils.applyLanguage(this, this);
-        ActivityThemer.ActivityHelper.applyTheme(this);
+        ActivityHelper.apply(this);
 
         setupActionBar();
 
@@ -444,7 +446,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
     }
 
     public final void openCalendarSelect() {
-        if (PermissionHelper.hasPermissions(appContext, MainActivity.calendarPermissions)) {
+        if (PermissionHelper.hasPermissions(appContext, MainActivity.requiredPermissions)) {
             Intent intent = new Intent();
             intent.setClass(this, GCalendarSelectActivity.class);
             // Request code 2 is handled in onActivityResult. When permission is missing, request 9
@@ -452,7 +454,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
             startActivityForResult(intent, 2);
             return;
         }
-        ActivityCompat.requestPermissions(this, MainActivity.calendarPermissions, 9);
+        ActivityCompat.requestPermissions(this, MainActivity.requiredPermissions, 9);
     }
 
     @Override
@@ -467,7 +469,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                     public void run() {
                         MainActivity.onCalendarSelectResult(Activity.RESULT_OK, getAppContext());
                     }
-                }, getString(R.string.require_calendar_permission), requestCode, MainActivity.calendarPermissions);
+                }, getString(R.string.require_calendar_permission), requestCode, MainActivity.requiredPermissions);
                 break;
             default:
                 break;
@@ -631,7 +633,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
             updateRegionEntries(appContext);
             updateHolidayRegionTitle(appContext);
             updateWeatherDaySummary(appContext);
-            updateNotificationEnabled(findPreference(Settings.notificationConfigKey));
+            updateNotificationEnabled(findPreference(Settings.configNotificationKey));
             updateNotificationPanel(appContext);
 
             if (appContext != null) {
@@ -645,7 +647,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                 showAd = false;
             }
 
-            if (AgeCheck.AgeVerifier.hideAds) {
+            if (AgeVerifier.hideAds) {
                 showAd = false;
             }
 
@@ -653,7 +655,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                 final int uiFrequency = CalendarUtils.getLaunchCount(appContext);
                 // Related tools are added only from the fourth launch on. For example, a launch
                 // count of 3 adds none and 4 adds up to three rows.
-                if (uiFrequency > 3 && !CalendarUtils.isProVersion(appContext) && !AgeCheck.AgeVerifier.hideAds) {
+                if (uiFrequency > 3 && !CalendarUtils.isProVersion(appContext) && !AgeVerifier.hideAds) {
                     addRelatedTools(appContext);
                 }
             }
@@ -780,7 +782,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                 adAllowed = ConsentDialogLauncher.hasConsent();
             }
 
-            if (AgeCheck.AgeVerifier.hideAds || !adAllowed) {
+            if (AgeVerifier.hideAds || !adAllowed) {
                 getPreferenceScreen().removePreference(adPreference);
             }
         }
@@ -788,7 +790,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
         public final void updateNotificationEnabled(Preference preference) {
             // The notification config row is enabled only while Settings.calendarNotification is
             // true.
-            findPreference(Settings.notificationConfigKey).setEnabled(Settings.calendarNotification);
+            findPreference(Settings.configNotificationKey).setEnabled(Settings.calendarNotification);
         }
 
         public final void updateDayBoxFontSizeSummary(Context context) {
@@ -796,7 +798,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                 return;
             }
 
-            Preference pref = findPreference(Settings.dayBoxFontSizeKey);
+            Preference pref = findPreference(Settings.dayBoxFontSizeAdjustmentIndexKey);
             if (pref == null) {
                 return;
             }
@@ -838,7 +840,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
         }
 
         public final synchronized void updateRegionEntries(Context context) {
-            ListPreference pref = (ListPreference) findPreference(Settings.holidayRegionKey);
+            ListPreference pref = (ListPreference) findPreference(Settings.publicHolidayIndexKey);
             if (pref == null) {
                 return;
             }
@@ -897,7 +899,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
             // The first matching region wins and the others are skipped. A stored 7 shows "7"
             // followed by the short day unit.
             if (Settings.isCalendarType1AndRegion()) {
-                ListPreference weatherList = (ListPreference) findPreference(Settings.weatherHkDaysKey);
+                ListPreference weatherList = (ListPreference) findPreference(Settings.weatherHkNdaysKey);
                 if (weatherList != null) {
                     weatherList.setSummary(Settings.getInstance(context).getWeatherHkNdayNum() + context.getString(R.string.day_unit_short));
                 }
@@ -915,7 +917,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
             }
 
             if (Settings.isCalendarType4()) {
-                ListPreference weatherList = (ListPreference) findPreference(Settings.weatherMoDaysKey);
+                ListPreference weatherList = (ListPreference) findPreference(Settings.weatherMoNdaysKey);
                 if (weatherList != null) {
                     weatherList.setSummary(Settings.getInstance(context).getWeatherMoNdayNum() + context.getString(R.string.day_unit_short));
                 }
@@ -923,7 +925,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
             }
 
             if (Settings.isCalendarType5()) {
-                ListPreference weatherList = (ListPreference) findPreference(Settings.weatherSgDaysKey);
+                ListPreference weatherList = (ListPreference) findPreference(Settings.weatherSgNdaysKey);
                 if (weatherList != null) {
                     weatherList.setSummary(Settings.getInstance(context).getWeatherSgNdayNum() + context.getString(R.string.day_unit_short));
                 }
@@ -971,7 +973,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
         @Override
         public void onResume() {
             super.onResume();
-            ActivityThemer.ActivityHelper.applyTheme(getActivity());
+            ActivityHelper.apply(getActivity());
             updateNotificationPanel(AppPreferenceActivity.getAppContext());
             mainPrefActive = true;
             if (adPreference != null) {
@@ -1058,12 +1060,12 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                     return true;
                 } else if (key.equals("require_post_notification_permission")) {
                     showNotificationPermissionDialog(context);
-                } else if (Settings.notificationConfigKey.equals(key)) {
+                } else if (Settings.configNotificationKey.equals(key)) {
                     Intent prefIntent = new Intent();
                     prefIntent.setClass(context, NotificationConfigActivity.class);
                     startActivity(prefIntent);
                     return true;
-                } else if (Settings.holidayRegionKey.equals(key)) {
+                } else if (Settings.publicHolidayIndexKey.equals(key)) {
                     updateLunarSettings(preference);
                     updateHolidayRegionTitle(context);
                     return true;
@@ -1115,7 +1117,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
         }
 
         public final void updateHolidayRegionTitle(Context context) {
-            final Preference spDisplayHolidayImportedCalendar = findPreference(Settings.holidayRegionKey);
+            final Preference spDisplayHolidayImportedCalendar = findPreference(Settings.publicHolidayIndexKey);
             // Reloads the Settings statics so calendarType is current before the map lookup.
             Settings.getInstance(context).initPreferences();
             if (spDisplayHolidayImportedCalendar == null) {
@@ -1244,7 +1246,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
             // If the stored day count matches no value, the first item is preselected.
             int selectedIndex = 0;
             for (int i = 0; i != values.length; i++) {
-                if (Integer.parseInt(values[i]) == Settings.weatherTwDisplayDays) {
+                if (Integer.parseInt(values[i]) == Settings.weatherTwNdayNum) {
                     selectedIndex = i;
                     break;
                 }
@@ -1301,18 +1303,18 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
             Log.d("calendar", "@registerPrefChangeListener");
             prefChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-                    if (Settings.holidayRegionKey.equals(key)) {
+                    if (Settings.publicHolidayIndexKey.equals(key)) {
                         updateHolidayRegionTitle(context);
                     } else if ("sp_week_start_index".equals(key)) {
                         updateWeekStartSummary(context);
-                    } else if (Settings.dayBoxFontSizeKey.equals(key)) {
+                    } else if (Settings.dayBoxFontSizeAdjustmentIndexKey.equals(key)) {
                         updateDayBoxFontSizeSummary(context);
-                    } else if (Settings.weekNumMethodKey.equals(key)) {
+                    } else if (Settings.weekNumMethodIndexKey.equals(key)) {
                         updateWeekNumberSummary(context);
-                    } else if (Settings.weatherHkDaysKey.equals(key)
-                            || Settings.weatherTwDaysKey.equals(key)
-                            || Settings.weatherMoDaysKey.equals(key)
-                            || Settings.weatherSgDaysKey.equals(key)) {
+                    } else if (Settings.weatherHkNdaysKey.equals(key)
+                            || Settings.weatherTwNdaysKey.equals(key)
+                            || Settings.weatherMoNdaysKey.equals(key)
+                            || Settings.weatherSgNdaysKey.equals(key)) {
                         updateWeatherDaySummary(context);
                     } else if (Settings.calendarNotificationKey.equals(key)) {
                         updateNotificationPanel(context);
@@ -1581,7 +1583,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
             // sees the counter screen as open only while it is visible.
             counterActive = true;
             super.onResume();
-            ActivityThemer.ActivityHelper.applyTheme(getActivity());
+            ActivityHelper.apply(getActivity());
         }
 
         @Override
@@ -1590,7 +1592,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
             super.onPause();
             if (appContext != null) {
                 // Counter widgets are refreshed every time this screen leaves the foreground.
-                CounterWidget.updateAllWidgets(appContext, true);
+                CounterWidget.updateWidgets(appContext, true);
             }
         }
 
@@ -1655,7 +1657,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
 
             String hour_string_d = "";
             try {
-                SimpleDateFormat time_format = new SimpleDateFormat(DateFormats.timeFormatPattern, java.util.Locale.getDefault());
+                SimpleDateFormat time_format = new SimpleDateFormat(WorldClockWidgetUpdater.timeFormatPattern, java.util.Locale.getDefault());
                 time_format.setTimeZone(TimeZone.getTimeZone(WorldclockPreferenceActivity.zoneIds[tzIndex]));
                 Date today = Calendar.getInstance().getTime();
                 hour_string_d = time_format.format(today);
@@ -1677,7 +1679,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
 
                     String hour_string_d = "";
                     try {
-                        SimpleDateFormat time_format = new SimpleDateFormat(DateFormats.timeFormatPattern, java.util.Locale.getDefault());
+                        SimpleDateFormat time_format = new SimpleDateFormat(WorldClockWidgetUpdater.timeFormatPattern, java.util.Locale.getDefault());
                         time_format.setTimeZone(TimeZone.getTimeZone(zoneId));
                         Date today = Calendar.getInstance().getTime();
                         hour_string_d = time_format.format(today);
@@ -1699,7 +1701,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                         Settings.city4TimezoneId = zoneId;
                     }
 
-                    WorldclockWidget.updateAllWidgets(context, true);
+                    WorldclockWidget.updateWidgets(context, true);
 
                     return true;
                 }
@@ -1710,7 +1712,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
         public void onResume() {
             setWorldclockActive(true);
             super.onResume();
-            ActivityThemer.ActivityHelper.applyTheme(getActivity());
+            ActivityHelper.apply(getActivity());
         }
 
         @Override
@@ -1762,7 +1764,7 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
         public void onResume() {
             otherWidgetActive = true;
             super.onResume();
-            ActivityThemer.ActivityHelper.applyTheme(getActivity());
+            ActivityHelper.apply(getActivity());
         }
 
         @Override

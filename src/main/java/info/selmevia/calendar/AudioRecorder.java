@@ -157,7 +157,7 @@ public class AudioRecorder {
     public void startRecording() throws IOException {
 
         try{
-            boolean result = CalendarUtils.isStorageAvailable(true, parent);
+            boolean result = CalendarUtils.isStorageReady(true, parent);
 
             if (result) {
 

@@ -116,13 +116,13 @@ public class CalendarBoxConfigDialog extends DialogFragment
 		
 		// Stores the arrays in CalendarService statics as well, so opening this dialog reloads
 		// them from resources.
-		CalendarService.boxColorBgValues =  getResources().getStringArray(R.array.boxColorBgArray);
-		CalendarService.boxColorTextValues = getResources().getStringArray(R.array.boxColorTextArray);
-		CalendarService.selectedBoxColorBgValues = getResources().getStringArray(R.array.selectedBoxColorBgArray);
+		CalendarService.boxColorBgs =  getResources().getStringArray(R.array.boxColorBgArray);
+		CalendarService.boxColorTexts = getResources().getStringArray(R.array.boxColorTextArray);
+		CalendarService.selectedBoxColorBgs = getResources().getStringArray(R.array.selectedBoxColorBgArray);
 		
 	    // The selected-box adapter uses its background array for its text colours as well.
-	    colorAdapter = new ColorSpinnerAdapter(context, R.id.tvColorName, CalendarService.boxColorBgValues, CalendarService.boxColorTextValues);
-	    selectedColorAdapter = new ColorSpinnerAdapter(context, R.id.tvColorName, CalendarService.selectedBoxColorBgValues, CalendarService.selectedBoxColorBgValues);
+	    colorAdapter = new ColorSpinnerAdapter(context, R.id.tvColorName, CalendarService.boxColorBgs, CalendarService.boxColorTexts);
+	    selectedColorAdapter = new ColorSpinnerAdapter(context, R.id.tvColorName, CalendarService.selectedBoxColorBgs, CalendarService.selectedBoxColorBgs);
 	   
 	    todayColorSpinner.setAdapter(colorAdapter);
 	    sundayColorSpinner.setAdapter(colorAdapter);
@@ -268,7 +268,7 @@ public class CalendarBoxConfigDialog extends DialogFragment
 		return rootView;
 	}
 	
-	public class ColorSpinnerAdapter extends ArrayAdapter<ColorOption> 
+	public class ColorSpinnerAdapter extends ArrayAdapter<String> 
 	{
 		
 		public Context context;

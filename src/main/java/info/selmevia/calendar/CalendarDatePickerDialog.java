@@ -51,7 +51,7 @@ public class CalendarDatePickerDialog extends AlertDialog implements DialogInter
      * Static, so it is shared by every instance of this dialog. This class only adds entries and
      * never removes them.
      */
-    public static Hashtable<String, Lunar> lunarCache = new Hashtable<String, Lunar>();
+    public static Hashtable<String, LunarDate> lunarCache = new Hashtable<String, LunarDate>();
 
     public boolean useSpinnerView = false;
 
@@ -102,7 +102,7 @@ public class CalendarDatePickerDialog extends AlertDialog implements DialogInter
         }
 
         if (!useSpinnerView) {
-            if (!CalendarUtils.isLargeScreen(context)) {
+            if (!ColorUtil.isLargeScreen(context)) {
                 if (CalendarUtils.shouldShowToolbar(context)) {
                     toolbar.setVisibility(View.VISIBLE);
                 } else {
@@ -206,7 +206,7 @@ public class CalendarDatePickerDialog extends AlertDialog implements DialogInter
         View view = inflater.inflate(R.layout.date_picker_dialog_default_with_calendar_view_for_android5_plus, null);
         useSpinnerView = false;
 
-        CalendarUtils.applyTheme();
+        CalendarUtils.prepareActivity(context, null);
         if (!Settings.useDatePickerCalendarView) {
             view = inflater.inflate(R.layout.date_picker_dialog_default_with_spinner_view_for_android5_plus, null);
             useSpinnerView = true;
@@ -320,8 +320,8 @@ public class CalendarDatePickerDialog extends AlertDialog implements DialogInter
         updateToolbarVisibility();
 
         // Both bounds are set before init(), so the initial date is applied within them.
-        datePicker.setMaxDate(CalendarUtils.getDate(1, 0, MainActivity.maxYear).getTime().getTime());
-        datePicker.setMinDate(CalendarUtils.getDate(1, 0, 1970).getTime().getTime());
+        datePicker.setMaxDate(CalendarUtils.toCalendar(1, 0, MainActivity.maxYear).getTime().getTime());
+        datePicker.setMinDate(CalendarUtils.toCalendar(1, 0, 1970).getTime().getTime());
 
         if (MainActivity.blockDescendantFocus) {
             datePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
@@ -341,7 +341,7 @@ public class CalendarDatePickerDialog extends AlertDialog implements DialogInter
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        notifyDateSet();
+        // OK dismisses the dialog, and onStop then reports the date once.
     }
 
     /**
@@ -388,7 +388,7 @@ public class CalendarDatePickerDialog extends AlertDialog implements DialogInter
 
             try {
                 if (CalendarUtils.isLunarEnabled(context)) {
-                    Lunar lunar;
+                    LunarDate lunar;
 
                     String key = CalendarUtils.getLunarKey(calendar);
 
@@ -397,7 +397,7 @@ public class CalendarDatePickerDialog extends AlertDialog implements DialogInter
                     if (lunarCache.containsKey(key)) {
                         lunar = lunarCache.get(key);
                     } else {
-                        lunar = new Lunar(calendar);
+                        lunar = new LunarDate(calendar);
 
                         lunarCache.put(key, lunar);
                     }

@@ -228,7 +228,7 @@ public class CalendarDayBoxBg extends RelativeLayout {
 		// 0.469 x 0.55, about 0.258, so it is 24 px with a 6 px margin. Any exception is printed
 		// and the icon is skipped.
 		try {
-			int resId = iconRes == -1 ? CalendarUtils.getIconResource(context, iconResId) : iconRes;
+			int resId = iconRes == -1 ? CalendarUtils.getIconResId(context, iconResId) : iconRes;
 			iconPaint = new Paint();
 			iconPaint.setColorFilter(new PorterDuffColorFilter(iconTint, PorterDuff.Mode.SRC_IN));
 			iconBitmap = BitmapFactory.decodeResource(getResources(), resId);
@@ -267,12 +267,12 @@ public class CalendarDayBoxBg extends RelativeLayout {
 	public final void drawIconWithFilter(Canvas canvas, int iconRes) {
 		try {
 			if (iconRes == -1) {
-				iconRes = CalendarUtils.getIconResource(context, iconResId);
+				iconRes = CalendarUtils.getIconResId(context, iconResId);
 			}
 			Paint paint = iconPaint = new Paint();
 			// The tint applies unless both the original-color setting and its permission flag are
 			// on.
-			if (!Settings.originalIconColor || !Settings.originalIconColorAllowed) {
+			if (!Settings.useColorIcon || !Settings.colorIconFlag) {
 				paint.setColorFilter(new PorterDuffColorFilter(iconTint, PorterDuff.Mode.SRC_IN));
 			}
 			iconBitmap = BitmapFactory.decodeResource(getResources(), iconRes);
@@ -378,7 +378,7 @@ public class CalendarDayBoxBg extends RelativeLayout {
 
 		int instripeTotalWidth = getWidth();
 		int startSlot = 0;
-		if(event.originalStartMillis == 1L) {//an "all-day" event, return value will be the total width of this day box
+		if(event.allDay == 1L) {//an "all-day" event, return value will be the total width of this day box
 			dayCounter.pageIndex = instripeTotalWidth;
 			dayCounter.startIndex = 0;
 			dayCounter.endIndex = instripeTotalWidth;
@@ -479,25 +479,25 @@ public class CalendarDayBoxBg extends RelativeLayout {
 	    // Only one icon is drawn, in this order of priority: primary, secondary, tertiary,
 	    // quaternary, then the generic event icon.
 	    if(primaryIconResId > 0){//a primary icon
-	        int iconRes = CalendarUtils.resolvePrimaryIcon(context, primaryIconResId);
+	        int iconRes = CalendarUtils.getIconResId(context, primaryIconResId);
             if(iconRes != -1) {
                 drawSmallIcon(canvas, iconRes);
             }
         }
         else if(secondaryIconResId > 0){//a secondary icon
-        	int iconRes = CalendarUtils.resolveSecondaryIcon(context, secondaryIconResId);
+        	int iconRes = CalendarUtils.getIconResId(context, secondaryIconResId);
 		    if(iconRes != -1) {
                 drawSmallIcon(canvas, iconRes);
             }
         }
         else if(tertiaryIconResId > 0){//a tertiary icon
-            int iconRes = CalendarUtils.resolveTertiaryIcon(context, tertiaryIconResId);
+            int iconRes = CalendarUtils.getIconResId(context, tertiaryIconResId);
             if(iconRes != -1) {
                 drawSmallIcon(canvas, iconRes);
             }
         }
         else if(quaternaryIconResId > 0){//a quaternary icon
-            int iconRes = CalendarUtils.resolveQuaternaryIcon(context, quaternaryIconResId);
+            int iconRes = CalendarUtils.getIconResId(context, quaternaryIconResId);
             if(iconRes != -1) {
                 drawSmallIcon(canvas, iconRes);
             }
@@ -555,7 +555,7 @@ public class CalendarDayBoxBg extends RelativeLayout {
 			// color.
 			color = ColorUtil.getTranslucentColor(color);
 
-			if(event.originalStartMillis == 1L) {//an "all-day" event
+			if(event.allDay == 1L) {//an "all-day" event
 				allDayEventColors.add(color);
 			}
 		}
@@ -572,7 +572,7 @@ public class CalendarDayBoxBg extends RelativeLayout {
 				selectedIconResIds.add(iconResId);
 			}
 
-			if(event.originalStartMillis == 1L) {//an "all-day" event
+			if(event.allDay == 1L) {//an "all-day" event
 				// The first all-day event draws the row for all of them, and the later ones add
 				// nothing.
 				if(allDayEventsDrawn) continue;//skip this element if it's already drawn
@@ -601,7 +601,7 @@ public class CalendarDayBoxBg extends RelativeLayout {
 				int color = ColorUtil.getTranslucentColor(event.getColor());
 				linePaint.setColor(color);
 
-				if (event.spansDays(selectedYear, selectedMonth, selectedDay)) { // the event spans whole day
+				if (event.spansDays(selectedDay, selectedMonth, selectedYear)) { // the event spans whole day
 					point.x = 0;
 
 					linePaint.setColor(color);

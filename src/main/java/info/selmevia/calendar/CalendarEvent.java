@@ -255,7 +255,7 @@ public class CalendarEvent {
     public boolean isStartedOn(int day, int month, int year){
         try {
 
-            Calendar tempDayCal = CalendarUtils.buildCalendarStart(day, month, year);
+            Calendar tempDayCal = CalendarUtils.toCalendar(day, month, year);
 
             Calendar startDayCal = Calendar.getInstance();
             startDayCal.setTimeInMillis(startMillis);
@@ -348,11 +348,10 @@ public class CalendarEvent {
 
     public final int colorFor(long eventId) {
         if(EventLoader.allCalendars != null) {
-            // allCalendars is keyed by the event id converted to a string.
+            // allCalendars is keyed by the calendar id (held in eventId) converted to a string.
             String key = String.valueOf(eventId);
             if(EventLoader.allCalendars.containsKey(key)){
                 CalendarAccount calendar = EventLoader.allCalendars.get(key);
-                calendar.color = ColorUtil.getInvertedColor(calendar.color);
                 return calendar.color;
             }
         }
@@ -400,6 +399,12 @@ public class CalendarEvent {
     public String prefix = "";
     public String suffix = "";
     public String syncId;
+    public String calendarName;
+    public String eventStatus;
+    public boolean spanned = false;
+    public String spannedTitle;
+    public String dateKey;
+    public boolean isFirstDay = false;
     public String extraText = "";
 
 
@@ -429,7 +434,7 @@ public class CalendarEvent {
     public long completedMillis = 0;
 
 
-    public boolean allDay = false;
+    public long allDay = 0;
     public int displayColor;
     public EventDateInfo alarmInfo;
     public boolean hasAlarm = false;
@@ -439,7 +444,7 @@ public class CalendarEvent {
     public int reminderCount = 0;
     public DateInfo reminderInfo;
     public int repeatCount = 0;
-    public WeatherRecord repeatInfo;
+    public ForecastRecord repeatInfo;
     public String attendances;
     public int tzOffset;
 

@@ -11,9 +11,9 @@ public class CalendarMath
             if ((y % 100 != 0 && y % 4 == 0) || y % 400 == 0) {
                 days[2] += 1;
             }
-            else if (y % 4 == 0) {
-                days[2] += 1;
-            }
+        }
+        else if (y % 4 == 0) {
+            days[2] += 1;
         }
         for (int i = 0; i <= m - 1; ++i) {
             sum += days[i];

@@ -131,10 +131,10 @@ public class CalendarPageFactory extends CalendarViewBase {
    * is limited to that one day. If no event is found there, nothing opens.
    */
   public final void openEditEvent(long eventId, int dayOfMonth, int monthOfYear, int year) {
-    Calendar start = CalendarUtils.buildStartOfDay(dayOfMonth, monthOfYear, year);
-    Calendar end = CalendarUtils.buildEndOfDay(dayOfMonth, monthOfYear, year);
+    Calendar start = CalendarUtils.toCalendar(dayOfMonth, monthOfYear, year);
+    Calendar end = CalendarUtils.getEndCalendar(dayOfMonth, monthOfYear, year);
 
-    CalendarEvent event = EventLoader.queryEvent(context.getContentResolver(), context, eventId, start, end);
+    CalendarEvent event = EventLoader.queryEventById(context.getContentResolver(), context, eventId, start, end);
     if (event == null) {
       return;
     }

@@ -1,6 +1,7 @@
 package info.selmevia.calendar;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -28,7 +29,10 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.speech.tts.TextToSpeech;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import info.selmevia.calendar.alerts.AlertReceiver;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -98,10 +102,15 @@ public class CalendarService extends Service
         dottedDateFormat,
         weekdayFormat,
         weekdayShortFormat,
-        amPmFormat;
+        amPmFormat,
+        chineseDateFormat,
+        chineseMonthFormat,
+        koreanMonthFormat,
+        dateTimeFormat,
+        longDateFormat;
 
     public static DateFormat dateFormat,
-        longDateFormat;
+        defaultDateFormat;
 
     /**
      * Range of the week shown in the status notification, set by updateWeekView.
@@ -166,7 +175,7 @@ public class CalendarService extends Service
         {
             if ((paramContext != null) && (CalendarUtils.canUpdateWidgets(paramContext)))
             {
-                Settings.getInstance(paramContext).reload();
+                Settings.getInstance(paramContext).initPreferences();
                 MonthWidget.updateWidgets(paramContext, true);
                 DaytimeWidget.updateWidgets(paramContext, true);
                 DayWidget.updateWidgets(paramContext, false);
@@ -247,7 +256,7 @@ public class CalendarService extends Service
     {
         if ((paramContext != null) && (CalendarUtils.canUpdateWidgets(paramContext)))
         {
-            Settings.getInstance(paramContext).reload();
+            Settings.getInstance(paramContext).initPreferences();
             MonthWidget.updateWidgets(paramContext, true);
             DaytimeWidget.updateWidgets(paramContext, true);
             DayWidget.updateWidgets(paramContext, true);
@@ -363,7 +372,7 @@ public class CalendarService extends Service
                     e.printStackTrace();
                 }
             }
-            WakeupDozeReceiver.register(instance);
+            WakeupDozeReceiver.scheduleWakeup(instance);
 
             // Widgets get one extra update 30 seconds after the service starts, posted to the main
             // thread.
@@ -386,7 +395,7 @@ public class CalendarService extends Service
         if (context != null)
         {
             Utils.setupContext(context);
-            LunarCalendar.init(context);
+            LunarDate.init(context);
             initResources(context);
 
             initTextToSpeech(context);
@@ -403,7 +412,7 @@ public class CalendarService extends Service
             try {
                 ComponentName componentName = new ComponentName(context.getApplicationContext(), StickynoteWidget.class);
                 int[] widgetIds = AppWidgetManager.getInstance(context.getApplicationContext()).getAppWidgetIds(componentName);
-                // Widget ids are keyed as strings because StickyNote.widgetId is a string, looked
+                // Widget ids are keyed as strings because EventRecord3.widgetId is a string, looked
                 // up here and parsed before use.
                 Hashtable<String, Boolean> hashtable = new Hashtable<String, Boolean>();
                 int x;
@@ -412,16 +421,16 @@ public class CalendarService extends Service
                     int i = widgetIds[x];
                     hashtable.put(String.valueOf(i), true);
                 }
-                StickyNoteDatabase localNoteDatabase = new StickyNoteDatabase(instance);
-                List<StickyNote> localList = localNoteDatabase.getAllNotes();
+                NoteDatabase localNoteDatabase = new NoteDatabase(instance);
+                List<EventRecord3> localList = localNoteDatabase.getAllNotes();
                 for (x = 0; x != localList.size(); x++)
                 {
-                    StickyNote localNote = (StickyNote)localList.get(x);
+                    EventRecord3 localNote = (EventRecord3)localList.get(x);
                     if (localNote != null)
-                    if ((hashtable.containsKey(localNote.widgetId)) &&
-                            (localNote.pinState != null))
-                        if (localNote.pinState.startsWith("1"))
-                            cancelStickyNote(Integer.parseInt(localNote.widgetId), instance);
+                    if ((hashtable.containsKey(localNote.title)) &&
+                            (localNote.tag != null))
+                        if (localNote.tag.startsWith("1"))
+                            cancelStickyNote(Integer.parseInt(localNote.title), instance);
                 }
                 localNoteDatabase.close();
             }
@@ -437,7 +446,7 @@ public class CalendarService extends Service
      */
     public static void refreshEvents(Context paramContext)
     {
-        if (Settings.showStatusNotification)
+        if (Settings.calendarNotification)
             startStatusService(paramContext);
         else
         {
@@ -466,15 +475,15 @@ public class CalendarService extends Service
                     int i = widgetIds[x];
                     hashtable.put(String.valueOf(i), true);
                 }
-                StickyNoteDatabase localNoteDatabase = new StickyNoteDatabase(instance);
-                List<StickyNote> localList = localNoteDatabase.getAllNotes();
+                NoteDatabase localNoteDatabase = new NoteDatabase(instance);
+                List<EventRecord3> localList = localNoteDatabase.getAllNotes();
                 for (x = 0; x != localList.size(); x++) {
-                    StickyNote localNote = localList.get(x);
+                    EventRecord3 localNote = localList.get(x);
                     if (localNote != null)
-                        if ((hashtable.containsKey(localNote.widgetId)) &&
-                                (localNote.pinState != null))
-                            if (localNote.pinState.startsWith("1"))
-                                showStickyNote(Integer.parseInt(localNote.widgetId), localNote, instance);
+                        if ((hashtable.containsKey(localNote.title)) &&
+                                (localNote.tag != null))
+                            if (localNote.tag.startsWith("1"))
+                                showStickyNote(Integer.parseInt(localNote.title), localNote, instance);
                 }
                 localNoteDatabase.close();
             }
@@ -488,7 +497,7 @@ public class CalendarService extends Service
     public void onConfigurationChanged(Configuration paramConfiguration)
     {
         super.onConfigurationChanged(paramConfiguration);
-        Settings.getInstance(instance).reload();
+        Settings.getInstance(instance).initPreferences();
     }
 
     /**
@@ -499,7 +508,7 @@ public class CalendarService extends Service
     {
         if (context != null)
         {
-            Settings.getInstance(context).reload();
+            Settings.getInstance(context).initPreferences();
             initDateFormats(context, false);
             AppInit.run();
 
@@ -507,24 +516,24 @@ public class CalendarService extends Service
                     (context != null))
             {
                 seasonNames = context.getResources().getStringArray(R.array.season24Array);
-                LunarCalendar.loadTerms(context);
+                LunarDate.loadYear(Calendar.getInstance().get(Calendar.YEAR));
             }
 
             try
             {
-                if ((Settings.eventColorIndex == 1) &&
+                if ((Settings.miniWeekCalendarColorIndex == 1) &&
                         (context != null)) {
-                    if (HolidayCache.holidays == null) {
-                        HolidayCache.holidays = new ArrayList<>();
+                    if (HolidayLoader.holidays == null) {
+                        HolidayLoader.holidays = new ArrayList<>();
                     }
                     // Holidays are loaded for the current, previous and next year and then sorted,
                     // only when eventColorIndex is 1 and the list is empty.
-                    if (HolidayCache.holidays.size() == 0) {
+                    if (HolidayLoader.holidays.size() == 0) {
                         int year = Calendar.getInstance().get(Calendar.YEAR);
-                        HolidayCache.holidays = HolidayCache.loadYear(instance, HolidayCache.holidays, year);
-                        HolidayCache.holidays = HolidayCache.loadYear(instance, HolidayCache.holidays, year - 1);
-                        HolidayCache.holidays = HolidayCache.loadYear(instance, HolidayCache.holidays, year + 1);
-                        HolidayCache.sortHolidays();
+                        HolidayLoader.holidays = HolidayLoader.addHolidays(instance, HolidayLoader.holidays, year);
+                        HolidayLoader.holidays = HolidayLoader.addHolidays(instance, HolidayLoader.holidays, year - 1);
+                        HolidayLoader.holidays = HolidayLoader.addHolidays(instance, HolidayLoader.holidays, year + 1);
+                        HolidayLoader.indexHolidays();
                     }
                 }
             }
@@ -585,7 +594,7 @@ public class CalendarService extends Service
             }
             else if (this.startedByWidget)
             {
-                paramIntent = ShortcutAddEventActivity.createIntent(this);
+                paramIntent = ShortcutAddEventActivity.createShortcutIntent(this);
                 paramIntent.setFlags(268435456);
                 startActivity(paramIntent);
             }
@@ -662,8 +671,9 @@ public class CalendarService extends Service
             if (fullDateFormat == null) {
                 Locale localLocale = Locale.getDefault();
                 fullDateFormat = new SimpleDateFormat("yyyy年M月d日 EEE", localLocale);
+                chineseDateFormat = fullDateFormat;
                 yearMonthFormat = new SimpleDateFormat("yyyy年M月", localLocale);
-                new SimpleDateFormat("M月", localLocale);
+                chineseMonthFormat = new SimpleDateFormat("M月", localLocale);
                 monthDayFormat = new SimpleDateFormat("M月d日", localLocale);
                 weekdayShortFormat = new SimpleDateFormat("EEE", localLocale);
             }
@@ -673,12 +683,12 @@ public class CalendarService extends Service
             shortYearDateFormat = new SimpleDateFormat("yy年M月d日 EEE", Locale.getDefault());
 
             if ((dateFormat == null) || ( paramBoolean)) {
-                info.selmevia.calendar.Settings.getInstance(context).reload();
+                info.selmevia.calendar.Settings.getInstance(context).initPreferences();
                 // Read on each rebuild, so the time formats follow the system 24-hour setting.
                 is24Hour = android.text.format.DateFormat.is24HourFormat(context);
                 Locale locale = Locale.getDefault();
                 yearDotMonthFormat = new SimpleDateFormat("yyyy.MM", locale);
-                new SimpleDateFormat("yyyy \ub144 M \uc6d4", locale);
+                koreanMonthFormat = new SimpleDateFormat("yyyy \ub144 M \uc6d4", locale);
 
                 koreanDateFormat = new SimpleDateFormat("yyyy \ub144 M \uc6d4 d \uc77c", locale);
                 dottedDateFormat = new SimpleDateFormat("yyyy.M.dd", locale);
@@ -696,7 +706,7 @@ public class CalendarService extends Service
                     monthLongFormat = new SimpleDateFormat("MMMM", locale);
                     monthLongYearFormat = new SimpleDateFormat("MMMM yyyy", locale);
                     if (is24Hour) {
-                        new SimpleDateFormat("yyyy年M月d日 H:mm", locale);
+                        dateTimeFormat = new SimpleDateFormat("yyyy年M月d日 H:mm", locale);
                         new SimpleDateFormat("M月d日 H:mm", locale);
                         timeOnlyFormat = new SimpleDateFormat("H:mm", locale);
                         timeDateFormat = new SimpleDateFormat("H:mm (M月d日)", locale);
@@ -704,7 +714,7 @@ public class CalendarService extends Service
                     }
                     else
                     {
-                        new SimpleDateFormat("yyyy年M月d日 a h:mm", locale);
+                        dateTimeFormat = new SimpleDateFormat("yyyy年M月d日 a h:mm", locale);
                         new SimpleDateFormat("M月d日 a h:mm", locale);
                         timeOnlyFormat = new SimpleDateFormat("a h:mm", locale);
                         timeDateFormat = new SimpleDateFormat("a h:mm (M月d日)", locale);
@@ -724,7 +734,7 @@ public class CalendarService extends Service
                     monthLongYearFormat = new SimpleDateFormat("MMMM yyyy", locale);
                     if (is24Hour)
                     {
-                        new SimpleDateFormat("MMM dd yyyy H:mm", locale);
+                        dateTimeFormat = new SimpleDateFormat("MMM dd yyyy H:mm", locale);
                         new SimpleDateFormat("MMM dd H:mm", locale);
                         timeOnlyFormat = new SimpleDateFormat("H:mm", locale);
                         timeDateFormat = new SimpleDateFormat("H:mm (MMM dd)", locale);
@@ -732,7 +742,7 @@ public class CalendarService extends Service
                     }
                     else
                     {
-                        new SimpleDateFormat("MMM dd yyyy h:mm a", locale);
+                        dateTimeFormat = new SimpleDateFormat("MMM dd yyyy h:mm a", locale);
                         new SimpleDateFormat("MMM dd h:mm a", locale);
                         timeOnlyFormat = new SimpleDateFormat("h:mm a", locale);
                         timeDateFormat = new SimpleDateFormat("h:mm a (MMM dd)", locale);
@@ -750,6 +760,7 @@ public class CalendarService extends Service
                 }
 
                 weekdayFormat = new SimpleDateFormat("E", locale);
+                defaultDateFormat = dateFormat;
             }
         }
     }
@@ -816,7 +827,7 @@ public class CalendarService extends Service
     {
         try
         {
-            if (android.support.v4.a.e.a(paramContext, "android.permission.WRITE_CALENDAR") == 0)
+            if (ContextCompat.checkSelfPermission(paramContext, "android.permission.WRITE_CALENDAR") == 0)
             {
                 ContentResolver localContentResolver = paramContext.getContentResolver();
                 ContentValues localContentValues = new ContentValues();
@@ -911,7 +922,7 @@ public class CalendarService extends Service
         try
         {
             if ((paramContext != null) && (info.selmevia.calendar.Settings.ttsEnabled) &&
-                    (info.selmevia.calendar.Settings.ttsReminderEnabled) &&
+                    (info.selmevia.calendar.Settings.ttsEnabled) &&
                     (tts == null)) {
                 tts = new TextToSpeech(paramContext, new TtsInitListener());
             }
@@ -941,7 +952,7 @@ public class CalendarService extends Service
         if (notificationManager == null) {
             notificationManager = ((NotificationManager)paramContext.getSystemService("notification"));
         }
-        if (!info.selmevia.calendar.Settings.showStatusNotification)
+        if (!info.selmevia.calendar.Settings.calendarNotification)
         {
             notificationManager.cancel(10011);
             return;
@@ -961,13 +972,13 @@ public class CalendarService extends Service
         // Japanese detail mode.
         if (Build.VERSION.SDK_INT < 20)
         {
-            if (((info.selmevia.calendar.Settings.showChineseDetail) && (info.selmevia.calendar.Settings.isChinese)) || ((info.selmevia.calendar.Settings.isJapanese) && (info.selmevia.calendar.Settings.showJapaneseDetail)))
+            if (((info.selmevia.calendar.Settings.lunarCal) && (info.selmevia.calendar.Settings.isChinese)) || ((info.selmevia.calendar.Settings.isJapanese) && (info.selmevia.calendar.Settings.japLunar)))
                 localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_detail_num);
             else
                 localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_num);
         }
         else {
-            if (((info.selmevia.calendar.Settings.showChineseDetail) && (info.selmevia.calendar.Settings.isChinese)) || ((info.selmevia.calendar.Settings.isJapanese) && (info.selmevia.calendar.Settings.showJapaneseDetail)))
+            if (((info.selmevia.calendar.Settings.lunarCal) && (info.selmevia.calendar.Settings.isChinese)) || ((info.selmevia.calendar.Settings.isJapanese) && (info.selmevia.calendar.Settings.japLunar)))
                 localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_detail_20_num);
             else {
                 localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_20_num);
@@ -990,76 +1001,8 @@ public class CalendarService extends Service
         localBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         localBuilder.setCustomContentView((RemoteViews)localObject);
 
-        try{
-            str = paramContext.getPackageName();
+        configureBuilder(paramContext, localBuilder);
 
-            Calendar c = Calendar.getInstance();
-            i2 = c.get(Calendar.DAY_OF_MONTH);
-            int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-            int i3 = 0;
-            // Style 0 and unknown styles use "day_N", with N the day of month from 1 to 31. Style
-            // 1 uses weekday icons numbered Monday 1 to Sunday 7: Calendar.MONDAY (2) becomes 1
-            // and Calendar.SUNDAY (1) becomes 7.
-            switch(info.selmevia.calendar.Settings.notificationIconStyle) {
-                case 0:
-                    i3 = paramContext.getResources().getIdentifier("day_" + i2, "drawable", str);
-                    break;
-                case 1:
-                    if (dayOfWeek == Calendar.SUNDAY)
-                        dayOfWeek = 7;
-                    else
-                        dayOfWeek -= 1;
-                    if (info.selmevia.calendar.Settings.isChinese) {
-                        i3 = paramContext.getResources().getIdentifier("cwday_" + dayOfWeek, "drawable", str);
-                    } else if (info.selmevia.calendar.Settings.isJapanese) {
-                        i3 = paramContext.getResources().getIdentifier("jwday_" + dayOfWeek, "drawable", str);
-                    } else {
-                        i3 = paramContext.getResources().getIdentifier("wday_" + dayOfWeek, "drawable", str);
-                    }
-                    break;
-                default:
-                    i3 = paramContext.getResources().getIdentifier("day_" + i2, "drawable", str);
-                    break;
-            }
-            // getIdentifier returns 0 when no drawable has that name.
-            localBuilder.setSmallIcon(i3);
-        }
-        catch (Exception localException)
-        {
-            localException.printStackTrace();
-        }
-
-        // Sets the timestamp 102 years ahead, replacing the 0 set above. Any ordering by timestamp
-        // then places this notification before those carrying real times.
-        Calendar localCalendar = Calendar.getInstance();
-        localCalendar.add(Calendar.YEAR, 102);
-        localBuilder.setWhen(localCalendar.getTimeInMillis());
-
-        // Setting 0 and unknown values map to PRIORITY_MAX, and 4 maps to PRIORITY_MIN. From
-        // Android 8 on, the channel's importance governs instead of this value.
-        switch (info.selmevia.calendar.Settings.notificationPriority) {
-            case 0:
-                i2 = NotificationCompat.PRIORITY_MAX;
-                break;
-            case 1:
-                i2 = NotificationCompat.PRIORITY_HIGH;
-                break;
-            case 2:
-                i2 = NotificationCompat.PRIORITY_DEFAULT;
-                break;
-            case 3:
-                i2 = NotificationCompat.PRIORITY_LOW;
-                break;
-            case 4:
-                i2 = NotificationCompat.PRIORITY_MIN;
-                break;
-            default:
-                i2 = NotificationCompat.PRIORITY_MAX;
-                break;
-        }
-
-        // i2 is reused here and no longer holds the day of month.
-        localBuilder.setPriority(i2);
         statusNotification = localBuilder.build();
         // Must run after build(), because it edits the built Notification object.
         addMiuiFlag(statusNotification);
@@ -1083,7 +1026,7 @@ public class CalendarService extends Service
      * Posts the pinned note for widget paramInt, or cancels it when the note is null. Errors are
      * logged, never thrown.
      */
-    public static void showStickyNote(int paramInt, StickyNote paramNote, Context paramContext)
+    public static void showStickyNote(int paramInt, EventRecord3 paramNote, Context paramContext)
     {
         int notificationId = paramInt + 10012;
 
@@ -1127,18 +1070,18 @@ public class CalendarService extends Service
 
                 // Blank text shows a placeholder string. Null text leaves the layout's text as it
                 // is.
-                if (paramNote.text != null) {
-                    if (paramNote.text.trim().equals("")) {
+                if (paramNote.color != null) {
+                    if (paramNote.color.trim().equals("")) {
                         localRemoteViews.setTextViewText(R.id.tvText, paramContext.getString(R.string.no_content_notification));
                     } else {
-                        localRemoteViews.setTextViewText(R.id.tvText, paramNote.text.trim());
+                        localRemoteViews.setTextViewText(R.id.tvText, paramNote.color.trim());
                     }
                 }
 
                 try {
                     // A null or unparsable text color falls back to black.
-                    if (paramNote.textColor != null) {
-                        localRemoteViews.setTextColor(R.id.tvText, Color.parseColor(paramNote.textColor));
+                    if (paramNote.subtitle != null) {
+                        localRemoteViews.setTextColor(R.id.tvText, Color.parseColor(paramNote.subtitle));
                     } else {
                         localRemoteViews.setTextColor(R.id.tvText, Color.BLACK);
                     }
@@ -1150,7 +1093,7 @@ public class CalendarService extends Service
                 Color.parseColor("#fff9c4");
                 // A null or unparsable background falls back to #fff9c4.
                 try {
-                    localRemoteViews.setInt(R.id.noteBgHolder, "setBackgroundColor", Color.parseColor(paramNote.backgroundColor));
+                    localRemoteViews.setInt(R.id.noteBgHolder, "setBackgroundColor", Color.parseColor(paramNote.location));
                 } catch (Exception localException1) {
                     localRemoteViews.setInt(R.id.noteBgHolder, "setBackgroundColor", Color.parseColor("#fff9c4"));
                     localException1.printStackTrace();
@@ -1159,10 +1102,10 @@ public class CalendarService extends Service
                 // Unit 2 is TypedValue.COMPLEX_UNIT_SP. setTextViewTextSize needs API 16, so older
                 // versions call setTextSize, whose default unit is also SP.
                 if (Build.VERSION.SDK_INT >= 16)
-                    localRemoteViews.setTextViewTextSize(R.id.tvText, 2, paramNote.textSize);
+                    localRemoteViews.setTextViewTextSize(R.id.tvText, 2, paramNote.startMillis);
                 else {
                     try {
-                        localRemoteViews.setFloat(R.id.tvText, "setTextSize", paramNote.textSize);
+                        localRemoteViews.setFloat(R.id.tvText, "setTextSize", paramNote.startMillis);
                     } catch (Exception localException2) {
                         localException2.printStackTrace();
                     }
@@ -1201,7 +1144,125 @@ public class CalendarService extends Service
      * Error or Exception, such as a missing class or field, is swallowed so that posting
      * continues.
      */
-    private static void addMiuiFlag(Notification notification)
+
+    /** The small icon for today: "day_N" by day of month, or a weekday icon with style 1; 0 when missing. */
+    public static int getSmallIconResId(Context paramContext)
+    {
+        String str;
+        int i2;
+        str = paramContext.getPackageName();
+
+        Calendar c = Calendar.getInstance();
+        i2 = c.get(Calendar.DAY_OF_MONTH);
+        int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
+        int i3 = 0;
+        // Style 0 and unknown styles use "day_N", with N the day of month from 1 to 31. Style
+        // 1 uses weekday icons numbered Monday 1 to Sunday 7: Calendar.MONDAY (2) becomes 1
+        // and Calendar.SUNDAY (1) becomes 7.
+        switch(info.selmevia.calendar.Settings.notifyIconIndex) {
+            case 0:
+                i3 = paramContext.getResources().getIdentifier("day_" + i2, "drawable", str);
+                break;
+            case 1:
+                if (dayOfWeek == Calendar.SUNDAY)
+                    dayOfWeek = 7;
+                else
+                    dayOfWeek -= 1;
+                if (info.selmevia.calendar.Settings.isChinese) {
+                    i3 = paramContext.getResources().getIdentifier("cwday_" + dayOfWeek, "drawable", str);
+                } else if (info.selmevia.calendar.Settings.isJapanese) {
+                    i3 = paramContext.getResources().getIdentifier("jwday_" + dayOfWeek, "drawable", str);
+                } else {
+                    i3 = paramContext.getResources().getIdentifier("wday_" + dayOfWeek, "drawable", str);
+                }
+                break;
+            default:
+                i3 = paramContext.getResources().getIdentifier("day_" + i2, "drawable", str);
+                break;
+        }
+        return i3;
+    }
+
+    /** Places the ongoing notification 102 years ahead, before those carrying real times. */
+    public static long getNotificationWhen()
+    {
+        Calendar localCalendar = Calendar.getInstance();
+        localCalendar.add(Calendar.YEAR, 102);
+        return localCalendar.getTimeInMillis();
+    }
+
+    public static int getNotificationPriority()
+    {
+        int i2;
+        switch (info.selmevia.calendar.Settings.notificationPriorityIndex) {
+            case 0:
+                i2 = NotificationCompat.PRIORITY_MAX;
+                break;
+            case 1:
+                i2 = NotificationCompat.PRIORITY_HIGH;
+                break;
+            case 2:
+                i2 = NotificationCompat.PRIORITY_DEFAULT;
+                break;
+            case 3:
+                i2 = NotificationCompat.PRIORITY_LOW;
+                break;
+            case 4:
+                i2 = NotificationCompat.PRIORITY_MIN;
+                break;
+            default:
+                i2 = NotificationCompat.PRIORITY_MAX;
+                break;
+        }
+        return i2;
+    }
+
+    /** Today's small icon, the far-future time and the priority of the ongoing notifications. */
+    public static void configureBuilder(Context paramContext, NotificationCompat.Builder localBuilder)
+    {
+        configureBuilder(paramContext, localBuilder, true);
+    }
+
+    public static void configureBuilder(Context paramContext, NotificationCompat.Builder localBuilder, boolean onTop)
+    {
+        try {
+            int resId = getSmallIconResId(paramContext);
+            if (resId != 0) {
+                localBuilder.setSmallIcon(resId);
+            }
+        } catch (Exception localException) {
+            localException.printStackTrace();
+        }
+        localBuilder.setWhen(onTop ? getNotificationWhen() : 0L);
+        localBuilder.setPriority(getNotificationPriority());
+    }
+
+    /** The week view of the ongoing notification, in the plain or the lunar detail layout. */
+    public static RemoteViews createDefaultWeekViews(Context paramContext)
+    {
+        EventCache.refresh(paramContext);
+        RemoteViews localObject;
+        if (((info.selmevia.calendar.Settings.lunarCal) && (info.selmevia.calendar.Settings.isChinese)) || ((info.selmevia.calendar.Settings.isJapanese) && (info.selmevia.calendar.Settings.japLunar)))
+            localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_detail_20_num);
+        else
+            localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_20_num);
+        updateWeekView(localObject, paramContext);
+        return localObject;
+    }
+
+    /** The week view without the lunar line, or the default one in colour mode. */
+    public static RemoteViews createStyledWeekViews(Context paramContext, boolean isColorMode)
+    {
+        if (isColorMode) {
+            return createDefaultWeekViews(paramContext);
+        }
+        EventCache.refresh(paramContext);
+        RemoteViews localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_20_num);
+        updateWeekView(localObject, paramContext);
+        return localObject;
+    }
+
+    public static void addMiuiFlag(Notification notification)
     {
         try
         {
@@ -1241,7 +1302,7 @@ public class CalendarService extends Service
         localCalendarHolder.clear(Calendar.MILLISECOND);
         int i1 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
         int i2 = localCalendarHolder.get(Calendar.MONTH);
-        int i3 = MiniMonthView.getFirstDayOfWeek();
+        int i3 = MiniMonthView.getWeekStartDay();
         // Calendar.set(DAY_OF_WEEK) moves inside the Calendar's own locale week, and that week may
         // start on a different day than i3. Example: the locale week runs Sunday to Saturday,
         // today is Sunday the 10th, and i3 is Monday. The result is Monday the 11th, so days 11 to
@@ -1548,7 +1609,7 @@ public class CalendarService extends Service
             remoteViews.setTextColor(R.id.txtW7, getAccentColor());
         }
 
-        if ((info.selmevia.calendar.Settings.isChinese) && (info.selmevia.calendar.Settings.showChineseDetail)) {
+        if ((info.selmevia.calendar.Settings.isChinese) && (info.selmevia.calendar.Settings.lunarCal)) {
             setLunarTextShort(startYear1, startMonth1, startDay1, remoteViews, R.id.txtH1);
             setLunarTextShort(startYear2, startMonth2, startDay2, remoteViews, R.id.txtH2);
             setLunarTextShort(startYear3, startMonth3, startDay3, remoteViews, R.id.txtH3);
@@ -1556,7 +1617,7 @@ public class CalendarService extends Service
             setLunarTextShort(startYear5, startMonth5, startDay5, remoteViews, R.id.txtH5);
             setLunarTextShort(startYear6, startMonth6, startDay6, remoteViews, R.id.txtH6);
             setLunarTextShort(startYear7, startMonth7, startDay7, remoteViews, R.id.txtH7);
-        } else if ((info.selmevia.calendar.Settings.isJapanese) && (info.selmevia.calendar.Settings.showJapaneseDetail)) {
+        } else if ((info.selmevia.calendar.Settings.isJapanese) && (info.selmevia.calendar.Settings.japLunar)) {
             setLunarDayText(startYear1, startMonth1, startDay1, remoteViews, R.id.txtH1);
             setLunarDayText(startYear2, startMonth2, startDay2, remoteViews, R.id.txtH2);
             setLunarDayText(startYear3, startMonth3, startDay3, remoteViews, R.id.txtH3);
@@ -1585,8 +1646,8 @@ public class CalendarService extends Service
         // Holiday names go to the lunar row in Chinese detail mode and otherwise replace the
         // weekday label. With no holiday region or no holiday table nothing is written, and every
         // eventText flag stays false.
-        if ((info.selmevia.calendar.Settings.holidayRegion > 0) && (LunarCalendar.holidayTable != null)) {
-            if ((info.selmevia.calendar.Settings.isChinese) && (info.selmevia.calendar.Settings.showChineseDetail)) {
+        if ((info.selmevia.calendar.Settings.calendarType > 0) && (LunarDate.holidayTable != null)) {
+            if ((info.selmevia.calendar.Settings.isChinese) && (info.selmevia.calendar.Settings.lunarCal)) {
                 eventText1 = setEventText(startYear1, startMonth1, startDay1, remoteViews, R.id.txtH1);
                 eventText2 = setEventText(startYear2, startMonth2, startDay2, remoteViews, R.id.txtH2);
                 eventText3 = setEventText(startYear3, startMonth3, startDay3, remoteViews, R.id.txtH3);
@@ -1765,7 +1826,7 @@ public class CalendarService extends Service
                 CalendarEvent localCalendarEvent;
                 localCalendarEvent = (CalendarEvent)localArrayList1.get(i);
                 boolean flag = false;
-                if ((localArrayList1.size() != 1) && (paramInt1 != 0) && (localCalendarEvent.isMultiDay) && (!localCalendarEvent.isFirstDay)) {
+                if ((localArrayList1.size() != 1) && (paramInt1 != 0) && (localCalendarEvent.isMultiDay()) && (!localCalendarEvent.isFirstDay)) {
                     flag = true;
                 }
                 if (i == localArrayList1.size() - 1)
@@ -1773,28 +1834,28 @@ public class CalendarService extends Service
 
                 if (flag) i++;
                 else {
-                    int j = localCalendarEvent.color;
+                    int j = localCalendarEvent.displayColor;
 
                     // Colors 0 and -999 are replaced by the calendar's own color. If that lookup
                     // throws, the value stays as it was.
                     if ((j == 0) || (j == -999)) {
                         try {
                             if (EventCache.calendars != null) {
-                                j = EventCache.findCalendar(localCalendarEvent.calendarId).color;
+                                j = EventCache.findCalendar(localCalendarEvent.eventId).color;
                             }
                         } catch (Exception localException) {
                             localException.printStackTrace();
                         }
                     }
                     dayInfo.color = j;
-                    dayInfo.title = localCalendarEvent.title;
+                    dayInfo.title = localCalendarEvent.getTitle();
 
                     // Highlight is applied after the base color, and completion after highlight,
                     // so a completed highlighted event shows gray. -65536 equals Color.RED.
-                    if (localCalendarEvent.isHighlighted) {
+                    if (localCalendarEvent.isImportant()) {
                         dayInfo.color = -65536;
                     }
-                    if (localCalendarEvent.isCompleted) {
+                    if (localCalendarEvent.isCompleted()) {
                         dayInfo.color = Color.GRAY;
                     }
                     break;
@@ -1837,7 +1898,7 @@ public class CalendarService extends Service
      */
     private static int getTodayColor()
     {
-        switch (info.selmevia.calendar.Settings.eventColorIndex)
+        switch (info.selmevia.calendar.Settings.miniWeekCalendarColorIndex)
         {
             case 0:
                 return Color.RED;
@@ -1888,7 +1949,7 @@ public class CalendarService extends Service
      */
     private static int getWeekendColor()
     {
-        switch (info.selmevia.calendar.Settings.saturdayColorIndex)
+        switch (info.selmevia.calendar.Settings.satColorIndex)
         {
             case 0:
                 return Color.RED;
@@ -1918,7 +1979,7 @@ public class CalendarService extends Service
         boolean bool = false;
         EventInfo paramEventInfo = Utils.getHoliday(paramInt3, paramInt2, paramInt1);
         if (paramEventInfo != null) {
-            paramRemoteViews.setTextViewText(paramInt4, paramEventInfo.name);
+            paramRemoteViews.setTextViewText(paramInt4, paramEventInfo.title);
             paramRemoteViews.setTextColor(paramInt4, getAccentColor());
             bool = true;
         }
@@ -1948,16 +2009,15 @@ public class CalendarService extends Service
             paramCalendar.set(Calendar.YEAR, paramInt1);
             paramCalendar.set(Calendar.MONTH, paramInt2);
             paramCalendar.set(Calendar.DATE, paramInt3);
-            LunarCalendar localLunarCalendar = new LunarCalendar(paramCalendar);
+            LunarDate localLunarCalendar = new LunarDate(paramCalendar);
 
-            String str1 = localLunarCalendar.getJapaneseDayText();
+            String str1 = localLunarCalendar.getRokuyo();
             String str2 = localLunarCalendar.getFestival(paramInt1, paramInt2, paramInt3);
             paramLunarDayCache = new LunarDayCache();
             paramLunarDayCache.dayText = str1;
             paramLunarDayCache.festival = str2;
             paramLunarDayCache.lunarDay = localLunarCalendar.getLunarDay();
-            localLunarCalendar.computeMonth();
-            paramLunarDayCache.monthText = localLunarCalendar.getLunarMonthText();
+            paramLunarDayCache.monthText = localLunarCalendar.getMonthName();
             lunarDayCache.put(str, paramLunarDayCache);
         }
 
@@ -1994,7 +2054,7 @@ public class CalendarService extends Service
             paramCalendar.set(Calendar.YEAR, paramInt1);
             paramCalendar.set(Calendar.MONTH, paramInt2);
             paramCalendar.set(Calendar.DATE, paramInt3);
-            LunarCalendar localLunarCalendar = new LunarCalendar(paramCalendar);
+            LunarDate localLunarCalendar = new LunarDate(paramCalendar);
 
             String str1 = localLunarCalendar.getLunarDayText();
             String str2 = localLunarCalendar.getFestival(paramInt1, paramInt2, paramInt3);
@@ -2002,8 +2062,7 @@ public class CalendarService extends Service
             paramLunarDayCache.dayText = str1;
             paramLunarDayCache.festival = str2;
             paramLunarDayCache.lunarDay = localLunarCalendar.getLunarDay();
-            localLunarCalendar.computeMonth();
-            paramLunarDayCache.monthText = localLunarCalendar.getLunarMonthText();
+            paramLunarDayCache.monthText = localLunarCalendar.getMonthName();
             lunarDayCache.put(str, paramLunarDayCache);
         }
 
@@ -2125,5 +2184,418 @@ public class CalendarService extends Service
         ChangeTracker.changeCount = 0;
         ChangeCounter.changeCount = 0;
         RefreshTracker.changeCount = 0;
+    }
+    // ===== state and entry points that the screens, widgets and receivers call =====
+
+    /** Holiday-calendar sync state, filled by HolidaySyncHelper. */
+    public static String calendarIdList = "";
+    public static String holidayText = "";
+    public static ArrayList<EventData> holidayList = new ArrayList<EventData>();
+    public static Calendar rangeStart, rangeEnd;
+    public static String[] boxDigitFonts, boxDigitPositions;
+    public static boolean debugMode = false;
+    public static boolean debugRecurring = false;
+
+    /** Settings and formats reloaded, then the ongoing notification and every widget redrawn. */
+    public static void refreshAll(Context context)
+    {
+        initResources(context);
+        refreshViews(context);
+    }
+
+    public static void refreshViews(Context context)
+    {
+        refreshNotification(context);
+        refreshWidgets(context);
+    }
+
+    /** Reloads the calendar list and drops cached events, so the next read is current. */
+    public static void refreshData(Context context)
+    {
+        Settings.getInstance(context).initPreferences();
+        EventLoader.clearEventCache();
+        EventLoader.refreshCalendarCache(context, true);
+    }
+
+    /** Arms WeekviewNotificationFixReceiver for one minute past the coming midnight. */
+    public static void scheduleRefresh(Context context)
+    {
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.DATE, 1);
+        next.set(Calendar.HOUR_OF_DAY, 0);
+        next.set(Calendar.MINUTE, 1);
+        next.set(Calendar.SECOND, 0);
+        Intent intent = new Intent(context, WeekviewNotificationFixReceiver.class);
+        PendingIntent pi = PendingIntentFactory.getImmutableBroadcast(context, 1110112, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        android.app.AlarmManager am = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (am != null) {
+            am.set(android.app.AlarmManager.RTC, next.getTimeInMillis(), pi);
+        }
+    }
+
+    /** Loads the holiday calendars of last year to next year again. */
+    public static void reloadHolidayCalendar(Context context)
+    {
+        rangeStart = Calendar.getInstance();
+        rangeStart.add(Calendar.YEAR, -1);
+        rangeStart.set(Calendar.DAY_OF_YEAR, 1);
+        rangeEnd = Calendar.getInstance();
+        rangeEnd.add(Calendar.YEAR, 1);
+        rangeEnd.set(Calendar.MONTH, Calendar.DECEMBER);
+        rangeEnd.set(Calendar.DAY_OF_MONTH, 31);
+        new HolidaySyncHelper().initialize(context);
+        HolidaySyncHelper.queryCalendars(context);
+    }
+
+    public static void notifyHolidayChanged(Context context)
+    {
+        refreshViews(context);
+    }
+
+    public static void prepareStart(Context context)
+    {
+        initResources(context);
+    }
+
+    /** After an event is saved from the launcher shortcut, the widgets and notification show it. */
+    public static void handleShortcutSave(Context context)
+    {
+        refreshViews(context);
+    }
+
+    /**
+     * Replaces an event's reminders: the saved ones are deleted, its pending alerts cleared, and
+     * every row not removed is inserted and scheduled.
+     */
+    public static void saveReminders(Activity activity, CalendarEvent event, ArrayList<TimeMark> savedReminders,
+                                     ArrayList<ReminderRow> rows, ContentValues cv)
+    {
+        try {
+            if (savedReminders != null) {
+                for (int i = 0; i != savedReminders.size(); i++) {
+                    deleteReminder(activity, savedReminders.get(i).timestamp);
+                }
+            }
+            clearReminders(activity, event.rowId);
+            if (rows != null) {
+                for (int i = 0; i != rows.size(); i++) {
+                    ReminderRow row = rows.get(i);
+                    if (!row.isRemoved) {
+                        addReminder(activity, event.rowId, row.minutes, row.method == 1 ? CalendarContract.Reminders.METHOD_EMAIL : CalendarContract.Reminders.METHOD_ALERT);
+                        scheduleReminder(row, event, cv, activity);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The alert of one reminder row is taken up by the next alarm refresh. */
+    public static void scheduleReminder(ReminderRow row, CalendarEvent event, ContentValues cv, Context context)
+    {
+        AlertReceiver.refreshAlerts(context);
+    }
+
+    /** Deletes the alerts still pending for an event; its reminders stay. */
+    public static void clearReminders(Context context, long eventId)
+    {
+        try {
+            context.getContentResolver().delete(CalendarContract.CalendarAlerts.CONTENT_URI,
+                    CalendarContract.CalendarAlerts.EVENT_ID + "=? AND " + CalendarContract.CalendarAlerts.STATE + "=?",
+                    new String[]{String.valueOf(eventId), String.valueOf(CalendarContract.CalendarAlerts.STATE_SCHEDULED)});
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    // ===== helpers of the service (receivers, threads, listeners, small utilities) =====
+
+    /** One cell of the week view: the title shown, its colour and the number of events. */
+    static class DayInfo {
+        String title = "";
+        int color;
+        int count;
+    }
+
+    /** Lunar texts of one day, cached by setLunarDayText and setLunarTextShort. */
+    static class LunarDayCache {
+        String dayText = "";
+        String festival = "";
+        String monthText = "";
+        int lunarDay;
+    }
+
+    static class ChangeTracker { static int changeCount; static boolean needsRefresh; }
+    static class ChangeCounter { static int changeCount; static boolean needsRefresh; }
+    static class UpdateTracker { static int changeCount; static boolean needsRefresh; }
+    static class RefreshTracker { static int changeCount; static boolean needsRefresh; }
+
+    /** Drives the status notification: reloads the week's events and reposts it. */
+    static class Notifier {
+        private Context context;
+
+        void start(Context context) {
+            this.context = context;
+            EventCache.refresh(context);
+        }
+
+        static void refresh() {
+            CalendarService.refreshNotification(instance);
+        }
+    }
+
+    /** Loads the calendars and the week's events off the main thread once the service starts. */
+    static class RefreshThread extends Thread {
+        @Override
+        public void run() {
+            try {
+                EventCache.loadCalendars(instance, true);
+                EventCache.refresh(instance);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** Minute ticks redraw the views when the date changes; a set clock or time zone always does. */
+    static class TimeReceiver extends BroadcastReceiver {
+        private final Service service;
+        private int lastDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+
+        TimeReceiver(Service service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+            if (!Intent.ACTION_TIME_TICK.equals(intent.getAction()) || day != lastDay) {
+                lastDay = day;
+                EventLoader.clearEventCache();
+                refreshViews(service);
+            }
+        }
+    }
+
+    /** A new system language rebuilds the date formats and texts. */
+    static class LocaleReceiver extends BroadcastReceiver {
+        private final Service service;
+
+        LocaleReceiver(Service service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            noEventText = "";
+            initDateFormats(service, true);
+            refreshAll(service);
+        }
+    }
+
+    /** Any change of the app's preferences redraws the notification and the widgets. */
+    static class PrefsListener implements SharedPreferences.OnSharedPreferenceChangeListener {
+        private final Context context;
+
+        PrefsListener(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            Settings.getInstance(context).initPreferences();
+            refreshViews(context);
+        }
+    }
+
+    static class TtsInitListener implements TextToSpeech.OnInitListener {
+        @Override
+        public void onInit(int status) {
+            if (status == TextToSpeech.SUCCESS) {
+                setUtteranceListener();
+            }
+        }
+    }
+
+    static class UtteranceListener extends android.speech.tts.UtteranceProgressListener {
+        @Override
+        public void onStart(String utteranceId) {
+        }
+
+        @Override
+        public void onDone(String utteranceId) {
+            doneTtsSpeak(utteranceId);
+        }
+
+        @Override
+        public void onError(String utteranceId) {
+            doneTtsSpeak(utteranceId);
+        }
+    }
+
+    /** The title of a synced change, with the completed/important markers taken off. */
+    static class SyncState {
+        String title;
+
+        String getFormattedTitle() {
+            CalendarEvent event = new CalendarEvent();
+            event.rawTitle = title;
+            return event.getTitle().replace("[!]", "").replace("[C]", "").replace("[!/C]", "").trim();
+        }
+    }
+
+    /** One change of an event to hand to the calendar sync. */
+    static class EventAction {
+        long eventId;
+        ContentValues values;
+    }
+
+    /** Writes the changes to the provider, then asks the accounts to sync. */
+    static class SyncThread extends Thread {
+        private final SyncState state;
+        private final Context context;
+        private final ArrayList<EventRecord> records;
+        private final ArrayList<EventAction> actions;
+        private final ContentValues values;
+
+        SyncThread(SyncState state, Context context, ArrayList<EventRecord> records, ArrayList<EventAction> actions, ContentValues values) {
+            this.state = state;
+            this.context = context;
+            this.records = records;
+            this.actions = actions;
+            this.values = values;
+        }
+
+        @Override
+        public void run() {
+            if (actions != null) {
+                for (EventAction action : actions) {
+                    onEventAction(action, state, action.values != null ? action.values : values, context);
+                }
+            }
+        }
+    }
+
+    /** Watches the calendar provider from Android 8 on, where implicit broadcasts no longer come. */
+    static class ListenCalendarProviderChange4Oreo {
+        static android.database.ContentObserver observer;
+
+        static void register(final Service service) {
+            if (observer != null) {
+                return;
+            }
+            observer = new android.database.ContentObserver(new Handler(Looper.getMainLooper())) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    AlertReceiver.handleProviderChange(service);
+                    EventLoader.clearEventCache();
+                    refreshViews(service);
+                }
+            };
+            service.getContentResolver().registerContentObserver(CalendarContract.CONTENT_URI, true, observer);
+        }
+    }
+
+    static class AppInit {
+        /** Indexes the loaded holidays so that Utils.getHoliday finds them by date. */
+        static void run() {
+            HolidayLoader.indexHolidays();
+        }
+    }
+
+    static class Helper {
+        static int fadeColor(int color, double factor) {
+            return Color.argb((int) (Color.alpha(color) * factor), Color.red(color), Color.green(color), Color.blue(color));
+        }
+
+        static int getWeekStartDay() {
+            return MiniMonthView.getWeekStartDay();
+        }
+
+        static boolean isDarkColor(int color) {
+            return ColorUtil.isDarkColor(color);
+        }
+
+        /** Calendar colours are stored inverted (CalendarEvent.getColor): this turns one back for display. */
+        static int toDisplayColor(int color) {
+            return ColorUtil.getInvertedColor(color);
+        }
+    }
+
+    static class Utils {
+        static Context context;
+
+        static void setupContext(Context context) {
+            Utils.context = context.getApplicationContext();
+        }
+
+        static boolean isLunarEnabled(Context context) {
+            return CalendarUtils.isLunarEnabled(context);
+        }
+
+        static boolean isOreoOrLater() {
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+        }
+
+        static boolean isMiui() {
+            return "xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
+        }
+
+        static String getStatusChannelId() {
+            return channel("status", R.string.app_name);
+        }
+
+        static String getStickyNoteChannelId() {
+            return channel("stickynote", R.string.app_name);
+        }
+
+        private static String channel(String id, int nameRes) {
+            if (context != null && isOreoOrLater()) {
+                NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (nm.getNotificationChannel(id) == null) {
+                    nm.createNotificationChannel(new android.app.NotificationChannel(id, context.getString(nameRes), NotificationManager.IMPORTANCE_LOW));
+                }
+            }
+            return id;
+        }
+
+        static SimpleDateFormat getMonthDayFormat(Locale locale) {
+            return new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(locale, "MMMd"), locale);
+        }
+
+        static SimpleDateFormat getWeekdayFormat() {
+            return new SimpleDateFormat("EEE", Locale.getDefault());
+        }
+
+        /** The public holiday on a date (month 0-based), from HolidayLoader's index, or null. */
+        static EventInfo getHoliday(int day, int month, int year) {
+            ValueBundle item = HolidayLoader.holidayIndex.get((month + 1) + "/" + day + "/" + year);
+            if (item == null) {
+                return null;
+            }
+            EventInfo info = new EventInfo();
+            info.title = item.label;
+            return info;
+        }
+
+        /** A holiday that is no day off: none of HolidayLoader's are. */
+        static boolean isInactiveHoliday(int day, int month, int year) {
+            return getHoliday(day, month, year) == null;
+        }
+
+        static void requestSync() {
+            if (context != null) {
+                EventLoader.requestCalendarSync(context);
+            }
+        }
+
+        /** Redraws at the next minute past midnight (Chinese: also at the solar-term change, the same time). */
+        static void scheduleDefaultUpdates(Context context) {
+            scheduleRefresh(context);
+        }
+
+        static void scheduleLocalizedUpdates(Context context) {
+            scheduleRefresh(context);
+        }
     }
 }

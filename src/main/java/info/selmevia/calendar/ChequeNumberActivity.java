@@ -63,7 +63,7 @@ public class ChequeNumberActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		CalendarUtils.initActivity(context, this);
-		activitythemer.ActivityHelper.applyTheme(this);
+		ActivityHelper.apply(this);
 		// Must run before changeAppearance, which copies currencySymbol into symbolText.
 		applyCurrencySettings();
 		prepareActionBar();

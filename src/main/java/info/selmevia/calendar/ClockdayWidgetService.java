@@ -83,7 +83,7 @@ public class ClockdayWidgetService extends JobIntentService {
     protected void onHandleWork(Intent intent) {
         context = this;
 
-        CalendarService.initFormats(context);
+        CalendarService.initResources(context);
 
         if (appWidgetManager == null) {
             appWidgetManager = AppWidgetManager.getInstance(this);

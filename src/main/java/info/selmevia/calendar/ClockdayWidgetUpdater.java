@@ -160,7 +160,7 @@ public class ClockdayWidgetUpdater {
 
             // Japanese
             else if (Settings.isJapanese) {
-                String key = CalendarUtils.getDateKey(calendar);
+                String key = CalendarUtils.getLunarKey(calendar);
 
                 String result = "";
                 // The cached string reflects the sixYuk setting at its first computation. Toggling
@@ -206,7 +206,7 @@ public class ClockdayWidgetUpdater {
             // Holiday text replaces the lunar text when available
             if (Settings.calendarType > 0) {
                 if (LunarDate.data != null) {
-                    TextHolder holidayText = CalendarUtils.getChineseDayInfo(day, month, year);
+                    TextHolder holidayText = CalendarUtils.getHoliday(day, month, year);
                     if (holidayText != null) {
                         views.setTextViewText(R.id.tvLunar, holidayText.text);
                         views.setViewVisibility(R.id.tvLunar, View.VISIBLE);

@@ -19,18 +19,18 @@ public class CloseStickynoteReceiver extends BroadcastReceiver {
 		       	NoteDatabase noteDatabase = new NoteDatabase(context);
 		       	// Matches the note whose title equals the id and clears only the first match's
 		       	// tag. The sticky note is hidden even when no record matched.
-		       	List<EventRecord3> records = noteDatabase.getAllRecords();
+		       	List<EventRecord3> records = noteDatabase.getAllNotes();
 		       	for (int i = 0; i != records.size(); i++) {
 		       		EventRecord3 r = records.get(i);   
 		       		if (r.title.equals(String.valueOf(id))) {
 		       			r.tag = "";
-		       			noteDatabase.updateRecord(r);
+		       			noteDatabase.updateNote(r);
 		       			break;
 		       		}
 		       	}
 		       	noteDatabase.close();
 		       	
-		       	CalendarService.hideStickyNote(id, context);
+		       	CalendarService.showStickyNote(id, null, context);
 			}		       	
 		}
 	}

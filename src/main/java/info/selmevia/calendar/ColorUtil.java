@@ -107,9 +107,9 @@ public class ColorUtil
 		{
 			int specialColor = Color.argb(255, 82, 167, 82);
 
-			if (CalendarService.darkColorCodes != null)
+			if (CalendarService.boxColorTexts != null)
 			{
-				String _colorString = CalendarService.darkColorCodes[Settings.primaryIndex];
+				String _colorString = CalendarService.boxColorTexts[Settings.saturdayBgColorIndex];
 				int customColor = Color.parseColor(_colorString);
 				specialColor = customColor;
 			}
@@ -137,9 +137,9 @@ public class ColorUtil
 		{
 			int specialColor = Color.parseColor("#eeff41");
 
-			if (CalendarService.lightColorCodes != null)
+			if (CalendarService.boxColorBgs != null)
 			{
-				String _colorString = CalendarService.specialColorCodes[Settings.specialIndex];
+				String _colorString = CalendarService.selectedBoxColorBgs[Settings.selectedBoxBgColorIndex];
 				int customColor = Color.parseColor(_colorString);
 				specialColor = customColor;
 			}
@@ -168,9 +168,9 @@ public class ColorUtil
 	{
 		int specialColor = Color.RED;
 		try {
-			if (CalendarService.darkColorCodes != null)
+			if (CalendarService.boxColorTexts != null)
 			{
-				String _colorString = CalendarService.darkColorCodes[Settings.redIndex];
+				String _colorString = CalendarService.boxColorTexts[Settings.sundayBgColorIndex];
 				int customColor = Color.parseColor(_colorString);
 				specialColor = customColor;
 			}
@@ -200,9 +200,9 @@ public class ColorUtil
 		{
 
 			int specialColor = Color.parseColor("#a2f78d");
-			if (CalendarService.lightColorCodes != null)
+			if (CalendarService.boxColorBgs != null)
 			{
-				String _colorString = CalendarService.lightColorCodes[Settings.greenIndex];
+				String _colorString = CalendarService.boxColorBgs[Settings.todayBgColorIndex];
 				int customColor = Color.parseColor(_colorString);
 				specialColor = customColor;
 			}
@@ -324,9 +324,9 @@ public class ColorUtil
 		try
 		{
 			int specialColor = Color.parseColor("#E2F5D3");
-			if (CalendarService.lightColorCodes != null)
+			if (CalendarService.boxColorBgs != null)
 			{
-				String _colorString = CalendarService.lightColorCodes[Settings.primaryIndex];
+				String _colorString = CalendarService.boxColorBgs[Settings.saturdayBgColorIndex];
 				int customColor = Color.parseColor(_colorString);
 				specialColor = customColor;
 			}
@@ -344,9 +344,9 @@ public class ColorUtil
 		try
 		{
 			int specialColor = Color.parseColor("#FCE1DE");
-			if (CalendarService.lightColorCodes != null)
+			if (CalendarService.boxColorBgs != null)
 			{
-				String _colorString = CalendarService.lightColorCodes[Settings.redIndex];
+				String _colorString = CalendarService.boxColorBgs[Settings.sundayBgColorIndex];
 				int customColor = Color.parseColor(_colorString);
 				specialColor = customColor;
 			}
@@ -364,9 +364,9 @@ public class ColorUtil
 		try
 		{
 			int specialColor = Color.parseColor("#A2F78D");
-			if (CalendarService.lightColorCodes != null)
+			if (CalendarService.boxColorBgs != null)
 			{
-				String _colorString = CalendarService.lightColorCodes[Settings.greenIndex];
+				String _colorString = CalendarService.boxColorBgs[Settings.todayBgColorIndex];
 				int customColor = Color.parseColor(_colorString);
 				specialColor = customColor;
 			}
@@ -383,9 +383,9 @@ public class ColorUtil
 		try
 		{
 			int specialColor = Color.parseColor("#FFFFFF");
-			if (CalendarService.lightColorCodes != null)
+			if (CalendarService.boxColorBgs != null)
 			{
-				String _colorString = CalendarService.lightColorCodes[Settings.whiteIndex];
+				String _colorString = CalendarService.boxColorBgs[Settings.weekdayBgColorIndex];
 				int customColor = Color.parseColor(_colorString);
 				specialColor = customColor;
 			}

@@ -1,6 +1,5 @@
 package info.selmevia.calendar;
 
-import theme.ThemeApplier;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -24,8 +23,8 @@ public class ConfigCounterPreferenceActivity extends PreferenceActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-		CalendarUtils.setupActivity(this, this);
-        ThemeApplier.apply(this);
+		CalendarUtils.prepareActivity(this, this);
+        ActivityHelper.apply(this);
         
         addPreferences();
 
@@ -48,7 +47,7 @@ public class ConfigCounterPreferenceActivity extends PreferenceActivity {
     public void onPause() {
         super.onPause();
         if (changed) {
-        	CounterWidget.refreshWidgets(context, true);
+        	CounterWidget.updateWidgets(context, true);
         }
         finish();
     }

@@ -1,7 +1,17 @@
 package info.selmevia.calendar;
 
 /**
- * Declares no members and cannot be subclassed.
+ * The main screen's entry to its month view: AppState.constants while MainActivity lives.
  */
 public final class ConstantsHolder {
+
+    public final MainActivity activity;
+
+    public ConstantsHolder(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    public void openMonthView() {
+        activity.openMonthView();
+    }
 }

@@ -15,8 +15,7 @@ public class ConstellationHelper2 {
 
         if (day <= cutoffDays[month - 1])
             month = month - 1;
-        if (month >= 0)
-            return constellationArr[month];
-        return constellationArr[11];
+        // 22 to 31 December wrap to index 0, the sign that starts then.
+        return constellationArr[month % 12];
     }
 }

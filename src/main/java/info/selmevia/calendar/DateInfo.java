@@ -49,7 +49,7 @@ public class DateInfo
         try {
             if (this.date != null && !this.date.equals("")) {
                 Date date = this.parseDate();
-                return CalendarService.displayDateFormat.format(date);
+                return CalendarService.monthDayFormat.format(date);
             }
         }
         catch (Exception ex) {
@@ -78,7 +78,7 @@ public class DateInfo
         try {
             if (this.date != null && !this.date.equals("")) {
                 Date date = this.parseDate();
-                return CalendarService.shortDisplayDateFormat.format(date);
+                return CalendarService.weekdayShortFormat.format(date);
             }
         }
         catch (Exception ex) {

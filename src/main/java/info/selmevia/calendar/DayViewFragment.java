@@ -84,7 +84,7 @@ public class DayViewFragment extends Fragment {
 
         else {
             // gmonth starts from 0
-            selectedCal = CalendarUtils.getCalendarForDate(day, month - 1, year);
+            selectedCal = CalendarUtils.toCalendar(day, month - 1, year);
         }
 
 
@@ -229,7 +229,7 @@ public class DayViewFragment extends Fragment {
 
         @Override
         public String computePublicHoliday(int day, int month, int year) {
-            TextHolder holidayItem = CalendarUtils.getChineseDayInfo(day, month, year);
+            TextHolder holidayItem = CalendarUtils.getHoliday(day, month, year);
             if (holidayItem == null) {
                 return null;
             }
@@ -244,12 +244,12 @@ public class DayViewFragment extends Fragment {
 
         @Override
         public String translateChineseStringByLocale(Context context, String str) {
-            return CalendarUtils.translateChineseByLocale(context, str);
+            return CalendarUtils.localize(context, str);
         }
 
         @Override
         public String translateStringByPref(Context context, String str) {
-            return CalendarUtils.translateByPref(context, str);
+            return CalendarUtils.localize(context, str);
         }
     }
 }

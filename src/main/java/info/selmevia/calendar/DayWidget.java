@@ -13,7 +13,7 @@ public class DayWidget extends AppWidgetProvider {
      * Returns without doing anything when there is no context, no manager or no placed widget.
      * Exceptions are logged, not thrown.
      */
-    public static void refreshWidgets(Context ctx, boolean allWidgets) {
+    public static void updateWidgets(Context ctx, boolean allWidgets) {
         if (ctx == null)
             return;
         try {
@@ -42,7 +42,7 @@ public class DayWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context ctx, AppWidgetManager manager, int[] appWidgetIds) {
         super.onUpdate(ctx, manager, appWidgetIds);
-        refreshWidgets(ctx, true);
+        updateWidgets(ctx, true);
     }
 	
 }

@@ -156,7 +156,7 @@ public class DayWidgetService extends JobIntentService {
         try {
             context = this;
 
-            CalendarService.initFormats(context);
+            CalendarService.initResources(context);
 
             if (appWidgetManager == null) {
                 appWidgetManager = AppWidgetManager.getInstance(this);

@@ -25,7 +25,7 @@ public class DayWidgetUpdater {
      * Reloads settings on every call, before fillViews reads Settings. context must be set first.
      */
     public final void initPowerManager() {
-        CalendarService.loadSettings(context);
+        CalendarService.initResources(context);
 
         if (powerManager == null) {
             powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -93,7 +93,7 @@ public class DayWidgetUpdater {
             if (Settings.isChinese) {
                 line1 = CalendarService.chineseMonthFormat.format(cal.getTime());
             } else {
-                line1 = CalendarService.localeMonthFormat.format(cal.getTime());
+                line1 = CalendarService.monthLongFormat.format(cal.getTime());
             }
 
             views.setViewVisibility(R.id.tvLunar, View.GONE);
@@ -105,7 +105,7 @@ public class DayWidgetUpdater {
 
         // a special day replaces the lunar text
         if (Settings.calendarType > 0 && LunarDate.festivalData != null) {
-            TextHolder th = CalendarUtils.getSpecialDay(cal
+            TextHolder th = CalendarUtils.getHoliday(cal
                             .get(Calendar.DATE),
                     cal.get(Calendar.MONTH),
                     cal.get(Calendar.YEAR));
@@ -125,11 +125,11 @@ public class DayWidgetUpdater {
                 String weekdayName = CalendarUtils.getWeekdayName(context, cal.get(Calendar.DAY_OF_WEEK));
                 // An empty weekday name falls back to the formatted weekday label.
                 if (weekdayName.equals("")) {
-                    weekdayName = CalendarService.weekdayLabelFormat.format(cal.getTime());
+                    weekdayName = CalendarService.weekdayLongFormat.format(cal.getTime());
                 }
                 line3 = line1 + " " + context.getString(R.string.dot) + " " + weekdayName;
             } else {
-                line3 = line1 + "    " + CalendarService.weekdayLabelFormat.format(cal.getTime());
+                line3 = line1 + "    " + CalendarService.weekdayLongFormat.format(cal.getTime());
             }
 
             views.setTextViewText(R.id.tvWeekdayLunar, currLunar);

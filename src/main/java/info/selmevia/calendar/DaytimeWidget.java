@@ -11,7 +11,7 @@ public class DaytimeWidget extends AppWidgetProvider {
 	 * Returns without doing anything when there is no context, no manager or no placed widget.
 	 * Exceptions are logged, not thrown.
 	 */
-	public static void refreshWidgets(Context ctx, boolean allWidgets) {
+	public static void updateWidgets(Context ctx, boolean allWidgets) {
         if (ctx == null)
             return;
         try {
@@ -42,9 +42,9 @@ public class DaytimeWidget extends AppWidgetProvider {
     public void onUpdate(Context ctx, AppWidgetManager manager, int[] appWidgetIds) {
         super.onUpdate(ctx, manager, appWidgetIds);
         
-        CalendarService.scheduleUpdate(ctx);
+        CalendarService.scheduleUpdates(ctx);
         
-        refreshWidgets(ctx, true);
+        updateWidgets(ctx, true);
     }
 	
 }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import androidx.browser.trusted.h_2;
 
 import com.google.code.yadview.b_2;
 
@@ -47,7 +46,7 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 		Random instanceRand = new Random();
 		instanceSeed = instanceRand.nextInt(999999);
 		
-		CalendarService.prepare(context);
+		CalendarService.initResources(context);
 		loadEvents();
 		initIconSize();		
 	}
@@ -68,16 +67,16 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
     	else
     	{
     		if (isPositive)
-    			return h_2.a("+", str);
+    			return "+" + str;
     		else
-    			return h_2.a("-", str);
+    			return "-" + str;
     	}				
 	}
 	
 	public final void initThemeColors()
 	{				
 		dayUnit = context.getString(R.string.day_unit_short);		
-		ColorUtil.loadFromPrefs();
+		Settings.getInstance(context).initPreferences();
 		pastEventColor = Color.GRAY;
 		// Only this pair of preset indices uses the fixed palette; any other combination takes its
 		// colors from the theme.
@@ -116,8 +115,8 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 	    int startDayStamp = 0;
 	    int endDayStamp = 0;
 	    // The month is passed zero-based here, unlike todayMonth.
-	    startDayStamp = CalendarUtils.toDayStamp(today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH), today.get(Calendar.YEAR));
-	    endDayStamp = CalendarUtils.toDayStamp(nextDate.get(Calendar.DAY_OF_MONTH), nextDate.get(Calendar.MONTH), nextDate.get(Calendar.YEAR));	    
+	    startDayStamp = CalendarUtils.toDayNumber(today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH), today.get(Calendar.YEAR));
+	    endDayStamp = CalendarUtils.toDayNumber(nextDate.get(Calendar.DAY_OF_MONTH), nextDate.get(Calendar.MONTH), nextDate.get(Calendar.YEAR));	    
     	
     	ContentResolver cr = context.getContentResolver();
     	
@@ -154,7 +153,7 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 	
 	public final void setRelativeDateText(RemoteViews view, CalendarEvent event, Calendar start)
 	{
-		if (event.originalStartMillis == 1)
+		if (event.allDay == 1L)
 		{
 			String dateStr = context.getString(R.string.today);
 			view.setTextViewText(R.id.tvPrefix, "");
@@ -164,10 +163,10 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 		}
 		else if (event.isStartedOn(todayDay,todayMonth-1,todayYear))
 		{
-			String dateStr = CalendarService.shortTimeFormat.format(start.getTime());
+			String dateStr = CalendarService.timeOnlyFormat.format(start.getTime());
 	    	String prefix = "";
 	    	
-	    	if (!CalendarService.is24HourFormat)
+	    	if (!CalendarService.is24Hour)
 	    	{	    	    
 	    		prefix = CalendarService.amPmFormat.format(start.getTime());
 	    	}
@@ -181,10 +180,10 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 			Calendar end = Calendar.getInstance();
 			end.setTimeInMillis(event.endMillis);
 			
-			String dateStr = CalendarService.shortTimeFormat.format(end.getTime());
+			String dateStr = CalendarService.timeOnlyFormat.format(end.getTime());
 	    	String prefix = "";
 	    	
-	    	if (!CalendarService.is24HourFormat)
+	    	if (!CalendarService.is24Hour)
 	    	{	    	    
 	    		prefix = CalendarService.amPmFormat.format(end.getTime());
 	    	}
@@ -238,8 +237,8 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 		rv.setTextColor(R.id.txtHeaderDate, Color.DKGRAY);
 		rv.setTextColor(R.id.txtHeaderDate2, Color.DKGRAY);
 		
-		// allDay is overwritten on the shared event object to mean "this row shows a date header",
-		// not an all-day event. The first row always gets a header.
+		// showHeader tells whether this row shows a date header. The first row always gets one.
+		boolean showHeader;
 		if (position == 0)  // The first event
 		{
 			rv.setViewVisibility(R.id.headerLayout, View.VISIBLE);			
@@ -247,7 +246,7 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 			event.reminderCount = reminderCount;
 			event.repeatCount = repeatCount;
 			event.attendeeCount = attendeeCount;
-			event.allDay = true;
+			showHeader = true;
 		}
 		else 
 		{						
@@ -265,13 +264,13 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 			if (reminderCount2 == reminderCount && repeatCount2 == repeatCount)
 			{										
 				rv.setViewVisibility(R.id.headerLayout, View.GONE);	
-				event.allDay = false;
+				showHeader = false;
 			}			
 			else // when the date changed
 			{									
 				rv.setViewVisibility(R.id.headerLayout, View.VISIBLE);				
 				
-				event.allDay = true;				
+				showHeader = true;
 			}
 		}
 		
@@ -298,9 +297,9 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 		}				
 		
 		boolean isToday = false;
-        if (event.allDay) // the row is a header that shows the date
+        if (showHeader) // the row is a header that shows the date
         {    
-        	Calendar cal = CalendarUtils.newCalendar(reminderCount, repeatCount - 1, attendeeCount);
+        	Calendar cal = CalendarUtils.toCalendar(reminderCount, repeatCount - 1, attendeeCount);
         	
         	if ((todayDay == reminderCount && todayMonth == repeatCount))
         	{
@@ -363,7 +362,7 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 				if (Settings.calendarType > 0 && LunarDate.holidayTable != null) 
     			{
 	        		Calendar solarCal = cal;
-					HolidayInfo hName = CalendarUtils.getHoliday(solarCal.get(Calendar.DAY_OF_MONTH), 
+					TextHolder hName = CalendarUtils.getHoliday(solarCal.get(Calendar.DAY_OF_MONTH), 
 							solarCal.get(Calendar.MONTH), 
 							solarCal.get(Calendar.YEAR));
 					
@@ -432,13 +431,13 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
         }
         boolean isAllDay = false;
         // An importance of 1 also forces the all-day label instead of a time range.
-        if (event.originalStartMillis == 1
+        if (event.allDay == 1L
         		|| event.importance == 1)
         {
         	isAllDay = true;
         }
         String name = event.getTitle();
-        name = CalendarUtils.formatTitle(context, name);         
+        name = CalendarUtils.localizeText(context, name);         
         
         String hours;
         if (isAllDay)

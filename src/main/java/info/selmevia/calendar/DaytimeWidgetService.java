@@ -299,7 +299,7 @@ public class DaytimeWidgetService extends JobIntentService {
     protected void onHandleWork(Intent intent) {
         context = this;
 
-        CalendarService.initFormats(context);
+        CalendarService.initResources(context);
 
         if (appWidgetManager == null) {
             appWidgetManager = AppWidgetManager.getInstance(this);

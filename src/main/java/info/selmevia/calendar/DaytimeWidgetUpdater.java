@@ -164,13 +164,13 @@ public class DaytimeWidgetUpdater
             boolean is4Split = dayAlmanac.fourSplit;
             boolean is4End = dayAlmanac.fourEnd;
             boolean isUpsorDay = dayAlmanac.upsor;
-            boolean isYeung = SpecialDayChecker.isYeungDay(lunarDate.getLunarMonth(), lunarDate.getLunarDay());
+            boolean isYeung = com.google.code.yadview.FestivalDates.isFixedDate(lunarDate.getLunarMonth(), lunarDate.getLunarDay());
 
-            dayAlmanac.conflictDay = CalendarUtils.convertText(context,dayAlmanac.conflictDay);
-            dayAlmanac.conflictAnimal = CalendarUtils.convertText(context,dayAlmanac.conflictAnimal);
+            dayAlmanac.conflictDay = CalendarUtils.localizeText(context,dayAlmanac.conflictDay);
+            dayAlmanac.conflictAnimal = CalendarUtils.localizeText(context,dayAlmanac.conflictAnimal);
 
-            dayAlmanac.canDo = CalendarUtils.convertText(context,dayAlmanac.canDo);
-            dayAlmanac.cannotDo = CalendarUtils.convertText(context,dayAlmanac.cannotDo);
+            dayAlmanac.canDo = CalendarUtils.localizeText(context,dayAlmanac.canDo);
+            dayAlmanac.cannotDo = CalendarUtils.localizeText(context,dayAlmanac.cannotDo);
 
             String tvGoodHour = dayAlmanac.getGoodHours(context.getString(R.string.hour_unit));
             rv.setTextViewText(R.id.tvGoodHour, context.getString(R.string.good_hour)+": "+tvGoodHour);
@@ -328,14 +328,14 @@ public class DaytimeWidgetUpdater
             rv.setTextViewText(R.id.tvDate, sDate);
             rv.setTextViewText(R.id.tvWeekday, sDayWeek);
 
-            if(Settings.showLunarDate)
+            if(Settings.lunarCal)
             {
                 LunarDate lunarDate = new LunarDate(calendar);
                 lunarDateText =  lunarDate.getLunarDateText(year,monthOfYear,dayOfMonth);
                 rv.setTextViewText(R.id.tvLunarDate, lunarDateText);
                 rv.setTextViewText(R.id.tvLunarDate2, "");
             }
-            else if(Settings.showJapaneseLunar)
+            else if(Settings.japLunar)
             {
                 LunarDate lunarDate = new LunarDate(calendar);
                 lunarDateText =  lunarDate.getLunarDateText(year,monthOfYear,dayOfMonth);
@@ -351,15 +351,15 @@ public class DaytimeWidgetUpdater
                 rv.setTextViewText(R.id.tvLunarDate2, "");
             }
 
-            SunTimeInfo sunriseInfo = CalendarUtils.getSunrise(context, "", calendar);
-            SunTimeInfo sunsetInfo = CalendarUtils.getSunset(context, "", calendar);
+            DateEntry2 sunriseInfo = CalendarUtils.getSunriseEntry(context, "", calendar);
+            DateEntry2 sunsetInfo = CalendarUtils.getSunsetEntry(context, "", calendar);
 
             // If either sun time is missing, both rows show the require_location_info text rather
             // than a single time.
             if(sunriseInfo!=null && sunsetInfo!=null)
             {
-                rv.setTextViewText(R.id.tvSunrise, CalendarService.timeFormat.format(sunriseInfo.time.getTime()));
-                rv.setTextViewText(R.id.tvSunset, CalendarService.timeFormat.format(sunsetInfo.time.getTime()));
+                rv.setTextViewText(R.id.tvSunrise, CalendarService.timeFormat.format(sunriseInfo.date.getTime()));
+                rv.setTextViewText(R.id.tvSunset, CalendarService.timeFormat.format(sunsetInfo.date.getTime()));
             }
             else
             {
@@ -380,7 +380,7 @@ public class DaytimeWidgetUpdater
         int type = 0;
         // A holidayRegion of 0 or less disables holiday lookup, and so does a holidayMap that has
         // not been loaded.
-        if(Settings.holidayRegion>0 && LunarDate.holidayMap!=null)
+        if(Settings.calendarType>0 && LunarDate.holidayMap!=null)
         {
             TextHolder textHolder = CalendarUtils.getHoliday(dayOfMonth, monthOfYear, year);
 
@@ -409,7 +409,7 @@ public class DaytimeWidgetUpdater
             }
         }
 
-        if(Settings.showJapaneseLunar)
+        if(Settings.japLunar)
         {
             // lunarDate2 fills whichever lunar line is still empty. If both lines already hold
             // text, it is not shown.
@@ -425,17 +425,17 @@ public class DaytimeWidgetUpdater
             int mMonth = calendar.get(Calendar.MONTH);
             int mYear = calendar.get(Calendar.YEAR);
 
-            Calendar lunarCalendar = CalendarUtils.getLunarCalendar(mDay, mMonth, mYear);
+            Calendar lunarCalendar = CalendarUtils.toCalendar(mDay, mMonth, mYear);
             LunarDate lunarDate = new LunarDate(lunarCalendar);
 
             String day = lunarDate.getDayName();
-            GanzhiDate gan = LunarUtil.getGanzhi(context, lunarDate.lunarYear);
-            String nayYear = gan.stem + gan.branch + "\u5e74 ";
+            EventRecord4 gan = GanZhiUtils.getYearInfo(context, lunarDate.lunarYear);
+            String nayYear = gan.title + gan.note + "\u5e74 ";
 
             String lunar = context.getString(R.string.lunar_calendar_short) + " " + nayYear + day + "\u65e5 ";
             rv.setTextViewText(R.id.tvJapLunar, lunar);
 
-            String sDateWithDayName = JapaneseNameHelper.getDateName(mYear,mMonth,mDay);
+            String sDateWithDayName = LunarDateFormatter.formatLunarMonthDay(mMonth + 1, mDay);
             rv.setTextViewText(R.id.tvJapName, sDateWithDayName);
 
             rv.setViewVisibility(R.id.japLunarExtraWidgetLayout, View.VISIBLE);
@@ -450,8 +450,8 @@ public class DaytimeWidgetUpdater
         // minor holiday on a Sunday ends with the default colour.
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
-        int colorSunday = ColorUtil.getSundayColor();
-        int colorSaturday = ColorUtil.getSaturdayColor();
+        int colorSunday = ColorUtil.getRedFromPrefs();
+        int colorSaturday = ColorUtil.getPrimaryColorFromPrefs();
 
         // A colour parse failure is only logged; the views keep whatever colour was last set and
         // the update continues.

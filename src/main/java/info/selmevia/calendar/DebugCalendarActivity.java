@@ -36,7 +36,7 @@ public class DebugCalendarActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-		CalendarUtils.setupActivity(context, this);
+		CalendarUtils.prepareActivity(context, this);
 
         // prepare Action Bar
         prepareActionBar();
@@ -193,7 +193,7 @@ public class DebugCalendarActivity extends AppCompatActivity {
 		}
 
 		StringBuffer buffer = new StringBuffer();
-		CalendarEvent cals = null;
+		CalendarAccount cals = null;
 		String addInNumber = "";
 		boolean isRealCalendar = false;
 
@@ -205,7 +205,7 @@ public class DebugCalendarActivity extends AppCompatActivity {
 
 			String next = key.nextElement().toString();
 			cals = EventLoader.allCalendars.get(next);
-			isRealCalendar = EventLoader.isKnownCalendar(cals.accountType);
+			isRealCalendar = EventLoader.isKnownCalendar(cals.id);
 			addInNumber = isRealCalendar ? "W" : "";
 			
 			buffer.append("<B>" + cals.displayName + "</B> ");

@@ -30,7 +30,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     public static final int DATABASE_VERSION = 1;
     public static final String DATABASE_NAME = "diary";
     /**
-     * The column order here has to match the columns array in getDiary and the DiaryEntry
+     * The column order here has to match the columns array in getDiary and the DataRecord
      * constructor it feeds.
      */
     public static final String CREATE_TABLE_SQL = "CREATE TABLE diary (idpk INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, typeIdfk INTEGER, iconIdfk INTEGER, conditionIdfk INTEGER, content TEXT, memo TEXT, tag TEXT, link TEXT, location TEXT, recordDate TIMESTAMP, createDate TIMESTAMP DEFAULT CURRENT_TIMESTAMP, modifyDate TIMESTAMP );";
@@ -65,11 +65,11 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Stores each DiaryEntry field in the column it is paired with here; the read methods pair
+     * Stores each DataRecord field in the column it is paired with here; the read methods pair
      * them back the same way, so a change to one pairing must be made in all of them. Returns the
      * new row id, or -1 when the insert fails.
      */
-    public long insertDiary(DiaryEntry diary) {
+    public long insertDiary(DataRecord diary) {
         Date now = new Date();
 
         SQLiteDatabase db = this.getWritableDatabase();
@@ -106,7 +106,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void deleteDiary(DiaryEntry diary) {
+    public void deleteDiary(DataRecord diary) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(TABLE_NAME, COLUMN_ID + "=?", new String[] { String.valueOf(diary.getIndex()) });
         db.close();
@@ -138,7 +138,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             return false;
         }
 
-        String backupDir = CalendarUtils.getBackupDir(context).getAbsolutePath();
+        String backupDir = CalendarUtils.getStorageDir(context).getAbsolutePath();
         String sdCard = Environment.getExternalStorageState();
         if (sdCard.equals(Environment.MEDIA_MOUNTED)) {
             String sdDir = backupDir + "/" + MainActivity.backupFolderName;
@@ -166,8 +166,8 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Getting All Diarys
-    public List<DiaryEntry> getAllDiaries() {
-        List<DiaryEntry> array = new ArrayList<>();
+    public List<DataRecord> getAllDiaries() {
+        List<DataRecord> array = new ArrayList<>();
 
         // Select All Query
         String selectQuery = "SELECT * FROM " + TABLE_NAME;
@@ -210,7 +210,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
                 // Fields are set directly after the one-argument constructor; the pairing below
                 // mirrors insertDiary.
-                DiaryEntry entry = new DiaryEntry(0);
+                DataRecord entry = new DataRecord(0);
                 entry.index = index;
                 entry.label = title;
                 entry.createdTime = typeId;
@@ -237,7 +237,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     // Getting diaries recorded between two days
-    public List<DiaryEntry> getDiariesBetween(Calendar cal1, Calendar cal2) {
+    public List<DataRecord> getDiariesBetween(Calendar cal1, Calendar cal2) {
         cal1.set(Calendar.HOUR_OF_DAY, 0);
         cal1.set(Calendar.MINUTE, 0);
         cal1.set(Calendar.SECOND, 0);
@@ -249,7 +249,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         cal2.set(Calendar.SECOND, 59);
         Date date2 = cal2.getTime();
 
-        List<DiaryEntry> array = new ArrayList<>();
+        List<DataRecord> array = new ArrayList<>();
 
         // Rows come newest recordDate first.
         String selectQuery = "SELECT * FROM " + TABLE_NAME
@@ -290,7 +290,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 String createDate = cursor.getString(createDateIndex);
                 String modifyDate = cursor.getString(modifyDateIndex);
 
-                DiaryEntry entry = new DiaryEntry(0);
+                DataRecord entry = new DataRecord(0);
                 entry.index = index;
                 entry.label = title;
                 entry.createdTime = typeId;
@@ -322,7 +322,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
      * @param month Jan = 1, Feb = 2, .... Dec = 12
      * @param year calendar year
      */
-    public List<DiaryEntry> getDiariesByMonth(int month, int year) {
+    public List<DataRecord> getDiariesByMonth(int month, int year) {
         Calendar cal = Calendar.getInstance();
 
         // Month and year are set before the day is set to 1, so the last day read next belongs to
@@ -345,7 +345,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         cal.set(Calendar.SECOND, 59);
         Date date2 = cal.getTime();
 
-        List<DiaryEntry> array = new ArrayList<>();
+        List<DataRecord> array = new ArrayList<>();
 
         String selectQuery = "SELECT * FROM " + TABLE_NAME
                 + " WHERE " + buildDateRangeClause(date1, date2)
@@ -385,7 +385,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
                 String createDate = cursor.getString(createDateIndex);
                 String modifyDate = cursor.getString(modifyDateIndex);
 
-                DiaryEntry entry = new DiaryEntry(0);
+                DataRecord entry = new DataRecord(0);
                 entry.index = index;
                 entry.label = title;
                 entry.createdTime = typeId;
@@ -413,11 +413,12 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
     /**
      * The bounds are spliced in as quoted text, so BETWEEN compares recordDate as stored text
-     * against CalendarUtils.formatDate output; both ends are inclusive.
+     * against CalendarUtils.formatDateTime output, the format recordDate is written in; both ends
+     * are inclusive.
      */
     public String buildDateRangeClause(Date date1, Date date2) {
-        String startDate = CalendarUtils.formatDate(date1);
-        String endDate = CalendarUtils.formatDate(date2);
+        String startDate = CalendarUtils.formatDateTime(date1);
+        String endDate = CalendarUtils.formatDateTime(date2);
 
         return " " + COLUMN_RECORD_DATE + " BETWEEN '" + startDate + "' AND '" + endDate + "' ";
     }
@@ -425,7 +426,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     /**
      * Returns null when no row has this id.
      */
-    public DiaryEntry getDiary(int id) {
+    public DataRecord getDiary(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
         String columns[] = new String[] {
                 COLUMN_ID, COLUMN_TITLE, COLUMN_TYPE_ID, COLUMN_ICON_ID, COLUMN_CONDITION_ID,
@@ -435,7 +436,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_NAME, columns, COLUMN_ID + "=?",
                 new String[] { String.valueOf(id) }, null, null, null, null);
 
-        DiaryEntry diary = null;
+        DataRecord diary = null;
 
         if (cursor != null) {
             if (!cursor.moveToFirst()) {
@@ -473,7 +474,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             String modifyDate = cursor.getString(modifyDateIndex);
 
             // The positional arguments follow the columns array order above.
-            diary = new DiaryEntry(
+            diary = new DataRecord(
                     index, title, typeId, iconId, conditionId,
                     content, memo, tag, link, location,
                     recordDate, createDate, modifyDate
@@ -534,7 +535,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
      * Returns the number of rows changed, 0 when no row has the entry's index. createDate is left
      * as it was; only modifyDate is refreshed.
      */
-    public int updateDiary(DiaryEntry diary) {
+    public int updateDiary(DataRecord diary) {
         Date now = new Date();
 
         SQLiteDatabase db = this.getWritableDatabase();

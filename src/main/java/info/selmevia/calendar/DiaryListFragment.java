@@ -82,7 +82,7 @@ public class DiaryListFragment extends Fragment {
      */
     public final String getTimeFormatPattern(){
         String result = Settings.isChinese ? "a h:mm": "h:mm a";
-        result = CalendarService.use24Hour ? "HH:mm":result;
+        result = CalendarService.is24Hour ? "HH:mm":result;
         return result;
     }
 
@@ -111,6 +111,8 @@ public class DiaryListFragment extends Fragment {
 
         if(this.mode == 4){
             entries = database.getAllDiaries();
+            // we will display e.g. 11, 10, 9, 8 .... (the other modes come newest first already)
+            Collections.reverse(entries);
         }else if(this.mode == 0){// day
             // Hour, minute and second are zeroed so start falls at the beginning of the given
             // date. end is the same instant.
@@ -171,8 +173,6 @@ public class DiaryListFragment extends Fragment {
             entries = database.getDiariesBetween(start, end);
         }
 
-        // we will display e.g. 11, 10, 9, 8 ....
-        Collections.reverse(entries);
 
     }
     private void initPrefs(){

@@ -11,7 +11,7 @@ public class DigitalclockWidget extends AppWidgetProvider {
      * Returns without doing anything when there is no context, no manager or no placed widget.
      * Exceptions are logged, not thrown.
      */
-    public static void refreshWidgets(final Context ctx) {
+    public static void updateWidgets(final Context ctx) {
         if (ctx == null) {
             return;
         }
@@ -42,8 +42,8 @@ public class DigitalclockWidget extends AppWidgetProvider {
     public void onUpdate(final Context ctx, final AppWidgetManager manager, final int[] appWidgetIds) {
         super.onUpdate(ctx, manager, appWidgetIds);
 
-        // Ignores the given ids and redraws through refreshWidgets.
-        DigitalclockWidget.refreshWidgets(ctx);
+        // Ignores the given ids and redraws through updateWidgets.
+        DigitalclockWidget.updateWidgets(ctx);
 
     }
 

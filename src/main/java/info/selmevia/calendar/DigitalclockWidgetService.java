@@ -45,7 +45,7 @@ public class DigitalclockWidgetService extends JobIntentService{
         this.context = this;
 
         // Runs before the CalendarService date formats below are read.
-        CalendarService.init(context);
+        CalendarService.initResources(context);
 
         if (appWidgetManager==null) {
             appWidgetManager = AppWidgetManager.getInstance(this);

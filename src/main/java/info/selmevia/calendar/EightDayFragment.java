@@ -132,13 +132,13 @@ public class EightDayFragment extends Fragment {
             }
 
             CalendarEvent ce = a_events.get(position);
-            holder.eventName.setText(ce.getDisplayTitle());
+            holder.eventName.setText(ce.getTitle());
 
-            if (ce.isDimmed()){
+            if (ce.isCompleted()){
                 holder.eventName.setTextColor(Color.GRAY);
                 holder.tvTime.setTextColor(Color.GRAY);
             }else{
-                if (ce.isHighlighted()){
+                if (ce.isImportant()){
                     holder.eventName.setTextColor(Color.RED);
                     holder.tvTime.setTextColor(Color.RED);
                 }else{
@@ -158,9 +158,9 @@ public class EightDayFragment extends Fragment {
                 // parse, the start time is shown.
                 boolean sameDay = true;
                 try{
-                    if(ce.startDateKey != null && !ce.startDateKey.equals("") ){
-                        int sdk = Integer.parseInt(ce.startDateKey);
-                        int ddk = CalendarUtils.getDateKey(a_dayCell.day, (a_dayCell.month - 1), a_dayCell.year);
+                    if(ce.accountName != null && !ce.accountName.equals("") ){
+                        int sdk = Integer.parseInt(ce.accountName);
+                        int ddk = CalendarUtils.toDayNumber(a_dayCell.day, (a_dayCell.month - 1), a_dayCell.year);
                         if (sdk != ddk) {
                             sameDay = false;
                         }
@@ -311,7 +311,7 @@ public class EightDayFragment extends Fragment {
         float textSize = fontSize <= 1.2 ? 13.0f : 14.0f;
 
         if (CalendarUtils.isWideScreen(context)) {
-            miniMonthView.configure(
+            miniMonthView.renderCalendar(
                     context,
                     MiniMonthView.ViewMode.WEEK_USE,
                     startDay,
@@ -323,7 +323,7 @@ public class EightDayFragment extends Fragment {
                     false
             );
         } else {
-            miniMonthView.configure(
+            miniMonthView.renderCalendar(
                     context,
                     MiniMonthView.ViewMode.WEEK_USE,
                     startDay,
@@ -428,8 +428,8 @@ public class EightDayFragment extends Fragment {
         days = fillInfo(context, startDay, startMonth, startYear);
         updateRange();
 
-        EventLoader.prepare(context, false);
-        events = EventLoader.queryEvents(context.getContentResolver(),
+        EventLoader.refreshCalendarCache(context, false);
+        events = EventLoader.queryEventsCachedByRange(context.getContentResolver(),
                 context, queryId, rangeStart, rangeEnd);
         distributeEvents(events);
         populateDays();
@@ -491,7 +491,7 @@ public class EightDayFragment extends Fragment {
 
                     // The month is converted to 1-based so the key matches the ones written by
                     // putDayIndex.
-                    String dk = CalendarUtils.formatDateKey(d, m, y);
+                    String dk = CalendarUtils.dateKey(d, m, y);
                     if (dateLookup.containsKey(dk)) {
                         int index = dateLookup.get(dk);
                         if (days != null) {
@@ -508,27 +508,27 @@ public class EightDayFragment extends Fragment {
                                     dayCell.hasHighlightedEvent = true;
 
                                 } else {
-                                    boolean dup = event.isHighlighted();
+                                    boolean dup = event.isImportant();
                                     dayCell.hasHighlightedEvent = dup;
                                     dateHasDup.put(dk, dup);
                                 }
                             } else {
-                                boolean dup = event.isHighlighted();
+                                boolean dup = event.isImportant();
                                 dayCell.hasHighlightedEvent = dup;
                                 dateHasDup.put(dk, dup);
                             }
                             days.set(index, dayCell);
                         }
 
-                        if (CalendarUtils.isSpanningEvent(context, event.startMillis,
-                                event.endMillis, event.startDateKey,
-                                event.endDateKey)) {
+                        if (CalendarUtils.isMultiDayEvent(context, event.startMillis,
+                                event.endMillis, event.accountName,
+                                event.calendarName)) {
                             // dateLookup holds one entry per cell, so its size equals days.size().
                             // Only cells after the start cell are checked.
                             for (int j = index + 1; j < dateLookup.size(); j++) {
                                 DayCell dc = days.get(j);
 
-                                Calendar c2 = CalendarUtils.getCalendarFor(dc.day, dc.month - 1, dc.year);
+                                Calendar c2 = CalendarUtils.toCalendar(dc.day, dc.month - 1, dc.year);
 
                                 // For timed events, a cell is covered only when its calendar lies
                                 // strictly between the event's start and end instants.
@@ -536,18 +536,18 @@ public class EightDayFragment extends Fragment {
                                     if (c2.after(startCal) && c2.before(endCal)) {
                                         dc.eventColors.add((event.getColor()));
                                         event.spanned = true;
-                                        event.spannedTitle = event.title;
+                                        event.spannedTitle = event.getTitle();
                                         dc.events.add(event);
                                     }
                                 }else{
                                     try {
-                                        if (event.startDateKey != null && event.endDateKey != null
-                                                && !event.startDateKey.equals("")
-                                                && !event.endDateKey.equals("")) {
+                                        if (event.accountName != null && event.calendarName != null
+                                                && !event.accountName.equals("")
+                                                && !event.calendarName.equals("")) {
                                             int sdk = Integer
-                                                    .parseInt(event.startDateKey);
+                                                    .parseInt(event.accountName);
                                             int ddk = Integer
-                                                    .parseInt(event.endDateKey);
+                                                    .parseInt(event.calendarName);
 
                                             // All-day events compare against a window running from
                                             // 00:00:00 on the start key's day to 23:59:59 on the
@@ -556,7 +556,7 @@ public class EightDayFragment extends Fragment {
                                             // logged, and that cell is skipped.
                                             Calendar cc1, cc2;
                                             cc1 = CalendarUtils
-                                                    .calendarFromMillis(sdk);
+                                                    .fromDayNumber(sdk);
                                             cc1.set(Calendar.HOUR_OF_DAY,
                                                     0);
                                             cc1.set(Calendar.MINUTE, 0);
@@ -565,7 +565,7 @@ public class EightDayFragment extends Fragment {
                                                     0);
 
                                             cc2 = CalendarUtils
-                                                    .calendarFromMillis(ddk);
+                                                    .fromDayNumber(ddk);
                                             cc2.set(Calendar.HOUR_OF_DAY,
                                                     23);
                                             cc2.set(Calendar.MINUTE, 59);
@@ -573,14 +573,14 @@ public class EightDayFragment extends Fragment {
                                             cc2.set(Calendar.MILLISECOND,
                                                     0);
 
-                                            int dtm = CalendarUtils.getDateKey(dc.day, dc.month - 1, dc.year);
+                                            int dtm = CalendarUtils.toDayNumber(dc.day, dc.month - 1, dc.year);
                                             Calendar cdt = CalendarUtils
-                                                    .calendarFromMillis(dtm);
+                                                    .fromDayNumber(dtm);
                                             if (cdt.after(cc1)
                                                     && cdt.before(cc2)) {
                                                 dc.eventColors.add((event.getColor()));
                                                 event.spanned = true;
-                                                event.spannedTitle = event.title;
+                                                event.spannedTitle = event.getTitle();
                                                 dc.events.add(event);
                                             }
                                         }
@@ -592,7 +592,7 @@ public class EightDayFragment extends Fragment {
                         }
                     } else {
                         try {
-                            Log.d("calendar", "Cross Week check Row:" + event.title);
+                            Log.d("calendar", "Cross Week check Row:" + event.getTitle());
                             Calendar c2 = Calendar.getInstance();
                             for (int j = 0; j != days.size(); j++) {
                                 DayCell c = days.get(j);
@@ -614,23 +614,23 @@ public class EightDayFragment extends Fragment {
                                     if (c2.after(startCal) && c2.before(endCal)) {
                                         c.eventColors.add((event.getColor()));
                                         event.spanned = true;
-                                        event.spannedTitle = event.title;
+                                        event.spannedTitle = event.getTitle();
                                         c.events.add(event);
                                     }
                                 }else{
 
                                     try {
-                                        if (event.startDateKey != null && event.endDateKey != null
-                                                && !event.startDateKey.equals("")
-                                                && !event.endDateKey.equals("")) {
+                                        if (event.accountName != null && event.calendarName != null
+                                                && !event.accountName.equals("")
+                                                && !event.calendarName.equals("")) {
                                             int sdk = Integer
-                                                    .parseInt(event.startDateKey);
+                                                    .parseInt(event.accountName);
                                             int ddk = Integer
-                                                    .parseInt(event.endDateKey);
+                                                    .parseInt(event.calendarName);
 
                                             Calendar cc1, cc2;
                                             cc1 = CalendarUtils
-                                                    .calendarFromMillis(sdk);
+                                                    .fromDayNumber(sdk);
                                             cc1.set(Calendar.HOUR_OF_DAY,
                                                     0);
                                             cc1.set(Calendar.MINUTE, 0);
@@ -639,7 +639,7 @@ public class EightDayFragment extends Fragment {
                                                     0);
 
                                             cc2 = CalendarUtils
-                                                    .calendarFromMillis(ddk);
+                                                    .fromDayNumber(ddk);
                                             cc2.set(Calendar.HOUR_OF_DAY,
                                                     23);
                                             cc2.set(Calendar.MINUTE, 59);
@@ -647,14 +647,14 @@ public class EightDayFragment extends Fragment {
                                             cc2.set(Calendar.MILLISECOND,
                                                     0);
 
-                                            int dtm = CalendarUtils.getDateKey(c.day, c.month - 1, c.year);
+                                            int dtm = CalendarUtils.toDayNumber(c.day, c.month - 1, c.year);
                                             Calendar cdt = CalendarUtils
-                                                    .calendarFromMillis(dtm);
+                                                    .fromDayNumber(dtm);
                                             if (cdt.after(cc1)
                                                     && cdt.before(cc2)) {
                                                 c.eventColors.add((event.getColor()));
                                                 event.spanned = true;
-                                                event.spannedTitle = event.title;
+                                                event.spannedTitle = event.getTitle();
                                                 c.events.add(event);
                                             }
                                         }
@@ -677,7 +677,7 @@ public class EightDayFragment extends Fragment {
      * The key uses a 1-based month, the same format distributeEvents uses when it looks dates up.
      */
     private void putDayIndex(int day, int month, int year, int num) {
-        String k = CalendarUtils.formatDateKey(day, month, year);
+        String k = CalendarUtils.dateKey(day, month, year);
         dateLookup.put(k, num - 1);
     }
 
@@ -696,7 +696,7 @@ public class EightDayFragment extends Fragment {
 
         ArrayList<DayCell> days = new ArrayList<DayCell>();
 
-        Calendar targetDay = CalendarUtils.getNowCalendar();
+        Calendar targetDay = CalendarUtils.newCalendar();
         targetDay.set(Calendar.DAY_OF_MONTH, day);
         targetDay.set(Calendar.MONTH, month - 1);
         targetDay.set(Calendar.YEAR, year);
@@ -706,7 +706,7 @@ public class EightDayFragment extends Fragment {
 
         // A copy of the requested midnight, taken before the weekday jump, so the jump can be
         // checked against it.
-        final Calendar originDay = CalendarUtils.getNowCalendar();
+        final Calendar originDay = CalendarUtils.newCalendar();
         originDay.setTimeInMillis(targetDay.getTimeInMillis());
 
         // Setting DAY_OF_WEEK moves within the week as java.util.Calendar defines it, which can
@@ -778,7 +778,7 @@ public class EightDayFragment extends Fragment {
                 // m is 0-based here, as getAlmanacInfo expects. The lookup can return null, which
                 // the else branch below handles.
                 LabeledRecord lunarInfo = EightDayFragment.getAlmanacInfo(d, m, y);
-                boolean appendTitle = limitNo && CalendarUtils.isLunarFestival(lunarInfo);
+                boolean appendTitle = limitNo && CalendarUtils.isFirstOrFifteenth(lunarInfo);
 
                 // With no subtitle, the record's title is the main text and the day counts as not
                 // lunar. With a subtitle, the subtitle (plus the title or altTitle) is the main
@@ -812,7 +812,7 @@ public class EightDayFragment extends Fragment {
                     }
 
                     // Only type 1 records turn on the local-highlight flag passed to
-                    // buildDayLabel.
+                    // resolveDayLabel.
                     if (lunarInfo.type == 1) {
                         useLocalHign = true;
                     } else {
@@ -824,18 +824,18 @@ public class EightDayFragment extends Fragment {
                 }
             }
 
-            DatePickerOptions opt = EventUtils.buildDayLabel(mainText, d, m, y, remarks, useLocalHign);
-            mainText = opt.text;
-            boolean isSpecial = opt.special;
+            DatePickerOptions opt = EventUtils.resolveDayLabel(mainText, d, m, y, remarks, useLocalHign);
+            mainText = opt.label;
+            boolean isSpecial = opt.lunarEnabled;
 
-            // A special day returned by buildDayLabel overrides the weekday colour with RED and is
+            // A special day returned by resolveDayLabel overrides the weekday colour with RED and is
             // stored as the holiday flag of the cell.
             if (isSpecial){
                 dayColor = RED;
             }
 
             // m is 0-based, and DayCell.month is stored 1-based, hence m + 1.
-            addDay(days, d, dow, m + 1, y, mainText, true, 0, dayColor, null, isLunar, isSpecial, opt.alternate, opt.marked);
+            addDay(days, d, dow, m + 1, y, mainText, true, 0, dayColor, null, isLunar, isSpecial, opt.notifyEnabled, opt.weekStartSunday);
             // Must follow addDay. The index is derived from the list size after the add: the first
             // cell gives size 1 and index 0.
             putDayIndex(d, m + 1, y, days.size());
@@ -971,7 +971,7 @@ public class EightDayFragment extends Fragment {
 
             // Only one region's weather is shown, checked in the order Hong Kong, Macau, Taiwan,
             // Singapore. If none applies, the weather block is hidden.
-            if (Settings.isHongKong() && Settings.showHkWeather){
+            if (Settings.isCalendarType1AndRegion() && Settings.listShowWeatherHk){
                 final ImageView ivWeather = getWeatherImageView(box);
                 final TextView temMax = getTempMaxView(box);
                 final TextView temMin = getTempMinView(box);
@@ -981,20 +981,20 @@ public class EightDayFragment extends Fragment {
                 // lower line then shows the forecast percentage instead of a minimum temperature.
                 boolean canFoc = CalendarUtils.isWithinForecastRange(c.day, (c.month - 1), c.year);
 
-                if (CalendarUtils.isWithinForecastWindow(c.day, (c.month - 1), c.year, Settings.hkForecastDays)) {
+                if (CalendarUtils.isWithinForecastWindow(c.day, (c.month - 1), c.year, Settings.weatherHkNdayNum)) {
                     CalendarEvent weather = DatabaseUtils.getCurrentWeatherHk(c.day, (c.month - 1), c.year, context);
                     if (weather != null) {
-                        if (weather.hkWeather!=null) {
+                        if (weather.reminderInfo!=null) {
                             String max = ResourceFormatter.format(context, R.string.degree_unit,
-                                    new StringBuilder().append(weather.hkWeather.maxTemp));
-                            String min = weather.hkWeather.minTemp + context.getString(R.string.degree_unit);
+                                    new StringBuilder().append(weather.reminderInfo.startHour));
+                            String min = weather.reminderInfo.startMinute + context.getString(R.string.degree_unit);
 
                             temMax.setText(max);
                             temMax.setTextColor(Color.BLACK);
                             temMax.setTypeface(null, Typeface.BOLD);
                             temMin.setText(min);
-                            if (Settings.showHkWeatherIcon) {
-                                int resId = CalendarUtils.getHkIconRes(context, weather.hkWeather.iconCode);
+                            if (Settings.showWeatherIcon) {
+                                int resId = CalendarUtils.getWeatherIconResId(context, weather.reminderInfo.alarmMinutes);
                                 // -1 means no drawable for the icon code, so the image is hidden
                                 // rather than left showing an older icon.
                                 if (resId != -1) {
@@ -1014,17 +1014,17 @@ public class EightDayFragment extends Fragment {
                         if (canFoc) {
                             weather = DatabaseUtils.getForecastHk(context, c.day, (c.month - 1), c.year);
                             if (weather != null) {
-                                if (weather.hkForecast!=null) {
+                                if (weather.attendeeInfo!=null) {
                                     String max = ResourceFormatter.format(context, R.string.degree_unit,
-                                            new StringBuilder().append(weather.hkForecast.temperature));
-                                    String min = weather.hkForecast.percent + "%";
+                                            new StringBuilder().append(weather.attendeeInfo.priority));
+                                    String min = weather.attendeeInfo.sortOrder + "%";
 
                                     temMax.setText(max);
                                     temMax.setTextColor(Color.BLACK);
                                     temMax.setTypeface(null, Typeface.BOLD);
                                     temMin.setText(min);
-                                    if (Settings.showHkWeatherIcon) {
-                                        int resId = CalendarUtils.getHkIconRes(context, weather.hkForecast.iconCode);
+                                    if (Settings.showWeatherIcon) {
+                                        int resId = CalendarUtils.getWeatherIconResId(context, weather.attendeeInfo.score);
                                         if (resId != -1) {
                                             ivWeather.setImageResource(resId);
                                             ivWeather.setVisibility(View.VISIBLE);
@@ -1078,27 +1078,27 @@ public class EightDayFragment extends Fragment {
                         }
                     }
                 });
-            } else if (Settings.isMacau() && Settings.showMoWeather){
+            } else if (Settings.isCalendarType4() && Settings.listShowWeatherMo){
                 final ImageView ivWeather = getWeatherImageView(box);
                 final TextView temMax = getTempMaxView(box);
                 final TextView temMin = getTempMinView(box);
 
                 boolean canFoc = CalendarUtils.isWithinForecastRange(c.day, (c.month - 1), c.year);
 
-                if (CalendarUtils.isWithinForecastWindow(c.day, (c.month - 1), c.year, Settings.moForecastDays)) {
+                if (CalendarUtils.isWithinForecastWindow(c.day, (c.month - 1), c.year, Settings.weatherMoNdayNum)) {
                     CalendarEvent weather = DatabaseUtils.getCurrentWeatherMo(c.day, (c.month - 1), c.year, context);
                     if (weather != null) {
-                        if (weather.moWeather != null) {
+                        if (weather.alarmInfo != null) {
                             String max = ResourceFormatter.format(context, R.string.degree_unit,
-                                    new StringBuilder().append(weather.moWeather.maxTemp));
-                            String min = weather.moWeather.minTemp + context.getString(R.string.degree_unit);
+                                    new StringBuilder().append(weather.alarmInfo.nameCode));
+                            String min = weather.alarmInfo.tagCode + context.getString(R.string.degree_unit);
 
                             temMax.setText(max);
                             temMax.setTextColor(Color.BLACK);
                             temMax.setTypeface(null, Typeface.BOLD);
                             temMin.setText(min);
-                            if (Settings.showMoWeatherIcon) {
-                                int resId = CalendarUtils.getMoIconRes(context, weather.moWeather.iconCode);
+                            if (Settings.showWeatherMoIcon) {
+                                int resId = CalendarUtils.getWeatherIconRes(context, weather.alarmInfo.codeValue);
                                 if (resId != -1) {
                                     ivWeather.setImageResource(resId);
                                     ivWeather.setVisibility(View.VISIBLE);
@@ -1116,17 +1116,17 @@ public class EightDayFragment extends Fragment {
                         if (canFoc) {
                             weather = DatabaseUtils.getForecastMo(context, c.day, (c.month - 1), c.year);
                             if (weather != null) {
-                                if (weather.moForecast != null) {
+                                if (weather.organizerInfo != null) {
                                     String max = ResourceFormatter.format(context, R.string.degree_unit,
-                                            new StringBuilder().append(weather.moForecast.temperature));
-                                    String min = weather.moForecast.percent + "%";
+                                            new StringBuilder().append(weather.organizerInfo.temperatureValue));
+                                    String min = weather.organizerInfo.humidityValue + "%";
 
                                     temMax.setText(max);
                                     temMax.setTextColor(Color.BLACK);
                                     temMax.setTypeface(null, Typeface.BOLD);
                                     temMin.setText(min);
-                                    if (Settings.showMoWeatherIcon) {
-                                        int resId = CalendarUtils.getMoIconRes(context, weather.moForecast.iconCode);
+                                    if (Settings.showWeatherMoIcon) {
+                                        int resId = CalendarUtils.getWeatherIconRes(context, weather.organizerInfo.iconCode);
                                         if (resId != -1) {
                                             ivWeather.setImageResource(resId);
                                             ivWeather.setVisibility(View.VISIBLE);
@@ -1171,13 +1171,13 @@ public class EightDayFragment extends Fragment {
                     }
                 });
 
-            } else if (Settings.isTaiwan() && Settings.showTwWeather){
+            } else if (Settings.isCalendarType2AndRegion() && Settings.listShowWeatherTw){
                 final ImageView ivWeather = getWeatherImageView(box);
                 final TextView temMax = getTempMaxView(box);
                 final TextView temMin = getTempMinView(box);
 
                 // While MainActivity.twForecastReady is false, the window accepts one more day.
-                int forecastWindow = Settings.twForecastDays;
+                int forecastWindow = Settings.weatherTwNdayNum;
                 if (!MainActivity.twForecastReady) {
                     forecastWindow++;
                 }
@@ -1185,16 +1185,16 @@ public class EightDayFragment extends Fragment {
                 if (CalendarUtils.isWithinForecastWindow(c.day, (c.month - 1), c.year, forecastWindow)) {
                     CalendarEvent weather = DatabaseUtils.getCurrentWeatherTw(c.day, (c.month - 1), c.year, context);
                     if (weather != null) {
-                        if (weather.twWeather!=null) {
-                            String max = weather.twWeather.maxTemp + context.getString(R.string.degree_unit);
-                            String min = weather.twWeather.minTemp + context.getString(R.string.degree_unit);
+                        if (weather.repeatInfo!=null) {
+                            String max = weather.repeatInfo.maxTemp + context.getString(R.string.degree_unit);
+                            String min = weather.repeatInfo.minTemp + context.getString(R.string.degree_unit);
 
                             temMax.setText(max);
                             temMax.setTextColor(Color.BLACK);
                             temMax.setTypeface(null, Typeface.BOLD);
                             temMin.setText(min);
-                            if (Settings.showTwWeatherIcon) {
-                                int resId = CalendarUtils.getTwIconRes(context, weather.twWeather.iconCode);
+                            if (Settings.showWeatherTwIcon) {
+                                int resId = CalendarUtils.getWeatherIconRes(context, weather.repeatInfo.iconCode);
                                 if (resId != -1) {
                                     ivWeather.setImageResource(resId);
                                     ivWeather.setVisibility(View.VISIBLE);
@@ -1235,13 +1235,13 @@ public class EightDayFragment extends Fragment {
                     }
                 });
 
-            } else if (Settings.isSingapore() && Settings.showSgWeather){
+            } else if (Settings.isCalendarType5() && Settings.listShowWeatherSg){
                 final ImageView ivWeather = getWeatherImageView(box);
                 final TextView temMax = getTempMaxView(box);
                 final TextView temMin = getTempMinView(box);
 
                 // While MainActivity.sgForecastReady is false, the window accepts one more day.
-                int forecastWindow = Settings.sgForecastDays;
+                int forecastWindow = Settings.weatherSgNdayNum;
                 if (!MainActivity.sgForecastReady) {
                     forecastWindow++;
                 }
@@ -1249,16 +1249,16 @@ public class EightDayFragment extends Fragment {
                 if (CalendarUtils.isWithinForecastWindow(c.day, (c.month - 1), c.year, forecastWindow)) {
                     CalendarEvent weather = DatabaseUtils.getCurrentWeatherSg(c.day, (c.month - 1), c.year, context);
                     if (weather != null) {
-                        if (weather.sgWeather!=null) {
-                            String max = weather.sgWeather.maxTemp + context.getString(R.string.degree_unit);
-                            String min = weather.sgWeather.minTemp + context.getString(R.string.degree_unit);
+                        if (weather.colorInfo!=null) {
+                            String max = weather.colorInfo.highTemp + context.getString(R.string.degree_unit);
+                            String min = weather.colorInfo.lowTemp + context.getString(R.string.degree_unit);
 
                             temMax.setText(max);
                             temMax.setTextColor(Color.BLACK);
                             temMax.setTypeface(null, Typeface.BOLD);
                             temMin.setText(min);
-                            if (Settings.showSgWeatherIcon) {
-                                int resId = CalendarUtils.getSgIconRes(context, weather.sgWeather.iconCode);
+                            if (Settings.showWeatherSgIcon) {
+                                int resId = CalendarUtils.getWeatherIconResId(context, weather.colorInfo.iconCode);
                                 if (resId != -1) {
                                     ivWeather.setImageResource(resId);
                                     ivWeather.setVisibility(View.VISIBLE);
@@ -1363,7 +1363,7 @@ public class EightDayFragment extends Fragment {
             clearClickListener(v6);
             clearClickListener(v7);
 
-            Calendar c1 = CalendarUtils.getCalendarFor(c.day, (c.month - 1), c.year);
+            Calendar c1 = CalendarUtils.toCalendar(c.day, (c.month - 1), c.year);
 
             final DayCell dayCellCopy = c;
 
@@ -1378,7 +1378,7 @@ public class EightDayFragment extends Fragment {
             // On the first of a month, the weekday label is replaced with a month label in blue.
             // monthStartFormat is used when present, and monthFormat otherwise.
             if (c.day == 1) {
-                SimpleDateFormat ft = CalendarService.monthStartFormat;
+                SimpleDateFormat ft = CalendarService.chineseMonthFormat;
                 if (ft != null) {
                     DateTextBinder.bindDate(
                             c1, ft, weekdayView);
@@ -1399,14 +1399,14 @@ public class EightDayFragment extends Fragment {
                         context.getResources().getDimension(R.dimen.eight_day_weekday_text_size_dp_tc_jp));
             }
 
-            // The list opens only when the permissions in MainActivity.m_permissions are granted.
+            // The list opens only when the permissions in MainActivity.requiredPermissions are granted.
             // Otherwise they are requested with code 9, and the tap is not repeated afterwards.
             ivMore.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
 
-                    String permissions[] = MainActivity.m_permissions;
+                    String permissions[] = MainActivity.requiredPermissions;
 
                     if (PermissionHelper.hasPermissions(contextOf(EightDayFragment.this), permissions)) {
 
@@ -1470,9 +1470,9 @@ public class EightDayFragment extends Fragment {
                 }
 
                 // allDayCount decides below whether the day title gets a line of its own.
-                int allDayCount = EventUtils.countEvents(c,true);
+                int allDayCount = EventUtils.getFreeLineCount(c,true);
 
-                String headerTitleForOneLine = EventUtils.getDayHeaderText(c);
+                String headerTitleForOneLine = EventUtils.getDayDescription(c);
 
                 title1 = "";
 
@@ -1487,7 +1487,7 @@ public class EightDayFragment extends Fragment {
                         isAllDay=false;
                     }
 
-                    title1 = ce.getDisplayTitle().trim();
+                    title1 = ce.getTitle().trim();
                     Log.d("calendar", "Check: " + dayCellCopy.day + " - " + title1);
                     // calendarUtil now holds this event's start, and both the date comparison and
                     // the time prefix below read it.
@@ -1499,7 +1499,7 @@ public class EightDayFragment extends Fragment {
                     counterColor++;
 
                     boolean isSpanningEvent = false;
-                    if (CalendarUtils.isSpanningEvent(context, ce.startMillis, ce.endMillis, ce.startDateKey, ce.endDateKey)) {
+                    if (CalendarUtils.isMultiDayEvent(context, ce.startMillis, ce.endMillis, ce.accountName, ce.calendarName)) {
                         isSpanningEvent = true;
                     }
 
@@ -1510,18 +1510,18 @@ public class EightDayFragment extends Fragment {
                             && eventStartYear==dayCellCopy.year ){
                         if (counterColor <= maxLine) {
 
-                            title1 = ce.getDisplayTitle().trim();
-                            title1 = CalendarUtils.localizeTitle(context, title1).trim();
+                            title1 = ce.getTitle().trim();
+                            title1 = CalendarUtils.localizeText(context, title1).trim();
 
                             // A spanning event gets its start time in front of the title only on
                             // its start date. On the other days it spans, it shows the bare title.
                             // All-day events never get a time prefix.
                             if (isSpanningEvent){ // span
                                 try {
-                                    Log.d("calendar", "TITLE: " + ce.title + " " + dayCellCopy.day + " / " + dayCellCopy.month);
-                                    if (ce.startDateKey != null) {
-                                        int sdk = Integer.parseInt(ce.startDateKey);
-                                        int dayMod = CalendarUtils.getDateKey(dayCellCopy.day, (dayCellCopy.month - 1), dayCellCopy.year);
+                                    Log.d("calendar", "TITLE: " + ce.getTitle() + " " + dayCellCopy.day + " / " + dayCellCopy.month);
+                                    if (ce.accountName != null) {
+                                        int sdk = Integer.parseInt(ce.accountName);
+                                        int dayMod = CalendarUtils.toDayNumber(dayCellCopy.day, (dayCellCopy.month - 1), dayCellCopy.year);
                                         if (dayMod == sdk) {
                                             if (isAllDay) {
                                                 // all day
@@ -1558,15 +1558,15 @@ public class EightDayFragment extends Fragment {
                     }else{
                         if (counterColor <= maxLine) {
 
-                            title1 = ce.getDisplayTitle().trim();
-                            title1 = CalendarUtils.localizeTitle(context, title1).trim();
+                            title1 = ce.getTitle().trim();
+                            title1 = CalendarUtils.localizeText(context, title1).trim();
 
                             if (isSpanningEvent){ // span
                                 try {
-                                    Log.d("calendar", "TITLE: " + ce.title + " " + dayCellCopy.day + " / " + dayCellCopy.month);
-                                    if (ce.startDateKey != null) {
-                                        int sdk = Integer.parseInt(ce.startDateKey);
-                                        int dayMod = CalendarUtils.getDateKey(dayCellCopy.day, (dayCellCopy.month - 1), dayCellCopy.year);
+                                    Log.d("calendar", "TITLE: " + ce.getTitle() + " " + dayCellCopy.day + " / " + dayCellCopy.month);
+                                    if (ce.accountName != null) {
+                                        int sdk = Integer.parseInt(ce.accountName);
+                                        int dayMod = CalendarUtils.toDayNumber(dayCellCopy.day, (dayCellCopy.month - 1), dayCellCopy.year);
                                         if (dayMod == sdk) {
                                             if (isAllDay) {
                                                 // all day
@@ -1601,10 +1601,10 @@ public class EightDayFragment extends Fragment {
                     }
 
                     int nc = 0;
-                    if (ce.isDimmed()) {
+                    if (ce.isCompleted()) {
                         nc = GRAY;
                     } else {
-                        if (ce.isHighlighted()) {
+                        if (ce.isImportant()) {
                             nc = Color.RED;
                         } else {
                             nc = ce.getColor();
@@ -1612,7 +1612,7 @@ public class EightDayFragment extends Fragment {
                     }
 
                     // Alpha 220 of 255 for the all-day block background.
-                    int blockColor = ColorUtil.adjustAlpha(nc, 220);
+                    int blockColor = ColorUtil.withAlpha(nc, 220);
 
                     int textColor = nc;
                     // In the default layout, all-day events are drawn as a right-aligned colour
@@ -1727,11 +1727,11 @@ public class EightDayFragment extends Fragment {
 
                     // the day title is not shown again when an event already carries it
                     if (!title1.equals("")
-                            && (title1.equals(headerTitleForOneLine) || ce.isSpecial())) {
+                            && (title1.equals(headerTitleForOneLine) || ce.isHoliday())) {
                         allDayCount = 0;
                     }
 
-                    int nnc = ce.getIconId();
+                    int nnc = ce.getIndex();
                     if (nnc != -1){
 
                         EventColorEntry ecd = new EventColorEntry();
@@ -1884,7 +1884,7 @@ public class EightDayFragment extends Fragment {
                 weekdayView.setVisibility(View.GONE);
                 hideBoth(canDoView, cannotDoView);
 
-            } else if (Settings.lunarCal && Settings.showAlmanac) {
+            } else if (Settings.lunarCal && Settings.weekShowCando) {
                 applyCannotDoColor(cannotDoView);
 
                 Calendar cc = c1;
@@ -1900,7 +1900,7 @@ public class EightDayFragment extends Fragment {
                 boolean fourEnd = di.fourEnd;
                 boolean upsor = di.upsor;
 
-                boolean bigThing = SpecialDayChecker.isSpecialDay(ld.getDayIndex(), ld.getMonthIndex());
+                boolean bigThing = com.google.code.yadview.FestivalDates.isFixedDate(ld.getMonthIndex(), ld.getDayIndex());
 
                 di.canDo = cando + ": " + CalendarUtils.localizeText(context, di.canDo);
                 di.cannotDo = cannotdo + ": " + CalendarUtils.localizeText(context, di.cannotDo);
@@ -1952,7 +1952,7 @@ public class EightDayFragment extends Fragment {
             // same rules as setDayTitle, except that holidays are not checked here.
             if (title1 == null || title1.equals("")) {
                 if (!dayCellCopy.text.equals("")) {
-                    v1.setText(CalendarUtils.localizeTitle(context, title));
+                    v1.setText(CalendarUtils.localizeText(context, title));
                 } else {
                     v1.setText("");
                 }
@@ -2192,7 +2192,7 @@ public class EightDayFragment extends Fragment {
                 view.setText("");
                 view.setVisibility(View.GONE);
             } else {
-                String text = CalendarUtils.localizeTitle(context, title);
+                String text = CalendarUtils.localizeText(context, title);
 
                 view.setText(text);
                 view.setEllipsize(TextUtils.TruncateAt.END);
@@ -2316,7 +2316,7 @@ public class EightDayFragment extends Fragment {
                             Intent intent = new Intent();
 
                             intent.putExtra("mode", "edit");
-                            intent.putExtra("eventID", ce.id);
+                            intent.putExtra("eventID", ce.rowId);
 
                             // The event view takes a 0-based month, unlike the day view activity,
                             // which takes a 1-based one.
@@ -2402,7 +2402,7 @@ public class EightDayFragment extends Fragment {
                 configHolder.widgetInfo = dayCell;
 
 
-                String[] permissions = MainActivity.m_permissions;
+                String[] permissions = MainActivity.requiredPermissions;
 
                 if (PermissionHelper.hasPermissions(context, permissions)) {
 
@@ -2472,7 +2472,7 @@ public class EightDayFragment extends Fragment {
                                 Intent intent = new Intent();
 
                                 intent.putExtra("mode", "edit");
-                                intent.putExtra("eventID", ce.id);
+                                intent.putExtra("eventID", ce.rowId);
 
                                 intent.putExtra("day", popupDay.day);
                                 intent.putExtra("month", popupDay.month - 1);
@@ -2628,7 +2628,7 @@ public class EightDayFragment extends Fragment {
     }
 
     public Calendar getStartCalendar() {
-        return CalendarUtils.getCalendarFor(startDay, startMonth - 1, startYear);
+        return CalendarUtils.toCalendar(startDay, startMonth - 1, startYear);
     }
 
     public ImageView getImageView1(int row){
@@ -2973,14 +2973,14 @@ public class EightDayFragment extends Fragment {
      * Returns a record only when the date key is present in LunarDate.holidayNames, and null
      * otherwise or on error. The key uses a 1-based month, while m arrives 0-based.
      */
-    public static HolidayRecord findCachedHolidayInfo(int d, int m, int y){
+    public static LabeledRecord findCachedHolidayInfo(int d, int m, int y){
         try {
             if (LunarDate.holidayNames!=null){
                 String key = ""+y + "/" + (m + 1) + "/" + d;
                 if(LunarDate.holidayNames.containsKey(key)){
 
-                    HolidayRecord result = new HolidayRecord();
-                    result.name = LunarDate.holidayNames.get(key);
+                    LabeledRecord result = new LabeledRecord();
+                    result.title = LunarDate.holidayNames.get(key);
                     return result;
                 }
             }

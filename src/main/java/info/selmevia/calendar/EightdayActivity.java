@@ -17,11 +17,11 @@ public class EightdayActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_eightday_view);
         
-        // Arguments are day, month and year for today. Calendar.MONTH is zero-based, so January is
-        // 0.
+        // Arguments are day, month and year for today. newInstance takes a 1-based month, and
+        // Calendar.MONTH is zero-based, hence + 1.
         Fragment frag = EightDayFragment.newInstance(
         		Calendar.getInstance().get(Calendar.DATE),
-        		Calendar.getInstance().get(Calendar.MONTH),
+        		Calendar.getInstance().get(Calendar.MONTH) + 1,
         		Calendar.getInstance().get(Calendar.YEAR));
 
         FragmentManager fm = getSupportFragmentManager();

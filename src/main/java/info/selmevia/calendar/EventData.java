@@ -17,6 +17,14 @@ public class EventData {
     public boolean hasReminder = false;
     public boolean hasRepeat = false;
     public boolean hasLocation = false;
+    /** A holiday-calendar instance (HolidaySyncHelper): its calendar and event ids, flags and "MM/dd" day. */
+    public long calendarId;
+    public long eventId;
+    public boolean important;
+    public boolean completed;
+    public boolean multiDay;
+    public boolean firstDay;
+    public String dateText = "";
 
     public EventData()
     {

@@ -26,7 +26,7 @@ public class EventDateInfo {
                 return dateText;
             }
             Date date = parseDate();
-            return CalendarService.DISPLAY_DATE_FORMAT.format(date);
+            return CalendarService.monthDayFormat.format(date);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -55,7 +55,7 @@ public class EventDateInfo {
                 return dateText;
             }
             Date date = parseDate();
-            return CalendarService.SHORT_DATE_FORMAT.format(date);
+            return CalendarService.weekdayShortFormat.format(date);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -96,6 +96,9 @@ public class EventDateInfo {
     public String remarkText = "";
     public String info = "";
     public String info2 = "";
+    /** The weather screen's lunar date and holiday lines under the day. */
+    public String lunarText = "";
+    public String holidayText = "";
 
     /**
      * Only applies in Chinese mode with a non-empty remark. Sentences split on "。" are dropped

@@ -1,6 +1,8 @@
 package info.selmevia.calendar;
 
 import android.accounts.Account;
+import android.app.Activity;
+import androidx.appcompat.app.AlertDialog;
 import android.accounts.AccountManager;
 import android.content.AsyncQueryHandler;
 import android.content.ContentResolver;
@@ -36,6 +38,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class EventLoader {
     public static final String EVENT_ID_SELECTION = "event_id=?";
@@ -110,7 +113,7 @@ public class EventLoader {
         Instances.ORGANIZER,
         Instances.DURATION,
         Instances.EXDATE, //20
-        Instances._SYNC_ID,
+        Events._SYNC_ID,
         Instances.STATUS,
         Instances.EVENT_LOCATION,
         Instances.DESCRIPTION,
@@ -237,6 +240,7 @@ public class EventLoader {
     public ResultCallback2 resultCallback;
     public RefreshCallback refreshCallback;
     public int queryId = 0;
+    public int appNameRes;
 
     public List<CalendarEvent> eventList = null;
 
@@ -327,8 +331,8 @@ public class EventLoader {
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i != cals.size(); i++) {
                     CalendarAccount c = cals.get(i);
-                    allCalendars.put(String.valueOf(c.a), c);
-                    sb.append(String.valueOf(c.a)).append("\n");
+                    allCalendars.put(String.valueOf(c.id), c);
+                    sb.append(String.valueOf(c.id)).append("\n");
                 }
 
                 // Ids joined by newlines, e.g. "3\n7\n12", with no trailing newline.
@@ -338,7 +342,12 @@ public class EventLoader {
                 visibleCalendars.clear();
                 for (int i = 0; i != cals.size(); i++) {
                     CalendarAccount c = cals.get(i);
-                    visibleCalendars.put(String.valueOf(c.a), c);
+                    visibleCalendars.put(String.valueOf(c.id), c);
+                }
+
+                // On the first run no calendar has been chosen yet: the visible ones are watched.
+                if (!Settings.getPreferences(context).contains(Settings.watchAccountIdListKey)) {
+                    saveDefaultCalendarIds(context);
                 }
             }
         } catch (Exception ex) {
@@ -406,7 +415,7 @@ public class EventLoader {
     public static ArrayList<CalendarEvent> queryEventsForCalendars(ContentResolver resolver, Context context,
                                                                    long calId, String[] calendarIdList, Calendar startDate, Calendar endDate) {
         ArrayList<CalendarEvent> clist = new ArrayList<CalendarEvent>();
-        if (!PermissionHelper.hasPermission(context, MainActivity.calendarPermission))
+        if (!PermissionHelper.hasPermissions(context, MainActivity.requiredPermissions))
             return clist;
 
         //Prepare start and end dates
@@ -648,7 +657,7 @@ public class EventLoader {
     public static final Cursor queryEventsByDayIfPermitted(ContentResolver resolver, Context context, int startDay, int endDay, String selection, String[] selectionArgs, String sortOrder) {
         Cursor calCursor = null;
 
-        if (PermissionHelper.hasPermission(context, MainActivity.calendarPermission)) {
+        if (PermissionHelper.hasPermissions(context, MainActivity.requiredPermissions)) {
             String calendarFilter = buildCalendarFilter(Boolean.FALSE, context);
             String[] extraSelectionArgs = new String[0];
             Uri.Builder builder = Instances.CONTENT_BY_DAY_URI.buildUpon();
@@ -833,7 +842,7 @@ public class EventLoader {
             while (en.hasMoreElements()) {
                 String sCurCalId = (String) en.nextElement();
                 CalendarAccount cal = visibleCalendars.get(sCurCalId);
-                if (cal.a == cidlong)
+                if (cal.id == cidlong)
                     return true;
             }
         }
@@ -864,7 +873,7 @@ public class EventLoader {
                 while (en.hasMoreElements()) {
                     String sCurCalId = (String) en.nextElement().toString();
                     CalendarAccount cal = allCalendars.get(sCurCalId);
-                    if (cal.a == cidLong && cal.g.equals("com.google")) {
+                    if (cal.id == cidLong && cal.accountType.equals("com.google")) {
                         return true;
                     }
                 }
@@ -885,11 +894,11 @@ public class EventLoader {
             try {
                 Uri asSyncAdapter = Calendars.CONTENT_URI.buildUpon()
                     .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                    .appendQueryParameter(Calendars.ACCOUNT_NAME, cal.b)
-                    .appendQueryParameter(Calendars.ACCOUNT_TYPE, cal.g)
+                    .appendQueryParameter(Calendars.ACCOUNT_NAME, cal.accountName)
+                    .appendQueryParameter(Calendars.ACCOUNT_TYPE, cal.accountType)
                     .build();
                 ContentValues values = new ContentValues();
-                Uri cidUri = ContentUris.withAppendedId(asSyncAdapter, cal.a);
+                Uri cidUri = ContentUris.withAppendedId(asSyncAdapter, cal.id);
                 values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, tzid);
                 context.getContentResolver().update(cidUri, values, null, null);
             } catch (Exception e) {
@@ -916,9 +925,9 @@ public class EventLoader {
 
             ArrayList<CalendarAccount> cals = queryAllCalendars(context);
             for (CalendarAccount myCal : cals) {
-                if (myCal.g.equals("LOCAL")) {
-                    if (localNames.indexOf(myCal.b) > -1) {
-                        if (localDispNames.indexOf(myCal.c) > -1)
+                if (myCal.accountType.equals("LOCAL")) {
+                    if (localNames.indexOf(myCal.accountName) > -1) {
+                        if (localDispNames.indexOf(myCal.displayName) > -1)
                             return true;
                     }
                 }
@@ -989,18 +998,18 @@ public class EventLoader {
                 StringBuffer sb = new StringBuffer();
                 while (cursor.moveToNext()) {
                     CalendarAccount cacc = new CalendarAccount();
-                    cacc.a = cursor.getLong(CALENDAR_INDEX_ID);
-                    cacc.c = cursor.getString(CALENDAR_INDEX_DISPLAY_NAME);
-                    cacc.b = cursor.getString(CALENDAR_INDEX_ACCOUNT_NAME);
-                    cacc.d = cursor.getString(CALENDAR_INDEX_OWNER_ACCOUNT);
-                    cacc.e = cursor.getInt(CALENDAR_INDEX_VISIBLE);
-                    cacc.f = cursor.getInt(CALENDAR_INDEX_COLOR);
-                    cacc.i = cursor.getInt(CALENDAR_INDEX_MAX_REMINDER);
-                    cacc.j = cursor.getInt(CALENDAR_INDEX_ACCESS_LEVEL);
-                    cacc.k = cursor.getString(CALENDAR_INDEX_ALLOWED_REMINDERS);
+                    cacc.id = cursor.getLong(CALENDAR_INDEX_ID);
+                    cacc.displayName = cursor.getString(CALENDAR_INDEX_DISPLAY_NAME);
+                    cacc.accountName = cursor.getString(CALENDAR_INDEX_ACCOUNT_NAME);
+                    cacc.ownerAccount = cursor.getString(CALENDAR_INDEX_OWNER_ACCOUNT);
+                    cacc.visible = cursor.getInt(CALENDAR_INDEX_VISIBLE);
+                    cacc.color = cursor.getInt(CALENDAR_INDEX_COLOR);
+                    cacc.maxReminders = cursor.getInt(CALENDAR_INDEX_MAX_REMINDER);
+                    cacc.accessLevel = cursor.getInt(CALENDAR_INDEX_ACCESS_LEVEL);
+                    cacc.allowedReminders = cursor.getString(CALENDAR_INDEX_ALLOWED_REMINDERS);
 
-                    visibleCalendars.put(String.valueOf(cacc.a), cacc);
-                    sb.append(String.valueOf(cacc.a)).append("\n");
+                    visibleCalendars.put(String.valueOf(cacc.id), cacc);
+                    sb.append(String.valueOf(cacc.id)).append("\n");
                 }
 
                 boolean use_it = MainActivity.readyFlag;
@@ -1038,19 +1047,19 @@ public class EventLoader {
         int c_syncable = c.getInt(CALENDAR_INDEX_SYNCABLE);
 
         CalendarAccount cacc = new CalendarAccount();
-        cacc.a = cId;
-        cacc.b = cAccName;
-        cacc.c = cName;
-        cacc.d = cOwnerAcc;
-        cacc.e = c_visible;
-        cacc.f = c_color;
-        cacc.g = c_account_type;
-        cacc.i = c_maxReminders;
-        cacc.j = c_access_level;
-        cacc.k = c_allowed_reminders;
-        cacc.l = c_time_zone;
-        cacc.m = c_modify_time_zone;
-        cacc.n = c_syncable;
+        cacc.id = cId;
+        cacc.accountName = cAccName;
+        cacc.displayName = cName;
+        cacc.ownerAccount = cOwnerAcc;
+        cacc.visible = c_visible;
+        cacc.color = c_color;
+        cacc.accountType = c_account_type;
+        cacc.maxReminders = c_maxReminders;
+        cacc.accessLevel = c_access_level;
+        cacc.allowedReminders = c_allowed_reminders;
+        cacc.timeZone = c_time_zone;
+        cacc.canModify = c_modify_time_zone;
+        cacc.syncEvents = c_syncable;
         return cacc;
     }
 
@@ -1072,18 +1081,18 @@ public class EventLoader {
                 StringBuffer sb = new StringBuffer();
                 while (cursor.moveToNext()) {
                     CalendarAccount cacc = new CalendarAccount();
-                    cacc.a = cursor.getLong(CALENDAR_INDEX_ID);
-                    cacc.c = cursor.getString(CALENDAR_INDEX_DISPLAY_NAME);
-                    cacc.b = cursor.getString(CALENDAR_INDEX_ACCOUNT_NAME);
-                    cacc.d = cursor.getString(CALENDAR_INDEX_OWNER_ACCOUNT);
-                    cacc.e = cursor.getInt(CALENDAR_INDEX_VISIBLE);
-                    cacc.f = cursor.getInt(CALENDAR_INDEX_COLOR);
-                    cacc.i = cursor.getInt(CALENDAR_INDEX_MAX_REMINDER);
-                    cacc.j = cursor.getInt(CALENDAR_INDEX_ACCESS_LEVEL);
-                    cacc.k = cursor.getString(CALENDAR_INDEX_ALLOWED_REMINDERS);
+                    cacc.id = cursor.getLong(CALENDAR_INDEX_ID);
+                    cacc.displayName = cursor.getString(CALENDAR_INDEX_DISPLAY_NAME);
+                    cacc.accountName = cursor.getString(CALENDAR_INDEX_ACCOUNT_NAME);
+                    cacc.ownerAccount = cursor.getString(CALENDAR_INDEX_OWNER_ACCOUNT);
+                    cacc.visible = cursor.getInt(CALENDAR_INDEX_VISIBLE);
+                    cacc.color = cursor.getInt(CALENDAR_INDEX_COLOR);
+                    cacc.maxReminders = cursor.getInt(CALENDAR_INDEX_MAX_REMINDER);
+                    cacc.accessLevel = cursor.getInt(CALENDAR_INDEX_ACCESS_LEVEL);
+                    cacc.allowedReminders = cursor.getString(CALENDAR_INDEX_ALLOWED_REMINDERS);
 
-                    allCalendars.put(String.valueOf(cacc.a), cacc);
-                    sb.append(String.valueOf(cacc.a)).append("\n");
+                    allCalendars.put(String.valueOf(cacc.id), cacc);
+                    sb.append(String.valueOf(cacc.id)).append("\n");
                 }
                 if (cursor.getCount() > 0) {
                     Settings.currentIdText = sb.toString();
@@ -1120,7 +1129,6 @@ public class EventLoader {
         event.startMillis = cursor_result.getLong(1);
         event.endMillis = cursor_result.getLong(2);
         event.calendarName = cursor_result.getString(3);
-        event.description = cursor_result.getString(4);
         event.accountName = cursor_result.getString(5);
         event.timeZoneName = cursor_result.getString(6);
         event.rawTitle = cursor_result.getString(7);
@@ -1132,7 +1140,7 @@ public class EventLoader {
         event.allDay = cursor_result.getLong(13);
         event.originalEndMillis = cursor_result.getLong(14);
         event.category = cursor_result.getString(15); //owner account
-        event.repeatRule = cursor_result.getString(16);
+        event.description = cursor_result.getString(16); // RRULE
         event.location = cursor_result.getString(17);
         event.matchCategory = cursor_result.getString(18);
         event.rrule = cursor_result.getString(20);
@@ -1149,8 +1157,8 @@ public class EventLoader {
         event.priority = cursor_result.getInt(30);
         event.sequence = cursor_result.getInt(31);
         event.importance = cursor_result.getInt(32);
-        event.syncId = cursor_result.getInt(34);
-        event.endTimeZoneName = cursor_result.getString(35);
+        event.defaultColorIndex = cursor_result.getInt(34);
+        event.syncId = cursor_result.getString(35);
 
         //handle nulls
         if (event.rawTitle == null) {
@@ -1173,8 +1181,8 @@ public class EventLoader {
             while (en.hasMoreElements()) {
                 String sCurCalId = (String) en.nextElement().toString();
                 CalendarAccount cal = allCalendars.get(sCurCalId);
-                if (cal.a == event.eventId) {
-                    event.displayColor = cal.f;
+                if (cal.id == event.eventId) {
+                    event.displayColor = cal.color;
                     break;
                 }
             }
@@ -1437,9 +1445,9 @@ public class EventLoader {
                         int method = cursor.getInt(REMINDERS_INDEX_METHOD);
 
                         TimeMark tm = new TimeMark();
-                        tm.a = id;
-                        tm.b = minutes;
-                        tm.c = method;
+                        tm.timestamp = id;
+                        tm.firstIndex = minutes;
+                        tm.lastIndex = method;
                         marks.add(tm);
                     }
                 }
@@ -1499,7 +1507,7 @@ public class EventLoader {
                 while (en.hasMoreElements()) {
                     String sCurCalId = (String) en.nextElement();
                     CalendarAccount cal = allCalendars.get(sCurCalId);
-                    if (cal.a == cId)
+                    if (cal.id == cId)
                         return cal;
                 }
             }
@@ -1548,7 +1556,7 @@ public class EventLoader {
                         CalendarAccount cur_cal = allCalendars.get(currentString);
                         if (cur_cal != null) {
                             hasAccountId = true;
-                            calendarFilter += cur_cal.a + ",";
+                            calendarFilter += cur_cal.id + ",";
                         }
                     }
                 }
@@ -1620,8 +1628,8 @@ public class EventLoader {
             while (en.hasMoreElements()) {
                 String sCurCalId = (String) en.nextElement();
                 CalendarAccount cal = allCalendars.get(sCurCalId);
-                if (cal.e == 1) {
-                    sCalendarIds += cal.a + ";";
+                if (cal.visible == 1) {
+                    sCalendarIds += cal.id + ";";
                 }
             }
             if (sCalendarIds.length() > 0) {
@@ -1658,27 +1666,27 @@ public class EventLoader {
                 boolean mValid = false;
 
                 try {
-                    if (isKnownCalendar(cal.a) || (!cal.g.equals("com.google"))) {
+                    if (isKnownCalendar(cal.id) || (!cal.accountType.equals("com.google"))) {
                         mValid = true;
                     } else {
                         // Only one holiday calendar in the local language is taken
-                        if (cal.d.contains("#holiday") && cal.n == 1) {
+                        if (cal.ownerAccount.contains("#holiday") && cal.syncEvents == 1) {
                             if (Settings.isChinese) {
-                                if ((cal.d.startsWith("zh.") || cal.d.startsWith("zh-"))
-                                        && addedCalendars.containsKey(cal.d) == false && holidayCounter == 0) {
-                                    addedCalendars.put(cal.d, true);
+                                if ((cal.ownerAccount.startsWith("zh.") || cal.ownerAccount.startsWith("zh-"))
+                                        && addedCalendars.containsKey(cal.ownerAccount) == false && holidayCounter == 0) {
+                                    addedCalendars.put(cal.ownerAccount, true);
                                     mValid = true;
                                     // Only a visible holiday calendar uses up the single slot;
                                     // invisible ones are dropped at the end anyway.
-                                    if (cal.e == 1)
+                                    if (cal.visible == 1)
                                         holidayCounter++;
                                 }
                             } else if (Settings.isJapanese) {
-                                if (cal.d.startsWith("ja")
-                                        && addedCalendars.containsKey(cal.d) == false && holidayCounter == 0) {
-                                    addedCalendars.put(cal.d, true);
+                                if (cal.ownerAccount.startsWith("ja")
+                                        && addedCalendars.containsKey(cal.ownerAccount) == false && holidayCounter == 0) {
+                                    addedCalendars.put(cal.ownerAccount, true);
                                     mValid = true;
-                                    if (cal.e == 1)
+                                    if (cal.visible == 1)
                                         holidayCounter++;
                                 }
                             } else {
@@ -1691,8 +1699,8 @@ public class EventLoader {
                     mValid = false;
                 }
 
-                if (mValid && cal.e == 1) {
-                    sCalendarIds += cal.a + ";";
+                if (mValid && cal.visible == 1) {
+                    sCalendarIds += cal.id + ";";
                 }
             }
             if (sCalendarIds.length() > 0) {
@@ -1727,7 +1735,7 @@ public class EventLoader {
                     continue;
                 boolean isChosen = true;
                 if (chosenCalendarIds.size() > 0) {
-                    if (chosenCalendarIds.containsKey(String.valueOf(cal.a))) {
+                    if (chosenCalendarIds.containsKey(String.valueOf(cal.id))) {
                         isChosen = true;
                     } else {
                         isChosen = false;
@@ -1735,12 +1743,12 @@ public class EventLoader {
                 } else if (chosenCalendarIds.size() == 0) {//打开所有日历
                     isChosen = true;
                 }
-                if (cal.b.equals(cal.d) && isChosen == true) {
+                if (cal.accountName.equals(cal.ownerAccount) && isChosen == true) {
                     ContentValues values = new ContentValues();
-                    Uri cidUri = ContentUris.withAppendedId(CalendarContract.Calendars.CONTENT_URI, cal.a);
+                    Uri cidUri = ContentUris.withAppendedId(CalendarContract.Calendars.CONTENT_URI, cal.id);
 
                     values.put(CalendarContract.Calendars.VISIBLE, 1);
-                    if (cal.g.equals("com.google")) {
+                    if (cal.accountType.equals("com.google")) {
                         values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
                     }
 
@@ -1777,7 +1785,7 @@ public class EventLoader {
                     continue;
                 boolean isChosen = true;
                 if (chosenCalendarIds.size() > 0) {
-                    if (chosenCalendarIds.containsKey(String.valueOf(cal.a))) {
+                    if (chosenCalendarIds.containsKey(String.valueOf(cal.id))) {
                         isChosen = true;
                     } else {
                         isChosen = false;
@@ -1785,9 +1793,9 @@ public class EventLoader {
                 } else if (chosenCalendarIds.size() == 0) {//打开所有日历
                     isChosen = true;
                 }
-                if (cal.b.equals(cal.d) && isChosen == true) {
+                if (cal.accountName.equals(cal.ownerAccount) && isChosen == true) {
                     ContentValues values = new ContentValues();
-                    Uri cidUri = ContentUris.withAppendedId(CalendarContract.Calendars.CONTENT_URI, cal.a);
+                    Uri cidUri = ContentUris.withAppendedId(CalendarContract.Calendars.CONTENT_URI, cal.id);
 
                     values.put(CalendarContract.Calendars.VISIBLE, 1);
                     values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
@@ -1870,7 +1878,7 @@ public class EventLoader {
     }
 
     /**
-     * The cache key also carries Settings.rangeMode. Mode 0 adds no filter. Mode 1 keeps titles
+     * The cache key also carries Settings.rangeSelectionMode. Mode 0 adds no filter. Mode 1 keeps titles
      * containing a marker, plus instances from today's midnight up to now when now lies inside the
      * range. Any other mode keeps instances beginning at today 00:00:00.001 or later.
      * ViewState.mode 2 forces mode 0.
@@ -1879,12 +1887,12 @@ public class EventLoader {
         ArrayList<CalendarEvent> tmpList = new ArrayList<CalendarEvent>();
         Calendar now = Calendar.getInstance();
         int sortValue = Settings.getInstance(context).getSortingIndex();
-        String strCacheKey = now.get(Calendar.MINUTE) + ":" + now.get(Calendar.HOUR_OF_DAY) + "-" + startDay + "," + endDay + "-rangemode:" + Settings.rangeMode;
+        String strCacheKey = now.get(Calendar.MINUTE) + ":" + now.get(Calendar.HOUR_OF_DAY) + "-" + startDay + "," + endDay + "-rangemode:" + Settings.rangeSelectionMode;
         if (eventCacheByDay.containsKey(strCacheKey) == true) {
             return eventCacheByDay.get(strCacheKey);
         }
-        int rangeMode = Settings.rangeMode;
-        if (ViewState.mode == 2) {
+        int rangeMode = Settings.rangeSelectionMode;
+        if (AppState.viewState == 2) {
             rangeMode = 0;
         }
 
@@ -1894,8 +1902,8 @@ public class EventLoader {
             rangeSelection = "";
         } else if (rangeMode == 1) {
             // Marked titles, plus today's events when the range contains now
-            Calendar rangeStart = CalendarUtils.getCalendarFromJulianDay(startDay);
-            Calendar rangeEnd = CalendarUtils.getCalendarFromJulianDay(endDay);
+            Calendar rangeStart = CalendarUtils.fromDayNumber(startDay);
+            Calendar rangeEnd = CalendarUtils.fromDayNumber(endDay);
             rangeEnd.set(Calendar.HOUR_OF_DAY, 23);
             rangeEnd.set(Calendar.MINUTE, 59);
             rangeEnd.set(Calendar.SECOND, 59);
@@ -1985,7 +1993,7 @@ public class EventLoader {
      */
     public static ArrayList<CalendarAccount> queryVisibleCalendars(Context context) {
         ArrayList<CalendarAccount> cals = new ArrayList<CalendarAccount>();
-        if (!PermissionHelper.hasPermission(context, MainActivity.calendarPermission))
+        if (!PermissionHelper.hasPermissions(context, MainActivity.requiredPermissions))
             return cals;
         try {
             try {
@@ -2019,7 +2027,7 @@ public class EventLoader {
      */
     public static ArrayList<CalendarAccount> queryAllCalendars(Context context) {
         ArrayList<CalendarAccount> cals = new ArrayList<CalendarAccount>();
-        if (!PermissionHelper.hasPermission(context, MainActivity.calendarPermission))
+        if (!PermissionHelper.hasPermissions(context, MainActivity.requiredPermissions))
             return cals;
         try {
             String[] selectionArgs = new String[0];
@@ -2045,5 +2053,65 @@ public class EventLoader {
         }
 
         return cals;
+    }
+    /** Asks, then deletes one event; the activity closes with RESULT_OK. */
+    public static void deleteSingleEvent(final Context context, String title, final long eventId, final Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.delete_event)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    context.getContentResolver().delete(ContentUris.withAppendedId(Events.CONTENT_URI, eventId), null, null);
+                    finishDeleted(context, activity);
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * Asks whether to delete only this occurrence (its start goes to EXDATE), this and the following
+     * ones (the rule ends before it) or all of them.
+     */
+    public static void deleteRepeatingEvent(final Context context, final CalendarEvent event, final long eventId, final Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.delete_event)
+                .setItems(R.array.deleteRepeatArray, (dialog, which) -> {
+                    deleteOccurrences(context, event, eventId, which);
+                    finishDeleted(context, activity);
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /** which: 0 this occurrence, 1 this and the following, 2 all. event.dueMillis is the occurrence's stored start. */
+    public static void deleteOccurrences(Context context, CalendarEvent event, long eventId, int which) {
+        ContentResolver cr = context.getContentResolver();
+        Uri uri = ContentUris.withAppendedId(Events.CONTENT_URI, eventId);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long start = event.dueMillis;
+        if (which == 2) {
+            cr.delete(uri, null, null);
+            return;
+        }
+        ContentValues values = new ContentValues();
+        if (which == 0) {
+            String exdate = event.rrule == null || event.rrule.isEmpty() ? "" : event.rrule + ",";
+            values.put(Events.EXDATE, exdate + utc.format(new Date(start)));
+        } else {
+            if (start <= event.lastModifiedMillis) {
+                cr.delete(uri, null, null);
+                return;
+            }
+            String rule = event.description.replaceAll(";?(UNTIL|COUNT)=[^;]*", "");
+            values.put(Events.RRULE, rule + ";UNTIL=" + utc.format(new Date(start - 1000)));
+        }
+        cr.update(uri, values, null, null);
+    }
+
+    static void finishDeleted(Context context, Activity activity) {
+        clearAllCaches();
+        CalendarService.refreshWidgets(context);
+        activity.setResult(Activity.RESULT_OK);
+        activity.finish();
     }
 }

@@ -161,6 +161,15 @@ public class EventRecord3 {
     public EventRecord3() {
     }
 
+    public EventRecord3(int type) {
+        this.type = type;
+    }
+
+    /** The note's font style ("normal", "bold", "italic" or "bold italic"), kept in url. */
+    public String getFontType() {
+        return this.url;
+    }
+
     /**
      * Takes all fifteen fields in declaration order. The adjacent longs and the long runs of
      * String parameters mean swapped arguments still compile, so match each position to its name.

@@ -26,7 +26,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Lists the calendars in EventLoader.allCalendars, sorted by description, with a checkbox per row.
+ * Lists the calendars in EventLoader.allCalendars, sorted by account name, with a checkbox per row.
  * Ticks live in selectedCalendars, keyed by calendar id as a string. Nothing is persisted until
  * the save menu item runs saveSelectedCalendars.
  */
@@ -37,7 +37,7 @@ public class GCalendarSelectActivity extends AppCompatActivity {
     public static Context			        appContext = null;
     public static EventLoader              syncSettings = null;
     
-    public List<CalendarEvent>             calendarList = new ArrayList<CalendarEvent>();
+    public List<CalendarAccount>             calendarList = new ArrayList<CalendarAccount>();
     
     public TextView                        emptyView = null;
     public ListView                        listView = null;
@@ -101,7 +101,7 @@ public class GCalendarSelectActivity extends AppCompatActivity {
      * Builds a fresh list on every call. It is empty when EventLoader.allCalendars is null.
      */
     public final void loadCalendarList() {
-    	List<CalendarEvent> eventList = new ArrayList<CalendarEvent>();	
+    	List<CalendarAccount> eventList = new ArrayList<CalendarAccount>();	
         
     	if (EventLoader.allCalendars != null) {
     		 // Hashtable key order is unspecified, so the list is sorted below to get a stable
@@ -114,14 +114,14 @@ public class GCalendarSelectActivity extends AppCompatActivity {
          	}
     	}
     	 
-		// A null description makes compareTo throw. The catch then keeps the list as it is, which
+		// A null account name makes compareTo throw. The catch then keeps the list as it is, which
 		// may be unsorted or partly sorted.
 		try {
-			Collections.sort(eventList,new Comparator<CalendarEvent>()
+			Collections.sort(eventList,new Comparator<CalendarAccount>()
 			{
 				@Override
-				public int compare(CalendarEvent object1, CalendarEvent object2) {						
-					return object1.description.compareTo(object2.description);
+				public int compare(CalendarAccount object1, CalendarAccount object2) {						
+					return object1.accountName.compareTo(object2.accountName);
 				}
 			});
 		} catch (Exception e) {
@@ -140,7 +140,7 @@ public class GCalendarSelectActivity extends AppCompatActivity {
     	if (syncSettings == null) {
     		syncSettings = new EventLoader();	        	
     	}
-    	syncSettings.callback = null;
+    	syncSettings.refreshCallback = null;
     	syncSettings.appNameRes = R.string.app_name;
     	syncSettings.attachContext(appContext);
         
@@ -218,16 +218,16 @@ public class GCalendarSelectActivity extends AppCompatActivity {
      * isBinding marks the span of getView, so that checkbox changes made while binding a row are
      * not recorded as user choices.
      */
-    public class SyncCalendarAdapter extends ArrayAdapter<CalendarEvent> {
+    public class SyncCalendarAdapter extends ArrayAdapter<CalendarAccount> {
     	 public int resource;
     	 public Context context;
-    	 public List<CalendarEvent> items;    
+    	 public List<CalendarAccount> items;    
     	 
     	 // set while a row is being bound, so that setChecked does not count as a user change
     	 public boolean isBinding = false;
     	 
     	 public SyncCalendarAdapter(Context context, int resource,
-                 List<CalendarEvent> objects) {
+                 List<CalendarAccount> objects) {
     		 
              super(context, resource, objects);
              this.context = context;
@@ -261,20 +261,20 @@ public class GCalendarSelectActivity extends AppCompatActivity {
             TextView tvContent2 = (TextView) convertView.findViewById(R.id.tvContent2);
             CheckBox chkCal = (CheckBox) convertView.findViewById(R.id.chkCal);
             
-            CalendarEvent object = items.get(position);  
+            CalendarAccount object = items.get(position);  
             
             // The string form of the id is both the selectedCalendars key and the value that
             // saveSelectedCalendars passes to Long.parseLong.
             String id = String.valueOf(object.id);
             chkCal.setTag(id);
             
-        	String title = object.title;
+        	String title = object.displayName;
             tvContent1.setText(title);
             
-            if (object.description != null) {
+            if (object.accountName != null) {
             	// Newlines are removed so the description stays on one line inside the
             	// parentheses.
-            	tvContent2.setText("(" + object.description.replace("\n", "") + ")");
+            	tvContent2.setText("(" + object.accountName.replace("\n", "") + ")");
             } else {
             	tvContent2.setText("-");
             }                

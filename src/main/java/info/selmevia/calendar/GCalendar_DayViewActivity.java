@@ -56,7 +56,7 @@ public class GCalendar_DayViewActivity extends AppCompatActivity implements
 
 	public class EventSubscriber {
 		@Subscribe
-		public void handleRefreshDate(BusEvents.DateChangeEvent event) {
+		public void handleRefreshDate(DayViewEvents.DateChangeEvent event) {
 			// The title format follows the mode carried by the event, not this activity's
 			// dayViewMode.
 			if (event.getViewMode() == 1) {
@@ -248,7 +248,7 @@ public class GCalendar_DayViewActivity extends AppCompatActivity implements
 			// ch: 更新畫面
 			if (requestCode == 3) {
 				if (dayFragment != null)
-					MainActivity.handleEditResult(resultCode, context);
+					MainActivity.notifyEventChanged(resultCode, context);
 			} 
 			else if (requestCode == 5) {
 				if (dayFragment != null) {
@@ -269,7 +269,7 @@ public class GCalendar_DayViewActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		
 		CalendarUtils.initActivity(context, this);
-		ActivityThemer.ActivityHelper.apply(this);
+		ActivityHelper.apply(this);
 		setContentView(R.layout.activity_gcalendar_day_view);
 
 		// Date and mode must be read before changeAppearance creates the fragment from them. The
@@ -432,7 +432,7 @@ public class GCalendar_DayViewActivity extends AppCompatActivity implements
 	public final void updateTitleShort(Calendar calendar) {
 		try {
 			if (Settings.isChinese) {
-				this.setTitle(CalendarService.monthYearFormatChinese.format(calendar.getTime()));
+				this.setTitle(CalendarService.yearMonthFormat.format(calendar.getTime()));
 			} else {
 				this.setTitle(CalendarService.monthYearFormat.format(calendar.getTime()));
 			}

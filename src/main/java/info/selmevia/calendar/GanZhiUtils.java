@@ -27,14 +27,27 @@ public class GanZhiUtils {
             eventRecord = yearInfoCache.get(year);
         else {
             eventRecord = new EventRecord4();
-            eventRecord.year = year;
-            eventRecord.animal = GanZhiUtils.getAnimal(context, year);
-            eventRecord.stemName = GanZhiUtils.getStem(year);
-            eventRecord.branchName = GanZhiUtils.getBranch(year);
+            eventRecord.place = GanZhiUtils.getAnimal(context, year);
+            eventRecord.title = GanZhiUtils.getStem(year);
+            eventRecord.note = GanZhiUtils.getBranch(year);
             yearInfoCache.put(year, eventRecord);
         }
 
         return eventRecord;
+    }
+
+    /**
+     * The record of a two-character stem-branch name such as "甲辰", found through the year of the
+     * cycle that bears it.
+     */
+    public static EventRecord4 getYearInfo(Context context, String ganZhi)
+    {
+        for (int i = 0; i < 60; i++) {
+            if (getGanZhi(BASE_YEAR + i).equals(ganZhi)) {
+                return getYearInfo(context, BASE_YEAR + i);
+            }
+        }
+        return new EventRecord4();
     }
 
     /**

@@ -9,6 +9,8 @@ import com.michaelflisar.gdprdialog.GDPRConsentState;
 import com.michaelflisar.gdprdialog.GDPRSetup;
 import com.michaelflisar.gdprdialog.helper.GDPRPreperationData;
 
+import app.agecheck.AgeVerifier;
+
 public class GdprIntroActivity extends AppIntro2 implements GDPR.IGDPRCallback {
     public Runnable onContinue;
     public Runnable onNoConsent;
@@ -27,13 +29,13 @@ public class GdprIntroActivity extends AppIntro2 implements GDPR.IGDPRCallback {
         try {
             // Nothing runs until ageDone is set. With fullAccess, onContinue runs at once and
             // consent is skipped; with blockAccess or hideAds, no callback runs.
-            if (AgeCheck.AgeVerifier.ageDone) {
-                if (AgeCheck.AgeVerifier.fullAccess) {
+            if (AgeVerifier.ageDone) {
+                if (AgeVerifier.fullAccess) {
                     if (onContinue != null) {
                         onContinue.run();
                     }
                     return;
-                } else if (AgeCheck.AgeVerifier.blockAccess || AgeCheck.AgeVerifier.hideAds) {
+                } else if (AgeVerifier.blockAccess || AgeVerifier.hideAds) {
                     return;
                 }
             } else {

@@ -134,7 +134,7 @@ public class GoToDateDialog extends AlertDialog implements DialogInterface.OnCli
 
         datePicker.init(year, monthOfYear, dayOfMonth, dateChangeListener);
         // Only the upper bound is set. The lower bound stays at DatePicker's own default.
-        datePicker.setMaxDate(CalendarUtils.getDate(1, 0, MainActivity.maxYear).getTime().getTime());
+        datePicker.setMaxDate(CalendarUtils.toCalendar(1, 0, MainActivity.maxYear).getTime().getTime());
 
         if (MainActivity.blockDescendantFocus) {
             datePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);

@@ -140,7 +140,7 @@ public class HighPriorityWeekService extends Service {
 
             // Kept in a static field so that handleStartCommand can hand it to startForeground.
             notification = builder.build();
-            CalendarService.applyNotificationFlags(notification);
+            CalendarService.addMiuiFlag(notification);
 
             HighPriorityWeekService.notificationManager.notify(NOTIFICATION_ID, notification);
         }

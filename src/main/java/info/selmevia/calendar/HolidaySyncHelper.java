@@ -243,40 +243,37 @@ public class HolidaySyncHelper {
                 while (cursor.moveToNext()) {
                     CalendarEvent event = new CalendarEvent();
                     // Indices follow instanceProjection order.
-                    event.eventId = cursor.getLong(0);
-                    event.begin = cursor.getLong(1);
-                    event.end = cursor.getLong(2);
-                    event.endDay = cursor.getString(3);
-                    event.endMinute = cursor.getString(4);
-                    event.startDay = cursor.getString(5);
-                    event.startMinute = cursor.getString(6);
-                    event.title = cursor.getString(7);
-                    event.calendarId = cursor.getLong(8);
-                    event.timezone = cursor.getString(9);
-                    event.color = cursor.getInt(10);
-                    event.dtStart = cursor.getLong(11);
-                    event.dtEnd = cursor.getLong(12);
+                    event.rowId = cursor.getLong(0);
+                    event.startMillis = cursor.getLong(1);
+                    event.endMillis = cursor.getLong(2);
+                    event.calendarName = cursor.getString(3);
+                    event.accountName = cursor.getString(5);
+                    event.rawTitle = cursor.getString(7);
+                    event.eventId = cursor.getLong(8);
+                    event.timeZoneName = cursor.getString(9);
+                    event.displayColor = cursor.getInt(10);
+                    event.originalStartMillis = cursor.getLong(11);
+                    event.originalEndMillis = cursor.getLong(12);
                     event.allDay = cursor.getLong(13);
-                    event.originalAllDay = cursor.getLong(14);
 
                     Calendar instanceStartCal = Calendar.getInstance();
-                    instanceStartCal.setTimeInMillis(event.begin);
+                    instanceStartCal.setTimeInMillis(event.startMillis);
 
                     if (event.allDay == 1) {
                         // All-day instances are converted and listed without the range check
                         try {
-                            instanceStartCal = CalendarUtils.toAllDayCalendar(event.begin);
+                            instanceStartCal = CalendarUtils.toAllDayCalendar(event.startMillis);
 
-                            event.begin = instanceStartCal.getTimeInMillis();
-                            event.end = CalendarUtils.toAllDayCalendar(event.end).getTimeInMillis();
+                            event.startMillis = instanceStartCal.getTimeInMillis();
+                            event.endMillis = CalendarUtils.toAllDayCalendar(event.endMillis).getTimeInMillis();
                             // An all-day instance with no END_DAY is dropped entirely.
-                            if (event.endDay == null || event.endDay.equals("")) {
+                            if (event.calendarName == null || event.calendarName.equals("")) {
                                 continue;
                             }
-                            long startDate = Long.parseLong(event.startDay);
+                            long startDate = Long.parseLong(event.accountName);
                             // START_DAY and END_DAY are Julian day numbers. Example: 2460000 to
                             // 2460002 gives dayDiff 2, so three entries.
-                            long dayDiff = Long.parseLong(event.endDay) - startDate;
+                            long dayDiff = Long.parseLong(event.calendarName) - startDate;
                             if (dayDiff > 0) {
                                 // One entry per day the event spans
                                 for (int i = 0; i != (int) dayDiff + 1; i++) {
@@ -286,16 +283,16 @@ public class HolidaySyncHelper {
 
                                     sb.append(monthDayFormat.format(instanceStartCal.getTimeInMillis()));
                                     sb.append(" ");
-                                    sb.append(event.title);
+                                    sb.append(event.rawTitle);
                                     sb.append("\n");
                                     try {
                                         EventData eventData = new EventData();
-                                        eventData.calendarId = event.calendarId;
-                                        eventData.eventId = event.eventId;
+                                        eventData.calendarId = event.eventId;
+                                        eventData.eventId = event.rowId;
                                         eventData.title = event.getTitle();
-                                        eventData.color = event.color;
-                                        eventData.allDay = event.allDay;
-                                        eventData.begin = event.begin;
+                                        eventData.color = event.displayColor;
+                                        eventData.allDay = event.allDay == 1;
+                                        eventData.startTime = event.startMillis;
                                         eventData.important = event.isImportant();
                                         eventData.completed = event.isCompleted();
 
@@ -314,16 +311,16 @@ public class HolidaySyncHelper {
                             } else {
                                 sb.append(monthDayFormat.format(instanceStartCal.getTimeInMillis()));
                                 sb.append(" ");
-                                sb.append(event.title);
+                                sb.append(event.rawTitle);
                                 sb.append("\n");
                                 try {
                                     EventData eventData = new EventData();
-                                    eventData.calendarId = event.calendarId;
-                                    eventData.eventId = event.eventId;
+                                    eventData.calendarId = event.eventId;
+                                    eventData.eventId = event.rowId;
                                     eventData.title = event.getTitle();
-                                    eventData.color = event.color;
-                                    eventData.allDay = event.allDay;
-                                    eventData.begin = event.begin;
+                                    eventData.color = event.displayColor;
+                                    eventData.allDay = event.allDay == 1;
+                                    eventData.startTime = event.startMillis;
                                     eventData.important = event.isImportant();
                                     eventData.completed = event.isCompleted();
                                     eventData.dateText = monthDayFormat.format(instanceStartCal.getTimeInMillis());
@@ -347,7 +344,7 @@ public class HolidaySyncHelper {
                     boolean b2i_enabled = false;
                     try {
                         // If the check throws, the instance is treated as single-day.
-                        b2i_enabled = CalendarUtils.isMultiDayEvent(appContext, event.begin, event.end, event.startDay, event.endDay);
+                        b2i_enabled = CalendarUtils.isMultiDayEvent(appContext, event.startMillis, event.endMillis, event.accountName, event.calendarName);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -355,16 +352,16 @@ public class HolidaySyncHelper {
                     if (!b2i_enabled) {
                         sb.append(monthDayFormat.format(instanceStartCal.getTimeInMillis()));
                         sb.append(" ");
-                        sb.append(event.title);
+                        sb.append(event.rawTitle);
                         sb.append("\n");
                         try {
                             EventData eventData = new EventData();
-                            eventData.calendarId = event.calendarId;
-                            eventData.eventId = event.eventId;
+                            eventData.calendarId = event.eventId;
+                            eventData.eventId = event.rowId;
                             eventData.title = event.getTitle();
-                            eventData.color = event.color;
-                            eventData.allDay = event.allDay;
-                            eventData.begin = event.begin;
+                            eventData.color = event.displayColor;
+                            eventData.allDay = event.allDay == 1;
+                            eventData.startTime = event.startMillis;
                             eventData.important = event.isImportant();
                             eventData.completed = event.isCompleted();
 
@@ -376,10 +373,10 @@ public class HolidaySyncHelper {
                     } else {
                         long startDate = 0;
                         long endDate = 0;
-                        if (event.startDay != null && event.endDay != null
-                                && !event.startDay.equals("") && !event.endDay.equals("")) {
-                            startDate = Long.parseLong(event.startDay);
-                            endDate = Long.parseLong(event.endDay);
+                        if (event.accountName != null && event.calendarName != null
+                                && !event.accountName.equals("") && !event.calendarName.equals("")) {
+                            startDate = Long.parseLong(event.accountName);
+                            endDate = Long.parseLong(event.calendarName);
                         }
 
                         long dayDiff = endDate - startDate;
@@ -387,23 +384,23 @@ public class HolidaySyncHelper {
                         // instance adds nothing.
                         if (dayDiff > 0 && endDate != 0 && startDate != 0) {
                             try {
-                                Calendar dayCal = CalendarUtils.toCalendar(event.begin);
+                                Calendar dayCal = CalendarUtils.toCalendar(event.startMillis);
                                 // One entry per day the event spans
                                 for (int i = 0; i != (int) dayDiff + 1; i++) {
                                     dayCal.add(Calendar.DATE, i == 0 ? 0 : 1);
 
                                     sb.append(monthDayFormat.format(dayCal.getTimeInMillis()));
                                     sb.append(" ");
-                                    sb.append(event.title);
+                                    sb.append(event.rawTitle);
                                     sb.append("\n");
                                     try {
                                         EventData eventData = new EventData();
-                                        eventData.calendarId = event.calendarId;
-                                        eventData.eventId = event.eventId;
+                                        eventData.calendarId = event.eventId;
+                                        eventData.eventId = event.rowId;
                                         eventData.title = event.getTitle();
-                                        eventData.color = event.color;
-                                        eventData.allDay = event.allDay;
-                                        eventData.begin = event.begin;
+                                        eventData.color = event.displayColor;
+                                        eventData.allDay = event.allDay == 1;
+                                        eventData.startTime = event.startMillis;
                                         eventData.important = event.isImportant();
                                         eventData.completed = event.isCompleted();
 

@@ -4,12 +4,12 @@ package info.selmevia.calendar;
  * Icon picker callback that writes the picked icon back into a dialog; the dialog and picker are
  * fixed at construction.
  */
-public class IconPickListener implements IconChooserDialog.Callback {
+public class IconPickListener implements IconPickerDialog.Callback {
 
     public final QuickAddEventDialog dialog;
-    public final IconChooserDialog iconPicker;
+    public final IconPickerDialog iconPicker;
 
-    public IconPickListener(QuickAddEventDialog dialog, IconChooserDialog iconPicker) {
+    public IconPickListener(QuickAddEventDialog dialog, IconPickerDialog iconPicker) {
         this.dialog = dialog;
         this.iconPicker = iconPicker;
     }

@@ -158,7 +158,7 @@ public class IconPickerDialog extends DialogFragment
 
         AlertDialog dialog;
         if (mIconIndex != -1){
-            CalendarUtils.loadIconDrawable(context, R.drawable.ico1);
+            CalendarUtils.loadDrawable(context, R.drawable.ico1);
         }
         this.updateUnlockState();
         dialog = new AlertDialog.Builder(context)

@@ -30,7 +30,6 @@ public class InsetsLifecycleCallbacks implements Application.ActivityLifecycleCa
         return  activity instanceof AgeActivity ||
             activity instanceof StartActivity ||
             activity instanceof EmptyActivity ||
-            activity instanceof FullscreenAlertActivity ||
             activity instanceof ShortcutAddEventActivity ||
             activity instanceof TransparentVoicePlayer ||
             activity instanceof PointUpdateProgressActivity ||
@@ -40,7 +39,6 @@ public class InsetsLifecycleCallbacks implements Application.ActivityLifecycleCa
             activity instanceof LuckyWidgetConfigActivity ||
             activity instanceof PointWidgetConfigActivity ||
             activity instanceof MonthWidgetQuickAddActivity ||
-            activity instanceof BatteryOptimizationWidgetCheckForwarderPopupActivity ||
             activity instanceof AlertActivity ||
             activity instanceof QuickResponseActivity ||
             activity instanceof DismissAlarmsLogicActivity ||
@@ -116,7 +114,7 @@ public class InsetsLifecycleCallbacks implements Application.ActivityLifecycleCa
         // the Activity's creation.
         try {
             if (shouldApplyInsets(activity)) {
-                ActivityHelper.enableEdgeToEdge(activity);
+                WindowInsetsHelper.enableEdgeToEdge(activity);
             }
         } catch (Exception e) {
             Log.e("calendar", "Insets callback failed: " + activity, e);

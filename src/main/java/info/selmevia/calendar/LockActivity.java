@@ -2,7 +2,7 @@ package info.selmevia.calendar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -17,7 +17,7 @@ import com.android.lock.PasswordCallback;
  * for lockId, mode 2 closes the screen, and mode 3 clears the stored password and then closes. Any
  * other mode does nothing.
  */
-public class LockActivity extends ActionBarActivity implements LockCallback, PasswordCallback {
+public class LockActivity extends AppCompatActivity implements LockCallback, PasswordCallback {
 
     private int lockMode;
     private int lockId;

@@ -230,13 +230,13 @@ public class LogDbHelper extends SQLiteOpenHelper
                 String modifyDate = cursor.getString(modifyDateColumnIndex);
                 
                 ReminderItem item = new ReminderItem(0);
-                item.id = id;
-                item.tag = tag;
-                item.type = type;
-                item.date = date;
-                item.message = message;
-                item.createDate = createDate;
-                item.modifyDate = modifyDate;
+                item.kind = id;
+                item.label = tag;
+                item.code = type;
+                item.startText = date;
+                item.endText = message;
+                item.note = createDate;
+                item.extra = modifyDate;
                 logList.add(item);
             }
             while (cursor.moveToNext());

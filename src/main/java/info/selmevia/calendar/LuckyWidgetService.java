@@ -58,7 +58,7 @@ public class LuckyWidgetService extends JobIntentService {
         try {
             this.context = this;
 
-            CalendarService.init(context);
+            CalendarService.initResources(context);
 
             if (appWidgetManager==null) {
                 appWidgetManager = AppWidgetManager.getInstance(this);

@@ -155,7 +155,7 @@ public class LuckyWidgetUpdater
 
             // The array must hold at least five entries in the order choi, fook, hey, person1,
             // person2. A shorter array throws and the update is abandoned.
-            String[] directions = PillarSplitter.getDirections(dayAlmanac.directionIndex);
+            String[] directions = ChineseCalendarTables.getSectorInfo(dayAlmanac.directionIndex);
 
             String choiDirection = directions[0];
             String fookDirection = directions[1];

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
-import v2.ActivityHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -988,7 +987,7 @@ public class Lunar9SqYearActivity extends AdActivity {
 
         LunarDate ld = new LunarDate(calCheckDate);
 
-        EventRecord4 yearGanZhi = GanZhiUtils.getYearGanZhi(context, ld.lunarYear);
+        EventRecord4 yearGanZhi = GanZhiUtils.getYearInfo(context, ld.lunarYear);
 
         String chi = getString(R.string.year_unit_short);
         String singleSpringNameKey = getString(R.string.single_spring_year);
@@ -1006,11 +1005,11 @@ public class Lunar9SqYearActivity extends AdActivity {
             useBlindHint_TW_name = "<BR>" + getString(R.string.tw_calendar_name) + " : " + CalendarUtils.getTaiwanYearText(year, context);
         }
 
-        // If more than one group matches, group A wins over C, and C wins over B; no match leaves
-        // out the spring line.
-        boolean isBlindSpring = HolidayYearTable.isGroupAYear(year);
-        boolean isSingleSpring = HolidayYearTable.isGroupCYear(year);
-        boolean isDoubleSpring = HolidayYearTable.isGroupBYear(year);
+        // Group A years hold two 立春 (double spring), group B one and group C none (blind); a
+        // year in no group leaves out the spring line.
+        boolean isBlindSpring = HolidayYearTable.isGroupCYear(year);
+        boolean isSingleSpring = HolidayYearTable.isGroupBYear(year);
+        boolean isDoubleSpring = HolidayYearTable.isGroupAYear(year);
 
         if (isBlindSpring) {
             springEventName = blindSpringNameKey;
@@ -1110,7 +1109,7 @@ public class Lunar9SqYearActivity extends AdActivity {
         calTmp.set(Calendar.DATE, 1); //Calendar.DATE
 
         LunarDate ld = new LunarDate(calTmp);
-        EventRecord4 yearGanZhi = GanZhiUtils.getYearGanZhi(context, ld.lunarYear);
+        EventRecord4 yearGanZhi = GanZhiUtils.getYearInfo(context, ld.lunarYear);
 
         boolean is3Spring = false;
         boolean is6Spring = false;
@@ -1478,7 +1477,7 @@ public class Lunar9SqYearActivity extends AdActivity {
         calCheckDate.set(Calendar.DATE, 1); //Calendar.DATE
 
         LunarDate ld = new LunarDate(calCheckDate);
-        EventRecord4 yearGanZhi = GanZhiUtils.getYearGanZhi(context, ld.lunarYear);
+        EventRecord4 yearGanZhi = GanZhiUtils.getYearInfo(context, ld.lunarYear);
 
         String directionName = getDirectionName(specialYearStar);
 
@@ -1536,7 +1535,7 @@ public class Lunar9SqYearActivity extends AdActivity {
         calCheckDate.set(Calendar.DATE, 1); //Calendar.DATE
 
         LunarDate ld = new LunarDate(calCheckDate);
-        EventRecord4 yearGanZhi = GanZhiUtils.getYearGanZhi(context, ld.lunarYear);
+        EventRecord4 yearGanZhi = GanZhiUtils.getYearInfo(context, ld.lunarYear);
 
         String specialYearPlace = yearGanZhi.place;
         String specialDirection = "";
@@ -1695,8 +1694,8 @@ public class Lunar9SqYearActivity extends AdActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        CalendarUtils.setupActivity(context, this);
-        ActivityHelper.register(this);
+        CalendarUtils.prepareActivity(context, this);
+        ActivityHelper.apply(this);
 
         // The intent year must be read before changeAppearance so the spinner and the views start
         // on it. initTables must also come first, because updateYearViews reads starGrid.
@@ -1705,7 +1704,7 @@ public class Lunar9SqYearActivity extends AdActivity {
         prepareActionBar();
         changeAppearance();
 
-        initAds();
+        prepareConsentBanner(false);
     }
 
     @Override
@@ -1717,5 +1716,10 @@ public class Lunar9SqYearActivity extends AdActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+    /** A year with its zodiac name. */
+    static class YearInfo {
+        int year;
+        String zodiac;
     }
 }

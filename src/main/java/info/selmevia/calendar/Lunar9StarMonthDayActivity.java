@@ -104,19 +104,19 @@ public class Lunar9StarMonthDayActivity extends AppCompatActivity {
             if (!yearGz.equals(ganzhiCheckingStr))
                 tempYear--;
 
-            String yearStarLabel = LunarDateCheckActivity.getYearStarLabel(this, tempYear);
+            String yearStarLabel = LunarDateCheckActivity.getYearNineStarName(this, tempYear);
             nineStarYearView.setText(yearStarLabel + "(" + tempYear + ")");
 
             // The month star comes from the second character of the year and month ganzhi.
-            int monthNumber = LunarDateCheckActivity.getMonthStar(this, yearGz.substring(1), monthGz.substring(1));
+            int monthNumber = LunarDateCheckActivity.getNineStarFromBranches(yearGz.substring(1), monthGz.substring(1));
 
-            String monthStarLabel = LunarDateCheckActivity.getStarLabel(this, monthNumber);
+            String monthStarLabel = LunarDateCheckActivity.getNineStarName(this, monthNumber);
             nineStarMonthView.setText(monthStarLabel);
 
-            int dayStarNumber = LunarDateCheckActivity.getDayStar(this, yearGz.substring(1), monthGz.substring(1), dayGz, this.calendar).starNumber;
+            int dayStarNumber = LunarDateCheckActivity.getNineStarForDate(this, dayGz, this.calendar).star;
             // -1 means no day star applies, shown as "-".
             if (dayStarNumber != -1) {
-                String dayStarLabel = LunarDateCheckActivity.getStarLabel(this, dayStarNumber);
+                String dayStarLabel = LunarDateCheckActivity.getNineStarName(this, dayStarNumber);
                 nineStarDayView.setText(dayStarLabel);
             } else {
                 nineStarDayView.setText("-");
@@ -153,7 +153,7 @@ public class Lunar9StarMonthDayActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         CalendarUtils.initActivity(this, this);
-        ActivityThemer.ActivityHelper.apply(this);
+        ActivityHelper.apply(this);
 
         loadDateFromIntent();
 

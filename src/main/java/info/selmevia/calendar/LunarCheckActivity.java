@@ -10,7 +10,7 @@ public class LunarCheckActivity extends AppCompatActivity {
     private void changeAppearance() {
         // Loads lunar year data for 2060 through 2100 inclusive. No layout is set.
         for (int i = 2060; i != 2101; i++) {
-            LunarYearLoader.load(this, i);
+            LunarDate.loadYear(i);
         }
     }
 

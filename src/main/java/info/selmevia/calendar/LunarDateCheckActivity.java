@@ -10,8 +10,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.constraint.ConstraintLayout;
-import android.support.v7.app.ActionBar;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.appcompat.app.ActionBar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -36,7 +36,7 @@ import java.util.Calendar;
  * chosen date back to the caller. The views and selectedDate are static fields that each onCreate
  * binds again, so the static methods act on the views of the most recently created instance.
  */
-public class LunarDateCheckActivity extends BaseActivity2
+public class LunarDateCheckActivity extends AdActivity
 {
 	private static final String LOG_TAG = "calendar";
 
@@ -143,8 +143,8 @@ public class LunarDateCheckActivity extends BaseActivity2
 			ImageView centerIcon = (ImageView) view.findViewById(R.id.ivCenter);
 			TextView sampleText = (TextView) view.findViewById(R.id.tvSample);
 			centerIcon.setImageResource(R.drawable.ic_stars_28_center);
-			Star28ShowActivity.placeMansionStars(context, holderLayout, sampleText, mansion, true);
-			Star28ShowActivity.placeMansionLabels(context, holderLayout, sampleText, true);
+			Star28ShowActivity.addStar28Labels(context, holderLayout, sampleText, mansion, true);
+			Star28ShowActivity.addInnerRingLabels(context, holderLayout, sampleText, true);
 			CalendarUtils.showViewDialog(context, title, ok, new Constellation28DialogListener(), view);
 		}
 	}
@@ -194,9 +194,9 @@ public class LunarDateCheckActivity extends BaseActivity2
 			ImageView centerIcon = (ImageView) view.findViewById(R.id.ivCenter);
 			TextView sampleText = (TextView) view.findViewById(R.id.tvSample);
 			centerIcon.setImageResource(R.drawable.ic_stars_earth);
-			int zodiacIndex = Star28ShowActivity.placeZodiacSigns(context, holderLayout, sampleText, mansion, false);
-			Star28ShowActivity.placeZodiacLabels(context, holderLayout, sampleText, mansion, false);
-			Star28ShowActivity.placeZodiacHighlight(context, holderLayout, sampleText, true, zodiacIndex);
+			int zodiacIndex = Star28ShowActivity.addShortNameLabels(context, holderLayout, sampleText, mansion, false);
+			Star28ShowActivity.addSunIcons(context, holderLayout, sampleText, mansion, false);
+			Star28ShowActivity.addDateDiagramLabels(context, holderLayout, sampleText, mansion, true, zodiacIndex);
 			CalendarUtils.showViewDialog(context, title, ok, new Constellation12DialogListener(), view);
 		}
 	}
@@ -214,7 +214,11 @@ public class LunarDateCheckActivity extends BaseActivity2
 	{
 		super.onCreate(savedInstanceState);
 
-		CalendarUtils.attachLocale(context, this);
+		CalendarUtils.prepareActivity(context, this);
+
+		// Japanese screens show the lunar (六曜) rows, the others the Chinese almanac rows.
+		AppSettings.isLunarMode = Settings.isJapanese;
+		AppSettings.isGregorianMode = !Settings.isJapanese;
 
 		Intent intent = this.getIntent();
 		// selectedDate and displayYear are static, so every create resets them. Intent extras then
@@ -248,7 +252,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 		actionBar.setDisplayShowHomeEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		CalendarUtils.refreshTheme();
+		CalendarUtils.refreshAppearance(this);
 
 		if (!pickMode)
 		{
@@ -410,7 +414,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 		// The result stays RESULT_CANCELED unless the save action in pick mode replaces it.
 		setResult(RESULT_CANCELED);
 
-		applyCommonSettings(context);
+		prepareConsentBanner(false);
 	}
 
 	/**
@@ -443,15 +447,15 @@ public class LunarDateCheckActivity extends BaseActivity2
 			int month = selectedDate.get(Calendar.MONTH);
 			int year = selectedDate.get(Calendar.YEAR);
 
-			CalendarData.setCalendarYear(year);
-			CalendarData cd = new CalendarData(selectedDate);
+			LunarDate.prepareYear(year);
+			LunarDate cd = new LunarDate(selectedDate);
 			String chineseYearGanZhi = cd.yearGanZhi;
-			String day2 = cd.getChineseDay();
+			String day2 = cd.getLunarDateText();
 
-			String holiday = cd.getSpecialDayName(year, month, day);
-			String solarTerm = cd.getFestivalName(month, day);
+			String holiday = cd.getSpecialDayText(year, month, day);
+			String solarTerm = cd.getSolarTerm(year, month, day);
 
-			GanZhiPair ganZhiMonth = GanZhiHelper.getGanZhiPair(context, chineseYearGanZhi);
+			EventRecord4 ganZhiMonth = GanZhiUtils.getYearInfo(context, chineseYearGanZhi);
 
 			String islamicCalendarDateText = "";
 
@@ -464,10 +468,10 @@ public class LunarDateCheckActivity extends BaseActivity2
 
 				if (context != null)
 				{
-					CalendarData cd1 = new CalendarData(calendar);
+					LunarDate cd1 = new LunarDate(calendar);
 
-					int termMonth = cd1.solarMonth();
-					int termDay = cd1.solarDay();
+					int termMonth = cd1.lunarMonth;
+					int termDay = cd1.lunarDay;
 
 					int y = calendar.get(Calendar.YEAR);
 					int m = calendar.get(Calendar.MONTH) + 1;
@@ -555,9 +559,9 @@ public class LunarDateCheckActivity extends BaseActivity2
 			if (AppSettings.isLunarMode)
 			{
 				String w_h = cd.getLunarDayText();
-				input = ganZhiMonth.stem + ganZhiMonth.branch + "年 " + w_h + "日" + " ";
-				GanZhiPair ganZhiYear = GanZhiHelper.getGanZhiOfYear(context, year);
-				japNameText.setText(ganZhiYear.stem + ganZhiYear.branch + "年 " + LunarDateFormatter.formatLunarMonthDay(month + 1, day));
+				input = ganZhiMonth.title + ganZhiMonth.note + "年 " + w_h + "日" + " ";
+				EventRecord4 ganZhiYear = GanZhiUtils.getYearInfo(context, year);
+				japNameText.setText(ganZhiYear.title + ganZhiYear.note + "年 " + LunarDateFormatter.formatLunarMonthDay(month + 1, day));
 				japCalText.setText(LunarDateFormatter.formatLunarDate(year, month, day));
 
 				japNameText.setVisibility(View.VISIBLE);
@@ -567,7 +571,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 			}
 			else
 			{
-				input = ganZhiMonth.stem + ganZhiMonth.branch + "年" + " (" + ganZhiMonth.animal + ") " + day2 + "日" + " ";
+				input = ganZhiMonth.title + ganZhiMonth.note + "年" + " (" + ganZhiMonth.place + ") " + day2 + "日" + " ";
 				japNameText.setVisibility(View.GONE);
 				japCalText.setVisibility(View.GONE);
 				japNameDescText.setVisibility(View.GONE);
@@ -606,8 +610,8 @@ public class LunarDateCheckActivity extends BaseActivity2
 			Calendar selectDateCalendar = Calendar.getInstance();
 			selectDateCalendar.setTime(selectedDate.getTime());
 			
-			DayInfoReader dr = new DayInfoReader();
-			DayInfo dayInfo = dr.getDayInfo(selectDateCalendar);
+			AlmanacCalculator dr = new AlmanacCalculator();
+			DayAlmanac dayInfo = dr.getAlmanacInfo(selectDateCalendar);
 			
 			if (dayInfo != null)
 			{
@@ -616,11 +620,11 @@ public class LunarDateCheckActivity extends BaseActivity2
 				
 				// dayPillar must be exactly eight characters. Year, month and day are read as
 				// two-character pairs from the first six.
-				if ( !dr.dayPillar.equals("") && dr.dayPillar.length() == 8)
+				if ( !dr.dayGanZhi.equals("") && dr.dayGanZhi.length() == 8)
 				{
-					String yearDiZhi = dr.dayPillar.substring(0, 2);
-					String monthDiZhi = dr.dayPillar.substring(2, 4);
-					String dayDiZhi = dr.dayPillar.substring(4, 6);
+					String yearDiZhi = dr.dayGanZhi.substring(0, 2);
+					String monthDiZhi = dr.dayGanZhi.substring(2, 4);
+					String dayDiZhi = dr.dayGanZhi.substring(4, 6);
 					
 					String eightziInput = "";
 					eightziInput = yearDiZhi + "年  " + monthDiZhi +"月  " + dayDiZhi + "日";
@@ -638,13 +642,13 @@ public class LunarDateCheckActivity extends BaseActivity2
 						c.set(Calendar.MONTH, Calendar.JULY);
 						c.set(Calendar.DAY_OF_MONTH, 1);
 						
-						CalendarData cd1 = new CalendarData(c);
+						LunarDate cd1 = new LunarDate(c);
 						String m_chineseYearGanZhi = cd1.yearGanZhi;
 						
-						GanZhiPair m_ganZhiMonth = GanZhiHelper.getGanZhiPair(context, m_chineseYearGanZhi);
+						EventRecord4 m_ganZhiMonth = GanZhiUtils.getYearInfo(context, m_chineseYearGanZhi);
 
 						// the pillar year differs from the year of mid-year: it still belongs to the previous year
-						if (! yearDiZhi.equals(m_ganZhiMonth.stem + m_ganZhiMonth.branch))
+						if (! yearDiZhi.equals(m_ganZhiMonth.title + m_ganZhiMonth.note))
 						{
 							displayYear = year - 1;
 						}
@@ -771,24 +775,24 @@ public class LunarDateCheckActivity extends BaseActivity2
 				boolean fourSplit = dayInfo.fourSplit;
 				boolean fourEnd = dayInfo.fourEnd;
 				boolean upsor = dayInfo.upsor;
-				boolean isYeung = SolarTermChecker.checkSolarTerm(cd.solarMonth(), cd.solarDay());
+				boolean isYeung = com.google.code.yadview.FestivalDates.isFixedDate(cd.lunarMonth, cd.lunarDay);
 		
 				dayInfo.conflictDay = CalendarUtils.translateName(context, dayInfo.conflictDay);
 				dayInfo.canDo = CalendarUtils.translateName(context, dayInfo.canDo);
 				dayInfo.cannotDo = CalendarUtils.translateName(context, dayInfo.cannotDo);
-				dr.pangRule = CalendarUtils.translateName(context, dr.pangRule);
+				dr.naYin = CalendarUtils.translateName(context, dr.naYin);
 
 				String sixYukName = "";
 				if (AppSettings.isLunarMode)
 				{
-					sixYukName = cd.getSixYukName();
+					sixYukName = cd.getSixYuk();
 				}
 				
-				String good_hours = dayInfo.formatHours(context.getString(R.string.hour_unit));
+				String good_hours = dayInfo.getGoodHours(context.getString(R.string.hour_unit));
 
 				goodHourText.setText(good_hours);
 
-				String shen_sha = ShenShaFormatter.formatShenSha(dayInfo.hourData,
+				String shen_sha = ChineseCalendarTables.formatSummary(dayInfo.directionIndex,
 						context.getString(R.string.fook) + ": ",
 						context.getString(R.string.hey) + ": ",
 						context.getString(R.string.choi) + ": ",
@@ -797,20 +801,20 @@ public class LunarDateCheckActivity extends BaseActivity2
 				
 				goodDirectionText.setText(shen_sha);
 
-				constellationText.setText(dr.lunarMansion + "宿" + " ");
-				String mansionStr = dr.lunarMansion;
+				constellationText.setText(dr.lunarDate + "宿" + " ");
+				String mansionStr = dr.lunarDate;
 
 				constellationText.setOnClickListener(new LunarDescClickListener(context, mansionStr));
 				constellation28MoreIcon.setOnClickListener(new ShisunClickListener(context, mansionStr));
 
-				pangRuleText.setText(dr.pangRule);
+				pangRuleText.setText(dr.naYin);
 
 				/* 12 constellation */
 				try
 				{
 					// A failure in Constellation12Helper clears the text instead of stopping the
 					// rest of the screen.
-					String constellationText = Constellation12Helper.getConstellation12(selectedDate, context);
+					String constellationText = ConstellationHelper2.getConstellation(context, selectedDate.get(Calendar.MONTH) + 1, selectedDate.get(Calendar.DAY_OF_MONTH));
 					constellation12Text.setText(constellationText);
 				}
 				catch (Exception e)
@@ -1089,9 +1093,10 @@ public class LunarDateCheckActivity extends BaseActivity2
 	 * end is start plus 179 days. The range is valid only if DayInfoReader reports 甲子 as the day
 	 * pair of the start. A null from findReverseDay leaves it invalid.
 	 */
-	private static JiaZiRange findFanPeriod(Context context, Calendar selectedDate)
+	private static CalendarState findFanPeriod(Context context, Calendar selectedDate)
 	{
-		JiaZiRange range = new JiaZiRange();
+		CalendarState range = new CalendarState();
+		range.isEnabled = false;
 
 		int sixtyGapZiIndex = 0;
 		
@@ -1104,10 +1109,10 @@ public class LunarDateCheckActivity extends BaseActivity2
 		Calendar tmp = Calendar.getInstance();
 		tmp.setTimeInMillis(selectedDate.getTimeInMillis());
 		
-		ReverseJiaZiDay jiazi = JiaZiCalculator.findReverseDay(tmp);
+		DateEntry2 jiazi = JiaZiCalculator.findReverseDay(tmp);
 		if (jiazi != null)
 		{
-			String dayTgDg = jiazi.name;
+			String dayTgDg = jiazi.label;
 
 			// based on 60 Jia Zi name to find the index
 			for (sixtyGapZiIndex = 0; sixtyGapZiIndex < sixtyGapZiArray.length; sixtyGapZiIndex ++)
@@ -1128,7 +1133,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 			
 			boolean isBefore30 = sixtyGapZiIndex < 30;
 			
-			range.start.setTimeInMillis(jiazi.date.getTimeInMillis());
+			range.startDate.setTimeInMillis(jiazi.date.getTimeInMillis());
 			
 			// part B
 			Log.d(LOG_TAG, "~~~~~ [PART B - 反]");
@@ -1138,14 +1143,14 @@ public class LunarDateCheckActivity extends BaseActivity2
 			if (isBefore30)
 			{
 				// start: go back to the Jia Zi day
-				range.start.add(Calendar.DAY_OF_MONTH, -sixtyGapZiIndex);
+				range.startDate.add(Calendar.DAY_OF_MONTH, -sixtyGapZiIndex);
 
 				String line1 = "~~~~~  [B  反開始]\t夏至甲子 START@\t(反)(" + (-sixtyGapZiIndex) + ")\t\t";
 				CalendarUtils.logSeparator();
 
 				// end (start + 179 days)
-				range.end.setTimeInMillis(range.start.getTimeInMillis());
-				range.end.add(Calendar.DAY_OF_MONTH, 179);
+				range.endDate.setTimeInMillis(range.startDate.getTimeInMillis());
+				range.endDate.add(Calendar.DAY_OF_MONTH, 179);
 				
 				CalendarUtils.logSeparator();
 			}
@@ -1154,24 +1159,24 @@ public class LunarDateCheckActivity extends BaseActivity2
 				diff = 60 - sixtyGapZiIndex;
 
 				// start: go forward to the next Jia Zi day
-				range.start.add(Calendar.DAY_OF_MONTH, diff);
+				range.startDate.add(Calendar.DAY_OF_MONTH, diff);
 
 				String line = "~~~~~  [B  反開始]\t夏至甲子 START@\t(反)(+" + diff + ")\t\t";
 				CalendarUtils.logSeparator();
 
 				// end (start + 179 days)
-				range.end.setTimeInMillis(range.start.getTimeInMillis());
-				range.end.add(Calendar.DAY_OF_MONTH, 179);
+				range.endDate.setTimeInMillis(range.startDate.getTimeInMillis());
+				range.endDate.add(Calendar.DAY_OF_MONTH, 179);
 
 				CalendarUtils.logSeparator();
 			}
 			
-			DayInfoReader reader = new DayInfoReader();
-			DayInfo dayInfo = reader.getDayInfo(range.start);
+			AlmanacCalculator reader = new AlmanacCalculator();
+			DayAlmanac dayInfo = reader.getAlmanacInfo(range.startDate);
 			
 			if (dayInfo != null)
 			{
-				String dayPillar = reader.dayPillar;
+				String dayPillar = reader.dayGanZhi;
 				
 				// Characters 4 to 6 hold the day pair. The computed start counts only if that pair
 				// is 甲子, which confirms the 60-day step landed where expected.
@@ -1181,7 +1186,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 					
 					if (dayPillar.equals("甲子"))
 					{
-						range.valid = true;
+						range.isEnabled = true;
 					}
 				}
 			}
@@ -1193,9 +1198,10 @@ public class LunarDateCheckActivity extends BaseActivity2
 	/**
 	 * Same procedure as findFanPeriod, applied to the A range found from findForwardDay.
 	 */
-	private static JiaZiRange findShunPeriod(Context context, Calendar selectedDate)
+	private static CalendarState findShunPeriod(Context context, Calendar selectedDate)
 	{
-		JiaZiRange range = new JiaZiRange();
+		CalendarState range = new CalendarState();
+		range.isEnabled = false;
 
 		int sixtyGapZiIndex = 0;
 		
@@ -1207,10 +1213,10 @@ public class LunarDateCheckActivity extends BaseActivity2
 		Calendar tmp = Calendar.getInstance();
 		tmp.setTimeInMillis(selectedDate.getTimeInMillis());
 		
-		ForwardJiaZiDay jiazi = JiaZiCalculator.findForwardDay(tmp);
+		DateEntry2 jiazi = JiaZiCalculator.findForwardDay(tmp);
 		if (jiazi != null)
 		{
-			String dayTgDg = jiazi.name;
+			String dayTgDg = jiazi.label;
 
 			// based on 60 Jia Zi name to find the index
 			for (sixtyGapZiIndex = 0; sixtyGapZiIndex < sixtyGapZiArray.length; sixtyGapZiIndex ++)
@@ -1231,7 +1237,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 			
 			boolean isBefore30 = sixtyGapZiIndex < 30;
 			
-			range.start.setTimeInMillis(jiazi.date.getTimeInMillis());
+			range.startDate.setTimeInMillis(jiazi.date.getTimeInMillis());
 			
 			// part A
 			String line1 = "";
@@ -1242,14 +1248,14 @@ public class LunarDateCheckActivity extends BaseActivity2
 			if (isBefore30)
 			{
 				// start: go back to the Jia Zi day
-				range.start.add(Calendar.DAY_OF_MONTH, -sixtyGapZiIndex);
+				range.startDate.add(Calendar.DAY_OF_MONTH, -sixtyGapZiIndex);
 
 				line1 = "~~~~~  [A  順開始]\t冬至甲子 START@\t(順)(" + (-sixtyGapZiIndex) + ")\t\t";
 				CalendarUtils.logSeparator();
 
 				// end (start + 179 days)
-				range.end.setTimeInMillis(range.start.getTimeInMillis());
-				range.end.add(Calendar.DAY_OF_MONTH, 179);
+				range.endDate.setTimeInMillis(range.startDate.getTimeInMillis());
+				range.endDate.add(Calendar.DAY_OF_MONTH, 179);
 				
 				CalendarUtils.logSeparator();
 			}
@@ -1258,24 +1264,24 @@ public class LunarDateCheckActivity extends BaseActivity2
 				diff = 60 - sixtyGapZiIndex;
 
 				// start: go forward to the next Jia Zi day
-				range.start.add(Calendar.DAY_OF_MONTH, diff);
+				range.startDate.add(Calendar.DAY_OF_MONTH, diff);
 
 				String line = "~~~~~  [A  順開始]\t冬至甲子 START@\t(順)(+" + diff + ")\t\t";
 				CalendarUtils.logSeparator();
 
 				// end (start + 179 days)
-				range.end.setTimeInMillis(range.start.getTimeInMillis());
-				range.end.add(Calendar.DAY_OF_MONTH, 179);
+				range.endDate.setTimeInMillis(range.startDate.getTimeInMillis());
+				range.endDate.add(Calendar.DAY_OF_MONTH, 179);
 
 				CalendarUtils.logSeparator();
 			}
 			
-			DayInfoReader reader = new DayInfoReader();
-			DayInfo dayInfo = reader.getDayInfo(range.start);
+			AlmanacCalculator reader = new AlmanacCalculator();
+			DayAlmanac dayInfo = reader.getAlmanacInfo(range.startDate);
 			
 			if (dayInfo != null)
 			{
-				String dayPillar = reader.dayPillar;
+				String dayPillar = reader.dayGanZhi;
 				
 				if (! dayPillar.equals("") && dayPillar.length() == 8)
 				{
@@ -1283,7 +1289,7 @@ public class LunarDateCheckActivity extends BaseActivity2
 					
 					if (dayPillar.equals("甲子"))
 					{
-						range.valid = true;
+						range.isEnabled = true;
 					}
 				}
 			}
@@ -1319,11 +1325,11 @@ public class LunarDateCheckActivity extends BaseActivity2
 	 * r1 starts the day after earlier, and r2 starts the day after r1 ends. Halving rounds down,
 	 * so 11 days gives 5 and 5.
 	 */
-	private static GapRangeDouble buildAdjacentRanges(Context context, Calendar earlier, Calendar later)
+	private static DatePair buildAdjacentRanges(Context context, Calendar earlier, Calendar later)
 	{
-		GapRangeDouble result = new GapRangeDouble();
-		JiaZiRange r1 = new JiaZiRange();
-		JiaZiRange r2 = new JiaZiRange();
+		DatePair result = new DatePair();
+		CalendarState r1 = new CalendarState();
+		CalendarState r2 = new CalendarState();
 		
 		result.first = r1;
 		result.second = r2;
@@ -1339,28 +1345,28 @@ public class LunarDateCheckActivity extends BaseActivity2
 		
 		totalDays = CalendarUtils.daysBetween(earlierPlus1, later);
 		
-		r1.start.setTimeInMillis(earlierPlus1.getTimeInMillis());
+		r1.startDate.setTimeInMillis(earlierPlus1.getTimeInMillis());
 		CalendarUtils.logSeparator();
 
 		// the gap is split into two halves
 		diffBy2 = (int) totalDays / 2;
 
-		r1.end.setTimeInMillis(earlierPlus1.getTimeInMillis());
-		r1.end.add(Calendar.DATE, (int) diffBy2 - 1);
+		r1.endDate.setTimeInMillis(earlierPlus1.getTimeInMillis());
+		r1.endDate.add(Calendar.DATE, (int) diffBy2 - 1);
 		
 		String line = "~~~~~  [B1 完結] END@" + "\t(反)(+" + diffBy2 + ")" + "    ";
 		CalendarUtils.logSeparator();
 
 		// start new day (date + 1)
-		r2.start = Calendar.getInstance();
-		r2.start.setTimeInMillis(r1.end.getTimeInMillis());
-		r2.start.add(Calendar.DAY_OF_MONTH, 1);
+		r2.startDate = Calendar.getInstance();
+		r2.startDate.setTimeInMillis(r1.endDate.getTimeInMillis());
+		r2.startDate.add(Calendar.DAY_OF_MONTH, 1);
 		
 		CalendarUtils.logSeparator();
 
-		r2.end = Calendar.getInstance();
-		r2.end.setTimeInMillis(r2.start.getTimeInMillis());
-		r2.end.add(Calendar.DATE, (int) diffBy2 - 1);
+		r2.endDate = Calendar.getInstance();
+		r2.endDate.setTimeInMillis(r2.startDate.getTimeInMillis());
+		r2.endDate.add(Calendar.DATE, (int) diffBy2 - 1);
 		
 		line = "~~~~~  [B2 完結] END@" + "\t(順)(+" + diffBy2 + ")" + "    ";
 		CalendarUtils.logSeparator();
@@ -1398,9 +1404,9 @@ public class LunarDateCheckActivity extends BaseActivity2
 		Calendar day1 = Calendar.getInstance();
 		day1.setTimeInMillis(selectedDate.getTimeInMillis());
 		
-		JiaZiRange rangeA = findShunPeriod(context, selectedDate);
+		CalendarState rangeA = findShunPeriod(context, selectedDate);
 		
-		JiaZiRange rangeB = findFanPeriod(context, selectedDate);
+		CalendarState rangeB = findFanPeriod(context, selectedDate);
 		
 		// previous year's B range, searched from 1 June
 		Calendar cB = Calendar.getInstance();
@@ -1408,30 +1414,30 @@ public class LunarDateCheckActivity extends BaseActivity2
 		cB.set(Calendar.MONTH, Calendar.JUNE);
 		cB.set(Calendar.DAY_OF_MONTH, 1);
 		
-		JiaZiRange prevRangeB = findFanPeriod(context, cB);
+		CalendarState prevRangeB = findFanPeriod(context, cB);
 		
-		GapRangePair aPair = null;
+		DatePair aPair = null;
 		
-		GapRangeDouble bDouble = null;
-		GapRangeDouble aDouble = null;
+		DatePair bDouble = null;
+		DatePair aDouble = null;
 		
 		Calendar cNextA = Calendar.getInstance();
 		cNextA.setTimeInMillis(selectedDate.getTimeInMillis());
 		cNextA.add(Calendar.YEAR, 1);
 		// Next year's A range, searched from the same date one year later. It is used for the gap
 		// after B and as the last fallback range.
-		JiaZiRange nextAanceRangeA = findShunPeriod(context, cNextA);
+		CalendarState nextAanceRangeA = findShunPeriod(context, cNextA);
 
 		String line = "";
 		
-		if (rangeA.valid && rangeB.valid)
+		if (rangeA.isEnabled && rangeB.isEnabled)
 		{
 			// populate the A1, A2
-			if (!isConsecutiveDay(rangeA.end, rangeB.start))
+			if (!isConsecutiveDay(rangeA.endDate, rangeB.startDate))
 			{
-				aPair = new GapRangePair();
-				JiaZiRange range1 = new JiaZiRange();
-				JiaZiRange range2 = new JiaZiRange();
+				aPair = new DatePair();
+				CalendarState range1 = new CalendarState();
+				CalendarState range2 = new CalendarState();
 				
 				aPair.first = range1;
 				aPair.second = range2;
@@ -1439,36 +1445,36 @@ public class LunarDateCheckActivity extends BaseActivity2
 				Log.d(LOG_TAG, "~~~~~ [補A1, A2]");
 				
 				Calendar earlierPlus1 = Calendar.getInstance();
-				earlierPlus1.setTimeInMillis(rangeA.end.getTimeInMillis());
+				earlierPlus1.setTimeInMillis(rangeA.endDate.getTimeInMillis());
 				
 				earlierPlus1.add(Calendar.DAY_OF_MONTH, 1);
 				
 				// The gap between the day after A ends and the start of B is split in two. A1
 				// takes the first half and A2 the next. Halving is integer division, so if
 				// daysBetween gives 11, each half spans 5 days.
-				long totalDays = CalendarUtils.daysBetween(earlierPlus1, rangeB.start);
+				long totalDays = CalendarUtils.daysBetween(earlierPlus1, rangeB.startDate);
 				
-				range1.start.setTimeInMillis(earlierPlus1.getTimeInMillis());
+				range1.startDate.setTimeInMillis(earlierPlus1.getTimeInMillis());
 				CalendarUtils.logSeparator();
 
 				int diffBy2 = (int) totalDays / 2;
 
-				range1.end.setTimeInMillis(earlierPlus1.getTimeInMillis());
-				range1.end.add(Calendar.DATE, diffBy2 - 1);
+				range1.endDate.setTimeInMillis(earlierPlus1.getTimeInMillis());
+				range1.endDate.add(Calendar.DATE, diffBy2 - 1);
 				
 				line = "~~~~~  [A1 完結] END@" + "\t(順)(+" + diffBy2 + ")" + "    ";
 				CalendarUtils.logSeparator();
 
 				// start new day (date + 1)
-				range2.start = Calendar.getInstance();
-				range2.start.setTimeInMillis(range1.end.getTimeInMillis());
-				range2.start.add(Calendar.DAY_OF_MONTH, 1);
+				range2.startDate = Calendar.getInstance();
+				range2.startDate.setTimeInMillis(range1.endDate.getTimeInMillis());
+				range2.startDate.add(Calendar.DAY_OF_MONTH, 1);
 				
 				CalendarUtils.logSeparator();
 
-				range2.end = Calendar.getInstance();
-				range2.end.setTimeInMillis(range2.start.getTimeInMillis());
-				range2.end.add(Calendar.DATE, diffBy2 - 1);
+				range2.endDate = Calendar.getInstance();
+				range2.endDate.setTimeInMillis(range2.startDate.getTimeInMillis());
+				range2.endDate.add(Calendar.DATE, diffBy2 - 1);
 				
 				line = "~~~~~  [A2 完結] END@" + "\t(反)(+" + diffBy2 + ")" + "    ";
 				CalendarUtils.logSeparator();
@@ -1476,110 +1482,110 @@ public class LunarDateCheckActivity extends BaseActivity2
 			
 			// The gap from last year's B to this year's A, and below from B to next year's A, gets
 			// the same two-half split, but only when the ranges are not back to back.
-			if (!isConsecutiveDay(prevRangeB.end, rangeA.start))
+			if (!isConsecutiveDay(prevRangeB.endDate, rangeA.startDate))
 			{
-				bDouble = buildAdjacentRanges(context, prevRangeB.end, rangeA.start);
+				bDouble = buildAdjacentRanges(context, prevRangeB.endDate, rangeA.startDate);
 			}
 
-			if (!isConsecutiveDay(rangeB.end, nextAanceRangeA.start))
+			if (!isConsecutiveDay(rangeB.endDate, nextAanceRangeA.startDate))
 			{
-				aDouble = buildAdjacentRanges(context, rangeB.end, nextAanceRangeA.start);
+				aDouble = buildAdjacentRanges(context, rangeB.endDate, nextAanceRangeA.startDate);
 			}
 			
 			// make the range ends inclusive for the before() checks
-			if (rangeA.end != null)
+			if (rangeA.endDate != null)
 			{
 				// Ends are shifted only after the gap ranges are built, because isConsecutiveDay
 				// and buildAdjacentRanges read the unshifted ends.
-				rangeA.end.add(Calendar.SECOND, 1);
+				rangeA.endDate.add(Calendar.SECOND, 1);
 			}
 
-			if (rangeB.end != null)
+			if (rangeB.endDate != null)
 			{
-				rangeB.end.add(Calendar.SECOND, 1);
+				rangeB.endDate.add(Calendar.SECOND, 1);
 			}
 
 			if (aPair != null)
 			{
-				if (aPair.first != null && aPair.first.end != null)
+				if (aPair.first != null && aPair.first.endDate != null)
 				{
-					aPair.first.end.add(Calendar.SECOND, 1);
+					aPair.first.endDate.add(Calendar.SECOND, 1);
 				}
 
-				if (aPair.second != null && aPair.second.end != null)
+				if (aPair.second != null && aPair.second.endDate != null)
 				{
-					aPair.second.end.add(Calendar.SECOND, 1);
+					aPair.second.endDate.add(Calendar.SECOND, 1);
 				}
 			}
 
-			if (prevRangeB.end != null)
+			if (prevRangeB.endDate != null)
 			{
-				prevRangeB.end.add(Calendar.SECOND, 1);
+				prevRangeB.endDate.add(Calendar.SECOND, 1);
 			}
 
-			if (nextAanceRangeA.end != null)
+			if (nextAanceRangeA.endDate != null)
 			{
-				nextAanceRangeA.end.add(Calendar.SECOND, 1);
+				nextAanceRangeA.endDate.add(Calendar.SECOND, 1);
 			}
 
 			if (bDouble != null)
 			{
-				if (bDouble.first != null && bDouble.first.end != null)
+				if (bDouble.first != null && bDouble.first.endDate != null)
 				{
-					bDouble.first.end.add(Calendar.SECOND, 1);
+					bDouble.first.endDate.add(Calendar.SECOND, 1);
 				}
 
-				if (bDouble.second != null && bDouble.second.end != null)
+				if (bDouble.second != null && bDouble.second.endDate != null)
 				{
-					bDouble.second.end.add(Calendar.SECOND, 1);
+					bDouble.second.endDate.add(Calendar.SECOND, 1);
 				}
 			}
 
 			if (aDouble != null)
 			{
-				if (aDouble.first != null && aDouble.first.end != null)
+				if (aDouble.first != null && aDouble.first.endDate != null)
 				{
-					aDouble.first.end.add(Calendar.SECOND, 1);
+					aDouble.first.endDate.add(Calendar.SECOND, 1);
 				}
 
-				if (aDouble.second != null && aDouble.second.end != null)
+				if (aDouble.second != null && aDouble.second.endDate != null)
 				{
-					aDouble.second.end.add(Calendar.SECOND, 1);
+					aDouble.second.endDate.add(Calendar.SECOND, 1);
 				}
 			}
 
 			// Ranges are tested in this order and the first match wins. Both bounds are strict, so
 			// the date must fall after the start instant and before the shifted end.
-			if (selectedDate.after(rangeA.start) && selectedDate.before(rangeA.end))
+			if (selectedDate.after(rangeA.startDate) && selectedDate.before(rangeA.endDate))
 			{
 				Log.d(LOG_TAG, "~~~~~ A (ASC)");
 				
-				int dist = nineStarByDistance(dayTgDg, selectedDate, rangeA.start);
+				int dist = nineStarByDistance(dayTgDg, selectedDate, rangeA.startDate);
 				result.star = dist;
 				result.ascending = true;
 			}
-			else if (selectedDate.after(rangeB.start) && selectedDate.before(rangeB.end))
+			else if (selectedDate.after(rangeB.startDate) && selectedDate.before(rangeB.endDate))
 			{
 				Log.d(LOG_TAG, "~~~~~ B (DESC)");
 				
-				int dist = reverseNineStarByDistance(dayTgDg, selectedDate, rangeB.start);
+				int dist = reverseNineStarByDistance(dayTgDg, selectedDate, rangeB.startDate);
 				result.star = dist;
 				result.ascending = false;
 			}
-			else if (aPair != null && aPair.first != null && aPair.first.start != null && selectedDate.after(aPair.first.start) && selectedDate.before(aPair.first.end))
+			else if (aPair != null && aPair.first != null && aPair.first.startDate != null && selectedDate.after(aPair.first.startDate) && selectedDate.before(aPair.first.endDate))
 			{
 				Log.d(LOG_TAG, "~~~~~ A1 (ASC)");
 
-				int dist2 = nineStarByDistance(dayTgDg, selectedDate, aPair.first.start);
+				int dist2 = nineStarByDistance(dayTgDg, selectedDate, aPair.first.startDate);
 				result.star = dist2;
 				result.ascending = true;
 			}
-			else if (aPair != null && aPair.second != null && aPair.second.start != null && selectedDate.after(aPair.second.start) && selectedDate.before(aPair.second.end))
+			else if (aPair != null && aPair.second != null && aPair.second.startDate != null && selectedDate.after(aPair.second.startDate) && selectedDate.before(aPair.second.endDate))
 			{
 				Log.d(LOG_TAG, "~~~~~ A2 (DESC)");
 
-				Calendar yearStart2 = aPair.second.start;
-				Calendar yearEnd2 = aPair.second.end;
+				Calendar yearStart2 = aPair.second.startDate;
+				Calendar yearEnd2 = aPair.second.endDate;
 
 				long dateDiff = CalendarUtils.daysBetween(yearEnd2, selectedDate);
 				long originDiff = CalendarUtils.daysBetween(yearEnd2, yearStart2);
@@ -1594,47 +1600,47 @@ public class LunarDateCheckActivity extends BaseActivity2
 				result.star = method1;
 				result.ascending = false;
 			}
-			else if (bDouble != null && bDouble.first != null && bDouble.first.start != null && selectedDate.after(bDouble.first.start) && selectedDate.before(bDouble.first.end))
+			else if (bDouble != null && bDouble.first != null && bDouble.first.startDate != null && selectedDate.after(bDouble.first.startDate) && selectedDate.before(bDouble.first.endDate))
 			{
 				Log.d(LOG_TAG, "~~~~~ B1 (DESC)");
 
-				int dist2 = reverseNineStarByDistance(dayTgDg, selectedDate, bDouble.first.start);
+				int dist2 = reverseNineStarByDistance(dayTgDg, selectedDate, bDouble.first.startDate);
 				result.star = dist2;
 				result.ascending = false;
 			}
-			else if (bDouble != null && bDouble.second != null && bDouble.second.start != null && selectedDate.after(bDouble.second.start) && selectedDate.before(bDouble.second.end))
+			else if (bDouble != null && bDouble.second != null && bDouble.second.startDate != null && selectedDate.after(bDouble.second.startDate) && selectedDate.before(bDouble.second.endDate))
 			{
 				Log.d(LOG_TAG, "~~~~~ B2 (ASC)");
 
-				int dist2 = reverseNineStarFromRange(selectedDate, bDouble.second.start, bDouble.second.end);
+				int dist2 = reverseNineStarFromRange(selectedDate, bDouble.second.startDate, bDouble.second.endDate);
 				result.star = dist2;
 				result.ascending = true;
 			}
-			else if (aDouble != null && aDouble.first != null && aDouble.first.start != null && selectedDate.after(aDouble.first.start) && selectedDate.before(aDouble.first.end))
+			else if (aDouble != null && aDouble.first != null && aDouble.first.startDate != null && selectedDate.after(aDouble.first.startDate) && selectedDate.before(aDouble.first.endDate))
 			{
 				Log.d(LOG_TAG, "~~~~~ NB1 (DESC)");
 
-				int dist2 = reverseNineStarByDistance(dayTgDg, selectedDate, aDouble.first.start);
+				int dist2 = reverseNineStarByDistance(dayTgDg, selectedDate, aDouble.first.startDate);
 				result.star = dist2;
 				result.ascending = false;
 			}
-			else if (aDouble != null && aDouble.second != null && aDouble.second.start != null && selectedDate.after(aDouble.second.start) && selectedDate.before(aDouble.second.end))
+			else if (aDouble != null && aDouble.second != null && aDouble.second.startDate != null && selectedDate.after(aDouble.second.startDate) && selectedDate.before(aDouble.second.endDate))
 			{
 				Log.d(LOG_TAG, "~~~~~ NB2 (ASC)");
 
-				int dist2 = reverseNineStarFromRange(selectedDate, aDouble.second.start, aDouble.second.end);
+				int dist2 = reverseNineStarFromRange(selectedDate, aDouble.second.startDate, aDouble.second.endDate);
 				result.star = dist2;
 				result.ascending = true;
 			}
-			else if (prevRangeB.start != null && prevRangeB.end != null && selectedDate.after(prevRangeB.start) && selectedDate.before(prevRangeB.end))
+			else if (prevRangeB.startDate != null && prevRangeB.endDate != null && selectedDate.after(prevRangeB.startDate) && selectedDate.before(prevRangeB.endDate))
 			{
-				int dist2 = reverseNineStarByDistance(dayTgDg, selectedDate, prevRangeB.start);
+				int dist2 = reverseNineStarByDistance(dayTgDg, selectedDate, prevRangeB.startDate);
 				result.star = dist2;
 				result.ascending = false;
 			}
-			else if (nextAanceRangeA.start != null && nextAanceRangeA.end != null && selectedDate.after(nextAanceRangeA.start) && selectedDate.before(nextAanceRangeA.end))
+			else if (nextAanceRangeA.startDate != null && nextAanceRangeA.endDate != null && selectedDate.after(nextAanceRangeA.startDate) && selectedDate.before(nextAanceRangeA.endDate))
 			{
-				int dist2 = nineStarByDistance(dayTgDg, selectedDate, nextAanceRangeA.start);
+				int dist2 = nineStarByDistance(dayTgDg, selectedDate, nextAanceRangeA.startDate);
 				result.star = dist2;
 				result.ascending = true;
 			}
@@ -2117,5 +2123,246 @@ public class LunarDateCheckActivity extends BaseActivity2
 			e.printStackTrace();
 		}
 		return color;
+	}
+
+	/** The day star (-1 = none) and whether the hour stars of the day ascend. */
+	static class NineStarResult
+	{
+		int star = -1;
+		boolean ascending;
+	}
+
+	/** One row of the hour-star dialog. */
+	static class NineStarHourItem
+	{
+		String name;
+		int star;
+		String starName;
+	}
+
+	static class NineStarHourListAdapter extends android.widget.ArrayAdapter<NineStarHourItem>
+	{
+		private final int layoutId;
+
+		NineStarHourListAdapter(Context context, int layoutId, ArrayList<NineStarHourItem> items)
+		{
+			super(context, layoutId, items);
+			this.layoutId = layoutId;
+		}
+
+		@Override
+		public View getView(int position, View convertView, android.view.ViewGroup parent)
+		{
+			View row = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(layoutId, parent, false);
+			NineStarHourItem item = getItem(position);
+			((TextView) row.findViewById(R.id.tvHourName)).setText(item.name);
+			TextView starText = (TextView) row.findViewById(R.id.tvHourStar);
+			starText.setText(item.starName);
+			starText.setTextColor(getColorByName(getContext(), "sq_color" + item.star));
+			return row;
+		}
+	}
+
+	/** Moves the shown day by a number of days and fills the screen again. */
+	static void moveDays(Context context, int days)
+	{
+		selectedDate.add(Calendar.DAY_OF_MONTH, days);
+		updateDateDisplay();
+		populateDetails(context);
+	}
+
+	static class SubtractStartDateListener implements View.OnClickListener
+	{
+		private final android.app.Activity activity;
+
+		SubtractStartDateListener(android.app.Activity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			moveDays(activity, -1);
+		}
+	}
+
+	static class AddStartDateListener implements View.OnClickListener
+	{
+		private final android.app.Activity activity;
+
+		AddStartDateListener(android.app.Activity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			moveDays(activity, 1);
+		}
+	}
+
+	/** Picks another date. */
+	static class DateWestClickListener implements View.OnClickListener
+	{
+		private final android.app.Activity activity;
+
+		DateWestClickListener(android.app.Activity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			new android.app.DatePickerDialog(activity, (picker, year, month, day) -> {
+				selectedDate.set(year, month, day);
+				moveDays(activity, 0);
+			}, selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH)).show();
+		}
+	}
+
+	/** Picks another time of day. */
+	static class TimeWestClickListener implements View.OnClickListener
+	{
+		private final android.app.Activity activity;
+
+		TimeWestClickListener(android.app.Activity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			new android.app.TimePickerDialog(activity, (picker, hour, minute) -> {
+				selectedDate.set(Calendar.HOUR_OF_DAY, hour);
+				selectedDate.set(Calendar.MINUTE, minute);
+				updateDateDisplay();
+			}, selectedDate.get(Calendar.HOUR_OF_DAY), selectedDate.get(Calendar.MINUTE),
+					android.text.format.DateFormat.is24HourFormat(activity)).show();
+		}
+	}
+
+	/** The 28-mansion ring, from the mansion text. */
+	static class LunarDescClickListener implements View.OnClickListener
+	{
+		private final Context context;
+		private final String mansion;
+
+		LunarDescClickListener(Context context, String mansion)
+		{
+			this.context = context;
+			this.mansion = mansion;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			showConstellation28Dialog(context, mansion);
+		}
+	}
+
+	/** The 28-mansion ring, from the "more" icon. */
+	static class ShisunClickListener extends LunarDescClickListener
+	{
+		ShisunClickListener(Context context, String mansion)
+		{
+			super(context, mansion);
+		}
+	}
+
+	/** The 12-sign ring with the shown sign. */
+	static class Constellation12ClickListener implements View.OnClickListener
+	{
+		private final Context context;
+
+		Constellation12ClickListener(Context context)
+		{
+			this.context = context;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			showConstellation12Dialog(context, constellation12Text.getText().toString());
+		}
+	}
+
+	/** The 12-sign screen with the shown sign. */
+	static class Constellation12MoreClickListener implements View.OnClickListener
+	{
+		private final Context context;
+
+		Constellation12MoreClickListener(Context context)
+		{
+			this.context = context;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			Intent intent = new Intent(context, Star28ShowActivity.class);
+			intent.putExtra("selection", constellation12Text.getText().toString());
+			context.startActivity(intent);
+		}
+	}
+
+	static class NineStarHourClickListener implements View.OnClickListener
+	{
+		private final Context context;
+		private final int[] hourStars;
+
+		NineStarHourClickListener(Context context, int[] hourStars)
+		{
+			this.context = context;
+			this.hourStars = hourStars;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			showNineStarHourDialog(context, hourStars);
+		}
+	}
+
+	/** The nine stars of the shown date, on their own screen. */
+	static class ViewClickListener implements View.OnClickListener
+	{
+		private final Context context;
+
+		ViewClickListener(Context context)
+		{
+			this.context = context;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			Intent intent = new Intent(context, Lunar9StarMonthDayActivity.class);
+			intent.putExtra("year", selectedDate.get(Calendar.YEAR));
+			intent.putExtra("monthZero", selectedDate.get(Calendar.MONTH));
+			intent.putExtra("day", selectedDate.get(Calendar.DAY_OF_MONTH));
+			context.startActivity(intent);
+		}
+	}
+
+	/** OK of the ring and hour dialogs: the dialog closes. */
+	static class Constellation28DialogListener implements android.content.DialogInterface.OnClickListener
+	{
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which)
+		{
+			dialog.dismiss();
+		}
+	}
+
+	static class Constellation12DialogListener extends Constellation28DialogListener
+	{
+	}
+
+	static class NineStarHourDialogListener extends Constellation28DialogListener
+	{
 	}
 }

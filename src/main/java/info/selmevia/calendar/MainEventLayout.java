@@ -136,6 +136,13 @@ public class MainEventLayout extends LinearLayout {
             Fragment result = null;
 
             switch (position) {
+                case 0:
+                    // the event list of the day
+                    result = CacheCleaner.newInstance(MainMergeLayout.MODE_0, getCalendarMode(MainEventLayout.this),
+                            getYear(MainEventLayout.this), getMonth(MainEventLayout.this), getDay(MainEventLayout.this),
+                            -1, -1, -1, -1, -1, -1, -1, -1, -1, false);
+                    break;
+
                 case 1:
                     result = DiaryListFragment.newInstance(getTabIndex(MainEventLayout.this), getCalendarMode(MainEventLayout.this),
                             getYear(MainEventLayout.this), getMonth(MainEventLayout.this), getDay(MainEventLayout.this));

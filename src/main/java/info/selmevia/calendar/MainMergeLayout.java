@@ -223,7 +223,7 @@ public class MainMergeLayout extends LinearLayout {
 
     /**
      * The fields hold 1-based months and Calendar uses 0-based months, hence month - 1. For
-     * example, 2024-12-31 becomes toCalendar(2024, 11, 31), and adding one day gives 2025-01-01.
+     * example, 2024-12-31 becomes toCalendar(31, 11, 2024), and adding one day gives 2025-01-01.
      * When no event bus is set, both arrows do nothing.
      */
     public final void initButtons()
@@ -239,7 +239,7 @@ public class MainMergeLayout extends LinearLayout {
             public void onClick(View arg0) {
                 if (eventBus != null) {
                     DateChangeEvent event = new DateChangeEvent();
-                    Calendar calendar = CalendarUtils.toCalendar(year, month - 1, day);
+                    Calendar calendar = CalendarUtils.toCalendar(day, month - 1, year);
                     calendar.add(Calendar.DATE, 1);
                     event.calendar = calendar;
                     event.enabled = true;
@@ -255,7 +255,7 @@ public class MainMergeLayout extends LinearLayout {
 
                 if (eventBus != null) {
                     DateChangeEvent event = new DateChangeEvent();
-                    Calendar calendar = CalendarUtils.toCalendar(year, month - 1, day);
+                    Calendar calendar = CalendarUtils.toCalendar(day, month - 1, year);
                     calendar.add(Calendar.DATE, -1);
                     event.calendar = calendar;
                     event.enabled = false;
@@ -615,7 +615,7 @@ public class MainMergeLayout extends LinearLayout {
             }
         };
 
-        CalendarUtils.showOptionsDialog(context, title, positiveText, negativeText, positive, negative, getResources().getStringArray(R.array.sortOptionArray), currentSort);
+        CalendarUtils.showSingleChoiceDialog(context, title, positiveText, negativeText, positive, negative, getResources().getStringArray(R.array.sortOptionArray), currentSort);
     }
 
     public final void resetIconLayout()
@@ -841,7 +841,7 @@ public class MainMergeLayout extends LinearLayout {
             // View state 2 shows a single date. States 0 and 1 show the start and end of the
             // range.
             if (AppState.viewState == 2) {
-                startCal = CalendarUtils.toCalendar(this.year, this.month - 1, this.day);
+                startCal = CalendarUtils.toCalendar(this.day, this.month - 1, this.year);
                 String startTitle = CalendarService.fullDateFormat.format(startCal.getTime());
 
                 topTitle = startTitle;
@@ -849,8 +849,8 @@ public class MainMergeLayout extends LinearLayout {
             }
             else if (AppState.viewState == 0) {
 
-                startCal = CalendarUtils.toCalendar(this.startYear, this.startMonth - 1, this.startDay);
-                lastCal = CalendarUtils.toCalendar(this.endYear, this.endMonth - 1, this.endDay);
+                startCal = CalendarUtils.toCalendar(this.startDay, this.startMonth - 1, this.startYear);
+                lastCal = CalendarUtils.toCalendar(this.endDay, this.endMonth - 1, this.endYear);
 
                 String startTitle = CalendarService.fullDateFormat.format(startCal.getTime());
 
@@ -866,8 +866,8 @@ public class MainMergeLayout extends LinearLayout {
                 }
             }
             else if (AppState.viewState == 1) {
-                startCal = CalendarUtils.toCalendar(this.startYear, this.startMonth - 1, this.startDay);
-                lastCal = CalendarUtils.toCalendar(this.endYear, this.endMonth - 1, this.endDay);
+                startCal = CalendarUtils.toCalendar(this.startDay, this.startMonth - 1, this.startYear);
+                lastCal = CalendarUtils.toCalendar(this.endDay, this.endMonth - 1, this.endYear);
 
                 String startTitle = CalendarService.fullDateFormat.format(startCal.getTime());
                 String lastTitle = CalendarService.fullDateFormat.format(lastCal.getTime());
@@ -898,7 +898,7 @@ public class MainMergeLayout extends LinearLayout {
                 iconValue = String.valueOf(startCal.get(Calendar.MONTH) + 1);
 
                 if (Settings.isChinese == false && Settings.isJapanese == false) {
-                    topTitle += "\n" + CalendarService.dateNoYearFormat.format(startCal.getTime());
+                    topTitle += "\n" + CalendarService.longDateFormat.format(startCal.getTime());
                 }
             }
             else {
@@ -939,21 +939,22 @@ public class MainMergeLayout extends LinearLayout {
             this.iconText.setText("" + lastYear);
             this.moreIcon.setVisibility(View.GONE);
 
-            Calendar lastCal = CalendarUtils.toDate(lastYear, lastMonth - 1, lastDay);
+            Calendar lastCal = CalendarUtils.toCalendar(lastDay, lastMonth - 1, lastYear);
 
             String descValue = CalendarService.shortDateFormat.format(lastCal.getTime()) + " ";
 
             if (CalendarUtils.isRegionA(this.context) == false) {
-                descValue =  CalendarService.dayMonthFormat.format(lastCal.getTime()) + " ";
+                descValue =  CalendarService.longDateFormat.format(lastCal.getTime()) + " ";
             }
 
             // append day offset
 
             try {
                 long lastTime = CalendarUtils.toMillis(lastYear, lastMonth - 1, lastDay);
-                long todayTime = CalendarUtils.toMillis(now.get(Calendar.DATE), now.get(Calendar.MONTH), now.get(Calendar.YEAR));
+                long todayTime = CalendarUtils.toMillis(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE));
 
-                long offset = lastTime - todayTime;
+                // in days; rounded, since a day across a daylight-saving change is 23 or 25 hours
+                long offset = Math.round((lastTime - todayTime) / 86400000.0);
 
                 descValue = descValue + formatDayOffset((int)offset);
             }
@@ -1036,7 +1037,7 @@ public class MainMergeLayout extends LinearLayout {
                 // in case not yet loaded
                 if(LunarDate.cache != null)
                 {
-                    TextHolder textHolder = CalendarUtils.getDayText(lastYear, lastMonth - 1, lastDay);
+                    TextHolder textHolder = CalendarUtils.getHoliday(lastDay, lastMonth - 1, lastYear);
 
                     if (textHolder != null) {
 
@@ -1048,7 +1049,7 @@ public class MainMergeLayout extends LinearLayout {
                             separator = "  ";
                         }
 
-                        textHolder.text = CalendarUtils.convertText(textHolder.text);
+                        textHolder.text = CalendarUtils.localizeText(this.context, textHolder.text);
                         String converted = textHolder.text;
 
                         if (!Settings.lunarCal && !Settings.japLunar) {
@@ -1067,9 +1068,9 @@ public class MainMergeLayout extends LinearLayout {
                 try {
 
                     if (Settings.isChinese && Settings.calendarType == 1) {
-                        // The key is month/year/day with a 1-based month, for example
-                        // "12/2024/25".
-                        String key = lastMonth + "/" + lastYear + "/" + lastDay;
+                        // The key is month/day/year with a 1-based month, as HolidayLoader
+                        // indexes it, for example "12/25/2024".
+                        String key = lastMonth + "/" + lastDay + "/" + lastYear;
                         if (HolidayLoader.holidayIndex != null) {
                             ValueBundle find = HolidayLoader.holidayIndex.get(key);
 

@@ -21,17 +21,16 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.safedk.android.utils.Logger;
-
-import camera.CameraUpdates;
-import maps.wrapper.MarkerDelegate;
-import services.AvailabilityChecker;
 
 import java.io.IOException;
 import java.util.List;
@@ -93,11 +92,11 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
      * dialog, and a failure to show it is ignored.
      */
     public final void initMap() {
-    	int resultCode = AvailabilityChecker.isAvailable(this);
+    	int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
     	if (resultCode != 0) {
     		int requestCode = 0;
     		try {
-    			AvailabilityChecker.getErrorDialog(resultCode, this, requestCode, null).show();		
+    			GooglePlayServicesUtil.getErrorDialog(resultCode, this, requestCode, null).show();		
     		} catch(Exception ex) {
     		}
     	} else {
@@ -203,7 +202,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 // When access is granted, the handler marks a location as picked, finishes this
                 // instance and starts a new one from the same intent. That new instance runs
                 // onCreate with permissions held and loads the map.
-                PermissionHelper.handleResult(this, new Runnable() {
+                PermissionHelper.handlePermissionResult(this, new Runnable() {
                     
                 	@Override
                     public void run() {
@@ -390,7 +389,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         	SupportMapFragment mapFrag; 
         	mapFrag = (SupportMapFragment) getSupportFragmentManager() 
                         .findFragmentById(R.id.map); 
-        	mapFrag.b(this); 
+        	mapFrag.getMapAsync(this); 
         } 
     }	
 
@@ -404,7 +403,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 		return newValue;
 	}
 
-	public static void updateAddressFromMarker(MapActivity activity, final MarkerDelegate marker) {
+	public static void updateAddressFromMarker(MapActivity activity, final Marker marker) {
 		activity.updateAddress(marker);
 	}
 
@@ -418,37 +417,37 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             GoogleMap googleMap = this.map; 
             LatLng p = new LatLng(this.latitude, this.longitude);
             MarkerOptions marker_options = new MarkerOptions();
-            marker_options.a = p;
-            marker_options.g = true;
-            marker_options.b = getString(R.string.drag_marker_desc);
-            marker_options.c = getString(R.string.drag_marker_desc);
-            MarkerDelegate marker = googleMap.c(marker_options);
+            marker_options.position(p);
+            marker_options.draggable(true);
+            marker_options.title(getString(R.string.drag_marker_desc));
+            marker_options.snippet(getString(R.string.drag_marker_desc));
+            Marker marker = googleMap.addMarker(marker_options);
             
-	        this.map.Y(new GoogleMap.OnMarkerDragListener() {
+	        this.map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 				@Override
-				public void onMarkerDragEnd(MarkerDelegate marker) {
+				public void onMarkerDragEnd(Marker marker) {
 					updateAddressFromMarker(MapActivity.this, marker);
 				}
 	
 				@Override
-				public void onMarkerDrag(MarkerDelegate marker) {
+				public void onMarkerDrag(Marker marker) {
 				}
 	
 				@Override
-				public void onMarkerDragStart(MarkerDelegate marker) {
+				public void onMarkerDragStart(Marker marker) {
 					// The name is cleared while dragging so that a save during the drag does not
 					// return the previous address.
 					setPlaceName(MapActivity.this, "");
 				}
 	        });
 	            
-	    	CameraPosition.a_2 b2 = new CameraPosition.a_2(0);
-		 	b2.a = new LatLng(this.latitude, this.longitude);
+	    	CameraPosition.Builder b2 = new CameraPosition.Builder();
+		 	b2.target(new LatLng(this.latitude, this.longitude));
 		 	
-		 	b2.b = 15.0F;
+		 	b2.zoom(15.0F);
 		   
-	    	CameraPosition position = b2.b();
-	        map.w(CameraUpdates.fromPosition(position));		    	
+	    	CameraPosition position = b2.build();
+	        map.moveCamera(CameraUpdateFactory.newCameraPosition(position));		    	
 	        
 	        // This also replaces latitude and longitude with the marker's position.
 	        updateAddress(marker);
@@ -463,10 +462,10 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 	 * Copies the marker's position into the stored coordinates and reverse-geocodes it on this
 	 * thread. Hiding and then showing the info window makes the new snippet appear.
 	 */
-	public final void updateAddress(final MarkerDelegate marker) {
+	public final void updateAddress(final Marker marker) {
 		LatLng p = marker.getPosition();
-		this.latitude = p.a;
-		this.longitude = p.b;
+		this.latitude = p.latitude;
+		this.longitude = p.longitude;
 		
 		this.placeName = this.getAddress(this.latitude, this.longitude);
 		marker.setSnippet(this.placeName);

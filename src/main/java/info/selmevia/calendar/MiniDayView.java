@@ -277,7 +277,7 @@ public class MiniDayView extends LinearLayout {
 					this.lunarView.setText(subtitle);
 			} else if (Settings.isJapanese) {
 				this.weekdayView.setText("");
-				DateTextBinder.bindDate(calendar, CalendarService.lunarMonthFormat, monthView);
+				DateTextBinder.bindDate(calendar, CalendarService.chineseMonthFormat, monthView);
 				monthView.setGravity(Gravity.CENTER);
 						
 				if(subtitle != null && subtitle.equals("") == false) {
@@ -295,7 +295,7 @@ public class MiniDayView extends LinearLayout {
 		// is non-empty. Black is applied last, so it wins.
 		if (Settings.calendarType > 0) {
 			if (LunarDate.yearTable != null) {
-				TextHolder th = CalendarUtils.getChineseDayInfo(day, month - 1, year);						
+				TextHolder th = CalendarUtils.getHoliday(day, month - 1, year);						
 				if (th != null) {
 					String text = th.text;
 					lunarView.setText(text);

@@ -177,9 +177,9 @@ public class MiniMonthView extends LinearLayout
      * Returns flags for one day; month is 0-based, as the callers pass it. With calendarType 0, no
      * lunar data, no text, or any exception, every flag stays false.
      */
-    public static DayInfo getDayInfo(int day, int month, int year)
+    public static DatePickerOptions getDayInfo(int day, int month, int year)
 	{
-		DayInfo result = new DayInfo();
+		DatePickerOptions result = new DatePickerOptions();
 		
 		try
 		{
@@ -187,7 +187,7 @@ public class MiniMonthView extends LinearLayout
     		{
 				if (LunarDate.lunarData != null)
 				{
-					TextHolder text = CalendarUtils.getDayInfoText(day, month, year);
+					TextHolder text = CalendarUtils.getHoliday(day, month, year);
 			    	if (text != null)
 	    			{
 				    	result.lunarEnabled = true;
@@ -309,7 +309,7 @@ public class MiniMonthView extends LinearLayout
         {
         	if (LunarDate.twWorship != null)
         	{
-        		Calendar cal = CalendarUtils.newCalendarOf(1, 0, year);
+        		Calendar cal = CalendarUtils.toCalendar(1, 0, year);
             	
             	for (int i = 1; i != 365; i++)
             	{
@@ -453,7 +453,7 @@ public class MiniMonthView extends LinearLayout
 		
 		int selectedMonthIdx = month - 1;
 		ArrayList<CalendarEvent> events = MiniYearView.loadEvents(context, selectedMonthIdx, year, festivalType);
-		Calendar monthStart = CalendarUtils.newCalendarOf(1, selectedMonthIdx, year);
+		Calendar monthStart = CalendarUtils.toCalendar(1, selectedMonthIdx, year);
 		int actualDaysInMonth = monthStart.getActualMaximum(Calendar.DAY_OF_MONTH);
 		Hashtable<String, String> crossDayEvents = new Hashtable<String, String>();
 		Calendar dayOfTargetMonth = Calendar.getInstance();
@@ -465,7 +465,7 @@ public class MiniMonthView extends LinearLayout
 		{
 			CalendarEvent event = events.get(i);
 			
-			if (CalendarUtils.isMultiDayEvent(event))
+			if (event.isMultiDay())
 			{
 				try
 				{
@@ -479,8 +479,8 @@ public class MiniMonthView extends LinearLayout
 					{
 						int multiDayStartDateInteger = Integer.parseInt(multiDayStartDateTxt);
 						int multiDayEndDateInteger = Integer.parseInt(multiDayEndDateTxt);
-						multiDayEventStartDate = CalendarUtils.dateFromCode(multiDayStartDateInteger);
-						multiDayEventEndDate = CalendarUtils.dateFromCode(multiDayEndDateInteger);
+						multiDayEventStartDate = CalendarUtils.fromDayNumber(multiDayStartDateInteger);
+						multiDayEventEndDate = CalendarUtils.fromDayNumber(multiDayEndDateInteger);
 						multiDayEventStartDate.set(Calendar.HOUR_OF_DAY, 0);
 						multiDayEventStartDate.set(Calendar.MINUTE, 0);
 						multiDayEventStartDate.set(Calendar.SECOND, 0);
@@ -859,7 +859,7 @@ public class MiniMonthView extends LinearLayout
 
 	        // getDayInfo takes a 0-based month, hence previewMonth - 1; the cell itself stores the
 	        // 1-based month.
-	        DayInfo info = getDayInfo(itemDay, previewMonth - 1, previewYear);
+	        DatePickerOptions info = getDayInfo(itemDay, previewMonth - 1, previewYear);
 
 	        int color;
 
@@ -907,7 +907,7 @@ public class MiniMonthView extends LinearLayout
 	    // Current month days
 	    for (int i = 1; i <= maxDay; i++) {
 
-	        DayInfo info = getDayInfo(i, currentMonthIndex, currentYear);
+	        DatePickerOptions info = getDayInfo(i, currentMonthIndex, currentYear);
 
 	        // count is the 0-based column of the cell. It wraps at 7 only here, so after the
 	        // month's last day it holds the column the next cell would take. It equals 7 when the
@@ -988,7 +988,7 @@ public class MiniMonthView extends LinearLayout
 	            return items;
 	        }
 
-	        DayInfo info = getDayInfo(i, nextMonthZeroBase, nextYear);
+	        DatePickerOptions info = getDayInfo(i, nextMonthZeroBase, nextYear);
 
 	        int color;
 
@@ -1197,7 +1197,7 @@ public class MiniMonthView extends LinearLayout
 	    if (rangeMode)
 	    {
 		    // week mode
-		    rangeStart = CalendarUtils.newCalendarFor(selectedDay, selectedMonth - 1, selectedYear);
+		    rangeStart = CalendarUtils.toCalendar(selectedDay, selectedMonth - 1, selectedYear);
 		    Calendar today = CalendarUtils.newCalendar();
 		    today.setTimeInMillis(rangeStart.getTimeInMillis());
 		    
@@ -1490,11 +1490,11 @@ public class MiniMonthView extends LinearLayout
 		if (crossDayMode == false)
 		{
 			if(Settings.isChinese == true || Settings.isJapanese == true)
-	    		displayMonth = CalendarService.localeDateFormat.format(selectedDate.getTime());
+	    		displayMonth = CalendarService.monthDayFormat.format(selectedDate.getTime());
 	    	else if (Settings.isKorean == true)
 	    		displayMonth = CalendarService.longDateFormat.format(selectedDate.getTime());
 	    	else if (Settings.isJapanese == true || Settings.isChinese == true || Settings.isKorean == true)
-	    		displayMonth = CalendarService.mediumDateFormat.format(selectedDate.getTime());
+	    		displayMonth = CalendarService.dottedDateFormat.format(selectedDate.getTime());
 	    	else
 	    		displayMonth = CalendarService.shortDateFormat.format(selectedDate.getTime());
 			
@@ -1525,7 +1525,7 @@ public class MiniMonthView extends LinearLayout
 		}
 		else
 		{
-			displayMonth = CalendarService.titleDateFormat.format(selectedDate.getTime());
+			displayMonth = CalendarService.fullDateFormat.format(selectedDate.getTime());
 		}
 		
 		monthTitle.setText(displayMonth);
@@ -1595,7 +1595,7 @@ public static synchronized Hashtable<String, String> getSolarTerms(Context conte
 						String key = (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH);
 						if (method != 0)
 						{
-							solarTerms[0].title = CalendarUtils.localizeName(context, solarTerms[0].title);
+							solarTerms[0].title = CalendarUtils.localizeText(context, solarTerms[0].title);
 						}
 						festivals.put(key, solarTerms[0].title);
 					}
@@ -1604,7 +1604,7 @@ public static synchronized Hashtable<String, String> getSolarTerms(Context conte
 						String key = (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH);
 						if (method != 0)
 						{
-							solarTerms[1].title = CalendarUtils.localizeName(context, solarTerms[1].title);
+							solarTerms[1].title = CalendarUtils.localizeText(context, solarTerms[1].title);
 						}
 						festivals.put(key, solarTerms[1].title);
 					}
@@ -1659,7 +1659,7 @@ public static synchronized Hashtable<String, String> getSolarTerms(Context conte
 						String title = solarTerms[0].title;
 						if (method != 0)
 						{
-							title = CalendarUtils.localizeName(context, title);
+							title = CalendarUtils.localizeText(context, title);
 						}
 						String key = (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH);
 						if (title.equals("冬至") || title.equals("清明"))
@@ -1680,7 +1680,7 @@ public static synchronized Hashtable<String, String> getSolarTerms(Context conte
         	
 	        	if (LunarDate.chineseFests != null)
 				{
-	        		Calendar calendar2 = CalendarUtils.newCalendarOf(1, 0, year);
+	        		Calendar calendar2 = CalendarUtils.toCalendar(1, 0, year);
 	            	
 	            	long currentMillis = new Date().getTime();
 	            	int decemberSixteenth = 0;
@@ -1977,7 +1977,7 @@ public static synchronized Hashtable<String, String> getSolarTerms(Context conte
 			{
 				if (!crossDayMode && rangeMode)
 				{
-					Calendar targetCalendar = CalendarUtils.newCalendarFor(dayCell.day, dayCell.month - 1, dayCell.year);
+					Calendar targetCalendar = CalendarUtils.toCalendar(dayCell.day, dayCell.month - 1, dayCell.year);
 					
 					// set time to prevent compare on date only -- avoid day bound problem
 					targetCalendar.set(Calendar.HOUR_OF_DAY, 12);
@@ -2252,7 +2252,7 @@ items.add(cell);
 								        dayAdapter.items.get(
 								                pressedIndex);
 	
-								Calendar clickedDay = CalendarUtils.newCalendarOf(dayCell.day, dayCell.month - 1, dayCell.year);
+								Calendar clickedDay = CalendarUtils.toCalendar(dayCell.day, dayCell.month - 1, dayCell.year);
 	
 								// Rows are 7 cells wide; for example, position 17 is row 2.
 								int clickedRow = pressedIndex / 7;
@@ -2266,7 +2266,7 @@ items.add(cell);
 	
 								    DayCell day = dayAdapter.items.get(i);
 								    Calendar date = 
-								            CalendarUtils.newCalendarFor(
+								            CalendarUtils.toCalendar(
 								                    day.day,
 								                    day.month - 1,
 								                    day.year);

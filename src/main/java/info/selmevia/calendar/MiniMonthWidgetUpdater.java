@@ -150,10 +150,10 @@ public class MiniMonthWidgetUpdater {
                     CalendarEvent t1 = cachedEvents.get(i);
                     CalendarEvent t2 = lastEvents.get(i);
 
-                    if (!t1.title.equals(t2.title) ||
-                            ((t1.getDisplayColor() != t2.getDisplayColor()) ||
+                    if (!t1.getTitle().equals(t2.getTitle()) ||
+                            ((t1.getColor() != t2.getColor()) ||
                                     (t1.eventId != t2.eventId) ||
-                                    (t1.calendarId != t2.calendarId) ||
+                                    (t1.eventId != t2.eventId) ||
                                     (t1.startMillis != t2.startMillis) ||
                                     (t1.hasAlarm != t2.hasAlarm))
                     ) {
@@ -572,9 +572,9 @@ public class MiniMonthWidgetUpdater {
                     // The end is pushed to 23:59:59 so the whole last day counts as covered.
                     if (event.allDay == 1L) {
                         eventStartCal = CalendarUtils.fromDayNumber(
-                                Integer.parseInt(event.startDay));
+                                Integer.parseInt(event.accountName));
                         eventEndCal = CalendarUtils.fromDayNumber(
-                                Integer.parseInt(event.endDay));
+                                Integer.parseInt(event.calendarName));
 
                         eventEndCal.set(Calendar.HOUR_OF_DAY, 23);
                         eventEndCal.set(Calendar.MINUTE, 59);
@@ -591,7 +591,7 @@ public class MiniMonthWidgetUpdater {
                         if (dayCells != null) {
 
                             DayCell cell = dayCells.get(idx);
-                            cell.colors.add(event.getDisplayColor());
+                            cell.colors.add(event.getColor());
                             cell.events.add(event);
                             // hashMap keeps a per-date reminder flag across the events starting
                             // that day. Once it is true it stays true, so a cell shows a reminder
@@ -601,11 +601,11 @@ public class MiniMonthWidgetUpdater {
                                 if (isSelected) {
                                     cell.hasReminder = true;
                                 } else {
-                                    cell.hasReminder = event.hasReminder();
+                                    cell.hasReminder = event.hasAlarm;
                                     hashMap.put(key, cell.hasReminder);
                                 }
                             } else {
-                                cell.hasReminder = event.hasReminder();
+                                cell.hasReminder = event.hasAlarm;
                                 hashMap.put(key, cell.hasReminder);
                             }
 
@@ -614,7 +614,7 @@ public class MiniMonthWidgetUpdater {
 
                         // event spanning several days: add it to the following cells too
                         if (CalendarUtils.isMultiDayEvent(context, event.startMillis, event.endMillis,
-                                event.startDay, event.endDay)) {
+                                event.accountName, event.calendarName)) {
 
                             while (true) {
                                 idx++;
@@ -635,12 +635,12 @@ public class MiniMonthWidgetUpdater {
                                 if (dayCal.after(eventStartCal)
                                         && dayCal.before(eventEndCal)) {
                                     if (event.allDay == 0L) {
-                                        dc.colors.add(event.getDisplayColor());
+                                        dc.colors.add(event.getColor());
 
                                         // spansDays and spanTitle are set on the event object
                                         // itself, which every cell holding it shares.
-                                        event.spansDays = true;
-                                        event.spanTitle = event.title;
+                                        event.spanned = true;
+                                        event.spannedTitle = event.getTitle();
 
                                         dc.events.add(event);
                                         continue;
@@ -671,10 +671,10 @@ public class MiniMonthWidgetUpdater {
 
                                     if (currentCal.after(eventStartCal)
                                             && currentCal.before(eventEndCal)) {
-                                        dc.colors.add(event.getDisplayColor());
+                                        dc.colors.add(event.getColor());
 
-                                        event.spansDays = true;
-                                        event.spanTitle = event.title;
+                                        event.spanned = true;
+                                        event.spannedTitle = event.getTitle();
 
                                         dc.events.add(event);
                                     }
@@ -682,12 +682,12 @@ public class MiniMonthWidgetUpdater {
                                     try {
                                         // All-day events without usable day numbers are skipped
                                         // for this cell instead of reaching parseInt.
-                                        if (event.startDay == null || event.endDay == null
-                                                || event.startDay.equals("") || event.endDay.equals("")) {
+                                        if (event.accountName == null || event.calendarName == null
+                                                || event.accountName.equals("") || event.calendarName.equals("")) {
                                             continue;
                                         }
-                                        int startDayNumber = Integer.parseInt(event.startDay);
-                                        int endDayNumber = Integer.parseInt(event.endDay);
+                                        int startDayNumber = Integer.parseInt(event.accountName);
+                                        int endDayNumber = Integer.parseInt(event.calendarName);
 
                                         Calendar startCal = CalendarUtils.fromDayNumber(startDayNumber);
                                         startCal.set(Calendar.HOUR_OF_DAY, 0);
@@ -709,11 +709,11 @@ public class MiniMonthWidgetUpdater {
                                             continue;
                                         }
 
-                                        dc.colors.add(event.getDisplayColor());
+                                        dc.colors.add(event.getColor());
 
                                         try {
-                                            event.spansDays = true;
-                                            event.spanTitle = event.title;
+                                            event.spanned = true;
+                                            event.spannedTitle = event.getTitle();
 
                                             dc.events.add(event);
                                         } catch (Exception e) {
@@ -738,16 +738,16 @@ public class MiniMonthWidgetUpdater {
      * to 7.
      */
     public final int getDayCellId(Context context, int row, int col) {
-        String resName = androidx.emoji2.text.flatbuffer.a_2.a("tvDayRow", row, "Col", col);
+        String resName = "tvDayRow" + row + "Col" + col;
         return context.getResources().getIdentifier(resName, "id", context.getPackageName());
     }
 
     public final int getEventColor(CalendarEvent event) {
-        return ColorUtil.getTranslucentColor(event.color);
+        return ColorUtil.getTranslucentColor(event.getColor());
     }
 
     public final int getRowId(Context context, int row, int col) {
-        String resName = androidx.emoji2.text.flatbuffer.a_2.a("rlRow", row, "Col", col);
+        String resName = "rlRow" + row + "Col" + col;
         return context.getResources().getIdentifier(resName, "id", context.getPackageName());
     }
 
@@ -792,7 +792,7 @@ public class MiniMonthWidgetUpdater {
                         calendar.get(Calendar.MONTH);
                         calendar.get(Calendar.YEAR);
 
-                        final int color = event.isFinished() ? grayColor : getEventColor(event);
+                        final int color = event.isCompleted() ? grayColor : getEventColor(event);
 
                         if (!dc.inMonth) {
                             ColorUtil.getTranslucentColor(ColorUtil.getTranslucentColor(color));
@@ -879,7 +879,7 @@ public class MiniMonthWidgetUpdater {
                 context, selectedDay, selectedMonth, selectedYear
         );
 
-        String key = CalendarUtils.calendarKey(Calendar.getInstance());
+        String key = CalendarUtils.getLunarKey(Calendar.getInstance());
 
         updateRangeCalendars();
 
@@ -944,9 +944,9 @@ public class MiniMonthWidgetUpdater {
         String dateDisplay;
 
         if (Settings.isChinese) {
-            dateDisplay = CalendarService.monthFormatCjk.format(cal.getTime());
+            dateDisplay = CalendarService.chineseMonthFormat.format(cal.getTime());
         } else if (Settings.isJapanese) {
-            dateDisplay = CalendarService.monthFormatCjk.format(cal.getTime());
+            dateDisplay = CalendarService.chineseMonthFormat.format(cal.getTime());
         } else {
             dateDisplay = CalendarService.monthFormat.format(cal.getTime());
         }
@@ -955,19 +955,19 @@ public class MiniMonthWidgetUpdater {
             // Positive offsets get an explicit plus sign. Negative ones get their minus from
             // append(int), as in "(-2". An offset of zero adds nothing.
             if (monthOffset > 0) {
-                StringBuilder builder = android.support.v4.media.d_2.a(dateDisplay, " (+").append(monthOffset);
-                dateDisplay = com.michaelflisar.gdprdialog.d_2.a(this.context, R.string.month_unit_short, builder, ")");
+                StringBuilder builder = new StringBuilder(dateDisplay).append(" (+").append(monthOffset);
+                dateDisplay = builder.append(this.context.getString(R.string.month_unit_short)).append(")").toString();
             } else if (monthOffset < 0) {
-                StringBuilder builder = android.support.v4.media.d_2.a(dateDisplay, " (").append(monthOffset);
-                dateDisplay = com.michaelflisar.gdprdialog.d_2.a(this.context, R.string.month_unit_short, builder, ")");
+                StringBuilder builder = new StringBuilder(dateDisplay).append(" (").append(monthOffset);
+                dateDisplay = builder.append(this.context.getString(R.string.month_unit_short)).append(")").toString();
             }
         } else {
             if (monthOffset > 0) {
-                StringBuilder builder = android.support.v4.media.d_2.a(dateDisplay, " (+").append(monthOffset);
-                dateDisplay = com.michaelflisar.gdprdialog.d_2.a(this.context, R.string.month_unit_short, builder, ")");
+                StringBuilder builder = new StringBuilder(dateDisplay).append(" (+").append(monthOffset);
+                dateDisplay = builder.append(this.context.getString(R.string.month_unit_short)).append(")").toString();
             } else if (monthOffset < 0) {
-                StringBuilder builder = android.support.v4.media.d_2.a(dateDisplay, " (").append(monthOffset);
-                dateDisplay = com.michaelflisar.gdprdialog.d_2.a(this.context, R.string.month_unit_short, builder, ")");
+                StringBuilder builder = new StringBuilder(dateDisplay).append(" (").append(monthOffset);
+                dateDisplay = builder.append(this.context.getString(R.string.month_unit_short)).append(")").toString();
             }
         }
 

@@ -26,7 +26,7 @@ public class MinimonthWidget extends AppWidgetProvider {
 				MiniMonthWidgetUpdater updater = new MiniMonthWidgetUpdater();
 				// The updater receives the manager rather than the ids, so all placed instances
 				// are redrawn together.
-				updater.update(appWidgetManager, context, async);		        
+				updater.onUpdate(appWidgetManager, context, async);		        
 			}
 		}
 		catch(Exception ex) {

@@ -10,4 +10,8 @@ public class MonthEvents {
     public int year;
     public int month;
     public ArrayList<CalendarEvent> events;
+
+    public MonthEvents(int year) {
+        this.year = year;
+    }
 }

@@ -26,7 +26,7 @@ public class MonthWidget extends AppWidgetProvider {
 				MonthWidgetUpdater updater = new MonthWidgetUpdater();
 				// The updater receives the manager rather than the ids, so all placed instances
 				// are redrawn together.
-				updater.update(appWidgetManager, context, async);		        
+				updater.onUpdate(appWidgetManager, context, async);		        
 			}
 		}
 		catch(Exception ex) {

@@ -1609,7 +1609,7 @@ public class MonthWidgetService extends JobIntentService
 	protected void onHandleWork(Intent intent) {
 		this.context = this;
 
-		CalendarService.loadSettings(context);
+		CalendarService.initResources(context);
 		if (widgetManager == null) {
 			widgetManager = AppWidgetManager.getInstance(this);
 		}

@@ -115,7 +115,7 @@ public class MonthWidgetUpdater {
 	}
 
 	public final void initWidgetState() {
-		CalendarService.initSettings(context);
+		CalendarService.initResources(context);
 		// 重置文本缓存
 		this.views = new Hashtable<Integer, String>();
 
@@ -130,18 +130,18 @@ public class MonthWidgetUpdater {
 	}
 
 	public final void initColors(Context context) {
-		primaryTextColor = ColorUtil.getHolidayTextColor();
-		secondaryTextColor = ColorUtil.getSaturdayTextColor();
+		primaryTextColor = ColorUtil.getRedFromPrefs();
+		secondaryTextColor = ColorUtil.getPrimaryColorFromPrefs();
 		blackColor = Color.BLACK;
-		mutedColor = ColorUtil.getFadedHolidayColor();
+		mutedColor = ColorUtil.getTransparentRed();
 		greyColor = ColorUtil.withAlpha(Color.parseColor("#bdbdbd"), 200);
 		lightGreyColor = Color.LTGRAY;
-		accentColor = ColorUtil.getTodayBorderColor();
+		accentColor = ColorUtil.getGreenFromPrefs();
 		grayColor = Color.GRAY;
-		sundayColor = ColorUtil.withAlpha(ColorUtil.getSundayBackground(), 200);
-		saturdayColor = ColorUtil.withAlpha(ColorUtil.getSaturdayBackground(), 200);
-		weekdayColor = ColorUtil.withAlpha(ColorUtil.getWeekdayBackground(), 200);
-		todayColor = ColorUtil.withAlpha(ColorUtil.getTodayBackground(), 200);
+		sundayColor = ColorUtil.withAlpha(ColorUtil.getSecondaryAccentColor(), 200);
+		saturdayColor = ColorUtil.withAlpha(ColorUtil.getPrimaryAccentColor(), 200);
+		weekdayColor = ColorUtil.withAlpha(ColorUtil.getQuaternaryAccentColor(), 200);
+		todayColor = ColorUtil.withAlpha(ColorUtil.getTertiaryAccentColor(), 200);
 		greenColor = Color.parseColor("#439C08");
 		specialDayColor = Color.parseColor("#FFF3E0");
 	}
@@ -189,15 +189,15 @@ public class MonthWidgetUpdater {
 
 		// The key is today's date, so crossing midnight redraws even when the events are
 		// unchanged.
-		String currentKey = CalendarUtils.toDateString(Calendar.getInstance());
+		String currentKey = CalendarUtils.getLunarKey(Calendar.getInstance());
 
 		// 计算当前页面的日期区间
 		computeRange();
 
-		EventLoader.ensureLoaded(this.context, false);
+		EventLoader.refreshCalendarCache(this.context, false);
 
 		// 读取区间内的所有事件
-		events = EventLoader.loadEvents(this.context.getContentResolver(), this.context, randomId, rangeStart, rangeEnd);
+		events = EventLoader.queryEventsCachedByRange(this.context.getContentResolver(), this.context, randomId, rangeStart, rangeEnd);
 
 		// 日期未变且事件无变化时不重新绘制
 		if (!currentKey.equals(lastRenderKey) || needsRedraw()) {
@@ -235,9 +235,9 @@ public class MonthWidgetUpdater {
 					for (int i = 0; i != currentEvents.size(); i++) {
 						CalendarEvent e1 = currentEvents.get(i);
 						CalendarEvent e2 = this.events.get(i);
-						if (!e1.title.equals(e2.title) || e1.getColor() != e2.getColor()
-								|| e1.calendarId != e2.calendarId || e1.eventId != e2.eventId
-								|| e1.begin != e2.begin || e1.status != e2.status) {
+						if (!e1.getTitle().equals(e2.getTitle()) || e1.getColor() != e2.getColor()
+								|| e1.eventId != e2.eventId || e1.eventId != e2.eventId
+								|| e1.startMillis != e2.startMillis || e1.status != e2.status) {
 							needRedraw = true;
 							break;
 						}
@@ -420,25 +420,25 @@ public class MonthWidgetUpdater {
 				dayDesc = "";
 			}
 
-			DayLabel dayLabel = EventUtils.resolveDayLabel(dayDesc, loopDay, prevMonth, prevYear, lunarText, isFirstLunarDay);
-			dayDesc = dayLabel.text;
+			DatePickerOptions dayLabel = EventUtils.resolveDayLabel(dayDesc, loopDay, prevMonth, prevYear, lunarText, isFirstLunarDay);
+			dayDesc = dayLabel.label;
 
 			// Leading cells are light grey unless they sit in the Sunday column or are holidays,
 			// which take the faded holiday colour. Text stays black only for workdays.
-			if ((weekStartDaySetting != 1 || cellIndex != 0) && ((weekStartDaySetting != 2 || cellIndex != 6) && !dayLabel.holiday)) {
-				ColorUtil.getOutsideMonthTextColor();
+			if ((weekStartDaySetting != 1 || cellIndex != 0) && ((weekStartDaySetting != 2 || cellIndex != 6) && !dayLabel.lunarEnabled)) {
+				ColorUtil.getLightGray();
 			} else {
-				fadedColor = ColorUtil.getFadedHolidayColor();
+				fadedColor = ColorUtil.getTransparentRed();
 			}
-			if (dayLabel.workday) {
-				ColorUtil.getSpecialTextColor();
+			if (dayLabel.notifyEnabled) {
+				ColorUtil.getBlackOpaque();
 			} else {
 				loopTextColor = fadedColor;
 			}
 
 			addDayCell(cells, loopDay, loopWeekDay, prevMonthNumber, prevYear, dayDesc, false, 0,
-					loopTextColor, null, hasFestival, dayLabel.holiday, dayLabel.workday,
-					isHighlight, lunarText, dayLabel.observance);
+					loopTextColor, null, hasFestival, dayLabel.lunarEnabled, dayLabel.notifyEnabled,
+					isHighlight, lunarText, dayLabel.weekStartSunday);
 
 			putDateIndex(loopDay, prevMonthNumber, prevYear, cells.size());
 			prevMonthCal.add(Calendar.DATE, 1);
@@ -516,22 +516,22 @@ public class MonthWidgetUpdater {
 				isFirstLunarDay = false;
 			}
 
-			DayLabel dayLabel = EventUtils.resolveDayLabel(dayDesc, dayOfMonth, currMonth2, currYear, lunarText, isFirstLunarDay);
-			dayDesc = dayLabel.text;
+			DatePickerOptions dayLabel = EventUtils.resolveDayLabel(dayDesc, dayOfMonth, currMonth2, currYear, lunarText, isFirstLunarDay);
+			dayDesc = dayLabel.label;
 
 			int loopTextColor;
 			// The Sunday column and holidays get the holiday colour, and the Saturday column gets
 			// its own colour. The workday override below forces black even on those columns.
-			if ((weekStartDaySetting == 1 && cellIndex == 0) || (weekStartDaySetting == 2 && cellIndex == 6) || dayLabel.holiday) {
-				loopTextColor = ColorUtil.getHolidayTextColor();
+			if ((weekStartDaySetting == 1 && cellIndex == 0) || (weekStartDaySetting == 2 && cellIndex == 6) || dayLabel.lunarEnabled) {
+				loopTextColor = ColorUtil.getRedFromPrefs();
 			} else if ((weekStartDaySetting == 1 && cellIndex == 6) || (weekStartDaySetting == 2 && cellIndex == 5)) {
-				loopTextColor = ColorUtil.getSaturdayTextColor();
+				loopTextColor = ColorUtil.getPrimaryColorFromPrefs();
 			} else {
-				ColorUtil.getDayTextColor();
+				ColorUtil.getBlackOpaque();
 				loopTextColor = Color.BLACK;
 			}
-			if (dayLabel.workday) {
-				ColorUtil.getSpecialTextColor();
+			if (dayLabel.notifyEnabled) {
+				ColorUtil.getBlackOpaque();
 				loopTextColor = Color.BLACK;
 			}
 
@@ -539,13 +539,13 @@ public class MonthWidgetUpdater {
 			// todayMonth is 1-based, so it is compared with currMonthNumber rather than with the
 			// 0-based month.
 			if (todayDay == dayOfMonth && todayMonth == currMonthNumber && todayYear == currYear) {
-				borderColor = ColorUtil.getTodayBorderColor();
+				borderColor = ColorUtil.getGreenFromPrefs();
 			} else {
 				borderColor = 0;
 			}
 			addDayCell(cells, dayOfMonth, weekDay, currMonthNumber, currYear, dayDesc, true, borderColor,
-					loopTextColor, null, hasFestival, dayLabel.holiday, dayLabel.workday, isHighlight,
-					lunarText, dayLabel.observance);
+					loopTextColor, null, hasFestival, dayLabel.lunarEnabled, dayLabel.notifyEnabled, isHighlight,
+					lunarText, dayLabel.weekStartSunday);
 
 			putDateIndex(dayOfMonth, currMonthNumber, currYear, cells.size());
 			targetCal.add(Calendar.DATE, 1);
@@ -627,8 +627,8 @@ public class MonthWidgetUpdater {
 				isFirstLunarDay = false;
 			}
 
-			DayLabel dayLabel = EventUtils.resolveDayLabel(dayDesc, dayOfMonth, nextMonth, nextYear, lunarText, isFirstLunarDay);
-			dayDesc = dayLabel.text;
+			DatePickerOptions dayLabel = EventUtils.resolveDayLabel(dayDesc, dayOfMonth, nextMonth, nextYear, lunarText, isFirstLunarDay);
+			dayDesc = dayLabel.label;
 
 			// nextMonthCal starts at day 1 of the following month and advances with the loop, so
 			// it supplies the weekday of each trailing cell.
@@ -637,20 +637,20 @@ public class MonthWidgetUpdater {
 			int loopTextColor;
 			// Trailing cells use the faded holiday colour for the Sunday column and holidays, and
 			// light grey otherwise. Workdays are forced to black.
-			if ((weekStartDaySetting == 1 && cellIndex == 0) || (weekStartDaySetting == 2 && cellIndex == 6) || dayLabel.holiday) {
-				loopTextColor = ColorUtil.getFadedHolidayColor();
+			if ((weekStartDaySetting == 1 && cellIndex == 0) || (weekStartDaySetting == 2 && cellIndex == 6) || dayLabel.lunarEnabled) {
+				loopTextColor = ColorUtil.getTransparentRed();
 			} else {
-				ColorUtil.getOutsideMonthTextColor();
+				ColorUtil.getLightGray();
 				loopTextColor = Color.LTGRAY;
 			}
-			if (dayLabel.workday) {
-				ColorUtil.getSpecialTextColor();
+			if (dayLabel.notifyEnabled) {
+				ColorUtil.getBlackOpaque();
 				loopTextColor = Color.BLACK;
 			}
 
 			addDayCell(cells, dayOfMonth, weekDay, nextMonthNumber, nextYear, dayDesc, false, 0,
-					loopTextColor, null, hasFestival, dayLabel.holiday, dayLabel.workday,
-					isHighlight, lunarText, dayLabel.observance);
+					loopTextColor, null, hasFestival, dayLabel.lunarEnabled, dayLabel.notifyEnabled,
+					isHighlight, lunarText, dayLabel.weekStartSunday);
 
 			putDateIndex(dayOfMonth, nextMonthNumber, nextYear, cells.size());
 			nextMonthCal.add(Calendar.DATE, 1);
@@ -671,15 +671,15 @@ public class MonthWidgetUpdater {
 					continue;
 				}
 				CalendarEvent e = eventList.get(i);
-				startTime.setTimeInMillis(e.begin);
-				endTime.setTimeInMillis(e.end);
+				startTime.setTimeInMillis(e.startMillis);
+				endTime.setTimeInMillis(e.endMillis);
 
 				// All-day events are placed by their startDay/endDay day numbers rather than by
 				// begin/end millis. The end is stretched to 23:59:59 so the last day falls inside
 				// the range checks.
 				if (e.allDay == 1L) {
-					startTime = CalendarUtils.calendarFromDayNumber(Integer.parseInt(e.startDay));
-					endTime = CalendarUtils.calendarFromDayNumber(Integer.parseInt(e.endDay));
+					startTime = CalendarUtils.fromDayNumber(Integer.parseInt(e.accountName));
+					endTime = CalendarUtils.fromDayNumber(Integer.parseInt(e.calendarName));
 					endTime.set(Calendar.HOUR_OF_DAY, 23);
 					endTime.set(Calendar.MINUTE, 59);
 					endTime.set(Calendar.SECOND, 59);
@@ -688,7 +688,7 @@ public class MonthWidgetUpdater {
 				int startDay = startTime.get(Calendar.DATE);
 				int startMonth = startTime.get(Calendar.MONTH) + 1;
 				int startYear = startTime.get(Calendar.YEAR);
-				String key = CalendarUtils.getDateKey(startDay, startMonth, startYear);
+				String key = CalendarUtils.dateKey(startDay, startMonth, startYear);
 				if (dateIndex.containsKey(key)) {
 					int index = dateIndex.get(key);
 					if (dayCells != null) {
@@ -717,7 +717,7 @@ public class MonthWidgetUpdater {
 					}
 
 					// 多日事件：同时加入后续落在事件区间内的单元格
-					boolean isMultiDayEvent = CalendarUtils.isMultiDayEvent(context, e.begin, e.end, e.startDay, e.endDay);
+					boolean isMultiDayEvent = CalendarUtils.isMultiDayEvent(context, e.startMillis, e.endMillis, e.accountName, e.calendarName);
 					if (isMultiDayEvent) {
 						int nextIndex = index + 1;
 						// Walks every later cell on the page, since the index map has one entry
@@ -726,14 +726,14 @@ public class MonthWidgetUpdater {
 						// shared event object as spanning days.
 						for (; nextIndex < dateIndex.size(); nextIndex++) {
 							DayCell nextCell = dayCells.get(nextIndex);
-							Calendar nextCellCal = CalendarUtils.getCalendar(nextCell.day, nextCell.month - 1,
+							Calendar nextCellCal = CalendarUtils.toCalendar(nextCell.day, nextCell.month - 1,
 									nextCell.year);
 							if (nextCellCal.after(startTime) && nextCellCal.before(endTime)) {
 
 								if (e.allDay == 0L) {
 									nextCell.eventColors.add(e.getColor());
-									e.spansDays = true;
-									e.spanTitle = e.title;
+									e.spanned = true;
+									e.spannedTitle = e.getTitle();
 									nextCell.events.add(e);
 								} else {
 									nextCell.events.add(e);
@@ -764,37 +764,37 @@ public class MonthWidgetUpdater {
 
 								if (cc1.after(startTime) && cc1.before(endTime)) {
 									day.eventColors.add(e.getColor());
-									e.spansDays = true;
-									e.spanTitle = e.title;
+									e.spanned = true;
+									e.spannedTitle = e.getTitle();
 									day.events.add(e);
 								}
 							} else {
 								try {
-									String f = e.startDay;
-									String d = e.endDay;
+									String f = e.accountName;
+									String d = e.calendarName;
 									if (f != null && d != null && !f.equals("") && !d.equals("")) {
-										int f1 = Integer.parseInt(e.startDay);
-										int d1 = Integer.parseInt(e.endDay);
-										Calendar rangeFrom = CalendarUtils.calendarFromDayNumber(f1);
+										int f1 = Integer.parseInt(e.accountName);
+										int d1 = Integer.parseInt(e.calendarName);
+										Calendar rangeFrom = CalendarUtils.fromDayNumber(f1);
 										rangeFrom.set(Calendar.HOUR_OF_DAY, 0);
 										rangeFrom.set(Calendar.MINUTE, 0);
 										rangeFrom.set(Calendar.SECOND, 0);
 										rangeFrom.set(Calendar.MILLISECOND, 0);
 
-										Calendar rangeTo = CalendarUtils.calendarFromDayNumber(d1);
+										Calendar rangeTo = CalendarUtils.fromDayNumber(d1);
 										rangeTo.set(Calendar.HOUR_OF_DAY, 23);
 										rangeTo.set(Calendar.MINUTE, 59);
 										rangeTo.set(Calendar.SECOND, 59);
 										rangeTo.set(Calendar.MILLISECOND, 0);
 
 										int f2 = CalendarUtils.toDayNumber(day.day, day.month - 1, day.year);
-										cc1 = CalendarUtils.calendarFromDayNumber(f2);
+										cc1 = CalendarUtils.fromDayNumber(f2);
 
 										if (cc1.after(rangeFrom) && cc1.before(rangeTo)) {
 											day.eventColors.add(e.getColor());
 											try {
-												e.spansDays = true;
-												e.spanTitle = e.title;
+												e.spanned = true;
+												e.spannedTitle = e.getTitle();
 												day.events.add(e);
 											} catch (Exception e2) {
 												e2.printStackTrace();
@@ -895,7 +895,7 @@ public class MonthWidgetUpdater {
 
 				for (int ii = 0; ii != dayCell.events.size(); ii++) {
 					CalendarEvent de = dayCell.events.get(ii);
-					calendar.setTimeInMillis(de.begin);
+					calendar.setTimeInMillis(de.startMillis);
 					int shownDay = calendar.get(Calendar.DATE);
 					int shownMonth = calendar.get(Calendar.MONTH);
 					int shownYear = calendar.get(Calendar.YEAR);
@@ -908,8 +908,8 @@ public class MonthWidgetUpdater {
 					// page first appears. In compact single-line mode, the first line of such a
 					// day shows the day's own text instead.
 					if (shownDay == dayCell.day && shownMonth + 1 == dayCell.month && shownYear == dayCell.year) {
-						String content = de.getDisplayTitle().trim();
-						d1Text = CalendarUtils.formatEventText(this.context, content).trim();
+						String content = de.getTitle().trim();
+						d1Text = CalendarUtils.localizeText(this.context, content).trim();
 
 						// Only the first three events reach desc1–desc3. In these branches the
 						// loop stops at the fifth event, so only the first four can supply an
@@ -920,8 +920,8 @@ public class MonthWidgetUpdater {
 						showDayText = false;
 					} else if (drawDescriptionInSingleLine && EventUtils.isCompactLayout()) {
 						if (cellIndex == 0) {
-							String content = de.getDisplayTitle().trim();
-							d1Text = CalendarUtils.formatEventText(this.context, content).trim();
+							String content = de.getTitle().trim();
+							d1Text = CalendarUtils.localizeText(this.context, content).trim();
 							showDayText = false;
 						} else if (actualShowedEvent == 1) {
 							d1Text = dayCell.text;
@@ -933,15 +933,15 @@ public class MonthWidgetUpdater {
 						}
 					} else {
 						if (!drawDescriptionInSingleLine) {
-							String content = de.getDisplayTitle().trim();
-							d1Text = CalendarUtils.formatEventText(this.context, content).trim();
+							String content = de.getTitle().trim();
+							d1Text = CalendarUtils.localizeText(this.context, content).trim();
 
 							if (actualShowedEvent > 4) {
 								break;
 							}
 						} else if (cellIndex == 0) {
-							String content = de.getDisplayTitle().trim();
-							d1Text = CalendarUtils.formatEventText(this.context, content).trim();
+							String content = de.getTitle().trim();
+							d1Text = CalendarUtils.localizeText(this.context, content).trim();
 						} else {
 							d1Text = "";
 						}
@@ -950,19 +950,19 @@ public class MonthWidgetUpdater {
 
 					// Past events are grey and important ones red regardless of calendar colour.
 					// Icons below still use the event's own colour.
-					if (de.isPast()) {
+					if (de.isCompleted()) {
 						eventColor = grayColor;
 					} else if (de.isImportant()) {
 						eventColor = Color.RED;
 					} else {
 						eventColor = de.getColor();
 					}
-					boolean isAllDayEvent = (de.allDay == 1L || de.allDayFlag == 1) ? true
+					boolean isAllDayEvent = (de.allDay == 1L || de.importance == 1) ? true
 							: false;
 
 					// Computed before the single-line overrides, so all-day backgrounds keep the
 					// event colour while their text turns white.
-					int backgroundColor = ColorUtil.blendAlpha(eventColor, 200);
+					int backgroundColor = ColorUtil.withAlpha(eventColor, 200);
 
 					if (drawDescriptionInSingleLine) {
 						// 全天事件使用白色文本
@@ -999,11 +999,11 @@ public class MonthWidgetUpdater {
 
 					// Text equal to the day's description, or an event that fills the cell, uses
 					// up the free lines so the description is not repeated.
-					if (!d1Text.equals("") && (d1Text.equals(dateAvailSpaceSensitive) || de.fillsCell())) {
+					if (!d1Text.equals("") && (d1Text.equals(dateAvailSpaceSensitive) || de.isHoliday())) {
 						emptyEventDesc = 0;
 					}
 
-					int icon = de.getIconNumber();
+					int icon = de.getIndex();
 					if (icon != -1) {
 						EventColorEntry ecv = new EventColorEntry();
 						ecv.icon = icon;
@@ -1351,11 +1351,11 @@ public class MonthWidgetUpdater {
 
 		String monthText = "";
 		if (Settings.isChinese) {
-			monthText = CalendarService.cjkMonthFormat.format(monthCal.getTime());
+			monthText = CalendarService.chineseMonthFormat.format(monthCal.getTime());
 		} else if (Settings.isKorean) {
 			monthText = CalendarService.koreanMonthFormat.format(monthCal.getTime());
 		} else if (Settings.isJapanese) {
-			monthText = CalendarService.cjkMonthFormat.format(monthCal.getTime());
+			monthText = CalendarService.chineseMonthFormat.format(monthCal.getTime());
 		} else {
 			monthText = CalendarService.monthFormat.format(monthCal.getTime());
 		}
@@ -1612,9 +1612,9 @@ public class MonthWidgetUpdater {
 		// The key uses a 1-based month while the month argument is 0-based, as from
 		// Calendar.MONTH. For example, day 9 of Calendar.FEBRUARY in year Y gives "Y/2/9".
 		String key = year + "/" + (month + 1) + "/" + day;
-		Hashtable<String, LabeledRecord> cache = DayInfoCache.cache;
+		Hashtable<String, LabeledRecord> cache = LunarStore.cache;
 		if (cache != null && cache.get(key) != null) {
-			return DayInfoCache.cache.get(key);
+			return LunarStore.cache.get(key);
 		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.YEAR, year);
@@ -1641,7 +1641,7 @@ public class MonthWidgetUpdater {
 			} else if (solarFestival.equals("") && !lunarFestival.equals("")) {
 				record.festivalText = lunarFestival;
 			} else if (!solarFestival.contains(lunarFestival)) {
-				record.festivalText = solarFestival + EventUtils.getLabelSeparator(lunarFestival, solarFestival) + lunarFestival;
+				record.festivalText = solarFestival + EventUtils.getSeparator(lunarFestival, solarFestival) + lunarFestival;
 			} else {
 				record.festivalText = lunarFestival;
 			}
@@ -1652,16 +1652,16 @@ public class MonthWidgetUpdater {
 			record.festivalText = "";
 		}
 		// Fallback records built after an exception are cached too, so a failing day is not
-		// recomputed on later pages. The put requires DayInfoCache.cache to be non-null.
-		DayInfoCache.cache.put(key, record);
+		// recomputed on later pages. The put requires LunarStore.cache to be non-null.
+		LunarStore.cache.put(key, record);
 		return record;
 	}
 
 	public static LabeledRecord getJapaneseDayInfo(int year, int month, int day) {
 		String key = year + "/" + (month + 1) + "/" + day;
-		Hashtable<String, LabeledRecord> cache = DayInfoCache.cache;
+		Hashtable<String, LabeledRecord> cache = LunarStore.cache;
 		if (cache != null && cache.get(key) != null) {
-			return DayInfoCache.cache.get(key);
+			return LunarStore.cache.get(key);
 		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.YEAR, year);
@@ -1685,7 +1685,7 @@ public class MonthWidgetUpdater {
 			record.dayText = "";
 			record.festivalText = "";
 		}
-		DayInfoCache.cache.put(key, record);
+		LunarStore.cache.put(key, record);
 		return record;
 	}
 
@@ -1705,9 +1705,9 @@ public class MonthWidgetUpdater {
 			if (!Settings.isBothEnabled()) {
 				remoteViews.setInt(viewId, "setColorFilter", color);
 				if (Settings.dayBoxStyleIndex == 0) {
-					CalendarUtils.styleTintedIcon(context, remoteViews, viewId);
+					CalendarUtils.styleIcon(context, remoteViews, viewId);
 				} else {
-					CalendarUtils.styleTintedIconUp(context, remoteViews, viewId);
+					CalendarUtils.styleIconUp(context, remoteViews, viewId);
 				}
 			} else {
 				remoteViews.setInt(viewId, "setColorFilter", Color.TRANSPARENT);
@@ -1724,7 +1724,7 @@ public class MonthWidgetUpdater {
 	}
 
 	public final void putDateIndex(int day, int month, int year, int index) {
-		String text = CalendarUtils.getDateKey(day, month, year);
+		String text = CalendarUtils.dateKey(day, month, year);
 		// Callers pass cells.size() right after adding the cell, so subtracting one stores that
 		// cell's own position. The first cell maps to 0, and since each date appears once per page
 		// the map's size equals the cell count.
@@ -1801,7 +1801,7 @@ public class MonthWidgetUpdater {
 		// dayCell.text must be non-null here. The text written is the description captured before
 		// the event loop, passed through formatEventText.
 		if (!dayCell.text.equals("")) {
-			setText(remoteViews, originalDescViewId, CalendarUtils.formatEventText(this.context, originalDescription));
+			setText(remoteViews, originalDescViewId, CalendarUtils.localizeText(this.context, originalDescription));
 		} else {
 			setText(remoteViews, originalDescViewId, "");
 		}

@@ -168,7 +168,7 @@ public class MonthbarWidgetHelper {
      * Must run after context is stored. The power manager is fetched only once per helper.
      */
     public final void initServices() {
-        CalendarService.init(context);
+        CalendarService.initResources(context);
 
         if (powerManager == null) {
             powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -331,7 +331,7 @@ public class MonthbarWidgetHelper {
                 String cdDayStr = String.valueOf(cdDay);
                 sstr = new SpannableString(cdDayStr);
 
-                rv.setImageViewResource(R.drawable.greendot, id);
+                rv.setImageViewResource(id, R.drawable.greendot);
 
                 // The year is not compared because a 14-day window cannot hold the same month and
                 // day twice.

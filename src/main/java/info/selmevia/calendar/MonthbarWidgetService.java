@@ -108,7 +108,7 @@ public class MonthbarWidgetService extends JobIntentService
 	{
 		context = this;			
 		// Must run first, because the AppSettings fields read below come from it.
-		CalendarService.loadSettings(context);  
+		CalendarService.initResources(context);  
 		
 		if (appWidgetManager == null) {
 			appWidgetManager = AppWidgetManager.getInstance(this);

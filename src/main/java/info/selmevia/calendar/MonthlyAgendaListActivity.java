@@ -111,7 +111,7 @@ public class MonthlyAgendaListActivity extends AppCompatActivity{
                 holder = (AgendaRowHolder) row.getTag();
             }
             MonthEvents monthEvents = getMonths( MonthlyAgendaListActivity.this).get( position);
-            holder.monthView.showMonth(context, MiniMonthView.ViewMode.WEEK_USE,1, monthEvents.month, monthEvents.year, false, 9, false, false);
+            holder.monthView.renderCalendar(context, MiniMonthView.ViewMode.WEEK_USE,1, monthEvents.month, monthEvents.year, false, 9, false, false);
             return row;
         }
 

@@ -156,11 +156,11 @@ public class NotificationCalendarWorker extends Worker {
 
 
         if( mode == 0) {
-            contentView = CalendarService.buildOriginalView(context);
+            contentView = CalendarService.createDefaultWeekViews(context);
         }
         else
         {
-            contentView = CalendarService.buildSimplifiedView( context, isCustomNotification);
+            contentView = CalendarService.createStyledWeekViews( context, isCustomNotification);
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CalendarUtils.getNotificationChannelId());
@@ -195,7 +195,7 @@ public class NotificationCalendarWorker extends Worker {
 
         Notification notification = builder.build();
         // Works on the built Notification, after the builder has finished.
-        CalendarService.adjustNotification( notification);
+        CalendarService.addMiuiFlag( notification);
 
         // Reusing the id replaces the existing notification instead of adding a second one.
         manager.notify( 91991, notification);

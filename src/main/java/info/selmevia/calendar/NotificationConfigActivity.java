@@ -99,7 +99,7 @@ public class NotificationConfigActivity extends AdActivity{
                 if (tt1 != null) {
                     // The format has a single %s, so only the name is shown; String.format ignores
                     // the extra calNum argument.
-                    tt1.setText(String.format("%s", p.name, p.calNum));
+                    tt1.setText(String.format("%s", p.displayName, p.id));
                 }
             }
 
@@ -128,13 +128,13 @@ public class NotificationConfigActivity extends AdActivity{
         ArrayList<CalendarAccount> options = new ArrayList<CalendarAccount>();
 
         CalendarAccount allCal = new CalendarAccount();
-        allCal.calNum = -999L;
-        allCal.name = getString(R.string.all_selected_calendar);
+        allCal.id = -999L;
+        allCal.displayName = getString(R.string.all_selected_calendar);
         options.add(allCal);
 
         CalendarAccount prohibitAll = new CalendarAccount();
-        prohibitAll.calNum = -998L;
-        prohibitAll.name = getString(R.string.do_not_show_calendar);
+        prohibitAll.id = -998L;
+        prohibitAll.displayName = getString(R.string.do_not_show_calendar);
         options.add(prohibitAll);
 
         String[] currentCalIdTxtArr = Settings.currentIdText.split("\n");
@@ -173,7 +173,7 @@ public class NotificationConfigActivity extends AdActivity{
                     CalendarAccount entry = calendarOptions.get(position);
                     // The -999 and -998 entries survive the cast unchanged; larger ids keep only
                     // their low 32 bits.
-                    int calInum = (int) entry.calNum;
+                    int calInum = (int) entry.id;
 
                     Settings.getInstance(activityContext).setAutoHolidayCalINum(calInum);
                     CalendarService.reloadHolidayCalendar(activityContext);
@@ -403,7 +403,7 @@ public class NotificationConfigActivity extends AdActivity{
 
         for(int i=0; i != calendarOptions.size(); i++)
         {
-            if(calendarOptions.get(i).calNum == Settings.autoHolidayCalINum)
+            if(calendarOptions.get(i).id == Settings.autoHolidayCalINum)
             {
                 holidaySpinner.setSelection(i);
                 break;
@@ -459,7 +459,7 @@ public class NotificationConfigActivity extends AdActivity{
         // Prepared and themed before setContentView, so the layout is inflated with the theme
         // already in effect.
         CalendarUtils.prepareActivity(activityContext,this);
-        ActivityThemer.ActivityHelper.applyTheme(this);
+        ActivityHelper.apply(this);
 
         setContentView(R.layout.activity_notification_config);
 
@@ -467,7 +467,7 @@ public class NotificationConfigActivity extends AdActivity{
 
         CalendarUtils.applyScreenSettings(this);
 
-        applyBaseSettings(true);
+        prepareConsentBanner(true);
     }
 
     @Override

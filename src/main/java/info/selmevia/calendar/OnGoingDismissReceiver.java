@@ -32,7 +32,7 @@ public class OnGoingDismissReceiver extends BroadcastReceiver {
                 CalendarService.refreshNotification(context);
             }
             else if(notePinAction.equals(intent.getAction())) {
-                CalendarService.refreshNotePinNotification(context);
+                CalendarService.refreshStickyNotes(context);
             }
         }
         catch(Exception e)

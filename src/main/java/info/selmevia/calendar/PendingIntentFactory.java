@@ -11,6 +11,16 @@ import android.os.Build;
  * unchanged.
  */
 public class PendingIntentFactory {
+    /** The default kind: immutable, like getImmutableActivity. */
+    public static PendingIntent getActivity(Context context, int requestCode, Intent intent, int flags) {
+        return getImmutableActivity(context, requestCode, intent, flags);
+    }
+
+    /** The default kind: immutable, like getImmutableBroadcast. */
+    public static PendingIntent getBroadcast(Context context, int requestCode, Intent intent, int flags) {
+        return getImmutableBroadcast(context, requestCode, intent, flags);
+    }
+
     public static PendingIntent getImmutableActivity(Context context, int requestCode, Intent intent, int flags) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The null argument is the options Bundle, so no activity options are passed.

@@ -14,8 +14,8 @@ public class PointCheckIntentService extends IntentService {
 	
 	private int appWidgetId=-1;
 	private int position=-1;
-	private ArrayList<TodoItem> todoItems;
-	private ListRecord listRecord = null;
+	private ArrayList<ItemState> todoItems;
+	private DayInfo listRecord = null;
 
 	public PointCheckIntentService() {
 		super("PointCheckIntentService");
@@ -32,10 +32,10 @@ public class PointCheckIntentService extends IntentService {
 	 */
 	private void updateItemPositions(){
 		for (int k = 0; k != todoItems.size(); k++) {
-			todoItems.get(k).index = k;
+			todoItems.get(k).count = k;
 		}
 		
-		PointActivity.setItems(todoItems);
+		PointActivity.updatePoints(todoItems);
 	}
 
 	@Override
@@ -45,12 +45,12 @@ public class PointCheckIntentService extends IntentService {
 		
 		// Both extras are required, and -1 marks a missing one.
 		if((appWidgetId != -1)&&(position != -1)){
-			todoItems = new ArrayList<TodoItem>();
+			todoItems = new ArrayList<ItemState>();
 			
-			listRecord = DateUtil.getListRecord(this, appWidgetId);
+			listRecord = new TodoDatabaseHelper(this).getTodoByWidgetId(appWidgetId);
 			if (listRecord != null) {
-				if (!listRecord.data.equals("")) {
-					todoItems = DateUtil.parseTodoItems(listRecord.data);
+				if (!listRecord.weekday.equals("")) {
+					todoItems = CalendarUtils.stringToPoints(listRecord.weekday);
 				}
 			}
 
@@ -59,8 +59,8 @@ public class PointCheckIntentService extends IntentService {
 				// A position outside the list throws here. Nothing is saved then, but the list
 				// view is still told to reload.
 				try {
-					TodoItem item = todoItems.get(position);					
-					item.checked = !item.checked;
+					ItemState item = todoItems.get(position);					
+					item.hasAlarm = !item.hasAlarm;
 					toggled = true;
 				}
 				catch (Exception ex) {
@@ -71,13 +71,13 @@ public class PointCheckIntentService extends IntentService {
 				if (toggled) {
 					updateItemPositions();
 					
-					String listData = DateUtil.toListData(todoItems);
+					String listData = CalendarUtils.pointsToString(todoItems);
 					// Empty data is never written back, nor data for widget ids -1 or -999.
 					if ((listData != null) && (!listData.equals("")) && (appWidgetId != -1) && (appWidgetId != -999)) {
 						if (listRecord != null) {
-							ListStorage ls = new ListStorage(this);				
-							listRecord.data = listData;
-							ls.updateRecord(listRecord);
+							TodoDatabaseHelper ls = new TodoDatabaseHelper(this);				
+							listRecord.weekday = listData;
+							ls.updateTodo(listRecord);
 						}
 					}
 				}

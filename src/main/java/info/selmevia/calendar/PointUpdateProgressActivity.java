@@ -52,7 +52,7 @@ public class PointUpdateProgressActivity extends Activity {
 		// A null or empty serialisation is never written, so the stored points are not wiped.
 		if (points != null && !points.equals("")) {
 			saveToWidget(points);
-			PointWidget.refreshWidgets(this, true);
+			PointWidget.updateWidgets(this, true);
 		}
 	}
 

@@ -50,7 +50,7 @@ public class PointUpdateTitleActivity extends AppCompatActivity {
         // A null or empty serialisation is never stored, so the widget keeps its previous points.
         if (points != null && !points.equals("")) {
             saveToWidget(points);
-            PointWidget.refreshWidgets(this, true);
+            PointWidget.updateWidgets(this, true);
         }
     }
 

@@ -15,10 +15,10 @@ public class PointWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        refreshWidgets(context, true);
+        updateWidgets(context, true);
     }
 
-    public static void refreshWidgets(Context context, boolean hasContent) {
+    public static void updateWidgets(Context context, boolean hasContent) {
         if (context == null) return;
 
         try {

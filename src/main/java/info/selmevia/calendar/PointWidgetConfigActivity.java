@@ -28,7 +28,7 @@ public class PointWidgetConfigActivity extends AppCompatActivity {
 		// the widget.
 		setResult(RESULT_CANCELED);
 
-		CalendarUtils.setupActivity(context, this);
+		CalendarUtils.prepareActivity(context, this);
 
 		readAppWidgetId();
 		changeAppearance();
@@ -37,7 +37,7 @@ public class PointWidgetConfigActivity extends AppCompatActivity {
 	private void changeAppearance() {
 		setContentView(R.layout.activity_config_point_todo);
 
-        if (CalendarUtils.needsPermissionDialog()) {
+        if (CalendarUtils.canShowSpecialPermission()) {
             runConflictResolution();
         } else {
             setResultAndFinish();

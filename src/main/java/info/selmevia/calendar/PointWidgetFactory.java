@@ -29,7 +29,7 @@ public class PointWidgetFactory implements RemoteViewsService.RemoteViewsFactory
 
         // Settings are loaded before any row is built, because getViewAt reads
         // Settings.checkboxOnRight.
-        CalendarService.loadSettings(context);
+        CalendarService.initResources(context);
 
         widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 
@@ -64,7 +64,7 @@ public class PointWidgetFactory implements RemoteViewsService.RemoteViewsFactory
     {
         items = new ArrayList<ItemState>();
 
-        items = CalendarUtils.parseWidgetItems(CalendarUtils.loadWidgetData(context, widgetId));
+        items = CalendarUtils.stringToPoints(CalendarUtils.loadWidgetData(context, widgetId));
     }
 
     @Override

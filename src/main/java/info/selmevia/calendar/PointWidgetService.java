@@ -32,7 +32,7 @@ public class PointWidgetService extends JobIntentService {
 	@Override
 	protected void onHandleWork(@NonNull Intent intent) {
 		context = this;
-		CalendarService.loadSettings(context);
+		CalendarService.initResources(context);
 
 		if (appWidgetManager == null) {
 			appWidgetManager = AppWidgetManager.getInstance(this);

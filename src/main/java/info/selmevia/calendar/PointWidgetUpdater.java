@@ -41,7 +41,7 @@ public class PointWidgetUpdater
             // weekday must not be null here, because equals on null throws.
             if (!weekday.equals(""))
             {
-                items = CalendarUtils.parseItemStates(weekday);
+                items = CalendarUtils.stringToPoints(weekday);
                 
                 ret = items.size();
 
@@ -62,7 +62,7 @@ public class PointWidgetUpdater
 
     public final void initServices()
     {
-        CalendarService.ensureStarted(context);
+        CalendarService.startCalendarService(context);
         if(powerManager == null) powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
     }
 
@@ -134,9 +134,9 @@ public class PointWidgetUpdater
                 clickIntent2.putExtra("id", widgetId);
                 clickIntent2.putExtra("mode", "open");
                 clickIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                // PendingIntents are not told apart by extras. The timestamp action makes this one
-                // differ from those built on earlier refreshes.
-                clickIntent2.setAction(Long.toString(System.currentTimeMillis()));
+                // PendingIntents are not told apart by extras. The action holds the time, the mode
+                // and the widget id, so "open" and "add" and each widget get PendingIntents of their own.
+                clickIntent2.setAction(System.currentTimeMillis() + "-open-" + widgetId);
 
                 remoteViews.setOnClickPendingIntent(R.id.tvListTitle, PendingIntentFactory.getImmutableActivity(this.context, REQUEST_CODE_CLICK, clickIntent2, PendingIntent.FLAG_UPDATE_CURRENT));
                 remoteViews.setOnClickPendingIntent(R.id.holderLayout, PendingIntentFactory.getImmutableActivity(this.context, REQUEST_CODE_CLICK, clickIntent2, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -145,7 +145,7 @@ public class PointWidgetUpdater
                 that.putExtra("id", widgetId);
                 that.putExtra("mode", "add");
                 that.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                that.setAction(Long.toString(System.currentTimeMillis()));
+                that.setAction(System.currentTimeMillis() + "-add-" + widgetId);
 
                 remoteViews.setOnClickPendingIntent(R.id.ivAddIcon, PendingIntentFactory.getImmutableActivity(this.context, REQUEST_CODE_CLICK, that, PendingIntent.FLAG_UPDATE_CURRENT));
                 

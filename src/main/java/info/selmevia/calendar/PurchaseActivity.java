@@ -30,7 +30,7 @@ public class PurchaseActivity extends AdActivity {
         supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setProgressBarIndeterminateVisibility(true);
 
-        CalendarUtils.applyTheme(context, this);
+        CalendarUtils.prepareActivity(context, this);
         
         // billingClient stays null when billing is not started; disconnectBillingClient allows for
         // that.

@@ -180,7 +180,7 @@ public class QuickAddEventDialog extends DialogFragment {
 
             iconPickerDialog.show(getActivity().getSupportFragmentManager(), "iconNum");
 
-            iconPickerDialog.callback = new IconPickerDialog.Callback() {
+            iconPickerDialog.mDismissListener = new IconPickerDialog.Callback() {
                 @Override
                 public void onFinished() {
                     if (iconPickerDialog.mIconIndex == -1) {
@@ -278,7 +278,7 @@ public class QuickAddEventDialog extends DialogFragment {
      */
     public final void updateFulldayVisibility() {
         if (dummyButton != null) {
-            boolean tabletMode = CalendarUtils.isTabletLayout(context);
+            boolean tabletMode = ColorUtil.isLargeScreen(context);
             int sw = CalendarUtils.getScreenWidthDp(context);
             if (tabletMode && sw <= 370) {
                 dummyButton.setVisibility(View.GONE);
@@ -570,7 +570,7 @@ public class QuickAddEventDialog extends DialogFragment {
 
     /**
      * Stops when the name is empty. Otherwise it saves, dismisses, then reports request code 3
-     * with RESULT_OK to the host, which is cast to MainActivity.
+     * with RESULT_OK to the host when that is MainActivity.
      */
     public final void saveAndClose() {
         if (!validateName()) {
@@ -582,7 +582,8 @@ public class QuickAddEventDialog extends DialogFragment {
         dismiss();
 
 
-        if (getActivity() != null) {
+        // Only the main screen refreshes on the result; the widget's quick-add host just closes.
+        if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).onActivityResult(3,
                     Activity.RESULT_OK, new Intent());
 
@@ -622,7 +623,7 @@ public class QuickAddEventDialog extends DialogFragment {
      */
     public final void scheduleReminderAlarm(Context context, long eventId, long startMillis, long endMillis, long alarmMillis) {
         try {
-            CalendarUtils.refreshReminderAlarms();
+            CalendarUtils.refreshAlarms();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -780,10 +781,10 @@ public class QuickAddEventDialog extends DialogFragment {
      */
     public final void markCalendarVisible(CalendarAccount account) {
         try {
-            Hashtable<String, Boolean> visibility = EventLoader.getVisibilityTable(context);
+            Hashtable<String, Boolean> visibility = EventLoader.loadHiddenCalendarIds(context);
             if (account != null && !visibility.containsKey(account.id)) {
                 visibility.put(String.valueOf(account.id), Boolean.TRUE);
-                Settings.saveCalendarVisibility(visibility);
+                Settings.saveWatchList(visibility);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -829,7 +830,7 @@ public class QuickAddEventDialog extends DialogFragment {
 
         // At or below this version code the color menu is hidden and insertEvent never writes a
         // color index.
-        int sdkVer = CalendarUtils.getVersionCode(context);
+        int sdkVer = CalendarUtils.getOsLevel(context);
         if (sdkVer <= 385) {
             colorPickerEnabled = false;
         }
@@ -922,7 +923,7 @@ public class QuickAddEventDialog extends DialogFragment {
                 } else {
                     getFromTimeView().setVisibility(View.VISIBLE);
 
-                    if (!CalendarUtils.isTabletLayout(context)) {
+                    if (!ColorUtil.isLargeScreen(context)) {
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1258,7 +1259,7 @@ public class QuickAddEventDialog extends DialogFragment {
 
             // On phone layouts the warning line is always hidden, unless the time zone debug text
             // below turns it back on.
-            if (!CalendarUtils.isTabletLayout(context)) {
+            if (!ColorUtil.isLargeScreen(context)) {
                 tvWarning.setVisibility(View.GONE);
             }
 
@@ -1572,7 +1573,7 @@ public class QuickAddEventDialog extends DialogFragment {
                     + " " + CalendarService.timeFormat.format(startCalendar.getTime()));
         }
 
-        DateTextHelper.setFormattedText(startCalendar, CalendarService.timeOnlyFormat, fromTimeView);
+        DateTextBinder.bindDate(startCalendar, CalendarService.timeOnlyFormat, fromTimeView);
     }
 
     public void showDatePicker(View v) {
@@ -1604,7 +1605,7 @@ public class QuickAddEventDialog extends DialogFragment {
             }
         };
 
-        final TimePickerFragment timeDialog = new TimePickerFragment(context, timeChangeListener, startHour, startMin, CalendarService.use24HourFormat, context.getString(R.string.from_time));
+        final TimePickerFragment timeDialog = new TimePickerFragment(context, timeChangeListener, startHour, startMin, CalendarService.is24Hour, context.getString(R.string.from_time));
 
         timeDialog.okListener = new TimePickerFragment.OnTimeOkListener() {
             @Override

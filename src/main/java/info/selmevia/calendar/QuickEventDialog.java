@@ -152,7 +152,7 @@ public class QuickEventDialog extends DialogFragment {
         // the following day, and day, month and year stay advanced. The result may be null.
         if (MainActivity.selectedEvent == null || (eventId != -1)) {
             int jDat = CalendarUtils.toDayNumber(day, month, year);
-            CalendarEvent loadedEvent = EventLoader.queryEventForDay(context.getContentResolver(), context, eventId, jDat, jDat);
+            CalendarEvent loadedEvent = EventLoader.queryEventByIdInDays(context.getContentResolver(), context, eventId, jDat, jDat);
             if (loadedEvent == null) {
                 Calendar dayDate = CalendarUtils.toCalendar(day, month, year);
                 dayDate.add(Calendar.DATE, 1);
@@ -160,7 +160,7 @@ public class QuickEventDialog extends DialogFragment {
                 month = dayDate.get(Calendar.MONTH);
                 year = dayDate.get(Calendar.YEAR);
                 jDat = CalendarUtils.toDayNumber(day, month, year);
-                loadedEvent = EventLoader.queryEventForDay(context.getContentResolver(), context, eventId, jDat, jDat);
+                loadedEvent = EventLoader.queryEventByIdInDays(context.getContentResolver(), context, eventId, jDat, jDat);
             }
             MainActivity.selectedEvent = loadedEvent;
         }
@@ -230,7 +230,7 @@ public class QuickEventDialog extends DialogFragment {
      */
     public static void refreshDateLabels(final Context context) {
         if (fromDateView != null) {
-            fromDateView.setText(CalendarService.dateFormat.format(startCalendar.getTime()) + " " + CalendarService.dateSuffixFormat.format(startCalendar.getTime()));
+            fromDateView.setText(CalendarService.dateFormat.format(startCalendar.getTime()) + " " + CalendarService.weekdayShortFormat.format(startCalendar.getTime()));
             fromTimeView.setVisibility(View.GONE);
             DateTextBinder.bindDate(startCalendar, CalendarService.timeFormat, fromTimeView);
 
@@ -487,7 +487,7 @@ public class QuickEventDialog extends DialogFragment {
             // length in days comes from the two name fields, which must hold integers here or
             // parseInt throws. For example, accountName "100" and calendarName "102" give an end
             // day 2 days after the start day.
-            if (event.originalStartMillis == 1) { // Copy all-day event
+            if (event.allDay == 1) { // Copy all-day event
                 startCalendar.setTimeInMillis(event.lastModifiedMillis);
                 endCalendar.setTimeInMillis(event.dtStampMillis);
 
@@ -521,12 +521,12 @@ public class QuickEventDialog extends DialogFragment {
             // duration, the end equals the start.
             if (event.duration != null && !event.duration.equals("") && event.dtStampMillis == 0) {
                 try {
-                    DurationParser d = new DurationParser();
+                    EventDuration d = new EventDuration();
                     d.parse(event.duration);
                     long final_end_date = event.lastModifiedMillis + d.getMillis();
                     endCalendar.setTimeInMillis(final_end_date);
                     CalendarUtils.logCalendar(context, endCalendar, "Event End after Duration:");
-                } catch (ParseFailure pf) {
+                } catch (DurationParseException pf) {
                     pf.printStackTrace();
                 }
             } else if (event.dtStampMillis == 0) {
@@ -537,7 +537,7 @@ public class QuickEventDialog extends DialogFragment {
                 }
             } else {
                 if (endBeforeStart) {
-                    if (event.accountName.equals(event.calendarName) && event.originalStartMillis == 1) {
+                    if (event.accountName.equals(event.calendarName) && event.allDay == 1) {
                         endCalendar.setTimeInMillis(event.lastModifiedMillis);
                     } else {
                         endCalendar.setTimeInMillis(event.dtStampMillis);
@@ -582,7 +582,7 @@ public class QuickEventDialog extends DialogFragment {
 
                             selectedColor = selectedCalendar.color;
                             selectedAccountName = selectedCalendar.accountName;
-                            selectedCalendarIndex = selectedCalendar.calendarIndex;
+                            selectedCalendarIndex = (int) selectedCalendar.id;
 
                             int inveredtedColor = ColorUtil.getInvertedColor(selectedColor);
                             ownerPreviewLayout.setBackgroundColor(inveredtedColor);
@@ -633,16 +633,16 @@ public class QuickEventDialog extends DialogFragment {
 
             // This timezone is overwritten below in both branches. The all-day branch sets UTC.
             cv.put(CalendarContract.Events.EVENT_TIMEZONE, event.uid);
-            cv.put(CalendarContract.Events.ALL_DAY, event.originalStartMillis);
+            cv.put(CalendarContract.Events.ALL_DAY, event.allDay);
             cv.put(CalendarContract.Events.TITLE, sD);
             cv.put(CalendarContract.Events.DESCRIPTION, event.rawContent);
-            cv.put(CalendarContract.Events.EVENT_LOCATION, event.location);
+            cv.put(CalendarContract.Events.EVENT_LOCATION, event.exDate);
             cv.put(CalendarContract.Events.EVENT_COLOR, event.displayColor);
 
             // -999 and 0 both mean no color key, so EVENT_COLOR_KEY is written only for other
             // values.
             if (event.defaultColorIndex != -999 && event.defaultColorIndex != 0) {
-                CalendarUtils.prepareColorIndexUpdate();
+                CalendarUtils.refreshColorIndex();
                 cv.put(CalendarContract.Events.EVENT_COLOR_KEY, event.defaultColorIndex);
             }
 
@@ -668,7 +668,7 @@ public class QuickEventDialog extends DialogFragment {
             cv.put(CalendarContract.Events.AVAILABILITY, event.tzOffset);
             cv.put(CalendarContract.Events.SELF_ATTENDEE_STATUS, event.sequence);
 
-            if (event.originalStartMillis == 1) {
+            if (event.allDay == 1) {
                 // Rebuilds both calendars at local midnight while keeping their dates. This
                 // replaces the static instances that other code reads through getStartCalendar.
                 int startMonth = startCalendar.get(Calendar.MONTH);
@@ -817,18 +817,18 @@ public class QuickEventDialog extends DialogFragment {
                             int end_day_num = CalendarUtils.toDayNumber(startCalendar.get(Calendar.DAY_OF_MONTH), startCalendar.get(Calendar.MONTH),
                                     startCalendar.get(Calendar.YEAR));
 
-                            CalendarEvent rawEvent = EventLoader.queryEventForDay(context.getContentResolver(), context, insertedRowId, end_day_num, end_day_num);
+                            CalendarEvent rawEvent = EventLoader.queryEventByIdInDays(context.getContentResolver(), context, insertedRowId, end_day_num, end_day_num);
                             int k = 0;
                             while (k != reminders.size()) {
                                 TimeMark tmp = reminders.get(k);
-                                CalendarService.addReminder(context, insertedRowId, tmp.minutes, tmp.method);
+                                CalendarService.addReminder(context, insertedRowId, tmp.firstIndex, tmp.lastIndex);
 
-                                if (tmp.method == 1) { // is alarm
+                                if (tmp.lastIndex == 1) { // is alarm
                                     if (rawEvent != null) {
                                         if (context != null) {
                                             long startMillis = rawEvent.startMillis;
                                             long endMillis = rawEvent.endMillis;
-                                            int minutes = tmp.minutes; //Minutes
+                                            int minutes = tmp.firstIndex; //Minutes
                                             // The alarm fires the reminder's minutes before the
                                             // start. For example, 15 minutes gives a trigger time
                                             // of startMillis minus 900,000 ms.
@@ -878,13 +878,13 @@ public class QuickEventDialog extends DialogFragment {
 
     public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
-        public DatePickerDialogView datePickerDialog;
+        public EventDatePickerDialog datePickerDialog;
 
         @Override
         public void onConfigurationChanged(Configuration newConfig) {
             super.onConfigurationChanged(newConfig);
             if (datePickerDialog != null) {
-                datePickerDialog.updateToolbarVisibility();
+                datePickerDialog.refreshLayout();
             }
         }
 
@@ -894,11 +894,11 @@ public class QuickEventDialog extends DialogFragment {
             int month = QuickEventDialog.getStartCalendar().get(Calendar.MONTH);
             int day = QuickEventDialog.getStartCalendar().get(Calendar.DAY_OF_MONTH);
 
-            datePickerDialog = new DatePickerDialogView(getActivity(), this, year, month, day);
+            datePickerDialog = new EventDatePickerDialog(getActivity(), this, year, month, day);
 
-            datePickerDialog.listener = new DatePickerDialogView.OnDateChangeListener() {
+            datePickerDialog.cancelListener = new EventDatePickerDialog.OnDateCancelListener() {
                 @Override
-                public void onSelected() {
+                public void onCancel() {
                     // Opens a fresh picker and then dismisses this one.
                     DialogFragment newFragment = new DatePickerFragment();
                     newFragment.show(getActivity().getSupportFragmentManager(), "Date");
@@ -930,7 +930,7 @@ public class QuickEventDialog extends DialogFragment {
         try {
             if (calendar != null) {
                 if (!TextUtils.isEmpty(name)) {
-                    boolean containsName = name.toLowerCase().contains(calendar.name.toLowerCase());
+                    boolean containsName = name.toLowerCase().contains(calendar.accountName.toLowerCase());
                     boolean containsDisplayName = name.toLowerCase().contains(calendar.displayName.toLowerCase());
                     if (containsName || containsDisplayName) {
                         return true;
@@ -1026,7 +1026,7 @@ public class QuickEventDialog extends DialogFragment {
                 tvWarning.setVisibility(View.GONE);
             }
 
-            AccountViewHelper.bindAccountNames(context, tvRowId, tvDisplayname, calendar);
+            CalendarItemBinder.bindAccountLabels(context, tvRowId, tvDisplayname, calendar);
 
             // These lines hide the warning and color views in the collapsed row, whatever the
             // branches above set.
@@ -1092,7 +1092,7 @@ public class QuickEventDialog extends DialogFragment {
                 tvWarning.setText(accountName);
             }
 
-            CalendarUtils.showCalendarColor(QuickEventDialog.this.context, tvColor1, calendar);
+            CalendarUtils.applyAccountColor(QuickEventDialog.this.context, tvColor1, calendar);
 
             if (tvDisplayname.getText().equals(tvRowId.getText())) {
                 tvRowId.setVisibility(View.GONE);

@@ -204,7 +204,7 @@ public class ReminderFragment extends Fragment {
 
     public void loadEditState() {
         // reminders
-        CalendarEvent event = MainActivity.currentEvent;
+        CalendarEvent event = MainActivity.selectedEvent;
 
         // don't query for reminders per db load event in Add Mode
         if (mode == AddGCalendarEventActivity.EventMode.EDIT && event != null) {

@@ -8,6 +8,10 @@ public class ReminderItem {
     public ReminderItem() {
     }
 
+    public ReminderItem(int kind) {
+        this.kind = kind;
+    }
+
     public int kind;
 
     public String label;

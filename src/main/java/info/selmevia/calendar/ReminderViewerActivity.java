@@ -126,6 +126,7 @@ public class ReminderViewerActivity extends AppCompatActivity {
                 item.alertId = alertId;
                 item.alarmTime = alarmTime;
                 item.title = title;
+                item.state = state;
 
                 reminders.add(item);
 

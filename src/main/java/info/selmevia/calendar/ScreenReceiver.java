@@ -48,7 +48,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 	public final void refreshCalendarService(Context context) {
 		// The order is notification, then alarms, then state.
 		CalendarService.refreshNotification(context);
-		CalendarService.refreshAlarms(context);
-		CalendarService.refreshState(context);
+		info.selmevia.calendar.alerts.AlertReceiver.refreshAlerts(context);
+		CalendarUtils.refreshState(context);
 	}
 }

@@ -1,12 +1,20 @@
 package info.selmevia.calendar;
 
 /**
- * Holds the current DayCell, where null means nothing is selected.
+ * Holds the current DayCell, where null means nothing is selected. Posted by a week page to the
+ * main screen's handler, it opens the day menu for that cell.
  */
-public class SelectionHolder {
+public class SelectionHolder implements Runnable {
     public DayCell selectedItem;
 
     public SelectionHolder() {
         this.selectedItem = null;
+    }
+
+    @Override
+    public void run() {
+        if (selectedItem != null && AppSettings.activity != null) {
+            AppSettings.activity.showDayMenu(selectedItem);
+        }
     }
 }

@@ -49,7 +49,7 @@ public class Settings {
     public static int ttsSpeedNum = 5, ttsPitchNum = 5,
             todayBgColorIndex = 2,sundayBgColorIndex = 0,
             saturdayBgColorIndex = 1, weekdayBgColorIndex = 22, selectedBoxBgColorIndex = 0,
-            weekNumMethodIndex = WeekNumberUtils.defaultMethodIndex, translateIndex = 0,
+            weekNumMethodIndex = EventUtils.weekNumNone, translateIndex = 0,
             lastSelectedYearlyCalendarId = -999,
             dayBoxStyleIndex = 0,
             dayBoxFontSizeAdjustmentIndex = 5,
@@ -92,6 +92,45 @@ public class Settings {
             showFullscreenOnLockScreen = false;
 
     public static int rangeSelectionMode = 0;
+
+    /**
+     * First day of the week as a Calendar constant (1 = Sunday, 2 = Monday), set from
+     * weekStartIndex by initPreferences.
+     */
+    public static int firstDayOfWeek = 1;
+
+    /**
+     * Display options with no preference of their own: iconPosition is
+     * CalendarDayBoxBg.ICON_BOTTOM (0) or ICON_TOP (1), eventLayoutStyle 0 is the week page's
+     * default layout, todayBarStyle picks the week notification's today bar, weekFontSize is the
+     * week widget's row font size (0 adds no row padding), dayViewSetting is handed to the day
+     * view.
+     */
+    public static int iconPosition = 0, eventLayoutStyle = 0, todayBarStyle = 0, weekFontSize = 0,
+            dayViewSetting = 0;
+    public static boolean showAltCalendar = false, largeIcons = false;
+
+    /**
+     * Preference keys of rows in the settings screens that no static field mirrors.
+     */
+    public static final String displayLunarKey = "sp_display_lunar",
+            displayLunarMonthNameKey = "sp_display_lunar_month_name",
+            displayLunarDayKey = "sp_display_lunar_day",
+            displayHolidayImportedCalendarKey = "sp_display_holiday_imported_calendar",
+            notificationOptionKey = "sp_notification_option",
+            notificationDetailKey = "sp_notification_detail";
+
+    public static boolean useLargeIcons() {
+        return largeIcons;
+    }
+
+    /**
+     * Marked public holidays ("#" in the holiday text) get their own highlight only in the
+     * special calendar modes, the modes in which MiniMonthView also strips the mark.
+     */
+    public static boolean highlightMarkedDays() {
+        return isAnySpecialMode();
+    }
 
     public SharedPreferences prefs;
     /**
@@ -707,9 +746,9 @@ public class Settings {
 
         // first day of the week: 1 = Sunday, 2 = Monday
         if (weekStartIndex == 0) {
-            CalendarTheme.ThemeState.firstDayOfWeek = 1;
+            firstDayOfWeek = 1;
         } else {
-            CalendarTheme.ThemeState.firstDayOfWeek = 2;
+            firstDayOfWeek = 2;
         }
 
         notificationSoundUri = getNotificationSoundUri();
@@ -876,7 +915,7 @@ public class Settings {
 
                 // With no holiday entries loaded it returns before clearing askLocationChinese, so
                 // the choice is retried on the next init.
-                if (HolidayList.entries.size() == 0) {
+                if (LunarDate.holidayRegionList.size() == 0) {
                     return;
                 }
 
@@ -886,36 +925,36 @@ public class Settings {
                 // the country code, and both "gb" and "uk" count as the United Kingdom. Australia
                 // and the UK set askLocationSpecial only when their entry is found.
                 if (newLocale.equals("au")) {
-                    for (int i = 0; i != HolidayList.entries.size(); i++) {
-                        HolidayEntry e5 = HolidayList.entries.get(i);
+                    for (int i = 0; i != LunarDate.holidayRegionList.size(); i++) {
+                        HolidayEntry e5 = LunarDate.holidayRegionList.get(i);
                         String cName = e5.code.toLowerCase(Locale.US);
 
                         if (cName.equals("au_atc")) {
-                            getInstance(appContext).setPublicHolidayIndex(e5.holidayIndex);
+                            getInstance(appContext).setPublicHolidayIndex(e5.regionId);
                             getInstance(appContext).setAskLocationSpecial(true);
                             break;
                         }
                     }
                     getInstance(appContext).setAskLocationChinese(false);
                 } else if (newLocale.equals("ie")) {
-                    for (int i = 0; i != HolidayList.entries.size(); i++) {
-                        HolidayEntry e5 = HolidayList.entries.get(i);
+                    for (int i = 0; i != LunarDate.holidayRegionList.size(); i++) {
+                        HolidayEntry e5 = LunarDate.holidayRegionList.get(i);
                         String cName = e5.code.toLowerCase(Locale.US);
 
                         if (cName.equals("ir")) {
-                            getInstance(appContext).setPublicHolidayIndex(e5.holidayIndex);
+                            getInstance(appContext).setPublicHolidayIndex(e5.regionId);
                             getInstance(appContext).setAskLocationSpecial(false);
                             break;
                         }
                     }
                     getInstance(appContext).setAskLocationChinese(false);
                 } else if (newLocale.equals("gb") || newLocale.equals("uk")) {
-                    for (int i = 0; i != HolidayList.entries.size(); i++) {
-                        HolidayEntry e5 = HolidayList.entries.get(i);
+                    for (int i = 0; i != LunarDate.holidayRegionList.size(); i++) {
+                        HolidayEntry e5 = LunarDate.holidayRegionList.get(i);
                         String cName = e5.code.toLowerCase(Locale.US);
 
                         if (cName.equals("uk1")) {
-                            getInstance(appContext).setPublicHolidayIndex(e5.holidayIndex);
+                            getInstance(appContext).setPublicHolidayIndex(e5.regionId);
                             getInstance(appContext).setAskLocationSpecial(true);
                             break;
                         }
@@ -925,12 +964,12 @@ public class Settings {
                     // Other countries match an entry whose code equals the lowercase country code.
                     // regionMatchFound is set only on this path and only on a match; without one,
                     // calendarType stays 0.
-                    for (int i = 0; i != HolidayList.entries.size(); i++) {
-                        HolidayEntry e5 = HolidayList.entries.get(i);
+                    for (int i = 0; i != LunarDate.holidayRegionList.size(); i++) {
+                        HolidayEntry e5 = LunarDate.holidayRegionList.get(i);
                         String cName = e5.code.toLowerCase(Locale.US);
 
                         if (cName.equals(newLocale)) {
-                            getInstance(appContext).setPublicHolidayIndex(e5.holidayIndex);
+                            getInstance(appContext).setPublicHolidayIndex(e5.regionId);
                             regionMatchFound = true;
                             break;
                         }

@@ -48,7 +48,7 @@ public class ShortcutAddEventActivity extends AppCompatActivity
 
 			intent.setClass(this, CalendarService.class);
 			intent.putExtra("startbywidget", true);
-			CalendarService.startServiceCompat(this, intent);
+			CalendarService.startServiceWith(this, intent);
 
 			finish();
 			return;

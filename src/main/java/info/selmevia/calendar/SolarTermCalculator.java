@@ -13,11 +13,11 @@ public class SolarTermCalculator {
      * month is 1-12. It returns that month's two terms, table indices 2m-1 and 2m; e.g. month 3
      * reads 5 and 6 into slots 0 and 1.
      */
-    public static SolarTerm[] calculateSolarTerms(int year, int month) throws Exception {
-        SolarTerm solarTerm[] = new SolarTerm[2];
+    public static EventInfo[] calculateSolarTerms(int year, int month) throws Exception {
+        EventInfo solarTerm[] = new EventInfo[2];
         int beginIndex = month * 2;
         for (int i = beginIndex - 1; i <= beginIndex; i++) {
-            SolarTerm sResult = new SolarTerm();
+            EventInfo sResult = new EventInfo();
             double d = computeSolarTermTime(year, i, true);
             double monthDay = CalendarMath.toMonthDay(year, Math.floor(d));
             // The fractional day becomes the time: fraction 0.75 gives 18:00.

@@ -35,7 +35,7 @@ public class Star28ShowActivity extends AdActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		CalendarUtils.applyTheme(this, this);
+		CalendarUtils.prepareActivity(this, this);
 
 		readSelection();
 

@@ -54,7 +54,7 @@ public class StartActivity extends GdprIntroActivity
 
         super.onCreate(savedInstanceState);
 
-		v2.ActivityHelper.setup(this);
+		ActivityHelper.apply(this);
 
 		if (introEnabled)
 		{
@@ -333,7 +333,7 @@ public class StartActivity extends GdprIntroActivity
 
                 // Passes launchNextScreen as the callback and the description string for the
                 // permission result.
-                PermissionHelper.onPermissionResult(this,
+                PermissionHelper.handlePermissionResult(this,
                         new Runnable() {
                             @Override
                             public void run() {

@@ -126,9 +126,9 @@ public class StarterBridgeCalendarService extends Service {
 
     public final void launchCalendar() {
         if (pendingIntent != null) {
-            CalendarService.startWithIntent(this, pendingIntent);
+            CalendarService.startServiceWith(this, pendingIntent);
         } else {
-            CalendarService.startDefault(this);
+            CalendarService.startCalendarService(this);
         }
     }
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 
-import analytics.ThemeApplier;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -53,7 +52,7 @@ public class StatutoryHolidayHkActivity extends AdActivity {
 		super.onCreate(savedInstanceState);
 
 		CalendarUtils.applyActivityTheme(context, this);
-		ThemeApplier.apply(this);
+		ActivityHelper.apply(this);
 
 		prepareActionBar();
 
@@ -157,7 +156,7 @@ public class StatutoryHolidayHkActivity extends AdActivity {
 					holiday.secondValue-1,
 					holiday.firstValue);
 
-			long daysLeft = CalendarUtils.daysBetween(today.getTime(), begCal.getTime());
+			long daysLeft = CalendarUtils.daysBetween(begCal.getTime(), today.getTime());
 
 			// Keeps recent past holidays: one 60 days ago stays, one 61 days ago is removed.
 			if(daysLeft < -60){
@@ -165,9 +164,9 @@ public class StatutoryHolidayHkActivity extends AdActivity {
 			}
 		}
 
-		// If nothing is left after filtering, show a fixed year's list instead.
+		// If nothing is left after filtering, show the last year HolidayLoader holds instead.
 		if(holidays.size()==0) {
-			year = 2018;
+			year = 2027;
 			holidays = HolidayLoader.addHolidays(this, holidays, year);
 		}
 
@@ -246,7 +245,7 @@ public class StatutoryHolidayHkActivity extends AdActivity {
 				holder.counterView.setTextColor(Color.parseColor("#3972FD"));
 
 			}else{
-				long daysLeft = CalendarUtils.daysBetween(today.getTime(), dayCal.getTime());
+				long daysLeft = CalendarUtils.daysBetween(dayCal.getTime(), today.getTime());
 
 				// Past rows get a grey background and future rows stay transparent.
 				if(dayCal.before(today)) {

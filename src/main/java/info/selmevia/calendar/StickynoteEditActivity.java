@@ -40,7 +40,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.safedk.android.utils.Logger;
 
-import v2.ActivityHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -391,7 +390,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 	
 	public final void hideKeyboard() {
 		mainEditText.clearFocus();
-		CalendarUtils.hideSoftKeyboard(context, mainEditText);
+		CalendarUtils.hideKeyboard(context, mainEditText);
 	}
 	
 	public void pinToWidget() {
@@ -404,7 +403,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 			note.tag = "1-";
 		}
 		
-		CalendarService.updateWidgetNote(noteId, note, this);
+		CalendarService.showStickyNote(noteId, note, this);
 	}
 
 	/**
@@ -495,7 +494,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 	public void updateWidgetIfPinned() {
 		if (isPinned()) {
 			if (noteId != -999 && note != null) {
-				CalendarService.updateWidgetNote(noteId, note, this);	
+				CalendarService.showStickyNote(noteId, note, this);	
 			}
 		}
 	}
@@ -579,7 +578,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 			noteDao.updateNote(note);
 			
 			// force refresh stickynote widgets
-			StickynoteWidget.refreshWidgets(this, true);
+			StickynoteWidget.updateWidgets(this, true);
 			updateWidgetIfPinned();
 		}
 	}
@@ -588,7 +587,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 		// Only acts when the config purchase has not been made.
 		if(!Settings.buyStickynoteConfig) {
 			if (CalendarUtils.isRecordingAllowed(this)) {
-				startPurchase();
+				queryProductDetails();
 			} else {
 				openUpgrade();
 			}
@@ -791,7 +790,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 						note.description = newNote.description;
 						note.url = newNote.url;
 						note.imagePath = newNote.imagePath;
-						note.author = note.author;
+						note.author = newNote.author;
 						note.source = newNote.source;
 						note.color = newNote.color;
 						note.tag = newNote.tag;
@@ -1091,7 +1090,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 		
 		note = null;
 		CalendarUtils.applyBaseSettings(this, this);
-		ActivityHelper.applyTheme(this);
+		ActivityHelper.apply(this);
 		
 		CalendarUtils.setStatusBarColor(this, Color.parseColor("#263238"));
 		CalendarUtils.setActionBarColor(this, Color.parseColor("#37474F"));
@@ -1203,7 +1202,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 			note.tag = "0";
 		}
 		
-		CalendarService.removeWidgetNote(noteId, this);
+		CalendarService.showStickyNote(noteId, null, this);
 	}
 	
 	@Override

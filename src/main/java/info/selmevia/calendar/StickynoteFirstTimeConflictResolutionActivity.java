@@ -27,11 +27,11 @@ public class StickynoteFirstTimeConflictResolutionActivity extends Activity {
 		// random id from widgetId+1 to 5001 that no note uses yet
 		int maxStickynoteNum = 5001-widgetId;
 		int randNum = randomGenerator.nextInt(maxStickynoteNum)+widgetId+1;
-		boolean isFreeId = noteDb.findNoteById(randNum) == null;
+		boolean isFreeId = noteDb.getRecord(randNum) == null;
 			
 		while(!isFreeId){
 			randNum = randomGenerator.nextInt(maxStickynoteNum)+widgetId+1;
-			isFreeId = noteDb.findNoteById(randNum) == null;
+			isFreeId = noteDb.getRecord(randNum) == null;
 		}			
 		return randNum;		
 	}
@@ -64,7 +64,7 @@ public class StickynoteFirstTimeConflictResolutionActivity extends Activity {
 	public final void resolveConflictSafely(){
 
 		try {
-			CallbackHelper.showSpecialPermissionDialog(this, new Runnable() {
+			PermissionDialogs.showSpecialPermissionDialog(this, new Runnable() {
 				@Override
 				public void run() {
 					sendResultAndFinish();
@@ -99,10 +99,10 @@ public class StickynoteFirstTimeConflictResolutionActivity extends Activity {
 		setContentView(R.layout.activity_stickynote_conflict_resolution);
 
 		NoteDatabase noteDb = new NoteDatabase(this);
-		NoteRecord noteRecord = null;
+		EventRecord3 noteRecord = null;
 
 		try{
-			noteRecord = noteDb.findNoteById(aID);
+			noteRecord = noteDb.getRecord(aID);
 
 			// Only a note with both title and colour counts as a conflict for this new widget id.
 			if(noteRecord!=null
@@ -116,9 +116,9 @@ public class StickynoteFirstTimeConflictResolutionActivity extends Activity {
 
 				// Moves the note's data from the widget id to newId, then redraws all sticky note
 				// widgets.
-				StickynoteEditActivity.migrateStickynoteId(aID, newId, this);
+				StickynoteEditActivity.moveRecording(aID, newId, this);
 
-				StickynoteWidget.refreshWidgets(this, true);
+				StickynoteWidget.updateWidgets(this, true);
 
 			}
 

@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 
 /**
  * Stickynote widget
@@ -15,7 +16,7 @@ public class StickynoteWidget extends AppWidgetProvider {
 	/**
 	 * Does nothing when no widget of this provider is placed. force is passed to the helper.
 	 */
-	public static void refreshWidgets(final Context context, final boolean force){
+	public static void updateWidgets(final Context context, final boolean force){
 		if(context==null) return;
 		try{
 			final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance( context );
@@ -38,7 +39,21 @@ public class StickynoteWidget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		super.onUpdate( context, appWidgetManager, appWidgetIds );
 		// Redraws every sticky note widget, not just the ids passed in.
-		refreshWidgets(context, true);
+		updateWidgets(context, true);
+	}
+
+	/**
+	 * The config button of a note widget opens that note's editor, which holds the note settings.
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		super.onReceive(context, intent);
+		if (CONFIG_KEY.equals(intent.getAction())) {
+			Intent edit = new Intent(context, StickynoteEditActivity.class);
+			edit.putExtra("id", intent.getIntExtra("id", -999));
+			edit.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			context.startActivity(edit);
+		}
 	}
 
 	@Override
@@ -51,7 +66,7 @@ public class StickynoteWidget extends AppWidgetProvider {
 			for (int appWidgetId : appWidgetIds) {
 
 				// Removes the note linked to each widget the user deleted.
-				CalendarService.removeStickynote(appWidgetId, context);
+				CalendarService.cancelNote(appWidgetId, context);
 
 			}
 

@@ -34,14 +34,15 @@ public class StickynoteWidgetHelper {
 	public NoteDatabase dbHelper = null;
 	
 	/**
-	 * Broadcasts back to StickynoteWidget carrying only the action. Request code 0 and no extras
-	 * make the intent the same for every widget, so it cannot tell widgets apart.
+	 * Broadcasts back to StickynoteWidget with the action and the widget's id; the id as request
+	 * code keeps one PendingIntent per widget.
 	 */
-	public PendingIntent buildActionIntent(Context context, String action)
+	public PendingIntent buildActionIntent(Context context, String action, int appWidgetId)
 	{
 		Intent intent = new Intent(context, StickynoteWidget.class);
 		intent.setAction(action);
-		return PendingIntentFactory.getImmutableBroadcast(context, 0, intent, 0);
+		intent.putExtra("id", appWidgetId);
+		return PendingIntentFactory.getImmutableBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	// ===========================================================================
@@ -117,22 +118,22 @@ public class StickynoteWidgetHelper {
 	    	// deleted, so a new blank note does not show an earlier memo.
 	    	if (record == null) {
 	    		record = new EventRecord3(0);
-	    		record.widgetId = String.valueOf(appWidgetId);
-	    		record.text = "";
-	    		record.extraText = "";
-	    		record.bgTransparency = 18;
-	    		record.fontSize = 15;
-	    		record.fontStyle = "normal";
+	    		record.title = String.valueOf(appWidgetId);
+	    		record.color = "";
+	    		record.source = "";
+	    		record.endMillis = 18;
+	    		record.startMillis = 15;
+	    		record.url = "normal";
 	    		
 	    		dbHelper.addRecord(record);
 	    		
 	    		Log.d("calendar", "Add Stickynote Record");
 	    		
-	    		AudioRecorder.deleteRecording(record.widgetId, context);
+	    		AudioRecorder.deleteRecording(record.title, context);
 	    	} else {
-	    		String bgColor = record.bgColor;
-	    		String textColor = record.textColor;
-	    		int fontSize = (int)record.fontSize;
+	    		String bgColor = record.location;
+	    		String textColor = record.subtitle;
+	    		int fontSize = (int)record.startMillis;
 
 	    		// Color.parseColor throws on a string it cannot parse, which would end this
 	    		// refresh.
@@ -150,35 +151,35 @@ public class StickynoteWidgetHelper {
 	    		}
 	    	}
 			
-	    	// record.text must not be null. The add icon shows only on an empty note.
-	    	if (record.text.equals("")) {
+	    	// The note text (color field) must not be null. The add icon shows only on an empty note.
+	    	if (record.color.equals("")) {
 	    		remoteViews.setViewVisibility(R.id.ivAddIcon, View.VISIBLE);
 	    	} else {
 	    		remoteViews.setViewVisibility(R.id.ivAddIcon, View.GONE);	    		
 	    	}
 	    	
 	    	String fontType = record.getFontType();
-	    	SpannableString spannableString = new SpannableString(record.text);
+	    	SpannableString spannableString = new SpannableString(record.color);
 	    	
 	    	// A null, "normal" or unrecognised font type all end up as a NORMAL span.
 	    	if (fontType != null && !fontType.equals("normal")) {
 	    		if (fontType.equals("bold")) {
-	    			spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, record.text.length(), 0);
+	    			spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, record.color.length(), 0);
 	    		} else if (fontType.equals("italic")) {
-	    			spannableString.setSpan(new StyleSpan(Typeface.ITALIC), 0, record.text.length(), 0);
+	    			spannableString.setSpan(new StyleSpan(Typeface.ITALIC), 0, record.color.length(), 0);
 	    		} else if (fontType.equals("bold italic")) {
-	    			spannableString.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 0, record.text.length(), 0);
+	    			spannableString.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 0, record.color.length(), 0);
 	    		} else {
-	    			spannableString.setSpan(new StyleSpan(Typeface.NORMAL), 0, record.text.length(), 0);
+	    			spannableString.setSpan(new StyleSpan(Typeface.NORMAL), 0, record.color.length(), 0);
 	    		}
 	    	} else {
-	    		spannableString.setSpan(new StyleSpan(Typeface.NORMAL), 0, record.text.length(), 0);
+	    		spannableString.setSpan(new StyleSpan(Typeface.NORMAL), 0, record.color.length(), 0);
 	    	}
 	    	
 	    	remoteViews.setTextViewText(R.id.tvText, spannableString);
 	    	
 	    	// Voice Memo
-			String existingRecordingPath = AudioRecorder.getExistingRecordingPath(record.widgetId, context);
+			String existingRecordingPath = AudioRecorder.getExistingRecordingPath(record.title, context);
 	    	
 			// An empty path means there is no recording, so the play icon is hidden.
 			if (existingRecordingPath.equals("")) {
@@ -190,20 +191,20 @@ public class StickynoteWidgetHelper {
 	    	Intent intent = new Intent(context, StickynoteEditActivity.class);
 	    	intent.putExtra("id", appWidgetId);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			// Each intent gets a unique action from the current time. Intent matching ignores
-			// extras, so without this one PendingIntent could be reused and carry another widget's
-			// "id".
-			intent.setAction(Long.toString(System.currentTimeMillis()));      	      	
+			// Each intent gets a unique action from the current time and the widget id. Intent
+			// matching ignores extras, so without this one PendingIntent could be reused and carry
+			// another widget's "id".
+			intent.setAction(System.currentTimeMillis() + "-" + appWidgetId);      	      	
 	    	final PendingIntent editActionPendingIntent = PendingIntentFactory.getImmutableActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	    	remoteViews.setOnClickPendingIntent(R.id.holderLayout, editActionPendingIntent);
 
-	    	remoteViews.setOnClickPendingIntent(R.id.ivConfig, buildActionIntent(context, "STICKYNOTE_CONFIG"));
+	    	remoteViews.setOnClickPendingIntent(R.id.ivConfig, buildActionIntent(context, StickynoteWidget.CONFIG_KEY, appWidgetId));
 	    	
 	    	Intent playIntent = new Intent(context, TransparentVoicePlayer.class);
 	    	playIntent.putExtra("id", appWidgetId);
 	    	playIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			playIntent.setAction(Long.toString(System.currentTimeMillis()));      	      	
+			playIntent.setAction(System.currentTimeMillis() + "-" + appWidgetId);      	      	
 	    	final PendingIntent playPendingIntent = PendingIntentFactory.getImmutableActivity(context, 0, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    	remoteViews.setOnClickPendingIntent(R.id.ivVoiceRecoding, playPendingIntent);
 	    	

@@ -42,7 +42,7 @@ public class Suggestions
                 {
                     FilterResults filterResults = new FilterResults();
                     if (constraint != null) {
-                        Suggestions.this.items = filter(constraint.toString());
+                        Suggestions.this.items = Suggestions.this.filter(constraint.toString());
                     }
                     else {
                         Suggestions.this.items = new ArrayList<String>();

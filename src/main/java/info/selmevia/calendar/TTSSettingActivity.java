@@ -191,7 +191,7 @@ public class TTSSettingActivity extends AppCompatActivity {
                     if (isChecked) {
                         // Turning reminders on reschedules them at once. Turning them off only
                         // saves the flag.
-                        CalendarService.refreshReminders(appContext);
+                        info.selmevia.calendar.alerts.AlertReceiver.refreshAlerts(appContext);
                     }
                 }
         );
@@ -202,7 +202,7 @@ public class TTSSettingActivity extends AppCompatActivity {
                     Settings.getInstance(contextOf(this)).setTtsEnabled(isChecked);
                     requestRefresh(this);
                     if (isChecked) {
-                        CalendarService.refreshReminders(appContext);
+                        info.selmevia.calendar.alerts.AlertReceiver.refreshAlerts(appContext);
                     }
                 }
         );
@@ -468,7 +468,7 @@ public class TTSSettingActivity extends AppCompatActivity {
             ttsTableThree.setVisibility(View.VISIBLE);
             ttsTableFour.setVisibility(View.VISIBLE);
         } else {
-            if (CalendarUtils.getUsageLevel(this) >= 7) {
+            if (CalendarUtils.getLaunchCount(this) >= 7) {
                 ttsTableOne.setVisibility(View.VISIBLE);
                 ttsTableTwo.setVisibility(View.VISIBLE);
                 ttsTableThree.setVisibility(View.VISIBLE);
@@ -552,7 +552,7 @@ public class TTSSettingActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        CalendarUtils.applyDisplaySettings(this);
+        CalendarUtils.applyScreenSettings(this);
     }
 
     /**
@@ -562,13 +562,13 @@ public class TTSSettingActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CalendarUtils.applyTheme(this.appContext, this);
-        ActivityThemer.ActivityHelper.apply(this);
+        CalendarUtils.prepareActivity(this.appContext, this);
+        ActivityHelper.apply(this);
         prepareActionBar();
         changeAppearance();
         readPreference();
         refreshControls();
-        CalendarUtils.applyDisplaySettings(this);
+        CalendarUtils.applyScreenSettings(this);
     }
 
     /**
@@ -639,7 +639,7 @@ public class TTSSettingActivity extends AppCompatActivity {
     public final void setupNotificationWarning() {
         this.notificationWarningRow = findViewById(R.id.notificationDisableWarningRow);
         this.notificationWarningText = findViewById(R.id.tvNotificationDisabledWarning);
-        if (CalendarUtils.areNotificationsEnabled(this)) {
+        if (CalendarUtils.hasNotificationPermission(this)) {
             notificationWarningRow.setVisibility(View.GONE);
         } else {
             notificationWarningRow.setVisibility(View.VISIBLE);

@@ -270,8 +270,7 @@ public class TaisaiActivity extends AppCompatActivity {
                 TaisaiRecord rec = new TaisaiRecord();
                 rec.year = year;
 
-                LunarYearInfo info =
-                        LunarCalendarUtil.getZodiac(cal1);
+                NamedCounter info = AlmanacCalculator.getZodiac(cal1);
 
                 rec.animal = CalendarUtils.localizeStemBranch(ctx, info.label);
                 int yearCount = info.count;
@@ -282,15 +281,17 @@ public class TaisaiActivity extends AppCompatActivity {
                 String[] fans = ZodiacTable.animalNames[yearCount];
 
                 if (fans != null){
+                    // The row shows localized copies; the shared table keeps its text.
+                    fans = fans.clone();
+                    for(int i = 0; i != fans.length; i++){
+                        fans[i] = CalendarUtils.localizeText(ctx, fans[i]);
+                    }
+
                     rec.fan1 = fans[0];
                     rec.fan2 = fans[1];
                     rec.fan3 = fans[2];
                     rec.fan4 = fans[3];
                     rec.fan5 = fans[4];
-
-                    for(int i = 0; i != fans.length; i++){
-                        fans[i] = CalendarUtils.localizeText(ctx, fans[i]);
-                    }
                 }
 
                 recs.add(rec);
@@ -302,4 +303,9 @@ public class TaisaiActivity extends AppCompatActivity {
         return recs;
     }
 
+    /** One row: the year, its animal and the five animals it is in conflict with. */
+    static class TaisaiRecord {
+        int year;
+        String animal, fan1, fan2, fan3, fan4, fan5;
+    }
 }

@@ -89,7 +89,7 @@ public class TaiwanWeatherTask extends AsyncTask<Void, Void, JSONObject> {
             // record, a download is always due.
             WeatherRecord3 wx1 = w1.getLatestByLang("tc");
             if (wx1 != null) {
-                String input = wx1.downloadTime;
+                String input = wx1.queryDate;
                 Date inputDate = dateFormat.parse(input);
                 Calendar inputCal = Calendar.getInstance();
                 inputCal.setTime(inputDate);
@@ -101,7 +101,7 @@ public class TaiwanWeatherTask extends AsyncTask<Void, Void, JSONObject> {
 
                     // cached record is older than the interval, mark it as read
                     {
-                        wx1.alreadyRead = 1;
+                        wx1.expiredNum = 1;
                         w1.updateRecord(wx1);
                     }
                 }
@@ -120,12 +120,12 @@ public class TaiwanWeatherTask extends AsyncTask<Void, Void, JSONObject> {
         // forceRefresh bypasses the 10-hour check but not the network check below.
         if (forceRefresh || withinReqInterval) {
             // within allowable time, download the data
-            if (CalendarUtils.hasNetworkConnection(context)) {
+            if (CalendarUtils.isNetworkAvailable(context)) {
                 // has internet connection, download new weather if no recent data
                 installTrustAllSsl();
                 // Encoding keeps spaces and non-ASCII location names from breaking the query
                 // string.
-                String url1 = weatherApiUrl.replace("{LOCATION}", CalendarUtils.urlEncode(locationName));
+                String url1 = CalendarUtils.weatherFeedUrl(weatherApiUrl).replace("{LOCATION}", CalendarUtils.urlEncode(locationName));
                 try {
                     URL obj = new URL(url1);
                     URLConnection con = obj.openConnection();
@@ -206,7 +206,7 @@ public class TaiwanWeatherTask extends AsyncTask<Void, Void, JSONObject> {
             // update weather to Activity (valid only if user opens the page)
             if (activity != null) {
                 activity.hideProgress();
-                activity.showNoResult();
+                activity.showDownloadFailed();
             }
         }
     }
@@ -231,7 +231,7 @@ public class TaiwanWeatherTask extends AsyncTask<Void, Void, JSONObject> {
         if (this.activity != null) {
             {
                 activity.hideProgress();
-                activity.refreshList();
+                activity.refreshForecasts();
             }
         }
     }
@@ -247,14 +247,14 @@ public class TaiwanWeatherTask extends AsyncTask<Void, Void, JSONObject> {
                 String nowStr = CalendarUtils.formatDateTime(new Date());
 
                 WeatherRecord3 wx1 = new WeatherRecord3();
-                wx1.jsonText = input;
-                wx1.language = "tc";
-                wx1.pattern = 1;
-                wx1.date = nowStr;
-                wx1.alreadyRead = 0;
-                wx1.resultCode = "";
+                wx1.json = input;
+                wx1.lang = "tc";
+                wx1.typeNum = 1;
+                wx1.queryDate = nowStr;
+                wx1.expiredNum = 0;
+                wx1.xml = "";
                 // This holds SQLite expression text, not a formatted time.
-                wx1.modifiedDtm = "DATETIME('now','localtime')";
+                wx1.modifyDate = "DATETIME('now','localtime')";
                 long id = w1.insertRecord(wx1);
                 // The new row is inserted first, so its id is known before the other rows are
                 // removed.

@@ -7,7 +7,7 @@ import androidx.annotation.LayoutRes;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Every setContentView variant calls ActivityHelper.enableEdgeToEdge after super, so the content
+ * Every setContentView variant calls WindowInsetsHelper.enableEdgeToEdge after super, so the content
  * view already exists. A new overload needs the same call.
  */
 public class ThemedActivity extends AppCompatActivity {
@@ -21,18 +21,18 @@ public class ThemedActivity extends AppCompatActivity {
     @Override
     public void setContentView(@LayoutRes int layoutResID) {
         super.setContentView(layoutResID);
-        ActivityHelper.enableEdgeToEdge(this);
+        WindowInsetsHelper.enableEdgeToEdge(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        ActivityHelper.enableEdgeToEdge(this);
+        WindowInsetsHelper.enableEdgeToEdge(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        ActivityHelper.enableEdgeToEdge(this);
+        WindowInsetsHelper.enableEdgeToEdge(this);
     }
 }

@@ -227,7 +227,7 @@ public class TimeZoneFragment extends Fragment {
 
     public void loadEventValues() {
         // load event values
-        CalendarEvent event = MainActivity.currentEvent;
+        CalendarEvent event = MainActivity.selectedEvent;
 
         if (mode == AddGCalendarEventActivity.EventMode.EDIT && event != null) {
 
@@ -249,7 +249,7 @@ public class TimeZoneFragment extends Fragment {
             }
 
             // This hides the layout even when the zone was found.
-            if (event.originalStartMillis == 1) {
+            if (event.allDay == 1) {
                 if (timezoneLayout != null) {
                     timezoneLayout.setVisibility(View.GONE);
                 }
@@ -363,7 +363,7 @@ public class TimeZoneFragment extends Fragment {
         });
         // The adapter is backed by the sorted zones list, so listener positions index the same
         // list.
-        this.timeZoneAdapter = new SimpleAdapter(context, zones, R.layout.timezone_row, from, to);
+        this.timeZoneAdapter = new SimpleAdapter(context, (List) zones, R.layout.timezone_row, from, to);
         this.timeZoneAdapter.setDropDownViewResource(R.layout.timezone_row);
 
         timezoneLayout = rootView.findViewById(R.id.timezoneLayout);

@@ -264,7 +264,7 @@ public class TodayHistoryActivity extends ThemedActivity {
 
 	        // Create a new instance of TimePickerDialog and return it
 	        return new TimePickerDialog(getActivity(), this, hour, minute,
-	                CalendarService.is24HourFormat);
+	                CalendarService.is24Hour);
 	    }
 
 	    @Override
@@ -300,7 +300,8 @@ public class TodayHistoryActivity extends ThemedActivity {
 	        
 	        @Override
 	        public int getCount() {
-	            return tabCount;
+	            // No pages while the fragments are not made (no network at start).
+	            return todayHistoryFragment1 == null ? 0 : tabCount;
 	        }
 	        
 	        @Override
@@ -370,6 +371,7 @@ public class TodayHistoryActivity extends ThemedActivity {
 	 */
 	private void init(){
 		calWest = Calendar.getInstance();
+		todayHistoryFragment1 = null;
 		
 		prevDay = -1;
 		prevMonth = -1;
@@ -398,6 +400,7 @@ public class TodayHistoryActivity extends ThemedActivity {
 	        		TodayHistoryFragment.newInstance(day, month, 3);
 	        todayHistoryFragment4 =
 	        		TodayHistoryFragment.newInstance(day, month, 4);
+	        viewpager.getAdapter().notifyDataSetChanged();
 	        
 	        // Whichever fragment reports data first reveals the layout and stops the spinner.
 	        this.setReturnResultListenrForFragment(todayHistoryFragment1);

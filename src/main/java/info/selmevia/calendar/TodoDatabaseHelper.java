@@ -158,14 +158,14 @@ public class TodoDatabaseHelper extends SQLiteOpenHelper {
             FileOutputStream fos = null;
             File file = null;
 
-            String sdCardPath = CalendarUtils.getBackupRootDir(context).getAbsolutePath();
+            String sdCardPath = CalendarUtils.getStorageDir(context).getAbsolutePath();
 
             String storageState = Environment.getExternalStorageState();
 
             if (storageState.equals(Environment.MEDIA_MOUNTED))
             {
                 // determine the file name to use
-                String backupFolder = sdCardPath + "/" + CalendarService.backupFolderName;
+                String backupFolder = sdCardPath + "/" + MainActivity.backupFolderName;
 
                 File backupFolderFile = new File(backupFolder);
 
@@ -230,14 +230,14 @@ public class TodoDatabaseHelper extends SQLiteOpenHelper {
                 String modifyDate = cursor.getString(modifyDateIdx);
 
                 DayInfo todo = new DayInfo(0);
-                todo.idpk = idpk;
-                todo.title = title;
-                todo.widgetId = widgetId;
-                todo.content = content;
-                todo.tag = tag;
-                todo.recordDate = recordDate;
-                todo.createDate = createDate;
-                todo.modifyDate = modifyDate;
+                todo.number = idpk;
+                todo.lunarDate = title;
+                todo.solarDate = widgetId;
+                todo.weekday = content;
+                todo.holiday = tag;
+                todo.festival = recordDate;
+                todo.solarTerm = createDate;
+                todo.zodiac = modifyDate;
 
                 todoList.add(todo);
             } while (cursor.moveToNext());

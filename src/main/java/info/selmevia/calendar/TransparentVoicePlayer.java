@@ -54,7 +54,7 @@ public class TransparentVoicePlayer extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        CalendarUtils.applyWindowFlags(getWindow());
+        CalendarUtils.prepareWindow(getWindow());
 
         setContentView(R.layout.activity_transparent_voice_player);
         registerBackCallback();

@@ -29,7 +29,7 @@ public class UpdateAllWeatherJobService extends JobService {
             // finished.
             if (!MainActivity.skipBackgroundWork)
             {
-                CalendarUtils.initialize();
+                CalendarService.initDateFormats(context, false);
                 Log.d("calendar", "*** onStartJob: UpdateAllWeatherJobService STARTED");
 
                 Settings.getInstance(context).initPreferences();

@@ -37,7 +37,7 @@ public class UpdateWidgetJobService extends JobService {
             if (CalendarService.instance==null)
                 StarterBridgeCalendarService.startBridge(context);
             else
-                CalendarService.updateWidgets(context);
+                CalendarService.refreshWidgets(context);
 
         }
         catch (Exception e)

@@ -44,7 +44,7 @@ import java.util.TimeZone;
 /**
  * Shows a single calendar event with its dates, repeat rule, location, description, reminders and
  * optional lunar details. It reads the extras "eventID", "day", "month", "year" and "clear", and
- * shares the loaded event with other screens through MainActivity.cachedEvent.
+ * shares the loaded event with other screens through MainActivity.selectedEvent.
  */
 public class ViewGCalendarEventActivity extends AdActivity {
     public static final boolean DEBUG_FLAG = false;
@@ -158,10 +158,10 @@ public class ViewGCalendarEventActivity extends AdActivity {
 
             if (data.hasDescription()) {
                 // repeating event
-                CacheCleaner.deleteRepeatingEvent(context, data, eventId, this);
+                EventLoader.deleteRepeatingEvent(context, data, eventId, this);
             } else {
                 // single event
-                CacheCleaner.deleteSingleEvent(context, data.getTitle(), eventId, this);
+                EventLoader.deleteSingleEvent(context, data.getTitle(), eventId, this);
             }
 
 
@@ -314,9 +314,9 @@ public class ViewGCalendarEventActivity extends AdActivity {
         setupWindow();
         updateActionBarSize();
 
-        CalendarUtils.initTheme(context, this);
+        CalendarUtils.prepareActivity(context, this);
 
-        ActivityThemer.ActivityHelper.apply(this);
+        ActivityHelper.apply(this);
 
         init();
 
@@ -343,10 +343,10 @@ public class ViewGCalendarEventActivity extends AdActivity {
     public final CalendarEvent findEventForNextDay() {
 
 
-        int nextDay = CalendarUtils.toDayCode(selectedDay, selectedMonth, selectedYear);
+        int nextDay = CalendarUtils.toDayNumber(selectedDay, selectedMonth, selectedYear);
         ContentResolver cr = context.getContentResolver();
 
-        CalendarEvent data = EventLoader.queryEventForDay(cr, context, eventId, nextDay, nextDay);
+        CalendarEvent data = EventLoader.queryEventByIdInDays(cr, context, eventId, nextDay, nextDay);
 
         if (data == null) {
             Calendar nextCal = CalendarUtils.toCalendar(selectedDay, selectedMonth, selectedYear);
@@ -354,9 +354,9 @@ public class ViewGCalendarEventActivity extends AdActivity {
             selectedDay = nextCal.get(Calendar.DAY_OF_MONTH);
             selectedMonth = nextCal.get(Calendar.MONTH);
             selectedYear = nextCal.get(Calendar.YEAR);
-            nextDay = CalendarUtils.toDayCode(selectedDay, selectedMonth, selectedYear);
+            nextDay = CalendarUtils.toDayNumber(selectedDay, selectedMonth, selectedYear);
 
-            data = EventLoader.queryEventForDay(context.getContentResolver(), context, eventId, nextDay, nextDay);
+            data = EventLoader.queryEventByIdInDays(context.getContentResolver(), context, eventId, nextDay, nextDay);
         }
 
         return data;
@@ -370,12 +370,12 @@ public class ViewGCalendarEventActivity extends AdActivity {
      */
     public final CalendarEvent getCurrentEvent() {
 
-        if (MainActivity.cachedEvent == null || eventId != -1 || clearFlag == true) {
+        if (MainActivity.selectedEvent == null || eventId != -1 || clearFlag == true) {
 
             CalendarEvent data = null;
 
-            int today = CalendarUtils.toDayCode(selectedDay, selectedMonth, selectedYear);
-            data = EventLoader.queryEventForDay(context.getContentResolver(), context, eventId, today, today);
+            int today = CalendarUtils.toDayNumber(selectedDay, selectedMonth, selectedYear);
+            data = EventLoader.queryEventByIdInDays(context.getContentResolver(), context, eventId, today, today);
 
             // Same fallback as findEventForNextDay. An instance that starts late in the day can be
             // listed under the next day. The selected date fields are advanced as a side effect.
@@ -386,15 +386,15 @@ public class ViewGCalendarEventActivity extends AdActivity {
                 selectedDay = nextCal.get(Calendar.DAY_OF_MONTH);
                 selectedMonth = nextCal.get(Calendar.MONTH);
                 selectedYear = nextCal.get(Calendar.YEAR);
-                today = CalendarUtils.toDayCode(selectedDay, selectedMonth, selectedYear);
+                today = CalendarUtils.toDayNumber(selectedDay, selectedMonth, selectedYear);
 
-                data = EventLoader.queryEventForDay(context.getContentResolver(), context, eventId, today, today);
+                data = EventLoader.queryEventByIdInDays(context.getContentResolver(), context, eventId, today, today);
             }
 
-            MainActivity.cachedEvent = data;
+            MainActivity.selectedEvent = data;
         }
 
-        return MainActivity.cachedEvent;
+        return MainActivity.selectedEvent;
     }
 
     /**
@@ -442,7 +442,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
                 compactPeriodText = context.getString(R.string.x_ago, compactPeriodText);
             }
 
-            return android.support.v4.media.j_2.a("(", compactPeriodText, ")");
+            return "(" + compactPeriodText + ")";
         }
     }
 
@@ -486,10 +486,10 @@ public class ViewGCalendarEventActivity extends AdActivity {
         colorIndex = event.defaultColorIndex;
         currentColor = event.displayColor;
 
-        currentColor = CalendarUtils.resolveColor(currentColor);
+        currentColor = CalendarUtils.normalizeColor(currentColor);
 
         ownerAccountLayout.setBackgroundColor(currentColor);
-        CalendarUtils.applyStatusColor(this, currentColor);
+        CalendarUtils.applyStatusBarColor(this, currentColor);
 
         tvTitle.setText(preferedTitle);
 
@@ -545,7 +545,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
             tvSummary2.setText(rule);
         }
 
-        if (event.originalStartMillis == 1) {
+        if (event.allDay == 1) {
             appendEventDetails(event, summary, true);
         } else {
             appendEventDetails(event, summary, false);
@@ -595,7 +595,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
             interval = 1;
         }
 
-        switch (ruleInfo.repeatType) {
+        switch (ruleInfo.frequency) {
             case 7: {
                 if (interval == 1) {
                     sb.append(repeatTypeArray[3]);                        // Yearly
@@ -647,17 +647,17 @@ public class ViewGCalendarEventActivity extends AdActivity {
             }
         }
 
-        int repeatCount = ruleInfo.timesCount;
+        int repeatCount = ruleInfo.count;
         if (repeatCount > 0) {
             sb.append(repeatCount);
             sb.append(" ");
             sb.append(context.getString(R.string.xtime_unit));
         } else {
-            String lastDate = ruleInfo.untilDate;
+            String lastDate = ruleInfo.until;
             if (lastDate != null && !lastDate.equals("")) {
                 Calendar cal = Calendar.getInstance();
                 Time gCalTime = new Time();
-                gCalTime.parse(ruleInfo.untilDate);
+                gCalTime.parse(ruleInfo.until);
                 cal.set(Calendar.YEAR, gCalTime.year);
                 cal.set(Calendar.MONTH, gCalTime.month);                    // starts from 0
                 cal.set(Calendar.DAY_OF_MONTH, gCalTime.monthDay);
@@ -701,8 +701,8 @@ public class ViewGCalendarEventActivity extends AdActivity {
         }
 
         try {
-            if (event.originalStartMillis == 1) {
-                eventDate = CalendarUtils.toCalendarFromCode(Integer.parseInt(event.accountName));
+            if (event.allDay == 1) {
+                eventDate = CalendarUtils.fromDayNumber(Integer.parseInt(event.accountName));
             } else {
                 eventDate.setTimeInMillis(event.startMillis);
             }
@@ -712,7 +712,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
         }
 
         // see how many days from now to that date
-        Calendar selectedCal = CalendarUtils.toCalendarAt(selectedDay, selectedMonth, selectedYear);
+        Calendar selectedCal = CalendarUtils.toCalendar(selectedDay, selectedMonth, selectedYear);
         Calendar todayCal = com.google.code.yadview.b_2.a(11, 0, 12, 0);
         todayCal.set(Calendar.SECOND, 0);
         todayCal.set(Calendar.MILLISECOND, 0);
@@ -817,12 +817,12 @@ public class ViewGCalendarEventActivity extends AdActivity {
 
                 sb.append(separator);
 
-                DurationParser parser = new DurationParser();
+                EventDuration parser = new EventDuration();
                 long calculatedInterval = 0;
                 try {
                     parser.parse(event.duration);
-                    calculatedInterval = parser.toMillis();
-                } catch (ParseFailure e1) {
+                    calculatedInterval = parser.getMillis();
+                } catch (DurationParseException e1) {
                     e1.printStackTrace();
                 }
                 endDate.setTimeInMillis(event.lastModifiedMillis + calculatedInterval);
@@ -833,8 +833,8 @@ public class ViewGCalendarEventActivity extends AdActivity {
                     sb.append(separator);
 
                     try {
-                        if (event.originalStartMillis == 1) {
-                            endDate = CalendarUtils.toCalendarFromCode(Integer.parseInt(event.calendarName));
+                        if (event.allDay == 1) {
+                            endDate = CalendarUtils.fromDayNumber(Integer.parseInt(event.calendarName));
                             endDate.setTimeInMillis(endDate.getTimeInMillis());
                         } else {
                             endDate.setTimeInMillis(event.dtStampMillis);
@@ -856,7 +856,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
 
         try {
 
-            Calendar lunarCalendar = CalendarUtils.toCalendarSafe(calendar.get(Calendar.DATE), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
+            Calendar lunarCalendar = CalendarUtils.toCalendar(calendar.get(Calendar.DATE), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
 
             LunarDate lunarDate = new LunarDate(lunarCalendar);
             String lunarText = lunarDate.format();
@@ -877,7 +877,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
             luckyCalendar.set(Calendar.MILLISECOND, 0);
 
             AlmanacCalculator calculator = new AlmanacCalculator();
-            LuckyDayInfo luckyDayInfo = calculator.getAlmanacInfo(luckyCalendar);
+            DayAlmanac luckyDayInfo = calculator.getAlmanacInfo(luckyCalendar);
             if (luckyDayInfo != null) {
 
                 String canDoText = context.getString(R.string.cando) + ": ";
@@ -885,28 +885,28 @@ public class ViewGCalendarEventActivity extends AdActivity {
 
                 // Emptiness is tested before the texts are translated below. A translation that
                 // comes back empty still shows its label.
-                boolean canDoEmpty = luckyDayInfo.yearGanzhi.equals("");
-                boolean cannotDoEmpty = luckyDayInfo.monthGanzhi.equals("");
-                boolean hasLuckyYear = luckyDayInfo.hasLuckyYear;
-                boolean hasLuckyHour = luckyDayInfo.hasLuckyHour;
-                boolean hasLuckyDay = luckyDayInfo.hasLuckyDay;
-                boolean hasLuckyMonth = luckyDayInfo.hasLuckyMonth;
-                boolean isSpecialDay = SpecialDayChecker.isSpecialDay(lunarDate.lunarMonth, lunarDate.lunarDay);
+                boolean canDoEmpty = luckyDayInfo.canDo.equals("");
+                boolean cannotDoEmpty = luckyDayInfo.cannotDo.equals("");
+                boolean hasLuckyYear = luckyDayInfo.yearBreak;
+                boolean hasLuckyHour = luckyDayInfo.fourSplit;
+                boolean hasLuckyDay = luckyDayInfo.fourEnd;
+                boolean hasLuckyMonth = luckyDayInfo.upsor;
+                boolean isSpecialDay = com.google.code.yadview.FestivalDates.isFixedDate(lunarDate.lunarMonth, lunarDate.lunarDay);
 
                 String colon = ":";
                 String space = " ";
-                String goodHourString = luckyDayInfo.buildLuckyText(context.getString(R.string.hour_unit));
+                String goodHourString = luckyDayInfo.getGoodHours(context.getString(R.string.hour_unit));
                 tvGoodHour.setText(context.getString(R.string.good_hour) + colon + space + goodHourString);
 
-                luckyDayInfo.hourGanzhi = CalendarUtils.translateText(context, luckyDayInfo.hourGanzhi);
-                luckyDayInfo.lunarYearName = CalendarUtils.translateText(context, luckyDayInfo.lunarYearName);
-                luckyDayInfo.yearGanzhi = CalendarUtils.translateText(context, luckyDayInfo.yearGanzhi);
-                luckyDayInfo.monthGanzhi = CalendarUtils.translateText(context, luckyDayInfo.monthGanzhi);
+                luckyDayInfo.conflictDay = CalendarUtils.localize(context, luckyDayInfo.conflictDay);
+                luckyDayInfo.conflictAnimal = CalendarUtils.localize(context, luckyDayInfo.conflictAnimal);
+                luckyDayInfo.canDo = CalendarUtils.localize(context, luckyDayInfo.canDo);
+                luckyDayInfo.cannotDo = CalendarUtils.localize(context, luckyDayInfo.cannotDo);
 
-                if (luckyDayInfo.luckyIndex != -1) {
-                    String tmp = luckyDayInfo.hourGanzhi + context.getString(R.string.conflict_day_postfix);
+                if (luckyDayInfo.conflictIndex != -1) {
+                    String tmp = luckyDayInfo.conflictDay + context.getString(R.string.conflict_day_postfix);
                     tmp = tmp + " " + context.getString(R.string.conflict_with) + " ";
-                    tmp = tmp + luckyDayInfo.lunarYearName +
+                    tmp = tmp + luckyDayInfo.conflictAnimal +
                             context.getString(R.string.conflict_animal_postfix);
 
                     tvLunarSummary.setText(lunarText + " / " + tmp);
@@ -941,16 +941,16 @@ public class ViewGCalendarEventActivity extends AdActivity {
                     tvCanDo.setVisibility(View.GONE);
                     tvCannotDo.setVisibility(View.VISIBLE);
                 } else if (!canDoEmpty && !cannotDoEmpty) {
-                    tvCanDo.setText(canDoText + luckyDayInfo.yearGanzhi);
-                    tvCannotDo.setText(cannotDoText + luckyDayInfo.monthGanzhi);
+                    tvCanDo.setText(canDoText + luckyDayInfo.canDo);
+                    tvCannotDo.setText(cannotDoText + luckyDayInfo.cannotDo);
                     tvCanDo.setVisibility(View.VISIBLE);
                     tvCannotDo.setVisibility(View.VISIBLE);
                 } else if (!canDoEmpty) {
-                    tvCanDo.setText(canDoText + luckyDayInfo.yearGanzhi);
+                    tvCanDo.setText(canDoText + luckyDayInfo.canDo);
                     tvCanDo.setVisibility(View.VISIBLE);
                     tvCannotDo.setVisibility(View.GONE);
                 } else if (!cannotDoEmpty) {
-                    tvCannotDo.setText(cannotDoText + luckyDayInfo.monthGanzhi);
+                    tvCannotDo.setText(cannotDoText + luckyDayInfo.cannotDo);
                     tvCanDo.setVisibility(View.GONE);
                     tvCannotDo.setVisibility(View.VISIBLE);
                 }
@@ -979,7 +979,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
     public final void appendRepeatDate(StringBuffer sb, Calendar eventDate, CalendarEvent data, boolean multiDaysEvent) {
 
         if (multiDaysEvent == true) {
-            if (data.originalStartMillis == 1) {
+            if (data.allDay == 1) {
                 if (Settings.isChinese) {
                     sb.append(CalendarService.chineseDateFormat.format(eventDate.getTime()));
                 } else {
@@ -994,7 +994,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
             }
 
         } else {
-            if (data.originalStartMillis == 1) {
+            if (data.allDay == 1) {
                 if (Settings.isChinese) {
                     sb.append(CalendarService.chineseDateFormat.format(eventDate.getTime()));
                 } else {
@@ -1094,7 +1094,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
             key = e.nextElement();
             CalendarAccount calendar = EventLoader.visibleCalendars.get(key);
 
-            if (calendar.calendarId == data.eventId) {
+            if (calendar.id == data.eventId) {
 
                 loadCalendarColor(calendar.accountName, calendar.accountType);
                 if (calendarColors != null) {
@@ -1132,7 +1132,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
             key = e.nextElement();
             CalendarAccount calendar = EventLoader.visibleCalendars.get(key);
 
-            if (calendar.calendarId == data.eventId) {
+            if (calendar.id == data.eventId) {
                 loadCalendarColor(calendar.accountName, calendar.accountType);
                 break;
             }
@@ -1162,7 +1162,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
                     currentColor = color;
                     ownerAccountLayout.setBackgroundColor(currentColor);
 
-                    CalendarUtils.applyStatusColor(ViewGCalendarEventActivity.this, currentColor);
+                    CalendarUtils.applyStatusBarColor(ViewGCalendarEventActivity.this, currentColor);
                 }
 
                 // A write happens only for a real index. -999 means no index was chosen, and 0 is
@@ -1214,7 +1214,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
         // state over the edited event.
         if (requestCode == 4) {
             // result from editEvent
-            MainActivity.cachedEvent = null;
+            MainActivity.selectedEvent = null;
             shouldCleanup = false;
             finish();
             MainActivity.notifyEventChanged(resultCode, context);
@@ -1262,7 +1262,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
 
         updateLunarHeight();
 
-        ActivityThemer.ActivityHelper.apply(this);
+        ActivityHelper.apply(this);
         hideAdLayout(R.id.adRelativeLayout);
     }
 
@@ -1376,6 +1376,11 @@ public class ViewGCalendarEventActivity extends AdActivity {
 
 
 
+    /** A reminder row was added, removed or changed: the caller refreshes on return. */
+    public void onReminderChanged() {
+        setResult(RESULT_OK);
+    }
+
     /**
      * Every close, including the back button and the home button, saves changed reminders first,
      * unless onActivityResult cleared shouldCleanup.
@@ -1409,7 +1414,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
 
             ContentValues cv = new ContentValues();
 
-            if (data.originalStartMillis == 1) {
+            if (data.allDay == 1) {
                 Calendar cal = Calendar.getInstance();
                 if (data.startMillis != 0) {
                     cal.setTimeInMillis(data.startMillis);
@@ -1454,7 +1459,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
                 try {
                     // remove existing reminders
                     for (int i = 0; i != reminderFragment.savedReminders.size(); i++) {
-                        deleteReminder(reminderFragment.savedReminders.get(i).id);
+                        deleteReminder(reminderFragment.savedReminders.get(i).timestamp);
                     }
 
                     CalendarService.clearReminders(this, data.rowId);
@@ -1463,7 +1468,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
                     for (int i = 0; i != reminderFragment.reminderRows.size(); i++) {
                         ReminderRow row = reminderFragment.reminderRows.get(i);
 
-                        if (row.isDeleted == false) {
+                        if (row.isRemoved == false) {
                             addReminderForEvent(data.rowId, row.minutes, row.method);
 
                             CalendarService.scheduleReminder(
@@ -1516,7 +1521,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
             lunarHolderLayout = (LinearLayout) findViewById(R.id.lunarHolderLayout);
 
             if (lunarHolderLayout != null) {
-                if (CalendarUtils.isLargeScreen(this)) {
+                if (ColorUtil.isLargeScreen(this)) {
                     int layoutHeight = (int) CalendarUtils.dpToPx(this, getResources().getConfiguration().screenHeightDp);
 
                     int minHeight = 0;
@@ -1573,12 +1578,12 @@ public class ViewGCalendarEventActivity extends AdActivity {
     public final void setOwnerAccountPreviewLayoutPadding() {
 
         if (ownerAccountLayout != null) {
-            boolean largeScreen = CalendarUtils.isLargeScreen(context);
+            boolean largeScreen = ColorUtil.isLargeScreen(context);
             int miniHeight = (int) CalendarUtils.dpToPx(context, 180f);
             int maxiHeight = (int) CalendarUtils.dpToPx(context, 160f);
 
             if (largeScreen) {
-                float density = CalendarUtils.getDensity(context);
+                float density = CalendarUtils.getScreenScale(context);
                 int screenHeightDp = CalendarUtils.getScreenHeightDp(context);
                 int theHeight = (int) (CalendarUtils.dpToPx(context, screenHeightDp) / 3f);
                 if (density >= 1.6f) {
@@ -1602,8 +1607,8 @@ public class ViewGCalendarEventActivity extends AdActivity {
         if (context != null) {
             if (Settings.buyRemoveAd == false &&
                     (Settings.isJapanese == true || Settings.isEnglish) &&
-                    CalendarUtils.getApiLevel(this) >= 14 &&
-                    CalendarUtils.isLargeScreen(context) == true) {
+                    CalendarUtils.getOsLevel(this) >= 14 &&
+                    ColorUtil.isLargeScreen(context) == true) {
 
                 int randNum = CalendarUtils.randomInt(0, 100);
                 if (randNum <= 25) {

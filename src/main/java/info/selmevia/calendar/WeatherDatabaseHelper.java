@@ -153,7 +153,7 @@ public class WeatherDatabaseHelper extends SQLiteOpenHelper {
 
         File srcFile = new File(DB_PATH);
         if (srcFile.exists()) {
-            File dir = CalendarUtils.getAppStorageDir(context);
+            File dir = CalendarUtils.getStorageDir(context);
             BACKUP_DIR = dir.getAbsolutePath();
 
             // The backup goes under the app storage directory only while external storage is

@@ -118,7 +118,7 @@ public class WeatherDbHelper2 extends SQLiteOpenHelper
 	
 	public void deleteRecord(WeatherRecord2 record) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.delete(TABLE_NAME, COLUMN_ID + "=?", new String[] { String.valueOf(record.getId()) });
+		db.delete(TABLE_NAME, COLUMN_ID + "=?", new String[] { String.valueOf(record.getIdpk()) });
 		db.close();
 	}
 
@@ -151,7 +151,7 @@ public class WeatherDbHelper2 extends SQLiteOpenHelper
             // Copies only when external storage is mounted; otherwise nothing is written and false
             // is returned.
             if (Environment.MEDIA_MOUNTED.equals(state)) {
-                String folderPath = destPath + "/" + MainActivity.appDataFolder;
+                String folderPath = destPath + "/" + MainActivity.appFolderName;
                 File dir = new File(folderPath);
                 if (!dir.exists()) {
                     dir.mkdirs();
@@ -214,7 +214,7 @@ public class WeatherDbHelper2 extends SQLiteOpenHelper
 				String modifyDate = cursor.getString(colModifyDate);
 				
 				WeatherRecord2 record = new WeatherRecord2(0);
-				record.id = idpk;
+				record.idpk = idpk;
                 record.json = json;
                 record.lang = lang;
 				record.typeNum = typeNum;
@@ -494,7 +494,7 @@ public class WeatherDbHelper2 extends SQLiteOpenHelper
 		values.put(COLUMN_XML, record.getXml());
 		values.put(COLUMN_MODIFY_DATE, dateFormat.format(date));
 		int updateCount = db.update(TABLE_NAME, values, COLUMN_ID + "=?",
-				new String[]{String.valueOf(record.getId())});
+				new String[]{String.valueOf(record.getIdpk())});
 		db.close();
 		return updateCount;
 	}

@@ -156,7 +156,7 @@ public class WeatherForecast
         try {
             if (date != null && !date.equals("")) {
             	Date d = parseDate();
-                return CalendarService.P.format(d);
+                return CalendarService.monthDayFormat.format(d);
             }
         }
         catch (Exception ex) {
@@ -230,7 +230,7 @@ public class WeatherForecast
 		else if (weather.contains("drizzle")) {
 			return 2;
 		}
-		else if (weather.contains("fair")) {
+		else if (weather.contains("fair") && !weather.contains("warm")) {
 			return 3;
 		}
 		else if (weather.contains("fair") && weather.contains("warm")) {
@@ -300,7 +300,7 @@ public class WeatherForecast
         try {
             if (date != null && !date.equals("")) {
             	Date d = parseDate();
-                return CalendarService.T.format(d);
+                return CalendarService.fullDateFormat.format(d);
             }
         }
         catch (Exception ex) {

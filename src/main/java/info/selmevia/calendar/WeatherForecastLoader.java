@@ -17,7 +17,7 @@ public class WeatherForecastLoader
      */
     public static boolean hasForecastToday(Context context)
     {
-        if (context == null || !Settings.isWeatherSupported() || !Settings.showWeather)
+        if (context == null || !Settings.isCalendarType5() || !Settings.listShowWeatherSg)
         {
             return false;
         }

@@ -36,7 +36,6 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v2.ThemeApplier;
 
 /**
  * Screen with the current weather, a day-by-day forecast grid and, when available, an AQHI panel
@@ -45,8 +44,8 @@ import v2.ThemeApplier;
 public class WeatherHKActivity extends AdActivity {
     public static final String AQHI_URL = "https://ogciopsi.blob.core.windows.net/dataset/aqhi/aqhi.json";
 
-    public WeatherData currentWeather;
-    public List<DayForecast> forecastList = new ArrayList<>();
+    public TimestampedItem currentWeather;
+    public List<DateInfo> forecastList = new ArrayList<>();
 
     public ProgressBar progressBar;
     public GridView forecastGrid;
@@ -75,7 +74,7 @@ public class WeatherHKActivity extends AdActivity {
         super.onCreate(savedInstanceState);
 
         CalendarUtils.initActivity(this, this);
-        ThemeApplier.apply(this);
+        ActivityHelper.apply(this);
         changeAppearance();
         prepareActionBar();
         reloadWeather();
@@ -128,12 +127,12 @@ public class WeatherHKActivity extends AdActivity {
 
     // ClearCache
     public void clearCache() {
-        CacheCleaner.clearPrimaryCache();
-        CacheCleaner.clearSecondaryCache();
+        DatabaseUtils.clearForecastCache();
+        DatabaseUtils.clearActualBriefCache();
 
         // The database helper is closed before reloadWeather starts a new request.
-        LocalDbHelper db = new LocalDbHelper(this);
-        db.clearAll();
+        WeatherDbHelper db = new WeatherDbHelper(this);
+        db.deleteAll();
         db.close();
         reloadWeather();
     }
@@ -218,7 +217,7 @@ public class WeatherHKActivity extends AdActivity {
         // On any exception this returns the empty string, and the caller treats an empty result as
         // "no data". Lines are joined without separators, which does not affect JSON parsing. This
         // does network I/O and is only called from doInBackground.
-        String urlString = AQHI_URL;
+        String urlString = CalendarUtils.weatherFeedUrl(AQHI_URL);
         String result = "";
 
         try {
@@ -328,7 +327,7 @@ public class WeatherHKActivity extends AdActivity {
         // from being filled.
         for (int i = 0; i != forecastList.size(); i++) {
             try {
-                DayForecast currentForecast = forecastList.get(i);
+                DateInfo currentForecast = forecastList.get(i);
                 Calendar calendar = currentForecast.toCalendar();
                 int day = calendar.get(Calendar.DAY_OF_MONTH);
                 // Calendar.MONTH is zero-based (January is 0) and is passed on as-is.
@@ -336,14 +335,14 @@ public class WeatherHKActivity extends AdActivity {
                 int year = calendar.get(Calendar.YEAR);
 
                 if (Settings.lunarCal) {
-                    LunarDate lunarDate = CalendarConstants.getLunarDate(day, month, year);
+                    LabeledRecord lunarDate = CalendarConstants.getLunarDate(day, month, year);
                     // An empty lunar subtitle leaves any existing lunarDate value untouched. Lunar
                     // text is only set when the lunarCal setting is on.
                     if (!lunarDate.subtitle.equals(""))
                         currentForecast.lunarDate = lunarDate.subtitle;
                 }
 
-                ChineseDayInfo cDate = CalendarUtils.getChineseDayInfo(day, month, year);
+                TextHolder cDate = CalendarUtils.getHoliday(day, month, year);
                 if (cDate != null)
                     currentForecast.solarDate = cDate.text;
             } catch (Exception e) {
@@ -365,25 +364,25 @@ public class WeatherHKActivity extends AdActivity {
 
     public final void showCurrentWeather() {
         if (currentWeather != null) {
-            tempText.setText(currentWeather.temperature + getString(R.string.degree_unit));
-            humidityText.setText(currentWeather.humidity + "%");
-            stationText.setText(currentWeather.stationName);
-            reportTimeText.setText(currentWeather.getReportTime(this));
-            int iconId = CalendarUtils.getWeatherIconResId(this, currentWeather.iconCode);
+            tempText.setText(currentWeather.priority + getString(R.string.degree_unit));
+            humidityText.setText(currentWeather.sortOrder + "%");
+            stationText.setText(currentWeather.location);
+            reportTimeText.setText(currentWeather.formatDisplayTime(this));
+            int iconId = CalendarUtils.getWeatherIconResId(this, currentWeather.score);
             iconImage.setImageResource(iconId);
 
             String situationDetails = "";
             // Situations are listed one per line, and the first forecast's title follows after a
             // blank line. trim drops the trailing newline. With no current weather, the views keep
             // whatever they showed before.
-            if (currentWeather.situations.size() > 0) {
-                for (int i = 0; i != currentWeather.situations.size(); i++) {
-                    situationDetails += currentWeather.situations.get(i).toString() + "\n";
+            if (currentWeather.tags.size() > 0) {
+                for (int i = 0; i != currentWeather.tags.size(); i++) {
+                    situationDetails += currentWeather.tags.get(i).toString() + "\n";
                 }
             }
 
             if (forecastList.size() > 0) {
-                DayForecast currentForecast = forecastList.get(0);
+                DateInfo currentForecast = forecastList.get(0);
                 String forecasstTitle = currentForecast.title;
                 if (forecasstTitle != null)
                     situationDetails = situationDetails + "\n" + forecasstTitle;
@@ -451,6 +450,7 @@ public class WeatherHKActivity extends AdActivity {
             loadData();
             forecastGrid.setAdapter(forecastAdapter);
             showCurrentWeather();
+            updateVisibility();
             hideProgress();
         } catch (Exception e) {
             e.printStackTrace();
@@ -471,13 +471,13 @@ public class WeatherHKActivity extends AdActivity {
     }
 
     public void reloadWeather() {
-        CacheCleaner.clearPrimaryCache();
-        CacheCleaner.clearSecondaryCache();
+        DatabaseUtils.clearForecastCache();
+        DatabaseUtils.clearActualBriefCache();
 
         if (progressBar != null)
             progressBar.setVisibility(View.VISIBLE);
 
-        CalendarUtils.requestWeatherUpdate(this, false, this);
+        CalendarUtils.updateWeatherHk(this, false, this);
     }
 
     public final void openManagement() {
@@ -504,7 +504,7 @@ public class WeatherHKActivity extends AdActivity {
                                 settings.setPreferredWeatherStationIndex(newIndex);
 
                                 reloadWeather();
-                                CacheCleaner.clearPrimaryCache();
+                                DatabaseUtils.clearForecastCache();
                                 setResult(RESULT_OK);
                             }
                         }
@@ -564,7 +564,7 @@ public class WeatherHKActivity extends AdActivity {
                 }
             }
 
-            CalendarUtils.showChoiceListDialog(context, title, ok, cancel, okClickListener,
+            CalendarUtils.showSingleChoiceDialog(context, title, ok, cancel, okClickListener,
                     cancelClickListener, displayDayTextArray, checkedItem);
         }
     }
@@ -658,7 +658,7 @@ public class WeatherHKActivity extends AdActivity {
         }
     }
 
-    public class ForecastAdapter extends ArrayAdapter<DayForecast> {
+    public class ForecastAdapter extends ArrayAdapter<DateInfo> {
 
         public Context context;
         public int layoutResourceId;
@@ -692,7 +692,7 @@ public class WeatherHKActivity extends AdActivity {
                 holder = (ForecastViewHolder) row.getTag();
             }
 
-            DayForecast forecast = forecastList.get(position);
+            DateInfo forecast = forecastList.get(position);
             // The icon comes from alarmMinutes. The max and min temperature texts come from
             // startHour and startMinute.
             int iconResourceId = CalendarUtils.getWeatherIconResId(WeatherHKActivity.this, forecast.alarmMinutes);

@@ -36,7 +36,7 @@ public class WeatherHKSelectDateActivity extends AdActivity {
 
     public ProgressBar progressBar;
     public WeatherHKSelectDateActivity.WeatherDayAdapter adapter;
-    public List<DayForecast> forecasts = new ArrayList<>();
+    public List<DateInfo> forecasts = new ArrayList<>();
     public MenuItem actionItem;
     public View rootView;
     public int selectedPosition = -1;
@@ -48,7 +48,7 @@ public class WeatherHKSelectDateActivity extends AdActivity {
     public ImageView iconView;
     public TextView sourceView, headerView, summaryView, detailView, footerView, footnoteView;
 
-    public WeatherData weatherData;
+    public TimestampedItem weatherData;
 
     public MenuItem refreshItem, settingsItem;
 
@@ -129,10 +129,10 @@ public class WeatherHKSelectDateActivity extends AdActivity {
         for (int i=0; i!=forecasts.size(); i++) {
 
             try {
-                LunarDate lDate = null;
-                ChineseDayInfo sDate = null;
-                DayForecast dayForecast = forecasts.get(i);
-                Calendar cal = dayForecast.getCalendar();
+                LabeledRecord lDate = null;
+                TextHolder sDate = null;
+                DateInfo dayForecast = forecasts.get(i);
+                Calendar cal = dayForecast.toCalendar();
 
                 day = cal.get(Calendar.DAY_OF_MONTH);
                 // Calendar.MONTH is zero-based (January is 0), and it is passed on unchanged.
@@ -149,7 +149,7 @@ public class WeatherHKSelectDateActivity extends AdActivity {
                 }
 
                 // SolarTerm
-                sDate = CalendarUtils.getChineseDayInfo(day, month, year);
+                sDate = CalendarUtils.getHoliday(day, month, year);
                 if (sDate != null) {
                     dayForecast.solarDate = sDate.text;
                 }
@@ -194,18 +194,18 @@ public class WeatherHKSelectDateActivity extends AdActivity {
 
     public void clearData() {
         // Clear cache
-        CacheCleaner.clearCache();
-        CacheCleaner.resetCache();
+        DatabaseUtils.clearForecastCache();
+        DatabaseUtils.clearActualBriefCache();
 
         // clear DB
-        LocalDbHelper dbOpener = new LocalDbHelper(this);
+        WeatherDbHelper dbOpener = new WeatherDbHelper(this);
         dbOpener.deleteAll();
         // The helper is closed right after the delete, so each call opens and releases its own
         // connection.
         dbOpener.close();
     }
 
-    public class WeatherDayAdapter extends ArrayAdapter<DayForecast> {
+    public class WeatherDayAdapter extends ArrayAdapter<DateInfo> {
 
         public Context context;
         public int layoutResourceId;
@@ -240,7 +240,7 @@ public class WeatherHKSelectDateActivity extends AdActivity {
                 holder = (WeatherHKSelectDateActivity.DayViewHolder) convertView.getTag();
             }
 
-            DayForecast item = forecasts.get(position);
+            DateInfo item = forecasts.get(position);
 
             int iconRes = CalendarUtils.getWeatherIconResId(WeatherHKSelectDateActivity.this, item.alarmMinutes);
             holder.iconView.setImageResource(iconRes);
@@ -383,7 +383,7 @@ public class WeatherHKSelectDateActivity extends AdActivity {
                     // -1 means no day was chosen. The activity then closes with the
                     // RESULT_CANCELED set in onCreate.
                     if (selectedPosition != -1) {
-                        DayForecast forecast = forecasts.get(selectedPosition);
+                        DateInfo forecast = forecasts.get(selectedPosition);
 
                         Intent intent = new Intent();
                         // The caller reads the chosen day from the "date" extra.

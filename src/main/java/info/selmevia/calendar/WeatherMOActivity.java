@@ -128,24 +128,24 @@ public class WeatherMOActivity extends AdActivity {
             try {
                 EventDateInfo item = forecastDays.get(i);
 
-                Calendar c = item.getCalendar();
+                Calendar c = item.toCalendar();
                 int day = c.get(Calendar.DAY_OF_MONTH);
                 // Calendar.MONTH is zero-based (January is 0), and it is passed on unchanged.
                 int month = c.get(Calendar.MONTH);
                 int year = c.get(Calendar.YEAR);
 
                 if (Settings.lunarCal) {
-                    LunarDate lunarDate = CalendarConstants.toLunarDate(day, month, year);
+                    LabeledRecord lunarDate = CalendarConstants.getLunarDate(day, month, year);
                     // An empty lunar result leaves any earlier lunarText in place.
-                    if (!lunarDate.displayText.equals("")) {
-                        item.lunarText = lunarDate.displayText;
+                    if (!lunarDate.subtitle.equals("")) {
+                        item.lunarText = lunarDate.subtitle;
                     }
                 }
                 // Holiday lookup runs whether or not the lunar setting is on.
-                ChineseDayInfo chineseDayInfo = CalendarUtils.getChineseDayInfo(day, month, year);
+                TextHolder chineseDayInfo = CalendarUtils.getHoliday(day, month, year);
 
                 if (chineseDayInfo != null) {
-                    item.holidayText = chineseDayInfo.name;
+                    item.holidayText = chineseDayInfo.text;
                 }
 
             } catch (Exception e) {
@@ -165,24 +165,24 @@ public class WeatherMOActivity extends AdActivity {
 
     private void displayCurrentWeather() {
         if (weatherData != null) {
-            tempText.setText(weatherData.temperature + getString(R.string.degree_unit));
-            humidityText.setText(weatherData.humidity + "%");
+            tempText.setText(weatherData.temperatureValue + getString(R.string.degree_unit));
+            humidityText.setText(weatherData.humidityValue + "%");
             stationText.setText(getString(R.string.macau));
             reportTimeText.setText(weatherData.getReportTime(this));
 
             // -1 means no drawable matched the code; icon code 2 is used as the fallback.
-            int iconRes = CalendarUtils.getWeatherIconRes(this, weatherData.weatherIcon);
+            int iconRes = CalendarUtils.getWeatherIconRes(this, weatherData.iconCode);
             if (iconRes != -1) {
                 iconView.setImageResource(iconRes);
             } else {
                 iconView.setImageResource(CalendarUtils.getWeatherIconRes(this, 2));
             }
 
-            rhText.setText(weatherData.humidity + weatherData.humidityUnit);
+            rhText.setText(weatherData.humidityValue + weatherData.humidityUnit);
             // Shortens the unit text, e.g. "km/hr" becomes "km/h".
-            windSpeedText.setText(weatherData.windSpeed + weatherData.windSpeedUnit.replace("/hr", "/h"));
+            windSpeedText.setText(weatherData.windSpeedValue + weatherData.windSpeedUnit.replace("/hr", "/h"));
             windDescriptionText.setText("(" + CalendarUtils.localizeText(this, weatherData.windDescription) + ")");
-            windDirectionText.setText(CalendarUtils.localizeText(this, weatherData.windDirection));
+            windDirectionText.setText(CalendarUtils.localizeText(this, weatherData.windDirectionValue));
         }
     }
 
@@ -191,10 +191,10 @@ public class WeatherMOActivity extends AdActivity {
      * again.
      */
     public void clearCacheAndReload() {
-        CacheCleaner.clearCache();
-        CacheCleaner.clearTempFiles();
-        WeatherDbHelper dbHelper = new WeatherDbHelper(this);
-        dbHelper.deleteAll();
+        DatabaseUtils.clearForecastCache();
+        DatabaseUtils.clearActualBriefCache();
+        WeatherDbHelper2 dbHelper = new WeatherDbHelper2(this);
+        dbHelper.clearAll();
         dbHelper.close();
         showLoading();
     }
@@ -208,6 +208,7 @@ public class WeatherMOActivity extends AdActivity {
             loadData();
             forecastGrid.setAdapter(adapter);
             displayCurrentWeather();
+            updateContentVisibility();
             hideLoading();
         } catch (Exception e) {
             e.printStackTrace();
@@ -217,12 +218,12 @@ public class WeatherMOActivity extends AdActivity {
 
     private void openWeatherManagement() {
         Intent intent = new Intent();
-        intent.setClass(this, WeatherhkMgntActivity.class);
+        intent.setClass(this, WeathermoMgntActivity.class);
         startActivity(intent);
     }
 
     private void showSourceDialog() {
-        CalendarUtils.showInfoDialog(this, getString(R.string.weather_forecast), getString(R.string.weather_source_mo), getString(R.string.ok), new DialogInterface.OnClickListener() {
+        CalendarUtils.showMessageDialog(this, getString(R.string.weather_forecast), getString(R.string.weather_source_mo), getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
@@ -268,12 +269,13 @@ public class WeatherMOActivity extends AdActivity {
      * the caches cleared.
      */
     public void showLoading() {
-        CacheCleaner.clearCache();
-        CacheCleaner.clearTempFiles();
+        DatabaseUtils.clearForecastCache();
+        DatabaseUtils.clearActualBriefCache();
 
         if (loadingProgressBar != null) {
             loadingProgressBar.setVisibility(View.VISIBLE);
         }
+        CalendarUtils.updateWeatherMo(this, false, this);
     }
 
     /**
@@ -290,8 +292,8 @@ public class WeatherMOActivity extends AdActivity {
         // The theme helper runs before changeAppearance inflates the layout; the action bar is
         // prepared afterwards and null-checked.
         super.onCreate(savedInstanceState);
-        CalendarUtils.setupActivity(this, this);
-        ActivityThemer.ActivityHelper.apply(this);
+        CalendarUtils.prepareActivity(this, this);
+        ActivityHelper.apply(this);
         changeAppearance();
         prepareActionBar();
         showLoading();
@@ -446,7 +448,7 @@ public class WeatherMOActivity extends AdActivity {
             // Reads the activity's current list, not the one handed to the super constructor, so a
             // list replaced by loadData is what gets shown.
             EventDateInfo item = (EventDateInfo) getDayList(WeatherMOActivity.this).get(position);
-            int iconRes = CalendarUtils.getWeatherIconRes(WeatherMOActivity.this, item.weatherIcon);
+            int iconRes = CalendarUtils.getWeatherIconRes(WeatherMOActivity.this, item.codeValue);
             // INVISIBLE rather than GONE keeps the icon's space, so rows stay aligned; the VISIBLE
             // branch resets a row that was blank before recycling.
             if (iconRes != -1) {
@@ -457,8 +459,8 @@ public class WeatherMOActivity extends AdActivity {
                 holder.iconView.setVisibility(View.INVISIBLE);
             }
 
-            holder.maxTempText.setText(item.tempMax + item.tempMaxUnit);
-            holder.minTempText.setText(item.tempMin + item.tempMinUnit);
+            holder.maxTempText.setText(item.nameCode + item.description);
+            holder.minTempText.setText(item.tagCode + item.nameText);
 
             // holidayText and lunarText must be non-null here. A holiday name wins over the lunar
             // date; with neither, the line is removed.
@@ -472,26 +474,26 @@ public class WeatherMOActivity extends AdActivity {
                 holder.extraText.setVisibility(View.GONE);
             }
 
-            holder.descText.setText(CalendarUtils.localizeText(context, item.forecastDesc));
+            holder.descText.setText(CalendarUtils.localizeText(context, item.getFilteredRemark(false)));
 
             // DayText
-            holder.dayText.setText(item.getDayText());
-            holder.weekdayText.setText(item.getWeekdayText());
+            holder.dayText.setText(item.getFormattedDate());
+            holder.weekdayText.setText(item.getFormattedDateShort());
             int dayOfWeek = item.getDayOfWeek();
 
             // Sunday or any holiday takes the holiday colors before the Saturday check, so a
             // Saturday holiday is shown as a holiday. Every branch sets all four values so a
             // recycled row keeps no colors from its last day.
             if (dayOfWeek == Calendar.SUNDAY || !item.holidayText.equals("")) {
-                holder.dayText.setTextColor(ColorUtil.getHolidayTextColor());
-                holder.weekdayText.setTextColor(ColorUtil.getHolidayTextColor());
-                holder.extraText.setTextColor(ColorUtil.getHolidayTextColor());
-                holder.holderLayout.setBackgroundColor(ColorUtil.getHolidayBackgroundColor());
+                holder.dayText.setTextColor(ColorUtil.getRedFromPrefs());
+                holder.weekdayText.setTextColor(ColorUtil.getRedFromPrefs());
+                holder.extraText.setTextColor(ColorUtil.getRedFromPrefs());
+                holder.holderLayout.setBackgroundColor(ColorUtil.getSecondaryAccentColor());
             } else if (dayOfWeek == Calendar.SATURDAY) {
-                holder.dayText.setTextColor(ColorUtil.getSaturdayTextColor());
-                holder.weekdayText.setTextColor(ColorUtil.getSaturdayTextColor());
-                holder.extraText.setTextColor(ColorUtil.getSaturdayTextColor());
-                holder.holderLayout.setBackgroundColor(ColorUtil.getSaturdayBackgroundColor());
+                holder.dayText.setTextColor(ColorUtil.getPrimaryColorFromPrefs());
+                holder.weekdayText.setTextColor(ColorUtil.getPrimaryColorFromPrefs());
+                holder.extraText.setTextColor(ColorUtil.getPrimaryColorFromPrefs());
+                holder.holderLayout.setBackgroundColor(ColorUtil.getPrimaryAccentColor());
             } else {
                 holder.dayText.setTextColor(Color.BLACK);
                 holder.weekdayText.setTextColor(Color.BLACK);

@@ -107,7 +107,7 @@ public class WeatherMOFetchTask extends AsyncTask<Void, Void, Boolean> {
 
     public final void updateActivity() {
         if (activity != null) {
-            activity.onFetchFinished();
+            activity.refreshWeather();
         }
     }
 
@@ -126,21 +126,21 @@ public class WeatherMOFetchTask extends AsyncTask<Void, Void, Boolean> {
                 String language = CalendarUtils.getLanguage(context);
 
                 WeatherDbHelper2 db = new WeatherDbHelper2(context);
-                String now = CalendarUtils.formatDate(new Date());
+                String now = CalendarUtils.formatDateTime(new Date());
                 WeatherRecord2 rec = new WeatherRecord2(0);
-                rec.remoteId = "";
-                rec.language = language;
-                rec.type = 1L;
-                rec.date = now;
-                rec.flags = 0;
-                rec.content = data;
-                rec.modifyDateExpr = "DATETIME('now','localtime')";
+                rec.json = "";
+                rec.lang = language;
+                rec.typeNum = 1L;
+                rec.queryDate = now;
+                rec.expiredNum = 0;
+                rec.xml = data;
+                rec.modifyDate = "DATETIME('now','localtime')";
 
                 long recId = db.insertRecord(rec);
                 db.deleteExcept(recId, 1L);
 
                 db.close();
-                CacheCleaner.clearForecastCache();
+                DatabaseUtils.clearForecastCache();
             }
         } catch (Exception ex) {
             //nothing to do
@@ -161,22 +161,22 @@ public class WeatherMOFetchTask extends AsyncTask<Void, Void, Boolean> {
                 String language = CalendarUtils.getLanguage(context);
 
                 WeatherDbHelper2 db = new WeatherDbHelper2(context);
-                String now = CalendarUtils.formatDate(new Date());
+                String now = CalendarUtils.formatDateTime(new Date());
 
                 WeatherRecord2 rec = new WeatherRecord2(0);
-                rec.remoteId = "";
-                rec.language = language;
-                rec.type = 2L;
-                rec.date = now;
-                rec.flags = 0;
-                rec.content = data;
-                rec.modifyDateExpr = "DATETIME('now','localtime')";
+                rec.json = "";
+                rec.lang = language;
+                rec.typeNum = 2L;
+                rec.queryDate = now;
+                rec.expiredNum = 0;
+                rec.xml = data;
+                rec.modifyDate = "DATETIME('now','localtime')";
 
                 long recId = db.insertRecord(rec);
                 db.deleteExcept(recId, 2L);
 
                 db.close();
-                CacheCleaner.clearActualBriefCache();
+                DatabaseUtils.clearActualBriefCache();
             }
         } catch (Exception ex) {
             //nothing to do
@@ -239,7 +239,7 @@ public class WeatherMOFetchTask extends AsyncTask<Void, Void, Boolean> {
                 return false;
             }
 
-            String linkUrl = toEnglishUrl(FORECAST_7DAYS_URL, language);
+            String linkUrl = CalendarUtils.weatherFeedUrl(toEnglishUrl(FORECAST_7DAYS_URL, language));
             BufferedReader reader = null;
 
             try {
@@ -331,7 +331,7 @@ public class WeatherMOFetchTask extends AsyncTask<Void, Void, Boolean> {
                 return false;
             }
 
-            String linkUrl = toEnglishUrl(ACTUAL_BRIEF_URL, language);
+            String linkUrl = CalendarUtils.weatherFeedUrl(toEnglishUrl(ACTUAL_BRIEF_URL, language));
             BufferedReader reader = null;
 
             try {

@@ -69,15 +69,15 @@ public class WeatherSGActivity extends AdActivity {
         // styled and a download starts.
         super.onCreate(savedInstanceState);
 
-        CalendarUtils.applyTheme(this, this);
-        ActivityThemer.ActivityHelper.init(this);
+        CalendarUtils.prepareActivity(this, this);
+        ActivityHelper.apply(this);
         changeAppearance();
 
         prepareActionBar();
 
         startWeatherDownload();
 
-        showAd(false);
+        prepareConsentBanner(false);
 
         // This is the default result. Only a confirmed choice in the day-count dialog changes it
         // to RESULT_OK.
@@ -169,7 +169,7 @@ public class WeatherSGActivity extends AdActivity {
 
                 if (Settings.lunarCal) {
 
-                    LabeledRecord lr = EventUtils.getLunarRecord(day, month, year);
+                    LabeledRecord lr = CalendarConstants.getLunarDate(day, month, year);
 
                     if (!lr.subtitle.equals("")) {
                         // The lunar label goes into iconName. The screen shows it only when there
@@ -207,6 +207,7 @@ public class WeatherSGActivity extends AdActivity {
             gridView.setAdapter(adapter);
 
             updateWeatherViews();
+            updateVisibility();
             hideLoading();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -233,7 +234,7 @@ public class WeatherSGActivity extends AdActivity {
         if (loadingProgressBar != null) {
             loadingProgressBar.setVisibility(View.VISIBLE);
         }
-        CalendarUtils.startSgWeatherDownload(this, true, this);
+        CalendarUtils.updateWeatherSg(this, true, this);
     }
 
     public void showDownloadFailedToast() {
@@ -345,7 +346,7 @@ public class WeatherSGActivity extends AdActivity {
     }
 
     private void setUpSourceClick() {
-        CalendarUtils.setLinkStyle(sourceTextView);
+        CalendarUtils.setUnderline(sourceTextView);
 
         sourceTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -388,7 +389,7 @@ public class WeatherSGActivity extends AdActivity {
 
             minTempTextView.setText(todayForecast.lowTemp + getString(R.string.degree_unit));
 
-            stationTextView.setText(CalendarUtils.formatLocationName(this, getString(R.string.singapore)));
+            stationTextView.setText(CalendarUtils.localizeText(this, getString(R.string.singapore)));
             reportTimeTextView.setText(todayForecast.getFormattedDate());
 
             try {
@@ -585,9 +586,9 @@ public class WeatherSGActivity extends AdActivity {
             // even if it falls on 7.
             if (dayOfWeek != 1 && item.imageUrl.equals("")) {
                 if (dayOfWeek == 7) {
-                    holder.dayTextView.setTextColor(ColorUtil.getSaturdayColor());
-                    holder.weekdayTextView.setTextColor(ColorUtil.getSaturdayColor());
-                    holder.extraTextView.setTextColor(ColorUtil.getSaturdayColor());
+                    holder.dayTextView.setTextColor(ColorUtil.getPrimaryColorFromPrefs());
+                    holder.weekdayTextView.setTextColor(ColorUtil.getPrimaryColorFromPrefs());
+                    holder.extraTextView.setTextColor(ColorUtil.getPrimaryColorFromPrefs());
                     holder.holderLayout.setBackgroundColor(ColorUtil.getPrimaryAccentColor());
                 } else {
                     holder.dayTextView.setTextColor(Color.BLACK);

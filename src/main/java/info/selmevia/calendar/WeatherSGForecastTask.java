@@ -55,7 +55,7 @@ public class WeatherSGForecastTask extends AsyncTask<Void, Void, JSONObject> {
 		boolean isExpired = false;
 		
 		try {
-			CalendarUtils.init(context);
+			CalendarService.initDateFormats(context, false);
 			
 			// check validity of the data of database
 			WeatherSgRecord record = wDb.getLatestRecordByTypeAndLang("en");
@@ -64,7 +64,7 @@ public class WeatherSGForecastTask extends AsyncTask<Void, Void, JSONObject> {
 				isExpired = true;
 			} else {		
 				try {
-					Date d = dateFormat.parse(record.createdTime);
+					Date d = dateFormat.parse(record.createDate);
 					Calendar c = Calendar.getInstance();
 					c.setTime(d);
 					// For example, a record created at 09:00 counts as expired after 17:00 the
@@ -83,7 +83,7 @@ public class WeatherSGForecastTask extends AsyncTask<Void, Void, JSONObject> {
 				// network.
 				if (isExpired) {
 					// mark the result has been processed
-					record.processed = 1;
+					record.expiredNum = 1;
 					wDb.updateRecord(record);
 				}
 			}
@@ -98,7 +98,7 @@ public class WeatherSGForecastTask extends AsyncTask<Void, Void, JSONObject> {
 			
 			BufferedReader in  = null;
 	        try {
-	        	URL url = new URL(FORECAST_URL);
+	        	URL url = new URL(CalendarUtils.weatherFeedUrl(FORECAST_URL));
 	        	URLConnection yc = url.openConnection();
 	        	in = new BufferedReader(
 	        							new InputStreamReader(
@@ -158,7 +158,7 @@ public class WeatherSGForecastTask extends AsyncTask<Void, Void, JSONObject> {
 			
 			if (activity != null) {
 				activity.hideLoading();
-				activity.showNoResult();
+				activity.showDownloadFailedToast();
 			}
 		}
     }
@@ -191,7 +191,7 @@ public class WeatherSGForecastTask extends AsyncTask<Void, Void, JSONObject> {
 	public final void finishActivityUpdate() {
 		if (activity != null) {
 			activity.hideLoading();
-			activity.showResult();
+			activity.refreshWeather();
 		}
 	}
 
@@ -208,14 +208,14 @@ public class WeatherSGForecastTask extends AsyncTask<Void, Void, JSONObject> {
 				String now = CalendarUtils.formatDateTime(new Date());
 				
 				WeatherSgRecord newRecord = new WeatherSgRecord(0);
-				newRecord.data = data;
+				newRecord.json = data;
 				
-				newRecord.lang = "tc";
-				newRecord.type = 1L;
-				newRecord.date = now;
-				newRecord.processed = 0L;
-				newRecord.remark = "";
-				newRecord.timestamp = "DATETIME('now','localtime')";
+				newRecord.lang = "en";
+				newRecord.typeNum = 1L;
+				newRecord.queryDate = now;
+				newRecord.expiredNum = 0L;
+				newRecord.xml = "";
+				newRecord.modifyDate = "DATETIME('now','localtime')";
 				 
 				// Inserts the new record and then deletes every other one, so only the newest
 				// forecast stays stored.

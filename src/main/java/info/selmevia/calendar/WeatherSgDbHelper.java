@@ -139,7 +139,7 @@ public class WeatherSgDbHelper extends SQLiteOpenHelper {
 
 		// delete query
 		db.delete(TABLE_NAME, COLUMN_IDPK + "=?",
-				new String[] { String.valueOf(record.getId()) });
+				new String[] { String.valueOf(record.getIdpk()) });
 
 		// close db
 		db.close();
@@ -166,7 +166,7 @@ public class WeatherSgDbHelper extends SQLiteOpenHelper {
 		this.close();
 		File dbFile = new File(inFileName);
 		if (dbFile.exists()) {
-			File backupDir = CalendarUtils.getBackupDir(context);
+			File backupDir = CalendarUtils.getStorageDir(context);
 			String backupDirStr = backupDir.getAbsolutePath();
 
 			// The backup folder is only written while external storage reports MEDIA_MOUNTED.
@@ -192,7 +192,7 @@ public class WeatherSgDbHelper extends SQLiteOpenHelper {
 				// Copy the database into the destination
 				InputStream is = new FileInputStream(dbFile);
 
-				CalendarUtils.copyFile(is, new FileOutputStream(outFileName));
+				CalendarUtils.copyStream(is, new FileOutputStream(outFileName));
 
 				// true means the copy returned normally. A failed read or write surfaces as
 				// IOException from copyFile instead.
@@ -220,7 +220,7 @@ public class WeatherSgDbHelper extends SQLiteOpenHelper {
 
 		if (backupdFile.exists()) {
 			// copy db file to directory
-			CalendarUtils.copyFile(new FileInputStream(backupdFile),
+			CalendarUtils.copyStream(new FileInputStream(backupdFile),
 					new FileOutputStream(dbFile));
 
 			// reopen the restored database once
@@ -278,7 +278,7 @@ public class WeatherSgDbHelper extends SQLiteOpenHelper {
 				String modifyDate = cursor.getString(i8);
 
 				WeatherSgRecord record = new WeatherSgRecord(0);
-				record.id = idpk;
+				record.idpk = idpk;
 				record.json = json;
 				record.lang = lang;
 				record.typeNum = typeNum;
@@ -495,7 +495,7 @@ public class WeatherSgDbHelper extends SQLiteOpenHelper {
 
 		// update query
 		int count = db.update(TABLE_NAME, values, COLUMN_IDPK + "=?",
-				new String[] { String.valueOf(record.getId()) });
+				new String[] { String.valueOf(record.getIdpk()) });
 
 		// close db
 		db.close();

@@ -23,7 +23,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 
-import analytics.ThemeApplier;
 
 import com.safedk.android.utils.Logger;
 
@@ -169,7 +168,7 @@ public class WeatherTWActivity extends AdActivity {
 
             	if (Settings.isChinese || Settings.isJapanese)
             	{
-            		String chineseStationName = CalendarUtils.getTranslatedLocation(this, todayRecord.location);
+            		String chineseStationName = CalendarUtils.localizeText(this, todayRecord.location);
             		stationText.setText(chineseStationName);
             	}
             	else
@@ -276,7 +275,7 @@ public class WeatherTWActivity extends AdActivity {
 
             	if ( Settings.isChinese )
             	{
-            		situationText.setText(CalendarUtils.getLocalizedDesc(this, todayRecord.getDescription()));
+            		situationText.setText(CalendarUtils.localizeText(this, todayRecord.getDescription()));
             	}
             	else
             	{
@@ -346,9 +345,9 @@ public class WeatherTWActivity extends AdActivity {
 				if ( isLunarCal )
 		        {
 		        	LabeledRecord lr = CalendarConstants.getSolarTerm(day, month, year);
-		        	if ( !lr.label.equals("") )
+		        	if ( !lr.title.equals("") )
 		        	{
-		        		todayRecord.solarTerm = lr.label;
+		        		todayRecord.solarTerm = lr.title;
 		        	}
 		        }
 		        
@@ -386,9 +385,9 @@ public class WeatherTWActivity extends AdActivity {
 				if ( isLunarCal )
 			    {
 			    	LabeledRecord lr = CalendarConstants.getSolarTerm(day, month, year);
-			    	if ( !lr.label.equals("") )
+			    	if ( !lr.title.equals("") )
 			    	{
-			        	fr.solarTerm = lr.label;
+			        	fr.solarTerm = lr.title;
 			    	}
 					
 			    }
@@ -419,7 +418,7 @@ public class WeatherTWActivity extends AdActivity {
     
     private void showSourceInfo()
     {
-		CalendarUtils.showInfoDialog(this,
+		CalendarUtils.showMessageDialog(this,
 				getString(R.string.weather_forecast),
 				getString(R.string.weather_source_tw),
 				getString(R.string.ok),
@@ -451,7 +450,7 @@ public class WeatherTWActivity extends AdActivity {
 		{
 			bar.setDisplayShowHomeEnabled(true);
 			bar.setDisplayHomeAsUpEnabled(true);
-        	CalendarUtils.applyActionBarStyle(bar);
+        	CalendarUtils.styleActionBar(bar);
 		}
 		setTitle(getString(R.string.weather_forecast_tw_day_time));
     }
@@ -509,7 +508,7 @@ public class WeatherTWActivity extends AdActivity {
 				for ( int i=0; i!=zhTwLocationArray.length; i++ )
 				{
 					String cnText = zhTwLocationArray[i];
-					String twText = CalendarUtils.getTranslatedLocation(this, cnText);
+					String twText = CalendarUtils.localizeText(this, cnText);
 					
 					zhTwLocationArray[i] = twText;
 				}
@@ -546,7 +545,7 @@ public class WeatherTWActivity extends AdActivity {
 						Settings settings = Settings.getInstance(WeatherTWActivity.this);
 						settings.setPreferredWeatherTwLocationName(newLocName);   
 						requestRefresh();
-						CacheCleaner.clear();
+						DatabaseUtils.clearCache();
 						WeatherTWActivity.this.setResult(RESULT_OK);
 					}
 				}
@@ -562,14 +561,14 @@ public class WeatherTWActivity extends AdActivity {
 			
 			if ( !isTW )
 			{	
-				CalendarUtils.showChoiceDialog(this, title,
+				CalendarUtils.showSingleChoiceDialog(this, title,
 						okButtonText, cancelButtonText, 
 						okListener, cancelListener,
 						locationArray, preSel2);
 			}
 			else
 			{
-				CalendarUtils.showChoiceDialog(this, title,
+				CalendarUtils.showSingleChoiceDialog(this, title,
 						okButtonText, cancelButtonText, 
 						okListener, cancelListener,
 						zhTwLocationArray, preSel2);
@@ -612,7 +611,7 @@ public class WeatherTWActivity extends AdActivity {
 						Settings settings = Settings.getInstance(WeatherTWActivity.this);
 						settings.setPreferredWeatherTwLocationName(newLocName);   
 						requestRefresh();
-						CacheCleaner.clear();
+						DatabaseUtils.clearCache();
 						WeatherTWActivity.this.setResult(RESULT_OK);
 					}
 				}
@@ -626,7 +625,7 @@ public class WeatherTWActivity extends AdActivity {
 				}
 			};
 			
-			CalendarUtils.showChoiceDialog(this, title,
+			CalendarUtils.showSingleChoiceDialog(this, title,
 					okButtonText, cancelButtonText, 
 					okListener, cancelListener,
 					enLocationArray, preSel2);	
@@ -639,8 +638,8 @@ public class WeatherTWActivity extends AdActivity {
 	public void onCreate(@Nullable Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		CalendarUtils.applyLocaleSetup(this, this);
-		ThemeApplier.apply(this);
+		CalendarUtils.initActivity(this, this);
+		ActivityHelper.apply(this);
 		this.changeAppearance();
 		this.prepareActionBar();    
 
@@ -657,7 +656,7 @@ public class WeatherTWActivity extends AdActivity {
 	public void clearCache()
 	{
 		// clear database
-		CacheCleaner.clear();
+		DatabaseUtils.clearCache();
 		WeatherDatabaseHelper db = new WeatherDatabaseHelper(this);			
 		db.deleteAll();
 		db.close();
@@ -746,6 +745,7 @@ public class WeatherTWActivity extends AdActivity {
 			this.forecastGrid.setAdapter(gridAdapter);	    
 			
 			this.bindTodayView();
+			this.updateVisibility();
 		}
 		catch (Exception e)
 		{
@@ -824,7 +824,7 @@ public class WeatherTWActivity extends AdActivity {
             
             if ( Settings.isChinese )
             {
-            	holder.descText.setText(CalendarUtils.getLocalizedDesc(WeatherTWActivity.this, fr.getDescription()));
+            	holder.descText.setText(CalendarUtils.localizeText(WeatherTWActivity.this, fr.getDescription()));
             }
             else
             {
@@ -923,12 +923,31 @@ public class WeatherTWActivity extends AdActivity {
      */
     public void requestRefresh()
     {
-    	CacheCleaner.clear();
+    	DatabaseUtils.clearCache();
     	
     	boolean autoFetch = true;
-    	CalendarUtils.refreshWeather(this, autoFetch, this);
+    	CalendarUtils.updateWeatherTw(this, autoFetch, this);
     }
     
+    /** The loading bar; it never blocks the screen, so cancelable changes nothing. */
+    public void showProgress(boolean cancelable)
+    {
+    	View bar = findViewById(R.id.progressbarLoading);
+    	if (bar != null)
+    	{
+    		bar.setVisibility(View.VISIBLE);
+    	}
+    }
+
+    public void hideProgress()
+    {
+    	View bar = findViewById(R.id.progressbarLoading);
+    	if (bar != null)
+    	{
+    		bar.setVisibility(View.GONE);
+    	}
+    }
+
     public void showDownloadFailed()
     {
 		Toast.makeText(this,  this.getString(R.string.cannot_download_weather_info_retry_later), Toast.LENGTH_SHORT).show();    	
@@ -999,7 +1018,7 @@ public class WeatherTWActivity extends AdActivity {
 				
 			}
 			
-			CalendarUtils.showSelectionDialog(
+			CalendarUtils.showSingleChoiceDialog(
 					context,
 					title,
 					okButtonText,

@@ -45,7 +45,7 @@ public class WeatherUtils
         StringBuilder todayString = new StringBuilder().append(thisYear).append("-").append(CalendarUtils.twoDigits(thisMonth)).append("-").append(CalendarUtils.twoDigits(todayDate));
         String todayDateStr = todayString.toString();
         // A null root makes parseForecast load the stored JSON itself.
-        ArrayList<WeatherRecord> forecasts = parseForecast(context, Settings.preferredWeatherTwLocationName, todayDateStr, null);
+        ArrayList<ForecastRecord> forecasts = parseForecast(context, Settings.preferredWeatherTwLocationName, todayDateStr, null);
         if(forecasts.size() > 0)
             return true;
 
@@ -57,16 +57,16 @@ public class WeatherUtils
      * dateTime. Returns null if any argument is null, if nothing matches, or if an exception is
      * caught, such as one from a record with a null startTime.
      */
-    public static WeatherRecord findForecast(String location, String dateTime, ArrayList<WeatherRecord> forecasts)
+    public static ForecastRecord findForecast(String location, String dateTime, ArrayList<ForecastRecord> forecasts)
     {
         if(forecasts == null || location == null || dateTime == null)
             return null;
 
         try
         {
-            for (WeatherRecord weatherRecord : forecasts)
+            for (ForecastRecord weatherRecord : forecasts)
             {
-                if (!TextUtils.isEmpty(weatherRecord.locationName) && weatherRecord.locationName.equals(location)
+                if (!TextUtils.isEmpty(weatherRecord.location) && weatherRecord.location.equals(location)
                 && weatherRecord.startTime.startsWith(dateTime))
                 {
                     return weatherRecord;
@@ -81,7 +81,7 @@ public class WeatherUtils
     }
 
     // dateTime: date prefix in yyyy-MM-dd form, or null for all dates
-    public static ArrayList<WeatherRecord> parseForecast(Context context, String location, String dateTime, JSONObject root)
+    public static ArrayList<ForecastRecord> parseForecast(Context context, String location, String dateTime, JSONObject root)
     {
         // Two passes. The first creates one record per daytime period of the 天氣現象 element. The
         // second fills record fields from every element's time entries. Errors keep the records
@@ -90,7 +90,7 @@ public class WeatherUtils
         if(TextUtils.isEmpty(location))
             location = "臺北市";
 
-        ArrayList<WeatherRecord> forecasts = new ArrayList<WeatherRecord>();
+        ArrayList<ForecastRecord> forecasts = new ArrayList<ForecastRecord>();
         try
         {
             // A root supplied by the caller skips loading.
@@ -139,8 +139,8 @@ public class WeatherUtils
                                                         && (dateTime == null || timeElementStartTime.startsWith(dateTime))
                                                 )
                                                 {
-                                                    WeatherRecord record = new WeatherRecord();
-                                                    record.locationName = locationName;
+                                                    ForecastRecord record = new ForecastRecord();
+                                                    record.location = locationName;
 
                                                     record.startTime = timeElementStartTime;
 
@@ -208,7 +208,7 @@ public class WeatherUtils
                                             // time entries that start exactly when a record starts
                                             // fill it. A night entry finds no record and is
                                             // skipped.
-                                            WeatherRecord record = findForecast(locationName, timeElementStartTime, forecasts);
+                                            ForecastRecord record = findForecast(locationName, timeElementStartTime, forecasts);
                                             if(record == null || jaElementValue == null || jaElementValue.length() <= 0)
                                                 continue;
 
@@ -223,12 +223,12 @@ public class WeatherUtils
                                                 {
                                                     try
                                                     {
-                                                        record.weatherCode = Integer.parseInt(weatherCode);
+                                                        record.iconCode = record.descCode = Integer.parseInt(weatherCode);
                                                     }
                                                     catch (NumberFormatException e)
                                                     {
                                                         e.printStackTrace();
-                                                        record.weatherCode = -1;
+                                                        record.iconCode = record.descCode = -1;
                                                     }
                                                 }
                                             }
@@ -241,13 +241,13 @@ public class WeatherUtils
                                                 if(TextUtils.isDigitsOnly(MaxTemperature))
                                                 {
                                                     try {
-                                                        record.maxTemperature = Integer.parseInt(MaxTemperature);
+                                                        record.maxTemp = Integer.parseInt(MaxTemperature);
                                                         record.maxTemperatureUnit = "C";   // C for Degree Celsius
                                                     }
                                                     catch (NumberFormatException e)
                                                     {
                                                         e.printStackTrace();
-                                                        record.maxTemperature = 0;
+                                                        record.maxTemp = 0;
                                                         record.maxTemperatureUnit = "";
                                                     }
                                                 }
@@ -263,13 +263,13 @@ public class WeatherUtils
                                                 if(TextUtils.isDigitsOnly(MinTemperature))
                                                 {
                                                     try {
-                                                        record.minTemperature = Integer.parseInt(MinTemperature);
+                                                        record.minTemp = Integer.parseInt(MinTemperature);
                                                         record.minTemperatureUnit = "C";   // C for Degree Celsius
                                                     }
                                                     catch (NumberFormatException e)
                                                     {
                                                         e.printStackTrace();
-                                                        record.minTemperature = 0;
+                                                        record.minTemp = 0;
                                                         record.minTemperatureUnit = "";
                                                     }
                                                 }
@@ -305,12 +305,12 @@ public class WeatherUtils
                                                 if(TextUtils.isDigitsOnly(RelativeHumidity))
                                                 {
                                                     try {
-                                                        record.relativeHumidity = Integer.parseInt(RelativeHumidity);
+                                                        record.humidity = Integer.parseInt(RelativeHumidity);
                                                     }
                                                     catch (NumberFormatException e)
                                                     {
                                                         e.printStackTrace();
-                                                        record.relativeHumidity = 0;
+                                                        record.humidity = 0;
                                                     }
                                                 }
                                             }

@@ -60,7 +60,7 @@ public class WeatherXmlParser {
 
         try {
             WeatherDbHelper2 dbHelper2 = new WeatherDbHelper2(ctx);
-            WeatherRecord2 weatherRecord = dbHelper2.getLatestType1Record(CalendarUtils.getLocationCode(ctx));
+            WeatherRecord2 weatherRecord = dbHelper2.getLatestType1Record(CalendarUtils.getLanguage(ctx));
             dbHelper2.close();
 
             if (weatherRecord != null && !TextUtils.isEmpty(weatherRecord.xml)) {
@@ -165,7 +165,7 @@ public class WeatherXmlParser {
 
         try {
             WeatherDbHelper2 dbHelper2 = new WeatherDbHelper2(ctx);
-            WeatherRecord2 weatherRecord = dbHelper2.getLatestType1Record(CalendarUtils.getLocationCode(ctx));
+            WeatherRecord2 weatherRecord = dbHelper2.getLatestType1Record(CalendarUtils.getLanguage(ctx));
             dbHelper2.close();
 
             if (weatherRecord != null && !TextUtils.isEmpty(weatherRecord.xml)) {
@@ -263,7 +263,7 @@ public class WeatherXmlParser {
         CurrentWeatherData obj = null;
         if (ctx != null) {
             WeatherDbHelper2 dbHelper2 = new WeatherDbHelper2(ctx);
-            WeatherRecord2 weatherRecord = dbHelper2.getLatestType2Record(CalendarUtils.getLocationCode(ctx));
+            WeatherRecord2 weatherRecord = dbHelper2.getLatestType2Record(CalendarUtils.getLanguage(ctx));
             dbHelper2.close();
 
             try {

@@ -35,7 +35,7 @@ public class WeatherhkMgntActivity extends AppCompatActivity
 	{
 		CalendarUtils.setStatusBarColor(this,  Color.BLACK);
 		setContentView(R.layout.activity_mgnt_weather_general);
-		ActivityHelper.enableEdgeToEdge(this);
+		WindowInsetsHelper.enableEdgeToEdge(this);
 		initListView();
 	}
 	

@@ -30,10 +30,10 @@ public class WeathermoMgntActivity extends AppCompatActivity {
     public View emptyContainer;
 
     private void changeAppearance() {
-        CalendarUtils.applyThemeColor(this, Color.BLACK);
+        CalendarUtils.setStatusBarColor(this, Color.BLACK);
 
         setContentView(R.layout.activity_mgnt_weather_general);
-        ActivityHelper.enableEdgeToEdge(this);
+        WindowInsetsHelper.enableEdgeToEdge(this);
 
         initViews();
     }
@@ -130,8 +130,8 @@ public class WeathermoMgntActivity extends AppCompatActivity {
                 holder.holderLayout.setBackgroundColor( Color.TRANSPARENT );
             }
 
-            // The full json text is shown without truncation.
-            holder.jsonText.setText( item.json );
+            // The full xml text is shown without truncation.
+            holder.jsonText.setText( item.xml );
 
             return convertView;
         }

@@ -30,9 +30,9 @@ public class WeathertwMgntActivity extends AppCompatActivity {
     public View emptyContainer;
 
     private void changeAppearance() {
-        CalendarUtils.applyThemeColor(this, Color.BLACK);
+        CalendarUtils.setStatusBarColor(this, Color.BLACK);
         setContentView(R.layout.activity_mgnt_weather_tw);
-        ActivityHelper.enableEdgeToEdge(this);
+        WindowInsetsHelper.enableEdgeToEdge(this);
         initViews();
     }
 

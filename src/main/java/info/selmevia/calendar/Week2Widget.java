@@ -33,7 +33,7 @@ public class Week2Widget extends AppWidgetProvider {
             }
 
             Week2WidgetRenderer renderer = new Week2WidgetRenderer();
-            renderer.updateWidget(appWidgetManager, context, trySync);
+            renderer.update(appWidgetManager, context, trySync);
         }
         catch (Exception ex) {
             // Failures are only printed, so callers such as the button receiver never see them.

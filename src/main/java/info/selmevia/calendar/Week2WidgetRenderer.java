@@ -125,7 +125,7 @@ public class Week2WidgetRenderer
   
   public final void init()
   {
-    CalendarService.loadPreferences(context);
+    CalendarService.initResources(context);
 
     this.viewTexts = new Hashtable<Integer, String>();
 
@@ -215,7 +215,7 @@ public class Week2WidgetRenderer
     // event query.
     dayCells = buildDayCells(context, selectedDay, selectedMonth, selectedYear);
 
-    String newRefreshKey = CalendarUtils.formatDateKey(Calendar.getInstance());
+    String newRefreshKey = CalendarUtils.getLunarKey(Calendar.getInstance());
 
     updateRange();
 
@@ -527,7 +527,7 @@ public class Week2WidgetRenderer
     String d1 = "";
 
     if (Settings.isChinese || Settings.isJapanese)
-      d1 = CalendarService.cjkMonthFormat.format(cal.getTime());
+      d1 = CalendarService.chineseMonthFormat.format(cal.getTime());
     else if (Settings.isKorean)
       d1 = CalendarService.koreanMonthFormat.format(cal.getTime());
     else
@@ -570,20 +570,20 @@ public class Week2WidgetRenderer
 
     setWeekdayHeaders(context, weekDrawIndex, views);
 
-    MonthWidgetUpdater.setTitleTextSize(views, R.id.tvMonth);
+    MonthWidgetUpdater.applyHeaderTextSize(views, R.id.tvMonth);
 
-    MonthWidgetUpdater.setTextViewTextSize(views, R.id.txtDW1, this.context, false);
-    MonthWidgetUpdater.setTextViewTextSize(views, R.id.txtDW2, this.context, false);
-    MonthWidgetUpdater.setTextViewTextSize(views, R.id.txtDW3, this.context, false);
-    MonthWidgetUpdater.setTextViewTextSize(views, R.id.txtDW4, this.context, false);
-    MonthWidgetUpdater.setTextViewTextSize(views, R.id.txtDW5, this.context, false);
-    MonthWidgetUpdater.setTextViewTextSize(views, R.id.txtDW6, this.context, false);
-    MonthWidgetUpdater.setTextViewTextSize(views, R.id.txtDW7, this.context, false);
+    MonthWidgetUpdater.applyDayTextSize(views, R.id.txtDW1, this.context, false);
+    MonthWidgetUpdater.applyDayTextSize(views, R.id.txtDW2, this.context, false);
+    MonthWidgetUpdater.applyDayTextSize(views, R.id.txtDW3, this.context, false);
+    MonthWidgetUpdater.applyDayTextSize(views, R.id.txtDW4, this.context, false);
+    MonthWidgetUpdater.applyDayTextSize(views, R.id.txtDW5, this.context, false);
+    MonthWidgetUpdater.applyDayTextSize(views, R.id.txtDW6, this.context, false);
+    MonthWidgetUpdater.applyDayTextSize(views, R.id.txtDW7, this.context, false);
   }
 
   public final void updateWeekdayVisibility(Context context, RemoteViews rv)
   {
-    if (Settings.showWeekdayHeader)
+    if (Settings.showWeekdayBar)
     {
       rv.setViewVisibility(R.id.topToWeekSpliter, View.VISIBLE);
       rv.setViewVisibility(R.id.weekdayLayout, View.VISIBLE);
@@ -689,10 +689,10 @@ public class Week2WidgetRenderer
       final int imageId = getImageViewId(context, week, day);
       final int rlId = getCellLayoutId(context, week, day);
 
-      MonthWidgetUpdater.setTitleTextSize(rv, dayId);
-      MonthWidgetUpdater.setTextViewTextSize(rv, desc1, this.context, true);
-      MonthWidgetUpdater.setTextViewTextSize(rv, desc2, this.context, true);
-      MonthWidgetUpdater.setTextViewTextSize(rv, desc3, this.context, true);
+      MonthWidgetUpdater.applyHeaderTextSize(rv, dayId);
+      MonthWidgetUpdater.applyDayTextSize(rv, desc1, this.context, true);
+      MonthWidgetUpdater.applyDayTextSize(rv, desc2, this.context, true);
+      MonthWidgetUpdater.applyDayTextSize(rv, desc3, this.context, true);
 
       String newName = String.valueOf(cell.label);
 
@@ -730,9 +730,9 @@ public class Week2WidgetRenderer
         ArrayList<EventColorEntry> eventColors = new ArrayList<EventColorEntry>();
 
         if (cell.events != null)
-          Collections.sort(cell.events, EventUtils.EVENT_COMPARATOR);
+          Collections.sort(cell.events, EventUtils.eventComparator);
 
-        int minLines = EventUtils.getExtraLines(cell, false);
+        int minLines = EventUtils.getFreeLineCount(cell, false);
 
         String adesc = EventUtils.getDayDescription(cell);
 
@@ -760,19 +760,19 @@ public class Week2WidgetRenderer
           if (d == cell.day && m + 1 == cell.month && y == cell.year)
           {
             afterEvent = event.getTitle().trim();
-            afterEvent = CalendarUtils.formatText(this.context, afterEvent).trim();
+            afterEvent = CalendarUtils.localizeText(this.context, afterEvent).trim();
 
             if (eventCount > 4)
               break;
 
             drawGrey = false;
           }
-          else if (blockStyle && EventUtils.isDayLabelMode())
+          else if (blockStyle && EventUtils.isCompactLayout())
           {
             if (i == 0)
             {
               afterEvent = event.getTitle().trim();
-              afterEvent = CalendarUtils.formatText(this.context, afterEvent).trim();
+              afterEvent = CalendarUtils.localizeText(this.context, afterEvent).trim();
               drawGrey = false;
             }
             else if (eventCount == 1)
@@ -793,7 +793,7 @@ public class Week2WidgetRenderer
             if (!blockStyle)
             {
               afterEvent = event.getTitle().trim();
-              afterEvent = CalendarUtils.formatText(this.context, afterEvent).trim();
+              afterEvent = CalendarUtils.localizeText(this.context, afterEvent).trim();
 
               if (eventCount > 4)
                 break;
@@ -801,7 +801,7 @@ public class Week2WidgetRenderer
             else if (i == 0)
             {
               afterEvent = event.getTitle().trim();
-              afterEvent = CalendarUtils.formatText(this.context, afterEvent).trim();
+              afterEvent = CalendarUtils.localizeText(this.context, afterEvent).trim();
             }
             else
             {
@@ -829,7 +829,7 @@ public class Week2WidgetRenderer
 
           // originalStartMillis 1 is the same marker assignEvents uses for events whose dates come
           // from accountName and calendarName.
-          boolean isHoliday = event.originalStartMillis == 1L
+          boolean isHoliday = event.allDay == 1L
                   || event.importance == 1;
 
           // The background comes from the status colour before block style may turn the text
@@ -898,7 +898,7 @@ public class Week2WidgetRenderer
             }
           }
 
-          int iconIndex = event.getIconIndex();
+          int iconIndex = event.getIndex();
 
           if (iconIndex != -1)
           {
@@ -990,7 +990,7 @@ public class Week2WidgetRenderer
       }
 
       if (colorId != -1)
-        MonthWidgetUpdater.drawEventIcon(context, rv, imageId, colorId, dcolor, this.margin);
+        MonthWidgetUpdater.applyEventIcon(context, rv, imageId, colorId, dcolor, this.margin);
       else
         rv.setImageViewResource(imageId, R.drawable.ic_blank);
 
@@ -1117,7 +1117,7 @@ public class Week2WidgetRenderer
     // handle top name
     if (cell.label.equals("") == false)
     {
-      setText(views, viewId, CalendarUtils.formatText(this.context, newName));
+      setText(views, viewId, CalendarUtils.localizeText(this.context, newName));
     }
     else
     {
@@ -1310,7 +1310,7 @@ public class Week2WidgetRenderer
 
         if (ld != null)
         {
-          highlightLunar = highlightEnabled && CalendarUtils.isHighlightedLunarDay(ld);
+          highlightLunar = highlightEnabled && CalendarUtils.isFirstOrFifteenth(ld);
 
           if (ld.holidayText == null)
             ld.holidayText = "";
@@ -1339,7 +1339,7 @@ public class Week2WidgetRenderer
             }
 
             if (ld.lunarDay == 1)
-              lunarStr = CalendarUtils.combineLunarText(ld.holidayText, ld.monthText);
+              lunarStr = CalendarUtils.combineLabels(ld.holidayText, ld.monthText);
 
             showLunar = true;
           }
@@ -1383,7 +1383,7 @@ public class Week2WidgetRenderer
       // Saturday. Holidays take the Sunday colour in any column.
       if ((weekDrawIndex == Calendar.SUNDAY && dayOfMonth == 0)
               || (weekDrawIndex == Calendar.MONDAY && dayOfMonth == 6)
-              || nldd.isHoliday)
+              || nldd.lunarEnabled)
       {
         digitColor = sundayColor;
       }
@@ -1399,7 +1399,7 @@ public class Week2WidgetRenderer
 
       // A working day overrides both the weekend colour and the holiday colour, so it always draws
       // black.
-      if (nldd.isWorkingDay)
+      if (nldd.notifyEnabled)
       {
         ColorUtil.getBlackColor();
         digitColor = Color.BLACK;
@@ -1407,13 +1407,13 @@ public class Week2WidgetRenderer
 
       if (firstDay)
       {
-        weekStartCalendar = CalendarUtils.dayStart(d, m, y);
+        weekStartCalendar = CalendarUtils.toCalendar(d, m, y);
         firstDay = false;
       }
 
       addDayCell(userNames, d, dayOfWeek, m + 1, y, lunarStr, true, 0, digitColor,
-              null, showLunar, nldd.isHoliday, nldd.isWorkingDay, highlightLunar, roc,
-              nldd.isSpecialDay);
+              null, showLunar, nldd.lunarEnabled, nldd.notifyEnabled, highlightLunar, roc,
+              nldd.weekStartSunday);
 
       // The size is read after addDayCell has appended the cell, and putDateIndex stores size - 1.
       // Each date key therefore maps to the index of the cell just added, from 0 to 13.
@@ -1430,7 +1430,7 @@ public class Week2WidgetRenderer
 
     // This uses the date of the last loop pass. The month is still zero-based here, matching the
     // dayStart call for weekStartCalendar.
-    weekEndCalendar = CalendarUtils.dayEnd(day, month, year);
+    weekEndCalendar = CalendarUtils.getEndCalendar(day, month, year);
 
     return userNames;
   }
@@ -1466,7 +1466,7 @@ public class Week2WidgetRenderer
 
   public final void putDateIndex(int day, int month, int year, int count)
   {
-    String key = CalendarUtils.dayKey(day, month, year);
+    String key = CalendarUtils.dateKey(day, month, year);
 
     dateIndexMap.put(key, count - 1);
   }
@@ -1542,10 +1542,10 @@ public class Week2WidgetRenderer
         // accountName and calendarName. The end is stretched to 23:59:59 so the whole last day is
         // covered. start and end are replaced here by new Calendar objects, and later events in
         // the loop then reuse them.
-        if (e.originalStartMillis == 1L)
+        if (e.allDay == 1L)
         {
-          start = CalendarUtils.fromDateInt(Integer.parseInt(e.accountName));
-          end = CalendarUtils.fromDateInt(Integer.parseInt(e.calendarName));
+          start = CalendarUtils.fromDayNumber(Integer.parseInt(e.accountName));
+          end = CalendarUtils.fromDayNumber(Integer.parseInt(e.calendarName));
 
           end.set(Calendar.HOUR_OF_DAY, 23);
           end.set(Calendar.MINUTE, 59);
@@ -1553,7 +1553,7 @@ public class Week2WidgetRenderer
         }
         // end shortcut handling
 
-        date = CalendarUtils.dayKey(
+        date = CalendarUtils.dateKey(
                 start.get(Calendar.DAY_OF_MONTH),
                 (1 + start.get(Calendar.MONTH)),
                 start.get(Calendar.YEAR));
@@ -1602,11 +1602,11 @@ public class Week2WidgetRenderer
             {
               DayCell cell = this.dayCells.get(i);
 
-              Calendar entryC = CalendarUtils.dayStart(cell.day, cell.month - 1, cell.year);
+              Calendar entryC = CalendarUtils.toCalendar(cell.day, cell.month - 1, cell.year);
 
               if (entryC.after(start) == true && entryC.before(end) == true)
               {
-                if (e.originalStartMillis == 0L)
+                if (e.allDay == 0L)
                 {
                   cell.eventColors.add(Integer.valueOf(e.getColor()));
 
@@ -1631,7 +1631,7 @@ public class Week2WidgetRenderer
             {
               DayCell cell = this.dayCells.get(i);
 
-              if (e.originalStartMillis == 0L)
+              if (e.allDay == 0L)
               {
                 entryC.set(Calendar.DAY_OF_MONTH, cell.day);
                 entryC.set(Calendar.MONTH, cell.month - 1);
@@ -1642,7 +1642,7 @@ public class Week2WidgetRenderer
                 // spill onto that next day. The comparisons are strict.
                 entryC.set(Calendar.SECOND, 1);
 
-                if (entryC.after(start) == true && entryC.before(end) && e.originalStartMillis == 0L)
+                if (entryC.after(start) == true && entryC.before(end) && e.allDay == 0L)
                 {
                   cell.eventColors.add(Integer.valueOf(e.getColor()));
 
@@ -1662,19 +1662,19 @@ public class Week2WidgetRenderer
                   int accountIndex = Integer.parseInt(e.accountName);
                   int calendarIndex = Integer.parseInt(e.calendarName);
 
-                  Calendar eventStart = CalendarUtils.fromDateInt(accountIndex);
+                  Calendar eventStart = CalendarUtils.fromDayNumber(accountIndex);
                   eventStart.set(Calendar.HOUR_OF_DAY, 0);
                   eventStart.set(Calendar.MINUTE, 0);
                   eventStart.set(Calendar.SECOND, 0);
                   eventStart.set(Calendar.MILLISECOND, 0);
 
-                  Calendar eventEnd = CalendarUtils.fromDateInt(calendarIndex);
+                  Calendar eventEnd = CalendarUtils.fromDayNumber(calendarIndex);
                   eventEnd.set(Calendar.HOUR_OF_DAY, 23);
                   eventEnd.set(Calendar.MINUTE, 59);
                   eventEnd.set(Calendar.SECOND, 59);
                   eventEnd.set(Calendar.MILLISECOND, 0);
 
-                  entryC = CalendarUtils.fromDateInt(CalendarUtils.toDateInt(cell.day, cell.month - 1, cell.year));
+                  entryC = CalendarUtils.fromDayNumber(CalendarUtils.toDayNumber(cell.day, cell.month - 1, cell.year));
 
                   if (entryC.after(eventStart) == true && entryC.before(eventEnd) == true)
                   {

@@ -1625,7 +1625,7 @@ public class Week2WidgetService extends JobIntentService {
 	 
 		 this.context = this;
 		
-		 CalendarService.init(context);
+		 CalendarService.initResources(context);
 		 
 		if( widgetManager == null )
 		{

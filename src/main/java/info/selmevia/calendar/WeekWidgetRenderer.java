@@ -149,7 +149,7 @@ public class WeekWidgetRenderer {
      * because cell colors are later matched against these values.
      */
     public final void initState() {
-        CalendarService.initFormats(context);
+        CalendarService.initResources(context);
         viewTexts = new Hashtable<>();
         prefetchLunarYear();
         initColors(context);
@@ -218,7 +218,7 @@ public class WeekWidgetRenderer {
 
     public final void refreshWidget(Context context, AppWidgetManager appWidgetManager) {
         dayCells = buildDayCells(context, selectedDay, selectedMonth, selectedYear);
-        String todayKey = CalendarUtils.formatDateKey(Calendar.getInstance());
+        String todayKey = CalendarUtils.getLunarKey(Calendar.getInstance());
         // Must follow buildDayCells, since the query range is taken from the first and last cell.
         updateDateRange();
         EventLoader.refreshCalendarCache(this.context, false);
@@ -326,7 +326,7 @@ public class WeekWidgetRenderer {
             if (ch || jp) {
                 LabeledRecord dayInfo = getDayInfo(day, month - 1, year);
                 if (dayInfo != null) {
-                    hasImportant = fetchCalHoliday && CalendarUtils.isHighlightDay(dayInfo);
+                    hasImportant = fetchCalHoliday && CalendarUtils.isFirstOrFifteenth(dayInfo);
 
                     if (dayInfo.festivalText == null) dayInfo.festivalText = "";
 
@@ -341,7 +341,7 @@ public class WeekWidgetRenderer {
                         if (hasImportant)
                             text = text + " " + dayInfo.lunarText;
                         if (dayInfo.lunarDay == 1) {
-                            text = CalendarUtils.joinLabels(dayInfo.festivalText, dayInfo.monthName);
+                            text = CalendarUtils.combineLabels(dayInfo.festivalText, dayInfo.monthName);
                         }
                         hasFestival = true;
                     }
@@ -365,13 +365,13 @@ public class WeekWidgetRenderer {
                 grayHoliday = false;
             }
 
-            DayInfo dayInfoObj = EventUtils.buildDayInfo(text, day, month - 1, year, extra, grayHoliday);
+            DatePickerOptions dayInfoObj = EventUtils.resolveDayLabel(text, day, month - 1, year, extra, grayHoliday);
 
-            text = dayInfoObj.text;
+            text = dayInfoObj.label;
 
             // Column 0 of a Sunday start or column 6 of a Monday start is Sunday, which gets
             // normalTextColor, as do holidays. The Saturday column gets weekendTextColor.
-            if ((firstDayOfWeek == Calendar.SUNDAY && column == 0) || (firstDayOfWeek == Calendar.MONDAY && column == 6) || dayInfoObj.isHoliday)
+            if ((firstDayOfWeek == Calendar.SUNDAY && column == 0) || (firstDayOfWeek == Calendar.MONDAY && column == 6) || dayInfoObj.lunarEnabled)
                 color = normalTextColor;
             else if ((firstDayOfWeek == Calendar.SUNDAY && column == 6) || (firstDayOfWeek == Calendar.MONDAY && column == 5)) {
                 color = weekendTextColor;
@@ -380,20 +380,20 @@ public class WeekWidgetRenderer {
             }
 
             // Dark days are forced to black after the weekday rule.
-            if (dayInfoObj.isDark) {
+            if (dayInfoObj.notifyEnabled) {
                 ColorUtil.getBlackOpaque();
                 color = Color.BLACK;
             }
 
             if (i == 1) {
-                firstCellDate = CalendarUtils.getCalendar(day, month - 1, year);
+                firstCellDate = CalendarUtils.toCalendar(day, month - 1, year);
             }
 
             // Arguments map by position, not by name. hasFestival goes to isChineseCalendar,
             // isHoliday to isRedDay, isDark to isOrangeDay, hasImportant to isGrayDay, extra to
             // festivalColor and isHighlighted to isWeekNumber. Readers of DayCell rely on this
             // mapping.
-            addDayCell(cells, day, dayOfWeek, month, year, text, true, 0, color, image, hasFestival, dayInfoObj.isHoliday, dayInfoObj.isDark, hasImportant, extra, dayInfoObj.isHighlighted);
+            addDayCell(cells, day, dayOfWeek, month, year, text, true, 0, color, image, hasFestival, dayInfoObj.lunarEnabled, dayInfoObj.notifyEnabled, hasImportant, extra, dayInfoObj.weekStartSunday);
             // cells.size() is already one past the new cell, and indexDate subtracts one, so the
             // key maps to this cell's position. month is 1-based here, matching the keys built in
             // indexEvents.
@@ -705,10 +705,10 @@ public class WeekWidgetRenderer {
             int tvDesc3RowId = getDesc3ViewId(context, row, column);
             int tvImageRowId= getImageViewId(context, row, column);
             int rlRowId= getRowViewId(context, row, column);
-            MonthWidgetState.applyHeaderTextSize(weekView, tvDayRowid);
-            MonthWidgetState.applyDayTextSize(weekView, tvDesc1RowId, this.context, true);
-            MonthWidgetState.applyDayTextSize(weekView, tvDesc2RowId, this.context, true);
-            MonthWidgetState.applyDayTextSize(weekView, tvDesc3RowId, this.context, true);
+            MonthWidgetUpdater.applyHeaderTextSize(weekView, tvDayRowid);
+            MonthWidgetUpdater.applyDayTextSize(weekView, tvDesc1RowId, this.context, true);
+            MonthWidgetUpdater.applyDayTextSize(weekView, tvDesc2RowId, this.context, true);
+            MonthWidgetUpdater.applyDayTextSize(weekView, tvDesc3RowId, this.context, true);
             String cellText = String.valueOf(cell.text);
             boolean highlight;
             if (Settings.highlight1To15)
@@ -742,11 +742,11 @@ public class WeekWidgetRenderer {
                 // Sorts the cell's list in place, which also changes the order seen by later
                 // readers of cell.events.
                 if (cell.events != null)
-                    Collections.sort(cell.events, EventUtils.EVENT_COMPARATOR);
+                    Collections.sort(cell.events, EventUtils.eventComparator);
 
-                int rowsNeeded = EventUtils.getLabelRows(cell, false);
+                int rowsNeeded = EventUtils.getFreeLineCount(cell, false);
 
-                String eventCellText = EventUtils.getCellLabel(cell);
+                String eventCellText = EventUtils.getDayDescription(cell);
 
                 eventName = "";
                 int eventInRow = 0;
@@ -770,21 +770,21 @@ public class WeekWidgetRenderer {
                     // An event starting on this cell's own date always shows its title.
                     if ((dayOfMonth == cell.day && monthValue + 1 == cell.month && yearValue == cell.year)) {
                         text = event.getTitle().trim();
-                        eventName = CalendarUtils.formatDisplayText(this.context, text);
+                        eventName = CalendarUtils.localizeText(this.context, text);
                         eventName = eventName.trim();
 
                         if (eventInRow > 4)
                             break;
                         isContinuation = false;
                     }
-                    else if (isDefaultStyle && EventUtils.isSpanMode()) {
+                    else if (isDefaultStyle && EventUtils.isCompactLayout()) {
                         // In span mode with the default style, only the first cell repeats titles
                         // of events continuing from earlier days. On later cells the first
                         // continuing event shows the cell's own label as a continuation, and the
                         // rest show nothing.
                         if (index == 0) {
                             text = event.getTitle().trim();
-                            eventName = CalendarUtils.formatDisplayText(this.context, text);
+                            eventName = CalendarUtils.localizeText(this.context, text);
                             eventName = eventName.trim();
                             isContinuation = false;
                         }
@@ -803,7 +803,7 @@ public class WeekWidgetRenderer {
                         // default style repeats continuing titles only in the first cell.
                         if (!isDefaultStyle) {
                             text = event.getTitle().trim();
-                            eventName = CalendarUtils.formatDisplayText(this.context, text);
+                            eventName = CalendarUtils.localizeText(this.context, text);
                             eventName = eventName.trim();
 
                             if (eventInRow > 4)
@@ -811,7 +811,7 @@ public class WeekWidgetRenderer {
                         }
                         else if (index == 0) {
                             text = event.getTitle().trim();
-                            eventName = CalendarUtils.formatDisplayText(this.context, text);
+                            eventName = CalendarUtils.localizeText(this.context, text);
                             eventName = eventName.trim();
                         }
                         else {
@@ -878,10 +878,10 @@ public class WeekWidgetRenderer {
 
                     // A title equal to the cell label, or a continued event, means no extra label
                     // rows are reserved for the cell text.
-                    if (!eventName.equals("") && (eventName.equals(eventCellText) || event.isContinued()))
+                    if (!eventName.equals("") && (eventName.equals(eventCellText) || event.isHoliday()))
                         rowsNeeded = 0;
 
-                    int iconIndex = event.getIconIndex();
+                    int iconIndex = event.getIndex();
                     if (iconIndex != -1)  {
                         EventColorEntry entry = new EventColorEntry();
                         entry.iconIndex = iconIndex;
@@ -963,7 +963,7 @@ public class WeekWidgetRenderer {
             }
 
             if (colorIndex != -1) {
-                MonthWidgetState.applyEventIcon(context, weekView, tvImageRowId, colorIndex, iconColor, rowPadding);
+                MonthWidgetUpdater.applyEventIcon(context, weekView, tvImageRowId, colorIndex, iconColor, rowPadding);
             }
             else {
                 weekView.setImageViewResource(tvImageRowId, R.drawable.ic_blank);
@@ -1019,7 +1019,7 @@ public class WeekWidgetRenderer {
         weekView.setViewVisibility(R.id.row2, View.INVISIBLE);
 
         weekView.setOnClickPendingIntent(R.id.holderLinearLayout,
-                PendingIntentUtil.getActivity(context, 0, new Intent(context, AgeActivity.class), 0));
+                PendingIntentFactory.getActivity(context, 0, new Intent(context, AgeActivity.class), 0));
 
          /* 上一页 */
         Intent prevIntent = new Intent(context, WeekWidgetButtonReceiver.class);
@@ -1047,17 +1047,17 @@ public class WeekWidgetRenderer {
         intentAdd.putExtra("forcetime", false);
         intentAdd.putExtra("widget", true);
 
-        weekView.setOnClickPendingIntent(R.id.btnAdd, PendingIntentUtil.getActivity(context, 0, intentAdd, PendingIntent.FLAG_UPDATE_CURRENT));
+        weekView.setOnClickPendingIntent(R.id.btnAdd, PendingIntentFactory.getActivity(context, 0, intentAdd, PendingIntent.FLAG_UPDATE_CURRENT));
         // The four broadcasts below all target WeekWidgetButtonReceiver and differ only in extras,
         // and Intent equality ignores extras. The distinct request codes 1 to 4 keep them as
         // separate PendingIntents; with a shared code, FLAG_UPDATE_CURRENT would overwrite one
         // button's extras with another's.
-        weekView.setOnClickPendingIntent(R.id.btnNext, PendingIntentUtil.getBroadcast(context, 1, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        weekView.setOnClickPendingIntent(R.id.btnPrev, PendingIntentUtil.getBroadcast(context, 2, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        weekView.setOnClickPendingIntent(R.id.topRelativeLayout, PendingIntentUtil.getBroadcast(context, 3, topIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        weekView.setOnClickPendingIntent(R.id.btnNext, PendingIntentFactory.getBroadcast(context, 1, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        weekView.setOnClickPendingIntent(R.id.btnPrev, PendingIntentFactory.getBroadcast(context, 2, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        weekView.setOnClickPendingIntent(R.id.topRelativeLayout, PendingIntentFactory.getBroadcast(context, 3, topIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Tapping the month title and the refresh button fire the same reset broadcast.
-        PendingIntent piReset = PendingIntentUtil.getBroadcast(context, 4, resetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent piReset = PendingIntentFactory.getBroadcast(context, 4, resetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         weekView.setOnClickPendingIntent(R.id.tvMonth, piReset);
         weekView.setOnClickPendingIntent(R.id.btnRefresh, piReset);
 
@@ -1223,7 +1223,7 @@ public class WeekWidgetRenderer {
             return;
 
         if (!cell.text.equals(""))
-            setTextSafe(weekView, tvDayRowId, CalendarUtils.formatDisplayText(context, cellText));
+            setTextSafe(weekView, tvDayRowId, CalendarUtils.localizeText(context, cellText));
         else
             setTextSafe(weekView, tvDayRowId, "");
 
@@ -1312,14 +1312,14 @@ public class WeekWidgetRenderer {
                 // date numbers, not from the millis. Nothing in this method catches a parse
                 // failure on this path.
                 if (event.allDay == 1L) {
-                    eventStart= CalendarUtils.calendarFromDateNum(Integer.parseInt(event.accountName));
-                    eventEnd= CalendarUtils.calendarFromDateNum(Integer.parseInt(event.endDateNum));
+                    eventStart= CalendarUtils.fromDayNumber(Integer.parseInt(event.accountName));
+                    eventEnd= CalendarUtils.fromDayNumber(Integer.parseInt(event.calendarName));
                     eventEnd.set(Calendar.HOUR_OF_DAY, 23);
                     eventEnd.set(Calendar.MINUTE, 59);
                     eventEnd.set(Calendar.SECOND, 59);
                 }
 
-                String dateKey = CalendarUtils.getDateKey(
+                String dateKey = CalendarUtils.dateKey(
                         eventStart.get(Calendar.DAY_OF_MONTH),
                         eventStart.get(Calendar.MONTH) + 1,
                         eventStart.get(Calendar.YEAR)
@@ -1355,7 +1355,7 @@ public class WeekWidgetRenderer {
                     }
 
                     // add the event to the following days it spans
-                    if (CalendarUtils.isMultiDayEvent(context, event.startMillis, event.endMillis, event.accountName, event.endDateNum))
+                    if (CalendarUtils.isMultiDayEvent(context, event.startMillis, event.endMillis, event.accountName, event.calendarName))
                     {
                         // Walks the later cells of the row and adds the event to each cell whose
                         // midnight is strictly after the event start and strictly before its end.
@@ -1370,7 +1370,7 @@ public class WeekWidgetRenderer {
                                 break;
 
                             DayCell dayCell = dayCells.get(key);
-                            Calendar targetDate = CalendarUtils.getCalendar(dayCell.day, dayCell.month - 1, dayCell.year);
+                            Calendar targetDate = CalendarUtils.toCalendar(dayCell.day, dayCell.month - 1, dayCell.year);
 
                             if (targetDate.after(eventStart) && targetDate.before(eventEnd)) {
                                 if (event.allDay == 0L) {
@@ -1416,23 +1416,23 @@ public class WeekWidgetRenderer {
                                 // the cell must fall strictly between the start day at 00:00:00
                                 // and the end day at 23:59:59.
                                 try {
-                                    if (event.accountName == null || event.endDateNum == null ||
-                                            event.accountName.equals("") || event.endDateNum.equals("")) {
+                                    if (event.accountName == null || event.calendarName == null ||
+                                            event.accountName.equals("") || event.calendarName.equals("")) {
                                         continue;
                                     }
                                     int startKey = Integer.parseInt(event.accountName);
-                                    int endKey = Integer.parseInt(event.endDateNum);
-                                    Calendar eventCalendar = CalendarUtils.calendarFromDateNum(startKey);
+                                    int endKey = Integer.parseInt(event.calendarName);
+                                    Calendar eventCalendar = CalendarUtils.fromDayNumber(startKey);
                                     eventCalendar.set(Calendar.HOUR_OF_DAY, 0);
                                     eventCalendar.set(Calendar.MINUTE, 0);
                                     eventCalendar.set(Calendar.SECOND, 0);
                                     eventCalendar.set(Calendar.MILLISECOND, 0);
-                                    Calendar eventCalendar2 = CalendarUtils.calendarFromDateNum(endKey);
+                                    Calendar eventCalendar2 = CalendarUtils.fromDayNumber(endKey);
                                     eventCalendar2.set(Calendar.HOUR_OF_DAY, 23);
                                     eventCalendar2.set(Calendar.MINUTE, 59);
                                     eventCalendar2.set(Calendar.SECOND, 59);
                                     eventCalendar2.set(Calendar.MILLISECOND, 0);
-                                    cellCalendar = CalendarUtils.calendarFromDateNum(CalendarUtils.toDateNum(dayCell.day, dayCell.month - 1, dayCell.year));
+                                    cellCalendar = CalendarUtils.fromDayNumber(CalendarUtils.toDayNumber(dayCell.day, dayCell.month - 1, dayCell.year));
 
                                     if (!cellCalendar.after(eventCalendar) || !cellCalendar.before(eventCalendar2)) {
                                         continue;
@@ -1467,7 +1467,7 @@ public class WeekWidgetRenderer {
      */
     public final void indexDate(int day, int month, int year, int index)
     {
-        dateIndex.put(CalendarUtils.getDateKey(day, month, year), index - 1);
+        dateIndex.put(CalendarUtils.dateKey(day, month, year), index - 1);
     }
 
     public final void hideView(RemoteViews weekView, int resViewId) {
@@ -1506,7 +1506,7 @@ public class WeekWidgetRenderer {
         String monthText = "";
 
         if (Settings.isChinese || Settings.isJapanese) {
-            monthText = CalendarService.cjkMonthFormat.format(dateCal.getTime());
+            monthText = CalendarService.chineseMonthFormat.format(dateCal.getTime());
         } else if (Settings.isKorean) {
             monthText = CalendarService.koreanMonthFormat.format(dateCal.getTime());
         } else {
@@ -1535,14 +1535,14 @@ public class WeekWidgetRenderer {
         setTextSafe(weekView, R.id.tvMonth, monthText);
 
         setWeekdayHeaders(context, firstDayOfWeek, weekView);
-        MonthWidgetState.applyHeaderTextSize(weekView, R.id.tvMonth);
-        MonthWidgetState.applyDayTextSize(weekView, R.id.txtDW1, this.context, false);
-        MonthWidgetState.applyDayTextSize(weekView, R.id.txtDW2, this.context, false);
-        MonthWidgetState.applyDayTextSize(weekView, R.id.txtDW3, this.context, false);
-        MonthWidgetState.applyDayTextSize(weekView, R.id.txtDW4, this.context, false);
-        MonthWidgetState.applyDayTextSize(weekView, R.id.txtDW5, this.context, false);
-        MonthWidgetState.applyDayTextSize(weekView, R.id.txtDW6, this.context, false);
-        MonthWidgetState.applyDayTextSize(weekView, R.id.txtDW7, this.context, false);
+        MonthWidgetUpdater.applyHeaderTextSize(weekView, R.id.tvMonth);
+        MonthWidgetUpdater.applyDayTextSize(weekView, R.id.txtDW1, this.context, false);
+        MonthWidgetUpdater.applyDayTextSize(weekView, R.id.txtDW2, this.context, false);
+        MonthWidgetUpdater.applyDayTextSize(weekView, R.id.txtDW3, this.context, false);
+        MonthWidgetUpdater.applyDayTextSize(weekView, R.id.txtDW4, this.context, false);
+        MonthWidgetUpdater.applyDayTextSize(weekView, R.id.txtDW5, this.context, false);
+        MonthWidgetUpdater.applyDayTextSize(weekView, R.id.txtDW6, this.context, false);
+        MonthWidgetUpdater.applyDayTextSize(weekView, R.id.txtDW7, this.context, false);
     }
 
     public final void applyWeekdayBarVisibility(Context context, RemoteViews weekView) {

@@ -1289,7 +1289,7 @@ public class WeekWidgetService extends JobIntentService {
         // all use it.
         context = this;
 
-        CalendarService.loadSettings(context);
+        CalendarService.initResources(context);
 
         // The manager is cached in a static field and obtained once.
         if (appWidgetManager == null) {

@@ -212,8 +212,8 @@ public class WeekcalColorActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme is applied before initContent inflates the layout.
-        CalendarUtils.applyTheme(context, this);
-        ActivityConfig.Initializer.init(this);
+        CalendarUtils.prepareActivity(context, this);
+        ActivityHelper.apply(this);
 
         initContent();
         // Runs after initContent so that the inflated views exist.
@@ -253,7 +253,7 @@ public class WeekcalColorActivity extends AppCompatActivity {
      * Shows each colour string next to a swatch painted in that colour, both in the closed spinner
      * and in its drop-down.
      */
-    public class ColorSpinnerAdapter extends ArrayAdapter<ColorOption> {
+    public class ColorSpinnerAdapter extends ArrayAdapter<String> {
 
         public int layoutResourceId;
         public Context context;

@@ -44,7 +44,7 @@ public class WidgetUpdater {
      * Needs context set first; onUpdate does this before calling it.
      */
     public final void initServices() {
-        CalendarService.prepare(context);
+        CalendarService.initResources(context);
         if (appWidgetManager == null) {
             appWidgetManager = AppWidgetManager.getInstance(context);   
         }
@@ -136,7 +136,7 @@ public class WidgetUpdater {
                 // Year data is prepared before any LunarDate for that year is built or read.
                 LunarDate.prepareYear(year);
                 
-                String key = CalendarUtils.getDateKey(cal);
+                String key = CalendarUtils.getLunarKey(cal);
                 LunarDate lunarDate = null;
                 if (lunarCache.containsKey(key)) {
                     lunarDate = lunarCache.get(key);
@@ -153,7 +153,7 @@ public class WidgetUpdater {
                     lunarText = "";
                 }
 
-                date = CalendarService.numericDateFormat.format(cal.getTime()) + " "
+                date = CalendarService.dottedDateFormat.format(cal.getTime()) + " "
                         + CalendarService.weekdayFormat.format(cal.getTime());
 
                 date2 = context.getString(R.string.lunar_name) + " " + lunar + " " + lunarText;
@@ -165,7 +165,7 @@ public class WidgetUpdater {
             } else if (Settings.isJapanese) {
                 LunarDate.prepareYear(year);
                 
-                String key = CalendarUtils.getDateKey(cal);
+                String key = CalendarUtils.getLunarKey(cal);
                 LunarDate lunarDate = null;
                 if (lunarCache.containsKey(key)) {
                     lunarDate = lunarCache.get(key);
@@ -178,8 +178,8 @@ public class WidgetUpdater {
                     lunar = lunarDate.formatLunarDate(year, month, day);
                 }
 
-                String weekday = CalendarService.shortWeekdayFormat.format(cal.getTime());
-                String dateText = CalendarService.numericDateFormat.format(cal.getTime());
+                String weekday = CalendarService.weekdayShortFormat.format(cal.getTime());
+                String dateText = CalendarService.dottedDateFormat.format(cal.getTime());
 
                 String solarTerm = "";
                 if (Settings.sixYuk) {
@@ -218,7 +218,7 @@ public class WidgetUpdater {
             
             // show the holiday name in the widget
             if (Settings.calendarType > 0 && LunarDate.currentLunar != null) {
-                TextHolder holidayTextHolder = CalendarUtils.getHolidayText(day, month, year);
+                TextHolder holidayTextHolder = CalendarUtils.getHoliday(day, month, year);
                 // A holiday equal to the lunar text is not shown twice; otherwise it replaces
                 // date2 and shows the second line.
                 if (holidayTextHolder != null && !holidayTextHolder.text.equals(lunar)) {

@@ -24,7 +24,6 @@ import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import info.selmevia.calendar.v2.ActivityHelper;
 
 /**
  * Hosts the four city time-zone pickers for the world clock widget. The zone lists are static, so
@@ -311,7 +310,7 @@ public class WorldclockPreferenceActivity extends PreferenceActivity
 	{
 		super.onCreate(savedInstanceState);
 		CalendarUtils.prepareActivity(this, this);
-		ActivityHelper.setupPreferenceActivity(this);
+		ActivityHelper.apply(this);
         
 		registerPreferenceListener();
 		
@@ -328,7 +327,7 @@ public class WorldclockPreferenceActivity extends PreferenceActivity
 	public void onPause() 
 	{
 		super.onPause();
-		WorldclockWidget.updateAllWidgets(this, true);
+		WorldclockWidget.updateWidgets(this, true);
 	}
 	
 	@Override

@@ -14,7 +14,7 @@ public class WorldclockWidget extends AppWidgetProvider {
 	 * Calls the updater only when at least one instance of this provider is placed. Any exception
 	 * is printed and swallowed.
 	 */
-	public static void updateAllWidgets(Context context, boolean isFrequent)
+	public static void updateWidgets(Context context, boolean isFrequent)
     {
     	if (context == null)
     		return;
@@ -47,7 +47,7 @@ public class WorldclockWidget extends AppWidgetProvider {
     {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		
-		// The passed appWidgetIds are not used; updateAllWidgets looks up every instance itself.
-		updateAllWidgets(context, true);
+		// The passed appWidgetIds are not used; updateWidgets looks up every instance itself.
+		updateWidgets(context, true);
     }
 }

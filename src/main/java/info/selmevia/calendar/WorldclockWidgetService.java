@@ -49,7 +49,7 @@ public class WorldclockWidgetService extends JobIntentService
 	{
 		context = this;			
 
-		CalendarService.loadSettings(context);
+		CalendarService.initResources(context);
 		
 		if (appWidgetManager == null) {
 			appWidgetManager = AppWidgetManager.getInstance(this);

@@ -17,7 +17,6 @@ import androidx.appcompat.app.ActionBar;
 import java.util.Calendar;
 import java.util.List;
 
-import info.selmevia.calendar.v2.ActivityHelper;
 
 /**
  * Year-system lookup list. Japanese mode swaps both layouts and hides the chingView column.
@@ -109,7 +108,7 @@ public class YearSystemConvertorActivity extends AdActivity
 		        	{
 		        		if (getYearList() == null)
 		        		{
-		        			yearList = ChineseEraTable.buildCalendarRows();
+		        			yearList = YearSystemRepository.buildCalendarRows();
 		        		}
 		        		
 		        		// Update the UI immediately after the task has executed
@@ -205,7 +204,7 @@ public class YearSystemConvertorActivity extends AdActivity
 		appContext = this;
 		CalendarUtils.prepareActivity(this, this);
 		
-		ActivityHelper.setupActivity(this);
+		ActivityHelper.apply(this);
         
 		init();
 		changeAppearance();

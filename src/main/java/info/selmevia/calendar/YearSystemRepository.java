@@ -66,7 +66,7 @@ public class YearSystemRepository {
             // Year count of the previous reign era, shown again in a year where the era changes
             int lastReignYearSeq = reignYearSeq;
 
-            String lunarName = ChineseDateHelper.getLunarYearName(currIdx);
+            String lunarName = GanZhiUtils.getGanZhi(currIdx);
 
             if (emperorIdx != emperorSize - 1) {
                 if (currIdx >= emperorEraStartYears[emperorIdx + 1]) {
@@ -179,7 +179,7 @@ public class YearSystemRepository {
 
             EventRecord2 evRec = new EventRecord2(0);
 
-            String lunarName = ChineseDateHelper.getLunarYearName(currIdx);
+            String lunarName = GanZhiUtils.getGanZhi(currIdx);
 
             if (emperorIdx != emperorSize - 1) {
                 if (currIdx >= emperorEraStartYears[emperorIdx + 1]) {

@@ -54,7 +54,7 @@ public class ZipUtils {
 
         try {
 
-            String strFolder = CalendarUtils.getAppFolderPath(context) + "/" + MainActivity.backupFolderName;
+            String strFolder = CalendarUtils.getStorageDir(context).getAbsolutePath() + "/" + MainActivity.backupFolderName;
 
             File unzipTargetFolder = new File(strFolder);
 

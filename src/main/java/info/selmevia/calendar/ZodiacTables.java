@@ -18,7 +18,7 @@ public class ZodiacTables {
 
     static public String[] branchOrder = {"午","未","申","酉","戌","亥","子","丑","寅","卯","辰","巳"};
 
-    static public int[] branchIndexes = {7,8,9,1,11,12,1,2,3,4,5,6};
+    static public int[] branchIndexes = {7,8,9,10,11,12,1,2,3,4,5,6};
 
     /**
      * Column 0 holds the row's two-branch key; columns 1 to 12 hold the values.
@@ -81,8 +81,9 @@ public class ZodiacTables {
                     break;
                 }
             }
-            // Writes into the shared table row itself, so the mark stays for every later caller.
+            // Marks a copy, so the shared table row stays as it is for later days.
             // branchIndexes values run 1 to 12, so the key column is never overwritten.
+            ret = ret.clone();
             ret[branchIndexes[index]] = "凶";
         }
         return ret;

@@ -2,6 +2,8 @@ package com.google.code.yadview;
 
 import android.content.Context;
 
+import info.selmevia.calendar.R;
+
 import java.util.Hashtable;
 
 public class FestivalDates {

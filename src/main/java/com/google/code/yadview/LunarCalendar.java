@@ -212,7 +212,7 @@ public  class LunarCalendar {
                         cal.setTime(currentTerm.termDate);
                         cal.add(Calendar.DATE, -1);
 
-                        seasonStartDays.add(BoxColorDialogFactory.formatDate(cal));
+                        seasonStartDays.add(info.selmevia.calendar.CalendarUtils.formatDate(cal));
 
                     }
                     else if (nextTerm.termName.equals("立春") || nextTerm.termName.equals("立夏") ||
@@ -222,7 +222,7 @@ public  class LunarCalendar {
                         cal.setTime(nextTerm.termDate);
                         cal.add(Calendar.DATE, -1);
 
-                        seasonStartDays.add(BoxColorDialogFactory.formatDate(cal));
+                        seasonStartDays.add(info.selmevia.calendar.CalendarUtils.formatDate(cal));
                     }
                 }
                 seasonalDayCache.put(yearKey, seasonStartDays);
@@ -230,7 +230,7 @@ public  class LunarCalendar {
 
             // Get cached list and compare with target date
             ArrayList<String> seasonStartDays = seasonalDayCache.get(yearKey);
-            String targetDateStr = BoxColorDialogFactory.formatDate(calendar);
+            String targetDateStr = info.selmevia.calendar.CalendarUtils.formatDate(calendar);
 
             for (int i = 0; i != seasonStartDays.size(); i++) {
                 if (targetDateStr.equals(seasonStartDays.get(i))) {
@@ -278,7 +278,7 @@ public  class LunarCalendar {
                         cal.setTime(currentTerm.termDate);
                         cal.add(Calendar.DATE, -1);
 
-                        jieQiTemporalDays.add(BoxColorDialogFactory.formatDate(cal));
+                        jieQiTemporalDays.add(info.selmevia.calendar.CalendarUtils.formatDate(cal));
                     }
                     else if (nextTerm.termName.equals("春分") || nextTerm.termName.equals("秋分") ||
                             nextTerm.termName.equals("夏至") || nextTerm.termName.equals("冬至")) {
@@ -287,7 +287,7 @@ public  class LunarCalendar {
                         cal.setTime(nextTerm.termDate);
                         cal.add(Calendar.DATE, -1);
 
-                        jieQiTemporalDays.add(BoxColorDialogFactory.formatDate(cal));
+                        jieQiTemporalDays.add(info.selmevia.calendar.CalendarUtils.formatDate(cal));
                     }
                 }
                 jieQiListCache.put(yearKey, jieQiTemporalDays);
@@ -295,7 +295,7 @@ public  class LunarCalendar {
 
             // Get cached list and compare with target date
             ArrayList<String> jieQiTemporalDays = jieQiListCache.get(yearKey);
-            String targetDateStr = BoxColorDialogFactory.formatDate(calendar);
+            String targetDateStr = info.selmevia.calendar.CalendarUtils.formatDate(calendar);
 
             for (int i = 0; i != jieQiTemporalDays.size(); i++) {
                 if (targetDateStr.equals(jieQiTemporalDays.get(i))) {
@@ -464,7 +464,7 @@ public  class LunarCalendar {
             // True when the character at index 5 is the branch opposite the one at index 1.
             boolean hasLuck = tgjs.equals(thisBirthMonth);
 
-            ProStatus ps = new ProStatus(currentDate);
+            info.selmevia.calendar.LunarDate ps = new info.selmevia.calendar.LunarDate(currentDate);
             dayXiu = AlmanacTables.getBranchWeekday(currentDate, pillarChar);
 
             // Officer items go in first, so applyStarRules receives tables that already hold them.

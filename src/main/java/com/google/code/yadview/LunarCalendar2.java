@@ -157,7 +157,7 @@ public class LunarCalendar2 {
 		// year must be at least 1900 for the array index.
 		int sum = 348;
 		for (int i = 0x8000; i > 0x8; i >>= 1) {
-			if ((ProStatus.lunarInfo[year - 1900] & i) != 0)
+			if ((info.selmevia.calendar.LunarDate.lunarInfo[year - 1900] & i) != 0)
 				sum += 1;
 		}
 		return (sum + getLeapMonthDays(year));
@@ -169,7 +169,7 @@ public class LunarCalendar2 {
 	public final static int getLeapMonthDays(int year) {
 		if (getLeapMonth(year) != 0) {	
 			// Bit 0x10000 makes the leap month 30 days, otherwise 29. A year without one gives 0.
-			if ((ProStatus.lunarInfo[year - 1900] & 0x10000) != 0)
+			if ((info.selmevia.calendar.LunarDate.lunarInfo[year - 1900] & 0x10000) != 0)
 				return 30;
 			else
 				return 29;
@@ -185,7 +185,7 @@ public class LunarCalendar2 {
 		if (year == 2033)
 			return 11;
 		else
-			return (int) ((ProStatus.lunarInfo[year - 1900]) & 0xf);		
+			return (int) ((info.selmevia.calendar.LunarDate.lunarInfo[year - 1900]) & 0xf);		
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class LunarCalendar2 {
 					if (month == 11)
 						return 30;
 					else {
-						if ((0x10000 >> month & ProStatus.lunarInfo[year - 1900]) == 0)
+						if ((0x10000 >> month & info.selmevia.calendar.LunarDate.lunarInfo[year - 1900]) == 0)
 							days = 29;
 						else
 							days = 30;
@@ -222,7 +222,7 @@ public class LunarCalendar2 {
 		}
 		
 		// 0x10000 >> month picks this month's flag: month 1 reads 0x8000, month 12 reads 0x10.
-		if ((0x10000 >> month & ProStatus.lunarInfo[year - 1900]) == 0)
+		if ((0x10000 >> month & info.selmevia.calendar.LunarDate.lunarInfo[year - 1900]) == 0)
 			days = 29;
 		else
 			days = 30;
@@ -254,8 +254,8 @@ public class LunarCalendar2 {
 			return result;
 		}
 		
-		if (LunarYearInfo.solarTermsByYear == null) {
-			LunarYearInfo.solarTermsByYear = new Hashtable<Integer, ArrayList<SolarTerm[]>>();
+		if (LunarCalendar.solarTermsByYear == null) {
+			LunarCalendar.solarTermsByYear = new Hashtable<Integer, ArrayList<SolarTerm[]>>();
 		}
 		ArrayList<SolarTerm[]> solarTerms = null;
 		
@@ -263,7 +263,7 @@ public class LunarCalendar2 {
 			
 			// Term lists are cached per year in a shared static table, so the orders assigned
 			// below are computed once.
-			if (!LunarYearInfo.solarTermsByYear.containsKey(year)) {
+			if (!LunarCalendar.solarTermsByYear.containsKey(year)) {
 				solarTerms = new ArrayList<SolarTerm[]>();
 				for (int i = 1; i != 13; ++i) {
 					solarTerms.add(SolarTerms.solarTermsOfYear(year, i));
@@ -303,9 +303,9 @@ public class LunarCalendar2 {
 					}
 				}
 				
-				LunarYearInfo.solarTermsByYear.put(year, solarTerms);
+				LunarCalendar.solarTermsByYear.put(year, solarTerms);
 			} else {
-				solarTerms = LunarYearInfo.solarTermsByYear.get(year);
+				solarTerms = LunarCalendar.solarTermsByYear.get(year);
 			}
 			
 		} catch (Exception e) {

@@ -1,7 +1,0 @@
-package info.selmevia.calendar;
-
-/**
- * Has no members and carries no state or behavior.
- */
-public final class BlankStub {
-}

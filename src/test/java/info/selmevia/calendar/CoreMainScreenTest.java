@@ -1,0 +1,147 @@
+package info.selmevia.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class CoreMainScreenTest extends CoreTestBase {
+
+    static final int[] BOXES = {R.id.box1, R.id.box2, R.id.box3, R.id.box4, R.id.box5, R.id.box6, R.id.box7};
+
+    /** The day box of the current week page whose number is day. */
+    static ViewGroup boxOf(EightDayFragment page, int day) {
+        for (int id : BOXES) {
+            ViewGroup box = page.getView().findViewById(id);
+            if (String.valueOf(day).equals(((TextView) box.findViewById(R.id.tvDay)).getText().toString().trim())) {
+                return box;
+            }
+        }
+        return null;
+    }
+
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** Job 1: the start opens this week with its events; a swipe moves a week, the mini month moves back. */
+    @Test
+    public void startShowsThisWeekWithEventsAndPagesByWeek() {
+        Calendar today = Calendar.getInstance();
+        addEvent("Dentist", at(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), 10), 1);
+        MainActivity main = startMainScreen();
+
+        EightDayFragment page = AppSettings.currentEightDayFragment;
+        assertNotNull(page);
+        ViewGroup box = boxOf(page, today.get(Calendar.DATE));
+        assertNotNull("today's box", box);
+        assertTrue(texts(box).toString(), texts(box).contains("Dentist"));
+
+        int first = main.weekPager.getCurrentItem();
+        main.weekPager.setCurrentItem(first + 1);
+        idle();
+        Calendar nextWeek = (Calendar) today.clone();
+        nextWeek.add(Calendar.DATE, 7);
+        assertEquals(nextWeek.get(Calendar.DAY_OF_YEAR), AppState.selectedDate.calendar.get(Calendar.DAY_OF_YEAR));
+        EightDayFragment second = AppSettings.currentEightDayFragment;
+        assertEquals(MainActivity.weekStartOf(nextWeek).getTimeInMillis(), second.getStartCalendar().getTimeInMillis());
+        assertNotNull(boxOf(second, nextWeek.get(Calendar.DATE)));
+
+        second.miniMonthView.dayClickListener.onDayClick(today, 17, 10);
+        idle();
+        assertEquals(first, main.weekPager.getCurrentItem());
+        assertEquals(today.get(Calendar.DAY_OF_YEAR), AppState.selectedDate.calendar.get(Calendar.DAY_OF_YEAR));
+    }
+
+    /** Job 2: the day number opens the day, the long press offers the day menu, add opens the editor on that day. */
+    @Test
+    public void dayNumberOpensDayAndDayMenuAddsEventOnThatDay() {
+        Calendar today = Calendar.getInstance();
+        MainActivity main = startMainScreen();
+        EightDayFragment page = AppSettings.currentEightDayFragment;
+        ViewGroup box = boxOf(page, today.get(Calendar.DATE));
+
+        box.findViewById(R.id.tvDay).performClick();
+        Intent day = shadowOf(context).getNextStartedActivity();
+        assertEquals(GCalendar_DayViewActivity.class.getName(), day.getComponent().getClassName());
+        assertEquals(today.get(Calendar.MONTH) + 1, day.getIntExtra("month", -1));
+        assertEquals(today.get(Calendar.DATE), day.getIntExtra("day", -1));
+
+        box.performLongClick();
+        idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        idle();
+        ShadowActivity.IntentForResult add = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(AddGCalendarEventActivity.class.getName(), add.intent.getComponent().getClassName());
+        assertEquals(3, add.requestCode);
+        Calendar start = CalendarUtils.toCalendar(add.intent.getLongExtra("startmillis", 0));
+        assertEquals(today.get(Calendar.DAY_OF_YEAR), start.get(Calendar.DAY_OF_YEAR));
+        assertEquals(9, start.get(Calendar.HOUR_OF_DAY));
+
+        // the popup list's Add button posts a ConfigHolder for its day
+        DayCell next = new DayCell();
+        Calendar tomorrow = (Calendar) today.clone();
+        tomorrow.add(Calendar.DATE, 1);
+        next.day = tomorrow.get(Calendar.DATE);
+        next.month = tomorrow.get(Calendar.MONTH) + 1;
+        next.year = tomorrow.get(Calendar.YEAR);
+        page.requestAddEvent(next);
+        idle();
+        add = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR),
+                CalendarUtils.toCalendar(add.intent.getLongExtra("startmillis", 0)).get(Calendar.DAY_OF_YEAR));
+    }
+
+    /** Job 6: each menu item opens its screen; a confirmed calendar selection reloads the pages. */
+    @Test
+    public void menuOpensScreens() {
+        MainActivity main = startMainScreen();
+        int[] ids = {R.id.action_settings, R.id.action_year_view, R.id.action_monthly_agenda, R.id.action_about,
+                R.id.action_log, R.id.action_today_history, R.id.action_lunar_check, R.id.action_year_convertor,
+                R.id.action_taisai, R.id.action_star28, R.id.action_nine_star_year, R.id.action_nine_star_month_day,
+                R.id.action_add_diary, R.id.action_reminders, R.id.action_remove_ads};
+        Class<?>[] screens = {AppPreferenceActivity.class, YearActivity.class, MonthlyAgendaListActivity.class, AboutActivity.class,
+                LogActivity.class, TodayHistoryActivity.class, LunarCheckActivity.class, YearSystemConvertorActivity.class,
+                TaisaiActivity.class, Star28ShowActivity.class, Lunar9SqYearActivity.class, Lunar9StarMonthDayActivity.class,
+                AddDiaryActivity.class, ReminderViewerActivity.class, PurchaseActivity.class};
+        for (int i = 0; i < ids.length; i++) {
+            shadowOf(main).clickMenuItem(ids[i]);
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        shadowOf(main).clickMenuItem(R.id.action_select_calendar);
+        ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(GCalendarSelectActivity.class.getName(), select.intent.getComponent().getClassName());
+        assertEquals(2, select.requestCode);
+        shadowOf(main).receiveResult(select.intent, Activity.RESULT_OK, new Intent());
+        idle();
+        assertNotNull(AppSettings.currentEightDayFragment);
+    }
+}

@@ -1,0 +1,253 @@
+package info.selmevia.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.code.yadview.c_2;
+import com.google.code.yadview.h_2;
+
+import info.selmevia.calendar.alerts.AlertReceiver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/** One test per job of the events area, each started where the app starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class EventsJobsTest {
+    Application app;
+    long calendarId;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        calendarId = CalendarProviderSetup.install(app);
+        // The main screen or a widget update has loaded the settings and date formats by then.
+        CalendarService.initResources(app);
+    }
+
+    /** One layout pass, as the screen gets when it shows. */
+    static void layout(android.app.Activity activity) {
+        android.view.View root = activity.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Tomorrow at the given hour, local time. */
+    static Calendar tomorrowAt(int hour) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, 1);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
+    }
+
+    long insertEvent(String title, long start, long end, String rrule) {
+        ContentValues v = new ContentValues();
+        v.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        v.put(CalendarContract.Events.TITLE, title);
+        v.put(CalendarContract.Events.DTSTART, start);
+        if (rrule == null) {
+            v.put(CalendarContract.Events.DTEND, end);
+        } else {
+            v.put(CalendarContract.Events.DURATION, "P" + (end - start) / 1000 + "S");
+            v.put(CalendarContract.Events.RRULE, rrule);
+        }
+        v.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+        return Long.parseLong(app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v).getLastPathSegment());
+    }
+
+    ArrayList<CalendarEvent> eventsOn(Calendar day) {
+        EventLoader.clearAllCaches();
+        int jd = CalendarUtils.toDayNumber(day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH), day.get(Calendar.YEAR));
+        return EventLoader.queryEventsByDayUncached(app.getContentResolver(), app, 0, jd, jd);
+    }
+
+    int count(android.net.Uri uri, String selection) {
+        Cursor c = app.getContentResolver().query(uri, null, selection, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** The day view's tap on an empty slot opens the editor; saving it stores the event with its reminder. */
+    @Test
+    public void addEventFromDayViewAndReadItBack() {
+        Calendar day = tomorrowAt(0);
+        Intent intent = new Intent(app, GCalendar_DayViewActivity.class)
+                .putExtra("day", day.get(Calendar.DAY_OF_MONTH)).putExtra("month", day.get(Calendar.MONTH) + 1)
+                .putExtra("year", day.get(Calendar.YEAR));
+        GCalendar_DayViewActivity dayView = Robolectric.buildActivity(GCalendar_DayViewActivity.class, intent).setup().get();
+        c_2 view = dayView.dayFragment.getCurrentDayView();
+        view.layout(0, 0, 700, 1400);
+        view.tap(600, 1300);
+        Intent editor = shadowOf(dayView).getNextStartedActivity();
+        // The app's service runs since the main screen started it; the editor needs it.
+        Robolectric.buildService(CalendarService.class).create();
+        assertEquals(AddGCalendarEventActivity.class.getName(), editor.getComponent().getClassName());
+
+        AddGCalendarEventActivity add = Robolectric.buildActivity(AddGCalendarEventActivity.class, editor).setup().get();
+        layout(add);
+        AddEventFormState.titleEdit.setText("Dentist");
+        add.findViewById(R.id.fabSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ArrayList<CalendarEvent> events = eventsOn(day);
+        assertEquals(1, events.size());
+        assertEquals("Dentist", events.get(0).getTitle());
+        assertTrue(count(CalendarContract.Reminders.CONTENT_URI, "event_id=" + events.get(0).rowId) > 0);
+    }
+
+    /** A weekly event read through EventLoader over a month gives one instance a week. */
+    @Test
+    public void repeatingEventAcrossAMonth() {
+        Calendar start = tomorrowAt(9);
+        insertEvent("Class", start.getTimeInMillis(), start.getTimeInMillis() + 3600000L, "FREQ=WEEKLY;INTERVAL=1");
+        Calendar from = (Calendar) start.clone();
+        Calendar to = (Calendar) start.clone();
+        to.add(Calendar.DATE, 27);
+        ArrayList<CalendarEvent> list = EventLoader.queryEventsCachedByRange(app.getContentResolver(), app, 0, from, to);
+        assertEquals(4, list.size());
+    }
+
+    /** The month widget's quick add inserts the typed event into the chosen calendar. */
+    @Test
+    public void quickAddFromMonthWidget() {
+        Intent intent = new Intent(app, MonthWidgetQuickAddActivity.class);
+        MonthWidgetQuickAddActivity host = Robolectric.buildActivity(MonthWidgetQuickAddActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        QuickAddEventDialog dialog = (QuickAddEventDialog) host.getSupportFragmentManager().findFragmentByTag("addquick_dialog");
+        assertNotNull(dialog);
+        dialog.eventNameInput.setText("Lunch");
+        ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count(CalendarContract.Events.CONTENT_URI, "title='Lunch'"));
+    }
+
+    /** Copying an event to another day inserts a second event of the same length. */
+    @Test
+    public void copyEventToAnotherDay() {
+        Calendar start = tomorrowAt(10);
+        long id = insertEvent("Review", start.getTimeInMillis(), start.getTimeInMillis() + 7200000L, null);
+        androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        QuickEventDialog dialog = QuickEventDialog.newInstance(id, start.get(Calendar.DAY_OF_MONTH), start.get(Calendar.MONTH), start.get(Calendar.YEAR));
+        dialog.show(host.getSupportFragmentManager(), "copy");
+        shadowOf(Looper.getMainLooper()).idle();
+        QuickEventDialog.getStartCalendar().add(Calendar.DATE, 2);
+        ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar later = (Calendar) start.clone();
+        later.add(Calendar.DATE, 2);
+        ArrayList<CalendarEvent> copies = eventsOn(later);
+        assertEquals(1, copies.size());
+        assertEquals(7200000L, copies.get(0).endMillis - copies.get(0).startMillis);
+    }
+
+    /** The event screen shows the title; its delete menu removes the event. */
+    @Test
+    public void viewAndDeleteEvent() {
+        Calendar start = tomorrowAt(11);
+        long id = insertEvent("Standup", start.getTimeInMillis(), start.getTimeInMillis() + 900000L, null);
+        Intent intent = new Intent(app, ViewGCalendarEventActivity.class).putExtra("eventID", id)
+                .putExtra("day", start.get(Calendar.DAY_OF_MONTH)).putExtra("month", start.get(Calendar.MONTH))
+                .putExtra("year", start.get(Calendar.YEAR));
+        ActivityController<ViewGCalendarEventActivity> c = Robolectric.buildActivity(ViewGCalendarEventActivity.class, intent).setup();
+        ViewGCalendarEventActivity view = c.get();
+        assertTrue(((TextView) view.findViewById(R.id.tvTitle)).getText().toString().contains("Standup"));
+        shadowOf(view).clickMenuItem(R.id.action_remove);
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, count(CalendarContract.Events.CONTENT_URI, null));
+    }
+
+    /** The day view draws the day's event, and a tap on it opens the event. */
+    @Test
+    public void dayViewShowsAndOpensEvent() {
+        Calendar start = tomorrowAt(0);
+        start.set(Calendar.HOUR_OF_DAY, 12);
+        insertEvent("Lunch", start.getTimeInMillis(), start.getTimeInMillis() + 3600000L, null);
+        Intent intent = new Intent(app, GCalendar_DayViewActivity.class)
+                .putExtra("day", start.get(Calendar.DAY_OF_MONTH)).putExtra("month", start.get(Calendar.MONTH) + 1)
+                .putExtra("year", start.get(Calendar.YEAR));
+        GCalendar_DayViewActivity dayView = Robolectric.buildActivity(GCalendar_DayViewActivity.class, intent).setup().get();
+        c_2 view = dayView.dayFragment.getCurrentDayView();
+        assertEquals(1, view.getEvents().size());
+        assertEquals("Lunch", view.getEvents().get(0).title);
+        view.layout(0, 0, 700, 1400);
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(700, 1400, android.graphics.Bitmap.Config.ARGB_8888)));
+        h_2 hit = null;
+        for (int y = 0; y < 1400 && hit == null; y += 10) {
+            hit = view.eventAt(400, y);
+        }
+        assertNotNull(hit);
+    }
+
+    /** Unticking a calendar in the calendar list hides its events. */
+    @Test
+    public void calendarSelectionHidesEvents() {
+        Calendar start = tomorrowAt(8);
+        insertEvent("Hidden", start.getTimeInMillis(), start.getTimeInMillis() + 3600000L, null);
+        assertEquals(1, eventsOn(start).size());
+        long other = CalendarProviderSetup.addCalendar(app, "Other", 0xFF4CAF50);
+        EventLoader.refreshCalendarCache(app, true);
+        GCalendarSelectActivity select = Robolectric.buildActivity(GCalendarSelectActivity.class).setup().get();
+        ListView list = select.findViewById(R.id.lvGCal);
+        list.measure(0, 0);
+        list.layout(0, 0, 500, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckBox box = list.getChildAt(i).findViewById(R.id.chkCal);
+            box.setChecked(String.valueOf(other).equals(box.getTag()));
+        }
+        shadowOf(select).clickMenuItem(R.id.action_save);
+        assertEquals(0, eventsOn(start).size());
+    }
+
+    /** A reminder becomes an alert and an alarm; when the alarm goes off the alert is posted. */
+    @Test
+    public void alertFiresForReminder() {
+        long now = System.currentTimeMillis();
+        long id = insertEvent("Call", now + 600000L, now + 1200000L, null);
+        ContentValues r = new ContentValues();
+        r.put(CalendarContract.Reminders.EVENT_ID, id);
+        r.put(CalendarContract.Reminders.MINUTES, 10);
+        r.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+        app.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, r);
+        AlertReceiver.refreshAlerts(app);
+        AlarmManager am = (AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(am).getNextScheduledAlarm());
+        ContentValues due = new ContentValues();
+        due.put(CalendarContract.CalendarAlerts.ALARM_TIME, now - 1000);
+        app.getContentResolver().update(CalendarContract.CalendarAlerts.CONTENT_URI, due, null, null);
+        new AlertReceiver().onReceive(app, new Intent(AlertReceiver.ACTION_FIRE));
+        NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals("Call", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
+    }
+}

@@ -1,0 +1,103 @@
+package info.selmevia.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotesDiaryTest {
+
+    @Before
+    public void setUp() {
+        CalendarService.initialize(ApplicationProvider.getApplicationContext());
+    }
+
+    /** Writes an entry with a place picked in the map, then finds it in the day and month lists. */
+    @Test
+    public void savedEntryIsListedForItsDayAndMonth() {
+        AddDiaryActivity add = Robolectric.buildActivity(AddDiaryActivity.class).setup().get();
+        add.calendar.set(2024, Calendar.MAY, 31, 23, 30);
+        add.contentEdit.setText("Walked by the river");
+        add.locationView.performClick();
+        ShadowActivity.IntentForResult map = shadowOf(add).getNextStartedActivityForResult();
+        assertEquals(MapActivity.class.getName(), map.intent.getComponent().getClassName());
+        shadowOf(add).receiveResult(map.intent, Activity.RESULT_OK, new Intent().putExtra("name", "Riverside"));
+        shadowOf(add).clickMenuItem(R.id.action_save);
+        assertTrue(add.isFinishing());
+
+        List<DataRecord> all = new DiaryDatabase(add).getAllDiaries();
+        assertEquals(1, all.size());
+        assertEquals("Riverside", all.get(0).iconUrl);
+
+        assertEquals(1, listed(0, 31, 5, 2024));
+        assertEquals(1, listed(2, 1, 5, 2024));
+        assertEquals(0, listed(0, 30, 5, 2024));
+        assertEquals(0, listed(2, 1, 6, 2024));
+    }
+
+    /** A blank entry is not saved and the screen stays open. */
+    @Test
+    public void blankEntryIsNotSaved() {
+        AddDiaryActivity add = Robolectric.buildActivity(AddDiaryActivity.class).setup().get();
+        add.contentEdit.setText("   ");
+        shadowOf(add).clickMenuItem(R.id.action_save);
+        assertTrue(!add.isFinishing());
+        assertEquals(0, new DiaryDatabase(add).getDiaryCount());
+    }
+
+    /** Day, week and month lists show the newest entry first. */
+    @Test
+    public void listsShowNewestFirst() {
+        DiaryDatabase db = new DiaryDatabase(ApplicationProvider.getApplicationContext());
+        for (String when : new String[]{"2024-05-06 08:00:00", "2024-05-06 20:00:00", "2024-05-07 09:00:00"}) {
+            DataRecord r = new DataRecord(0);
+            r.description = when;
+            r.source = when;
+            db.insertDiary(r);
+        }
+        for (int mode : new int[]{1, 2}) {
+            ListView list = listView(mode, 6, 5, 2024);
+            assertEquals(3, list.getAdapter().getCount());
+            assertEquals("2024-05-07 09:00:00", ((DataRecord) list.getAdapter().getItem(0)).source);
+        }
+        assertEquals("2024-05-06 20:00:00", ((DataRecord) listView(0, 6, 5, 2024).getAdapter().getItem(0)).source);
+        assertEquals("2024-05-07 09:00:00", ((DataRecord) listView(4, 6, 5, 2024).getAdapter().getItem(0)).source);
+    }
+
+    /** Today's card shows today's day of the month. */
+    @Test
+    public void todayCardShowsToday() {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        TodayDiaryFragment f = new TodayDiaryFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)), f.dayText.getText().toString());
+    }
+
+    private int listed(int mode, int day, int month, int year) {
+        return listView(mode, day, month, year).getAdapter().getCount();
+    }
+
+    private ListView listView(int mode, int day, int month, int year) {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        DiaryListFragment f = DiaryListFragment.newInstance(mode, 0, day, month, year);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        return f.listView;
+    }
+}

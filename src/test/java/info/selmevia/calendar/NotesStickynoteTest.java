@@ -1,0 +1,110 @@
+package info.selmevia.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotesStickynoteTest {
+
+    /** Places a sticky-note widget and opens its editor the way a tap on the widget does. */
+    static ActivityController<StickynoteEditActivity> openNoteFromWidget(int[] widgetIdOut) {
+        Context context = ApplicationProvider.getApplicationContext();
+        CalendarService.initialize(context);
+        int widgetId = shadowOf(AppWidgetManager.getInstance(context))
+                .createWidget(StickynoteWidget.class, R.layout.stickynote_widget_normal);
+        widgetIdOut[0] = widgetId;
+        shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId)
+                .findViewById(R.id.holderLayout).performClick();
+        Intent edit = shadowOf((Application) context).getNextStartedActivity();
+        assertEquals(StickynoteEditActivity.class.getName(), edit.getComponent().getClassName());
+        return Robolectric.buildActivity(StickynoteEditActivity.class, edit).setup();
+    }
+
+    /** Edits the note, pins it to the status bar, unpins it, and closes a pinned note from its notification. */
+    @Test
+    public void editPinAndUnpinNote() {
+        int[] id = new int[1];
+        ActivityController<StickynoteEditActivity> c = openNoteFromWidget(id);
+        StickynoteEditActivity edit = c.get();
+        NotificationManager nm = edit.getSystemService(NotificationManager.class);
+
+        edit.mainEditText.setText("Buy milk");
+        shadowOf(edit).clickMenuItem(R.id.action_pin);
+        assertTrue(edit.isPinned());
+        assertNotNull(shadowOf(nm).getNotification(10012 + id[0]));
+        c.pause();
+        EventRecord3 stored = new NoteDatabase(edit).getRecord(id[0]);
+        assertEquals("Buy milk", stored.color);
+        assertTrue(stored.tag.startsWith("1"));
+
+        c.resume();
+        shadowOf(edit).clickMenuItem(R.id.action_pin);
+        assertFalse(edit.isPinned());
+        assertNull(shadowOf(nm).getNotification(10012 + id[0]));
+
+        shadowOf(edit).clickMenuItem(R.id.action_pin);
+        c.pause();
+        new CloseStickynoteReceiver().onReceive(edit, new Intent().putExtra("id", id[0]));
+        assertEquals("", new NoteDatabase(edit).getRecord(id[0]).tag);
+        assertNull(shadowOf(nm).getNotification(10012 + id[0]));
+    }
+
+    /** The note settings stay locked while unpaid, and Buy opens the purchase screen. */
+    @Test
+    public void noteSettingsLockedUntilBought() {
+        StickynoteEditActivity edit = openNoteFromWidget(new int[1]).get();
+        shadowOf(edit).clickMenuItem(R.id.action_config);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) edit.configDialog.getDialog();
+        assertFalse(((Spinner) dialog.findViewById(R.id.spinnerStickynoteBgColor)).isEnabled());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent next = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+        assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** A note left by a removed widget can be restored into this widget's note. */
+    @Test
+    public void restoreOrphanedNote() {
+        Context context = ApplicationProvider.getApplicationContext();
+        shadowOf((Application) context).grantPermissions(PermissionUtils.getLegacyStoragePermissions());
+        NoteDatabase db = new NoteDatabase(context);
+        EventRecord3 orphan = new EventRecord3(0);
+        orphan.title = "4999";
+        orphan.color = "Old shopping list";
+        orphan.source = "";
+        db.addRecord(orphan);
+
+        int[] id = new int[1];
+        StickynoteEditActivity edit = openNoteFromWidget(id).get();
+        shadowOf(edit).clickMenuItem(R.id.action_restore_note);
+        AlertDialog list = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Old shopping list", edit.mainEditText.getText().toString());
+        assertEquals("Old shopping list", new NoteDatabase(context).getRecord(id[0]).color);
+    }
+}

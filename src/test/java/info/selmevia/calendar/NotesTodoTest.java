@@ -1,0 +1,86 @@
+package info.selmevia.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotesTodoTest {
+
+    private static final int WIDGET = 77;
+
+    private static ArrayList<ItemState> stored() {
+        Application app = ApplicationProvider.getApplicationContext();
+        return CalendarUtils.stringToPoints(new TodoDatabaseHelper(app).getTodoByWidgetId(WIDGET).weekday);
+    }
+
+    /** Opens a widget's list in add mode, adds and ticks an item, renames it, and sees the list change. */
+    @Test
+    public void addTickAndRenameItem() {
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent open = new Intent(app, PointActivity.class).putExtra("id", WIDGET).putExtra("mode", "add");
+        ActivityController<PointActivity> c = Robolectric.buildActivity(PointActivity.class, open).setup();
+        PointActivity list = c.get();
+        assertTrue(list.newPointEdit.hasFocus());
+
+        list.newPointEdit.setText("Water the plants");
+        list.findViewById(R.id.btnAddPoint).performClick();
+        ListView rows = list.findViewById(R.id.lvPoints);
+        shadowOf(rows).populateItems();
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("Water the plants", stored().get(0).text);
+
+        rows.getChildAt(0).findViewById(R.id.cbDone).performClick();
+        assertTrue(stored().get(0).hasAlarm);
+
+        shadowOf(rows).performItemClick(0);
+        Intent rename = shadowOf(app).getNextStartedActivity();
+        assertEquals(PointUpdateTitleActivity.class.getName(), rename.getComponent().getClassName());
+        c.pause();
+        Robolectric.buildActivity(PointUpdateTitleActivity.class, rename).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtTitle)).setText("Water the roses");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        c.resume();
+        assertEquals("Water the roses", list.points.get(0).text);
+        assertEquals("Water the roses", stored().get(0).text);
+    }
+
+    /** A plain tap on a widget row ticks the item, a second tap unticks it; a tap past the end changes nothing. */
+    @Test
+    public void widgetRowTapTogglesItem() {
+        Application app = ApplicationProvider.getApplicationContext();
+        Robolectric.buildActivity(PointActivity.class, new Intent().putExtra("id", WIDGET)).setup().get()
+                .addPoint("Call mum");
+        for (boolean expected : new boolean[]{true, false}) {
+            new PointWidgetActionReceiver().onReceive(app,
+                    new Intent().putExtra("position", 0).putExtra("appWidgetId", WIDGET));
+            Intent service = shadowOf(app).getNextStartedService();
+            Robolectric.buildIntentService(PointCheckIntentService.class, service).get().onHandleIntent(service);
+            assertEquals(expected, stored().get(0).hasAlarm);
+        }
+        Intent past = new Intent().putExtra("position", 5).putExtra("appWidgetId", WIDGET);
+        Robolectric.buildIntentService(PointCheckIntentService.class, past).get().onHandleIntent(past);
+        assertFalse(stored().get(0).hasAlarm);
+        assertEquals(1, stored().size());
+    }
+}

@@ -1,0 +1,48 @@
+package info.selmevia.calendar;
+
+import android.content.Context;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Locale;
+import java.util.TimeZone;
+
+import app.agecheck.AgeVerifier;
+
+/**
+ * Resets the process-wide state of the ad, consent and age code, which lives in static fields and
+ * would otherwise carry over from one test to the next.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServicesTestBase {
+    protected Context context;
+
+    @Before
+    public void resetState() {
+        context = ApplicationProvider.getApplicationContext();
+        Locale.setDefault(Locale.US);
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        AgeVerifier.ageDone = false;
+        AgeVerifier.fullAccess = false;
+        AgeVerifier.ageRestricted = false;
+        AgeVerifier.hideAds = false;
+        AgeVerifier.blockAccess = false;
+        GdprConsentHelper.consentChecked = false;
+        GdprConsentHelper.personalConsentGiven = false;
+        GdprConsentHelper.consentPending = true;
+        AdInitState.sdkInitialized = false;
+        AdInitState.initFinished = false;
+        UpgradeActivity.licenseKey = "";
+        Settings.getInstance(context).initPreferences();
+    }
+
+    /** The consent answer the GDPR dialog stand-in has kept, as if the user had given it before. */
+    protected void storeConsent(String consent, String location) {
+        context.getSharedPreferences("gdpr_consent", Context.MODE_PRIVATE).edit()
+                .putString("consent", consent).putString("location", location).commit();
+    }
+}

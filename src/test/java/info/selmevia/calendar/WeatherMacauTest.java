@@ -1,0 +1,80 @@
+package info.selmevia.calendar;
+
+import static info.selmevia.calendar.WeatherTestFeeds.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "en-rMO")
+public class WeatherMacauTest {
+    Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        WeatherTestFeeds.start();
+        WeatherTestFeeds.useRegion(4);
+    }
+
+    /** The job stores Macau's brief and 7 days under the language the parser reads them by; the screen shows them. */
+    @Test
+    public void weekPageOpensMacauWeather() throws Exception {
+        WeatherTestFeeds.runWeatherJob();
+        WeatherTestFeeds.waitFor(() -> WeatherXmlParser.parseForecasts(context).size() == 7 && WeatherXmlParser.parseCurrentWeather(context) != null);
+        JSONObject mo = WeatherTestFeeds.readings().getJSONObject("mo");
+        JSONObject today = mo.getJSONArray("days").getJSONObject(0);
+
+        WeatherMOActivity screen = WeatherTestFeeds.openFromWeekPage(WeatherMOActivity.class, 19, today.getInt("max") + "°");
+        WeatherTestFeeds.waitFor(() -> screen.loadingProgressBar.getVisibility() == View.GONE);
+        View root = screen.getWindow().getDecorView();
+        assertEquals(mo.getJSONObject("current").getInt("temperature") + "°", text(root, R.id.tvTemp));
+        assertEquals(mo.getJSONObject("current").getInt("windSpeed") + "km/h", text(root, R.id.tvWindSpeed));
+        GridView grid = root.findViewById(R.id.gridview);
+        assertEquals(7, grid.getAdapter().getCount());
+        View first = grid.getAdapter().getView(0, null, grid);
+        assertEquals(today.getInt("max") + "°C", text(first, R.id.tvTempMax));
+        assertEquals(today.getInt("min") + "°C", text(first, R.id.tvTempMin));
+        assertEquals(WeatherTestFeeds.day(0, "yyyy-MM-dd"), ((EventDateInfo) grid.getAdapter().getItem(0)).dateText);
+    }
+
+    /** The management item lists Macau's rows with their XML; clear-cache empties Macau's cache and downloads again. */
+    @Test
+    public void managementListsAndClearCacheUseMacauCache() throws Exception {
+        WeatherMOActivity screen = Robolectric.buildActivity(WeatherMOActivity.class).setup().get();
+        WeatherTestFeeds.waitFor(() -> new WeatherDbHelper2(context).getRecordCount() == 2);
+        shadowOf(screen).clickMenuItem(R.id.action_mgnt);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(WeathermoMgntActivity.class.getName(), started.getComponent().getClassName());
+        WeathermoMgntActivity list = Robolectric.buildActivity(WeathermoMgntActivity.class, started).setup().get();
+        ListView rows = list.findViewById(R.id.lvWeatherhk);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertTrue(text(rows.getAdapter().getView(0, null, rows), R.id.tvJson).startsWith("<?xml"));
+
+        new WeatherDbHelper(context).insertRecord(new WeatherRecord(0, "{}", "en", 1, "", 0, "", "", ""));
+        int lastId = 0;
+        for (WeatherRecord2 row : new WeatherDbHelper2(context).getAllRecords()) {
+            lastId = Math.max(lastId, row.idpk);
+        }
+        final int before = lastId;
+        shadowOf(screen).clickMenuItem(R.id.action_clear_cache);
+        WeatherTestFeeds.waitFor(() -> new WeatherDbHelper2(context).getAllRecords().stream().filter(r -> r.idpk > before).count() == 2
+                && new WeatherDbHelper2(context).getRecordCount() == 2);
+        assertEquals(1, new WeatherDbHelper(context).count());
+    }
+}
