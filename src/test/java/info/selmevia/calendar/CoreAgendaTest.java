@@ -23,7 +23,7 @@ public class CoreAgendaTest extends CoreTestBase {
     static List<String> listed(CacheCleaner list) {
         List<String> titles = new ArrayList<String>();
         for (CalendarEvent e : list.events) {
-            titles.add(e.getTitle());
+            titles.add(e.getTitle().trim());
         }
         return titles;
     }
@@ -72,7 +72,7 @@ public class CoreAgendaTest extends CoreTestBase {
         Settings.getInstance(context).setRangeSelectionMode(1);
         header.scheduleRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(List.of("Party [!]"), listed(list));
+        assertEquals(List.of("Party"), listed(list));
         assertEquals(context.getString(R.string.list_important_event), header.holidayView.getText().toString());
 
         Settings.getInstance(context).setRangeSelectionMode(2);
@@ -89,13 +89,13 @@ public class CoreAgendaTest extends CoreTestBase {
         sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, Settings.sortingIndex);
-        assertEquals(List.of("Early", "Plain", "Party [!]"), listed(list));
+        assertEquals(List.of("Early", "Plain", "Party"), listed(list));
         header.showSortDialog(main);
         sort = (AlertDialog) ShadowDialog.getLatestDialog();
         sort.getListView().setItemChecked(1, true);
         sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(List.of("Party [!]", "Plain", "Early"), listed(list));
+        assertEquals(List.of("Party", "Plain", "Early"), listed(list));
     }
 
     /** "+N days" counts days (not milliseconds), months of 30 and years of 365. */

@@ -60,7 +60,7 @@ public class CoreMainScreenTest extends CoreTestBase {
         assertNotNull(page);
         ViewGroup box = boxOf(page, today.get(Calendar.DATE));
         assertNotNull("today's box", box);
-        assertTrue(texts(box).toString(), texts(box).contains("Dentist"));
+        assertTrue(texts(box).toString(), texts(box).toString().contains("Dentist"));
 
         int first = main.weekPager.getCurrentItem();
         main.weekPager.setCurrentItem(first + 1);

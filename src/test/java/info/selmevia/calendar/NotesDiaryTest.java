@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +26,7 @@ public class NotesDiaryTest {
 
     @Before
     public void setUp() {
-        CalendarService.initialize(ApplicationProvider.getApplicationContext());
+        CalendarService.initialize(RuntimeEnvironment.getApplication());
     }
 
     /** Writes an entry with a place picked in the map, then finds it in the day and month lists. */
@@ -65,7 +65,7 @@ public class NotesDiaryTest {
     /** Day, week and month lists show the newest entry first. */
     @Test
     public void listsShowNewestFirst() {
-        DiaryDatabase db = new DiaryDatabase(ApplicationProvider.getApplicationContext());
+        DiaryDatabase db = new DiaryDatabase(RuntimeEnvironment.getApplication());
         for (String when : new String[]{"2024-05-06 08:00:00", "2024-05-06 20:00:00", "2024-05-07 09:00:00"}) {
             DataRecord r = new DataRecord(0);
             r.description = when;

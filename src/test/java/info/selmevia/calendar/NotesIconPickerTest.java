@@ -11,7 +11,7 @@ import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +43,7 @@ public class NotesIconPickerTest {
         assertEquals(-1, picker.mIconIndex);
         assertEquals(View.VISIBLE, picker.mUnlockMessage.getVisibility());
         picker.mDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent next = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+        Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
 
         picker = IconPickerDialog.newInstance(R.string.color_picker_default_title, -1, 5, 2);

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.android.lock.LockFragment;
 import com.android.lock.LockManager;
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class NotesLockTest {
 
     private static LockActivity open(int mode) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), LockActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LockActivity.class)
                 .putExtra("ARG_LOCK_MODE", mode);
         return Robolectric.buildActivity(LockActivity.class, intent).setup().get();
     }

@@ -17,7 +17,7 @@ import android.content.Intent;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,7 @@ public class NotesStickynoteTest {
 
     /** Places a sticky-note widget and opens its editor the way a tap on the widget does. */
     static ActivityController<StickynoteEditActivity> openNoteFromWidget(int[] widgetIdOut) {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         CalendarService.initialize(context);
         int widgetId = shadowOf(AppWidgetManager.getInstance(context))
                 .createWidget(StickynoteWidget.class, R.layout.stickynote_widget_normal);
@@ -81,14 +81,14 @@ public class NotesStickynoteTest {
         AlertDialog dialog = (AlertDialog) edit.configDialog.getDialog();
         assertFalse(((Spinner) dialog.findViewById(R.id.spinnerStickynoteBgColor)).isEnabled());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent next = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+        Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
     }
 
     /** A note left by a removed widget can be restored into this widget's note. */
     @Test
     public void restoreOrphanedNote() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         shadowOf((Application) context).grantPermissions(PermissionUtils.getLegacyStoragePermissions());
         NoteDatabase db = new NoteDatabase(context);
         EventRecord3 orphan = new EventRecord3(0);

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,14 +29,14 @@ public class NotesTodoTest {
     private static final int WIDGET = 77;
 
     private static ArrayList<ItemState> stored() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         return CalendarUtils.stringToPoints(new TodoDatabaseHelper(app).getTodoByWidgetId(WIDGET).weekday);
     }
 
     /** Opens a widget's list in add mode, adds and ticks an item, renames it, and sees the list change. */
     @Test
     public void addTickAndRenameItem() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         Intent open = new Intent(app, PointActivity.class).putExtra("id", WIDGET).putExtra("mode", "add");
         ActivityController<PointActivity> c = Robolectric.buildActivity(PointActivity.class, open).setup();
         PointActivity list = c.get();
@@ -68,7 +68,7 @@ public class NotesTodoTest {
     /** A plain tap on a widget row ticks the item, a second tap unticks it; a tap past the end changes nothing. */
     @Test
     public void widgetRowTapTogglesItem() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(PointActivity.class, new Intent().putExtra("id", WIDGET)).setup().get()
                 .addPoint("Call mum");
         for (boolean expected : new boolean[]{true, false}) {

@@ -10,7 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,7 @@ public class NotesVoiceMemoTest {
     /** Records a memo for a note, then plays it in the transparent player, which closes at the end. */
     @Test
     public void recordThenPlayMemo() throws IOException {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionUtils.getRecordAudioPermissions());
         int[] id = new int[1];
         StickynoteEditActivity edit = NotesStickynoteTest.openNoteFromWidget(id).get();

@@ -68,9 +68,12 @@ public class SettingsDialogsTest {
     /** Week notification: its row opens the screen; unpaid colours lead to the purchase screen only. */
     @Test
     public void weekNotificationColoursNeedThePurchase() {
-        Settings.getInstance(context).setCalendarNotification(true);
         PreferenceFragment main = generalSettings();
+        assertFalse(main.findPreference(Settings.configNotificationKey).isEnabled());
+        SettingsScreenTest.clickPreference(main, Settings.calendarNotificationKey);
+        assertTrue(Settings.calendarNotification);
         assertTrue(main.findPreference(Settings.configNotificationKey).isEnabled());
+        assertEquals(AppPreferenceActivity.notificationRequestCode, shadowOf(main.getActivity()).getLastRequestedPermission().requestCode);
         SettingsScreenTest.clickPreference(main, Settings.configNotificationKey);
         Intent next = shadowOf(main.getActivity()).getNextStartedActivity();
         assertEquals(NotificationConfigActivity.class.getName(), next.getComponent().getClassName());
@@ -106,11 +109,14 @@ public class SettingsDialogsTest {
         assertEquals(2, Settings.getInstance(context).getNotificationBgColorIndex());
     }
 
-    /** On MIUI the device help is split into sections whose buttons open MIUI's screens. */
+    /** Spoken reminders -> device help: on MIUI it is split into sections whose buttons open MIUI's screens. */
     @Test
     public void miuiHelpOpensAutostartManager() {
         ShadowBuild.setManufacturer("Xiaomi");
-        TTSSettingActivity tts = Robolectric.buildActivity(TTSSettingActivity.class).setup().get();
+        PreferenceFragment main = generalSettings();
+        SettingsScreenTest.clickPreference(main, "sp_link_tts_reminder");
+        Intent spoken = shadowOf(main.getActivity()).getNextStartedActivity();
+        TTSSettingActivity tts = Robolectric.buildActivity(TTSSettingActivity.class, spoken).setup().get();
         tts.findViewById(R.id.btnOpenMiOptimization).performClick();
         Intent next = shadowOf(tts).getNextStartedActivity();
         assertEquals(SystemSpecialConfigActivity.class.getName(), next.getComponent().getClassName());

@@ -161,6 +161,7 @@ public class SettingsScreenTest {
         ShadowActivity.IntentForResult picker = shadowOf(prefs).getNextStartedActivityForResult();
         assertEquals(2, picker.requestCode);
         assertEquals(GCalendarSelectActivity.class.getName(), picker.intent.getComponent().getClassName());
+        shadowOf(prefs).receiveResult(picker.intent, Activity.RESULT_OK, null);
     }
 
     @Test
@@ -193,12 +194,17 @@ public class SettingsScreenTest {
         assertEquals(R.id.header_general, headers.get(0).id);
     }
 
-    /** The cheque header is added on large screens for Chinese users with holiday regions 1 to 6. */
+    /**
+     * Large screens get two panes (general settings open on the right, under the layout with the
+     * toolbar); there the cheque header is added for Chinese users with holiday regions 1 to 6.
+     */
     @Test
-    @Config(qualifiers = "zh-rHK-large")
-    public void chequeHeaderOnlyForChineseRegionsOneToSix() {
+    @Config(qualifiers = "zh-rHK-xlarge-land")
+    public void twoPanesAndChequeHeaderOnlyForChineseRegionsOneToSix() {
         AppPreferenceActivity prefs = Robolectric.buildActivity(AppPreferenceActivity.class).setup().get();
         assertNotNull(prefs.findViewById(R.id.toolbar));
+        int pane = prefs.getResources().getIdentifier("prefs", "id", "android");
+        assertTrue(prefs.getFragmentManager().findFragmentById(pane) instanceof AppPreferenceActivity.PrefMainFragment);
         for (int type : new int[]{1, 6, 7}) {
             Settings.calendarType = type;
             List<Header> headers = new ArrayList<>();

@@ -1,0 +1,51 @@
+package info.selmevia.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextClock;
+
+import org.junit.Test;
+
+import java.util.Calendar;
+
+public class WidgetsClockTest extends WidgetsTestBase {
+
+    @Test
+    public void clockDayShowsTodayAndOpensTheApp() {
+        View widget = place(ClockdayWidget.class, R.layout.clockday_widget);
+        Calendar now = Calendar.getInstance();
+        assertEquals(CalendarService.dateFormat.format(now.getTime()), text(widget, R.id.tvDate));
+        assertEquals(CalendarService.weekdayFormat.format(now.getTime()), text(widget, R.id.tvWeekday));
+        assertOpens(AgeActivity.class, tapForActivity(widget, R.id.clockDayHolderLayout));
+    }
+
+    @Test
+    public void digitalClockShowsTheTimeAndDate() {
+        View widget = place(DigitalclockWidget.class, R.layout.digitalclock_widget_with_17_textclock);
+        String time = text(widget, R.id.tvTime);
+        assertTrue(time, time.matches("\\d{1,2}:\\d{2}"));
+        assertTrue(text(widget, R.id.tvDate1).contains(CalendarService.weekdayFormat.format(Calendar.getInstance().getTime())));
+        assertOpens(AgeActivity.class, tapForActivity(widget, R.id.holderLayout));
+    }
+
+    @Test
+    public void worldClockShowsFourCitiesInTheirZones() {
+        Settings.city3TimezoneId = "Australia/Sydney";
+        View widget = place(WorldclockWidget.class, R.layout.worldclock_widget_textclock_v17);
+        WorldclockPreferenceActivity.ensureZonesLoaded(context);
+        String sydney = WorldclockPreferenceActivity.zoneNames[WorldclockPreferenceActivity.indexOfZone("Australia/Sydney")];
+        assertEquals(sydney, text(widget, R.id.tvCity3));
+        assertEquals("Australia/Sydney", ((TextClock) widget.findViewById(R.id.tcClock3)).getTimeZone());
+        assertEquals("Europe/London", ((TextClock) widget.findViewById(R.id.tcClock2)).getTimeZone());
+        assertOpens(WorldclockPreferenceActivity.class, tapForActivity(widget, R.id.holderLayout));
+    }
+
+    @Test
+    public void dayWidgetShowsTheDayNumberAndOpensTheApp() {
+        View widget = place(DayWidget.class, R.layout.day_widget_auto_size_android8);
+        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.DATE)), text(widget, R.id.tvDay));
+        assertOpens(AgeActivity.class, tapForActivity(widget, R.id.dayHolderLayout));
+    }
+}
