@@ -24,5 +24,5 @@ start_server() {
 weather=$(start_server weather-feeds python3 stubs/weather-feeds/server.py --port 0)
 echo "weather feeds: $weather"
 
-mvn -q test -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false \
+mvn -q test ${MVN_ARGS:-} -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false \
     -Dweather.feed.server="$weather"

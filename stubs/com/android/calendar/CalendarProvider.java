@@ -228,7 +228,7 @@ public class CalendarProvider extends ContentProvider {
         if (table.equals("Reminders")) {
             updateHasAlarm(db);
         }
-        changed();
+        changed(table);
         return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
 
@@ -242,7 +242,7 @@ public class CalendarProvider extends ContentProvider {
         ContentValues v = new ContentValues(values);
         ensureColumns(db, table, v);
         int n = db.update(table, v, withId(selection, idOf(uri), "_id"), selectionArgs);
-        changed();
+        changed(table);
         return n;
     }
 
@@ -263,7 +263,7 @@ public class CalendarProvider extends ContentProvider {
         } else if (table.equals("Reminders")) {
             updateHasAlarm(db);
         }
-        changed();
+        changed(table);
         return n;
     }
 
@@ -276,10 +276,12 @@ public class CalendarProvider extends ContentProvider {
         db.execSQL("UPDATE Events SET hasAlarm = (SELECT COUNT(*) > 0 FROM Reminders r WHERE r.event_id = Events._id)");
     }
 
-    private void changed() {
+    /** Observers of the whole provider learn of a change; alert rows report their own URI. */
+    private void changed(String table) {
         Context context = getContext();
         if (context != null) {
-            context.getContentResolver().notifyChange(CalendarContract.CONTENT_URI, null);
+            context.getContentResolver().notifyChange(table.equals("CalendarAlerts")
+                    ? CalendarContract.CalendarAlerts.CONTENT_URI : CalendarContract.CONTENT_URI, null);
         }
     }
 

@@ -39,6 +39,9 @@ public class ActivityHelper {
             if (actionBar != null) {
                 actionBar.setBackgroundDrawable(new ColorDrawable(color));
             }
+        } else if (activity instanceof IABAppCompatPreferenceActivity
+                && ((IABAppCompatPreferenceActivity) activity).getSupportActionBar() != null) {
+            ((IABAppCompatPreferenceActivity) activity).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color));
         } else if (activity.getActionBar() != null) {
             activity.getActionBar().setBackgroundDrawable(new ColorDrawable(color));
         }

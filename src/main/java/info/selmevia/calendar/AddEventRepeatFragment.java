@@ -881,7 +881,7 @@ public class AddEventRepeatFragment extends Fragment {
             String[] value = dates.split(",");
             int monthStart = -1, dayStart = -1, monthNext = -1, dayNext = -1;
             if (value.length > 0) {
-                int i = 0;
+                int i = 1; // the second date is compared with the first
                 try {
                     // '#' is a literal in dateTimeFormat, so "T" is swapped for it and "Z" removed
                     // before parsing.

@@ -190,6 +190,7 @@ public class CalendarService extends Service
                 PointWidget.updateWidgets(paramContext, false);
                 StickynoteWidget.updateWidgets(paramContext, false);
                 MinimonthWidget.updateWidgets(paramContext, false);
+                CounterWidget.updateWidgets(paramContext, false);
             }
         }
         catch (Exception localException)
@@ -965,7 +966,7 @@ public class CalendarService extends Service
         // 268435456 is PendingIntent.FLAG_CANCEL_CURRENT, so each update replaces the previous
         // launch PendingIntent.
         int i1 = 268435456;
-        PendingIntent localPendingIntent = PendingIntent.getActivity(paramContext, 0, localIntent, i1);
+        PendingIntent localPendingIntent = PendingIntentFactory.getImmutableActivity(paramContext, 0, localIntent, i1);
 
         Object localObject;
         // Below API 20 the older layouts are used. The detail layouts are used in Chinese or
@@ -1054,7 +1055,7 @@ public class CalendarService extends Service
                 // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
                 int i1 = 134217728;
                 PendingIntent localPendingIntent;
-                localPendingIntent = PendingIntent.getActivity(paramContext, 0, editIntent, i1);
+                localPendingIntent = PendingIntentFactory.getImmutableActivity(paramContext, 0, editIntent, i1);
 
                 Intent localIntent = new Intent(paramContext, CloseStickynoteReceiver.class);
                 localIntent.putExtra("id", paramInt);
@@ -1062,7 +1063,7 @@ public class CalendarService extends Service
                 // posted in the same millisecond.
                 localIntent.setAction(Long.toString(System.currentTimeMillis()) + "-" + paramInt);
 
-                PendingIntent localIntent1 = PendingIntent.getBroadcast(paramContext, 1, localIntent, i1);
+                PendingIntent localIntent1 = PendingIntentFactory.getImmutableBroadcast(paramContext, 1, localIntent, i1);
                 RemoteViews localRemoteViews = new RemoteViews(paramContext.getPackageName(), R.layout.sticky_notification);
 
                 localRemoteViews.setOnClickPendingIntent(R.id.ivClose, localIntent1);
@@ -2486,7 +2487,11 @@ public class CalendarService extends Service
             }
             observer = new android.database.ContentObserver(new Handler(Looper.getMainLooper())) {
                 @Override
-                public void onChange(boolean selfChange) {
+                public void onChange(boolean selfChange, Uri uri) {
+                    // The alerts' own rows change as alerts are scheduled and fired: no reason to redo them.
+                    if (uri != null && uri.toString().startsWith(CalendarContract.CalendarAlerts.CONTENT_URI.toString())) {
+                        return;
+                    }
                     AlertReceiver.handleProviderChange(service);
                     EventLoader.clearEventCache();
                     refreshViews(service);

@@ -8,24 +8,19 @@ import java.util.Locale;
 
 /**
  * The week page's weather reads: one day's weather of each region from the weather caches, in the
- * CalendarEvent slot of its type. Months are 0-based. The parsed feeds are kept in memory until a
- * download stores new ones, which clears them (clearForecastCache for the day forecasts,
- * clearActualBriefCache for the current readings).
+ * CalendarEvent slot of its type. Months are 0-based. Hong Kong's and Macau's parsed feeds are kept
+ * in memory until a download stores new ones, which clears them (clearForecastCache for the day
+ * forecasts, clearActualBriefCache for the current readings); Taiwan and Singapore are read per day.
  */
 public class DatabaseUtils {
     public static List<DateInfo> hkDays;
     public static TimestampedItem hkNow;
     public static List<EventDateInfo> moDays;
     public static CurrentWeatherData moNow;
-    public static List<ForecastRecord> twDays;
-    public static String twLocation;
-    public static List<WeatherForecast> sgDays;
 
     public static synchronized void clearForecastCache() {
         hkDays = null;
         moDays = null;
-        twDays = null;
-        sgDays = null;
     }
 
     public static synchronized void clearActualBriefCache() {
@@ -113,35 +108,25 @@ public class DatabaseUtils {
 
     /** The chosen Taiwan county's daytime forecast for the day, in repeatInfo. */
     public static synchronized CalendarEvent getCurrentWeatherTw(int day, int month, int year, Context context) {
-        String location = Settings.preferredWeatherTwLocationName;
-        if (twDays == null || !location.equals(twLocation)) {
-            twDays = WeatherUtils.parseForecast(context, location, null, null);
-            twLocation = location;
-        }
         String date = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day);
-        for (ForecastRecord record : twDays) {
-            if (record.startTime.startsWith(date)) {
-                CalendarEvent event = new CalendarEvent();
-                event.repeatInfo = record;
-                return event;
-            }
+        List<ForecastRecord> records = WeatherUtils.parseForecast(context, Settings.preferredWeatherTwLocationName, date, null);
+        if (records.isEmpty()) {
+            return null;
         }
-        return null;
+        CalendarEvent event = new CalendarEvent();
+        event.repeatInfo = records.get(0);
+        return event;
     }
 
     /** Singapore's outlook for the day, in colorInfo. */
     public static synchronized CalendarEvent getCurrentWeatherSg(int day, int month, int year, Context context) {
-        if (sgDays == null) {
-            sgDays = WeatherForecastLoader.loadForecasts(context, null, null);
-        }
         String date = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day);
-        for (WeatherForecast forecast : sgDays) {
-            if (date.equals(forecast.date)) {
-                CalendarEvent event = new CalendarEvent();
-                event.colorInfo = forecast;
-                return event;
-            }
+        List<WeatherForecast> forecasts = WeatherForecastLoader.loadForecasts(context, date, null);
+        if (forecasts.isEmpty()) {
+            return null;
         }
-        return null;
+        CalendarEvent event = new CalendarEvent();
+        event.colorInfo = forecasts.get(0);
+        return event;
     }
 }

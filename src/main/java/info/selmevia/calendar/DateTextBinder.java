@@ -12,7 +12,7 @@ public final class DateTextBinder {
      */
     public static void bindDate(
             final Calendar day,
-            final SimpleDateFormat sdf,
+            final java.text.DateFormat sdf,
             final TextView dateText) {
         dateText.setText(sdf.format(day.getTime()));
     }

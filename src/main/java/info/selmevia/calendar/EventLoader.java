@@ -774,12 +774,10 @@ public class EventLoader {
                                 return -1;
                             if (dayIndex1 < dayIndex2)
                                 return 1;
+                            // Within a group the loaded order stays.
                             int pos1 = clonedList.indexOf(object1);
                             int pos2 = clonedList.indexOf(object2);
-                            if (pos1 >= pos2)
-                                return -1;
-                            else
-                                return 1;
+                            return Integer.compare(pos1, pos2);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -224,6 +224,7 @@ public class GoodhourWidgetUpdater {
                     int dotId = getDotViewId(context_, slot);
 
                     updateViews.setImageViewResource(dotId, R.drawable.greendot);
+                    updateViews.setViewVisibility(dotId, View.VISIBLE);
 
                     int stId = getTextViewId(context_, slot);
 

@@ -357,9 +357,12 @@ public class LunarDate {
         return yearGanZhi + "(" + animals[Math.floorMod(lunarYear - 4, 12)] + ")年";
     }
 
-    /** The day name, or the month name on the first day of a month. */
+    /** The day name, or the month name on the first day of a month (Japanese: month and day number, "4月5"). */
     public String getLunarDayText() {
-        return lunarDay == 1 ? monthText : getDayName() + (Settings.isJapanese ? "日" : "");
+        if (Settings.isJapanese) {
+            return monthText + lunarDay;
+        }
+        return lunarDay == 1 ? monthText : getDayName();
     }
 
     public String lunarShortText() {

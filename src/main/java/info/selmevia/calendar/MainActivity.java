@@ -8,10 +8,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -105,6 +103,7 @@ public class MainActivity extends AdActivity {
 
         Settings.getInstance(this).initPreferences();
         CalendarService.initResources(this);
+        Settings.putIntPref(this, "sp_launch_count", CalendarUtils.getLaunchCount(this) + 1);
 
         App.mainActivity = this;
         AppSettings.activity = this;
@@ -158,6 +157,11 @@ public class MainActivity extends AdActivity {
     public void onResume() {
         super.onResume();
         skipBackgroundWork = true;
+        // the settings screen changed the theme or what the pages show
+        if (AppPreferenceActivity.restartPending) {
+            AppPreferenceActivity.restartPending = false;
+            recreate();
+        }
     }
 
     @Override
@@ -374,9 +378,7 @@ public class MainActivity extends AdActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         Class<?> screen = null;
-        if (id == R.id.action_today) {
-            goToDate(Calendar.getInstance());
-        } else if (id == R.id.action_go_to_date) {
+        if (id == R.id.action_go_to_date) {
             Calendar cal = AppState.selectedDate.calendar;
             new GoToDateDialog(this, new android.app.DatePickerDialog.OnDateSetListener() {
                 @Override
@@ -384,8 +386,6 @@ public class MainActivity extends AdActivity {
                     goToDate(CalendarUtils.toCalendar(day, month, year));
                 }
             }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE)).show();
-        } else if (id == R.id.action_month_view) {
-            openMonthView();
         } else if (id == R.id.action_select_calendar) {
             if (PermissionHelper.hasPermissions(this, requiredPermissions)) {
                 startActivityForResult(new Intent(this, GCalendarSelectActivity.class), 2);
@@ -419,7 +419,9 @@ public class MainActivity extends AdActivity {
         } else if (id == R.id.action_reminders) {
             screen = ReminderViewerActivity.class;
         } else if (id == R.id.action_remove_ads) {
-            screen = PurchaseActivity.class;
+            screen = UpgradeActivity.class;
+        } else if (id == R.id.action_lock) {
+            startActivity(new Intent(this, LockActivity.class).putExtra("ARG_LOCK_MODE", 1).putExtra("ARG_LOCK", 0));
         } else if (id == R.id.action_about) {
             screen = AboutActivity.class;
         } else if (id == R.id.action_log) {
@@ -517,6 +519,7 @@ public class MainActivity extends AdActivity {
     }
 
     public static void onWeatherUpdated(Context context) {
+        DatabaseUtils.clearCache();
         reloadContent(-1, context);
     }
 

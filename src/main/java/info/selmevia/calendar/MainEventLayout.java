@@ -137,10 +137,8 @@ public class MainEventLayout extends LinearLayout {
 
             switch (position) {
                 case 0:
-                    // the event list of the day
-                    result = CacheCleaner.newInstance(MainMergeLayout.MODE_0, getCalendarMode(MainEventLayout.this),
-                            getYear(MainEventLayout.this), getMonth(MainEventLayout.this), getDay(MainEventLayout.this),
-                            -1, -1, -1, -1, -1, -1, -1, -1, -1, false);
+                    // today's card
+                    result = new TodayDiaryFragment();
                     break;
 
                 case 1:

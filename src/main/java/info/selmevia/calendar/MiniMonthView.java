@@ -2293,7 +2293,7 @@ items.add(cell);
 				// A tap posts the selected date, not the clicked cell. The highlight is cleared a
 				// second later by the timer thread.
 				if (isTap(downX, ev.getX(), downY, ev.getY())) {
-				    ShortDate date = new ShortDate();
+				    CalendarDate date = new CalendarDate();
 
 				    date.day = monthView.selectedDay;
 				    date.month = monthView.selectedMonth;

@@ -31,7 +31,7 @@ public class MiniYearView extends LinearLayout {
     }
 
     /**
-     * Shows the twelve months of a year; taps post a ShortDate on eventBus.
+     * Shows the twelve months of a year; taps post a CalendarDate on eventBus.
      */
     public void showYear(int year, int festivalType, EventBus eventBus) {
         removeAllViews();

@@ -300,7 +300,7 @@ public class WeatherForecast
         try {
             if (date != null && !date.equals("")) {
             	Date d = parseDate();
-                return CalendarService.fullDateFormat.format(d);
+                return CalendarService.weekdayLongFormat.format(d);
             }
         }
         catch (Exception ex) {

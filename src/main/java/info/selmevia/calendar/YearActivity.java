@@ -76,7 +76,7 @@ public class YearActivity extends AppCompatActivity {
      * A day tapped in one of the month grids.
      */
     @Subscribe
-    public void onDayTapped(ShortDate date) {
+    public void onDayTapped(CalendarDate date) {
         Intent intent = new Intent(this, GCalendar_DayViewActivity.class);
         intent.putExtra("day", date.day);
         intent.putExtra("month", date.month);

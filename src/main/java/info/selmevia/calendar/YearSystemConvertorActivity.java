@@ -374,6 +374,7 @@ public class YearSystemConvertorActivity extends AdActivity
             if (entry.type > currentYear)
             {
                 int disableColor = Color.GRAY;
+                holder.chingView.setTypeface(null, Typeface.NORMAL);
                 holder.chingView.setTextColor(disableColor);
                 holder.ganZhiView.setTextColor(disableColor);
                 holder.westernView.setTextColor(disableColor);

@@ -27,6 +27,17 @@ import java.util.Calendar;
 /** The almanac and date tool screens, opened as the app opens them, read for chosen dates. */
 public class AlmanacScreensTest extends CoreTestBase {
 
+    @org.junit.After
+    public void resetAlmanacState() {
+        CalendarService.holidayText = "";
+        CalendarService.holidayList.clear();
+        Settings.autoHolidayCalINum = -999;
+        HolidaySyncHelper.calendarQueryHandler = null;
+        HolidaySyncHelper.eventQueryHandler = null;
+        HolidaySyncHelper.powerManager = null;
+        LunarDate.clearCache();
+    }
+
     /** The screen a main-menu item opens, started with the intent the menu sends. */
     private <T extends Activity> T openFromMenu(int itemId, Class<T> screen, String extra, int value) {
         MainActivity main = startMainScreen();
@@ -55,9 +66,10 @@ public class AlmanacScreensTest extends CoreTestBase {
         }
     }
 
-    /** Day detail of 2024-02-10 as the day cell opens it; the arrow moves a day; pick mode returns the date. */
+    /** Day detail of 2024-02-10 as a day cell of the main screen opens it; the arrow moves a day; pick mode returns the date. */
     @Test
     public void lunarDateCheckShowsTheDay() {
+        startMainScreen();
         Intent intent = new Intent(context, LunarDateCheckActivity.class)
                 .putExtra("day", 10).putExtra("month", 2).putExtra("year", 2024);
         LunarDateCheckActivity check = Robolectric.buildActivity(LunarDateCheckActivity.class, intent).setup().get();
@@ -150,6 +162,7 @@ public class AlmanacScreensTest extends CoreTestBase {
 
     @Test
     public void zodiacRingAndChequeWriter() {
+        startMainScreen();
         Intent ring = new Intent(context, Star28ShowActivity.class).putExtra("selection", "Aquarius");
         Star28ShowActivity star = Robolectric.buildActivity(Star28ShowActivity.class, ring).setup().get();
         ArrayList<String> labels = new ArrayList<>();
@@ -201,6 +214,15 @@ public class AlmanacScreensTest extends CoreTestBase {
             String port = line.substring(line.lastIndexOf(' ') + 1);
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putString(TodayHistoryFragment.SERVER_KEY, "http://localhost:" + port + "/").commit();
+            // without a network the screen warns and shows no tabs
+            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+            android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
+            TodayHistoryActivity offline = openFromMenu(R.id.action_today_history, TodayHistoryActivity.class, null, 0);
+            assertEquals(View.VISIBLE, offline.findViewById(R.id.tvWarning).getVisibility());
+            assertEquals(0, ((androidx.viewpager.widget.ViewPager) offline.findViewById(R.id.viewpager)).getAdapter().getCount());
+            shadowOf(cm).setActiveNetworkInfo(network);
+
             TodayHistoryActivity history = openFromMenu(R.id.action_today_history, TodayHistoryActivity.class, null, 0);
             history.findViewById(R.id.tvDateWest).performClick();
             idle();

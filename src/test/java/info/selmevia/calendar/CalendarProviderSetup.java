@@ -17,13 +17,14 @@ public final class CalendarProviderSetup {
     private CalendarProviderSetup() {}
 
     /**
-     * Registers a fresh provider, grants the calendar permissions, forgets what EventLoader cached
-     * from an earlier test, and returns the id of a new calendar "Test" (account test@example.com).
+     * Registers a fresh provider, grants the calendar permissions, forgets what Settings and
+     * EventLoader cached from an earlier test, and returns the id of a new calendar "Test" (account test@example.com).
      */
     public static long install(Context context) {
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         org.robolectric.Shadows.shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(
                 android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
+        Settings.instance = null; // each test has a new Application: read its preferences
         EventLoader.clearAllCaches();
         EventLoader.allCalendars.clear();
         EventLoader.visibleCalendars.clear();

@@ -12,9 +12,11 @@ import android.os.Looper;
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 public class CoreDateDialogsTest extends CoreTestBase {
@@ -23,31 +25,23 @@ public class CoreDateDialogsTest extends CoreTestBase {
     @Test
     public void goToDateClampsTypedYear() {
         MainActivity main = startMainScreen();
-        final List<int[]> set = new ArrayList<int[]>();
-        GoToDateDialog dialog = new GoToDateDialog(main, new DatePickerDialog.OnDateSetListener() {
-            @Override
-            public void onDateSet(android.widget.DatePicker view, int year, int month, int day) {
-                set.add(new int[]{year, month, day});
-            }
-        }, 2024, 5, 10);
-        dialog.show();
+        shadowOf(main).clickMenuItem(R.id.action_go_to_date);
+        GoToDateDialog dialog = (GoToDateDialog) ShadowDialog.getLatestDialog();
         idle();
         dialog.findYearPicker();
         dialog.yearEdit.setText("1800");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(dialog.isShowing());
-        assertEquals("1900", dialog.yearEdit.getText().toString());
-        assertTrue(set.isEmpty());
+        assertEquals(String.valueOf(dialog.getYearOf(dialog.getDatePicker().getMinDate())), dialog.yearEdit.getText().toString());
 
         dialog.yearEdit.setText("2030");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(dialog.isShowing());
-        assertEquals(1, set.size());
-        assertEquals(2030, set.get(0)[0]);
-        assertEquals(5, set.get(0)[1]);
-        idle();
+        Calendar selected = AppState.selectedDate.calendar;
+        assertEquals(2030, selected.get(Calendar.YEAR));
+        assertEquals(main.pageOf(selected), main.weekPager.getCurrentItem());
     }
 
     /** Job 5: the year picker clamps to its range before it reports. */

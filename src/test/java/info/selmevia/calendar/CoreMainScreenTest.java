@@ -126,11 +126,11 @@ public class CoreMainScreenTest extends CoreTestBase {
         int[] ids = {R.id.action_settings, R.id.action_year_view, R.id.action_monthly_agenda, R.id.action_about,
                 R.id.action_log, R.id.action_today_history, R.id.action_lunar_check, R.id.action_year_convertor,
                 R.id.action_taisai, R.id.action_star28, R.id.action_nine_star_year, R.id.action_nine_star_month_day,
-                R.id.action_add_diary, R.id.action_reminders, R.id.action_remove_ads};
+                R.id.action_add_diary, R.id.action_reminders, R.id.action_remove_ads, R.id.action_lock};
         Class<?>[] screens = {AppPreferenceActivity.class, YearActivity.class, MonthlyAgendaListActivity.class, AboutActivity.class,
                 LogActivity.class, TodayHistoryActivity.class, LunarCheckActivity.class, YearSystemConvertorActivity.class,
                 TaisaiActivity.class, Star28ShowActivity.class, Lunar9SqYearActivity.class, Lunar9StarMonthDayActivity.class,
-                AddDiaryActivity.class, ReminderViewerActivity.class, PurchaseActivity.class};
+                AddDiaryActivity.class, ReminderViewerActivity.class, UpgradeActivity.class, LockActivity.class};
         for (int i = 0; i < ids.length; i++) {
             shadowOf(main).clickMenuItem(ids[i]);
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

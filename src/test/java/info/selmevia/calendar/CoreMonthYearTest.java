@@ -23,7 +23,7 @@ public class CoreMonthYearTest extends CoreTestBase {
         addEvent("Trip", at(2024, Calendar.JUNE, 12, 9), 50);
         MainActivity main = startMainScreen();
         main.goToDate(CalendarUtils.toCalendar(10, Calendar.JUNE, 2024));
-        AppState.constants.openMonthView();
+        main.mergeLayout.showMonthButton.performClick();
         MonthViewDialog month = (MonthViewDialog) ShadowDialog.getLatestDialog();
         assertTrue(month.isShowing());
         assertEquals(42, month.cells.size());
@@ -100,8 +100,8 @@ public class CoreMonthYearTest extends CoreTestBase {
                 MainActivity.weekStartOf(page.getStartCalendar()).getTimeInMillis());
     }
 
-    static ShortDate shortDate(int year, int month, int day) {
-        ShortDate d = new ShortDate();
+    static CalendarDate shortDate(int year, int month, int day) {
+        CalendarDate d = new CalendarDate();
         d.year = year;
         d.month = month;
         d.day = day;

@@ -30,10 +30,14 @@ import java.util.TimeZone;
 public abstract class CoreTestBase {
     protected Application context;
     protected long calendarId;
+    private Locale savedLocale;
+    private TimeZone savedZone;
 
     @Before
     public void setUpCore() {
         context = RuntimeEnvironment.getApplication();
+        savedLocale = Locale.getDefault();
+        savedZone = TimeZone.getDefault();
         Locale.setDefault(Locale.US);
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         shadowOf(context).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
@@ -45,6 +49,8 @@ public abstract class CoreTestBase {
 
     @After
     public void tearDownCore() {
+        Locale.setDefault(savedLocale);
+        TimeZone.setDefault(savedZone);
         App.mainActivity = null;
         AppSettings.activity = null;
         AppState.instance = null;

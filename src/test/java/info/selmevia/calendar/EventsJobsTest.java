@@ -241,6 +241,8 @@ public class EventsJobsTest {
         r.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
         app.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, r);
         AlertReceiver.refreshAlerts(app);
+        ReminderViewerActivity viewer = Robolectric.buildActivity(ReminderViewerActivity.class).setup().get();
+        assertEquals(1, ReminderViewerActivity.getReminders(viewer).size());
         AlarmManager am = (AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
         assertNotNull(shadowOf(am).getNextScheduledAlarm());
         ContentValues due = new ContentValues();
@@ -249,5 +251,33 @@ public class EventsJobsTest {
         new AlertReceiver().onReceive(app, new Intent(AlertReceiver.ACTION_FIRE));
         NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         assertEquals("Call", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
+    }
+
+    /** The ongoing week notification shows this week with today's event title. */
+    @Test
+    public void weekNotificationShowsTodaysEvent() {
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.HOUR_OF_DAY, 23);
+        start.set(Calendar.MINUTE, 0);
+        insertEvent("Gym", start.getTimeInMillis(), start.getTimeInMillis() + 1800000L, null);
+        Settings.getInstance(app).setCalendarNotification(true);
+        NotificationCalendarWorker.showNotification(app, "alm");
+        NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(91991, shadowOf(nm).getActiveNotifications()[0].getId());
+        boolean found = false;
+        for (CalendarEvent e : CalendarService.events) {
+            found |= "Gym".equals(e.getTitle());
+        }
+        assertTrue(found);
+    }
+
+    /** The reminder settings screen turns spoken reminders on, which the alerts then read. */
+    @Test
+    public void reminderSettingsTurnSpeechOn() {
+        TTSSettingActivity screen = Robolectric.buildActivity(TTSSettingActivity.class).setup().get();
+        ((androidx.appcompat.widget.SwitchCompat) screen.findViewById(R.id.toggleTTS)).setChecked(true);
+        Settings.instance = null;
+        Settings.getInstance(app).initPreferences();
+        assertTrue(Settings.ttsEnabled);
     }
 }

@@ -29,10 +29,26 @@ public class NotesDiaryTest {
         CalendarService.initialize(RuntimeEnvironment.getApplication());
     }
 
+    /** The screen a main-menu item opens, as the user reaches it from the main screen. */
+    static Intent fromMainMenu(int itemId) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
+        CalendarProviderSetup.install(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(itemId);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        while (next != null && next.getComponent() != null && next.getComponent().getClassName().endsWith("CalendarService")) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        return next;
+    }
+
     /** Writes an entry with a place picked in the map, then finds it in the day and month lists. */
     @Test
     public void savedEntryIsListedForItsDayAndMonth() {
-        AddDiaryActivity add = Robolectric.buildActivity(AddDiaryActivity.class).setup().get();
+        Intent open = fromMainMenu(R.id.action_add_diary);
+        assertEquals(AddDiaryActivity.class.getName(), open.getComponent().getClassName());
+        AddDiaryActivity add = Robolectric.buildActivity(AddDiaryActivity.class, open).setup().get();
         add.calendar.set(2024, Calendar.MAY, 31, 23, 30);
         add.contentEdit.setText("Walked by the river");
         add.locationView.performClick();

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -28,32 +27,44 @@ public class NotesIconPickerTest {
         return grid.getChildAt(0).findViewById(R.id.image);
     }
 
-    /** Picks an icon on a free tab; on a locked tab the pick is refused and Buy opens the purchase screen. */
+    /** The quick-add dialog's icon button opens the picker, as from the month widget's quick add. */
+    private static IconPickerDialog openFromQuickAdd(QuickAddEventDialog[] quickAdd) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
+        CalendarProviderSetup.install(app);
+        // The main screen or a widget update has loaded the date formats by then.
+        CalendarService.initResources(app);
+        MonthWidgetQuickAddActivity host = Robolectric.buildActivity(MonthWidgetQuickAddActivity.class,
+                new Intent(app, MonthWidgetQuickAddActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        quickAdd[0] = (QuickAddEventDialog) host.getSupportFragmentManager().findFragmentByTag("addquick_dialog");
+        quickAdd[0].iconButton.performClick();
+        ShadowLooper.idleMainLooper();
+        return (IconPickerDialog) host.getSupportFragmentManager().findFragmentByTag("iconNum");
+    }
+
+    /** Picks an icon for a new event; on a locked tab the pick is refused and Buy opens the purchase screen. */
     @Test
     public void pickIconAndLockedTabRefuses() {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        final int[] finished = new int[1];
-        IconPickerDialog picker = IconPickerDialog.newInstance(R.string.color_picker_default_title, -1, 5, 2);
-        picker.setDismissListener(() -> finished[0]++);
-        picker.show(host.getSupportFragmentManager(), "iconNum");
-        ShadowLooper.idleMainLooper();
-
+        QuickAddEventDialog[] quickAdd = new QuickAddEventDialog[1];
+        IconPickerDialog picker = openFromQuickAdd(quickAdd);
         picker.showPage(3);
         firstIcon(picker).performClick();
         assertEquals(-1, picker.mIconIndex);
         assertEquals(View.VISIBLE, picker.mUnlockMessage.getVisibility());
         picker.mDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
 
-        picker = IconPickerDialog.newInstance(R.string.color_picker_default_title, -1, 5, 2);
-        picker.setDismissListener(() -> finished[0]++);
-        picker.show(host.getSupportFragmentManager(), "iconNum");
+        quickAdd[0].iconButton.performClick();
         ShadowLooper.idleMainLooper();
+        picker = (IconPickerDialog) quickAdd[0].getActivity().getSupportFragmentManager().findFragmentByTag("iconNum");
         picker.showPage(1);
         firstIcon(picker).performClick();
-        assertEquals((int) NoteIdRegistry.secondGroupIds.get(0), picker.mIconIndex);
-        assertTrue(CalendarUtils.getIconResId(host, picker.mIconIndex) != -1);
-        assertTrue(finished[0] > 0);
+        ShadowLooper.idleMainLooper();
+        int icon = NoteIdRegistry.secondGroupIds.get(0);
+        assertEquals(icon, picker.mIconIndex);
+        assertEquals(icon, quickAdd[0].iconNum);
     }
 }

@@ -24,6 +24,10 @@ public class NotesLockTest {
     private static LockActivity open(int mode) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LockActivity.class)
                 .putExtra("ARG_LOCK_MODE", mode);
+        return open(intent);
+    }
+
+    private static LockActivity open(Intent intent) {
         return Robolectric.buildActivity(LockActivity.class, intent).setup().get();
     }
 
@@ -41,7 +45,7 @@ public class NotesLockTest {
     /** Sets a password; then a wrong one is refused and the right one accepted; mode 3 removes it. */
     @Test
     public void setPasswordThenCheckIt() {
-        LockActivity set = open(1);
+        LockActivity set = open(NotesDiaryTest.fromMainMenu(R.id.action_lock));
         lockFragment(set).passwordEdit.setText("2468");
         shadowOf(set).clickMenuItem(R.id.action_save);
         assertTrue(set.isFinishing());

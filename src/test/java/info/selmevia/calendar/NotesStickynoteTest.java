@@ -102,9 +102,48 @@ public class NotesStickynoteTest {
         shadowOf(edit).clickMenuItem(R.id.action_restore_note);
         AlertDialog list = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         AlertDialog confirm = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("Old shopping list", edit.mainEditText.getText().toString());
         assertEquals("Old shopping list", new NoteDatabase(context).getRecord(id[0]).color);
+    }
+
+    /** The widget's configure step moves a stale note stored under the new widget's id to a free id. */
+    @Test
+    public void configureStepMovesStaleNoteAway() {
+        Context context = RuntimeEnvironment.getApplication();
+        NoteDatabase db = new NoteDatabase(context);
+        EventRecord3 stale = new EventRecord3(0);
+        stale.title = "12";
+        stale.color = "From an old widget";
+        db.addRecord(stale);
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 12);
+        StickynoteFirstTimeConflictResolutionActivity step = Robolectric
+                .buildActivity(StickynoteFirstTimeConflictResolutionActivity.class, configure).setup().get();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(step).getResultCode());
+        assertNull(db.getRecord(12));
+        EventRecord3 moved = db.getAllNotes().get(0);
+        assertTrue(Integer.parseInt(moved.title) > 12 && Integer.parseInt(moved.title) <= 5001);
+        assertEquals("From an old widget", moved.color);
+    }
+
+    /** Spoken text replaces the note; copy puts the note on the clipboard. */
+    @Test
+    public void speechInputAndCopy() {
+        StickynoteEditActivity edit = openNoteFromWidget(new int[1]).get();
+        shadowOf(edit).clickMenuItem(R.id.action_voice);
+        Intent speech = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
+        java.util.ArrayList<String> heard = new java.util.ArrayList<>();
+        heard.add("Pick up the parcel");
+        shadowOf(edit).receiveResult(speech, android.app.Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, heard));
+        assertEquals("Pick up the parcel", edit.note.color);
+        shadowOf(edit).clickMenuItem(R.id.action_copy);
+        android.content.ClipboardManager clipboard = edit.getSystemService(android.content.ClipboardManager.class);
+        assertEquals("Pick up the parcel", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

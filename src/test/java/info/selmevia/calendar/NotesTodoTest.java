@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
@@ -33,7 +35,7 @@ public class NotesTodoTest {
         return CalendarUtils.stringToPoints(new TodoDatabaseHelper(app).getTodoByWidgetId(WIDGET).weekday);
     }
 
-    /** Opens a widget's list in add mode, adds and ticks an item, renames it, and sees the list change. */
+    /** Opens a widget's list in add mode, adds and ticks an item, renames it, sets its progress, and sees the list change. */
     @Test
     public void addTickAndRenameItem() {
         Application app = RuntimeEnvironment.getApplication();
@@ -57,12 +59,30 @@ public class NotesTodoTest {
         assertEquals(PointUpdateTitleActivity.class.getName(), rename.getComponent().getClassName());
         c.pause();
         Robolectric.buildActivity(PointUpdateTitleActivity.class, rename).setup();
+        ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.txtTitle)).setText("Water the roses");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         c.resume();
         assertEquals("Water the roses", list.points.get(0).text);
         assertEquals("Water the roses", stored().get(0).text);
+
+        shadowOf(rows).populateItems();
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+        Intent progress = shadowOf(app).getNextStartedActivity();
+        c.pause();
+        Robolectric.buildActivity(PointUpdateProgressActivity.class, progress).setup();
+        ShadowLooper.idleMainLooper();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.SeekBar) dialog.findViewById(R.id.seekbar)).setProgress(40);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        c.resume();
+        shadowOf(rows).populateItems();
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.tvPercent).getVisibility());
+        assertEquals(40, stored().get(0).position);
+        assertFalse(stored().get(0).hasAlarm);
     }
 
     /** A plain tap on a widget row ticks the item, a second tap unticks it; a tap past the end changes nothing. */

@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
@@ -16,9 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +27,7 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 public class NotesVoiceMemoTest {
 
-    /** Records a memo for a note, then plays it in the transparent player, which closes at the end. */
+    /** Records a memo for a note, shares it, then plays it in the transparent player, which closes at the end. */
     @Test
     public void recordThenPlayMemo() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
@@ -36,6 +36,7 @@ public class NotesVoiceMemoTest {
         StickynoteEditActivity edit = NotesStickynoteTest.openNoteFromWidget(id).get();
 
         shadowOf(edit).clickMenuItem(R.id.action_record);
+        ShadowLooper.idleMainLooper();
         AlertDialog dialog = edit.recordDialog;
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(edit.recorder.recorder).getState());
@@ -45,22 +46,25 @@ public class NotesVoiceMemoTest {
             out.write(new byte[]{1, 2, 3});
         }
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(edit.recorder.recorder).getState());
         assertEquals(View.VISIBLE, edit.voiceRecordingLayout.getVisibility());
+
+        shadowOf(edit).clickMenuItem(R.id.action_share);
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("info.selmevia.calendar.fileprovider",
+                ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
         edit.voiceButton.performClick();
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals(TransparentVoicePlayer.class.getName(), play.getComponent().getClassName());
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         TransparentVoicePlayer player = Robolectric.buildActivity(TransparentVoicePlayer.class, play).setup().get();
-        VoiceVideoView video = player.findViewById(R.id.videoView);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(video).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(video.isPlaying());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        // Robolectric's video view shadow stands for the device's player: it reports prepared and completed.
+        ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.videoView));
+        assertEquals(AudioRecorder.getExistingRecordingPath("" + id[0], edit), video.getVideoURIString());
+        video.getOnPreparedListener().onPrepared(null);
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        video.getOnCompletionListener().onCompletion(null);
         assertTrue(player.isFinishing());
 
         // Clearing the memo deletes the file and hides the play row.

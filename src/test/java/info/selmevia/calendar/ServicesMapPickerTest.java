@@ -50,6 +50,7 @@ public class ServicesMapPickerTest extends ServicesTestBase {
 
     @Test
     public void draggedMarkerReturnsThePlaceToTheDiary() {
+        CalendarService.initialize(context);
         Application app = (Application) context;
         shadowOf(app).grantPermissions(MainActivity.requiredPermissions);
         AddDiaryActivity diary = Robolectric.buildActivity(AddDiaryActivity.class).setup().get();

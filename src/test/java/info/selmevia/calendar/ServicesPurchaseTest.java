@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 import android.widget.ListView;
 
@@ -39,6 +40,7 @@ public class ServicesPurchaseTest extends ServicesTestBase {
         NotificationConfigActivity config = Robolectric.buildActivity(NotificationConfigActivity.class).setup().get();
         config.findViewById(R.id.btnSetWeekcalColor).performClick();
         clickPositive(ShadowDialog.getLatestDialog());
+        shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(config).getNextStartedActivity();
         assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
 

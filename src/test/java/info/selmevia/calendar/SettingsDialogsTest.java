@@ -16,6 +16,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,12 @@ public class SettingsDialogsTest {
     @Before
     public void setUp() {
         context = SettingsScreenTest.resetSettings();
+    }
+
+    /** Later test classes share these statics. */
+    @After
+    public void tearDown() {
+        SettingsScreenTest.resetSettings();
     }
 
     static PreferenceFragment generalSettings() {

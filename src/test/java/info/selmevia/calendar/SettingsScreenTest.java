@@ -22,6 +22,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,12 @@ public class SettingsScreenTest {
         context = resetSettings();
     }
 
+    /** Later test classes share these statics. */
+    @After
+    public void tearDown() {
+        SettingsScreenTest.resetSettings();
+    }
+
     /**
      * Settings keeps its values in statics, which outlive a test and are the getters' defaults: put
      * back the declared defaults the tests change, then load the (empty) preferences of this test.
@@ -57,6 +64,7 @@ public class SettingsScreenTest {
         Settings.buyRemoveAd = Settings.buyWeekViewNotifyColor = Settings.calendarNotification = Settings.neverShowMiUiDialog = false;
         Settings.calendarType = Settings.weekStartIndex = Settings.notifyIconIndex = Settings.sundayColorIndex = Settings.widgetCounterValue = 0;
         Settings.themeIndex = 11;
+        Settings.weekNumMethodIndex = EventUtils.weekNumNone;
         Settings.notificationBgColorIndex = 1;
         Settings.todayBgColorIndex = 2;
         Settings.weekdayBgColorIndex = 22;
@@ -235,6 +243,21 @@ public class SettingsScreenTest {
 
         Intent unknown = new Intent(context, BasicPrefActivity.class).putExtra("type", "nothing");
         assertTrue(Robolectric.buildActivity(BasicPrefActivity.class, unknown).setup().get().isFinishing());
+    }
+
+    /** The holiday region list comes from LunarDate's regions; a pick becomes Settings.calendarType. */
+    @Test
+    public void holidayRegionPickSetsTheCalendarType() {
+        AppPreferenceActivity prefs = openSettings();
+        PreferenceFragment main = openSubScreen(prefs, R.id.header_main_pref, "mainPref");
+        clickPreference(main, Settings.publicHolidayIndexKey);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        int us = LunarDate.holidayRegionList.indexOf(LunarDate.holidayRegionMap.get(9));
+        shadowOf(dialog).clickOnItem(us);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(9, Settings.calendarType);
+        assertEquals("United States", main.findPreference(Settings.publicHolidayIndexKey).getTitle());
     }
 
     /** Settings keys named in the code are the keys the rows store under (week number, weather days). */

@@ -39,8 +39,7 @@ public class WeatherHongKongTest {
         JSONObject hk = WeatherTestFeeds.readings().getJSONObject("hk");
         JSONObject observatory = hk.getJSONObject("current").getJSONArray("temperatures").getJSONObject(1);
 
-        WeatherHKActivity screen = WeatherTestFeeds.openFromWeekPage(WeatherHKActivity.class, 17,
-                hk.getJSONObject("current").getJSONArray("temperatures").getJSONObject(1).getInt("value") + "°");
+        WeatherHKActivity screen = WeatherTestFeeds.openFromWeekPage(WeatherHKActivity.class, 17, observatory.getInt("value") + "°");
         WeatherTestFeeds.waitFor(() -> screen.progressBar.getVisibility() == View.GONE);
         View root = screen.getWindow().getDecorView();
         assertEquals(observatory.getString("en"), text(root, R.id.tvStation));

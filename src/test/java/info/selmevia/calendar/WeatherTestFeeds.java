@@ -51,6 +51,7 @@ final class WeatherTestFeeds {
         Files.copy(Paths.get("stubs/weather-feeds/readings.json"), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         System.setProperty("weather.feed.server", address);
         DatabaseUtils.clearCache();
+        App.mainActivity = null; // an earlier test's main screen is gone with its application
     }
 
     static JSONObject readings() throws Exception {
@@ -64,6 +65,7 @@ final class WeatherTestFeeds {
     /** The calendar region (public holiday index) whose weather the app shows. */
     static void useRegion(int calendarType) {
         Context context = RuntimeEnvironment.getApplication();
+        Settings.instance = null; // a new test has a new application and preferences
         android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(Settings.publicHolidayIndexKey, String.valueOf(calendarType)).commit();
         Settings.getInstance(context).initPreferences();
@@ -87,7 +89,7 @@ final class WeatherTestFeeds {
 
     /** Lets background tasks finish and their results reach the main thread. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -1,12 +1,14 @@
 package info.selmevia.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextClock;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
@@ -32,8 +34,9 @@ public class WidgetsClockTest extends WidgetsTestBase {
 
     @Test
     public void worldClockShowsFourCitiesInTheirZones() {
-        Settings.city3TimezoneId = "Australia/Sydney";
+        Settings.getInstance(context).setCity3TimezoneId("Australia/Sydney");
         View widget = place(WorldclockWidget.class, R.layout.worldclock_widget_textclock_v17);
+        Settings.getInstance(context).setCity3TimezoneId("Asia/Tokyo");
         WorldclockPreferenceActivity.ensureZonesLoaded(context);
         String sydney = WorldclockPreferenceActivity.zoneNames[WorldclockPreferenceActivity.indexOfZone("Australia/Sydney")];
         assertEquals(sydney, text(widget, R.id.tvCity3));
@@ -47,5 +50,16 @@ public class WidgetsClockTest extends WidgetsTestBase {
         View widget = place(DayWidget.class, R.layout.day_widget_auto_size_android8);
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.DATE)), text(widget, R.id.tvDay));
         assertOpens(AgeActivity.class, tapForActivity(widget, R.id.dayHolderLayout));
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rTW")
+    public void chineseUsersSeeTheLunarDateOnTheClockAndDayWidgets() {
+        View clock = place(ClockdayWidget.class, R.layout.clockday_widget);
+        assertEquals(View.VISIBLE, clock.findViewById(R.id.tvLunar).getVisibility());
+        assertTrue(text(clock, R.id.tvLunar).length() > 0);
+
+        View day = place(DayWidget.class, R.layout.day_widget_auto_size_android8);
+        assertFalse(text(day, R.id.tvWeekdayLunar).isEmpty());
     }
 }
