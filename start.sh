@@ -9,20 +9,25 @@ mkdir -p target
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
 
-# start_server NAME COMMAND...: runs a server that prints its address ("... on http://host:port") first
+# start_server NAME COMMAND...: runs a server that first prints its port ("... http://host:port" or "... port N")
 start_server() {
-  local name=$1; shift
+  local name=$1 port=""; shift
   "$@" > "target/$name.log" 2>&1 &
   pids+=($!)
   for _ in $(seq 50); do
-    grep -qo 'http://[0-9.:]*' "target/$name.log" 2>/dev/null && break
+    port=$(grep -oE '(:|port )[0-9]+' "target/$name.log" 2>/dev/null | head -n 1 | grep -oE '[0-9]+' || true)
+    [ -n "$port" ] && break
     sleep 0.2
   done
-  grep -o 'http://[0-9.:]*' "target/$name.log" | head -n 1
+  [ -n "$port" ] || { echo "$name did not start:" >&2; cat "target/$name.log" >&2; exit 1; }
+  echo "http://127.0.0.1:$port"
 }
 
 weather=$(start_server weather-feeds python3 stubs/weather-feeds/server.py --port 0)
 echo "weather feeds: $weather"
+# the "on this day" server, at the address the app's setting names by default (sp_today_history_server)
+history=$(start_server todayhistory python3 stubs/todayhistory/server.py --port 8642)
+echo "on this day: $history"
 
 mvn -q test ${MVN_ARGS:-} -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false \
     -Dweather.feed.server="$weather"

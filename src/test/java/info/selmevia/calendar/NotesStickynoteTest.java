@@ -85,6 +85,25 @@ public class NotesStickynoteTest {
         assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** Once bought (set here by the test alone), a chosen background colour is applied and saved. */
+    @Test
+    public void boughtSettingsChangeTheNote() {
+        int[] id = new int[1];
+        StickynoteEditActivity edit = openNoteFromWidget(id).get();
+        Settings.buyStickynoteConfig = true;
+        try {
+            shadowOf(edit).clickMenuItem(R.id.action_config);
+            ShadowLooper.idleMainLooper();
+            Spinner background = ((AlertDialog) edit.configDialog.getDialog()).findViewById(R.id.spinnerStickynoteBgColor);
+            assertTrue(background.isEnabled());
+            background.setSelection(3);
+            ShadowLooper.idleMainLooper();
+            assertEquals("#B3E5FC", new NoteDatabase(edit).getRecord(id[0]).location);
+        } finally {
+            Settings.buyStickynoteConfig = false;
+        }
+    }
+
     /** A note left by a removed widget can be restored into this widget's note. */
     @Test
     public void restoreOrphanedNote() {
