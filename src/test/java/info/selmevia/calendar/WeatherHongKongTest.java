@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "en-rHK")
 public class WeatherHongKongTest {
     Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws Exception {
+        WeatherTestFeeds.finishTasks();
+    }
 
     @Before
     public void setUp() throws Exception {

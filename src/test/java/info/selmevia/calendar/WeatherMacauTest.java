@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "en-rMO")
 public class WeatherMacauTest {
     Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws Exception {
+        WeatherTestFeeds.finishTasks();
+    }
 
     @Before
     public void setUp() throws Exception {

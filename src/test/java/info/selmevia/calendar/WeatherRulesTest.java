@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherRulesTest {
     Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws Exception {
+        WeatherTestFeeds.finishTasks();
+    }
 
     /** Inside the 8 hours a second Singapore fetch is served from the cache; a forced one downloads. */
     @Test

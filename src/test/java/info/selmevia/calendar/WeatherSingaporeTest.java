@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "en-rSG")
 public class WeatherSingaporeTest {
     Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws Exception {
+        WeatherTestFeeds.finishTasks();
+    }
 
     @Before
     public void setUp() throws Exception {

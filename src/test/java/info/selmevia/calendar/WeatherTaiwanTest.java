@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONArray;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "zh-rTW")
 public class WeatherTaiwanTest {
     Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws Exception {
+        WeatherTestFeeds.finishTasks();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -121,6 +121,13 @@ final class WeatherTestFeeds {
         return Robolectric.buildActivity(screen, started.intent).setup().get();
     }
 
+    /** Waits until every task started so far has finished, so that none outlives its test. */
+    static void finishTasks() throws InterruptedException {
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
+    }
+
     static String day(int offset, String pattern) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, offset);
