@@ -519,6 +519,8 @@ public class MainActivity extends AdActivity {
     }
 
     public static void onWeatherUpdated(Context context) {
+        twForecastReady = WeatherUtils.hasTodayForecast(context);
+        sgForecastReady = WeatherForecastLoader.hasForecastToday(context);
         DatabaseUtils.clearCache();
         reloadContent(-1, context);
     }

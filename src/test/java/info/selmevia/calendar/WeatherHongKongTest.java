@@ -41,7 +41,8 @@ public class WeatherHongKongTest {
     @Test
     public void weekPageOpensHongKongWeather() throws Exception {
         WeatherTestFeeds.runWeatherJob();
-        WeatherTestFeeds.waitFor(() -> WeatherRepository.loadForecasts(context).size() == 9 && WeatherRepository.loadCurrentWeather(context) != null);
+        WeatherTestFeeds.finishTasks();
+        assertEquals(9, WeatherRepository.loadForecasts(context).size());
         JSONObject hk = WeatherTestFeeds.readings().getJSONObject("hk");
         JSONObject observatory = hk.getJSONObject("current").getJSONArray("temperatures").getJSONObject(1);
 
@@ -63,7 +64,7 @@ public class WeatherHongKongTest {
     @Test
     public void selectDateReturnsChosenDay() throws Exception {
         CalendarUtils.updateWeatherHk(context, true, null);
-        WeatherTestFeeds.waitFor(() -> WeatherRepository.loadCurrentWeather(context) != null);
+        WeatherTestFeeds.finishTasks();
         WeatherHKSelectDateActivity select = Robolectric.buildActivity(WeatherHKSelectDateActivity.class).setup().get();
         GridView grid = select.findViewById(R.id.gridview);
         grid.performItemClick(null, 2, 2);

@@ -42,7 +42,8 @@ public class WeatherMacauTest {
     @Test
     public void weekPageOpensMacauWeather() throws Exception {
         WeatherTestFeeds.runWeatherJob();
-        WeatherTestFeeds.waitFor(() -> WeatherXmlParser.parseForecasts(context).size() == 7 && WeatherXmlParser.parseCurrentWeather(context) != null);
+        WeatherTestFeeds.finishTasks();
+        assertEquals(7, WeatherXmlParser.parseForecasts(context).size());
         JSONObject mo = WeatherTestFeeds.readings().getJSONObject("mo");
         JSONObject today = mo.getJSONArray("days").getJSONObject(0);
 
@@ -63,7 +64,8 @@ public class WeatherMacauTest {
     @Test
     public void managementListsAndClearCacheUseMacauCache() throws Exception {
         WeatherMOActivity screen = Robolectric.buildActivity(WeatherMOActivity.class).setup().get();
-        WeatherTestFeeds.waitFor(() -> new WeatherDbHelper2(context).getRecordCount() == 2);
+        WeatherTestFeeds.finishTasks();
+        assertEquals(2, new WeatherDbHelper2(context).getRecordCount());
         shadowOf(screen).clickMenuItem(R.id.action_mgnt);
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(WeathermoMgntActivity.class.getName(), started.getComponent().getClassName());
@@ -79,8 +81,9 @@ public class WeatherMacauTest {
         }
         final int before = lastId;
         shadowOf(screen).clickMenuItem(R.id.action_clear_cache);
-        WeatherTestFeeds.waitFor(() -> new WeatherDbHelper2(context).getAllRecords().stream().filter(r -> r.idpk > before).count() == 2
-                && new WeatherDbHelper2(context).getRecordCount() == 2);
+        WeatherTestFeeds.finishTasks();
+        assertEquals(2, new WeatherDbHelper2(context).getAllRecords().stream().filter(r -> r.idpk > before).count());
+        assertEquals(2, new WeatherDbHelper2(context).getRecordCount());
         assertEquals(1, new WeatherDbHelper(context).count());
     }
 }

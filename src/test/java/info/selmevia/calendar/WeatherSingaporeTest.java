@@ -37,7 +37,8 @@ public class WeatherSingaporeTest {
     @Test
     public void weekPageOpensSingaporeWeather() throws Exception {
         WeatherTestFeeds.runWeatherJob();
-        WeatherTestFeeds.waitFor(() -> WeatherForecastLoader.loadForecasts(context, null, null).size() == 4);
+        WeatherTestFeeds.finishTasks();
+        assertEquals(4, WeatherForecastLoader.loadForecasts(context, null, null).size());
         JSONObject today = WeatherTestFeeds.readings().getJSONObject("sg").getJSONArray("days").getJSONObject(0);
 
         WeatherSGActivity screen = WeatherTestFeeds.openFromWeekPage(WeatherSGActivity.class, 20, today.getInt("max") + "°");

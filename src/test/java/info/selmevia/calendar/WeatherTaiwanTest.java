@@ -39,7 +39,7 @@ public class WeatherTaiwanTest {
     @Test
     public void weekPageOpensTaiwanWeatherAndCountyPickerRefetches() throws Exception {
         WeatherTestFeeds.runWeatherJob();
-        WeatherTestFeeds.waitFor(() -> CalendarUtils.loadWeatherJson(context) != null);
+        WeatherTestFeeds.finishTasks();
         JSONArray taipei = WeatherTestFeeds.readings().getJSONObject("tw").getJSONObject("counties").getJSONArray("臺北市");
 
         WeatherTWActivity screen = WeatherTestFeeds.openFromWeekPage(WeatherTWActivity.class, 18, taipei.getJSONObject(0).getInt("max") + "°");

@@ -89,7 +89,7 @@ final class WeatherTestFeeds {
 
     /** Lets background tasks finish and their results reach the main thread. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
