@@ -38,12 +38,25 @@ final class WeatherTestFeeds {
     static String address;
     static File data;
 
+    static String serverZone;
+
+    /** Starts the server, again when the default time zone changed: its "today" must be the app's. */
     static synchronized void start() throws Exception {
+        String zone = java.util.TimeZone.getDefault().getID();
+        if (server != null && !zone.equals(serverZone)) {
+            server.destroy();
+            server = null;
+        }
         if (server == null) {
-            data = File.createTempFile("readings", ".json");
-            data.deleteOnExit();
-            server = new ProcessBuilder("python3", "stubs/weather-feeds/server.py", "--port", "0", "--data", data.getPath())
-                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            if (data == null) {
+                data = File.createTempFile("readings", ".json");
+                data.deleteOnExit();
+            }
+            ProcessBuilder builder = new ProcessBuilder("python3", "stubs/weather-feeds/server.py", "--port", "0", "--data", data.getPath())
+                    .redirectError(ProcessBuilder.Redirect.DISCARD);
+            builder.environment().put("TZ", zone);
+            server = builder.start();
+            serverZone = zone;
             Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
             String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
             address = line.substring(line.indexOf("http://"));

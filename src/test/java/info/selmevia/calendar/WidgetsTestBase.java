@@ -50,6 +50,15 @@ public abstract class WidgetsTestBase {
         }
     }
 
+    private final Locale savedLocale = Locale.getDefault();
+    private final TimeZone savedZone = TimeZone.getDefault();
+
+    @org.junit.After
+    public void restoreDefaults() {
+        Locale.setDefault(savedLocale);
+        TimeZone.setDefault(savedZone);
+    }
+
     @Before
     public void setUpWidgets() {
         context = RuntimeEnvironment.getApplication();
