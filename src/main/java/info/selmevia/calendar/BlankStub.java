@@ -2,5 +2,6 @@ package info.selmevia.calendar;
 
 /**
  * Final and declares no members, so it holds no state and cannot be subclassed.
+ * Has no members and carries no state or behavior.
  */
 public final class BlankStub {}

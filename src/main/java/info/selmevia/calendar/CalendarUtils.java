@@ -36,7 +36,7 @@ public final class CalendarUtils
         return output;
     }
 
-    // ===== core =====
+    // ===== Start-up, the main screen and dates =====
 
     /** Midnight of a day; month is 0-based. */
     public static Calendar toCalendar(int day, int month, int year)
@@ -522,7 +522,7 @@ public final class CalendarUtils
     }
 
 
-    // ===== settings =====
+    // ===== The settings screens =====
 
     public static boolean isNougatOrAbove()
     {
@@ -868,7 +868,7 @@ public final class CalendarUtils
         };
     }
 
-    // ===== almanac =====
+    // ===== Lunar dates, almanac and holidays =====
 
     /** Loads the settings and language flags before a tool screen builds its views. */
     public static void initActivity(Context context, Activity activity)
@@ -1114,7 +1114,7 @@ public final class CalendarUtils
         return Settings.isChinese;
     }
 
-    // ===== events =====
+    // ===== Events, reminders and the calendar service =====
     /** Julian day number of a local date (month 0-based), as the provider's startDay/endDay count days. */
     public static int toDayNumber(int day, int month, int year)
     {
@@ -1467,7 +1467,7 @@ public final class CalendarUtils
     }
 
 
-    // ===== notes =====
+    // ===== Diary, sticky notes, to-do lists, icons and voice memos =====
 
     /** A short sideways shake, drawing the eye to a message such as the icon lock notice. */
     public static void animateView(android.content.Context context, android.view.View view)
@@ -1700,7 +1700,7 @@ public final class CalendarUtils
     }
 
 
-    // ===== widgets =====
+    // ===== Home-screen widgets =====
 
     /**
      * Julian day number of 1 January 1970, as the calendar provider counts days (START_DAY and
@@ -2030,7 +2030,7 @@ public final class CalendarUtils
     }
 
 
-    // ===== weather =====
+    // ===== Weather =====
 
     /**
      * The one setting that points the weather feeds at another server: the system property
@@ -2266,7 +2266,7 @@ public final class CalendarUtils
         }
     }
 
-    // ===== services =====
+    // ===== Ads, consent, age check and purchases =====
 
     /**
      * The user refused every consent in the GDPR question: the ads cannot be shown, so the

@@ -122,25 +122,6 @@ public class EventUtils {
     }
 
     /**
-     * The lunar label of a day (month 0-based) in subtitle: the festival, else the month name on
-     * lunar day 1, else the day name.
-     */
-    public static LabeledRecord getLunarRecord(int day, int month, int year) {
-        LabeledRecord record = MonthWidgetUpdater.getChineseDayInfo(year, month, day);
-        if (record == null) {
-            return new LabeledRecord();
-        }
-        if (record.festivalText != null && !record.festivalText.equals("")) {
-            record.subtitle = record.festivalText;
-        } else if (record.lunarDay == 1 && record.monthText != null) {
-            record.subtitle = record.monthText;
-        } else if (record.dayText != null) {
-            record.subtitle = record.dayText;
-        }
-        return record;
-    }
-
-    /**
      * Drops the cached day labels, so the grids rebuild them after a setting changes.
      */
     public static void clearCache() {
