@@ -9,7 +9,8 @@ mkdir -p target
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
 
-# start_server NAME COMMAND...: runs a server that first prints its port ("... http://host:port" or "... port N")
+# start_server NAME COMMAND...: runs a server that first prints its port ("... http://host:port" or
+# "... port N") and sets $address to http://127.0.0.1:port
 start_server() {
   local name=$1 port=""; shift
   "$@" > "target/$name.log" 2>&1 &
@@ -20,14 +21,14 @@ start_server() {
     sleep 0.2
   done
   [ -n "$port" ] || { echo "$name did not start:" >&2; cat "target/$name.log" >&2; exit 1; }
-  echo "http://127.0.0.1:$port"
+  address="http://127.0.0.1:$port"
+  echo "$name: $address"
 }
 
-weather=$(start_server weather-feeds python3 stubs/weather-feeds/server.py --port 0)
-echo "weather feeds: $weather"
+start_server weather-feeds python3 stubs/weather-feeds/server.py --port 0
+weather=$address
 # the "on this day" server, at the address the app's setting names by default (sp_today_history_server)
-history=$(start_server todayhistory python3 stubs/todayhistory/server.py --port 8642)
-echo "on this day: $history"
+start_server todayhistory python3 stubs/todayhistory/server.py --port 8642
 
 mvn -q test ${MVN_ARGS:-} -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false \
     -Dweather.feed.server="$weather"
