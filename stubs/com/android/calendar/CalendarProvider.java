@@ -104,8 +104,26 @@ public class CalendarProvider extends ContentProvider {
         if (id < 0) {
             return selection;
         }
-        String byId = column + "=" + id;
+        String byId = column + "=?";
         return selection == null || selection.trim().isEmpty() ? byId : "(" + selection + ") AND " + byId;
+    }
+
+    /** The arguments for a selection from withId: the caller's, then the id. */
+    static String[] withIdArgs(String[] selectionArgs, long id) {
+        if (id < 0) {
+            return selectionArgs;
+        }
+        return concat(selectionArgs, String.valueOf(id));
+    }
+
+    static String[] concat(String[] first, String... then) {
+        int n = first == null ? 0 : first.length;
+        String[] all = new String[n + then.length];
+        if (n > 0) {
+            System.arraycopy(first, 0, all, 0, n);
+        }
+        System.arraycopy(then, 0, all, n, then.length);
+        return all;
     }
 
     private Set<String> columnsOf(SQLiteDatabase db, String table) {
@@ -171,8 +189,10 @@ public class CalendarProvider extends ContentProvider {
                     + " i.endMinute, COALESCE(e.eventColor, c.calendar_color) AS displayColor"
                     + columnList(db, "Events", "e", skip) + columnList(db, "Calendars", "c", skip)
                     + " FROM Instances i JOIN Events e ON e._id = i.event_id LEFT JOIN Calendars c ON c._id = e.calendar_id"
-                    + (byDay ? " WHERE i.startDay <= " + b + " AND i.endDay >= " + a
-                             : " WHERE i.begin <= " + b + " AND i.end >= " + a) + ")";
+                    + (byDay ? " WHERE i.startDay <= ? AND i.endDay >= ?" : " WHERE i.begin <= ? AND i.end >= ?") + ")";
+            // the sub-query's arguments come first in the statement, before the caller's selection
+            selectionArgs = concat(new String[] { String.valueOf(b), String.valueOf(a) },
+                    selectionArgs == null ? new String[0] : selectionArgs);
             if (sortOrder == null) {
                 sortOrder = "begin ASC";
             }
@@ -181,7 +201,9 @@ public class CalendarProvider extends ContentProvider {
             if (table == null) {
                 throw new IllegalArgumentException("Unknown URI " + uri);
             }
-            selection = withId(selection, idOf(uri), "_id");
+            long id = idOf(uri);
+            selection = withId(selection, id, "_id");
+            selectionArgs = withIdArgs(selectionArgs, id);
             if (table.equals("Events")) {
                 from = eventsView(db);
             } else if (table.equals("CalendarAlerts")) {
@@ -241,7 +263,8 @@ public class CalendarProvider extends ContentProvider {
         SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues v = new ContentValues(values);
         ensureColumns(db, table, v);
-        int n = db.update(table, v, withId(selection, idOf(uri), "_id"), selectionArgs);
+        long id = idOf(uri);
+        int n = db.update(table, v, withId(selection, id, "_id"), withIdArgs(selectionArgs, id));
         changed(table);
         return n;
     }
@@ -253,8 +276,8 @@ public class CalendarProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
         SQLiteDatabase db = helper.getWritableDatabase();
-        String where = withId(selection, idOf(uri), "_id");
-        int n = db.delete(table, where, selectionArgs);
+        long id = idOf(uri);
+        int n = db.delete(table, withId(selection, id, "_id"), withIdArgs(selectionArgs, id));
         if (table.equals("Events")) {
             db.execSQL("DELETE FROM Reminders WHERE event_id NOT IN (SELECT _id FROM Events)");
             db.execSQL("DELETE FROM CalendarAlerts WHERE event_id NOT IN (SELECT _id FROM Events)");
