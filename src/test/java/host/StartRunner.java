@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -40,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The start command's host part (README, "Start the app"): Robolectric stands in for Android.
  * It does what a device does when the user taps the app's icon, and no more: it registers the calendar
  * provider stand-in for the OS's authority, grants the permissions that the manifest asks for (as after a
- * first run), launches the manifest's MAIN/LAUNCHER activity, then launches each activity and starts each
+ * first run), creates the app's own content providers, launches the manifest's MAIN/LAUNCHER activity, then launches each activity and starts each
  * service that the running app starts, until nothing more is started. It prints each screen's class and
  * the texts it shows, and saves a PNG of the last screen as target/start-last-screen.png.
  * It is not one of the tests (its name matches no test pattern): run it with -Dtest=StartRunner.
@@ -57,7 +59,19 @@ public class StartRunner {
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
 
         PackageManager pm = app.getPackageManager();
-        PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        PackageInfo info = pm.getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
+        // A device creates the app's own content providers when its process starts (androidx.startup's
+        // initializers, WorkManager among them, run there); Robolectric creates them only on first use.
+        if (info.providers != null) {
+            for (ProviderInfo provider : info.providers) {
+                ContentProviderClient client =
+                        app.getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]);
+                if (client != null) {
+                    client.close();
+                }
+            }
+        }
         if (info.requestedPermissions != null) {
             shadowOf(app).grantPermissions(info.requestedPermissions);
         }
