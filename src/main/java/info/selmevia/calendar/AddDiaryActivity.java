@@ -68,7 +68,7 @@ public class AddDiaryActivity extends AppCompatActivity {
 
     private void prepareActionBar() {
         ActionBar ab = getSupportActionBar();
-        CalendarUtils.setupActionBar(ab);
+        CalendarUtils.styleActionBar(ab);
     }
 
     public final void setupDateTimePickers() {

@@ -20,7 +20,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.widget.RemoteViews;
 
-
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -91,11 +90,6 @@ public final class CalendarUtils
     public static boolean isSameDay(Calendar a, Calendar b)
     {
         return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
-    }
-
-    public static int weekNumberOf(Calendar cal)
-    {
-        return cal.get(Calendar.WEEK_OF_YEAR);
     }
 
     /** Key of a day in the lunar tables: the solar date "yyyy-M-d" of the calendar. */
@@ -373,11 +367,6 @@ public final class CalendarUtils
         return Build.VERSION.SDK_INT >= 33;
     }
 
-    public static int getSdkInt(Context context)
-    {
-        return Build.VERSION.SDK_INT;
-    }
-
     /** From Android 13 notifications need a runtime permission. */
     public static boolean isNotificationRestricted()
     {
@@ -520,7 +509,6 @@ public final class CalendarUtils
             }
         });
     }
-
 
     // ===== The settings screens =====
 
@@ -870,22 +858,6 @@ public final class CalendarUtils
 
     // ===== Lunar dates, almanac and holidays =====
 
-    /** Loads the settings and language flags before a tool screen builds its views. */
-    public static void initActivity(Context context, Activity activity)
-    {
-        prepareActivity(context, activity);
-    }
-
-    public static void applyActivityStyle(Context context, Activity activity)
-    {
-        prepareActivity(context, activity);
-    }
-
-    public static void applyActivityTheme(Context context, Activity activity)
-    {
-        prepareActivity(context, activity);
-    }
-
     /** Shows the up arrow; the tool screens close on android.R.id.home. */
     public static void styleActionBar(androidx.appcompat.app.ActionBar actionBar)
     {
@@ -988,26 +960,9 @@ public final class CalendarUtils
         return localize(context, text);
     }
 
-    public static String localizeStemBranch(Context context, String text)
-    {
-        return localize(context, text);
-    }
-
-    public static String translateName(Context context, String text)
-    {
-        return localize(context, text);
-    }
-
     public static boolean isIslamicSupported()
     {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
-    }
-
-    public static boolean isNetworkConnected(Context context)
-    {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 
     /** The country of the device's locale, e.g. "HK". */
@@ -1466,7 +1421,6 @@ public final class CalendarUtils
     {
     }
 
-
     // ===== Diary, sticky notes, to-do lists, icons and voice memos =====
 
     /** A short sideways shake, drawing the eye to a message such as the icon lock notice. */
@@ -1667,15 +1621,6 @@ public final class CalendarUtils
         }
     }
 
-    /** Shows the up arrow; the screens close on android.R.id.home. */
-    public static void setupActionBar(androidx.appcompat.app.ActionBar actionBar)
-    {
-        if (actionBar != null)
-        {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-    }
-
     public static void styleClickableTextView(android.widget.TextView textView)
     {
         textView.setPaintFlags(textView.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
@@ -1698,7 +1643,6 @@ public final class CalendarUtils
                 .setSingleChoiceItems(items, 0, null)
                 .setPositiveButton(okText, okListener).setNegativeButton(cancelText, cancelListener).show();
     }
-
 
     // ===== Home-screen widgets =====
 
@@ -2029,7 +1973,6 @@ public final class CalendarUtils
         views.setInt(viewId, "setImageAlpha", 160);
     }
 
-
     // ===== Weather =====
 
     /**
@@ -2133,11 +2076,6 @@ public final class CalendarUtils
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(color);
         }
-    }
-
-    public static void setUnderline(android.widget.TextView textView)
-    {
-        textView.setPaintFlags(textView.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
     }
 
     /** Placeholder weather icons by kind: sunny, partly cloudy, cloudy, rain, thunder, fog, snow, windy. */
@@ -2319,15 +2257,6 @@ public final class CalendarUtils
     public static void applyLocale(android.content.Context context, android.app.Activity activity)
     {
         Settings.loadLocaleFlags(context);
-    }
-
-    /** Shows the up arrow, which the picker screens treat as "done". */
-    public static void configureActionBar(androidx.appcompat.app.ActionBar actionBar)
-    {
-        if (actionBar != null)
-        {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
     }
 
     public static void showLocationDialog(android.content.Context context, String title, String message,

@@ -62,7 +62,7 @@ public class ChequeNumberActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		CalendarUtils.initActivity(context, this);
+		CalendarUtils.prepareActivity(context, this);
 		ActivityHelper.apply(this);
 		// Must run before changeAppearance, which copies currencySymbol into symbolText.
 		applyCurrencySettings();

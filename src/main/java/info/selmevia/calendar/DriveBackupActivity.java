@@ -414,7 +414,7 @@ public class DriveBackupActivity extends ActionBarActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CalendarUtils.initActivity(context, this);
+        CalendarUtils.prepareActivity(context, this);
         CalendarUtils.setupWindow(this);
         setContentView(R.layout.drive_backup_activity);
 

@@ -235,7 +235,7 @@ public class DriveRESTBackupActivity extends ActionBarActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CalendarUtils.initActivity(context, this);
+        CalendarUtils.prepareActivity(context, this);
         CalendarUtils.setupWindow(this);
         CalendarUtils.showProgress(this);
         setContentView(R.layout.drive_backup_activity);

@@ -327,7 +327,7 @@ public class GCalendarSelectActivity extends AppCompatActivity {
     	super.onCreate(savedInstanceState);
     	appContext = this;
     	
-    	CalendarUtils.initActivity(this, this);
+    	CalendarUtils.prepareActivity(this, this);
 
         // The saved selection is loaded before the adapter exists, so the first bind already shows
         // the saved ticks.

@@ -268,7 +268,7 @@ public class GCalendar_DayViewActivity extends AppCompatActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		CalendarUtils.initActivity(context, this);
+		CalendarUtils.prepareActivity(context, this);
 		ActivityHelper.apply(this);
 		setContentView(R.layout.activity_gcalendar_day_view);
 

@@ -76,7 +76,7 @@ public class GoodhourWidgetConfigActivity extends AppCompatActivity {
         // Set first so that any early finish reports cancel, which makes the widget host drop the
         // new widget.
         setResult(RESULT_CANCELED);
-        CalendarUtils.initActivity(context, this);
+        CalendarUtils.prepareActivity(context, this);
 
         readWidgetId();
 

@@ -53,7 +53,7 @@ public class LockActivity extends AppCompatActivity implements LockCallback, Pas
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CalendarUtils.initActivity(this, this);
+        CalendarUtils.prepareActivity(this, this);
         setContentView(R.layout.activity_lock);
 
         Intent intent2 = getIntent();
@@ -94,7 +94,7 @@ public class LockActivity extends AppCompatActivity implements LockCallback, Pas
             }
         }
 
-        CalendarUtils.setupActionBar(getSupportActionBar());
+        CalendarUtils.styleActionBar(getSupportActionBar());
     }
 
     @Override

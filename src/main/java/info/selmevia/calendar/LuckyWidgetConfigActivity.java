@@ -67,7 +67,7 @@ public class LuckyWidgetConfigActivity extends AppCompatActivity {
         hostContext = this;
         // Set before anything else, so every early finish counts as cancelled.
         setResult(RESULT_CANCELED);
-        CalendarUtils.initActivity(hostContext, this);
+        CalendarUtils.prepareActivity(hostContext, this);
         readWidgetId();
 
         changeAppearance();

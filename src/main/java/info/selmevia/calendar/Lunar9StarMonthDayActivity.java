@@ -152,7 +152,7 @@ public class Lunar9StarMonthDayActivity extends AppCompatActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        CalendarUtils.initActivity(this, this);
+        CalendarUtils.prepareActivity(this, this);
         ActivityHelper.apply(this);
 
         loadDateFromIntent();

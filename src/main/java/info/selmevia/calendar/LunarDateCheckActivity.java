@@ -777,10 +777,10 @@ public class LunarDateCheckActivity extends AdActivity
 				boolean upsor = dayInfo.upsor;
 				boolean isYeung = com.google.code.yadview.FestivalDates.isFixedDate(cd.lunarMonth, cd.lunarDay);
 		
-				dayInfo.conflictDay = CalendarUtils.translateName(context, dayInfo.conflictDay);
-				dayInfo.canDo = CalendarUtils.translateName(context, dayInfo.canDo);
-				dayInfo.cannotDo = CalendarUtils.translateName(context, dayInfo.cannotDo);
-				dr.naYin = CalendarUtils.translateName(context, dr.naYin);
+				dayInfo.conflictDay = CalendarUtils.localizeText(context, dayInfo.conflictDay);
+				dayInfo.canDo = CalendarUtils.localizeText(context, dayInfo.canDo);
+				dayInfo.cannotDo = CalendarUtils.localizeText(context, dayInfo.cannotDo);
+				dr.naYin = CalendarUtils.localizeText(context, dr.naYin);
 
 				String sixYukName = "";
 				if (AppSettings.isLunarMode)

@@ -243,7 +243,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 	private void prepareActionBar()
 	{
 		ActionBar actionBar = this.getSupportActionBar();
-		CalendarUtils.configureActionBar(actionBar);
+		CalendarUtils.styleActionBar(actionBar);
 	}    
 	
     @SuppressLint("MissingPermission")

@@ -1502,7 +1502,7 @@ public class MiniMonthView extends LinearLayout
 			// case uses the no_x_week pattern.
 			if (weekNumber != null && context != null)
 			{
-				int weekNum = CalendarUtils.weekNumberOf(selectedDate);
+				int weekNum = CalendarUtils.getWeekOfYear(selectedDate);
 				//try to show localized week number
 				if(Settings.isChinese)
 				{

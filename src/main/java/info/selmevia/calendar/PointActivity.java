@@ -62,7 +62,7 @@ public class PointActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_point);
         setTitle(R.string.point_widget_name_short);
-        CalendarUtils.setupActionBar(getSupportActionBar());
+        CalendarUtils.styleActionBar(getSupportActionBar());
         database = new TodoDatabaseHelper(this);
         appWidgetId = getIntent().getIntExtra("id", -1);
 

@@ -827,7 +827,7 @@ public class Settings {
         // On API 31 and above, when notifications are restricted and cannot be posted, the mode is
         // forced to 1 in memory only. The stored value is left as it was and is used again on a
         // later init where this condition is false.
-        if (CalendarUtils.getSdkInt(appContext) >= 31 && CalendarUtils.isNotificationRestricted() && !CalendarUtils.canPostNotifications(appContext)) {
+        if (CalendarUtils.getOsLevel(appContext) >= 31 && CalendarUtils.isNotificationRestricted() && !CalendarUtils.canPostNotifications(appContext)) {
             calendarNotificationModeInt = 1;
         }
 

@@ -51,7 +51,7 @@ public class StatutoryHolidayHkActivity extends AdActivity {
 
 		super.onCreate(savedInstanceState);
 
-		CalendarUtils.applyActivityTheme(context, this);
+		CalendarUtils.prepareActivity(context, this);
 		ActivityHelper.apply(this);
 
 		prepareActionBar();

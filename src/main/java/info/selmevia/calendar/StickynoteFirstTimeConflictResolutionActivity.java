@@ -88,7 +88,7 @@ public class StickynoteFirstTimeConflictResolutionActivity extends Activity {
 		setResult(RESULT_CANCELED);
 		
 		// Apply theme for this Activity
-		CalendarUtils.applyActivityTheme(context, this);
+		CalendarUtils.prepareActivity(context, this);
 		
 		readWidgetId();
 		

@@ -303,7 +303,7 @@ public class SystemSpecialConfigActivity extends AppCompatActivity
     {
         super.onCreate(b);
 
-        CalendarUtils.initActivity(this, this);
+        CalendarUtils.prepareActivity(this, this);
 
         prepareActionBar();
 

@@ -119,7 +119,7 @@ public class TaisaiActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        CalendarUtils.applyActivityStyle(ctx, this);
+        CalendarUtils.prepareActivity(ctx, this);
         ActivityHelper.apply(this);
 
         // The layout must be set before changeAppearance, since setupViews looks up its views.
@@ -272,7 +272,7 @@ public class TaisaiActivity extends AppCompatActivity {
 
                 NamedCounter info = AlmanacCalculator.getZodiac(cal1);
 
-                rec.animal = CalendarUtils.localizeStemBranch(ctx, info.label);
+                rec.animal = CalendarUtils.localizeText(ctx, info.label);
                 int yearCount = info.count;
 
                 // info.count indexes ZodiacTable.animalNames. An out-of-range count, or an entry

@@ -40,7 +40,7 @@ public class TestActivity extends SimpleActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        CalendarUtils.applyActivityStyle(this, this);
+        CalendarUtils.prepareActivity(this, this);
 
         setContentView(R.layout.test_mainevent);
 

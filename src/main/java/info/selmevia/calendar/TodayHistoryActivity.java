@@ -132,7 +132,7 @@ public class TodayHistoryActivity extends ThemedActivity {
 	 * @summary: check network connection
 	 */
 	private void checkNetwork() {
-		bNetworkConnected = CalendarUtils.isNetworkConnected(ctx);
+		bNetworkConnected = CalendarUtils.isNetworkAvailable(ctx);
 	}
 	
 	/**
@@ -440,7 +440,7 @@ public class TodayHistoryActivity extends ThemedActivity {
 		// features requested after content is set.
 		this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);  
 		
-		CalendarUtils.applyActivityStyle(ctx, this);
+		CalendarUtils.prepareActivity(ctx, this);
 		
 		init();
 		

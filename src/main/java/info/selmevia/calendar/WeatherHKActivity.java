@@ -73,7 +73,7 @@ public class WeatherHKActivity extends AdActivity {
         // bar already exists when the refresh request shows it.
         super.onCreate(savedInstanceState);
 
-        CalendarUtils.initActivity(this, this);
+        CalendarUtils.prepareActivity(this, this);
         ActivityHelper.apply(this);
         changeAppearance();
         prepareActionBar();

@@ -57,7 +57,7 @@ public class WeatherHKSelectDateActivity extends AdActivity {
     {
         super.onCreate(savedInstanceState);
 
-        CalendarUtils.initActivity(this, this);
+        CalendarUtils.prepareActivity(this, this);
         changeAppearance ();
         prepareActionBar();
 

@@ -155,7 +155,7 @@ public class WeatherMOActivity extends AdActivity {
     }
 
     private void setupSourceClick() {
-        CalendarUtils.setUnderline(sourceText);
+        CalendarUtils.styleClickableTextView(sourceText);
         sourceText.setOnClickListener(v -> showSourceDialogFor(WeatherMOActivity.this));
     }
 

@@ -346,7 +346,7 @@ public class WeatherSGActivity extends AdActivity {
     }
 
     private void setUpSourceClick() {
-        CalendarUtils.setUnderline(sourceTextView);
+        CalendarUtils.styleClickableTextView(sourceTextView);
 
         sourceTextView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -638,7 +638,7 @@ public class WeatherTWActivity extends AdActivity {
 	public void onCreate(@Nullable Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		CalendarUtils.initActivity(this, this);
+		CalendarUtils.prepareActivity(this, this);
 		ActivityHelper.apply(this);
 		this.changeAppearance();
 		this.prepareActionBar();    
