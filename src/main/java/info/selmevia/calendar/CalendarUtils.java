@@ -1417,6 +1417,7 @@ public final class CalendarUtils
     {
     }
 
+    /** Usage tracking of a tap: this build has no tracker, so nothing is recorded. */
     public static void recordClick(Context context, android.view.View view)
     {
     }
