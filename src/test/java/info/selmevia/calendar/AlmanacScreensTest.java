@@ -125,23 +125,24 @@ public class AlmanacScreensTest extends CoreTestBase {
         }
     }
 
-    /** HK statutory holidays of this and next year; none more than 60 days past. */
+    /** HK statutory holidays of this and next year, on 1 March 2026; none more than 60 days past. */
     @Test
     public void statutoryHolidaysHk() {
         MainActivity main = startMainScreen();
         shadowOf(main).clickMenuItem(R.id.action_statutory_holiday_hk);
-        StatutoryHolidayHkActivity hk = Robolectric.buildActivity(StatutoryHolidayHkActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        org.robolectric.android.controller.ActivityController<StatutoryHolidayHkActivity> screen =
+                Robolectric.buildActivity(StatutoryHolidayHkActivity.class, shadowOf(main).getNextStartedActivity());
+        int year = 2026;
+        screen.get().year = year;
+        screen.get().today = CalendarUtils.createCalendar(1, Calendar.MARCH, year);
+        StatutoryHolidayHkActivity hk = screen.setup().get();
         ListView list = hk.findViewById(R.id.lvHoliday);
-        int year = Calendar.getInstance().get(Calendar.YEAR);
         assertTrue(list.getAdapter().getCount() > 2);
         for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
             ValueBundle holiday = (ValueBundle) list.getAdapter().getItem(i);
-            if (year <= 2027) {
-                assertTrue(holiday.firstValue == year || holiday.firstValue == year + 1);
-                Calendar day = CalendarUtils.createCalendar(holiday.thirdValue, holiday.secondValue - 1, holiday.firstValue);
-                assertTrue(CalendarUtils.daysBetween(day.getTime(), Calendar.getInstance().getTime()) >= -60);
-            }
+            assertTrue(holiday.firstValue == year || holiday.firstValue == year + 1);
+            Calendar day = CalendarUtils.createCalendar(holiday.thirdValue, holiday.secondValue - 1, holiday.firstValue);
+            assertTrue(CalendarUtils.daysBetween(day.getTime(), CalendarUtils.createCalendar(1, Calendar.MARCH, year).getTime()) >= -60);
         }
     }
 

@@ -26,11 +26,16 @@ public class WidgetsAlmanacTest extends WidgetsTestBase {
 
     @Test
     public void goodHourWidgetMarksNowAndTheGoodHours() {
-        View widget = place(GoodhourWidget.class, R.layout.goodhour_widget);
+        // placed again if an hour began while it was drawn, so that the widget and the test read the same hour
+        Calendar now;
+        View widget;
+        do {
+            now = Calendar.getInstance();
+            widget = place(GoodhourWidget.class, R.layout.goodhour_widget);
+        } while (now.get(Calendar.HOUR_OF_DAY) != Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
         assertEquals("23", text(widget, "tvTime1"));
         assertEquals("11", text(widget, "tvTime7"));
 
-        Calendar now = Calendar.getInstance();
         int hour = now.get(Calendar.HOUR_OF_DAY);
         if (hour == 23) {
             now.add(Calendar.DATE, 1);

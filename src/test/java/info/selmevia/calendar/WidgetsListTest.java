@@ -166,8 +166,21 @@ public class WidgetsListTest extends WidgetsTestBase {
         View widget = place(DaytimeWidget.class, R.layout.daytime_widget);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.candoLayout).getVisibility());
         assertEquals(View.GONE, widget.findViewById(R.id.sunLayout).getVisibility());
-        assertTrue(text(widget, R.id.tvCando), text(widget, R.id.tvCando).startsWith(context.getString(R.string.cando) + ": "));
         assertTrue(text(widget, R.id.tvGoodHour).startsWith(context.getString(R.string.good_hour)));
+
+        // The fortune rows of a fixed ordinary day list what to do; a year-breaking day (12-16) shows the warning.
+        View ordinary = fortuneOf(CalendarUtils.createCalendar(10, Calendar.MARCH, 2026));
+        assertTrue(text(ordinary, R.id.tvCando), text(ordinary, R.id.tvCando).startsWith(context.getString(R.string.cando) + ": "));
+        View yearBreak = fortuneOf(CalendarUtils.createCalendar(16, Calendar.DECEMBER, 2026));
+        assertEquals(View.GONE, yearBreak.findViewById(R.id.tvCando).getVisibility());
+        assertEquals(context.getString(R.string.not_do_big_thing_year_break), text(yearBreak, R.id.tvCannotDo));
+    }
+
+    private View fortuneOf(Calendar day) {
+        DaytimeWidgetUpdater updater = new DaytimeWidgetUpdater();
+        RemoteViews rv = updater.buildRemoteViews(context);
+        updater.bindDayFortune(rv, day, new LunarDate(day), context);
+        return rv.apply(context, new FrameLayout(context));
     }
 
     @Test
