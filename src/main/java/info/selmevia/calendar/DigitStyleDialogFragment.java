@@ -97,6 +97,8 @@ public class DigitStyleDialogFragment extends DialogFragment {
 
             @Override
             public void onClick(View v) {
+                fontSpinner.setSelection(0);
+                positionSpinner.setSelection(0);
             }
         });
 
@@ -117,12 +119,13 @@ public class DigitStyleDialogFragment extends DialogFragment {
                 context, android.R.layout.simple_spinner_item, CalendarService.boxDigitFonts); //selected item will look like a spinner set from XML
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fontSpinner.setAdapter(spinnerArrayAdapter);
+        fontSpinner.setSelection(Settings.dayFontIndex);
 
         fontSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-
+                Settings.getInstance(context).setDayFontIndex(arg2);
             }
 
             @Override

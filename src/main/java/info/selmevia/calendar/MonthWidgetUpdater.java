@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.PowerManager;
+import android.text.SpannableString;
+import android.text.style.TypefaceSpan;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -31,6 +33,7 @@ public class MonthWidgetUpdater {
 
 	public final static int BASE_FONT_SIZE = 16;
 	public final static int MIN_FONT_SIZE = 10;
+	public final static String[] DAY_FONT_FAMILIES = {null, "sans-serif", "serif", "monospace"};
 
 	public Context context;
 
@@ -847,7 +850,6 @@ public class MonthWidgetUpdater {
 			int imageId = eventIconId(context, row, colIndex);
 			int rlId = cellBackgroundId(context, row, colIndex);
 
-			applyHeaderTextSize(remoteViews, dayViewId);
 			applyDayTextSize(remoteViews, desc1Id, context, true);
 			applyDayTextSize(remoteViews, desc2Id, context, true);
 			applyDayTextSize(remoteViews, desc3Id, context, true);
@@ -870,6 +872,7 @@ public class MonthWidgetUpdater {
 
 			setText(remoteViews, desc1Id, dayCell.text);
 			setText(remoteViews, dayViewId, String.valueOf(dayCell.day));
+			applyDayNumberStyle(remoteViews, dayViewId, dayCell.day);
 
 			setTextColor(remoteViews, dayViewId, dayCell.textColor);
 
@@ -1514,6 +1517,18 @@ public class MonthWidgetUpdater {
 		// sp. Ratios below 1 are not raised.
 		int size = (int) (fontScale * BASE_FONT_SIZE);
 		remoteViews.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_SP, size);
+	}
+
+	/**
+	 * A day box's number: the header size moved one sp a step by the day number size (index 5 is
+	 * normal), in the digit font (Settings.dayFontIndex, in the order of boxDigitFontArray).
+	 */
+	public static void applyDayNumberStyle(RemoteViews remoteViews, int viewId, int day) {
+		int size = (int) (clampScale(Settings.fontScaleRatio) * BASE_FONT_SIZE) + Settings.dayBoxFontSizeAdjustmentIndex - 5;
+		remoteViews.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_SP, size);
+		SpannableString number = new SpannableString(String.valueOf(day));
+		number.setSpan(new TypefaceSpan(DAY_FONT_FAMILIES[Settings.dayFontIndex]), 0, number.length(), 0);
+		remoteViews.setTextViewText(viewId, number);
 	}
 
 	@SuppressLint("NewApi")

@@ -689,7 +689,6 @@ public class Week2WidgetRenderer
       final int imageId = getImageViewId(context, week, day);
       final int rlId = getCellLayoutId(context, week, day);
 
-      MonthWidgetUpdater.applyHeaderTextSize(rv, dayId);
       MonthWidgetUpdater.applyDayTextSize(rv, desc1, this.context, true);
       MonthWidgetUpdater.applyDayTextSize(rv, desc2, this.context, true);
       MonthWidgetUpdater.applyDayTextSize(rv, desc3, this.context, true);
@@ -715,6 +714,7 @@ public class Week2WidgetRenderer
 
       setText(rv, desc1, cell.label);
       setText(rv, dayId, String.valueOf(cell.day));
+      MonthWidgetUpdater.applyDayNumberStyle(rv, dayId, cell.day);
 
       setTextColor(rv, dayId, cell.color);
 

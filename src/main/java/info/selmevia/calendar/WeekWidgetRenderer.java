@@ -705,7 +705,6 @@ public class WeekWidgetRenderer {
             int tvDesc3RowId = getDesc3ViewId(context, row, column);
             int tvImageRowId= getImageViewId(context, row, column);
             int rlRowId= getRowViewId(context, row, column);
-            MonthWidgetUpdater.applyHeaderTextSize(weekView, tvDayRowid);
             MonthWidgetUpdater.applyDayTextSize(weekView, tvDesc1RowId, this.context, true);
             MonthWidgetUpdater.applyDayTextSize(weekView, tvDesc2RowId, this.context, true);
             MonthWidgetUpdater.applyDayTextSize(weekView, tvDesc3RowId, this.context, true);
@@ -729,6 +728,7 @@ public class WeekWidgetRenderer {
             setTextSafe(weekView, tvDesc1RowId, cell.text);
 
             setTextSafe(weekView, tvDayRowid, String.valueOf(cell.day));
+            MonthWidgetUpdater.applyDayNumberStyle(weekView, tvDayRowid, cell.day);
             setTextColor(weekView, tvDayRowid, cell.color);
 
             int iconColor;
