@@ -1689,16 +1689,17 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                     preference.setSummary(hour_string_d);
                     preference.setTitle(WorldclockPreferenceActivity.zoneNames[index]);
 
-                    // Any key other than city 1 to 3 updates city 4. Returning true lets the
-                    // ListPreference store newValue.
+                    // Any key other than city 1 to 3 updates city 4. The value is stored here,
+                    // because the widget update below reloads the settings before the
+                    // ListPreference stores newValue.
                     if (key.equals("sp_city1_timezone_id")) {
-                        Settings.city1TimezoneId = zoneId;
+                        Settings.getInstance(context).setCity1TimezoneId(zoneId);
                     } else if (key.equals("sp_city2_timezone_id")) {
-                        Settings.city2TimezoneId = zoneId;
+                        Settings.getInstance(context).setCity2TimezoneId(zoneId);
                     } else if (key.equals("sp_city3_timezone_id")) {
-                        Settings.city3TimezoneId = zoneId;
+                        Settings.getInstance(context).setCity3TimezoneId(zoneId);
                     } else {
-                        Settings.city4TimezoneId = zoneId;
+                        Settings.getInstance(context).setCity4TimezoneId(zoneId);
                     }
 
                     WorldclockWidget.updateWidgets(context, true);

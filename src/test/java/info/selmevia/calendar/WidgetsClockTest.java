@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.TextClock;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 
@@ -43,6 +48,21 @@ public class WidgetsClockTest extends WidgetsTestBase {
         assertEquals("Australia/Sydney", ((TextClock) widget.findViewById(R.id.tcClock3)).getTimeZone());
         assertEquals("Europe/London", ((TextClock) widget.findViewById(R.id.tcClock2)).getTimeZone());
         assertOpens(WorldclockPreferenceActivity.class, tapForActivity(widget, R.id.holderLayout));
+    }
+
+    /** Settings -> World clock widget -> city 4 -> Paris: the placed widget shows Paris at once. */
+    @Test
+    public void worldClockCityPickedInSettingsReachesThePlacedWidget() {
+        place(WorldclockWidget.class, R.layout.worldclock_widget_textclock_v17);
+        PreferenceFragment clock = SettingsScreenTest.openSubScreen(SettingsScreenTest.openSettings(), R.id.header_world_clock, "worldClock");
+        SettingsScreenTest.clickPreference(clock, "sp_city4_timezone_id");
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(WorldclockPreferenceActivity.indexOfZone("Europe/Paris"));
+        ShadowLooper.idleMainLooper();
+
+        View widget = current(WorldclockWidget.class);
+        assertEquals("Europe/Paris", ((TextClock) widget.findViewById(R.id.tcClock4)).getTimeZone());
+        assertEquals(WorldclockPreferenceActivity.zoneNames[WorldclockPreferenceActivity.indexOfZone("Europe/Paris")], text(widget, R.id.tvCity4));
+        Settings.getInstance(context).setCity4TimezoneId("Asia/Hong_Kong");
     }
 
     @Test
