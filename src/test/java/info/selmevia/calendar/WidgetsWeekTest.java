@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,5 +87,19 @@ public class WidgetsWeekTest extends WidgetsTestBase {
         ImageView dot = widget.findViewById(context.getResources().getIdentifier("tvTimeDot" + todayIndex, "id", context.getPackageName()));
         assertEquals(View.VISIBLE, dot.getVisibility());
         assertNotNull("the today dot has its image", dot.getDrawable());
+    }
+
+    /** The strip's colours are made for a dark background: the month and every day stand out from it. */
+    @Test
+    public void monthBarTextIsReadableOnItsBackground() {
+        View widget = place(MonthbarWidget.class, R.layout.monthbar_widget);
+        float background = Color.luminance(((ColorDrawable) widget.findViewById(R.id.holderLayout).getBackground()).getColor());
+        for (int i = 0; i <= 14; i++) {
+            String name = i == 0 ? "tvMonthBody" : "tvDay" + i;
+            TextView view = widget.findViewById(context.getResources().getIdentifier(name, "id", context.getPackageName()));
+            float text = Color.luminance(view.getCurrentTextColor());
+            float contrast = (Math.max(text, background) + 0.05f) / (Math.min(text, background) + 0.05f);
+            assertTrue(name + " contrast " + contrast, contrast >= 3f);
+        }
     }
 }
