@@ -13,6 +13,7 @@ import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -134,6 +135,22 @@ public class SettingsDialogsTest {
         assertTrue(help.getTitle().toString().startsWith("Xiaomi"));
         help.autoStartButton.performClick();
         assertEquals("com.miui.securitycenter", shadowOf(help).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    /** Spoken reminders: every switch and button has its label; elsewhere than on Xiaomi the Xiaomi help is hidden with its table. */
+    @Test
+    public void spokenRemindersAreLabelledAndHideXiaomiHelp() {
+        PreferenceFragment main = generalSettings();
+        SettingsScreenTest.clickPreference(main, "sp_link_tts_reminder");
+        Intent spoken = shadowOf(main.getActivity()).getNextStartedActivity();
+        TTSSettingActivity tts = Robolectric.buildActivity(TTSSettingActivity.class, spoken).setup().get();
+        assertFalse(tts.miOptimizationButton.isShown());
+        assertTrue(tts.batteryOptimizationButton.isShown());
+        for (TextView control : new TextView[]{tts.reminderToggle, tts.ttsToggle, tts.wifiConnectedToggle, tts.fullscreenAlertToggle,
+                tts.customColorToggle, tts.customSoundToggle, tts.showSystemTtsButton, tts.previewButton, tts.selectSoundButton,
+                tts.batteryOptimizationButton, tts.miOptimizationButton}) {
+            assertFalse(control.getText().toString().isEmpty());
+        }
     }
 
     @Test
