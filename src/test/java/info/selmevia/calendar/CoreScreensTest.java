@@ -5,15 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.CalendarContract;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import info.selmevia.calendar.alerts.AlertReceiver;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 public class CoreScreensTest extends CoreTestBase {
 
@@ -47,6 +53,28 @@ public class CoreScreensTest extends CoreTestBase {
         assertEquals("CalendarService", log.logEntries.get(0).code);
         shadowOf(log).clickMenuItem(R.id.action_clear_log);
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** Job 7: each reminder that fires is written to the log, which the main menu's Log shows. */
+    @Test
+    public void firedRemindersShowInTheLog() {
+        MainActivity main = startMainScreen();
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.MINUTE, 10);
+        for (String title : new String[]{"Call", "Meet"}) {
+            ContentValues r = new ContentValues();
+            r.put(CalendarContract.Reminders.EVENT_ID, addEvent(title, start, 1));
+            r.put(CalendarContract.Reminders.MINUTES, 10);
+            r.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+            context.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, r);
+        }
+        AlertReceiver.refreshAlerts(context);
+        new AlertReceiver().onReceive(context, new Intent(AlertReceiver.ACTION_FIRE));
+        shadowOf(main).clickMenuItem(R.id.action_log);
+        LogActivity log = Robolectric.buildActivity(LogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(2, ((ListView) log.findViewById(R.id.lvLog)).getAdapter().getCount());
+        assertEquals("AlertReceiver", log.logEntries.get(1).code);
+        assertTrue(log.logEntries.get(1).endText.contains("Meet"));
     }
 
     /** Job 7: the empty screen starts the calendar service and closes; the test screens open. */

@@ -253,6 +253,26 @@ public class EventsJobsTest {
         assertEquals("Call", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
     }
 
+    /** Reminders switched off in the reminder settings while an alert is armed: when it comes due, nothing is posted. */
+    @Test
+    public void remindersSwitchedOffPostNothing() {
+        long now = System.currentTimeMillis();
+        ContentValues r = new ContentValues();
+        r.put(CalendarContract.Reminders.EVENT_ID, insertEvent("Call", now + 600000L, now + 1200000L, null));
+        r.put(CalendarContract.Reminders.MINUTES, 10);
+        r.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+        app.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, r);
+        AlertReceiver.refreshAlerts(app);
+        AlarmManager am = (AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+        Intent armed = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
+        TTSSettingActivity screen = Robolectric.buildActivity(TTSSettingActivity.class).setup().get();
+        screen.reminderToggle.setChecked(false);
+        new AlertReceiver().onReceive(app, armed);
+        screen.reminderToggle.setChecked(true);
+        NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+
     /** The ongoing week notification shows this week with today's event title. */
     @Test
     public void weekNotificationShowsTodaysEvent() {

@@ -22,11 +22,14 @@ import android.text.format.DateUtils;
 import androidx.core.app.NotificationCompat;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
+import info.selmevia.calendar.LogDbHelper;
 import info.selmevia.calendar.NotificationSoundPlayer;
 import info.selmevia.calendar.PendingIntentFactory;
 import info.selmevia.calendar.R;
+import info.selmevia.calendar.ReminderItem;
 import info.selmevia.calendar.Settings;
 import info.selmevia.calendar.TtsHelper;
 import info.selmevia.calendar.ViewGCalendarEventActivity;
@@ -174,8 +177,12 @@ public class AlertReceiver extends BroadcastReceiver {
         return exists;
     }
 
-    /** Posts every scheduled alert whose time has come and marks it fired. */
+    /**
+     * Marks every scheduled alert whose time has come fired; with reminders on, posts it and
+     * writes it to the log.
+     */
     static void fireDueAlerts(Context context) {
+        Settings.getInstance(context).initPreferences();
         ContentResolver cr = context.getContentResolver();
         long now = System.currentTimeMillis();
         Cursor c = cr.query(CalendarAlerts.CONTENT_URI, AlertsQuery.PROJECTION, "state=? AND alarmTime<=?",
@@ -183,6 +190,7 @@ public class AlertReceiver extends BroadcastReceiver {
         if (c == null) {
             return;
         }
+        LogDbHelper log = new LogDbHelper(context);
         while (c.moveToNext()) {
             long alertId = c.getLong(AlertsQuery.INDEX_ID);
             ContentValues v = new ContentValues();
@@ -190,6 +198,9 @@ public class AlertReceiver extends BroadcastReceiver {
             v.put(CalendarAlerts.RECEIVED_TIME, now);
             v.put(CalendarAlerts.NOTIFY_TIME, now);
             cr.update(ContentUris.withAppendedId(CalendarAlerts.CONTENT_URI, alertId), v, null, null);
+            if (!Settings.notification) {
+                continue;
+            }
             String title = c.getString(AlertsQuery.INDEX_TITLE);
             if (title == null || title.isEmpty()) {
                 title = context.getString(R.string.no_title);
@@ -204,8 +215,11 @@ public class AlertReceiver extends BroadcastReceiver {
             }
             postNotification(context, alertId, c.getLong(AlertsQuery.INDEX_EVENT_ID), allDay ? toLocalMidnight(begin) : begin, title, when);
             announce(context, title);
+            log.insertLog(new ReminderItem(0, "fireDueAlerts", "AlertReceiver", log.dateFormat.format(new Date(now)),
+                    "EVENT_REMINDER " + title, null, null));
         }
         c.close();
+        log.close();
     }
 
     static void postNotification(Context context, long alertId, long eventId, long begin, String title, String text) {
