@@ -343,10 +343,10 @@ public class EightDayFragment extends Fragment {
                     if (AppSettings.activity!=null){
 
                         MiniMonthView.getWeekStartDay();
-                        // The difference between the tapped and previous positions is how many
-                        // days the main view moves. A zero offset shows the toast but does not
-                        // move.
-                        int offset = newDayPosition - oldDayPosition;
+                        // The positions are rows of the mini month: the main view moves a week
+                        // for each row between the tapped day and this page's week. A tap in
+                        // this week shows the toast but does not move.
+                        int offset = (newDayPosition - oldDayPosition) * 7;
                         Toast.makeText(contextOf(EightDayFragment.this), getString(R.string.goto_date), Toast.LENGTH_SHORT).show();
                         if(offset!=0) {
                             AppSettings.activity.goToDayOffset(offset);

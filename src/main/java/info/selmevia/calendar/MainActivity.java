@@ -79,9 +79,10 @@ public class MainActivity extends AdActivity {
     public static String attachmentFolderName = "attachment";
 
     /**
-     * Week pages: one week each, TODAY_PAGE holds the week of today.
+     * Week pages: one week each, TODAY_PAGE holds the week of today. 10500 weeks (201 years) on
+     * either side reach every date the date pickers offer, 1900 to maxYear, from any today in it.
      */
-    public static final int WEEK_PAGES = 10000;
+    public static final int WEEK_PAGES = 21000;
     public static final int TODAY_PAGE = WEEK_PAGES / 2;
 
     public Handler handler;
@@ -401,7 +402,7 @@ public class MainActivity extends AdActivity {
         } else if (id == R.id.action_today_history) {
             screen = TodayHistoryActivity.class;
         } else if (id == R.id.action_lunar_check) {
-            screen = LunarCheckActivity.class;
+            screen = LunarDateCheckActivity.class;
         } else if (id == R.id.action_year_convertor) {
             screen = YearSystemConvertorActivity.class;
         } else if (id == R.id.action_taisai) {

@@ -21,10 +21,11 @@ import java.util.List;
 
 public class CoreDateDialogsTest extends CoreTestBase {
 
-    /** Job 5: a typed year out of range is clamped and the dialog stays; an allowed one is gone to. */
+    /** Job 5: a typed year out of range is clamped and the dialog stays; an allowed one, the earliest too, is gone to. */
     @Test
     public void goToDateClampsTypedYear() {
         MainActivity main = startMainScreen();
+        main.goToDate(at(2026, Calendar.DECEMBER, 16, 0));
         shadowOf(main).clickMenuItem(R.id.action_go_to_date);
         GoToDateDialog dialog = (GoToDateDialog) ShadowDialog.getLatestDialog();
         idle();
@@ -35,13 +36,14 @@ public class CoreDateDialogsTest extends CoreTestBase {
         assertTrue(dialog.isShowing());
         assertEquals(String.valueOf(dialog.getYearOf(dialog.getDatePicker().getMinDate())), dialog.yearEdit.getText().toString());
 
-        dialog.yearEdit.setText("2030");
+        dialog.yearEdit.setText("1905");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(dialog.isShowing());
         Calendar selected = AppState.selectedDate.calendar;
-        assertEquals(2030, selected.get(Calendar.YEAR));
+        assertEquals(at(1905, Calendar.DECEMBER, 16, 0).getTimeInMillis(), selected.getTimeInMillis());
         assertEquals(main.pageOf(selected), main.weekPager.getCurrentItem());
+        assertEquals(MainActivity.weekStartOf(selected).getTimeInMillis(), AppSettings.currentEightDayFragment.getStartCalendar().getTimeInMillis());
     }
 
     /** Job 5: the year picker clamps to its range before it reports. */

@@ -7,14 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,7 +53,7 @@ public class CoreMainScreenTest extends CoreTestBase {
         return out;
     }
 
-    /** Job 1: the start opens this week with its events; a swipe moves a week, the mini month moves back. */
+    /** Job 1: the start opens this week with its events; a swipe moves a week, a mini-month tap shows the tapped day's week. */
     @Test
     public void startShowsThisWeekWithEventsAndPagesByWeek() {
         Calendar today = Calendar.getInstance();
@@ -72,10 +76,30 @@ public class CoreMainScreenTest extends CoreTestBase {
         assertEquals(MainActivity.weekStartOf(nextWeek).getTimeInMillis(), second.getStartCalendar().getTimeInMillis());
         assertNotNull(boxOf(second, nextWeek.get(Calendar.DATE)));
 
-        second.miniMonthView.dayClickListener.onDayClick(today, 17, 10);
+        // a tap on the 24th, a row below the week of Wednesday 16 December 2026, shows the 24th's week
+        main.goToDate(at(2026, Calendar.DECEMBER, 16, 0));
         idle();
-        assertEquals(first, main.weekPager.getCurrentItem());
-        assertEquals(today.get(Calendar.DAY_OF_YEAR), AppState.selectedDate.calendar.get(Calendar.DAY_OF_YEAR));
+        tapDay(AppSettings.currentEightDayFragment.miniMonthView, 24);
+        idle();
+        assertEquals(main.pageOf(at(2026, Calendar.DECEMBER, 24, 0)), main.weekPager.getCurrentItem());
+        assertNotNull(boxOf(AppSettings.currentEightDayFragment, 24));
+    }
+
+    /** A finger tap on the cell of day in the mini month's own month. */
+    static void tapDay(MiniMonthView month, int day) {
+        GridView grid = month.gridView;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            DayCell cell = month.adapter.items.get(grid.getFirstVisiblePosition() + i);
+            if (cell.day == day && cell.currentMonth) {
+                View view = grid.getChildAt(i);
+                float x = view.getLeft() + view.getWidth() / 2f;
+                float y = view.getTop() + view.getHeight() / 2f;
+                grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+                grid.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+                return;
+            }
+        }
+        throw new AssertionError("no cell for day " + day);
     }
 
     /** Job 2: the day number opens the day, the long press offers the day menu, add opens the editor on that day. */
@@ -128,13 +152,22 @@ public class CoreMainScreenTest extends CoreTestBase {
                 R.id.action_taisai, R.id.action_star28, R.id.action_nine_star_year, R.id.action_nine_star_month_day,
                 R.id.action_add_diary, R.id.action_reminders, R.id.action_remove_ads, R.id.action_lock};
         Class<?>[] screens = {AppPreferenceActivity.class, YearActivity.class, MonthlyAgendaListActivity.class, AboutActivity.class,
-                LogActivity.class, TodayHistoryActivity.class, LunarCheckActivity.class, YearSystemConvertorActivity.class,
+                LogActivity.class, TodayHistoryActivity.class, LunarDateCheckActivity.class, YearSystemConvertorActivity.class,
                 TaisaiActivity.class, Star28ShowActivity.class, Lunar9SqYearActivity.class, Lunar9StarMonthDayActivity.class,
                 AddDiaryActivity.class, ReminderViewerActivity.class, UpgradeActivity.class, LockActivity.class};
         for (int i = 0; i < ids.length; i++) {
             shadowOf(main).clickMenuItem(ids[i]);
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
+
+        // the item is labelled by what it opens: the twelve signs, named as the day detail names them
+        shadowOf(main).clickMenuItem(R.id.action_star28);
+        Activity signs = Robolectric.buildActivity(Star28ShowActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(texts(signs.getWindow().getDecorView()).containsAll(List.of(main.getResources().getStringArray(R.array.constellation_12_short_name))));
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        String label = menu.findItem(R.id.action_star28).getTitle().toString();
+        assertTrue(label, label.startsWith(main.getString(R.string.constellation12)));
 
         shadowOf(main).clickMenuItem(R.id.action_select_calendar);
         ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
