@@ -55,7 +55,7 @@ public class NotesDiaryTest {
         ShadowActivity.IntentForResult map = shadowOf(add).getNextStartedActivityForResult();
         assertEquals(MapActivity.class.getName(), map.intent.getComponent().getClassName());
         shadowOf(add).receiveResult(map.intent, Activity.RESULT_OK, new Intent().putExtra("name", "Riverside"));
-        shadowOf(add).clickMenuItem(R.id.action_save);
+        add.findViewById(R.id.action_save).performClick(); // on the action bar, not in the overflow
         assertTrue(add.isFinishing());
 
         List<DataRecord> all = new DiaryDatabase(add).getAllDiaries();

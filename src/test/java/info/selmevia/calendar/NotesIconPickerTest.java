@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.InsetDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -66,5 +70,17 @@ public class NotesIconPickerTest {
         int icon = NoteIdRegistry.secondGroupIds.get(0);
         assertEquals(icon, picker.mIconIndex);
         assertEquals(icon, quickAdd[0].iconNum);
+    }
+
+    /** The tab labels "Set 1" to "Set 4" read on the dialog's own background. */
+    @Test
+    public void tabLabelsReadOnTheDialog() {
+        IconPickerDialog picker = openFromQuickAdd(new QuickAddEventDialog[1]);
+        InsetDrawable frame = (InsetDrawable) picker.mDialog.getWindow().getDecorView().getBackground();
+        int background = ((GradientDrawable) frame.getDrawable()).getColor().getDefaultColor();
+        ViewGroup tabs = (ViewGroup) picker.mType1Button.getParent();
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            assertTrue(ColorUtils.calculateContrast(((android.widget.Button) tabs.getChildAt(i)).getCurrentTextColor(), background) >= 4.5);
+        }
     }
 }

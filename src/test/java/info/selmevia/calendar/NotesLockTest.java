@@ -47,7 +47,7 @@ public class NotesLockTest {
     public void setPasswordThenCheckIt() {
         LockActivity set = open(NotesDiaryTest.fromMainMenu(R.id.action_lock));
         lockFragment(set).passwordEdit.setText("2468");
-        shadowOf(set).clickMenuItem(R.id.action_save);
+        set.findViewById(R.id.action_save).performClick(); // on the action bar, not in the overflow
         assertTrue(set.isFinishing());
         assertEquals("2468", LockManager.getInstance(set).getPassword());
 

@@ -52,7 +52,7 @@ public class NotesStickynoteTest {
         NotificationManager nm = edit.getSystemService(NotificationManager.class);
 
         edit.mainEditText.setText("Buy milk");
-        shadowOf(edit).clickMenuItem(R.id.action_pin);
+        edit.findViewById(R.id.action_pin).performClick(); // on the action bar, not in the overflow
         assertTrue(edit.isPinned());
         assertNotNull(shadowOf(nm).getNotification(10012 + id[0]));
         c.pause();
@@ -70,6 +70,17 @@ public class NotesStickynoteTest {
         new CloseStickynoteReceiver().onReceive(edit, new Intent().putExtra("id", id[0]));
         assertEquals("", new NoteDatabase(edit).getRecord(id[0]).tag);
         assertNull(shadowOf(nm).getNotification(10012 + id[0]));
+    }
+
+    /** Done, on the action bar, saves the note and closes the editor. */
+    @Test
+    public void doneSavesAndCloses() {
+        int[] id = new int[1];
+        StickynoteEditActivity edit = openNoteFromWidget(id).get();
+        edit.mainEditText.setText("Call home");
+        edit.findViewById(R.id.action_ok).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals("Call home", new NoteDatabase(edit).getRecord(id[0]).color);
     }
 
     /** The note settings stay locked while unpaid, and Buy opens the purchase screen. */

@@ -131,7 +131,7 @@ public class SettingsDialogsTest {
         SystemSpecialConfigActivity help = Robolectric.buildActivity(SystemSpecialConfigActivity.class, next).setup().get();
         assertEquals(View.VISIBLE, help.helperLayout.getVisibility());
         assertTrue(help.autoStartDesc.getText().toString().startsWith("Let the app start"));
-        assertTrue(help.getTitle().toString().startsWith("Xiaomi"));
+        assertEquals("Xiaomi Settings for reminders", help.getTitle().toString());
         help.autoStartButton.performClick();
         assertEquals("com.miui.securitycenter", shadowOf(help).getNextStartedActivity().getComponent().getPackageName());
     }
