@@ -107,6 +107,7 @@ public class MainActivity extends AdActivity {
 
         App.mainActivity = this;
         AppSettings.activity = this;
+        AppSettings.eventUtils = new EventUtils();
         AppState.instance = new AppState(this);
         AppState.constants = new ConstantsHolder(this);
         AppState.viewState = 1;

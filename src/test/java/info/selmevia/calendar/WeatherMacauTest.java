@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,23 @@ public class WeatherMacauTest {
         assertEquals(today.getInt("max") + "°C", text(first, R.id.tvTempMax));
         assertEquals(today.getInt("min") + "°C", text(first, R.id.tvTempMin));
         assertEquals(WeatherTestFeeds.day(0, "yyyy-MM-dd"), ((EventDateInfo) grid.getAdapter().getItem(0)).dateText);
+    }
+
+    /** A download while the main screen waits in the background shows on its open week page. */
+    @Test
+    public void downloadRefreshesTheOpenWeekPage() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        EightDayFragment page = AppSettings.currentEightDayFragment;
+        assertEquals(View.GONE, page.getWeatherLayout(WeatherTestFeeds.todayBox(page)).getVisibility());
+        main.pause().stop();
+        WeatherTestFeeds.runWeatherJob();
+        WeatherTestFeeds.finishTasks();
+        main.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        page = AppSettings.currentEightDayFragment;
+        int max = WeatherTestFeeds.readings().getJSONObject("mo").getJSONArray("days").getJSONObject(0).getInt("max");
+        assertEquals(max + "°", page.getTempMaxView(WeatherTestFeeds.todayBox(page)).getText().toString());
     }
 
     /** The management item lists Macau's rows with their XML; clear-cache empties Macau's cache and downloads again. */

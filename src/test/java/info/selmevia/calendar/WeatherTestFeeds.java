@@ -117,6 +117,18 @@ final class WeatherTestFeeds {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         EightDayFragment page = AppSettings.currentEightDayFragment;
+        int box = todayBox(page);
+        assertEquals(View.VISIBLE, page.getWeatherLayout(box).getVisibility());
+        assertEquals(maxText, page.getTempMaxView(box).getText().toString());
+        page.getWeatherLayout(box).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started.intent).setup().get();
+    }
+
+    /** The week page's box (1-based) that shows today. */
+    static int todayBox(EightDayFragment page) {
         Calendar today = Calendar.getInstance();
         int box = 0;
         for (int i = 0; i != page.days.size(); i++) {
@@ -125,13 +137,7 @@ final class WeatherTestFeeds {
                 box = i + 1;
             }
         }
-        assertEquals(View.VISIBLE, page.getWeatherLayout(box).getVisibility());
-        assertEquals(maxText, page.getTempMaxView(box).getText().toString());
-        page.getWeatherLayout(box).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(requestCode, started.requestCode);
-        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started.intent).setup().get();
+        return box;
     }
 
     /** Waits until every task started so far has finished, so that none outlives its test. */
