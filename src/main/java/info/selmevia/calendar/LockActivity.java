@@ -14,7 +14,7 @@ import com.android.lock.PasswordCallback;
 
 /**
  * ARG_LOCK_MODE decides what happens when a fragment finishes. Mode 1 swaps in the lock fragment
- * for lockId, mode 2 closes the screen, and mode 3 clears the stored password and then closes. Any
+ * for lockId, mode 2 closes the screen with RESULT_OK, and mode 3 clears the stored password and then closes. Any
  * other mode does nothing.
  */
 public class LockActivity extends AppCompatActivity implements LockCallback, PasswordCallback {
@@ -36,6 +36,7 @@ public class LockActivity extends AppCompatActivity implements LockCallback, Pas
 
             getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "FRAGMENT_LOCK").commit();
         } else if (lockMode == 2) {
+            setResult(RESULT_OK);
             finish();
         } else if (lockMode == 3) {
             LockManager.getInstance(this).clearPassword();

@@ -151,6 +151,11 @@ public class MainActivity extends AdActivity {
         readyFlag = true;
 
         prepareConsentBanner(false);
+
+        // the app lock: while a password is stored, it is asked before the main screen is used
+        if (savedInstanceState == null && com.android.lock.LockManager.getInstance(this).getPassword() != null) {
+            startActivityForResult(new Intent(this, LockActivity.class).putExtra("ARG_LOCK_MODE", 2), 21);
+        }
     }
 
     @Override
@@ -421,7 +426,9 @@ public class MainActivity extends AdActivity {
         } else if (id == R.id.action_remove_ads) {
             screen = UpgradeActivity.class;
         } else if (id == R.id.action_lock) {
-            startActivity(new Intent(this, LockActivity.class).putExtra("ARG_LOCK_MODE", 1).putExtra("ARG_LOCK", 0));
+            // set a password, or remove the stored one
+            int lockMode = com.android.lock.LockManager.getInstance(this).getPassword() == null ? 1 : 3;
+            startActivity(new Intent(this, LockActivity.class).putExtra("ARG_LOCK_MODE", lockMode).putExtra("ARG_LOCK", 0));
         } else if (id == R.id.action_about) {
             screen = AboutActivity.class;
         } else if (id == R.id.action_log) {
@@ -437,7 +444,8 @@ public class MainActivity extends AdActivity {
 
     /**
      * Results of the screens started from here and from the fragments it hosts: 2 calendar
-     * selection, 3 and 10 add (editor, quick add), 5 view or edit, 17 to 20 the weather screens.
+     * selection, 3 and 10 add (editor, quick add), 5 view or edit, 17 to 20 the weather screens, 21
+     * the app lock (left without the password, it closes the app).
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -464,6 +472,11 @@ public class MainActivity extends AdActivity {
             case 19:
             case 20:
                 onWeatherUpdated(this);
+                break;
+            case 21:
+                if (resultCode != RESULT_OK) {
+                    finish();
+                }
                 break;
             default:
                 break;

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesLockTest {
@@ -35,14 +36,19 @@ public class NotesLockTest {
         return (LockFragment) activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_LOCK");
     }
 
-    private static boolean unlock(String typed) {
-        LockActivity ask = open(2);
+    private static boolean unlock(LockActivity ask, String typed) {
         lockFragment(ask).passwordEdit.setText(typed);
         lockFragment(ask).okButton.performClick();
         return ask.isFinishing();
     }
 
-    /** Sets a password; then a wrong one is refused and the right one accepted; mode 3 removes it. */
+    /** The main screen as the app's start opens it. */
+    private static MainActivity mainScreen() {
+        CalendarProviderSetup.install(RuntimeEnvironment.getApplication());
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Set from the app-lock item; the main screen then asks for it and lets only it through; the item then removes it. */
     @Test
     public void setPasswordThenCheckIt() {
         LockActivity set = open(NotesDiaryTest.fromMainMenu(R.id.action_lock));
@@ -51,14 +57,31 @@ public class NotesLockTest {
         assertTrue(set.isFinishing());
         assertEquals("2468", LockManager.getInstance(set).getPassword());
 
-        assertFalse(unlock("1357"));
-        assertTrue(unlock("2468"));
+        MainActivity main = mainScreen();
+        ShadowActivity.IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
+        LockActivity check = open(ask.intent);
+        assertFalse(unlock(check, "1357"));
+        assertTrue(unlock(check, "2468"));
+        shadowOf(main).receiveResult(ask.intent, shadowOf(check).getResultCode(), null);
+        assertFalse(main.isFinishing());
 
-        LockActivity clear = open(3);
-        lockFragment(clear).passwordEdit.setText("2468");
-        lockFragment(clear).okButton.performClick();
-        assertTrue(clear.isFinishing());
+        shadowOf(main).clickMenuItem(R.id.action_lock);
+        LockActivity clear = open(shadowOf(main).getNextStartedActivity());
+        assertTrue(unlock(clear, "2468"));
         assertNull(LockManager.getInstance(clear).getPassword());
+    }
+
+    /** Leaving the password screen without the password closes the main screen under it. */
+    @Test
+    public void leavingTheLockClosesTheApp() {
+        LockManager.getInstance(RuntimeEnvironment.getApplication()).savePassword(1, "2468");
+        MainActivity main = mainScreen();
+        ShadowActivity.IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
+        LockActivity check = open(ask.intent);
+        shadowOf(check).clickMenuItem(R.id.action_cancel);
+        assertTrue(check.isFinishing());
+        shadowOf(main).receiveResult(ask.intent, shadowOf(check).getResultCode(), null);
+        assertTrue(main.isFinishing());
     }
 
     /** Saving with no password typed asks first and saves nothing. */
