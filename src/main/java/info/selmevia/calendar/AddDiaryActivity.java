@@ -215,6 +215,11 @@ public class AddDiaryActivity extends AppCompatActivity {
 
         changeAppearance();
 
+        // Today's card and the diary list under the editor, configured for today as TestActivity
+        // does for its day: day, month, year in that order.
+        ((MainEventLayout) findViewById(R.id.mainEventLayout)).configure(this, 0, calendar.get(Calendar.DATE),
+                calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.YEAR), getSupportFragmentManager());
+
         prepareActionBar();
 
         // Runs after prepareActionBar because updateDateLabel also sets the action bar title.

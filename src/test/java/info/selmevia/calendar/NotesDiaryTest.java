@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
@@ -66,6 +70,33 @@ public class NotesDiaryTest {
         assertEquals(1, listed(2, 1, 5, 2024));
         assertEquals(0, listed(0, 30, 5, 2024));
         assertEquals(0, listed(2, 1, 6, 2024));
+    }
+
+    /** The diary route shows the month's entries under the editor, on MainEventLayout's Diary tab. */
+    @Test
+    public void diaryRouteListsTheMonthsEntries() {
+        DiaryDatabase db = new DiaryDatabase(RuntimeEnvironment.getApplication());
+        for (String when : new String[]{"2024-05-06 08:00:00", "2024-06-01 09:00:00"}) {
+            DataRecord r = new DataRecord(0);
+            r.description = "Entry of " + when;
+            r.source = when;
+            db.insertDiary(r);
+        }
+        ActivityController<AddDiaryActivity> route = Robolectric.buildActivity(AddDiaryActivity.class, fromMainMenu(R.id.action_add_diary));
+        route.get().calendar.set(2024, Calendar.MAY, 31, 23, 30);
+        AddDiaryActivity add = route.setup().get();
+        MainEventLayout board = add.findViewById(R.id.mainEventLayout);
+        ((ViewGroup) board.tabStrip.getChildAt(0)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, board.viewPager.getCurrentItem());
+        DiaryListFragment list = null;
+        for (Fragment f : add.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DiaryListFragment) {
+                list = (DiaryListFragment) f;
+            }
+        }
+        assertEquals(1, list.listView.getAdapter().getCount());
+        assertEquals("Entry of 2024-05-06 08:00:00", ((DataRecord) list.listView.getAdapter().getItem(0)).description);
     }
 
     /** A blank entry is not saved and the screen stays open. */
