@@ -3,9 +3,18 @@ package info.selmevia.calendar;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 public class WidgetsCounterTest extends WidgetsTestBase {
 
@@ -31,10 +40,25 @@ public class WidgetsCounterTest extends WidgetsTestBase {
         assertEquals(0, Settings.getInstance(context).getWidgetCounterValue());
     }
 
+    /** Set opens the counter settings; the value typed in its row is what the widget then shows. */
     @Test
-    public void setButtonOpensTheCounterSettings() {
+    public void setButtonOpensTheCounterSettingsWhereTheValueIsSet() {
         View widget = place(CounterWidget.class, R.layout.counter_widget);
         tap(widget, R.id.ivConfig);
-        assertOpens(ConfigCounterPreferenceActivity.class, shadowOf(context).getNextStartedActivity());
+        Intent open = shadowOf(context).getNextStartedActivity();
+        assertOpens(ConfigCounterPreferenceActivity.class, open);
+
+        ActivityController<ConfigCounterPreferenceActivity> settings = Robolectric.buildActivity(ConfigCounterPreferenceActivity.class, open).setup();
+        ListView rows = settings.get().getListView();
+        shadowOf(rows).populateItems();
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("42");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        settings.pause();
+
+        assertEquals(42, Settings.getInstance(context).getWidgetCounterValue());
+        assertEquals("42", text(current(CounterWidget.class), R.id.tvNumber));
     }
 }
