@@ -42,10 +42,15 @@ public class NotesLockTest {
         return ask.isFinishing();
     }
 
-    /** The main screen as the app's start opens it. */
+    /** The main screen, opened the way StartActivity opens it. */
     private static MainActivity mainScreen() {
         CalendarProviderSetup.install(RuntimeEnvironment.getApplication());
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(StartActivity.class).setup();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
     /** Set from the app-lock item; the main screen then asks for it and lets only it through; the item then removes it. */
