@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -122,6 +124,44 @@ public class EventsJobsTest {
         assertEquals(1, events.size());
         assertEquals("Dentist", events.get(0).getTitle());
         assertTrue(count(CalendarContract.Reminders.CONTENT_URI, "event_id=" + events.get(0).rowId) > 0);
+    }
+
+    /** zh-HK in Hong Kong time on a Google calendar: the repeat tab's lunar switch saves the next lunar new years. */
+    @Test
+    @Config(qualifiers = "zh-rHK")
+    public void lunarYearlyRepeatSavesTheLunarDates() {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
+        try {
+            ContentValues google = new ContentValues();
+            google.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
+            app.getContentResolver().update(CalendarContract.Calendars.CONTENT_URI, google, "_id=" + calendarId, null);
+            Settings.getInstance(app).initPreferences();
+            EventLoader.refreshCalendarCache(app, true);
+            Calendar newYear = Calendar.getInstance();
+            newYear.clear();
+            newYear.set(2027, Calendar.FEBRUARY, 7, 9, 0);
+            Robolectric.buildService(CalendarService.class).create();
+            // as the day menu's Add event opens it (MainActivity.addEventOn)
+            Intent editor = new Intent(app, AddGCalendarEventActivity.class).putExtra("mode", "add_dayview")
+                    .putExtra("startmillis", newYear.getTimeInMillis()).putExtra("forcetime", true);
+            AddGCalendarEventActivity add = Robolectric.buildActivity(AddGCalendarEventActivity.class, editor).setup().get();
+            layout(add);
+            AddEventFormState.titleEdit.setText("Lunar new year");
+            ((com.google.android.material.tabs.TabLayout) add.findViewById(R.id.tabLayout)).getTabAt(2).select();
+            add.addEventFragmentRepeat.lunarRepeatSwitch.performClick();
+            ((EditText) add.findViewById(R.id.txtLunarRepeatYearInterval)).setText("3");
+            add.findViewById(R.id.fabSave).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[] {CalendarContract.Events.RDATE},
+                    "title='Lunar new year'", null, null);
+            assertTrue(c.moveToFirst());
+            assertEquals("20270207T010000Z,20280126T010000Z,20290213T010000Z,", c.getString(0));
+            c.close();
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     /** A weekly event read through EventLoader over a month gives one instance a week. */
