@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -97,6 +101,24 @@ public class SettingsDialogsTest {
         config.indexSpinner.setSelection(1);
         ShadowLooper.idleMainLooper();
         assertEquals(1, Settings.notifyIconIndex);
+    }
+
+    /** Week notification on, status icon "Day of the week": its views apply with today's bar, under a weekday icon. */
+    @Test
+    public void weekNotificationAppliesWithTheChosenStatusIcon() {
+        SettingsScreenTest.clickPreference(generalSettings(), Settings.calendarNotificationKey);
+        NotificationConfigActivity config = Robolectric.buildActivity(NotificationConfigActivity.class).setup().get();
+        config.indexSpinner.setSelection(1);
+        ShadowLooper.idleMainLooper();
+
+        Notification week = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10011);
+        assertTrue(context.getResources().getResourceEntryName(week.getSmallIcon().getResId()).startsWith("wday_"));
+        View views = week.contentView.apply(context, new FrameLayout(context));
+        int todayBars = 0;
+        for (int bar : new int[] {R.id.bar1, R.id.bar2, R.id.bar3, R.id.bar4, R.id.bar5, R.id.bar6, R.id.bar7}) {
+            todayBars += shadowOf(((ImageView) views.findViewById(bar)).getDrawable()).getCreatedFromResId() == R.drawable.todaybar1 ? 1 : 0;
+        }
+        assertEquals(1, todayBars);
     }
 
     /** Bought colours (set by the test) open the colour screen, whose spinners store their colour. */
