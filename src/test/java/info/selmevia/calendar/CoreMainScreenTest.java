@@ -1,6 +1,7 @@
 package info.selmevia.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -76,6 +79,20 @@ public class CoreMainScreenTest extends CoreTestBase {
         idle();
         assertEquals(first, main.weekPager.getCurrentItem());
         assertEquals(today.get(Calendar.DAY_OF_YEAR), AppState.selectedDate.calendar.get(Calendar.DAY_OF_YEAR));
+    }
+
+    /** The start finds every resource its views name: none is looked up as id 0 ("Invalid ID 0x00000000."). */
+    @Test
+    public void startLooksUpNoResourceIdZero() {
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            startMainScreen();
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(printed.toString().contains("Invalid ID"));
     }
 
     /** Job 2: the day number opens the day, the long press offers the day menu, add opens the editor on that day. */
