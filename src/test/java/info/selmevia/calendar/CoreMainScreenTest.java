@@ -1,6 +1,7 @@
 package info.selmevia.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -100,6 +103,20 @@ public class CoreMainScreenTest extends CoreTestBase {
             }
         }
         throw new AssertionError("no cell for day " + day);
+    }
+
+    /** The start finds every resource its views name: none is looked up as id 0 ("Invalid ID 0x00000000."). */
+    @Test
+    public void startLooksUpNoResourceIdZero() {
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            startMainScreen();
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(printed.toString().contains("Invalid ID"));
     }
 
     /** Job 2: the day number opens the day, the long press offers the day menu, add opens the editor on that day. */
