@@ -686,7 +686,7 @@ public class EightDayFragment extends Fragment {
      * requested date. It clears and refills dateLookup as it goes, so dateLookup and the returned
      * list always describe the same seven dates. month is 1-based here.
      */
-    private ArrayList<DayCell> fillInfo(Context context, int day, int month, int year) {
+    ArrayList<DayCell> fillInfo(Context context, int day, int month, int year) {
         boolean needLunar = false;
         if (Settings.isJapanese && (Settings.sixYuk || Settings.japTermFest))
             needLunar = true;

@@ -14,8 +14,9 @@ import java.util.Calendar;
 
 /**
  * The main screen's month view: six weeks of day boxes (CalendarDayBoxBg) with the events of each
- * day drawn as colour lines, under the month title and weekday names. The arrows change the month;
- * a tap on a day shows it in the main screen, a long press opens its day menu. Months are 1-based.
+ * day drawn as colour lines and the day's lunar/holiday line, under the month title and weekday
+ * names. The arrows change the month; a tap on a day shows it in the main screen, a long press
+ * opens its day menu. Months are 1-based.
  */
 public class MonthViewDialog extends Dialog {
 
@@ -91,14 +92,15 @@ public class MonthViewDialog extends Dialog {
         }
         cells.clear();
         Calendar today = Calendar.getInstance();
+        ArrayList<DayCell> week = null;
         for (int i = 0; i < 42; i++) {
-            DayCell cell = new DayCell();
-            cell.day = day.get(Calendar.DATE);
-            cell.month = day.get(Calendar.MONTH) + 1;
-            cell.year = day.get(Calendar.YEAR);
-            cell.dayOfWeek = day.get(Calendar.DAY_OF_WEEK);
+            if (i % 7 == 0) {
+                // the week page's own day cells: its public holidays and lunar/holiday lines
+                week = new EightDayFragment().fillInfo(activity, day.get(Calendar.DATE), day.get(Calendar.MONTH) + 1, day.get(Calendar.YEAR));
+            }
+            DayCell cell = week.get(i % 7);
             cell.inMonth = cell.month == month;
-            cell.isHoliday = cell.dayOfWeek == Calendar.SUNDAY;
+            cell.isHoliday = cell.isHoliday || cell.dayOfWeek == Calendar.SUNDAY;
             cell.highlighted = CalendarUtils.isSameDay(day, today);
             Calendar next = (Calendar) day.clone();
             next.add(Calendar.DATE, 1);
@@ -148,6 +150,9 @@ public class MonthViewDialog extends Dialog {
             box.selected = cell.highlighted;
             box.setAlpha(cell.inMonth ? 1f : 0.4f);
             box.setBackgroundColor(cell.highlighted ? 0xFFFFF3E0 : 0xFFFFFFFF);
+            TextView line = (TextView) box.findViewById(R.id.tvBoxLine);
+            line.setText(CalendarUtils.localizeText(context, cell.text));
+            line.setTextColor(cell.isHoliday ? EightDayFragment.RED : cell.hasLunar ? EightDayFragment.GREEN : EightDayFragment.GRAY);
             box.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

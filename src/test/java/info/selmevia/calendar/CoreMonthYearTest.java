@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -41,6 +44,27 @@ public class CoreMonthYearTest extends CoreTestBase {
         assertFalse(month.isShowing());
         assertEquals(12, AppState.selectedDate.calendar.get(Calendar.DATE));
         assertEquals(main.pageOf(AppState.selectedDate.calendar), main.weekPager.getCurrentItem());
+    }
+
+    /** Issue 16.5: in Hong Kong the month view marks the public holidays of 17-19 February 2026 and shows each box's lunar or holiday line. */
+    @Test
+    @Config(qualifiers = "zh-rHK")
+    public void monthViewMarksHolidaysAndShowsLunarLines() {
+        Settings.getInstance(context).setPublicHolidayIndex(1);   // Hong Kong
+        MainActivity main = startMainScreen();
+        main.goToDate(CalendarUtils.toCalendar(10, Calendar.FEBRUARY, 2026));
+        main.mergeLayout.showMonthButton.performClick();
+        MonthViewDialog month = (MonthViewDialog) ShadowDialog.getLatestDialog();
+        DayCell newYear = month.cells.get(16);
+        assertEquals(17, newYear.day);
+        assertTrue(newYear.isHoliday);
+        assertTrue(month.cells.get(18).isHoliday);
+        assertFalse(month.cells.get(19).isHoliday);
+        View box = month.gridView.getAdapter().getView(16, null, month.gridView);
+        assertEquals("農曆年初一", ((TextView) box.findViewById(R.id.tvBoxLine)).getText().toString());
+        box = month.gridView.getAdapter().getView(19, null, month.gridView);
+        assertEquals("初四", ((TextView) box.findViewById(R.id.tvBoxLine)).getText().toString());
+        Settings.calendarType = 0;
     }
 
     /** Month grids start on the week's first day, also for months that begin on that day or on the last one. */
