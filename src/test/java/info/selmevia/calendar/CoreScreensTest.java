@@ -17,10 +17,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class CoreScreensTest extends CoreTestBase {
 
-    /** Job 7: About shows the licence text from the assets, and its version line opens the calendar diagnostics. */
+    /** Job 7: About shows the version and the licence line, whose tap shows the licence text from the assets; the version line opens the calendar diagnostics. */
     @Test
     public void aboutShowsLicenceAndOpensDiagnostics() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertTrue(about.versionNameView.getText().toString().startsWith(BuildInfo.versionName + "\n"));
+        assertEquals(context.getString(R.string.component_license), about.licenseView.getText().toString());
         about.licenseView.performClick();
         AlertDialog licence = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(CoreMainScreenTest.texts(licence.getWindow().getDecorView()).toString().contains("Apache License"));
