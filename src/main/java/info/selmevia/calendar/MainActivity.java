@@ -102,6 +102,7 @@ public class MainActivity extends AdActivity {
         super.onCreate(savedInstanceState);
 
         Settings.getInstance(this).initPreferences();
+        ActivityHelper.apply(this);
         CalendarService.initResources(this);
         Settings.putIntPref(this, "sp_launch_count", CalendarUtils.getLaunchCount(this) + 1);
 

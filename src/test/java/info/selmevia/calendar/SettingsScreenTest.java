@@ -2,6 +2,7 @@ package info.selmevia.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -140,9 +142,14 @@ public class SettingsScreenTest {
         assertEquals("Monday", main.findPreference("sp_week_start_index").getSummary());
     }
 
+    /** Issue 16.7: the theme chosen in settings colours the main screen the user returns to, as it does the other screens. */
     @Test
     public void themeChoiceIsStoredAndClosesSettingsForARestart() throws Exception {
-        AppPreferenceActivity prefs = openSettings();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        int oldColour = home.get().getWindow().getStatusBarColor();
+        shadowOf(home.get()).clickMenuItem(R.id.action_settings);
+        AppPreferenceActivity prefs = Robolectric.buildActivity(AppPreferenceActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
+        home.pause().stop();
         clickHeader(prefs, R.id.header_general);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(11, dialog.getListView().getCheckedItemPosition());
@@ -156,6 +163,12 @@ public class SettingsScreenTest {
         assertEquals(2, Settings.getInstance(context).getThemeIndex());
         assertTrue(prefs.isFinishing());
         assertTrue(AppPreferenceActivity.restartPending);
+
+        home.restart().resume();
+        ShadowLooper.idleMainLooper();
+        int red = Robolectric.buildActivity(AboutActivity.class).setup().get().getWindow().getStatusBarColor();
+        assertNotEquals(oldColour, red);
+        assertEquals(red, App.mainActivity.getWindow().getStatusBarColor());
     }
 
     @Test
