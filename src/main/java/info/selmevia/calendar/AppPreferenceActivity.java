@@ -1319,6 +1319,11 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
                     } else if (Settings.calendarNotificationKey.equals(key)) {
                         updateNotificationPanel(context);
                     }
+                    // the main screen shows these; leaving settings restarts it (applyChangesOnExit)
+                    if (Settings.weekStartIndexKey.equals(key) || Settings.publicHolidayIndexKey.equals(key)
+                            || Settings.lunarCalKey.equals(key) || Settings.weekNumMethodIndexKey.equals(key)) {
+                        reloadContentPending = true;
+                    }
                 }
             };
 

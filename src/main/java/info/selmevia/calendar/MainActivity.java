@@ -161,6 +161,9 @@ public class MainActivity extends AdActivity {
         // the settings screen changed the theme or what the pages show
         if (AppPreferenceActivity.restartPending) {
             AppPreferenceActivity.restartPending = false;
+            // the new screen builds its week pages afresh: kept ones would keep the old first day of the week
+            weekPager.setSaveEnabled(false);
+            weekPager.setAdapter(null);
             recreate();
         }
     }

@@ -142,6 +142,29 @@ public class SettingsScreenTest {
         assertEquals("Monday", main.findPreference("sp_week_start_index").getSummary());
     }
 
+    /** Issue 16.8: a general setting changed (the week's first day) shows on the main screen the user returns to. */
+    @Test
+    public void generalSettingsReachTheMainScreenOnReturn() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(Calendar.SUNDAY, AppSettings.currentEightDayFragment.getStartCalendar().get(Calendar.DAY_OF_WEEK));
+        shadowOf(home.get()).clickMenuItem(R.id.action_settings);
+        AppPreferenceActivity prefs = Robolectric.buildActivity(AppPreferenceActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
+        home.pause().stop();
+        clickHeader(prefs, R.id.header_main_pref);
+        ActivityController<BasicPrefActivity> general = Robolectric.buildActivity(BasicPrefActivity.class, shadowOf(prefs).getNextStartedActivity()).setup();
+        clickPreference((PreferenceFragment) general.get().getFragmentManager().findFragmentById(android.R.id.content), "sp_week_start_index");
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowLooper.idleMainLooper();
+        general.pause().stop().destroy();
+        prefs.finish();
+        home.restart().resume();
+        ShadowLooper.idleMainLooper();
+
+        Calendar shown = AppSettings.currentEightDayFragment.getStartCalendar();
+        assertEquals(Calendar.MONDAY, shown.get(Calendar.DAY_OF_WEEK));
+        assertEquals(MainActivity.weekStartOf(Calendar.getInstance()).getTimeInMillis(), shown.getTimeInMillis());
+    }
+
     /** Issue 16.7: the theme chosen in settings colours the main screen the user returns to, as it does the other screens. */
     @Test
     public void themeChoiceIsStoredAndClosesSettingsForARestart() throws Exception {
