@@ -103,6 +103,7 @@ public class MainActivity extends AdActivity {
         super.onCreate(savedInstanceState);
 
         Settings.getInstance(this).initPreferences();
+        ActivityHelper.apply(this);
         CalendarService.initResources(this);
         Settings.putIntPref(this, "sp_launch_count", CalendarUtils.getLaunchCount(this) + 1);
 
@@ -167,6 +168,9 @@ public class MainActivity extends AdActivity {
         // the settings screen changed the theme or what the pages show
         if (AppPreferenceActivity.restartPending) {
             AppPreferenceActivity.restartPending = false;
+            // the new screen builds its week pages afresh: kept ones would keep the old first day of the week
+            weekPager.setSaveEnabled(false);
+            weekPager.setAdapter(null);
             recreate();
         }
     }

@@ -2,6 +2,7 @@ package info.selmevia.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -140,9 +142,37 @@ public class SettingsScreenTest {
         assertEquals("Monday", main.findPreference("sp_week_start_index").getSummary());
     }
 
+    /** Issue 16.8: a general setting changed (the week's first day) shows on the main screen the user returns to. */
+    @Test
+    public void generalSettingsReachTheMainScreenOnReturn() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(Calendar.SUNDAY, AppSettings.currentEightDayFragment.getStartCalendar().get(Calendar.DAY_OF_WEEK));
+        shadowOf(home.get()).clickMenuItem(R.id.action_settings);
+        AppPreferenceActivity prefs = Robolectric.buildActivity(AppPreferenceActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
+        home.pause().stop();
+        clickHeader(prefs, R.id.header_main_pref);
+        ActivityController<BasicPrefActivity> general = Robolectric.buildActivity(BasicPrefActivity.class, shadowOf(prefs).getNextStartedActivity()).setup();
+        clickPreference((PreferenceFragment) general.get().getFragmentManager().findFragmentById(android.R.id.content), "sp_week_start_index");
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowLooper.idleMainLooper();
+        general.pause().stop().destroy();
+        prefs.finish();
+        home.restart().resume();
+        ShadowLooper.idleMainLooper();
+
+        Calendar shown = AppSettings.currentEightDayFragment.getStartCalendar();
+        assertEquals(Calendar.MONDAY, shown.get(Calendar.DAY_OF_WEEK));
+        assertEquals(MainActivity.weekStartOf(Calendar.getInstance()).getTimeInMillis(), shown.getTimeInMillis());
+    }
+
+    /** Issue 16.7: the theme chosen in settings colours the main screen the user returns to, as it does the other screens. */
     @Test
     public void themeChoiceIsStoredAndClosesSettingsForARestart() throws Exception {
-        AppPreferenceActivity prefs = openSettings();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        int oldColour = home.get().getWindow().getStatusBarColor();
+        shadowOf(home.get()).clickMenuItem(R.id.action_settings);
+        AppPreferenceActivity prefs = Robolectric.buildActivity(AppPreferenceActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
+        home.pause().stop();
         clickHeader(prefs, R.id.header_general);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(11, dialog.getListView().getCheckedItemPosition());
@@ -156,6 +186,12 @@ public class SettingsScreenTest {
         assertEquals(2, Settings.getInstance(context).getThemeIndex());
         assertTrue(prefs.isFinishing());
         assertTrue(AppPreferenceActivity.restartPending);
+
+        home.restart().resume();
+        ShadowLooper.idleMainLooper();
+        int red = Robolectric.buildActivity(AboutActivity.class).setup().get().getWindow().getStatusBarColor();
+        assertNotEquals(oldColour, red);
+        assertEquals(red, App.mainActivity.getWindow().getStatusBarColor());
     }
 
     @Test
