@@ -164,8 +164,10 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
             calendarReloadPending = false;
         }
 
-        if (widgetRefreshPending) {
+        // colorIconChanged: the colour icons, box colours or day-box digits changed, which the widgets draw
+        if (widgetRefreshPending || colorIconChanged) {
             widgetRefreshPending = false;
+            colorIconChanged = false;
             MiniMonthView.clearCaches();
             CalendarService.refreshAll(context);
         }

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,24 +57,33 @@ public class WidgetsMonthTest extends WidgetsTestBase {
     /** General settings: day number size +5 and digit font Serif reach the day boxes; Reset puts the font back. */
     @Test
     public void dayNumberSizeAndDigitFontReachTheDayBoxes() {
-        float normal = ((TextView) place(MonthWidget.class, R.layout.month_widget).findViewById(R.id.tvDayRow1Col1)).getTextSize();
-        PreferenceFragment main = SettingsDialogsTest.generalSettings();
+        place(MonthWidget.class, R.layout.month_widget);
+        float normal = ((TextView) current(MonthWidget.class).findViewById(R.id.tvDayRow1Col1)).getTextSize();
+        AppPreferenceActivity prefs = SettingsScreenTest.openSettings();
+        SettingsScreenTest.clickHeader(prefs, R.id.header_main_pref);
+        ActivityController<BasicPrefActivity> general = Robolectric.buildActivity(BasicPrefActivity.class, shadowOf(prefs).getNextStartedActivity()).setup();
+        PreferenceFragment main = (PreferenceFragment) general.get().getFragmentManager().findFragmentById(android.R.id.content);
         SettingsScreenTest.clickPreference(main, Settings.dayBoxFontSizeAdjustmentIndexKey);
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(10);
         SettingsScreenTest.clickPreference(main, "sp_calendar_box_digit_style");
         main.getFragmentManager().executePendingTransactions();
         DigitStyleDialogFragment digits = (DigitStyleDialogFragment) main.getFragmentManager().findFragmentByTag("box_digit_config_dialog");
-        digits.fontSpinner.setSelection(2);
+        digits.fontSpinner.setSelection(1);
         ShadowLooper.idleMainLooper();
-
-        TextView day = place(MonthWidget.class, R.layout.month_widget).findViewById(R.id.tvDayRow1Col1);
-        float fiveSp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 5, context.getResources().getDisplayMetrics());
-        assertEquals(normal + fiveSp, day.getTextSize(), 0.01f);
-        assertEquals("serif", ((Spanned) day.getText()).getSpans(0, day.length(), TypefaceSpan.class)[0].getFamily());
-
         digits.resetButton.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, Settings.getInstance(context).getDayFontIndex());
+        digits.fontSpinner.setSelection(2);
+        ShadowLooper.idleMainLooper();
+
+        // leaving settings redraws the placed widget
+        general.pause().stop().destroy();
+        prefs.finish();
+        ShadowLooper.idleMainLooper();
+        TextView day = current(MonthWidget.class).findViewById(R.id.tvDayRow1Col1);
+        float fiveSp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 5, context.getResources().getDisplayMetrics());
+        assertEquals(normal + fiveSp, day.getTextSize(), 0.01f);
+        assertEquals("serif", ((Spanned) day.getText()).getSpans(0, day.length(), TypefaceSpan.class)[0].getFamily());
         Settings.dayBoxFontSizeAdjustmentIndex = 5;
     }
 }
