@@ -14,13 +14,10 @@ import com.android.lock.LockFragment;
 import com.android.lock.LockManager;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class NotesLockTest {
+public class NotesLockTest extends CoreTestBase {
 
     private static LockActivity open(int mode) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LockActivity.class)
@@ -42,17 +39,6 @@ public class NotesLockTest {
         return ask.isFinishing();
     }
 
-    /** The main screen, opened the way StartActivity opens it. */
-    private static MainActivity mainScreen() {
-        CalendarProviderSetup.install(RuntimeEnvironment.getApplication());
-        Robolectric.buildActivity(StartActivity.class).setup();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (!MainActivity.class.getName().equals(next.getComponent().getClassName())) {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
-    }
-
     /** Set from the app-lock item; the main screen then asks for it and lets only it through; the item then removes it. */
     @Test
     public void setPasswordThenCheckIt() {
@@ -62,7 +48,7 @@ public class NotesLockTest {
         assertTrue(set.isFinishing());
         assertEquals("2468", LockManager.getInstance(set).getPassword());
 
-        MainActivity main = mainScreen();
+        MainActivity main = startMainScreen();
         ShadowActivity.IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
         LockActivity check = open(ask.intent);
         assertFalse(unlock(check, "1357"));
@@ -80,7 +66,7 @@ public class NotesLockTest {
     @Test
     public void leavingTheLockClosesTheApp() {
         LockManager.getInstance(RuntimeEnvironment.getApplication()).savePassword(1, "2468");
-        MainActivity main = mainScreen();
+        MainActivity main = startMainScreen();
         ShadowActivity.IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
         LockActivity check = open(ask.intent);
         shadowOf(check).clickMenuItem(R.id.action_cancel);
