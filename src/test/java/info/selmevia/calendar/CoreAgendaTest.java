@@ -57,17 +57,20 @@ public class CoreAgendaTest extends CoreTestBase {
         assertEquals(main.pageOf(AppState.selectedDate.calendar), main.weekPager.getCurrentItem());
     }
 
-    /** The range popup's choices and the sort dialog change what the event list holds and its order. */
+    /**
+     * The range popup's choices and the sort dialog change what the event list holds and its order. The
+     * week is a past one (3-9 March 2024), so it never holds "now", whose day "Important" also lists.
+     */
     @Test
     public void rangeModeAndSortShapeTheList() {
-        addEvent("Plain", at(2030, Calendar.MARCH, 7, 10), 1);
-        addEvent("Party [!]", at(2030, Calendar.MARCH, 7, 12), 1);
-        addEvent("Early", at(2030, Calendar.MARCH, 4, 8), 1);
+        addEvent("Plain", at(2024, Calendar.MARCH, 7, 10), 1);
+        addEvent("Party [!]", at(2024, Calendar.MARCH, 7, 12), 1);
+        addEvent("Early", at(2024, Calendar.MARCH, 4, 8), 1);
         addEvent("Past", at(2020, Calendar.MARCH, 4, 8), 1);
         MainActivity main = startMainScreen();
         MainMergeLayout header = main.mergeLayout;
         CacheCleaner list = header.getFragment();
-        list.updateEventDate(main, MainMergeLayout.MODE_1, 2030, 3, 6);
+        list.updateEventDate(main, MainMergeLayout.MODE_1, 2024, 3, 6);
 
         Settings.getInstance(context).setRangeSelectionMode(1);
         header.scheduleRefresh();
@@ -82,7 +85,7 @@ public class CoreAgendaTest extends CoreTestBase {
         list.refreshAll();
         assertEquals(List.of("Past"), listed(list));
 
-        list.updateEventDate(main, MainMergeLayout.MODE_1, 2030, 3, 6);
+        list.updateEventDate(main, MainMergeLayout.MODE_1, 2024, 3, 6);
         header.showSortDialog(main);
         AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
         sort.getListView().setItemChecked(0, true);
