@@ -91,6 +91,10 @@ public class AddEventFormState extends Fragment {
             startCal.setTimeInMillis(event.startMillis);
             endCal = Calendar.getInstance();
             endCal.setTimeInMillis(event.endMillis);
+            if (event.allDay == 1) {
+                // An all-day event ends at the next midnight; the form shows, and the save takes, its last day.
+                endCal.add(Calendar.DATE, -1);
+            }
             allDayCheck.setChecked(event.allDay == 1);
             importantCheck.setChecked(event.isImportant());
             completedCheck.setChecked(event.isCompleted());

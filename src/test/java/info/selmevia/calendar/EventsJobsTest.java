@@ -228,6 +228,53 @@ public class EventsJobsTest {
         assertEquals(0, count(CalendarContract.Events.CONTENT_URI, null));
     }
 
+    /** Event screen -> Edit -> save, twice: one- and two-day all-day events keep their days, a timed event its times. */
+    @Test
+    public void editingKeepsTheEventsDays() {
+        Robolectric.buildService(CalendarService.class).create();
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(2026, Calendar.DECEMBER, 16);
+        long day = 86400000L, one = utc.getTimeInMillis(), two = one + 4 * day, timed = CoreTestBase.at(2026, Calendar.DECEMBER, 16, 10).getTimeInMillis();
+        long[][] stored = {{one, one + day}, {two, two + 2 * day}, {timed, timed + 3600000L}};
+        long[] ids = new long[3];
+        ids[0] = insertAllDay("One", stored[0][0], stored[0][1]);
+        ids[1] = insertAllDay("Two", stored[1][0], stored[1][1]);
+        ids[2] = insertEvent("Timed", stored[2][0], stored[2][1], null);
+        int[] shownDay = {16, 20, 16};
+        for (int round = 1; round <= 2; round++) {
+            for (int i = 0; i < ids.length; i++) {
+                Intent intent = new Intent(app, ViewGCalendarEventActivity.class).putExtra("eventID", ids[i])
+                        .putExtra("day", shownDay[i]).putExtra("month", Calendar.DECEMBER).putExtra("year", 2026);
+                ViewGCalendarEventActivity view = Robolectric.buildActivity(ViewGCalendarEventActivity.class, intent).setup().get();
+                shadowOf(view).clickMenuItem(R.id.action_edit);
+                AddGCalendarEventActivity edit = Robolectric.buildActivity(AddGCalendarEventActivity.class, shadowOf(view).getNextStartedActivity()).setup().get();
+                layout(edit);
+                AddEventFormState.titleEdit.setText("Edited " + round);
+                edit.findViewById(R.id.fabSave).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[] {CalendarContract.Events.DTSTART,
+                        CalendarContract.Events.DTEND, CalendarContract.Events.TITLE}, "_id=" + ids[i], null, null);
+                assertTrue(c.moveToFirst());
+                assertEquals("Edited " + round, c.getString(2));
+                assertEquals("event " + i + ", edit " + round, stored[i][0], c.getLong(0));
+                assertEquals("event " + i + ", edit " + round, stored[i][1], c.getLong(1));
+                c.close();
+            }
+        }
+    }
+
+    long insertAllDay(String title, long startUtc, long endUtc) {
+        ContentValues v = new ContentValues();
+        v.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        v.put(CalendarContract.Events.TITLE, title);
+        v.put(CalendarContract.Events.ALL_DAY, 1);
+        v.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+        v.put(CalendarContract.Events.DTSTART, startUtc);
+        v.put(CalendarContract.Events.DTEND, endUtc);
+        return Long.parseLong(app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v).getLastPathSegment());
+    }
+
     /** The day view draws the day's event, and a tap on it opens the event. */
     @Test
     public void dayViewShowsAndOpensEvent() {
