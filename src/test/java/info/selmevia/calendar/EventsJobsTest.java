@@ -1,6 +1,7 @@
 package info.selmevia.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -126,7 +129,7 @@ public class EventsJobsTest {
         assertTrue(count(CalendarContract.Reminders.CONTENT_URI, "event_id=" + events.get(0).rowId) > 0);
     }
 
-    /** zh-HK in Hong Kong time on a Google calendar: the repeat tab's lunar switch saves the next lunar new years. */
+    /** zh-HK in Hong Kong time on a Google calendar: the tab titled Repeat, whose lunar switch saves the next lunar new years. */
     @Test
     @Config(qualifiers = "zh-rHK")
     public void lunarYearlyRepeatSavesTheLunarDates() {
@@ -148,8 +151,14 @@ public class EventsJobsTest {
             AddGCalendarEventActivity add = Robolectric.buildActivity(AddGCalendarEventActivity.class, editor).setup().get();
             layout(add);
             AddEventFormState.titleEdit.setText("Lunar new year");
-            ((com.google.android.material.tabs.TabLayout) add.findViewById(R.id.tabLayout)).getTabAt(2).select();
+            com.google.android.material.tabs.TabLayout.Tab repeatTab = ((com.google.android.material.tabs.TabLayout) add.findViewById(R.id.tabLayout)).getTabAt(2);
+            assertEquals("Repeat", repeatTab.getText().toString());
+            repeatTab.select();
+            assertEquals(app.getString(R.string.lunar_day_repeat), labelOf(add.addEventFragmentRepeat.lunarRepeatSwitch));
             add.addEventFragmentRepeat.lunarRepeatSwitch.performClick();
+            layout(add);
+            assertTrue(add.findViewById(R.id.txtLunarRepeatYearInterval).isShown());
+            assertFalse(labelOf(add.findViewById(R.id.txtLunarRepeatYearInterval)).isEmpty());
             ((EditText) add.findViewById(R.id.txtLunarRepeatYearInterval)).setText("3");
             add.findViewById(R.id.fabSave).performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -162,6 +171,78 @@ public class EventsJobsTest {
         } finally {
             TimeZone.setDefault(saved);
         }
+    }
+
+    /**
+     * en-US: the editor's title stands clear of the calendar spinner; the repeat tab shows its rule only with
+     * the repeat switch on, and no lunar field; the editor's, the calendar list's and quick add's controls have words.
+     */
+    @Test
+    public void editorControlsHaveWordsInTheirGroups() {
+        Robolectric.buildService(CalendarService.class).create();
+        Intent editor = new Intent(app, AddGCalendarEventActivity.class).putExtra("mode", "add_dayview")
+                .putExtra("startmillis", tomorrowAt(9).getTimeInMillis());
+        AddGCalendarEventActivity add = Robolectric.buildActivity(AddGCalendarEventActivity.class, editor).setup().get();
+        layout(add);
+        View title = withText(add.getWindow().getDecorView(), app.getString(R.string.new_event));
+        assertNotNull(title);
+        assertFalse(android.graphics.Rect.intersects(onScreen(title), onScreen(add.findViewById(R.id.spinnerCalendarAccountEmail))));
+        assertEquals(app.getString(R.string.add_reminder), labelOf(add.findViewById(R.id.btnAddReminder)));
+
+        ((com.google.android.material.tabs.TabLayout) add.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        layout(add);
+        AddEventRepeatFragment repeat = add.addEventFragmentRepeat;
+        assertFalse(add.findViewById(R.id.txtLunarRepeatYearInterval).isShown());
+        assertFalse(add.findViewById(R.id.spinnerRepeatType).isShown());
+        assertEquals(app.getString(R.string.repeat), labelOf(repeat.repeatSwitch));
+        repeat.repeatSwitch.performClick();
+        layout(add);
+        assertTrue(add.findViewById(R.id.spinnerRepeatType).isShown());
+        assertTrue(add.findViewById(R.id.txtInterval).isShown());
+
+        GCalendarSelectActivity select = Robolectric.buildActivity(GCalendarSelectActivity.class).setup().get();
+        assertFalse(labelOf(select.findViewById(R.id.btnSync)).isEmpty());
+    }
+
+    /** A control's word: its own text, or that of the text view that is its label (android:labelFor). */
+    static String labelOf(View control) {
+        if (control instanceof TextView && !(control instanceof EditText) && ((TextView) control).getText().length() > 0) {
+            return ((TextView) control).getText().toString();
+        }
+        View label = withLabelFor(control.getRootView(), control.getId());
+        return label == null ? "" : ((TextView) label).getText().toString();
+    }
+
+    static View withLabelFor(View view, int id) {
+        if (view.getLabelFor() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withLabelFor(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static View withText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && view.getWidth() > 0 && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static android.graphics.Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     /** A weekly event read through EventLoader over a month gives one instance a week. */
@@ -184,6 +265,7 @@ public class EventsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         QuickAddEventDialog dialog = (QuickAddEventDialog) host.getSupportFragmentManager().findFragmentByTag("addquick_dialog");
         assertNotNull(dialog);
+        assertEquals(app.getString(R.string.all_day), labelOf(dialog.fulldaySwitch));
         dialog.eventNameInput.setText("Lunch");
         ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -159,7 +159,7 @@ public class SettingsDialogsTest {
         assertEquals("com.miui.securitycenter", shadowOf(help).getNextStartedActivity().getComponent().getPackageName());
     }
 
-    /** Spoken reminders: every switch and button has its label; elsewhere than on Xiaomi the Xiaomi help is hidden with its table. */
+    /** Spoken reminders: every switch, button and slider has its label; elsewhere than on Xiaomi the Xiaomi help is hidden with its table. */
     @Test
     public void spokenRemindersAreLabelledAndHideXiaomiHelp() {
         PreferenceFragment main = generalSettings();
@@ -173,6 +173,8 @@ public class SettingsDialogsTest {
                 tts.batteryOptimizationButton, tts.miOptimizationButton}) {
             assertFalse(control.getText().toString().isEmpty());
         }
+        assertFalse(EventsJobsTest.labelOf(tts.findViewById(R.id.seekbarTTSSpeed)).isEmpty());
+        assertFalse(EventsJobsTest.labelOf(tts.findViewById(R.id.seekbarTTSPitch)).isEmpty());
     }
 
     @Test
