@@ -939,13 +939,19 @@ public class CalendarService extends Service
     }
 
     /**
-     * Posts or refreshes the ongoing status notification under id 10011. With the setting off, it
-     * cancels that id instead. A null context returns at once.
+     * From Android 8 on, hands over to HighPriorityWeekService, whose week notification (91991)
+     * the midnight fix also renews. Below that, posts or refreshes the ongoing status notification
+     * under id 10011; with the setting off, it cancels that id instead. A null context returns at
+     * once.
      */
     @SuppressLint({"NewApi"})
     static void updateStatusNotification(Context paramContext)
     {
         if (paramContext == null) {
+            return;
+        }
+        if (CalendarUtils.canUpdateNotification()) {
+            HighPriorityWeekService.launchService(paramContext);
             return;
         }
 

@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** The dialogs and screens that the settings open: box colours, week notification, device help, widgets. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +113,7 @@ public class SettingsDialogsTest {
         config.indexSpinner.setSelection(1);
         ShadowLooper.idleMainLooper();
 
-        Notification week = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10011);
+        Notification week = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(HighPriorityWeekService.NOTIFICATION_ID);
         assertTrue(context.getResources().getResourceEntryName(week.getSmallIcon().getResId()).startsWith("wday_"));
         View views = week.contentView.apply(context, new FrameLayout(context));
         int todayBars = 0;
@@ -120,6 +121,23 @@ public class SettingsDialogsTest {
             todayBars += shadowOf(((ImageView) views.findViewById(bar)).getDrawable()).getCreatedFromResId() == R.drawable.todaybar1 ? 1 : 0;
         }
         assertEquals(1, todayBars);
+    }
+
+    /** Issue 20.6: one week notification while it is on, before and after the midnight fix; none once it is off. */
+    @Test
+    public void weekNotificationIsOneBeforeAndAfterMidnightAndNoneOnceOff() throws Exception {
+        ShadowNotificationManager bar = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+        PreferenceFragment main = generalSettings();
+        SettingsScreenTest.clickPreference(main, Settings.calendarNotificationKey);
+        assertEquals(1, bar.size());
+
+        CalendarService.scheduleUpdates(context);
+        WidgetsRefreshTest.armedNotificationFix(context).send();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, bar.size());
+
+        SettingsScreenTest.clickPreference(main, Settings.calendarNotificationKey);
+        assertEquals(0, bar.size());
     }
 
     /** Bought colours (set by the test) open the colour screen, whose spinners store their colour. */

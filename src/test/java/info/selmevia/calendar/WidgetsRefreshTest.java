@@ -43,7 +43,7 @@ public class WidgetsRefreshTest extends WidgetsTestBase {
         assertEquals("41", text(current(CounterWidget.class), R.id.tvNumber));
     }
 
-    private PendingIntent armedNotificationFix() {
+    static PendingIntent armedNotificationFix(Context context) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             Intent target = shadowOf(alarm.operation).getSavedIntent();
             if (WeekviewNotificationFixReceiver.class.getName().equals(target.getComponent().getClassName())) {
@@ -56,7 +56,7 @@ public class WidgetsRefreshTest extends WidgetsTestBase {
     @Test
     public void theMidnightAlarmRenewsTheCalendarNotificationOnlyWhenItIsOn() throws Exception {
         CalendarService.scheduleUpdates(context);
-        PendingIntent alarm = armedNotificationFix();
+        PendingIntent alarm = armedNotificationFix(context);
         assertNotNull("the midnight alarm is not armed", alarm);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -68,7 +68,7 @@ public class WidgetsRefreshTest extends WidgetsTestBase {
         alarm.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
-        assertNotNull("the alarm is armed again", armedNotificationFix());
+        assertNotNull("the alarm is armed again", armedNotificationFix(context));
     }
 
     @Test
