@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1474,6 +1475,41 @@ public class MiniMonthView extends LinearLayout
 	public boolean dispatchTouchEvent(MotionEvent event)
 	{
 		return super.dispatchTouchEvent(event);
+	}
+	
+	/**
+	 * In a box of fixed height, such as the week page's eighth box, the month's texts shrink until
+	 * its title, weekday letters and all its week rows fit in the box. The grid's cells are made
+	 * afresh at the new textScale.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+	{
+		int boxHeight = MeasureSpec.getSize(heightMeasureSpec);
+		while (rootView != null && MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY && textScale > 1)
+		{
+			rootView.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+			if (rootView.getMeasuredHeight() <= boxHeight)
+				break;
+			float fit = Math.min(0.95f, (float) boxHeight / rootView.getMeasuredHeight());
+			textScale *= fit;
+			scaleTexts(rootView, fit);
+			gridView.setAdapter(adapter);
+		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+	
+	public static void scaleTexts(View view, float fit)
+	{
+		if (view instanceof TextView)
+		{
+			((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, ((TextView) view).getTextSize() * fit);
+		}
+		else if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i != ((ViewGroup) view).getChildCount(); i++)
+				scaleTexts(((ViewGroup) view).getChildAt(i), fit);
+		}
 	}
 		
 	public final void updateTitle(int day, int month, int year)

@@ -19,6 +19,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -103,6 +105,31 @@ public class CoreMainScreenTest extends CoreTestBase {
             }
         }
         throw new AssertionError("no cell for day " + day);
+    }
+
+    /** Issue 21: at a phone's and a tablet's size, the week page's box holds all six week rows of August 2026, and a tap on the 31st, in the last row, shows its week. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text heights follow text sizes
+    public void miniMonthFitsAllWeekRowsInItsBox() {
+        for (String size : new String[] {"w411dp-h891dp", "w800dp-h1280dp"}) {
+            RuntimeEnvironment.setQualifiers(size);
+            Settings.getInstance(context).setPortraitWidthDp(0); // as when the app first starts at this size
+            MainActivity main = startMainScreen();
+            main.goToDate(at(2026, Calendar.AUGUST, 16, 0));
+            idle();
+            MiniMonthView month = AppSettings.currentEightDayFragment.miniMonthView;
+            View lastCell = month.gridView.getChildAt(41);
+            int[] box = new int[2];
+            int[] cell = new int[2];
+            month.getLocationInWindow(box);
+            lastCell.getLocationInWindow(cell);
+            assertEquals(size, 42, month.gridView.getChildCount());
+            assertTrue(size, cell[1] + lastCell.getHeight() <= box[1] + month.getHeight());
+
+            tapDay(month, 31);
+            idle();
+            assertEquals(size, main.pageOf(at(2026, Calendar.AUGUST, 31, 0)), main.weekPager.getCurrentItem());
+        }
     }
 
     /** The start finds every resource its views name: none is looked up as id 0 ("Invalid ID 0x00000000."). */
