@@ -1499,7 +1499,7 @@ public class MiniMonthView extends LinearLayout
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 	
-	public static void scaleTexts(View view, float fit)
+	private static void scaleTexts(View view, float fit)
 	{
 		if (view instanceof TextView)
 		{

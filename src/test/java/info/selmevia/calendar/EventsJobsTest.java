@@ -209,29 +209,21 @@ public class EventsJobsTest {
         if (control instanceof TextView && !(control instanceof EditText) && ((TextView) control).getText().length() > 0) {
             return ((TextView) control).getText().toString();
         }
-        View label = withLabelFor(control.getRootView(), control.getId());
+        View label = find(control.getRootView(), v -> v.getLabelFor() == control.getId());
         return label == null ? "" : ((TextView) label).getText().toString();
     }
 
-    static View withLabelFor(View view, int id) {
-        if (view.getLabelFor() == id) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withLabelFor(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    /** The text view that shows the text, laid out and visible. */
+    static View withText(View root, String text) {
+        return find(root, v -> v instanceof TextView && v.isShown() && v.getWidth() > 0 && text.equals(((TextView) v).getText().toString()));
     }
 
-    static View withText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && view.getWidth() > 0 && text.equals(((TextView) view).getText().toString())) {
+    static View find(View view, java.util.function.Predicate<View> match) {
+        if (match.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), match);
             if (found != null) {
                 return found;
             }
