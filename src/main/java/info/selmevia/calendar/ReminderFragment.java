@@ -216,10 +216,10 @@ public class ReminderFragment extends Fragment {
             // The limit for edit mode comes from event.transparency.
             maxReminders = event.transparency;
 
-            loadReminderHelper(event.rowId);
-
             // Stays disabled until setReminders loads the saved reminders.
             addReminderButton.setEnabled(false);
+
+            loadReminderHelper(event.rowId);
         }
     }
 

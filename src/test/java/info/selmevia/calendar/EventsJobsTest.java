@@ -184,6 +184,8 @@ public class EventsJobsTest {
                 .putExtra("startmillis", tomorrowAt(9).getTimeInMillis());
         AddGCalendarEventActivity add = Robolectric.buildActivity(AddGCalendarEventActivity.class, editor).setup().get();
         layout(add);
+        // Its own toolbar is the only title bar, and its actions work.
+        assertEquals(null, add.getSupportActionBar());
         View title = withText(add.getWindow().getDecorView(), app.getString(R.string.new_event));
         assertNotNull(title);
         assertFalse(android.graphics.Rect.intersects(onScreen(title), onScreen(add.findViewById(R.id.spinnerCalendarAccountEmail))));
@@ -202,6 +204,36 @@ public class EventsJobsTest {
 
         GCalendarSelectActivity select = Robolectric.buildActivity(GCalendarSelectActivity.class).setup().get();
         assertFalse(labelOf(select.findViewById(R.id.btnSync)).isEmpty());
+
+        ((androidx.appcompat.widget.Toolbar) add.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_cancel, 0);
+        assertTrue(add.isFinishing());
+    }
+
+    /** Calendars -> Calendars to sync lists every calendar with its tick; a tick on a Google calendar turns its syncing off and on. */
+    @Test
+    public void calendarsToSyncTurnsSyncingOnAndOff() {
+        ContentValues v = new ContentValues();
+        v.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@gmail.com");
+        v.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
+        v.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
+        v.put(CalendarContract.Calendars.VISIBLE, 1);
+        v.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
+        long google = Long.parseLong(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, v).getLastPathSegment());
+        EventLoader.refreshCalendarCache(app, true);
+        GCalendarSelectActivity select = Robolectric.buildActivity(GCalendarSelectActivity.class).setup().get();
+        select.findViewById(R.id.btnSync).performClick();
+        Intent next = shadowOf(select).getNextStartedActivity();
+        assertNotNull(app.getPackageManager().resolveActivity(next, 0));
+
+        View screen = Robolectric.buildActivity(SelectSyncedCalendarsMultiAccountActivity.class, next).setup().get().getWindow().getDecorView();
+        ListView list = (ListView) find(screen, found -> found instanceof ListView);
+        assertEquals(2, list.getCount());
+        int work = String.valueOf(list.getItemAtPosition(0)).startsWith("Work") ? 0 : 1;
+        for (int synced : new int[] {0, 1}) {
+            assertEquals(synced == 0, list.isItemChecked(work));
+            list.performItemClick(null, work, work);
+            assertEquals(1, count(CalendarContract.Calendars.CONTENT_URI, "_id=" + google + " AND sync_events=" + synced));
+        }
     }
 
     /** A control's word: its own text, or that of the text view that is its label (android:labelFor). */
@@ -300,6 +332,35 @@ public class EventsJobsTest {
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, count(CalendarContract.Events.CONTENT_URI, null));
+    }
+
+    /** The event screen of an event with one and with two reminders shows them; Add a reminder adds a row, and leaving saves it. */
+    @Test
+    public void eventScreenAddsAReminder() {
+        Calendar start = tomorrowAt(9);
+        for (int saved = 1; saved <= 2; saved++) {
+            long id = insertEvent("Checkup " + saved, start.getTimeInMillis(), start.getTimeInMillis() + 3600000L, null);
+            for (int i = 1; i <= saved; i++) {
+                ContentValues r = new ContentValues();
+                r.put(CalendarContract.Reminders.EVENT_ID, id);
+                r.put(CalendarContract.Reminders.MINUTES, 30 * i);
+                r.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+                app.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, r);
+            }
+            Intent intent = new Intent(app, ViewGCalendarEventActivity.class).putExtra("eventID", id)
+                    .putExtra("day", start.get(Calendar.DAY_OF_MONTH)).putExtra("month", start.get(Calendar.MONTH))
+                    .putExtra("year", start.get(Calendar.YEAR));
+            ViewGCalendarEventActivity view = Robolectric.buildActivity(ViewGCalendarEventActivity.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(saved, view.reminderFragment.countActiveReminders());
+            View add = view.findViewById(R.id.btnAddReminder);
+            assertTrue(add.isEnabled());
+            add.performClick();
+            assertEquals(saved + 1, view.reminderFragment.countActiveReminders());
+            shadowOf(view).clickMenuItem(android.R.id.home);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(saved + 1, count(CalendarContract.Reminders.CONTENT_URI, "event_id=" + id));
+        }
     }
 
     /** Event screen -> Edit -> save, twice: one- and two-day all-day events keep their days, a timed event its times. */
