@@ -315,7 +315,7 @@ public class EventsJobsTest {
         assertEquals(7200000L, copies.get(0).endMillis - copies.get(0).startMillis);
     }
 
-    /** The event screen shows the title; its delete menu removes the event. */
+    /** The event screen shows the title, its bar over the header in the event's colour; its delete menu removes the event. */
     @Test
     public void viewAndDeleteEvent() {
         Calendar start = tomorrowAt(11);
@@ -326,6 +326,9 @@ public class EventsJobsTest {
         ActivityController<ViewGCalendarEventActivity> c = Robolectric.buildActivity(ViewGCalendarEventActivity.class, intent).setup();
         ViewGCalendarEventActivity view = c.get();
         assertTrue(((TextView) view.findViewById(R.id.tvTitle)).getText().toString().contains("Standup"));
+        layout(view);
+        android.graphics.Rect header = onScreen(view.findViewById(R.id.ownerAccountPreviewLayout));
+        assertTrue(header.contains(onScreen(find(view.getWindow().getDecorView(), v -> v instanceof androidx.appcompat.widget.Toolbar))));
         shadowOf(view).clickMenuItem(R.id.action_remove);
         shadowOf(Looper.getMainLooper()).idle();
         androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
