@@ -32,7 +32,6 @@ public final class FallbackApiMetadataCreator implements Parcelable.Creator {
         if (parcel.readInt() == -204102970) {
             return ApiMetadataCreator.readFromParcel(parcel);
         }
-        dataPosition -= 4;
         parcel.setDataPosition(dataPosition);
         return ApiMetadata.getEmptyInstance();
     }
