@@ -17,7 +17,7 @@ public final class PendingResults {
   @NonNull
   public static PendingResult<Status> immediateSuccess() {
     BasePendingResult<Status> result = new com.google.android.gms.common.api.internal.q_2(Looper.getMainLooper(), 0);
-    result.cancel();
+    result.setResult(Status.RESULT_SUCCESS);
     return result;
   }
   @NonNull
