@@ -163,6 +163,7 @@ public class AgeVerifier {
     public static void handleResult(Activity activity, AgeSignalsResult result,
                                     Runnable onProceedWithAccess,
                                     Runnable onAgeCheckCompleted) {
+        boolean proceeded = false;
         try {
             // Blocking outcomes run neither callback. onProceedWithAccess is skipped, and the
             // finally block skips onAgeCheckCompleted while blockAccess is set; tvMessage and
@@ -182,6 +183,7 @@ public class AgeVerifier {
 
                     Log.d("calendar", "### AGE VERIFIED -> full access");
 
+                    proceeded = true;
                     if (onProceedWithAccess != null)
                         onProceedWithAccess.run();
                 } else if (status.equals(AgeVerifier.AgeStatus.SUPERVISED_APPROVAL_DENIED)) {
@@ -253,6 +255,7 @@ public class AgeVerifier {
                     blockAccess = false;
                     Log.d("calendar", "### AGE (EMPTY) -> All others users, OLD logic");
 
+                    proceeded = true;
                     if (onProceedWithAccess != null)
                         onProceedWithAccess.run();
                 }
@@ -263,6 +266,7 @@ public class AgeVerifier {
                 blockAccess = false;
                 Log.d("calendar", "### AGE (userStatus is null) -> OLD logic");
 
+                proceeded = true;
                 if (onProceedWithAccess != null)
                     onProceedWithAccess.run();
             }
@@ -277,7 +281,7 @@ public class AgeVerifier {
             blockAccess = false;
             Log.d("calendar", "### AGE (onSuccessHandler exception: " + e.getMessage() + ") -> OLD logic");
 
-            if (onProceedWithAccess != null)
+            if (!proceeded && onProceedWithAccess != null)
                 onProceedWithAccess.run();
         } finally {
             ageDone = true;
