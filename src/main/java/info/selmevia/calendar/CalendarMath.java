@@ -76,6 +76,10 @@ public class CalendarMath
                 break;
             }
         }
+        // 5 to 14 October 1582 were dropped, so later October days move up by ten
+        if (y == 1582 && m == 10 && nd >= 5) {
+            nd += 10;
+        }
         return m * 100 + nd;
     }
 }

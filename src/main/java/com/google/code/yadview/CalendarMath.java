@@ -32,6 +32,12 @@ public class CalendarMath {
 			months++;
 		}
 
+		// 5 to 14 October 1582 were dropped, so later October days move up by ten
+		if (year == 1582 && months == 10 && dayCount >= 5)
+		{
+			dayCount += 10;
+		}
+
 		return months * 100 + dayCount;
 	}
 	
