@@ -47,7 +47,7 @@ public class LuckyHours
 		"巳"};	
 		
 	// offset of opposite branch
-	public static int[] clashOffsets = { 7, 8, 9, 1, 11, 12, 1, 2, 3, 4, 5, 6 };
+	public static int[] clashOffsets = { 7, 8, 9, 10, 11, 12, 1, 2, 3, 4, 5, 6 };
 
 	/**
 	 * Column 0 is the branch-pair key, so the twelve hour entries are at 1 to 12.
