@@ -29,4 +29,7 @@ public class MaxInterstitialAd {
 
     public void showAd() {
     }
+
+    public void destroy() {
+    }
 }

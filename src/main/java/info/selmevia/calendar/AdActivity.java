@@ -324,6 +324,10 @@ public class AdActivity extends AppCompatActivity implements
 			if (bannerAdView != null) {
 				bannerAdView.destroy();
 			}
+
+			if (interstitialAd != null) {
+				interstitialAd.destroy();
+			}
 		}
 		catch (Exception ex) {
 		}
