@@ -15,8 +15,4 @@ public class AppLovinPrivacySettings {
     public static void setHasUserConsent(boolean value, Context context) {
         hasUserConsent = value;
     }
-
-    public static void setHasUserConsent(boolean value) {
-        hasUserConsent = value;
-    }
 }

@@ -56,7 +56,7 @@ public class AdInitState {
         AppLovinPrivacySettings.setDoNotSell( true, context );
 
         // Pass the user's consent state
-        AppLovinPrivacySettings.setHasUserConsent( GdprConsentHelper.personalConsentGiven );
+        AppLovinPrivacySettings.setHasUserConsent( GdprConsentHelper.personalConsentGiven, context );
 
         AppLovinSdk.getInstance( context ).initialize( App.initConfig, new AppLovinSdk.SdkInitializationListener()
         {
