@@ -137,6 +137,12 @@ public class AdPreference extends Preference {
                 AdInitState.muteSdk(c);
                 AppLovinPrivacySettings.setDoNotSell(true, c);
 
+                if (maxAdView != null) {
+                    maxAdView.stopAutoRefresh();
+                    maxAdView.destroy();
+                    maxAdView = null;
+                }
+
                 if (adFormat_ == AdActivity.AdType.MREC) {
                     maxAdView = new MaxAdView("YOUR_MREC_AD_UNIT_ID", MaxAdFormat.MREC);
 
