@@ -85,7 +85,7 @@ public class AddEventRepeatFragment extends Fragment {
     public int lunarRepeatCount = 1;
 
     // UI变化时跳过通知的标志
-    public boolean skipCheckedNotify = true;   // 开关初始化时会触发，首次跳过
+    public boolean skipCheckedNotify = false;   // 初始化期间由 viewReady 屏蔽通知，无需跳过
     public boolean skipRepeatTypeNotify = true;
     public boolean skipStopTypeNotify = true;
 
@@ -170,6 +170,7 @@ public class AddEventRepeatFragment extends Fragment {
                     lunarYearIntervalWarningText.setVisibility(View.VISIBLE);
                 } else {
                     refresh(AddEventRepeatFragment.this);
+                    notifyParent();
                 }
             }
 
@@ -290,7 +291,7 @@ public class AddEventRepeatFragment extends Fragment {
                 if (repeatEnabled) lunarEnabled = false;
                 refresh(AddEventRepeatFragment.this);
 
-                // 用户手动切换时才通知   首次初始化跳过
+                // 用户手动切换时才通知（初始化期间 viewReady 为 false）
                 if (skipCheckedNotify) {
                     skipCheckedNotify = false;
                 } else {
@@ -313,6 +314,7 @@ public class AddEventRepeatFragment extends Fragment {
                 // again at its end.
                 refreshRepeatDescription();
                 refresh(AddEventRepeatFragment.this);
+                notifyParent();
             }
         });
 
