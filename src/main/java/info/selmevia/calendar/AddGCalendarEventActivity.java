@@ -1150,8 +1150,8 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 			// Do save
 			try
 			{
-				// An exception here skips setResult and the shortcut step. It is only printed, and
-				// the screen still finishes.
+				// An exception here skips setResult and the shortcut step. It is shown, and the
+				// screen stays open with the form unsaved.
 				doSaveGCalEvent();
 
 				// Wrapping up
@@ -1165,6 +1165,10 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				bAskSave = true;
+				bForceSaveCancel = false;
+				Toast.makeText(ctx, e.toString(), Toast.LENGTH_LONG).show();
+				return;
 			}
 
 
@@ -1435,10 +1439,11 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 			XmlPullParser parser = Xml.newPullParser();
 
 			AssetManager assetManager = ctx.getApplicationContext().getAssets();
-			InputStream is = assetManager.open("timezone.xml");
-
-			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-			parser.setInput(is, null);
+			try (InputStream is = assetManager.open("timezone.xml"))
+			{
+				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+				parser.setInput(is, null);
+			}
 		}
 		catch (XmlPullParserException xmlPullParserException)
 		{
