@@ -57,8 +57,8 @@ public class AlmanacCalculator {
 
 
     /**
-     * Both tables are used as sets, and the value is always true. Nothing in this class clears
-     * them, so marks from earlier calls on the same instance remain.
+     * Both tables are used as sets, and the value is always true. getAlmanacInfo clears them
+     * before marking each date.
      */
     public Hashtable<String, Boolean> auspiciousItems = new Hashtable<>();
 
@@ -467,6 +467,8 @@ public class AlmanacCalculator {
                 // Order matters. The day officer marks go first, then the weekday taboos, then the
                 // stem and branch rules. A later inauspicious mark removes an earlier auspicious
                 // one.
+                auspiciousItems.clear();
+                inauspiciousItems.clear();
                 applyDayOfficer(day);
                 applyFilters(chineWeekDay);
                 ArrayList<String> ganzhiElement = new ArrayList<>();
