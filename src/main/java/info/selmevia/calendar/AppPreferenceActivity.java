@@ -998,6 +998,10 @@ public class AppPreferenceActivity extends IABAppCompatPreferenceActivity {
             if (adPreference != null) {
                 adPreference.destroyAds();
             }
+            if (prefChangeListener != null && getActivity() != null) {
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(prefChangeListener);
+                prefChangeListener = null;
+            }
         }
 
         @Override
