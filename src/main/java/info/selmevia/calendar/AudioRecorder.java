@@ -214,7 +214,7 @@ public class AudioRecorder {
             ex.printStackTrace();
             Toast.makeText(parent, parent.getString(R.string.sdcard_not_ready),
                     Toast.LENGTH_LONG).show();
-
+            throw new IOException(ex);
         }
     }
 
