@@ -456,8 +456,8 @@ public class CalendarDatePickerDialog extends AlertDialog implements DialogInter
         int year = savedInstanceState.getInt(YEAR_KEY);
         int month = savedInstanceState.getInt(MONTH_KEY);
         int day = savedInstanceState.getInt(DAY_KEY);
-        // Restores the date and re-registers this dialog as listener. The title is not rebuilt
-        // here.
+        // Restores the date and re-registers this dialog as listener, then rebuilds the title.
         datePicker.init(year, month, day, this);
+        updateTitle(year, month, day);
     }
 }
