@@ -3,7 +3,7 @@ package info.selmevia.calendar;
 public class CalendarMath2 {
 
     // Days before each month minus one, indexed by 1-based month
-    public static final int[] cumulativeDays = {-1, -1, 30, 58, 89, 119, 150, 180, 211, 241, 272, 303, 333};
+    public static final int[] cumulativeDays = {-1, -1, 30, 58, 89, 119, 150, 180, 211, 242, 272, 303, 333};
 
     public CalendarMath2() {}
 
