@@ -121,8 +121,8 @@ public class CalendarService extends Service
     public static String statusText;
 
     /**
-     * Keyed "year/month/day" with a one-based month. Shared by both lunar text methods and never
-     * cleared.
+     * Keyed "year/month/day" with a one-based month, prefixed with "s" for setLunarTextShort.
+     * Shared by both lunar text methods and never cleared.
      */
     private static Hashtable<String, LunarDayCache> lunarDayCache = new Hashtable<String, LunarDayCache>();
     /**
@@ -656,6 +656,14 @@ public class CalendarService extends Service
             }
         } catch (Exception localException1) {
             localException1.printStackTrace();
+        }
+        try
+        {
+            ListenCalendarProviderChange4Oreo.unregister(this);
+        }
+        catch (Exception localException4)
+        {
+            localException4.printStackTrace();
         }
         return;
     }
@@ -2042,14 +2050,14 @@ public class CalendarService extends Service
     }
 
     /**
-     * Uses the same cache and key as setLunarDayText. Only the source of the day text and the
-     * first-day rule below differ.
+     * Uses the same cache as setLunarDayText, with its key prefixed by "s". Only the source of the
+     * day text and the first-day rule below differ.
      */
     private static boolean setLunarTextShort(int paramInt1, int paramInt2, int paramInt3, RemoteViews paramRemoteViews, int paramInt4)
     {
         LunarDayCache paramLunarDayCache;
         boolean bool = false;
-        String str = paramInt1 + "/" + (paramInt2 + 1) + "/" + paramInt3;
+        String str = "s" + paramInt1 + "/" + (paramInt2 + 1) + "/" + paramInt3;
 
         if ((lunarDayCache != null) &&
                 (lunarDayCache.containsKey(str))) {
@@ -2504,6 +2512,13 @@ public class CalendarService extends Service
                 }
             };
             service.getContentResolver().registerContentObserver(CalendarContract.CONTENT_URI, true, observer);
+        }
+
+        private static void unregister(Service service) {
+            if (observer != null) {
+                service.getContentResolver().unregisterContentObserver(observer);
+                observer = null;
+            }
         }
     }
 
