@@ -612,14 +612,14 @@ public class ChequeNumberActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Empty text or exactly "0" shows the "-" placeholder. For example, "105.5" → "One Hundred and
+	 * Empty text or a zero amount shows the "-" placeholder. For example, "105.5" → "One Hundred and
 	 * Five Dollars and Fifty Cents Only".
 	 */
 	public final void updateEnglishText() {
 		String englishString = "";
 		String originalNumber = numberText.getText().toString().replace(",", "");
 		
-		if (originalNumber.length() > 0 && !originalNumber.equals("0")) {
+		if (originalNumber.length() > 0 && Double.parseDouble(originalNumber) != 0) {
 			double originalDouble = Double.parseDouble(originalNumber);						
 			long dollars = (long) Math.floor(originalDouble);
 			
