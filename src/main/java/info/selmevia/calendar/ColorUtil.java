@@ -39,7 +39,7 @@ public class ColorUtil
 	 */
 	public static int getTranslucentColor(int _color)
 	{
-		if (colorCache.containsKey(_color))
+		if (colorCache.containsKey(_color) && Color.alpha(colorCache.get(_color)) == 168)
 		{
 			return colorCache.get(_color);
 		}
@@ -59,7 +59,7 @@ public class ColorUtil
 
 	public static int getColorWithAlpha(int _color, int _alpha_int)
 	{
-		if (colorCache.containsKey(_color))
+		if (colorCache.containsKey(_color) && Color.alpha(colorCache.get(_color)) == _alpha_int)
 		{
 			return colorCache.get(_color);
 		}
