@@ -153,13 +153,15 @@ public class DayViewFragment extends Fragment {
     @Override
     public void onDestroy() {
         // clear memory
-        getCurrentDayView().L2();
+        if (viewSwitcher != null) {
+            getCurrentDayView().L2();
 
-        // Both child views are cleaned before removeAllViews; after removal getCurrentView() and
-        // getNextView() no longer return them.
-        c_2 nextDayView = getNextDayView();
-        nextDayView.L2();
-        nextDayView.destroyDrawingCache();
+            // Both child views are cleaned before removeAllViews; after removal getCurrentView() and
+            // getNextView() no longer return them.
+            c_2 nextDayView = getNextDayView();
+            nextDayView.L2();
+            nextDayView.destroyDrawingCache();
+        }
 
         if (viewSwitcher != null) {
             viewSwitcher.removeAllViews();
