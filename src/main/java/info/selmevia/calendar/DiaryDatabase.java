@@ -155,9 +155,11 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             }
 
             FileInputStream fis = new FileInputStream(currentDB);
-            FileOutputStream fos = new FileOutputStream(sdDir);
-
-            CalendarUtils.copyStream(fis, fos);
+            try {
+                CalendarUtils.copyStream(fis, new FileOutputStream(sdDir));
+            } finally {
+                fis.close();
+            }
         } else {
             Log.d(logTag, "SD card is not ready. Please try again later.");
             return false;

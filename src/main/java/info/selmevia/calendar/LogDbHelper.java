@@ -176,7 +176,12 @@ public class LogDbHelper extends SQLiteOpenHelper
                     backupDB.delete();
                 }
 
-                CalendarUtils.copyStream(new FileInputStream(currentDB), new FileOutputStream(dirPath));
+                FileInputStream in = new FileInputStream(currentDB);
+                try {
+                    CalendarUtils.copyStream(in, new FileOutputStream(dirPath));
+                } finally {
+                    in.close();
+                }
                 
                 return true;
             }

@@ -182,9 +182,12 @@ public class TodoDatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 fis = new FileInputStream(dbFile);
-                fos = new FileOutputStream(destDbPath);
-
-                CalendarUtils.copyStream(fis, fos);
+                try {
+                    fos = new FileOutputStream(destDbPath);
+                    CalendarUtils.copyStream(fis, fos);
+                } finally {
+                    fis.close();
+                }
 
                 return true;
             } else {

@@ -178,7 +178,12 @@ public class WeatherDatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 // An IOException from the copy reaches the caller instead of returning false.
-                CalendarUtils.copyStream(new FileInputStream(srcFile), new FileOutputStream(BACKUP_DIR));
+                FileInputStream in = new FileInputStream(srcFile);
+                try {
+                    CalendarUtils.copyStream(in, new FileOutputStream(BACKUP_DIR));
+                } finally {
+                    in.close();
+                }
                 return true;
             } else {
                 Log.d(logTag, "SD card is not ready. Please try again later.");
