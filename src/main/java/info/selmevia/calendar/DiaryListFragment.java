@@ -226,6 +226,14 @@ public class DiaryListFragment extends Fragment {
 
         return rootView;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (hostContext == getActivity()) {
+            hostContext = null;
+        }
+    }
     public static class ViewHolder {
         public TextView contentText;
         public TextView timeText;
@@ -337,10 +345,15 @@ public class DiaryListFragment extends Fragment {
                 }else{
                     String[] arrString = source.split(" ");
                     date = arrString[0];
-                    txtTime = arrString[1];
+                    txtTime = arrString.length > 1 ? arrString[1] : "";
 
                     holder.timeText.setText(txtTime);
                     holder.dateText.setText(date);
+                    holder.dayText.setText("");
+                    holder.weekText.setText("");
+                    holder.iconLayout.setBackgroundColor(Color.GRAY);
+                    holder.contentLayout.setBackgroundResource(R.drawable.not_important_background);
+                    return row;
                 }
 
                 holder.dayText.setText(String.valueOf(dtEnd.getDate()));

@@ -128,4 +128,11 @@ public class TodayDiaryFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (hostContext == getActivity()) {
+            hostContext = null;
+        }
+    }
 }
