@@ -465,7 +465,7 @@ public class DriveBackupActivity extends ActionBarActivity
     protected void onDestroy() {
         super.onDestroy();
 
-        if (apiClient != null && apiClient.isConnected()) {
+        if (apiClient != null) {
             apiClient.disconnect();
         }
     }

@@ -302,7 +302,7 @@ public class DriveRESTBackupActivity extends ActionBarActivity
     protected void onDestroy() {
         super.onDestroy();
 
-        if (apiClient != null && apiClient.isConnected()) {
+        if (apiClient != null) {
             apiClient.disconnect();
         }
     }
