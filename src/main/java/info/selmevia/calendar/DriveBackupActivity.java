@@ -366,7 +366,7 @@ public class DriveBackupActivity extends ActionBarActivity
         switch (requestCode) {
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
-                    String accountName = extras.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+                    String accountName = extras != null ? extras.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) : null;
 
                     if (accountName != null && !accountName.equals("")) {
                         AppPrefs config = AppPrefs.getInstance(context);
@@ -396,10 +396,10 @@ public class DriveBackupActivity extends ActionBarActivity
     public void onConnectionFailed(ConnectionResult result) {
         if (result.hasResolution()) {
             try {
-                // Request code 2 brings the result back to onActivityResult, which reconnects. A
-                // failure to launch the resolution is ignored.
+                // Request code 2 brings the result back to onActivityResult, which reconnects.
                 result.startResolutionForResult(this, 2);
             } catch (IntentSender.SendIntentException e) {
+                apiClient.connect();
             }
         } else {
             GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(),

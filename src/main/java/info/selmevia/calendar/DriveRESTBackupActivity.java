@@ -196,7 +196,8 @@ public class DriveRESTBackupActivity extends ActionBarActivity
         switch (requestCode) {
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
-                    String accountName = extras.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+                    String accountName = extras != null
+                            ? extras.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) : null;
 
                     if (accountName != null && !accountName.equals("")) {
                         AppPrefs config = AppPrefs.getInstance(context);
@@ -221,6 +222,7 @@ public class DriveRESTBackupActivity extends ActionBarActivity
             try {
                 result.startResolutionForResult(this, 2);
             } catch (IntentSender.SendIntentException e) {
+                apiClient.connect();
             }
         } else {
             GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(),
