@@ -2043,7 +2043,7 @@ public class EightDayFragment extends Fragment {
                     rl.setBackgroundColor(MARKED_DAY_COLOR);
                 }
 
-                for (int z = 0; z != 4; z++) {
+                for (int z = 0; z != 7; z++) {
                     if (!setEventColorBlock[z]) {
                         if (z == 0) {
                             v1.setTextColor(c.color);
