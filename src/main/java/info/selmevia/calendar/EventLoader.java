@@ -1876,7 +1876,7 @@ public class EventLoader {
     }
 
     /**
-     * The cache key also carries Settings.rangeSelectionMode. Mode 0 adds no filter. Mode 1 keeps titles
+     * The cache key also carries the effective range mode. Mode 0 adds no filter. Mode 1 keeps titles
      * containing a marker, plus instances from today's midnight up to now when now lies inside the
      * range. Any other mode keeps instances beginning at today 00:00:00.001 or later.
      * ViewState.mode 2 forces mode 0.
@@ -1885,7 +1885,7 @@ public class EventLoader {
         ArrayList<CalendarEvent> tmpList = new ArrayList<CalendarEvent>();
         Calendar now = Calendar.getInstance();
         int sortValue = Settings.getInstance(context).getSortingIndex();
-        String strCacheKey = now.get(Calendar.MINUTE) + ":" + now.get(Calendar.HOUR_OF_DAY) + "-" + startDay + "," + endDay + "-rangemode:" + Settings.rangeSelectionMode;
+        String strCacheKey = now.get(Calendar.MINUTE) + ":" + now.get(Calendar.HOUR_OF_DAY) + "-" + startDay + "," + endDay + "-rangemode:" + (AppState.viewState == 2 ? 0 : Settings.rangeSelectionMode);
         if (eventCacheByDay.containsKey(strCacheKey) == true) {
             return eventCacheByDay.get(strCacheKey);
         }
@@ -2096,7 +2096,7 @@ public class EventLoader {
             String exdate = event.rrule == null || event.rrule.isEmpty() ? "" : event.rrule + ",";
             values.put(Events.EXDATE, exdate + utc.format(new Date(start)));
         } else {
-            if (start <= event.lastModifiedMillis) {
+            if (start <= event.recurrenceEndMillis) {
                 cr.delete(uri, null, null);
                 return;
             }
