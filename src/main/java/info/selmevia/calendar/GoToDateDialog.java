@@ -98,6 +98,7 @@ public class GoToDateDialog extends AlertDialog implements DialogInterface.OnCli
                           int monthOfYear,
                           int dayOfMonth) {
         super(context, theme);
+        this.context = context;
 
         dateSetListener = callBack;
 
