@@ -79,6 +79,9 @@ public class GoodhourWidgetConfigActivity extends AppCompatActivity {
         CalendarUtils.prepareActivity(context, this);
 
         readWidgetId();
+        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            return;
+        }
 
         changeAppearance();
     }
