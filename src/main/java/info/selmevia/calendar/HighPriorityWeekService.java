@@ -228,6 +228,7 @@ public class HighPriorityWeekService extends Service {
                         startForeground(HighPriorityWeekService.NOTIFICATION_ID, notification);
                     } catch (Exception e) {
                         CalendarUtils.logException(e, null);
+                        stopSelf();
                     }
                 } else {
                     stopWeekService();
