@@ -337,7 +337,7 @@ public class HolidaySyncHelper {
                     }
 
                     // Keep instances inside the range or starting before it
-                    if (!(instanceStartCal.after(CalendarService.rangeStart) && instanceStartCal.before(CalendarService.rangeEnd))
+                    if (!(!instanceStartCal.before(CalendarService.rangeStart) && instanceStartCal.before(CalendarService.rangeEnd))
                             && !instanceStartCal.before(CalendarService.rangeStart)) {
                         continue;
                     }
