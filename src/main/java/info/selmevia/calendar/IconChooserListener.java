@@ -28,7 +28,8 @@ public class IconChooserListener implements IconPickerDialog.Callback{
             item.formState.selectedIconIndex = -1;
 
             if (!Settings.isBothEnabled()) {
-                AddEventFormState.iconImage.setColorFilter(R.color.detail_icon_color);
+                AddEventFormState.iconImage.setColorFilter(
+                        item.formState.context.getResources().getColor(R.color.detail_icon_color));
             }
         }else{
             int iconDrawableId = CalendarUtils.getIconResId(item.formState.context, dialog.mIconIndex);
