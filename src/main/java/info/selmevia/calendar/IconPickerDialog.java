@@ -351,7 +351,7 @@ public class IconPickerDialog extends DialogFragment
             @Override
             public void onIconSelected(final int iconIndex) {
                 mIconIndex = iconIndex;
-                if (mDismissListener != null) {
+                if (mDismissListener != null && getDialog() == null) {
                     mDismissListener.onFinished();
                 }
                 IconPickerDialog.this.dismiss();

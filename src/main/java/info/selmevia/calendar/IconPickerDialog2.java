@@ -436,7 +436,7 @@ public class IconPickerDialog2 extends DialogFragment {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             try {
-                ((ViewPager)container).removeView((View)object);
+                super.destroyItem(container, position, object);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -472,7 +472,7 @@ public class IconPickerDialog2 extends DialogFragment {
                     IconPickerDialog2.this.selectedIcon = selectedIcon;
 
                     // 触发 dismiss Listener
-                    if (dismissListener != null) {
+                    if (dismissListener != null && getDialog() == null) {
                         dismissListener.onDismissed();
                     }
                     IconPickerDialog2.this.dismiss();
