@@ -80,6 +80,8 @@ public class LockActivity extends AppCompatActivity implements LockCallback, Pas
 
             if (fragment == null) {
                 onLockFinished();
+                CalendarUtils.styleActionBar(getSupportActionBar());
+                return;
             }
 
             fragment.setCallback(this);
