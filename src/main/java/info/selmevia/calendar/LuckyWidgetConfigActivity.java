@@ -69,6 +69,9 @@ public class LuckyWidgetConfigActivity extends AppCompatActivity {
         setResult(RESULT_CANCELED);
         CalendarUtils.prepareActivity(hostContext, this);
         readWidgetId();
+        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            return;
+        }
 
         changeAppearance();
     }

@@ -31,6 +31,9 @@ public class PointWidgetConfigActivity extends AppCompatActivity {
 		CalendarUtils.prepareActivity(context, this);
 
 		readAppWidgetId();
+		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+			return;
+		}
 		changeAppearance();
 	}
 

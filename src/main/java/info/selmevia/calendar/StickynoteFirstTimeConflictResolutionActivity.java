@@ -91,6 +91,9 @@ public class StickynoteFirstTimeConflictResolutionActivity extends Activity {
 		CalendarUtils.prepareActivity(context, this);
 		
 		readWidgetId();
+		if (aID == AppWidgetManager.INVALID_APPWIDGET_ID) {
+			return;
+		}
 		
 		checkAndResolve();
 	}
