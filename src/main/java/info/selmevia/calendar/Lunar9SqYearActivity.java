@@ -1242,11 +1242,6 @@ public class Lunar9SqYearActivity extends AdActivity {
             int currentYear = year;
 
             for (int y = startYear; y != lastYearPlus; ++y) {
-                // currentYear never changes inside the loop, so when the year is 2032 the loop
-                // stops at once and the spinner has no entries.
-                if (currentYear == 2032) {
-                    break;
-                }
                 int lastIndex = y - startYear;
                 if (currentYear == y) {
                     index = lastIndex;
