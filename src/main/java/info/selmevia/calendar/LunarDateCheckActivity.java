@@ -745,6 +745,7 @@ public class LunarDateCheckActivity extends AdActivity
 						{
 							nineStarDayNatureText.setText(nineStarDayName);
 							nineStarDayNatureText.setVisibility(View.VISIBLE);
+							nineStarDayText.setVisibility(View.VISIBLE);
 						}
 						else
 						{
