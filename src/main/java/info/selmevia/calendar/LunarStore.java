@@ -35,11 +35,10 @@ public class LunarStore
             if (!f.exists()) {
                 return;
             }
-            FileInputStream inStream = new FileInputStream(f);
-            ObjectInputStream serializer = new ObjectInputStream(inStream);
-            LunarStore.cache = (Hashtable<String, LabeledRecord>)serializer.readObject();
-            serializer.close();
-            inStream.close();
+            try (FileInputStream inStream = new FileInputStream(f);
+                 ObjectInputStream serializer = new ObjectInputStream(inStream)) {
+                LunarStore.cache = (Hashtable<String, LabeledRecord>)serializer.readObject();
+            }
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -61,12 +60,11 @@ public class LunarStore
             String path = extStorPath + "/lunar.ser";
             
             File f = new File(path);
-            FileOutputStream os = new FileOutputStream(f);
-            ObjectOutputStream serializer = new ObjectOutputStream(os);
-            if (LunarStore.cache != null) {
-                serializer.writeObject(LunarStore.cache); 
-                serializer.close();
-                os.close();
+            try (FileOutputStream os = new FileOutputStream(f);
+                 ObjectOutputStream serializer = new ObjectOutputStream(os)) {
+                if (LunarStore.cache != null) {
+                    serializer.writeObject(LunarStore.cache); 
+                }
             }
         }
         catch (Exception ex) {
