@@ -62,7 +62,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         try {
             List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
             String add = "";
-            if (addresses.size() > 0)
+            if (addresses != null && addresses.size() > 0)
             {   
                 // The bound is inclusive, so a result whose max line index is 1 contributes two
                 // lines.
