@@ -203,7 +203,7 @@ public class MiniMonthView extends LinearLayout
 	    			    	}
 	    				}
 				    	
-				    	if (CalendarUtils.isMarkedLabel(result.label))
+				    	if (CalendarUtils.isMarkedLabel(text.text))
 			    		{
 				    		result.notifyEnabled = true;
 			    		}
@@ -312,7 +312,7 @@ public class MiniMonthView extends LinearLayout
         	{
         		Calendar cal = CalendarUtils.toCalendar(1, 0, year);
             	
-            	for (int i = 1; i != 365; i++)
+            	for (int i = 1; i != 367; i++)
             	{
             		if (cal.get(Calendar.YEAR) != year)
             			break;
