@@ -879,6 +879,11 @@ public class MinimonthWidgetService extends JobIntentService {
         if (appWidgetManager == null)
             appWidgetManager = AppWidgetManager.getInstance(this);
 
+        Calendar today = Calendar.getInstance();
+        selectedDay = today.get(Calendar.DAY_OF_MONTH);
+        selectedMonth = today.get(Calendar.MONTH) + 1;
+        selectedYear = today.get(Calendar.YEAR);
+
         boolean isIslamic = (AppSettings.showAlternateCalendar
                 && (AppSettings.showAlternateDates || AppSettings.showAlternateHolidays));
 
