@@ -489,12 +489,16 @@ public class MonthWidgetService extends JobIntentService
 				int sD = firstDayCell.day;
 				int sY = firstDayCell.year;
 
-				// Only the date fields are set. The time of day stays at the current clock time
-				// for both ends of the query range.
+				// The query range runs from the start of the first cell's day to the end of the
+				// last cell's day.
 				startCalendar = Calendar.getInstance();
 				startCalendar.set(Calendar.DAY_OF_MONTH, sD);
 				startCalendar.set(Calendar.MONTH, sM - 1);
 				startCalendar.set(Calendar.YEAR, sY);
+				startCalendar.set(Calendar.HOUR_OF_DAY, 0);
+				startCalendar.set(Calendar.MINUTE, 0);
+				startCalendar.set(Calendar.SECOND, 0);
+				startCalendar.set(Calendar.MILLISECOND, 0);
 
 				DayCell lastDayCell = dayCells.get(dayCells.size() - 1);
 				int eM = lastDayCell.month;
@@ -505,6 +509,10 @@ public class MonthWidgetService extends JobIntentService
 				endCalendar.set(Calendar.DAY_OF_MONTH, eD);
 				endCalendar.set(Calendar.MONTH, eM - 1);
 				endCalendar.set(Calendar.YEAR, eY);
+				endCalendar.set(Calendar.HOUR_OF_DAY, 23);
+				endCalendar.set(Calendar.MINUTE, 59);
+				endCalendar.set(Calendar.SECOND, 59);
+				endCalendar.set(Calendar.MILLISECOND, 999);
 
 			}
 
@@ -1387,11 +1395,11 @@ public class MonthWidgetService extends JobIntentService
 
 			if (dc.inMonth) {
 				if (dc.dayOfWeek == 1) {
-					setViewBackground(views, idCol, eventBackgroundColor);
-				} else if (dc.dayOfWeek == 7) {
 					setViewBackground(views, idCol, sundayBackgroundColor);
-				} else
+				} else if (dc.dayOfWeek == 7) {
 					setViewBackground(views, idCol, saturdayBackgroundColor);
+				} else
+					setViewBackground(views, idCol, eventBackgroundColor);
 			} else {
 				setViewBackground(views, idCol, Color.parseColor("#AAf8f8f8"));
 			}
@@ -1622,8 +1630,11 @@ public class MonthWidgetService extends JobIntentService
 		// from HolidayCache.cachedYear.
 		if (AppSettings.showLunar || chineseToShow || AppSettings.showHolidays) {
 			Calendar instance = Calendar.getInstance();
+			todayDay = instance.get(5);
+			todayMonth = instance.get(2) + 1;
+			todayYear = instance.get(Calendar.YEAR);
 			instance.set(5, todayDay);
-			instance.set(2, todayMonth);
+			instance.set(2, todayMonth - 1);
 			instance.set(Calendar.YEAR, todayYear);
 			instance.set(11, 0);
 			instance.set(12, 0);
