@@ -122,12 +122,12 @@ public class MonthWidgetUpdater {
 		// 重置文本缓存
 		this.views = new Hashtable<Integer, String>();
 
+		loadToday();
 		updateYearCache();
 		initColors(context);
 		if (powerManager == null) {
 			powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		}
-		loadToday();
 
 		computeCellSizes();
 	}
