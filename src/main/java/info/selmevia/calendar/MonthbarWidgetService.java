@@ -267,7 +267,7 @@ public class MonthbarWidgetService extends JobIntentService
 				SpannableString s = new SpannableString(
 						String.valueOf(wDay));
 
-				views.setImageViewResource(R.drawable.greendot, resId);
+				views.setImageViewResource(resId, R.drawable.greendot);
 				
 				// Day and month are enough to find today: a 14-day window cannot hold the same
 				// month and day twice.
