@@ -56,11 +56,15 @@ public class NotificationSoundPlayer extends MediaPlayer {
         try{
             if(this.dataUri != null){
                 MediaMetadataRetriever metaRet = new MediaMetadataRetriever();
-                metaRet.setDataSource(context, this.dataUri);
-                String title = metaRet.extractMetadata(
-                        MediaMetadataRetriever.METADATA_KEY_TITLE);
+                try{
+                    metaRet.setDataSource(context, this.dataUri);
+                    String title = metaRet.extractMetadata(
+                            MediaMetadataRetriever.METADATA_KEY_TITLE);
 
-                return title;
+                    return title;
+                }finally{
+                    metaRet.release();
+                }
             }
         }catch(IllegalArgumentException iae){
             iae.printStackTrace();
