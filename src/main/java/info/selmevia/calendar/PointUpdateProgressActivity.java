@@ -163,7 +163,12 @@ public class PointUpdateProgressActivity extends Activity {
 			widgetConfig = database.getTodoByWidgetId(appWidgetId);
 			if (widgetConfig != null) {
 				points = CalendarUtils.stringToPoints(widgetConfig.weekday);
-				// position indexes the parsed list. A position past its end throws here.
+				// position indexes the parsed list. A position past its end, from a widget row not yet
+				// redrawn, closes the activity.
+				if (position >= points.size()) {
+					finish();
+					return;
+				}
 				ItemState ps = points.get(position);
 				showEditDialog(ps);
 			} else {

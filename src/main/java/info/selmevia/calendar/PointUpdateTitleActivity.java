@@ -141,7 +141,11 @@ public class PointUpdateTitleActivity extends AppCompatActivity {
             widgetConfig = database.getTodoByWidgetId(appWidgetId);
             if (widgetConfig != null) {
                 points = CalendarUtils.stringToPoints(widgetConfig.weekday);
-                // A position beyond the parsed list's size throws here.
+                // A position beyond the parsed list's size closes the activity.
+                if (position >= points.size()) {
+                    finish();
+                    return;
+                }
                 ItemState ps = points.get(position);
                 showEditDialog(ps);
             } else {
