@@ -119,10 +119,10 @@ public class PointWidgetService extends JobIntentService {
 
 					dynamicClickIntent
 							.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					// Extras do not count when PendingIntents are matched. The time-based action
-					// keeps each widget's request-code-1 intent from collapsing into one carrying
-					// the last widget's id.
-					dynamicClickIntent.setAction(Long.toString(System.currentTimeMillis()));
+					// Extras do not count when PendingIntents are matched. The action, built from
+					// mode, widget id and time, keeps each widget's request-code-1 intents from
+					// collapsing into one carrying another widget's id or mode.
+					dynamicClickIntent.setAction("open" + widgetId + "_" + System.currentTimeMillis());
 
 					PendingIntent DynamicPendingClickIntent = PendingIntent
 							.getActivity(context, 1, dynamicClickIntent,
@@ -144,7 +144,7 @@ public class PointWidgetService extends JobIntentService {
 
 					addClickIntent
 							.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					addClickIntent.setAction(Long.toString(System.currentTimeMillis()));
+					addClickIntent.setAction("add" + widgetId + "_" + System.currentTimeMillis());
 
 					PendingIntent addPendingClickIntent = PendingIntent
 							.getActivity(context, 1, addClickIntent,
