@@ -579,6 +579,10 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 			{
 				tvOwnerAccount.setVisibility(View.GONE);
 			}
+			else
+			{
+				tvOwnerAccount.setVisibility(View.VISIBLE);
+			}
 
 			return row;
 		}
@@ -1316,7 +1320,7 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 			Hashtable<String, Boolean> selectedCalendars = EventLoader.loadHiddenCalendarIds(ctx);
 
 			// Failures here are only printed, because the event is already saved.
-			if (ca != null && !selectedCalendars.containsKey(ca.id))
+			if (ca != null && !selectedCalendars.containsKey(String.valueOf(ca.id)))
 			{
 				selectedCalendars.put(String.valueOf(ca.id), Boolean.TRUE);
 				Settings.saveWatchList(selectedCalendars);

@@ -205,7 +205,7 @@ public class QuickAddEventDialog extends DialogFragment {
      */
     public final void updateVoiceVisibility() {
         if (voiceInputButton != null) {
-            if (Settings.showVoiceInput) {
+            if (Settings.showVoiceInput && voiceInputButton.isEnabled()) {
                 voiceInputButton.setVisibility(View.VISIBLE);
             } else {
                 voiceInputButton.setVisibility(View.GONE);
@@ -782,7 +782,7 @@ public class QuickAddEventDialog extends DialogFragment {
     public final void markCalendarVisible(CalendarAccount account) {
         try {
             Hashtable<String, Boolean> visibility = EventLoader.loadHiddenCalendarIds(context);
-            if (account != null && !visibility.containsKey(account.id)) {
+            if (account != null && !visibility.containsKey(String.valueOf(account.id))) {
                 visibility.put(String.valueOf(account.id), Boolean.TRUE);
                 Settings.saveWatchList(visibility);
             }
@@ -1165,6 +1165,7 @@ public class QuickAddEventDialog extends DialogFragment {
 
             CalendarAccount account = calendarList.get(position);
 
+            tvOwnerAccount.setVisibility(View.VISIBLE);
             bindAccountLabels(context, tvOwnerAccount, tvDisplayname, account);
 
             String currrentAccountDescription = getAccountDescription(account);
@@ -1271,6 +1272,7 @@ public class QuickAddEventDialog extends DialogFragment {
                 tvWarning.setVisibility(View.VISIBLE);
             }
 
+            tvOwnerAccount.setVisibility(View.VISIBLE);
             bindAccountLabels(context, tvOwnerAccount, tvDisplayname, account);
             tvWarning.setTextColor(0xFFFFFFFF);
 
