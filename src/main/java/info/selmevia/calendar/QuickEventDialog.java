@@ -702,13 +702,13 @@ public class QuickEventDialog extends DialogFragment {
                 if (endDayOffset == 0) {
                     duration = 1;
                 } else {
-                    duration = (startDayOffset - endDayOffset); // In days
+                    duration = (endDayOffset - startDayOffset) + 1; // In days
                 }
 
                 // All-day length in whole days: one day when no end day was recorded, otherwise
-                // startDayOffset minus endDayOffset. For example, offsets 100 and 98 give 2 days,
-                // so end is start plus 172,800,000 ms. The product is computed in long because
-                // duration is long.
+                // endDayOffset minus startDayOffset plus one, since the end day is the last day the
+                // event covers. For example, offsets 98 and 100 give 3 days, so end is start plus
+                // 259,200,000 ms. The product is computed in long because duration is long.
                 end_time = start_time + duration * 24 * 60 * 60 * 1000;
 
                 // All-day events are stored at midnight UTC
@@ -1096,6 +1096,8 @@ public class QuickEventDialog extends DialogFragment {
 
             if (tvDisplayname.getText().equals(tvRowId.getText())) {
                 tvRowId.setVisibility(View.GONE);
+            } else {
+                tvRowId.setVisibility(View.VISIBLE);
             }
             return convertView;
         }
