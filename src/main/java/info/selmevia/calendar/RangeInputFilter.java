@@ -64,8 +64,10 @@ public class RangeInputFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // the current text followed by the new input
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            // the text as it would read after this edit
+            int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()).toString());
 
             if (isInRange(minValue, maxValue, input)) {
                 if (inRangeListener != null) {
