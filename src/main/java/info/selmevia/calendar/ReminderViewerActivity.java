@@ -131,6 +131,7 @@ public class ReminderViewerActivity extends AppCompatActivity {
                 reminders.add(item);
 
             }
+            cursor.close();
         }
 
 
