@@ -242,8 +242,8 @@ public class Star28ShowActivity extends AdActivity
 
 	/**
 	 * Lays the short names evenly on a ring around ivCenter and returns the index of the
-	 * highlighted name. When nothing matches it returns 0, which looks the same as a match on the
-	 * first entry. The name array must have no more than 13 entries, or nameColors.get throws.
+	 * highlighted name. When nothing matches it returns -1. The name array must have no more than
+	 * 13 entries, or nameColors.get throws.
 	 */
 	public static int addShortNameLabels(Context context, ConstraintLayout mainLayout, TextView prototype, String selectedName, boolean popupStyle)
 	{
@@ -294,7 +294,7 @@ public class Star28ShowActivity extends AdActivity
 		int outerCircle = (int) CalendarUtils.dpToPx(context, (int) diameter);
 
 		int angle = 0;
-		int selectedIndex = 0;
+		int selectedIndex = -1;
 		int itemIndex = 0;
 		for (String name : names)
 		{
