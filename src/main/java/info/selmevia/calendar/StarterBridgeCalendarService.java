@@ -100,6 +100,9 @@ public class StarterBridgeCalendarService extends Service {
 
     @Override
     public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
@@ -127,6 +130,7 @@ public class StarterBridgeCalendarService extends Service {
     public final void launchCalendar() {
         if (pendingIntent != null) {
             CalendarService.startServiceWith(this, pendingIntent);
+            pendingIntent = null;
         } else {
             CalendarService.startCalendarService(this);
         }
