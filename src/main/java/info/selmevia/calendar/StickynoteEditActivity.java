@@ -1197,6 +1197,15 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 		registerLastActivity();
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		if (recording) {
+			stopRecording();
+		}
+		super.onDestroy();
+	}
+
 	public void unpinFromWidget() {
 		if (note != null) {
 			note.tag = "0";
