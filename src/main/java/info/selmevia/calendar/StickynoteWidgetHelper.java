@@ -54,6 +54,10 @@ public class StickynoteWidgetHelper {
 
 	// ====================================================================================    
 	public final void releaseResources() {
+		if (dbHelper != null) {
+			dbHelper.close();
+			dbHelper = null;
+		}
     }
     
     /**
@@ -73,7 +77,11 @@ public class StickynoteWidgetHelper {
         this.autoRefresh = autoRefresh;
 		
         dbHelper = new NoteDatabase(context);
-        updateAllWidgets(context);
+        try {
+            updateAllWidgets(context);
+        } finally {
+            releaseResources();
+        }
     }
 
     public final void setViewBackgroundColor(RemoteViews remoteViews, int viewId, int color) {
