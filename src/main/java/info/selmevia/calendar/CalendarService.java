@@ -1062,9 +1062,9 @@ public class CalendarService extends Service
                 editIntent.putExtra("id", paramInt);
                 // 268468224 is Intent.FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK.
                 editIntent.setFlags(268468224);
-                // A unique action makes each Intent distinct. PendingIntents that share request
-                // code 0 are therefore not merged across notes.
-                editIntent.setAction(Long.toString(System.currentTimeMillis()));
+                // The time and note id in the action make each Intent distinct. PendingIntents that
+                // share request code 0 are therefore not merged across notes.
+                editIntent.setAction(Long.toString(System.currentTimeMillis()) + "-" + paramInt);
 
                 // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
                 int i1 = 134217728;

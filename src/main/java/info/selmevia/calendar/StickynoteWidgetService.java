@@ -199,9 +199,10 @@ public class StickynoteWidgetService extends JobIntentService {
 				editClickIntent.putExtra("id", widgetId);
 
 				editClickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				// Extras are ignored when PendingIntents are matched. The time-based action keeps
-				// widgets that share request code 0 from reusing one intent with the wrong id.
-				editClickIntent.setAction(Long.toString(System.currentTimeMillis()));
+				// Extras are ignored when PendingIntents are matched. The action built from the time
+				// and the widget id keeps widgets that share request code 0 from reusing one intent
+				// with the wrong id.
+				editClickIntent.setAction(Long.toString(System.currentTimeMillis()) + "_" + widgetId);
 
 				PendingIntent pendingClickIntent = PendingIntent.getActivity(context, 0, editClickIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
@@ -220,7 +221,7 @@ public class StickynoteWidgetService extends JobIntentService {
 
 				voiceClickIntent.setFlags(
 						Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				voiceClickIntent.setAction(Long.toString(System.currentTimeMillis()));
+				voiceClickIntent.setAction(Long.toString(System.currentTimeMillis()) + "_" + widgetId);
 
 				PendingIntent PendingVoiceClickIntent = PendingIntent.getActivity(context, 0,
 						voiceClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
