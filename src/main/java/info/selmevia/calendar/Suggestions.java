@@ -76,7 +76,14 @@ public class Suggestions
     
     public final ArrayList<String> filter(String name)
     {
-        return Suggestions.listKeys();
+        ArrayList<String> matches = new ArrayList<String>();
+        String prefix = name.toLowerCase();
+        for (String key : Suggestions.listKeys()) {
+            if (key.toLowerCase().startsWith(prefix)) {
+                matches.add(key);
+            }
+        }
+        return matches;
     }
     
     // Lists every known event title as a suggestion.
