@@ -151,7 +151,7 @@ public class SunTimesRenderer extends DayViewRendering.BaseRenderer implements D
 
         // Every y below is hourHeight times an hour count. With hourHeight 50, noon sits at 600
         // and the day ends at 1200.
-        hourHeight = top + (int)(hourGap);
+        hourHeight = (int)(rowHeight) + (int)(hourGap);
 
 
         hasSunTimes = true;
