@@ -274,6 +274,7 @@ public class TTSSettingActivity extends AppCompatActivity {
                 // 1. The setProgress call fires this listener again, this time with progress 1.
                 if (progress == 0) {
                     getPitchSeekBar(TTSSettingActivity.this).setProgress(1);
+                    return;
                 }
 
                 getPitchValueText(TTSSettingActivity.this).setText(progress + "");
@@ -299,6 +300,7 @@ public class TTSSettingActivity extends AppCompatActivity {
                 // rule as for pitch.
                 if (progress == 0) {
                     getSpeedSeekBar(TTSSettingActivity.this).setProgress(1);
+                    return;
                 }
 
                 getSpeedValueText(TTSSettingActivity.this).setText(progress + "");
@@ -366,8 +368,8 @@ public class TTSSettingActivity extends AppCompatActivity {
                     if (CalendarUtils.useCustomSoundPicker(this)) {
                         String titleAttachmentModernSound = "-";
 
+                        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                         try {
-                            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                             mediaMetadataRetriever.setDataSource(this, AttachmentHelper.getSoundUri(this, Settings.notificationSoundUri));
                             String extractedTitle = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 
@@ -391,6 +393,12 @@ public class TTSSettingActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            try {
+                                mediaMetadataRetriever.release();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                         this.currentSoundText.setText(titleAttachmentModernSound);
                     } else {
@@ -687,15 +695,18 @@ public class TTSSettingActivity extends AppCompatActivity {
     }
 
     /**
-     * Acts only while the player is playing. A player that exists but is not playing is left as it
-     * is and is not released.
+     * Stops the player if it is playing, then releases any existing player and gives up the audio
+     * focus taken for the preview.
      */
     public final void stopPreview() {
         try {
-            if (TTSSettingActivity.previewPlayer != null && TTSSettingActivity.previewPlayer.isPlaying()) {
-                TTSSettingActivity.previewPlayer.stop();
+            if (TTSSettingActivity.previewPlayer != null) {
+                if (TTSSettingActivity.previewPlayer.isPlaying()) {
+                    TTSSettingActivity.previewPlayer.stop();
+                }
                 TTSSettingActivity.previewPlayer.release();
                 TTSSettingActivity.previewPlayer = null;
+                ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -717,7 +728,7 @@ public class TTSSettingActivity extends AppCompatActivity {
         } else {
             Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, R.string.notification_sound);
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.notification_sound));
 
             // A null or empty stored value opens the picker with nothing preselected.
             if (existingUri != null && !existingUri.equals("")) {
