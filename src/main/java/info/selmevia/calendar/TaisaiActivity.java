@@ -214,6 +214,9 @@ public class TaisaiActivity extends AppCompatActivity {
 
             holder.fan1View.setTextColor(fan1Color);
             holder.fan2View.setTextColor(fan2Color);
+            holder.fan3View.setTextColor(fan3Color);
+            holder.fan4View.setTextColor(fan4Color);
+            holder.fan5View.setTextColor(fan5Color);
 
             // Both branches set every background, because a recycled row may still carry the
             // highlight from another year. 0 is fully transparent.
