@@ -14,8 +14,9 @@ public class ThemedActivity extends AppCompatActivity {
     public ThemedActivity() {
     }
 
-    // The argument is not used.
+    // The argument is passed to the superclass, which inflates that layout on create.
     public ThemedActivity(int contentLayoutId) {
+        super(contentLayoutId);
     }
 
     @Override
