@@ -379,11 +379,13 @@ public class TimeZoneFragment extends Fragment {
         spinnerTimeZone.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // There is no position check here, unlike the other spinners. Any selection
-                // callback after the view is ready marks the event changed.
-                notifyParent();
+                // Only a real change notifies: the selected zone id is compared with the current
+                // time zone, like the position check on the other spinners.
                 final HashMap row = zones.get(position);
                 final String name = (String) row.get(ID_KEY);
+                if (name != null && !name.equals(timeZone.getID())) {
+                    notifyParent();
+                }
                 timeZone = TimeZone.getTimeZone(name);
             }
 
