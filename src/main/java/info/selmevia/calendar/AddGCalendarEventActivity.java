@@ -1916,20 +1916,8 @@ public class AddGCalendarEventActivity extends AppCompatActivity
 		// Five columns on large screens, four otherwise.
 		int numColumns = isTablet ? 5 : 4;
 
-		int colorIndex = 0;
-		try
-		{
-			// Index of the current color. It stays 0 when the map has no entry, because unboxing a
-			// missing value throws.
-			colorIndex = colorHelper.colorMap.get(currentSelectedEventColor);
-		}
-		catch (Exception e)
-		{
-
-		}
-
 		final ColorPickerDialog cpdialog = ColorPickerDialog.newInstance(R.string.color_picker_default_title, colorChoiceArray,
-				colorIndex,
+				currentSelectedEventColor,
 				numColumns,
 				isTablet ? 1 : 2
 		);

@@ -1048,7 +1048,7 @@ public class QuickAddEventDialog extends DialogFragment {
                 }
                 ColorPickerDialog dlg = ColorPickerDialog.newInstance(R.string.color_picker_default_title,
                         eventColors,
-                        colorLoader.colorMap.get(eventColor),
+                        eventColor,
                         columnCount, s);
                 // colorMap maps a color to its provider index. That index becomes selectedColor,
                 // which insertEvent writes as eventColor_index.

@@ -13,8 +13,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.text.Html;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.format.Time;
+import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.util.SparseIntArray;
@@ -563,9 +566,29 @@ public class ViewGCalendarEventActivity extends AdActivity {
             if (TextUtils.isEmpty(htmlText) == false) {
                 if (CalendarUtils.containsHtml(htmlText)) {
                     // has html tags
-                    textView.setText(Html.fromHtml(htmlText, Html.FROM_HTML_MODE_COMPACT));
+                    Spanned spanned = Html.fromHtml(htmlText, Html.FROM_HTML_MODE_COMPACT);
+                    SpannableString linked = new SpannableString(spanned);
+                    URLSpan[] anchors = linked.getSpans(0, linked.length(), URLSpan.class);
+                    int[] starts = new int[anchors.length];
+                    int[] ends = new int[anchors.length];
+                    int[] flags = new int[anchors.length];
+                    for (int i = 0; i < anchors.length; i++) {
+                        starts[i] = linked.getSpanStart(anchors[i]);
+                        ends[i] = linked.getSpanEnd(anchors[i]);
+                        flags[i] = linked.getSpanFlags(anchors[i]);
+                    }
 
-                    Linkify.addLinks(textView, Linkify.WEB_URLS);
+                    boolean added = Linkify.addLinks(linked, Linkify.WEB_URLS);
+
+                    // keep the anchors from the html, which Linkify drops
+                    for (int i = 0; i < anchors.length; i++) {
+                        linked.setSpan(anchors[i], starts[i], ends[i], flags[i]);
+                    }
+
+                    textView.setText(linked);
+                    if (added || anchors.length > 0) {
+                        textView.setMovementMethod(LinkMovementMethod.getInstance());
+                    }
                 } else {
                     // not contains html tags
                     textView.setText(htmlText);
@@ -1143,8 +1166,8 @@ public class ViewGCalendarEventActivity extends AdActivity {
         boolean isDarkTheme = ThemeUtils.isDarkTheme(context);
         int columnsCount = isDarkTheme == true ? 5 : 4;
 
-        // SparseIntArray.get returns 0 for a color not in the map.
-        int selectedColor = colorHelper.colorMap.get(currentColor);
+        // The picker marks the swatch whose color equals the current color.
+        int selectedColor = currentColor;
         ColorPickerDialog w = ColorPickerDialog.newInstance(R.string.color_picker_default_title,
                 colorsArray,
                 selectedColor,
