@@ -223,15 +223,16 @@ public class WeatherHKActivity extends AdActivity {
         try {
             URL url = new URL(urlString);
             URLConnection conn = url.openConnection();
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
 
-            StringBuffer sb = new StringBuffer();
-            String line;
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+                StringBuffer sb = new StringBuffer();
+                String line;
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
+
+                result = sb.toString();
             }
-
-            result = sb.toString();
 
             return result;
         } catch (Exception e) {
