@@ -136,10 +136,12 @@ public class WeatherMOFetchTask extends AsyncTask<Void, Void, Boolean> {
                 rec.xml = data;
                 rec.modifyDate = "DATETIME('now','localtime')";
 
-                long recId = db.insertRecord(rec);
-                db.deleteExcept(recId, 1L);
-
-                db.close();
+                try {
+                    long recId = db.insertRecord(rec);
+                    db.deleteExcept(recId, 1L);
+                } finally {
+                    db.close();
+                }
                 DatabaseUtils.clearForecastCache();
             }
         } catch (Exception ex) {
@@ -172,10 +174,12 @@ public class WeatherMOFetchTask extends AsyncTask<Void, Void, Boolean> {
                 rec.xml = data;
                 rec.modifyDate = "DATETIME('now','localtime')";
 
-                long recId = db.insertRecord(rec);
-                db.deleteExcept(recId, 2L);
-
-                db.close();
+                try {
+                    long recId = db.insertRecord(rec);
+                    db.deleteExcept(recId, 2L);
+                } finally {
+                    db.close();
+                }
                 DatabaseUtils.clearActualBriefCache();
             }
         } catch (Exception ex) {
