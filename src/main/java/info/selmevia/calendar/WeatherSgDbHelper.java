@@ -191,8 +191,11 @@ public class WeatherSgDbHelper extends SQLiteOpenHelper {
 
 				// Copy the database into the destination
 				InputStream is = new FileInputStream(dbFile);
-
-				CalendarUtils.copyStream(is, new FileOutputStream(outFileName));
+				try {
+					CalendarUtils.copyStream(is, new FileOutputStream(outFileName));
+				} finally {
+					is.close();
+				}
 
 				// true means the copy returned normally. A failed read or write surfaces as
 				// IOException from copyFile instead.
