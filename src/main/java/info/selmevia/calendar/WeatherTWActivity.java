@@ -102,8 +102,8 @@ public class WeatherTWActivity extends AdActivity {
     	
 		List<ForecastRecord> results2 = new ArrayList<ForecastRecord>();
 		// With five results, todayRecord is results[0] and forecastList gets results[1..4]. With
-		// no results, forecastList becomes empty and todayRecord keeps whatever value it already
-		// had.
+		// no results, forecastList becomes empty and todayRecord becomes null.
+		todayRecord = null;
 		for ( int i=0; i!=results.size(); i++ )
 		{
 			if ( i == 0 ) // first
