@@ -184,7 +184,7 @@ public class WeatherXmlParser {
                         Node innerNode = innerNodeList.item(j);
                         String nodeName = innerNode.getNodeName();
                         if (nodeName.equals("ValidFor")) {
-                            obj.dateText = innerNode.getFirstChild().getNodeValue();
+                            obj.dateText = innerNode.getTextContent();
                         } else if (nodeName.equals("Temperature")) {
                             NodeList tempNodeList = innerNode.getChildNodes();
 
@@ -194,11 +194,11 @@ public class WeatherXmlParser {
                             for (int k = 0; k != tempNodeList.getLength(); ++k) {
                                 Node n = tempNodeList.item(k);
                                 if (n.getNodeName().equals("MeasureUnit")) {
-                                    MeasureUnit = n.getFirstChild().getNodeValue();
+                                    MeasureUnit = n.getTextContent();
                                 } else if (n.getNodeName().equals("Value")) {
-                                    Value = CalendarUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
+                                    Value = CalendarUtils.parseIntOrDefault(n.getTextContent(), -1);
                                 } else if (n.getNodeName().equals("Type")) {
-                                    Type = CalendarUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
+                                    Type = CalendarUtils.parseIntOrDefault(n.getTextContent(), -1);
                                 }
                             }
 
@@ -218,11 +218,11 @@ public class WeatherXmlParser {
                             for (int k = 0; k != humNodeList.getLength(); ++k) {
                                 Node n = humNodeList.item(k);
                                 if (n.getNodeName().equals("MeasureUnit")) {
-                                    MeasureUnit = n.getFirstChild().getNodeValue();
+                                    MeasureUnit = n.getTextContent();
                                 } else if (n.getNodeName().equals("Value")) {
-                                    Value = CalendarUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
+                                    Value = CalendarUtils.parseIntOrDefault(n.getTextContent(), -1);
                                 } else if (n.getNodeName().equals("Type")) {
-                                    Type = CalendarUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
+                                    Type = CalendarUtils.parseIntOrDefault(n.getTextContent(), -1);
                                 }
                             }
 
@@ -234,17 +234,17 @@ public class WeatherXmlParser {
                                 obj.extraText = MeasureUnit;
                             }
                         } else if (nodeName.equals("WeatherDescription")) {
-                            obj.remarkText = innerNode.getFirstChild().getNodeValue();
+                            obj.remarkText = innerNode.getTextContent();
                         } else if (nodeName.equals("AstronomicalTide")) {
-                            obj.title = innerNode.getFirstChild().getNodeValue();
+                            obj.title = innerNode.getTextContent();
                         } else if (nodeName.equals("c_DayOfWeek")) {
-                            obj.subtitle = innerNode.getFirstChild().getNodeValue();
+                            obj.subtitle = innerNode.getTextContent();
                         } else if (nodeName.equals("Icon")) {
                             NodeList iconNodeList = innerNode.getChildNodes();
                             for (int k = 0; k != iconNodeList.getLength(); ++k) {
                                 Node n = iconNodeList.item(k);
                                 if (n.getNodeName().equals("IconName")) {
-                                    obj.codeValue = parseIconId(n.getFirstChild().getNodeValue());
+                                    obj.codeValue = parseIconId(n.getTextContent());
                                 }
                             }
                         }
@@ -283,15 +283,15 @@ public class WeatherXmlParser {
                             String nodeName = subNode.getNodeName();
 
                             if (nodeName.equals("ValidFor")) {
-                                obj.validFor = subNode.getFirstChild().getNodeValue();
+                                obj.validFor = subNode.getTextContent();
                             } else if (nodeName.equals("Temperature")) {
                                 NodeList tempNodeList = subNode.getChildNodes();
                                 for (int j = 0; j != tempNodeList.getLength(); ++j) {
                                     Node n = tempNodeList.item(j);
                                     if (n.getNodeName().equals("MeasureUnit")) {
-                                        obj.temperatureUnit = n.getFirstChild().getNodeValue();
+                                        obj.temperatureUnit = n.getTextContent();
                                     } else if (n.getNodeName().equals("Value")) {
-                                        obj.temperatureValue = CalendarUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
+                                        obj.temperatureValue = CalendarUtils.parseIntOrDefault(n.getTextContent(), -1);
                                     }
                                 }
                             } else if (nodeName.equals("Humidity")) {
@@ -299,9 +299,9 @@ public class WeatherXmlParser {
                                 for (int j = 0; j != humNodeList.getLength(); ++j) {
                                     Node n = humNodeList.item(j);
                                     if (n.getNodeName().equals("MeasureUnit")) {
-                                        obj.humidityUnit = n.getFirstChild().getNodeValue();
+                                        obj.humidityUnit = n.getTextContent();
                                     } else if (n.getNodeName().equals("Value")) {
-                                        obj.humidityValue = CalendarUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
+                                        obj.humidityValue = CalendarUtils.parseIntOrDefault(n.getTextContent(), -1);
                                     }
                                 }
                             } else if (nodeName.equals("WindSpeed")) {
@@ -309,11 +309,11 @@ public class WeatherXmlParser {
                                 for (int j = 0; j != windNodeList.getLength(); ++j) {
                                     Node n = windNodeList.item(j);
                                     if (n.getNodeName().equals("MeasureUnit")) {
-                                        obj.windSpeedUnit = n.getFirstChild().getNodeValue();
+                                        obj.windSpeedUnit = n.getTextContent();
                                     } else if (n.getNodeName().equals("Value")) {
-                                        obj.windSpeedValue = CalendarUtils.parseIntOrDefault(n.getFirstChild().getNodeValue(), -1);
+                                        obj.windSpeedValue = CalendarUtils.parseIntOrDefault(n.getTextContent(), -1);
                                     } else if (n.getNodeName().equals("WindSpeedDescription")) {
-                                        obj.windSpeedDescription = n.getFirstChild().getNodeValue();
+                                        obj.windSpeedDescription = n.getTextContent();
                                     }
                                 }
                             } else if (nodeName.equals("WindDirection")) {
@@ -321,11 +321,11 @@ public class WeatherXmlParser {
                                 for (int j = 0; j != windDirNodeList.getLength(); ++j) {
                                     Node n = windDirNodeList.item(j);
                                     if (n.getNodeName().equals("MeasureUnit"))
-                                        obj.windDirectionUnit = n.getFirstChild().getNodeValue();
+                                        obj.windDirectionUnit = n.getTextContent();
                                     else if (n.getNodeName().equals("Value"))
-                                        obj.windDirectionValue = n.getFirstChild().getNodeValue();
+                                        obj.windDirectionValue = n.getTextContent();
                                     else if (n.getNodeName().equals("WindDescription"))
-                                        obj.windDescription = n.getFirstChild().getNodeValue();
+                                        obj.windDescription = n.getTextContent();
                                 }
                             } else if (nodeName.equals("Icon")) {
                                 NodeList iconNodeList = subNode.getChildNodes();
@@ -333,7 +333,7 @@ public class WeatherXmlParser {
                                     Node n = iconNodeList.item(j);
                                     if (n.getNodeName().equals("IconName"))
                                         obj.iconCode =
-                                                parseIconId(n.getFirstChild().getNodeValue());
+                                                parseIconId(n.getTextContent());
                                 }
                             }
                         }
