@@ -485,8 +485,7 @@ public class MiniMonthWidgetUpdater {
 
     public final void initState() {
         CalendarService.initialize(context);
-        // This runs before setTodayFromCalendar, so it reads the selected date left by the
-        // previous call.
+        setTodayFromCalendar();
         ensureYearLoaded(); // load lunar data if needed
 
         initColors(context);
@@ -494,8 +493,6 @@ public class MiniMonthWidgetUpdater {
         if (powerManager == null) {
             powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         }
-        // initialize selectedDay/Month/Year
-        setTodayFromCalendar();
     }
 
     // ============================================================

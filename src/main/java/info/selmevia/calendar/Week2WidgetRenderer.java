@@ -129,6 +129,7 @@ public class Week2WidgetRenderer
 
     this.viewTexts = new Hashtable<Integer, String>();
 
+    initToday();             // init calendar
     prepareLunarYear();
 
     initColors(this.context);
@@ -136,8 +137,6 @@ public class Week2WidgetRenderer
     
     if (this.powerManager == null)
       powerManager = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
-
-    initToday();             // init calendar
 
     initDimensions();
   }
@@ -1060,7 +1059,7 @@ public class Week2WidgetRenderer
     intent1.putExtra("next", true);
 
     Intent intent6 = new Intent(context, Week2WidgetButtonReceiver.class);
-    intent1.putExtra("dummy", true);
+    intent6.putExtra("dummy", true);
 
     Intent intent3 = new Intent(context, Week2WidgetButtonReceiver.class);
     intent3.putExtra("reset", true);

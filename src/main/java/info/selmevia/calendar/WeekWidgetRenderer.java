@@ -151,12 +151,12 @@ public class WeekWidgetRenderer {
     public final void initState() {
         CalendarService.initResources(context);
         viewTexts = new Hashtable<>();
+        setTodayFromCalendar();
         prefetchLunarYear();
         initColors(context);
         if (powerManager == null) {
             powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         }
-        setTodayFromCalendar();
         computeRowMetrics();
     }
 
@@ -1031,7 +1031,7 @@ public class WeekWidgetRenderer {
 
          /* 标题栏 */
         Intent topIntent = new Intent(context, WeekWidgetButtonReceiver.class);
-        nextIntent.putExtra("dummy", true);
+        topIntent.putExtra("dummy", true);
 
          /* 重置 */
         Intent resetIntent = new Intent(context, WeekWidgetButtonReceiver.class);
