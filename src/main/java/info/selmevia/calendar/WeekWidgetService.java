@@ -1296,6 +1296,18 @@ public class WeekWidgetService extends JobIntentService {
             appWidgetManager = AppWidgetManager.getInstance(this);
         }
 
+        {
+            Calendar curMCalendar = Calendar.getInstance();
+            curMCalendar.set(Calendar.HOUR_OF_DAY, 0);
+            curMCalendar.set(Calendar.MINUTE, 0);
+            curMCalendar.set(Calendar.SECOND, 0);
+            // The selected fields always hold today's date, with a 1-based month. weekOffset is
+            // applied later, so "today" highlighting does not move with navigation.
+            selectedDay = curMCalendar.get(Calendar.DAY_OF_MONTH);
+            selectedMonth = curMCalendar.get(Calendar.MONTH) + 1;
+            selectedYear = curMCalendar.get(Calendar.YEAR);
+        }
+
         boolean showCustomWeek = false;
         if (AppSettings.simpleLabelsEnabled && (AppSettings.showAltDateText || AppSettings.showAltDateNote)) {
             showCustomWeek = true;
@@ -1307,7 +1319,7 @@ public class WeekWidgetService extends JobIntentService {
             Calendar dateCalendar = Calendar.getInstance();
 
             dateCalendar.set(Calendar.DAY_OF_MONTH, selectedDay);
-            dateCalendar.set(Calendar.MONTH, selectedMonth);
+            dateCalendar.set(Calendar.MONTH, selectedMonth - 1);
             dateCalendar.set(Calendar.YEAR, selectedYear);
 
             dateCalendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -1344,18 +1356,6 @@ public class WeekWidgetService extends JobIntentService {
 
         if (powerManager == null) {
             powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        }
-
-        {
-            Calendar curMCalendar = Calendar.getInstance();
-            curMCalendar.set(Calendar.HOUR_OF_DAY, 0);
-            curMCalendar.set(Calendar.MINUTE, 0);
-            curMCalendar.set(Calendar.SECOND, 0);
-            // The selected fields always hold today's date, with a 1-based month. weekOffset is
-            // applied later, so "today" highlighting does not move with navigation.
-            selectedDay = curMCalendar.get(Calendar.DAY_OF_MONTH);
-            selectedMonth = curMCalendar.get(Calendar.MONTH) + 1;
-            selectedYear = curMCalendar.get(Calendar.YEAR);
         }
 
         cellCount = AppSettings.widgetWidth;
