@@ -228,8 +228,10 @@ public final class WindowInsetsHelper {
                 }
                 ctrl.setAppearanceLightNavigationBars(false);
             } else if (saved instanceof Boolean) {
-                ctrl.setAppearanceLightNavigationBars((Boolean) saved);
-                decorView.setTag(R.id.insets_nav_bar_light_appearance, null);
+                boolean isFullscreenLandscape = activity.getResources().getConfiguration().orientation
+                        == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+                        && !activity.isInMultiWindowMode();
+                ctrl.setAppearanceLightNavigationBars((Boolean) saved && !isFullscreenLandscape);
             }
         }
     }
