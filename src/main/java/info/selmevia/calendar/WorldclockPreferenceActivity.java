@@ -119,9 +119,9 @@ public class WorldclockPreferenceActivity extends PreferenceActivity
     {
     	final ArrayList<HashMap> zones = new ArrayList<HashMap>();
     	long date = Calendar.getInstance().getTimeInMillis();
+    	XmlResourceParser xrp = context.getResources().getXml(R.xml.timezones);
     	try 
     	{
-    		XmlResourceParser xrp = context.getResources().getXml(R.xml.timezones);
     		// Skips the prolog up to the root start tag; the next() after the loop steps inside
     		// the root.
     		while (xrp.next() != XmlResourceParser.START_TAG)
@@ -154,7 +154,6 @@ public class WorldclockPreferenceActivity extends PreferenceActivity
     			}
     			xrp.next();
     		}
-    		xrp.close();
     	}
     	catch (XmlPullParserException xppe) 
     	{   Log.e("diary", "Ill-formatted timezones.xml file");
@@ -162,6 +161,10 @@ public class WorldclockPreferenceActivity extends PreferenceActivity
     	catch (java.io.IOException ioe) 
     	{  Log.e("diary", "Unable to read timezones.xml file");
 		}
+    	finally
+    	{
+    		xrp.close();
+    	}
     	
     	return zones;
     }
