@@ -127,9 +127,7 @@ public class YearSystemConvertorActivity extends AdActivity
 		        					if (Settings.isJapanese)
 		        						layout = R.layout.year_system_convert_row_jp;
 		        					
-		        					// Uses the static appContext, which onCreate sets before any
-		        					// load starts.
-		        					adapter = new YearListAdapter(appContext, layout);
+		        					adapter = new YearListAdapter(YearSystemConvertorActivity.this, layout);
 		        					listView.setAdapter(adapter);
 		        				}
 		        			}
@@ -200,7 +198,7 @@ public class YearSystemConvertorActivity extends AdActivity
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		// Must be set before init() and before the adapter is built, since both read appContext.
+		// Must be set before init(), which reads appContext.
 		appContext = this;
 		CalendarUtils.prepareActivity(this, this);
 		
@@ -233,6 +231,9 @@ public class YearSystemConvertorActivity extends AdActivity
 		// interrupt only signals the thread; the posted UI work is still gated by isFinishing.
 		if (loadThread != null)
 			loadThread.interrupt();
+		
+		if (appContext == this)
+			appContext = null;
 		
 		super.onDestroy();
     }
