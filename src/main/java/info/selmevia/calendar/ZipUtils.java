@@ -38,7 +38,11 @@ public class ZipUtils {
                 AssetFileDescriptor afd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
 
                 if (afd != null) {
-                    res = afd.getLength();
+                    try {
+                        res = afd.getLength();
+                    } finally {
+                        afd.close();
+                    }
                 }
 
             } catch (Exception e) {
