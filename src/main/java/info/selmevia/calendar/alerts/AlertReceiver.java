@@ -145,13 +145,14 @@ public class AlertReceiver extends BroadcastReceiver {
     }
 
     /**
-     * The events changed: alerts still waiting are dropped and made again from the current
-     * reminders, so a moved or deleted event no longer rings at its old time.
+     * The events changed: alerts still waiting (other than snoozed ones) are dropped and made again
+     * from the current reminders, so a moved or deleted event no longer rings at its old time.
      */
     public static void handleProviderChange(Context context) {
         try {
-            context.getContentResolver().delete(CalendarAlerts.CONTENT_URI, "state=? AND alarmTime>?",
-                    new String[]{String.valueOf(CalendarAlerts.STATE_SCHEDULED), String.valueOf(System.currentTimeMillis())});
+            context.getContentResolver().delete(CalendarAlerts.CONTENT_URI, "state=? AND alarmTime>? AND alarmTime<>creationTime+?",
+                    new String[]{String.valueOf(CalendarAlerts.STATE_SCHEDULED), String.valueOf(System.currentTimeMillis()),
+                            String.valueOf(SNOOZE_MILLIS)});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -274,14 +275,18 @@ public class AlertReceiver extends BroadcastReceiver {
     }
 
     static void playSound(Context context, Uri uri) {
+        NotificationSoundPlayer player = null;
         try {
-            final NotificationSoundPlayer player = NotificationSoundPlayer.create();
+            player = NotificationSoundPlayer.create();
             player.setDataSource(context, uri);
             player.setOnCompletionListener(mp -> mp.release());
             player.prepare();
             player.start();
         } catch (Exception e) {
             e.printStackTrace();
+            if (player != null) {
+                player.release();
+            }
         }
     }
 
@@ -310,13 +315,14 @@ public class AlertReceiver extends BroadcastReceiver {
         Cursor c = cr.query(ContentUris.withAppendedId(CalendarAlerts.CONTENT_URI, alertId),
                 new String[]{"event_id", "begin", "end", "minutes"}, null, null, null);
         if (c != null && c.moveToFirst()) {
+            long now = System.currentTimeMillis();
             ContentValues v = new ContentValues();
             v.put(CalendarAlerts.EVENT_ID, c.getLong(0));
             v.put(CalendarAlerts.BEGIN, c.getLong(1));
             v.put(CalendarAlerts.END, c.getLong(2));
             v.put(CalendarAlerts.MINUTES, c.getInt(3));
-            v.put(CalendarAlerts.ALARM_TIME, System.currentTimeMillis() + SNOOZE_MILLIS);
-            v.put(CalendarAlerts.CREATION_TIME, System.currentTimeMillis());
+            v.put(CalendarAlerts.ALARM_TIME, now + SNOOZE_MILLIS);
+            v.put(CalendarAlerts.CREATION_TIME, now);
             v.put(CalendarAlerts.STATE, CalendarAlerts.STATE_SCHEDULED);
             cr.insert(CalendarAlerts.CONTENT_URI, v);
         }
