@@ -40,8 +40,8 @@ public final class RegularImmutableList<E> extends ImmutableList<E> {
 
     @Override
     public final int copyIntoArray(Object[] array, int offset) {
-        System.arraycopy(this.elements, 0, array, 0, this.length);
-        return this.length + 0;
+        System.arraycopy(this.elements, 0, array, offset, this.length);
+        return this.length + offset;
     }
 
     @Override
