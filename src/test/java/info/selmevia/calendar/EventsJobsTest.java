@@ -159,7 +159,10 @@ public class EventsJobsTest {
             layout(add);
             assertTrue(add.findViewById(R.id.txtLunarRepeatYearInterval).isShown());
             assertFalse(labelOf(add.findViewById(R.id.txtLunarRepeatYearInterval)).isEmpty());
-            ((EditText) add.findViewById(R.id.txtLunarRepeatYearInterval)).setText("3");
+            EditText years = add.findViewById(R.id.txtLunarRepeatYearInterval);
+            years.setText("2");
+            years.getText().replace(0, years.length(), "3"); // the user selects the number and types over it
+            assertEquals("3", years.getText().toString());
             add.findViewById(R.id.fabSave).performClick();
             shadowOf(Looper.getMainLooper()).idle();
 
@@ -315,6 +318,32 @@ public class EventsJobsTest {
         assertEquals(7200000L, copies.get(0).endMillis - copies.get(0).startMillis);
     }
 
+    /** Copying a three-day all-day event a week on gives a copy three days long. */
+    @Test
+    public void copyAllDayEventKeepsItsDays() {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            Calendar start = tomorrowAt(0);
+            long id = insertAllDay("Trip", start.getTimeInMillis(), start.getTimeInMillis() + 3 * 86400000L);
+            androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+            QuickEventDialog dialog = QuickEventDialog.newInstance(id, start.get(Calendar.DAY_OF_MONTH), start.get(Calendar.MONTH), start.get(Calendar.YEAR));
+            dialog.show(host.getSupportFragmentManager(), "copy");
+            shadowOf(Looper.getMainLooper()).idle();
+            QuickEventDialog.getStartCalendar().add(Calendar.DATE, 7);
+            ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[] {CalendarContract.Events.DTSTART,
+                    CalendarContract.Events.DTEND}, "title='Trip' AND _id<>" + id, null, null);
+            assertTrue(c.moveToFirst());
+            assertEquals(start.getTimeInMillis() + 7 * 86400000L, c.getLong(0));
+            assertEquals(3 * 86400000L, c.getLong(1) - c.getLong(0));
+            c.close();
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+
     /** The event screen shows the title, its bar over the header in the event's colour; its delete menu removes the event. */
     @Test
     public void viewAndDeleteEvent() {
@@ -335,6 +364,43 @@ public class EventsJobsTest {
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, count(CalendarContract.Events.CONTENT_URI, null));
+    }
+
+    /** The event screen keeps a link written as HTML in the description beside the plain web address that it links. */
+    @Test
+    public void descriptionKeepsItsHtmlLink() {
+        Calendar start = tomorrowAt(14);
+        long id = insertEvent("Meeting", start.getTimeInMillis(), start.getTimeInMillis() + 3600000L, null);
+        ContentValues v = new ContentValues();
+        v.put(CalendarContract.Events.DESCRIPTION, "Agenda: https://example.com/agenda <a href=\"https://example.com/room\">Join the call</a>");
+        app.getContentResolver().update(CalendarContract.Events.CONTENT_URI, v, "_id=" + id, null);
+        Intent intent = new Intent(app, ViewGCalendarEventActivity.class).putExtra("eventID", id)
+                .putExtra("day", start.get(Calendar.DAY_OF_MONTH)).putExtra("month", start.get(Calendar.MONTH))
+                .putExtra("year", start.get(Calendar.YEAR));
+        ViewGCalendarEventActivity view = Robolectric.buildActivity(ViewGCalendarEventActivity.class, intent).setup().get();
+        ArrayList<String> urls = new ArrayList<>();
+        for (android.text.style.URLSpan span : ((android.text.Spanned) view.tvDescription.getText()).getSpans(0, view.tvDescription.length(), android.text.style.URLSpan.class)) {
+            urls.add(span.getURL());
+        }
+        assertTrue(urls.toString(), urls.contains("https://example.com/room"));
+    }
+
+    /** Event screen -> Edit of a one-off event: it opens unchanged, and turning its repeat on marks it unsaved. */
+    @Test
+    public void turningRepeatOnInTheEditorMarksItUnsaved() {
+        Robolectric.buildService(CalendarService.class).create();
+        Calendar start = tomorrowAt(10);
+        long id = insertEvent("Once", start.getTimeInMillis(), start.getTimeInMillis() + 3600000L, null);
+        Intent intent = new Intent(app, ViewGCalendarEventActivity.class).putExtra("eventID", id)
+                .putExtra("day", start.get(Calendar.DAY_OF_MONTH)).putExtra("month", start.get(Calendar.MONTH))
+                .putExtra("year", start.get(Calendar.YEAR));
+        ViewGCalendarEventActivity view = Robolectric.buildActivity(ViewGCalendarEventActivity.class, intent).setup().get();
+        shadowOf(view).clickMenuItem(R.id.action_edit);
+        AddGCalendarEventActivity edit = Robolectric.buildActivity(AddGCalendarEventActivity.class, shadowOf(view).getNextStartedActivity()).setup().get();
+        layout(edit);
+        assertFalse("opens unchanged", edit.bAskSave);
+        edit.addEventFragmentRepeat.repeatSwitch.performClick();
+        assertTrue("repeat turned on", edit.bAskSave);
     }
 
     /** The event screen of an event with one and with two reminders shows them; Add a reminder adds a row, and leaving saves it. */
@@ -476,6 +542,12 @@ public class EventsJobsTest {
         new AlertReceiver().onReceive(app, new Intent(AlertReceiver.ACTION_FIRE));
         NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         assertEquals("Call", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
+        // Snooze, then an event changes: the snoozed alert still waits.
+        android.app.PendingIntent snooze = shadowOf(nm).getAllNotifications().get(0).actions[0].actionIntent;
+        new AlertReceiver().onReceive(app, shadowOf(snooze).getSavedIntent());
+        new AlertReceiver().onReceive(app, new Intent(Intent.ACTION_PROVIDER_CHANGED));
+        assertEquals(1, count(CalendarContract.CalendarAlerts.CONTENT_URI,
+                "state=" + CalendarContract.CalendarAlerts.STATE_SCHEDULED + " AND alarmTime>" + System.currentTimeMillis()));
     }
 
     /** Reminders switched off in the reminder settings while an alert is armed: when it comes due, nothing is posted. */
