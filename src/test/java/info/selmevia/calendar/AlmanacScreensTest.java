@@ -97,6 +97,16 @@ public class AlmanacScreensTest extends CoreTestBase {
         assertTrue(text(chart, R.id.tvBasicInfo2), text(chart, R.id.tvBasicInfo2).contains("Double spring year"));
     }
 
+    /** The chart opened on 2032 offers the ten years either side, with 2032 picked. */
+    @Test
+    public void nineStarYearChartOffersYearsAround2032() {
+        Lunar9SqYearActivity chart = openFromMenu(R.id.action_nine_star_year, Lunar9SqYearActivity.class, "year", 2032);
+        assertEquals(21, chart.yearSpinner.getAdapter().getCount());
+        assertEquals("2022", chart.yearSpinner.getAdapter().getItem(0));
+        assertEquals("2042", chart.yearSpinner.getAdapter().getItem(20));
+        assertEquals("2032", chart.yearSpinner.getSelectedItem());
+    }
+
     @Test
     public void nineStarsOfADay() {
         MainActivity main = startMainScreen();
@@ -177,6 +187,9 @@ public class AlmanacScreensTest extends CoreTestBase {
         }
         assertTrue(text(cheque, R.id.tvEnglish), text(cheque, R.id.tvEnglish).startsWith("One Hundred Twenty"));
         assertTrue(text(cheque, R.id.tvChinese), text(cheque, R.id.tvChinese).contains("壹佰貳拾"));
+        cheque.findViewById(R.id.btnClear).performClick();
+        cheque.findViewById(R.id.btnDot).performClick();
+        assertEquals("-", text(cheque, R.id.tvEnglish));
 
         Robolectric.buildActivity(LunarCheckActivity.class).setup();
         assertEquals(2100, LunarDate.loadedYear);

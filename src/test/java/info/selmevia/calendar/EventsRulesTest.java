@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -142,5 +144,34 @@ public class EventsRulesTest {
         assertEquals(0, eventsOnJulianDay(jd + 1).size());
         assertEquals(1, eventsOnJulianDay(jd + 2).size());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** East of UTC, deleting "this and following" from an all-day series' first day deletes the series. */
+    @Test
+    public void deleteFollowingFromFirstAllDayOccurrenceDeletesSeries() {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            utc.clear();
+            utc.set(2030, Calendar.MARCH, 4);
+            ContentValues v = new ContentValues();
+            v.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+            v.put(CalendarContract.Events.TITLE, "Course");
+            v.put(CalendarContract.Events.ALL_DAY, 1);
+            v.put(CalendarContract.Events.DTSTART, utc.getTimeInMillis());
+            v.put(CalendarContract.Events.DURATION, "P1D");
+            v.put(CalendarContract.Events.RRULE, "FREQ=DAILY;COUNT=3");
+            v.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+            long id = Long.parseLong(app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v).getLastPathSegment());
+            CalendarEvent first = eventsOnJulianDay(CalendarUtils.toDayNumber(4, Calendar.MARCH, 2030)).get(0);
+            EventLoader.deleteOccurrences(app, first, id, 1);
+            Cursor row = app.getContentResolver().query(
+                    ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), null, null, null, null);
+            assertEquals(0, row.getCount());
+            row.close();
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 }

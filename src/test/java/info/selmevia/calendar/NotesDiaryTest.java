@@ -128,6 +128,25 @@ public class NotesDiaryTest {
         assertEquals("2024-05-07 09:00:00", ((DataRecord) listView(4, 6, 5, 2024).getAdapter().getItem(0)).source);
     }
 
+    /** An entry whose date text is in another form, as from a restored backup, is listed with that text. */
+    @Test
+    public void entryWithOtherDateTextIsListed() {
+        DiaryDatabase db = new DiaryDatabase(RuntimeEnvironment.getApplication());
+        for (String when : new String[]{"2024/05/06 08:00", "06.05.2024"}) {
+            DataRecord r = new DataRecord(0);
+            r.description = when;
+            r.source = when;
+            db.insertDiary(r);
+        }
+        ListView list = listView(4, 6, 5, 2024);
+        DiaryListFragment.ViewHolder row = (DiaryListFragment.ViewHolder) list.getAdapter().getView(1, null, list).getTag();
+        assertEquals("2024/05/06", row.dateText.getText().toString());
+        assertEquals("08:00", row.timeText.getText().toString());
+        row = (DiaryListFragment.ViewHolder) list.getAdapter().getView(0, null, list).getTag();
+        assertEquals("06.05.2024", row.dateText.getText().toString());
+        assertEquals("", row.timeText.getText().toString());
+    }
+
     /** Today's card shows today's day of the month. */
     @Test
     public void todayCardShowsToday() {

@@ -85,7 +85,7 @@ public class NotesTodoTest {
         assertFalse(stored().get(0).hasAlarm);
     }
 
-    /** A plain tap on a widget row ticks the item, a second tap unticks it; a tap past the end changes nothing. */
+    /** A plain tap on a widget row ticks the item, a second tap unticks it; a tap or edit past the end changes nothing. */
     @Test
     public void widgetRowTapTogglesItem() {
         Application app = RuntimeEnvironment.getApplication();
@@ -102,5 +102,9 @@ public class NotesTodoTest {
         Robolectric.buildIntentService(PointCheckIntentService.class, past).get().onHandleIntent(past);
         assertFalse(stored().get(0).hasAlarm);
         assertEquals(1, stored().size());
+        Intent staleProgress = new Intent(app, PointUpdateProgressActivity.class).putExtra("position", 5).putExtra("appWidgetId", WIDGET);
+        assertTrue(Robolectric.buildActivity(PointUpdateProgressActivity.class, staleProgress).setup().get().isFinishing());
+        Intent staleTitle = new Intent(app, PointUpdateTitleActivity.class).putExtra("position", 5).putExtra("appWidgetId", WIDGET);
+        assertTrue(Robolectric.buildActivity(PointUpdateTitleActivity.class, staleTitle).setup().get().isFinishing());
     }
 }

@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rMO")
 public class WeatherMacauTest {
@@ -60,6 +62,25 @@ public class WeatherMacauTest {
         assertEquals(today.getInt("max") + "°C", text(first, R.id.tvTempMax));
         assertEquals(today.getInt("min") + "°C", text(first, R.id.tvTempMin));
         assertEquals(WeatherTestFeeds.day(0, "yyyy-MM-dd"), ((EventDateInfo) grid.getAdapter().getItem(0)).dateText);
+    }
+
+    /** A day with an empty field, such as no description, is read with the text empty and the days after it kept. */
+    @Test
+    public void emptyForecastFieldKeepsEveryDay() {
+        WeatherRecord2 rec = new WeatherRecord2(0);
+        rec.json = "";
+        rec.lang = CalendarUtils.getLanguage(context);
+        rec.typeNum = 1L;
+        rec.queryDate = "2030-03-04 08:00:00";
+        rec.xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><SevenDaysForecast>"
+                + "<WeatherForecast><ValidFor>2030-03-04</ValidFor><WeatherDescription/></WeatherForecast>"
+                + "<WeatherForecast><ValidFor>2030-03-05</ValidFor><WeatherDescription>Sunny</WeatherDescription></WeatherForecast>"
+                + "</SevenDaysForecast>";
+        new WeatherDbHelper2(context).insertRecord(rec);
+        ArrayList<EventDateInfo> days = WeatherXmlParser.parseForecasts(context);
+        assertEquals(2, days.size());
+        assertEquals("", days.get(0).remarkText);
+        assertEquals("Sunny", days.get(1).remarkText);
     }
 
     /** A download while the main screen waits in the background shows on its open week page. */
