@@ -107,7 +107,7 @@ public class CoreMainScreenTest extends CoreTestBase {
         throw new AssertionError("no cell for day " + day);
     }
 
-    /** Issue 21: at a phone's and a tablet's size, the week page's box holds all six week rows of August 2026, and a tap on the 31st, in the last row, shows its week. */
+    /** At a phone's and a tablet's size, the week page's box holds all six week rows of August 2026, and a tap on the 31st, in the last row, shows its week. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text heights follow text sizes
     public void miniMonthFitsAllWeekRowsInItsBox() {

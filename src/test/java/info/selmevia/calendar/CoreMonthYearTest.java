@@ -46,7 +46,7 @@ public class CoreMonthYearTest extends CoreTestBase {
         assertEquals(main.pageOf(AppState.selectedDate.calendar), main.weekPager.getCurrentItem());
     }
 
-    /** Issue 16.5: in Hong Kong the month view marks the public holidays of 17-19 February 2026 and shows each box's lunar or holiday line. */
+    /** In Hong Kong the month view marks the public holidays of 17-19 February 2026 and shows each box's lunar or holiday line. */
     @Test
     @Config(qualifiers = "zh-rHK")
     public void monthViewMarksHolidaysAndShowsLunarLines() {

@@ -123,7 +123,7 @@ public class SettingsDialogsTest {
         assertEquals(1, todayBars);
     }
 
-    /** Issue 20.6: one week notification while it is on, before and after the midnight fix; none once it is off. */
+    /** One week notification while it is on, before and after the midnight fix; none once it is off. */
     @Test
     public void weekNotificationIsOneBeforeAndAfterMidnightAndNoneOnceOff() throws Exception {
         ShadowNotificationManager bar = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));

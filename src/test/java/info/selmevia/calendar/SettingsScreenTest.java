@@ -142,7 +142,7 @@ public class SettingsScreenTest {
         assertEquals("Monday", main.findPreference("sp_week_start_index").getSummary());
     }
 
-    /** Issue 16.8: a general setting changed (the week's first day) shows on the main screen the user returns to. */
+    /** A general setting changed (the week's first day) shows on the main screen the user returns to. */
     @Test
     public void generalSettingsReachTheMainScreenOnReturn() {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
@@ -165,7 +165,7 @@ public class SettingsScreenTest {
         assertEquals(MainActivity.weekStartOf(Calendar.getInstance()).getTimeInMillis(), shown.getTimeInMillis());
     }
 
-    /** Issue 16.7: the theme chosen in settings colours the main screen the user returns to, as it does the other screens. */
+    /** The theme chosen in settings colours the main screen the user returns to, as it does the other screens. */
     @Test
     public void themeChoiceIsStoredAndClosesSettingsForARestart() throws Exception {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
