@@ -517,11 +517,11 @@ public class LunarDateCheckActivity extends AdActivity
 					// example 2567/3/5.
 					if (AppSettings.isGregorianMode || AppSettings.isLunarMode)
 					{
-						buddhaCalText = (y + 543 + gapYear) + w_yr + m + w_m + d + w_d;
+						buddhaCalText = (y + BuddhistDateFormatter.BUDDHIST_ERA_OFFSET + gapYear) + w_yr + m + w_m + d + w_d;
 					}
 					else
 					{
-						buddhaCalText = (y + 543 + gapYear) + "/" + m + "/" + d;
+						buddhaCalText = (y + BuddhistDateFormatter.BUDDHIST_ERA_OFFSET + gapYear) + "/" + m + "/" + d;
 					}
 					
 				}
