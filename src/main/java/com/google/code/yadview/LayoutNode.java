@@ -92,13 +92,13 @@ public class LayoutNode {
     /**
      * Returns the index of the first clear bit in a 64-bit mask.
      *
-     * @param byteBuffer source
+     * @param bitMask source
      * @return index of the first 0, or 64 if all bits are set
      */
-    public static int firstClearBit(long byteBuffer) {
+    public static int firstClearBit(long bitMask) {
 		// Example: 0b0111 gives 3, and all ones gives 64.
 		for (int index = 0; index < Long.SIZE ; index++)
-            if ((byteBuffer & (1L << index)) == 0)
+            if ((bitMask & (1L << index)) == 0)
                 return index;
         return Long.SIZE;
     }
@@ -109,19 +109,19 @@ public class LayoutNode {
      * @param interval node
      * @return the updated bit mask
      */
-	public static long removeBlockedY(LayoutNode interval, Iterator<LayoutNode> stack, long byteBuffer) {
+	public static long removeBlockedY(LayoutNode interval, Iterator<LayoutNode> stack, long bitMask) {
         while (stack.hasNext()) {
 			LayoutNode endedInterval = stack.next();
             // The comparison is strict, so a node ending exactly where this one starts still
             // overlaps here, unlike in the X pass.
             if (endedInterval.getMeta().getEndY() < interval.getMeta().getStartY()) {
-				int byteIndex = endedInterval.getBitIndex();
-                byteBuffer &= ~(1L << byteIndex);
+				int bitIndex = endedInterval.getBitIndex();
+                bitMask &= ~(1L << bitIndex);
                 stack.remove();
             }
         }
 
-		return byteBuffer;
+		return bitMask;
     }
     /**
      * Removes the nodes that end (with at least the minimum duration) before the given node starts
@@ -130,7 +130,7 @@ public class LayoutNode {
      * @param interval node
      * @return the updated bit mask
      */
-	public static long removeBlockedX(LayoutNode interval, Iterator<LayoutNode> stack,long minDuration, long byteBuffer) {
+	public static long removeBlockedX(LayoutNode interval, Iterator<LayoutNode> stack,long minDuration, long bitMask) {
 		long start = interval.getMeta().getStartX();
         while (stack.hasNext()) {
 			LayoutNode endedInterval = stack.next();
@@ -140,13 +140,13 @@ public class LayoutNode {
 			offsetX = offsetX >=  minDuration ? offsetX : minDuration;
 			long endedEnd = endedInterval.getMeta().getStartX() + offsetX;
             if (endedEnd <= start) {
-				int byteIndex = endedInterval.getBitIndex();
-                byteBuffer &= ~(1L << byteIndex);
+				int bitIndex = endedInterval.getBitIndex();
+                bitMask &= ~(1L << bitIndex);
                 stack.remove();
             }
         }
 
-		return byteBuffer;
+		return bitMask;
     }
 	public float getHeight() {
 		return height;
