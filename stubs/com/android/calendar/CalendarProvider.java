@@ -173,9 +173,9 @@ public class CalendarProvider extends ContentProvider {
         String from;
         if (!seg.isEmpty() && seg.get(0).equals("instances") && seg.size() >= 4) {
             boolean byDay = seg.get(1).equals("whenbyday");
-            long a = Long.parseLong(seg.get(2));
-            long b = Long.parseLong(seg.get(3));
-            expandInstances(db, byDay, a, b);
+            long rangeFrom = Long.parseLong(seg.get(2));
+            long rangeTo = Long.parseLong(seg.get(3));
+            expandInstances(db, byDay, rangeFrom, rangeTo);
             Set<String> skip = new HashSet<String>();
             skip.add("_id");
             skip.add("event_id");
@@ -191,7 +191,7 @@ public class CalendarProvider extends ContentProvider {
                     + " FROM Instances i JOIN Events e ON e._id = i.event_id LEFT JOIN Calendars c ON c._id = e.calendar_id"
                     + (byDay ? " WHERE i.startDay <= ? AND i.endDay >= ?" : " WHERE i.begin <= ? AND i.end >= ?") + ")";
             // the sub-query's arguments come first in the statement, before the caller's selection
-            selectionArgs = concat(new String[] { String.valueOf(b), String.valueOf(a) },
+            selectionArgs = concat(new String[] { String.valueOf(rangeTo), String.valueOf(rangeFrom) },
                     selectionArgs == null ? new String[0] : selectionArgs);
             if (sortOrder == null) {
                 sortOrder = "begin ASC";
@@ -311,12 +311,12 @@ public class CalendarProvider extends ContentProvider {
     // ===== Instances =====
 
     /**
-     * Refills the Instances table with every occurrence that meets the range: [a, b] in
-     * milliseconds, or Julian days a to b.
+     * Refills the Instances table with every occurrence that meets the range: [rangeFrom, rangeTo] in
+     * milliseconds, or Julian days rangeFrom to rangeTo.
      */
-    private void expandInstances(SQLiteDatabase db, boolean byDay, long a, long b) {
-        long rangeStart = byDay ? (a - 2440588L) * DAY - DAY : a;
-        long rangeEnd = byDay ? (b - 2440588L + 1) * DAY + DAY : b;
+    private void expandInstances(SQLiteDatabase db, boolean byDay, long rangeFrom, long rangeTo) {
+        long rangeStart = byDay ? (rangeFrom - 2440588L) * DAY - DAY : rangeFrom;
+        long rangeEnd = byDay ? (rangeTo - 2440588L + 1) * DAY + DAY : rangeTo;
         db.beginTransaction();
         try {
             db.delete("Instances", null, null);
