@@ -11,22 +11,22 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Dialog button handler that starts a resolution flow for the given request code through the
- * launcher stored in time.
+ * launcher it holds.
  */
 public final class ResolutionClickListener implements DialogInterface.OnClickListener {
   public final GoogleApiAvailability resolver;
   public final Activity activity;
   public final int requestCode;
-  public final ActivityResultLauncher time;
+  public final ActivityResultLauncher launcher;
 
   public ResolutionClickListener(GoogleApiAvailability resolver,
                           Activity activity,
                           int requestCode,
-                          ActivityResultLauncher time) {
+                          ActivityResultLauncher launcher) {
     this.resolver = resolver;
     this.activity = activity;
     this.requestCode = requestCode;
-    this.time = time;
+    this.launcher = launcher;
   }
   /**
    * The dialog is dismissed before the lookup, so it closes even when there is nothing to launch.
@@ -45,6 +45,6 @@ public final class ResolutionClickListener implements DialogInterface.OnClickLis
 
     // The result arrives at the callback registered with this launcher, not at
     // Activity.onActivityResult.
-    time.launch(senderRequest);
+    launcher.launch(senderRequest);
   }
 }
