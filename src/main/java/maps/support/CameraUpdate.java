@@ -11,7 +11,7 @@ public final class CameraUpdate {
 
     public CameraUpdate(IObjectWrapper wrapper) {
         Preconditions.checkNotNull(wrapper);
-        this.wrapper = (IObjectWrapper) wrapper;
+        this.wrapper = wrapper;
     }
 
     public final IObjectWrapper getWrapper() {

@@ -869,7 +869,7 @@ public class EventLoader {
             if (allCalendars != null) {
                 Enumeration en = allCalendars.keys();
                 while (en.hasMoreElements()) {
-                    String sCurCalId = (String) en.nextElement().toString();
+                    String sCurCalId = en.nextElement().toString();
                     CalendarAccount cal = allCalendars.get(sCurCalId);
                     if (cal.id == cidLong && cal.accountType.equals("com.google")) {
                         return true;
@@ -1177,7 +1177,7 @@ public class EventLoader {
             // read from position 8, the instance's calendar id. allCalendars must already be
             // loaded, otherwise the event keeps color 0.
             while (en.hasMoreElements()) {
-                String sCurCalId = (String) en.nextElement().toString();
+                String sCurCalId = en.nextElement().toString();
                 CalendarAccount cal = allCalendars.get(sCurCalId);
                 if (cal.id == event.eventId) {
                     event.displayColor = cal.color;

@@ -333,12 +333,12 @@ public class IconPickerView extends LinearLayout {
                 public void onClick(View view) {
                     if (type == 1 || type == 2) {
                         if (iconSelectedListener != null) {
-                            iconSelectedListener.onIconSelected((Integer) iconIds.get(position));
+                            iconSelectedListener.onIconSelected(iconIds.get(position));
                         }
                     } else {
                         if (Settings.buyFullIcon) {
                             if (iconSelectedListener != null) {
-                                iconSelectedListener.onIconSelected((Integer) iconIds.get(position));
+                                iconSelectedListener.onIconSelected(iconIds.get(position));
                             }
                         } else {
                             if (iconClickListener != null) {

@@ -58,7 +58,7 @@ public class LogActivity extends AppCompatActivity {
             this.tagView = (TextView) rowView.findViewById(R.id.tvTag);
             this.messageView = (TextView) rowView.findViewById(R.id.tvMessage);
 
-            this.separatorView = (View) rowView.findViewById(R.id.separator);
+            this.separatorView = rowView.findViewById(R.id.separator);
             this.holderView = (LinearLayout) rowView.findViewById(R.id.holder);
         }
     }

@@ -151,7 +151,7 @@ public class MonthWidgetUpdater {
 
 	public final void computeCellSizes() {
 		// 计算格子大小与内边距
-		configuredSize = (int) Settings.portraitWidthDp;
+		configuredSize = Settings.portraitWidthDp;
 		// Example: a configured width of 350 dp gives 50 dp per column, and an icon padding of 25
 		// dp converted to pixels.
 		cellSize = (int) (configuredSize / 7f);

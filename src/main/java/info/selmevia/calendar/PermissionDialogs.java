@@ -68,7 +68,7 @@ public class PermissionDialogs {
                 public void onItemClick(AdapterView<?> a, View v, int position, long id) {
                     try {
                         if (context != null) {
-                            StringBundle b = (StringBundle) items.get(position);
+                            StringBundle b = items.get(position);
                             // Taps on any other item do nothing.
                             if (b.label.equals("xiaomi") && b.detail.equals("popup")) {
                                 CalendarUtils.openPopupPermissionSetting(context);

@@ -1362,7 +1362,7 @@ public class QuickAddEventDialog extends DialogFragment {
             if (map.containsKey(p_accountType)) {
                 try {
 
-                    AuthenticatorDescription desc = (AuthenticatorDescription) map
+                    AuthenticatorDescription desc = map
                             .get(p_accountType);
 
                     final Context targetContext = context.createPackageContext(desc.packageName, 0);

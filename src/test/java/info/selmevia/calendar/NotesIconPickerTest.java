@@ -58,7 +58,7 @@ public class NotesIconPickerTest {
         assertEquals(View.VISIBLE, picker.mUnlockMessage.getVisibility());
         picker.mDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
 
         quickAdd[0].iconButton.performClick();

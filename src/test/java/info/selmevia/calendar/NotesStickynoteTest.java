@@ -92,7 +92,7 @@ public class NotesStickynoteTest {
         AlertDialog dialog = (AlertDialog) edit.configDialog.getDialog();
         assertFalse(((Spinner) dialog.findViewById(R.id.spinnerStickynoteBgColor)).isEnabled());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
     }
 
