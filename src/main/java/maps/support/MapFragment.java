@@ -52,8 +52,7 @@ public class MapFragment extends Fragment {
     public static MapFragment newInstance() {
         // Without arguments, MapFragmentDelegate.onCreate sends no "MapOptions" entry to the
         // delegate.
-        MapFragment fragment = new MapFragment();
-        return fragment;
+        return new MapFragment();
     }
 
     /**

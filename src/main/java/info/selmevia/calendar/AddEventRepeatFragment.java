@@ -568,8 +568,7 @@ public class AddEventRepeatFragment extends Fragment {
             TimeZone tz = Calendar.getInstance().getTimeZone();
             int gmtOffset = tz.getRawOffset();
             // The raw offset ignores daylight saving. UTC+8 is 8 × 3,600,000 = 28,800,000 ms.
-            boolean isUtc8 = (gmtOffset == (1000 * 60 * 60 * 8));
-            return isUtc8;
+            return (gmtOffset == (1000 * 60 * 60 * 8));
         } catch (Exception e) {
             e.printStackTrace();
         }

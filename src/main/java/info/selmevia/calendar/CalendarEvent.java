@@ -342,8 +342,7 @@ public class CalendarEvent {
             color = colorFor(eventId);
         }
 
-        int invertedColor = ColorUtil.getInvertedColor(color);
-        return invertedColor;
+        return ColorUtil.getInvertedColor(color);
     }
 
     public final int colorFor(long eventId) {

@@ -254,8 +254,7 @@ public class ColorUtil
 		int alphaValue = (int) (alpha * 255);
 
 		// Combine the alpha value with the RGB components
-		int colorWithAlpha = Color.argb(alphaValue, red, green, blue);
-		return colorWithAlpha;
+		return Color.argb(alphaValue, red, green, blue);
 	}
 
 	/**

@@ -25,8 +25,7 @@ public class CounterWidgetUpdater {
         intent.setAction(action);
         // All actions share request code 0. They stay distinct PendingIntents because the action
         // is part of intent equality.
-        PendingIntent pi = PendingIntentFactory.getImmutableBroadcast(context, 0, intent, 0);
-        return pi;
+        return PendingIntentFactory.getImmutableBroadcast(context, 0, intent, 0);
     }
 
     public final void initPowerManager()

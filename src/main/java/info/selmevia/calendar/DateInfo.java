@@ -64,8 +64,7 @@ public class DateInfo
             Date date = this.parseDate();
             Calendar c = Calendar.getInstance();
             c.setTime(date);         
-            int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-            return dayOfWeek;
+            return c.get(Calendar.DAY_OF_WEEK);
         }
         catch (Exception ex) {
             ex.printStackTrace();

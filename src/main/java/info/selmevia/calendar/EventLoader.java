@@ -303,8 +303,7 @@ public class EventLoader {
             sortOrder = Instances.BEGIN + " ASC";
         }
 
-        final Cursor cursor = resolver.query(builder.build(), INSTANCE_COLUMNS, calendarFilter, extraSelectionArgs, sortOrder);
-        return cursor;
+        return resolver.query(builder.build(), INSTANCE_COLUMNS, calendarFilter, extraSelectionArgs, sortOrder);
     }
 
     /**
@@ -1262,8 +1261,7 @@ public class EventLoader {
         }
         long endLongTime = todayEnd.getTimeInMillis(); //Today end time
         //Return with range selection
-        String rangeSelection = "( (" + Instances.BEGIN + ">" + startLongTime + " and " + Instances.BEGIN + "<" + endLongTime + ") or  (" + Instances.BEGIN + "<=" + startLongTime + " and " + Instances.END + ">" + startLongTime + ") )";
-        return rangeSelection;
+        return "( (" + Instances.BEGIN + ">" + startLongTime + " and " + Instances.BEGIN + "<" + endLongTime + ") or  (" + Instances.BEGIN + "<=" + startLongTime + " and " + Instances.END + ">" + startLongTime + ") )";
     }
 
     /**
@@ -1291,8 +1289,7 @@ public class EventLoader {
         }
         long endLongTime = todayEnd.getTimeInMillis(); //Today end time
         //Return with range selection
-        String rangeSelection = "( (" + Events.DTSTART + ">" + startLongTime + " and " + Events.DTSTART + "<" + endLongTime + ") or  (" + Events.DTSTART + "<=" + startLongTime + " and " + Events.DTEND + ">" + startLongTime + ") )";
-        return rangeSelection;
+        return "( (" + Events.DTSTART + ">" + startLongTime + " and " + Events.DTSTART + "<" + endLongTime + ") or  (" + Events.DTSTART + "<=" + startLongTime + " and " + Events.DTEND + ">" + startLongTime + ") )";
     }
 
     /**
@@ -1301,8 +1298,7 @@ public class EventLoader {
     public final String getNowSelection() {
         Calendar now = Calendar.getInstance();
         long startLongTime = now.getTimeInMillis();
-        String rangeSelection = "( " + Events.DTSTART + ">" + startLongTime + " or " + Events.DTEND + ">" + startLongTime + ") ";
-        return rangeSelection;
+        return "( " + Events.DTSTART + ">" + startLongTime + " or " + Events.DTEND + ">" + startLongTime + ") ";
     }
 
     public void setRefreshCallback(RefreshCallback refreshCallback) {
@@ -1481,8 +1477,7 @@ public class EventLoader {
         now.add(Calendar.HOUR_OF_DAY, 24);
         long endLongTime = now.getTimeInMillis();
         //Return with range selection
-        String rangeSelection = "( (" + Events.DTSTART + ">" + startLongTime + " and " + Events.DTSTART + "<" + endLongTime + ") or  (" + Events.DTSTART + "<=" + startLongTime + " and " + Events.DTEND + ">" + startLongTime + ") )";
-        return rangeSelection;
+        return "( (" + Events.DTSTART + ">" + startLongTime + " and " + Events.DTSTART + "<" + endLongTime + ") or  (" + Events.DTSTART + "<=" + startLongTime + " and " + Events.DTEND + ">" + startLongTime + ") )";
     }
 
 

@@ -68,8 +68,7 @@ public class GoodhourWidgetUpdater {
      * the layout lacks one.
      */
     private static int getDotViewId(Context context, int slot) {
-        int dotId_ = context.getResources().getIdentifier("tvTimeDot" + slot, "id", context.getPackageName());
-        return dotId_;
+        return context.getResources().getIdentifier("tvTimeDot" + slot, "id", context.getPackageName());
     }
 
     /**
@@ -87,8 +86,7 @@ public class GoodhourWidgetUpdater {
 
     private static int getTextViewId(Context context, int slot)
     {
-        int viewId_ = context.getResources().getIdentifier("tvST" + slot, "id", context.getPackageName());
-        return viewId_;
+        return context.getResources().getIdentifier("tvST" + slot, "id", context.getPackageName());
     }
 
     /**

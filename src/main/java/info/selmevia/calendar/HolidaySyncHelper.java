@@ -145,13 +145,11 @@ public class HolidaySyncHelper {
             }
         }
         // Used when context is null or no id was found. It matches every calendar except id 99999.
-        String result = " (calendar_id NOT in ( 99999 ) ) ";
-        return result;
+        return " (calendar_id NOT in ( 99999 ) ) ";
     }
 
     public static String buildSelectedCalendarClause() {
-        String result = " (calendar_id in ( " + Settings.autoHolidayCalINum + " ) ) ";
-        return result;
+        return " (calendar_id in ( " + Settings.autoHolidayCalINum + " ) ) ";
     }
 
     public static int getNoCalendarId() {

@@ -71,8 +71,7 @@ public class Lunar9SqYearActivity extends AdActivity {
      * Returns 0 when no string resource has that name.
      */
     public final int getStringId(String idStr) {
-        int id = getResources().getIdentifier(idStr, "string", getPackageName());
-        return id;
+        return getResources().getIdentifier(idStr, "string", getPackageName());
     }
 
     /**
@@ -207,8 +206,7 @@ public class Lunar9SqYearActivity extends AdActivity {
     }
 
     public final int getNatureStringId(int id) {
-        int natureId = getResources().getIdentifier("sq_nature" + id, "string", getPackageName());
-        return natureId;
+        return getResources().getIdentifier("sq_nature" + id, "string", getPackageName());
     }
 
     /**

@@ -1687,8 +1687,7 @@ public class QuickAddEventDialog extends DialogFragment {
                 CalendarAccount potentialAccount = EventLoader.visibleCalendars.get(str);
 
                 if (potentialAccount.id == calendarId) {
-                    int[] colorList = loadEventColors(potentialAccount.accountName, potentialAccount.accountType);
-                    return colorList;
+                    return loadEventColors(potentialAccount.accountName, potentialAccount.accountType);
                 }
             }
         }

@@ -785,8 +785,7 @@ public class QuickEventDialog extends DialogFragment {
 
             if (uri != null) {
                 // The provider's returned URI ends in the new event's row id.
-                long result = Long.parseLong(uri.getLastPathSegment());
-                return result;
+                return Long.parseLong(uri.getLastPathSegment());
             } else {
                 if (context != null) {
                     Toast.makeText(context, context.getString(R.string.cannot_copy_event), Toast.LENGTH_SHORT).show();
@@ -963,8 +962,7 @@ public class QuickEventDialog extends DialogFragment {
                         accountType = calendar.accountType;
                         if (accountType != null) {
                             if (accountType.equals("LOCAL")) {
-                                String accountName = QuickEventDialog.this.context.getString(R.string.local_account);
-                                return accountName;
+                                return QuickEventDialog.this.context.getString(R.string.local_account);
                             }
                         }
                     } catch (Exception ex) {

@@ -141,8 +141,7 @@ public class TaiwanWeatherTask extends AsyncTask<Void, Void, JSONObject> {
                     }
 
                     // convert to JSON
-                    JSONObject weatherForecast = new JSONObject(sb.toString());
-                    return weatherForecast;
+                    return new JSONObject(sb.toString());
                 } catch (Exception ex) {
                     // no result when download or parsing fails
                 } finally {

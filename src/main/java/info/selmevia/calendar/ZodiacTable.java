@@ -25,8 +25,7 @@ public class ZodiacTable {
      * table's own array, so writing to it changes the table.
      */
     public static String[] getAnimalNames(int mm){
-        String[] result = animalNames[mm];
-        return result;
+        return animalNames[mm];
     }
 
 }
