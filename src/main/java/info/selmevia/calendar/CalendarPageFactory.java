@@ -14,7 +14,7 @@ import com.google.code.yadview.DayViewRenderer;
 import com.google.code.yadview.EventRenderer;
 import com.google.code.yadview.EventResource;
 import com.google.code.yadview.PublicHolidayHelper;
-import com.google.code.yadview.c_2;
+import com.google.code.yadview.DayView;
 import com.google.code.yadview.e;
 import com.google.code.yadview.h_2;
 import com.google.common.eventbus.EventBus;
@@ -91,8 +91,8 @@ public class CalendarPageFactory extends CalendarViewBase {
   public final void navigateToDate(Calendar from, Calendar to) {
 		if (getViewSwitcher() == null)
 			return;
-		// Views in the switcher come from makeView, which always builds c_2, so this cast holds.
-		c_2 currentView = (c_2) getViewSwitcher().getCurrentView();
+		// Views in the switcher come from makeView, which always builds DayView, so this cast holds.
+		DayView currentView = (DayView) getViewSwitcher().getCurrentView();
 
 		int difference = currentView.D0(to);
 
@@ -112,7 +112,7 @@ public class CalendarPageFactory extends CalendarViewBase {
       getViewSwitcher().setOutAnimation(slideRightOut);
     }
 
-    c_2 view = (c_2) getViewSwitcher().getNextView();
+    DayView view = (DayView) getViewSwitcher().getNextView();
     // The next view gets its date before it is shown, so it slides in already showing the target.
     view.r2(to, false, false);
     view.e2();
@@ -194,7 +194,7 @@ public class CalendarPageFactory extends CalendarViewBase {
 
 	@Override
   public View makeView() {
-		c_2 view = new c_2(getContext(), getViewSwitcher(), viewType, getEventResource(), getActivityHolder(), this, showWeekends, showLunar, firstDayOfWeek, chineseTranslator, publicHolidayHelper, daysShown, numberOfDays);
+		DayView view = new DayView(getContext(), getViewSwitcher(), viewType, getEventResource(), getActivityHolder(), this, showWeekends, showLunar, firstDayOfWeek, chineseTranslator, publicHolidayHelper, daysShown, numberOfDays);
     view.h = Settings.dayViewSetting;
     view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 			FrameLayout.LayoutParams.MATCH_PARENT));		

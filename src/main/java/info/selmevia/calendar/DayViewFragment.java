@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.code.yadview.ChineseTranslator;
 import com.google.code.yadview.PublicHolidayHelper;
-import com.google.code.yadview.c_2;
+import com.google.code.yadview.DayView;
 
 import java.util.Calendar;
 
@@ -112,7 +112,7 @@ public class DayViewFragment extends Fragment {
 
 
 
-        c_2 currentDayView = (c_2) viewSwitcher.getCurrentView();
+        DayView currentDayView = (DayView) viewSwitcher.getCurrentView();
 
 
 
@@ -142,12 +142,12 @@ public class DayViewFragment extends Fragment {
 
 
 
-    public c_2 getCurrentDayView() {
-        return (c_2) viewSwitcher.getCurrentView();
+    public DayView getCurrentDayView() {
+        return (DayView) viewSwitcher.getCurrentView();
     }
 
-    public c_2 getNextDayView() {
-        return (c_2) viewSwitcher.getNextView();
+    public DayView getNextDayView() {
+        return (DayView) viewSwitcher.getNextView();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class DayViewFragment extends Fragment {
 
             // Both child views are cleaned before removeAllViews; after removal getCurrentView() and
             // getNextView() no longer return them.
-            c_2 nextDayView = getNextDayView();
+            DayView nextDayView = getNextDayView();
             nextDayView.L2();
             nextDayView.destroyDrawingCache();
         }
@@ -209,11 +209,11 @@ public class DayViewFragment extends Fragment {
         }
 
 
-        c_2 currentView = getCurrentDayView();
+        DayView currentView = getCurrentDayView();
         currentView.Q1();
         currentView.h2();
 
-        c_2 nextView = getNextDayView();
+        DayView nextView = getNextDayView();
         nextView.Q1();
         nextView.h2();
 

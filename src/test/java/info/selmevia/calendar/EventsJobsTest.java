@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.code.yadview.c_2;
+import com.google.code.yadview.DayView;
 import com.google.code.yadview.h_2;
 
 import info.selmevia.calendar.alerts.AlertReceiver;
@@ -109,7 +109,7 @@ public class EventsJobsTest {
                 .putExtra("day", day.get(Calendar.DAY_OF_MONTH)).putExtra("month", day.get(Calendar.MONTH) + 1)
                 .putExtra("year", day.get(Calendar.YEAR));
         GCalendar_DayViewActivity dayView = Robolectric.buildActivity(GCalendar_DayViewActivity.class, intent).setup().get();
-        c_2 view = dayView.dayFragment.getCurrentDayView();
+        DayView view = dayView.dayFragment.getCurrentDayView();
         view.layout(0, 0, 700, 1400);
         view.tap(600, 1300);
         Intent editor = shadowOf(dayView).getNextStartedActivity();
@@ -489,7 +489,7 @@ public class EventsJobsTest {
                 .putExtra("day", start.get(Calendar.DAY_OF_MONTH)).putExtra("month", start.get(Calendar.MONTH) + 1)
                 .putExtra("year", start.get(Calendar.YEAR));
         GCalendar_DayViewActivity dayView = Robolectric.buildActivity(GCalendar_DayViewActivity.class, intent).setup().get();
-        c_2 view = dayView.dayFragment.getCurrentDayView();
+        DayView view = dayView.dayFragment.getCurrentDayView();
         assertEquals(1, view.getEvents().size());
         assertEquals("Lunch", view.getEvents().get(0).title);
         view.layout(0, 0, 700, 1400);

@@ -7,9 +7,9 @@ import android.view.View;
 /** Left and right keys move the day view back or forward by its number of days. */
 public class e implements View.OnKeyListener {
     private final Context context;
-    private final c_2 view;
+    private final DayView view;
 
-    public e(Context context, c_2 view) {
+    public e(Context context, DayView view) {
         this.context = context;
         this.view = view;
     }

@@ -27,7 +27,7 @@ import info.selmevia.calendar.DayViewSupport;
  * AddEventRequest for that hour (or an all-day one in the strip), and a horizontal swipe a
  * ShowDateEvent for the previous or next days; each date change posts a DateChangeEvent.
  */
-public class c_2 extends android.view.View {
+public class DayView extends android.view.View {
     static final int HEADER_DP = 40;
     static final int ALL_DAY_DP = 28;
     static final int HOUR_LABEL_DP = 40;
@@ -60,7 +60,7 @@ public class c_2 extends android.view.View {
     final List<h_2> rectEvents = new ArrayList<h_2>();
     boolean paused = false;
 
-    public c_2(Context context, ViewSwitcher switcher, int numDays, EventResource eventResource,
+    public DayView(Context context, ViewSwitcher switcher, int numDays, EventResource eventResource,
                CalendarEventRenderer.ActivityHolder activityHolder, DayViewSupport.CalendarViewBase factory,
                boolean chinese, boolean lunar, int calendarType, ChineseTranslator translator,
                PublicHolidayHelper holidays, int sundayColor, int todayColor) {
