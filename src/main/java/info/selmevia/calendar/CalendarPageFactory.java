@@ -94,12 +94,12 @@ public class CalendarPageFactory extends CalendarViewBase {
 		// Views in the switcher come from makeView, which always builds DayView, so this cast holds.
 		DayView currentView = (DayView) getViewSwitcher().getCurrentView();
 
-		int difference = currentView.D0(to);
+		int difference = currentView.daysFromFirstDay(to);
 
     // A zero result means the target is already on the current page. That page is updated in
     // place, with no slide.
     if (difference == 0) {
-      currentView.r2(to, false, false);
+      currentView.showDate(to, false, false);
       return;
     }
 
@@ -114,7 +114,7 @@ public class CalendarPageFactory extends CalendarViewBase {
 
     DayView view = (DayView) getViewSwitcher().getNextView();
     // The next view gets its date before it is shown, so it slides in already showing the target.
-    view.r2(to, false, false);
+    view.showDate(to, false, false);
     view.e2();
     getViewSwitcher().showNext();
     view.requestFocus();
@@ -195,13 +195,13 @@ public class CalendarPageFactory extends CalendarViewBase {
 	@Override
   public View makeView() {
 		DayView view = new DayView(getContext(), getViewSwitcher(), viewType, getEventResource(), getActivityHolder(), this, showWeekends, showLunar, firstDayOfWeek, chineseTranslator, publicHolidayHelper, daysShown, numberOfDays);
-    view.h = Settings.dayViewSetting;
+    view.dayViewSetting = Settings.dayViewSetting;
     view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 			FrameLayout.LayoutParams.MATCH_PARENT));		
 		view.setOnKeyListener(new e(getContext(), view));
 		// Every view made here registers this same factory, so one factory may be subscribed on
 		// several views.
-		view.H.register(this);
+		view.eventBus.register(this);
     activity.registerForContextMenu(view);
     return view;
 

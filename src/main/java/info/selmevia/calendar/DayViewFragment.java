@@ -123,7 +123,7 @@ public class DayViewFragment extends Fragment {
 
 
 
-            currentDayView.r2(nowCal, false, false);
+            currentDayView.showDate(nowCal, false, false);
             currentDayView.B0();
             currentDayView.e2();
         }
@@ -132,7 +132,7 @@ public class DayViewFragment extends Fragment {
             Calendar nowCal = Calendar.getInstance();
             nowCal.setTimeInMillis(selectedCal.getTimeInMillis());
 
-            currentDayView.r2(nowCal, false, false);
+            currentDayView.showDate(nowCal, false, false);
             currentDayView.B0();
             currentDayView.e2();
         }
@@ -154,12 +154,12 @@ public class DayViewFragment extends Fragment {
     public void onDestroy() {
         // clear memory
         if (viewSwitcher != null) {
-            getCurrentDayView().L2();
+            getCurrentDayView().clearEvents();
 
             // Both child views are cleaned before removeAllViews; after removal getCurrentView() and
             // getNextView() no longer return them.
             DayView nextDayView = getNextDayView();
-            nextDayView.L2();
+            nextDayView.clearEvents();
             nextDayView.destroyDrawingCache();
         }
 
@@ -187,9 +187,9 @@ public class DayViewFragment extends Fragment {
         if (viewSwitcher == null) {
             return;
         }
-        getCurrentDayView().A0();
+        getCurrentDayView().pause();
 
-        getNextDayView().A0();
+        getNextDayView().pause();
 
 
 
@@ -210,11 +210,11 @@ public class DayViewFragment extends Fragment {
 
 
         DayView currentView = getCurrentDayView();
-        currentView.Q1();
+        currentView.resume();
         currentView.h2();
 
         DayView nextView = getNextDayView();
-        nextView.Q1();
+        nextView.resume();
         nextView.h2();
 
         viewFactory.getLifecycle().resume();

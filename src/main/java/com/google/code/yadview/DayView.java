@@ -33,9 +33,9 @@ public class DayView extends android.view.View {
     static final int HOUR_LABEL_DP = 40;
 
     /** The day-view setting (Settings.dayViewSetting). */
-    public int h;
+    public int dayViewSetting;
     /** The bus the view posts its requests on; the page factory subscribes to it. */
-    public EventBus H = new EventBus();
+    public EventBus eventBus = new EventBus();
 
     final ViewSwitcher switcher;
     final int numDays;
@@ -119,7 +119,7 @@ public class DayView extends android.view.View {
     }
 
     /** Shows the days from date on and loads their events. */
-    public void r2(Calendar date, boolean animate, boolean scroll) {
+    public void showDate(Calendar date, boolean animate, boolean scroll) {
         firstDay = (Calendar) date.clone();
         firstDay.set(Calendar.HOUR_OF_DAY, 0);
         firstDay.set(Calendar.MINUTE, 0);
@@ -127,11 +127,11 @@ public class DayView extends android.view.View {
         firstDay.set(Calendar.MILLISECOND, 0);
         reloadEvents();
         DayViewEvents.DateChangeEvent change = new DayViewEvents.DateChangeEvent(numDays, (Calendar) firstDay.clone());
-        H.post(change);
+        eventBus.post(change);
     }
 
     /** The number of days from the shown first day to date. */
-    public int D0(Calendar date) {
+    public int daysFromFirstDay(Calendar date) {
         return julianDay(date) - julianDay(firstDay);
     }
 
@@ -147,7 +147,7 @@ public class DayView extends android.view.View {
     public void move(int direction) {
         Calendar target = (Calendar) firstDay.clone();
         target.add(Calendar.DATE, direction * numDays);
-        H.post(new DayViewEvents.ShowDateEvent(target));
+        eventBus.post(new DayViewEvents.ShowDateEvent(target));
     }
 
     public void reloadEvents() {
@@ -178,16 +178,16 @@ public class DayView extends android.view.View {
     }
 
     /** Resumes: the events are read again, as they may have changed meanwhile. */
-    public void Q1() {
+    public void resume() {
         paused = false;
         reloadEvents();
     }
 
-    public void A0() {
+    public void pause() {
         paused = true;
     }
 
-    public void L2() {
+    public void clearEvents() {
         events = new ArrayList<h_2>();
         eventRects.clear();
         rectEvents.clear();
@@ -298,7 +298,7 @@ public class DayView extends android.view.View {
     public void tap(float x, float y) {
         h_2 event = eventAt(x, y);
         if (event != null) {
-            H.post(new DayViewEvents.ViewEventRequest(event, event.begin));
+            eventBus.post(new DayViewEvents.ViewEventRequest(event, event.begin));
             return;
         }
         if (x < HOUR_LABEL_DP * density || y < headerHeight()) {
@@ -311,6 +311,6 @@ public class DayView extends android.view.View {
         if (!allDay) {
             start.set(Calendar.HOUR_OF_DAY, Math.min(23, (int) ((y - allDayBottom()) / hourHeight())));
         }
-        H.post(new DayViewEvents.AddEventRequest(start.getTimeInMillis(), allDay));
+        eventBus.post(new DayViewEvents.AddEventRequest(start.getTimeInMillis(), allDay));
     }
 }
