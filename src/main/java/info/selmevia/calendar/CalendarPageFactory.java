@@ -115,11 +115,11 @@ public class CalendarPageFactory extends CalendarViewBase {
     DayView view = (DayView) getViewSwitcher().getNextView();
     // The next view gets its date before it is shown, so it slides in already showing the target.
     view.showDate(to, false, false);
-    view.e2();
+    view.redraw();
     getViewSwitcher().showNext();
     view.requestFocus();
-    view.N2();
-    view.h2();
+    view.redraw();
+    view.redraw();
   }
 
   public final void storeSelectedEvent(Calendar day, final CalendarEvent event) {

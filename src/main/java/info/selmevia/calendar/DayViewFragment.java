@@ -124,8 +124,8 @@ public class DayViewFragment extends Fragment {
 
 
             currentDayView.showDate(nowCal, false, false);
-            currentDayView.B0();
-            currentDayView.e2();
+            currentDayView.reloadEvents();
+            currentDayView.redraw();
         }
 
         else {
@@ -133,8 +133,8 @@ public class DayViewFragment extends Fragment {
             nowCal.setTimeInMillis(selectedCal.getTimeInMillis());
 
             currentDayView.showDate(nowCal, false, false);
-            currentDayView.B0();
-            currentDayView.e2();
+            currentDayView.reloadEvents();
+            currentDayView.redraw();
         }
 
 
@@ -211,11 +211,11 @@ public class DayViewFragment extends Fragment {
 
         DayView currentView = getCurrentDayView();
         currentView.resume();
-        currentView.h2();
+        currentView.redraw();
 
         DayView nextView = getNextDayView();
         nextView.resume();
-        nextView.h2();
+        nextView.redraw();
 
         viewFactory.getLifecycle().resume();
     }

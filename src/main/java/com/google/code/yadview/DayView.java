@@ -161,22 +161,6 @@ public class DayView extends android.view.View {
         invalidate();
     }
 
-    public void B0() {
-        reloadEvents();
-    }
-
-    public void e2() {
-        redraw();
-    }
-
-    public void N2() {
-        redraw();
-    }
-
-    public void h2() {
-        redraw();
-    }
-
     /** Resumes: the events are read again, as they may have changed meanwhile. */
     public void resume() {
         paused = false;
