@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 
 import info.selmevia.calendar.CalendarEventRenderer;
+import info.selmevia.calendar.CalendarUtils;
 import info.selmevia.calendar.DayViewEvents;
 import info.selmevia.calendar.DayViewSupport;
 
@@ -115,7 +116,7 @@ public class DayView extends android.view.View {
 
     static int julianDay(Calendar day) {
         long local = day.getTimeInMillis() + day.getTimeZone().getOffset(day.getTimeInMillis());
-        return (int) Math.floorDiv(local, 86400000L) + 2440588;
+        return (int) Math.floorDiv(local, 86400000L) + CalendarUtils.EPOCH_JULIAN_DAY;
     }
 
     /** Shows the days from date on and loads their events. */
@@ -126,8 +127,7 @@ public class DayView extends android.view.View {
         firstDay.set(Calendar.SECOND, 0);
         firstDay.set(Calendar.MILLISECOND, 0);
         reloadEvents();
-        DayViewEvents.DateChangeEvent change = new DayViewEvents.DateChangeEvent(numDays, (Calendar) firstDay.clone());
-        eventBus.post(change);
+        eventBus.post(new DayViewEvents.DateChangeEvent(numDays, (Calendar) firstDay.clone()));
     }
 
     /** The number of days from the shown first day to date. */
