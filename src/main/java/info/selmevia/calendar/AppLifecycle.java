@@ -3,7 +3,7 @@ package info.selmevia.calendar;
 import android.content.Context;
 
 import com.google.code.yadview.EventResource;
-import com.google.code.yadview.h_2;
+import com.google.code.yadview.DayViewEvent;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -14,7 +14,7 @@ import java.util.List;
  * through EventLoader and kept until reset() (after an edit) or a resume.
  */
 public class AppLifecycle implements EventResource {
-    static final Hashtable<String, List<h_2>> cache = new Hashtable<String, List<h_2>>();
+    static final Hashtable<String, List<DayViewEvent>> cache = new Hashtable<String, List<DayViewEvent>>();
 
     public Context context;
     public CalendarPageFactory pageFactory;
@@ -31,16 +31,16 @@ public class AppLifecycle implements EventResource {
     }
 
     @Override
-    public List<h_2> loadEvents(Context context, int startJulianDay, int numDays) {
+    public List<DayViewEvent> loadEvents(Context context, int startJulianDay, int numDays) {
         String key = startJulianDay + "+" + numDays;
-        List<h_2> list = cache.get(key);
+        List<DayViewEvent> list = cache.get(key);
         if (list != null) {
             return list;
         }
-        list = new ArrayList<h_2>();
+        list = new ArrayList<DayViewEvent>();
         for (CalendarEvent event : EventLoader.queryEventsByDayUncached(context.getContentResolver(), context, 0,
                 startJulianDay, startJulianDay + numDays - 1)) {
-            h_2 item = new h_2();
+            DayViewEvent item = new DayViewEvent();
             item.id = event.rowId;
             item.begin = event.startMillis;
             item.end = event.endMillis;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.google.code.yadview.EventRenderer;
-import com.google.code.yadview.h_2;
+import com.google.code.yadview.DayViewEvent;
 
 import java.util.Calendar;
 
@@ -30,17 +30,17 @@ public class CalendarEventRenderer implements EventRenderer {
     }
 
     @Override
-    public String getTitle(h_2 event) {
+    public String getTitle(DayViewEvent event) {
         return event.title == null ? "" : event.title;
     }
 
     @Override
-    public int getColor(h_2 event) {
+    public int getColor(DayViewEvent event) {
         return event.color;
     }
 
     @Override
-    public void onEventSelected(h_2 event) {
+    public void onEventSelected(DayViewEvent event) {
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(event.begin);
         pageFactory.storeSelectedEvent(day, (CalendarEvent) event.source);

@@ -16,7 +16,7 @@ import com.google.code.yadview.EventResource;
 import com.google.code.yadview.PublicHolidayHelper;
 import com.google.code.yadview.DayView;
 import com.google.code.yadview.e;
-import com.google.code.yadview.h_2;
+import com.google.code.yadview.DayViewEvent;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
@@ -183,11 +183,11 @@ public class CalendarPageFactory extends CalendarViewBase {
 
 	@Subscribe
 	public void handleViewEvent(ViewEventRequest request) {
-		h_2 event = request.getEvent();
+		DayViewEvent event = request.getEvent();
 		if (event != null) {
 			Calendar day = Calendar.getInstance();
 			day.setTimeInMillis(request.getTimeInMillis());
-			openEditEvent(event.n(), day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH), day.get(Calendar.YEAR));
+			openEditEvent(event.getId(), day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH), day.get(Calendar.YEAR));
 		}		
 	}	
 

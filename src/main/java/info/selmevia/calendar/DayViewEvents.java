@@ -1,6 +1,6 @@
 package info.selmevia.calendar;
 
-import com.google.code.yadview.h_2;
+import com.google.code.yadview.DayViewEvent;
 
 import java.util.Calendar;
 
@@ -42,15 +42,15 @@ public final class DayViewEvents {
 
     /** A tap on an event instance starting at timeInMillis. */
     public static class ViewEventRequest {
-        private final h_2 event;
+        private final DayViewEvent event;
         private final long timeInMillis;
 
-        public ViewEventRequest(h_2 event, long timeInMillis) {
+        public ViewEventRequest(DayViewEvent event, long timeInMillis) {
             this.event = event;
             this.timeInMillis = timeInMillis;
         }
 
-        public h_2 getEvent() {
+        public DayViewEvent getEvent() {
             return event;
         }
 

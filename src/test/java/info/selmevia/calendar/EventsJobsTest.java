@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.code.yadview.DayView;
-import com.google.code.yadview.h_2;
+import com.google.code.yadview.DayViewEvent;
 
 import info.selmevia.calendar.alerts.AlertReceiver;
 
@@ -494,7 +494,7 @@ public class EventsJobsTest {
         assertEquals("Lunch", view.getEvents().get(0).title);
         view.layout(0, 0, 700, 1400);
         view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(700, 1400, android.graphics.Bitmap.Config.ARGB_8888)));
-        h_2 hit = null;
+        DayViewEvent hit = null;
         for (int y = 0; y < 1400 && hit == null; y += 10) {
             hit = view.eventAt(400, y);
         }

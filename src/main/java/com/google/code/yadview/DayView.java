@@ -56,9 +56,9 @@ public class DayView extends android.view.View {
     final float density;
 
     Calendar firstDay = Calendar.getInstance();
-    List<h_2> events = new ArrayList<h_2>();
+    List<DayViewEvent> events = new ArrayList<DayViewEvent>();
     final List<RectF> eventRects = new ArrayList<RectF>();
-    final List<h_2> rectEvents = new ArrayList<h_2>();
+    final List<DayViewEvent> rectEvents = new ArrayList<DayViewEvent>();
     boolean paused = false;
 
     public DayView(Context context, ViewSwitcher switcher, int numDays, EventResource eventResource,
@@ -95,7 +95,7 @@ public class DayView extends android.view.View {
 
             @Override
             public void onLongPress(MotionEvent e) {
-                h_2 event = eventAt(e.getX(), e.getY());
+                DayViewEvent event = eventAt(e.getX(), e.getY());
                 if (event != null) {
                     eventRenderer.onEventSelected(event);
                     showContextMenu();
@@ -139,7 +139,7 @@ public class DayView extends android.view.View {
         return (Calendar) firstDay.clone();
     }
 
-    public List<h_2> getEvents() {
+    public List<DayViewEvent> getEvents() {
         return events;
     }
 
@@ -172,7 +172,7 @@ public class DayView extends android.view.View {
     }
 
     public void clearEvents() {
-        events = new ArrayList<h_2>();
+        events = new ArrayList<DayViewEvent>();
         eventRects.clear();
         rectEvents.clear();
     }
@@ -240,7 +240,7 @@ public class DayView extends android.view.View {
         }
         eventRects.clear();
         rectEvents.clear();
-        for (h_2 event : events) {
+        for (DayViewEvent event : events) {
             for (int d = 0; d < numDays; d++) {
                 Calendar day = (Calendar) firstDay.clone();
                 day.add(Calendar.DATE, d);
@@ -269,7 +269,7 @@ public class DayView extends android.view.View {
     }
 
     /** The event drawn at a point, or null. */
-    public h_2 eventAt(float x, float y) {
+    public DayViewEvent eventAt(float x, float y) {
         for (int i = eventRects.size() - 1; i >= 0; i--) {
             if (eventRects.get(i).contains(x, y)) {
                 return rectEvents.get(i);
@@ -280,7 +280,7 @@ public class DayView extends android.view.View {
 
     /** An event opens; an empty slot asks for a new event at that hour, or all day in the strip. */
     public void tap(float x, float y) {
-        h_2 event = eventAt(x, y);
+        DayViewEvent event = eventAt(x, y);
         if (event != null) {
             eventBus.post(new DayViewEvents.ViewEventRequest(event, event.begin));
             return;

@@ -6,7 +6,7 @@ import java.util.List;
 
 /** Where the day view gets its events from: numDays days from a Julian day on. */
 public interface EventResource {
-    List<h_2> loadEvents(Context context, int startJulianDay, int numDays);
+    List<DayViewEvent> loadEvents(Context context, int startJulianDay, int numDays);
 
     void pause();
 

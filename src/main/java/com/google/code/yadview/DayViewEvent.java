@@ -1,7 +1,7 @@
 package com.google.code.yadview;
 
 /** One event instance in the day view. */
-public class h_2 {
+public class DayViewEvent {
     public long id;
     public long begin;
     public long end;
@@ -11,7 +11,7 @@ public class h_2 {
     public Object source;
 
     /** The event id. */
-    public long n() {
+    public long getId() {
         return id;
     }
 }
