@@ -202,7 +202,7 @@ public class CalendarEvent {
             return false;
         }
 
-        Calendar tempDayCal = com.google.code.yadview.b_2.a(Calendar.DAY_OF_MONTH, day, Calendar.MONTH, month);
+        Calendar tempDayCal = com.google.code.yadview.CalendarNow.with(Calendar.DAY_OF_MONTH, day, Calendar.MONTH, month);
         tempDayCal.set(Calendar.YEAR, year);
 
         tempDayCal.set(Calendar.HOUR_OF_DAY, 0);

@@ -10,7 +10,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 
-import com.google.code.yadview.b_2;
+import com.google.code.yadview.CalendarNow;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -132,7 +132,7 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 	
 	public final void setDaysAwayText(RemoteViews view, CalendarEvent event, Calendar start)
 	{
-		Calendar now = b_2.a(11, 0, 12, 0);
+		Calendar now = CalendarNow.with(11, 0, 12, 0);
 		// Seconds and milliseconds are cleared so the reference time starts on a whole minute
 		// before the difference is taken.
 		now.set(Calendar.SECOND, 0);

@@ -386,7 +386,7 @@ public class EightDayFragment extends Fragment {
      * with DayCell.month.
      */
     private void setToday(){
-        Calendar cal = com.google.code.yadview.b_2.a(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0);
+        Calendar cal = com.google.code.yadview.CalendarNow.with(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         todayDay = cal.get(Calendar.DAY_OF_MONTH);
         todayMonth = cal.get(Calendar.MONTH) + 1;
@@ -2852,7 +2852,7 @@ public class EightDayFragment extends Fragment {
 
         LabeledRecord result;
 
-        Calendar date = com.google.code.yadview.b_2.a(Calendar.YEAR,
+        Calendar date = com.google.code.yadview.CalendarNow.with(Calendar.YEAR,
                 y, Calendar.MONTH, m);
         date.set(Calendar.DAY_OF_MONTH, d);
 
@@ -2914,7 +2914,7 @@ public class EightDayFragment extends Fragment {
 
         LabeledRecord result;
 
-        Calendar cal = com.google.code.yadview.b_2.a(Calendar.YEAR,
+        Calendar cal = com.google.code.yadview.CalendarNow.with(Calendar.YEAR,
                 y, Calendar.MONTH, m);
         cal.set(Calendar.DAY_OF_MONTH, d);
 

@@ -1103,7 +1103,7 @@ public class Lunar9SqYearActivity extends AdActivity {
     }
 
     public final String buildMonthLine(int year) {
-        final Calendar calTmp = com.google.code.yadview.b_2.a(Calendar.YEAR, year, Calendar.MONTH, 6);
+        final Calendar calTmp = com.google.code.yadview.CalendarNow.with(Calendar.YEAR, year, Calendar.MONTH, 6);
         calTmp.set(Calendar.DATE, 1); //Calendar.DATE
 
         LunarDate ld = new LunarDate(calTmp);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.code.yadview.b_2;
+import com.google.code.yadview.CalendarNow;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -79,7 +79,7 @@ public class MiniDayView extends LinearLayout {
 			return cache.get(key);
 		}
 		
-		Calendar c = b_2.a(Calendar.YEAR, year, Calendar.MONTH, month);
+		Calendar c = CalendarNow.with(Calendar.YEAR, year, Calendar.MONTH, month);
 		c.set(Calendar.DAY_OF_MONTH, day);
 
 		KeyValueEntry kve = null;
@@ -111,7 +111,7 @@ public class MiniDayView extends LinearLayout {
 			return cache.get(key);
 		}
 		
-		Calendar c = b_2.a(Calendar.YEAR, year, Calendar.MONTH, month);
+		Calendar c = CalendarNow.with(Calendar.YEAR, year, Calendar.MONTH, month);
 		c.set(Calendar.DAY_OF_MONTH, day);
 
 		KeyValueEntry result = null;
@@ -183,7 +183,7 @@ public class MiniDayView extends LinearLayout {
      * Only today's date parts are kept, and todayMonth is 1-based.
      */
     public final void setToday() {
-		Calendar today = b_2.a(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0);
+		Calendar today = CalendarNow.with(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0);
 		today.set(Calendar.SECOND, 0);
 		
     	this.todayDay = today.get(Calendar.DAY_OF_MONTH);

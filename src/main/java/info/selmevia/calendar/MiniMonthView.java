@@ -1038,7 +1038,7 @@ public class MiniMonthView extends LinearLayout
 
 	public final void initToday()
 	{
-		Calendar today = com.google.code.yadview.b_2.a(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0);
+		Calendar today = com.google.code.yadview.CalendarNow.with(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0);
 		today.set(Calendar.SECOND, 0);
 		todayDay = today.get(Calendar.DAY_OF_MONTH);
 		todayMonth = today.get(Calendar.MONTH) + 1;

@@ -989,7 +989,7 @@ public class MiniMonthWidgetUpdater {
 
     // selectedDay/Month/Year become today
     public final void setTodayFromCalendar() {
-        Calendar instance = com.google.code.yadview.b_2.a(
+        Calendar instance = com.google.code.yadview.CalendarNow.with(
                 Calendar.HOUR_OF_DAY, 0,
                 Calendar.MINUTE, 0
         );

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.google.code.yadview.b_2;
+import com.google.code.yadview.CalendarNow;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -199,7 +199,7 @@ public class Week2WidgetRenderer
    */
   public final void initToday()
   {
-    Calendar cal = b_2.a(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE,
+    Calendar cal = CalendarNow.with(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE,
             0);
     cal.set(Calendar.SECOND, 0);
 
@@ -1743,7 +1743,7 @@ public class Week2WidgetRenderer
       return LunarStore.cache.get(key);
     }
 
-    Calendar c1 = b_2.a(Calendar.YEAR, y, Calendar.MONTH, m);
+    Calendar c1 = CalendarNow.with(Calendar.YEAR, y, Calendar.MONTH, m);
 
     LabeledRecord nc = null;
 
@@ -1790,7 +1790,7 @@ public class Week2WidgetRenderer
       return LunarStore.cache.get(key);
     }
 
-    Calendar c1 = b_2.a(Calendar.YEAR, y, Calendar.MONTH, m);
+    Calendar c1 = CalendarNow.with(Calendar.YEAR, y, Calendar.MONTH, m);
 
     String roc = "";
 

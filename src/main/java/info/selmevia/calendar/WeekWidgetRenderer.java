@@ -578,8 +578,8 @@ public class WeekWidgetRenderer {
             return LunarStore.cache.get(cacheKey);
         }
 
-        Calendar calendar = com.google.code.yadview.b_2
-                .a(Calendar.YEAR, year, Calendar.MONTH, month);
+        Calendar calendar = com.google.code.yadview.CalendarNow
+                .with(Calendar.YEAR, year, Calendar.MONTH, month);
         calendar.set(Calendar.DAY_OF_MONTH, day);
 
          try {
@@ -638,8 +638,8 @@ public class WeekWidgetRenderer {
             return LunarStore.cache.get(cacheKey);
         }
 
-        Calendar calendar = com.google.code.yadview.b_2
-                .a(Calendar.YEAR, year, Calendar.MONTH, month);
+        Calendar calendar = com.google.code.yadview.CalendarNow
+                .with(Calendar.YEAR, year, Calendar.MONTH, month);
         calendar.set(Calendar.DAY_OF_MONTH, day);
 
         try {
