@@ -132,7 +132,7 @@ public class DaytimeWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 	
 	public final void setDaysAwayText(RemoteViews view, CalendarEvent event, Calendar start)
 	{
-		Calendar now = CalendarNow.with(11, 0, 12, 0);
+		Calendar now = CalendarNow.with(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0);
 		// Seconds and milliseconds are cleared so the reference time starts on a whole minute
 		// before the difference is taken.
 		now.set(Calendar.SECOND, 0);

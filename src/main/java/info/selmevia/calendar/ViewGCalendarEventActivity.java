@@ -736,7 +736,7 @@ public class ViewGCalendarEventActivity extends AdActivity {
 
         // see how many days from now to that date
         Calendar selectedCal = CalendarUtils.toCalendar(selectedDay, selectedMonth, selectedYear);
-        Calendar todayCal = com.google.code.yadview.CalendarNow.with(11, 0, 12, 0);
+        Calendar todayCal = com.google.code.yadview.CalendarNow.with(Calendar.HOUR_OF_DAY, 0, Calendar.MINUTE, 0);
         todayCal.set(Calendar.SECOND, 0);
         todayCal.set(Calendar.MILLISECOND, 0);
 
