@@ -15,7 +15,7 @@ import com.google.code.yadview.EventRenderer;
 import com.google.code.yadview.EventResource;
 import com.google.code.yadview.PublicHolidayHelper;
 import com.google.code.yadview.DayView;
-import com.google.code.yadview.e;
+import com.google.code.yadview.DayViewKeyListener;
 import com.google.code.yadview.DayViewEvent;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
@@ -198,7 +198,7 @@ public class CalendarPageFactory extends CalendarViewBase {
     view.dayViewSetting = Settings.dayViewSetting;
     view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 			FrameLayout.LayoutParams.MATCH_PARENT));		
-		view.setOnKeyListener(new e(getContext(), view));
+		view.setOnKeyListener(new DayViewKeyListener(getContext(), view));
 		// Every view made here registers this same factory, so one factory may be subscribed on
 		// several views.
 		view.eventBus.register(this);

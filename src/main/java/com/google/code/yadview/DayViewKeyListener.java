@@ -5,11 +5,11 @@ import android.view.KeyEvent;
 import android.view.View;
 
 /** Left and right keys move the day view back or forward by its number of days. */
-public class e implements View.OnKeyListener {
+public class DayViewKeyListener implements View.OnKeyListener {
     private final Context context;
     private final DayView view;
 
-    public e(Context context, DayView view) {
+    public DayViewKeyListener(Context context, DayView view) {
         this.context = context;
         this.view = view;
     }
