@@ -87,12 +87,12 @@ public class AlmanacLunarDateTest {
         }
     }
 
-    /** info.LunarCalendar and yadview LunarCalendar2 read lunarInfo in the same layout. */
+    /** info.LunarCalendar and yadview LunarDateConverter read lunarInfo in the same layout. */
     @Test
     public void lunarInfoAsItsReadersDecodeIt() {
         for (int y = 1900; y < 2100; y++) {
             assertEquals(y + "", LunarDate.yearDays(y), LunarCalendar.yearDays(y));
-            assertEquals(y + "", LunarDate.yearDays(y), com.google.code.yadview.LunarCalendar2.getYearDays(y));
+            assertEquals(y + "", LunarDate.yearDays(y), com.google.code.yadview.LunarDateConverter.getYearDays(y));
             assertEquals(y + "", LunarDate.leapMonth(y), LunarCalendar.leapMonthOf(y));
         }
         // the readers' fixed 2033 values agree with the table
@@ -102,7 +102,7 @@ public class AlmanacLunarDateTest {
         for (Calendar c = day(2023, 2, 20); c.before(day(2024, 2, 1)); c.add(Calendar.DAY_OF_MONTH, 3)) {
             LunarDate date = new LunarDate(c);
             LunarCalendar reader = new LunarCalendar(c);
-            com.google.code.yadview.LunarCalendar2 reader2 = new com.google.code.yadview.LunarCalendar2(c);
+            com.google.code.yadview.LunarDateConverter reader2 = new com.google.code.yadview.LunarDateConverter(c);
             assertEquals(date.lunarDay, reader.lunarDay);
             assertEquals(date.isLeapMonth, reader.isLeap);
             assertEquals(date.lunarDay, reader2.day);

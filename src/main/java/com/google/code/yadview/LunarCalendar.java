@@ -166,7 +166,7 @@ public  class LunarCalendar {
     public static String getZodiacAnimal(Calendar calendar)
     {
         String zodiac = "";
-        LunarCalendar2 lunarCal = new LunarCalendar2(calendar);
+        LunarDateConverter lunarCal = new LunarDateConverter(calendar);
         int monthLunar = LunarCalendar.getLunarMonthNumber(calendar, calendar.get(Calendar.YEAR));
         if (monthLunar == -1)
             return "";
@@ -438,7 +438,7 @@ public  class LunarCalendar {
         // dayElement and the yi/ji tables are updated along the way, so a later failure still
         // leaves them changed.
         try {
-            LunarCalendar2 lunarCal = new LunarCalendar2(currentDate);
+            LunarDateConverter lunarCal = new LunarDateConverter(currentDate);
             int monthLunar = LunarCalendar.getLunarMonthNumber(currentDate, currentDate.get(Calendar.YEAR));
             if (monthLunar == -1)
                 return null;

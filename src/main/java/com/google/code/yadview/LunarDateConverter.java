@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.TimeZone;
 
-public class LunarCalendar2 {
+public class LunarDateConverter {
 	public Calendar calendar;
 
 	public class DateResult {
@@ -59,7 +59,7 @@ public class LunarCalendar2 {
 		"己未", "庚申", "辛酉", "壬戌", "癸亥" };
 
 	// 依据某个日历信息，初始化实例对象
-	public LunarCalendar2(Calendar calendar) {
+	public LunarDateConverter(Calendar calendar) {
 		// Only day, month and year are copied from the argument, into a GMT+8 calendar at
 		// midnight, so the caller's time of day and zone are ignored.
 		TimeZone timeZone = TimeZone.getTimeZone("GMT+8:00");
