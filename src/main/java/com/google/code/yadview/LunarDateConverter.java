@@ -355,7 +355,7 @@ public class LunarDateConverter {
 		return result;
 	}
 
-	public String getSexagenaryLabel(int timezoneOffset) {
+	public String getSexagenaryLabel(int hourBranchIndex) {
 		// 1864, 甲子
 		int index = (year - 1864) % 60;
 		String sexYear = sexagenaryCycle[index];
@@ -381,17 +381,17 @@ public class LunarDateConverter {
 		// branch index
 		int branchIndex = (offset % 60) % 12; // branch index
 		// 丁卯日 - ding mao day
-		String yearStr = sexagenaryCycle[offset % 60];
+		String dayStr = sexagenaryCycle[offset % 60];
 
 		// 时干支
 		// heavenly stem index  of first hour => (example) 庚子时
 		int us_hourIdx = stemIndex % 5;
 		// us_hourIdx * 2 as index of stem of hour offset of 23:00-1:00  
-		stemIndex = us_hourIdx * 2 + timezoneOffset;
+		stemIndex = us_hourIdx * 2 + hourBranchIndex;
 		
-		// timezoneOffset also indexes earthlyBranches directly, so it must be 0 to 11.
+		// hourBranchIndex also indexes earthlyBranches directly, so it must be 0 to 11.
 		stemIndex %= 10;
-		branchIndex = timezoneOffset;
+		branchIndex = hourBranchIndex;
 		String hourStr = heavenlyStems[stemIndex] + earthlyBranches[branchIndex];
 		
 		// (year) 甲子 (month)庚申月 (day)丁卯日 (hour) 庚子时 
@@ -401,7 +401,7 @@ public class LunarDateConverter {
 				// (month)庚申月
 				+ strMonth + " "
 				// (day)丁卯日
-				+ yearStr + " "
+				+ dayStr + " "
 				// (hour) 庚子时 
 				+ hourStr); 
 	}
