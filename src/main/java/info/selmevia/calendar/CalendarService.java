@@ -413,7 +413,7 @@ public class CalendarService extends Service
             try {
                 ComponentName componentName = new ComponentName(context.getApplicationContext(), StickynoteWidget.class);
                 int[] widgetIds = AppWidgetManager.getInstance(context.getApplicationContext()).getAppWidgetIds(componentName);
-                // Widget ids are keyed as strings because EventRecord3.widgetId is a string, looked
+                // Widget ids are keyed as strings because StickynoteRecord.widgetId is a string, looked
                 // up here and parsed before use.
                 Hashtable<String, Boolean> hashtable = new Hashtable<String, Boolean>();
                 int x;
@@ -423,10 +423,10 @@ public class CalendarService extends Service
                     hashtable.put(String.valueOf(i), true);
                 }
                 NoteDatabase localNoteDatabase = new NoteDatabase(instance);
-                List<EventRecord3> localList = localNoteDatabase.getAllNotes();
+                List<StickynoteRecord> localList = localNoteDatabase.getAllNotes();
                 for (x = 0; x != localList.size(); x++)
                 {
-                    EventRecord3 localNote = (EventRecord3)localList.get(x);
+                    StickynoteRecord localNote = localList.get(x);
                     if (localNote != null)
                     if ((hashtable.containsKey(localNote.title)) &&
                             (localNote.tag != null))
@@ -477,9 +477,9 @@ public class CalendarService extends Service
                     hashtable.put(String.valueOf(i), true);
                 }
                 NoteDatabase localNoteDatabase = new NoteDatabase(instance);
-                List<EventRecord3> localList = localNoteDatabase.getAllNotes();
+                List<StickynoteRecord> localList = localNoteDatabase.getAllNotes();
                 for (x = 0; x != localList.size(); x++) {
-                    EventRecord3 localNote = localList.get(x);
+                    StickynoteRecord localNote = localList.get(x);
                     if (localNote != null)
                         if ((hashtable.containsKey(localNote.title)) &&
                                 (localNote.tag != null))
@@ -1041,7 +1041,7 @@ public class CalendarService extends Service
      * Posts the pinned note for widget paramInt, or cancels it when the note is null. Errors are
      * logged, never thrown.
      */
-    public static void showStickyNote(int paramInt, EventRecord3 paramNote, Context paramContext)
+    public static void showStickyNote(int paramInt, StickynoteRecord paramNote, Context paramContext)
     {
         int notificationId = paramInt + 10012;
 

@@ -19,9 +19,9 @@ public class CloseStickynoteReceiver extends BroadcastReceiver {
 		       	NoteDatabase noteDatabase = new NoteDatabase(context);
 		       	// Matches the note whose title equals the id and clears only the first match's
 		       	// tag. The sticky note is hidden even when no record matched.
-		       	List<EventRecord3> records = noteDatabase.getAllNotes();
+		       	List<StickynoteRecord> records = noteDatabase.getAllNotes();
 		       	for (int i = 0; i != records.size(); i++) {
-		       		EventRecord3 r = records.get(i);   
+		       		StickynoteRecord r = records.get(i);   
 		       		if (r.title.equals(String.valueOf(id))) {
 		       			r.tag = "";
 		       			noteDatabase.updateNote(r);

@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * The sticky-note store: one row of table "stickynote" per sticky-note widget. A row is an
- * EventRecord3, whose fields map to the columns in constructor order: type = idpk, title =
+ * StickynoteRecord, whose fields map to the columns in constructor order: type = idpk, title =
  * widgetid, subtitle = fontcolor, location = bgcolor, startMillis = fontsize, endMillis =
  * editfontsize, description = fontname, url = style, imagePath = alignment, author =
  * transparency, source = name, color = text, tag = tag ("1..." = pinned), content = modifyDate,
@@ -44,17 +44,17 @@ public class NoteDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public List<EventRecord3> getAllNotes() {
+    public List<StickynoteRecord> getAllNotes() {
         return query(null, null);
     }
 
     /** The note of a widget, or null when the widget has none. */
-    public EventRecord3 getRecord(int widgetId) {
-        List<EventRecord3> list = query("widgetid=?", new String[]{String.valueOf(widgetId)});
+    public StickynoteRecord getRecord(int widgetId) {
+        List<StickynoteRecord> list = query("widgetid=?", new String[]{String.valueOf(widgetId)});
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public long addRecord(EventRecord3 record) {
+    public long addRecord(StickynoteRecord record) {
         String now = dateFormat.format(new Date());
         record.content = now;
         record.notes = now;
@@ -67,17 +67,17 @@ public class NoteDatabase extends SQLiteOpenHelper {
     }
 
     /** Writes every field of the note back to its row (matched by idpk). */
-    public void updateNote(EventRecord3 record) {
+    public void updateNote(StickynoteRecord record) {
         record.content = dateFormat.format(new Date());
         getWritableDatabase().update(TABLE_NAME, toValues(record), "idpk=?",
                 new String[]{String.valueOf(record.type)});
     }
 
-    public void deleteNote(EventRecord3 record) {
+    public void deleteNote(StickynoteRecord record) {
         getWritableDatabase().delete(TABLE_NAME, "idpk=?", new String[]{String.valueOf(record.type)});
     }
 
-    private ContentValues toValues(EventRecord3 r) {
+    private ContentValues toValues(StickynoteRecord r) {
         ContentValues values = new ContentValues();
         values.put("widgetid", r.title);
         values.put("fontcolor", r.subtitle);
@@ -95,15 +95,15 @@ public class NoteDatabase extends SQLiteOpenHelper {
         return values;
     }
 
-    private List<EventRecord3> query(String selection, String[] args) {
-        List<EventRecord3> list = new ArrayList<EventRecord3>();
+    private List<StickynoteRecord> query(String selection, String[] args) {
+        List<StickynoteRecord> list = new ArrayList<StickynoteRecord>();
         Cursor c = getReadableDatabase().query(TABLE_NAME, new String[]{"idpk", "widgetid",
                 "fontcolor", "bgcolor", "fontsize", "editfontsize", "fontname", "style", "alignment",
                 "transparency", "name", "text", "tag", "modifyDate", "createDate"},
                 selection, args, null, null, "idpk");
         try {
             while (c.moveToNext()) {
-                list.add(new EventRecord3(c.getInt(0), c.getString(1), c.getString(2),
+                list.add(new StickynoteRecord(c.getInt(0), c.getString(1), c.getString(2),
                         c.getString(3), c.getLong(4), c.getLong(5), c.getString(6), c.getString(7),
                         c.getString(8), c.getString(9), c.getString(10), c.getString(11),
                         c.getString(12), c.getString(13), c.getString(14)));

@@ -99,7 +99,7 @@ public class StickynoteConfigDialog extends DialogFragment {
         // url the style name.
         if(activity != null)
         {
-            EventRecord3 note = activity.note;
+            StickynoteRecord note = activity.note;
 
             if(note != null)
             {
@@ -387,7 +387,7 @@ public class StickynoteConfigDialog extends DialogFragment {
 
                         if(activity != null)
                         {
-                            EventRecord3 record = activity.note;
+                            StickynoteRecord record = activity.note;
                             if(record != null)
                             {
                                 // Stores the color string itself, so a later matching loop finds
@@ -414,7 +414,7 @@ public class StickynoteConfigDialog extends DialogFragment {
 
                         if(activity != null)
                         {
-                            EventRecord3 record = activity.note;
+                            StickynoteRecord record = activity.note;
                             if(record != null)
                             {
                                 record.location = bgColors[i];
@@ -456,7 +456,7 @@ public class StickynoteConfigDialog extends DialogFragment {
 
                         if(activity != null)
                         {
-                            EventRecord3 record = activity.note;
+                            StickynoteRecord record = activity.note;
                             if(record != null)
                             {
                                 // Stored as a long parsed from the chosen entry; initViews
@@ -486,7 +486,7 @@ public class StickynoteConfigDialog extends DialogFragment {
 
                         if(activity != null)
                         {
-                            EventRecord3 record = activity.note;
+                            StickynoteRecord record = activity.note;
                             if(record != null)
                             {
                                 record.endMillis = Long.parseLong(fontSizes[i]);
@@ -542,7 +542,7 @@ public class StickynoteConfigDialog extends DialogFragment {
 
                         if(activity != null)
                         {
-                            EventRecord3 record = activity.note;
+                            StickynoteRecord record = activity.note;
                             if(record != null)
                             {
                                 // The style name string is stored as is, and initViews matches the

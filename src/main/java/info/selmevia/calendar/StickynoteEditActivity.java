@@ -73,7 +73,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 	public MenuItem pinMenuItem;
 
 	public NoteDatabase noteDao = new NoteDatabase(this);
-	public EventRecord3 note = null;
+	public StickynoteRecord note = null;
 	public Thread recordThread;
 
 	public Handler timerHandler = new Handler() {
@@ -348,9 +348,9 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 			widgetIds.put(appWidgetIds[i], true);
 		}
 		
-		List<EventRecord3> listAll = noteDao.getAllNotes();
+		List<StickynoteRecord> listAll = noteDao.getAllNotes();
 		for(int i = 0; i != listAll.size(); i++){
-			EventRecord3 item = listAll.get(i);
+			StickynoteRecord item = listAll.get(i);
 			if (item.title.equals(String.valueOf(noteId))) {
 				// It's itself
 				note = item;
@@ -516,13 +516,13 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 			widgetIds.put(appWidgetIds[i], true);
 		}
 		
-		List<EventRecord3> listAll = noteDao.getAllNotes();
+		List<StickynoteRecord> listAll = noteDao.getAllNotes();
 		
-		final ArrayList<EventRecord3> list = new ArrayList<EventRecord3>();
+		final ArrayList<StickynoteRecord> list = new ArrayList<StickynoteRecord>();
 		final ArrayList<String> listStr = new ArrayList<String>();
 		for(int i = 0; i != listAll.size(); i++)
 		{
-			EventRecord3 item = listAll.get(i);
+			StickynoteRecord item = listAll.get(i);
 			
 			if (item.title.equals(String.valueOf(noteId)))
 			{
@@ -773,7 +773,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 	 * bound to this widget id. The recording is then copied from the old id, and the note is saved
 	 * and reloaded. Any exception stops the remaining steps and is only printed.
 	 */
-	public final void restoreNoteDialog(final EventRecord3 newNote) {
+	public final void restoreNoteDialog(final StickynoteRecord newNote) {
 		String title = context.getString(R.string.restore_note);
 		String desc = context.getString(R.string.restore_note_desc);
 		String okStr = context.getString(R.string.ok);
@@ -823,7 +823,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 		CalendarUtils.showConfirmDialog(context, title, desc, okStr, cancelStr, okListener, cancelListener);
 	}
 
-	public final void showRestoreList(final ArrayList<EventRecord3> list, ArrayList<String> listStr) {
+	public final void showRestoreList(final ArrayList<StickynoteRecord> list, ArrayList<String> listStr) {
 		String title = context.getString(R.string.restore_list);
 		String okStr = context.getString(R.string.ok);
 		String cancelStr = context.getString(R.string.cancel);
@@ -835,7 +835,7 @@ public class StickynoteEditActivity extends BaseBillingActivity {
 				ListView lw = ((AlertDialog)dialog).getListView();
 				final int checkedItem = lw.getCheckedItemPosition();
 				
-				EventRecord3 newNote = list.get(checkedItem);
+				StickynoteRecord newNote = list.get(checkedItem);
 				if(newNote != null) {
 					restoreNoteDialog(newNote);
 				}

@@ -102,7 +102,7 @@ public class StickynoteFirstTimeConflictResolutionActivity extends Activity {
 		setContentView(R.layout.activity_stickynote_conflict_resolution);
 
 		NoteDatabase noteDb = new NoteDatabase(this);
-		EventRecord3 noteRecord = null;
+		StickynoteRecord noteRecord = null;
 
 		try{
 			noteRecord = noteDb.getRecord(aID);

@@ -119,13 +119,13 @@ public class StickynoteWidgetHelper {
 	        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.stickynote_widget_normal);
 	    	int appWidgetId = appWidgetIds[j];
 
-	    	EventRecord3 record = dbHelper.getRecord(appWidgetId);
+	    	StickynoteRecord record = dbHelper.getRecord(appWidgetId);
 	    	
 	    	// The default record is saved, but its colours and size are not applied on this pass,
 	    	// so the layout's own values show. Any recording stored under this widget id is
 	    	// deleted, so a new blank note does not show an earlier memo.
 	    	if (record == null) {
-	    		record = new EventRecord3(0);
+	    		record = new StickynoteRecord(0);
 	    		record.title = String.valueOf(appWidgetId);
 	    		record.color = "";
 	    		record.source = "";

@@ -56,7 +56,7 @@ public class NotesStickynoteTest {
         assertTrue(edit.isPinned());
         assertNotNull(shadowOf(nm).getNotification(10012 + id[0]));
         c.pause();
-        EventRecord3 stored = new NoteDatabase(edit).getRecord(id[0]);
+        StickynoteRecord stored = new NoteDatabase(edit).getRecord(id[0]);
         assertEquals("Buy milk", stored.color);
         assertTrue(stored.tag.startsWith("1"));
 
@@ -121,7 +121,7 @@ public class NotesStickynoteTest {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((Application) context).grantPermissions(PermissionUtils.getLegacyStoragePermissions());
         NoteDatabase db = new NoteDatabase(context);
-        EventRecord3 orphan = new EventRecord3(0);
+        StickynoteRecord orphan = new StickynoteRecord(0);
         orphan.title = "4999";
         orphan.color = "Old shopping list";
         orphan.source = "";
@@ -145,7 +145,7 @@ public class NotesStickynoteTest {
     public void configureStepMovesStaleNoteAway() {
         Context context = RuntimeEnvironment.getApplication();
         NoteDatabase db = new NoteDatabase(context);
-        EventRecord3 stale = new EventRecord3(0);
+        StickynoteRecord stale = new StickynoteRecord(0);
         stale.title = "12";
         stale.color = "From an old widget";
         db.addRecord(stale);
@@ -155,7 +155,7 @@ public class NotesStickynoteTest {
                 .buildActivity(StickynoteFirstTimeConflictResolutionActivity.class, configure).setup().get();
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(step).getResultCode());
         assertNull(db.getRecord(12));
-        EventRecord3 moved = db.getAllNotes().get(0);
+        StickynoteRecord moved = db.getAllNotes().get(0);
         assertTrue(Integer.parseInt(moved.title) > 12 && Integer.parseInt(moved.title) <= 5001);
         assertEquals("From an old widget", moved.color);
     }

@@ -15,7 +15,7 @@ public class WidgetsStickynoteTest extends WidgetsTestBase {
     /** Writes a note as the editor does, into the record the placed widget created. */
     private void saveNote(int widgetId, String text, String background) {
         NoteDatabase db = new NoteDatabase(context);
-        EventRecord3 note = db.getRecord(widgetId);
+        StickynoteRecord note = db.getRecord(widgetId);
         note.color = text;
         note.location = background;
         note.subtitle = "#000000";

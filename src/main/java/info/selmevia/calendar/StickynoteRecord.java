@@ -1,10 +1,10 @@
 package info.selmevia.calendar;
 
 /**
- * Holder for one event. Fields are public and also reachable through getters and setters. The
+ * Holder for one sticky note. Fields are public and also reachable through getters and setters. The
  * empty constructor leaves strings null and numbers 0.
  */
-public class EventRecord3 {
+public class StickynoteRecord {
     public int type;
 
     public String title;
@@ -158,10 +158,10 @@ public class EventRecord3 {
         this.url = url;
     }
 
-    public EventRecord3() {
+    public StickynoteRecord() {
     }
 
-    public EventRecord3(int type) {
+    public StickynoteRecord(int type) {
         this.type = type;
     }
 
@@ -174,7 +174,7 @@ public class EventRecord3 {
      * Takes all fifteen fields in declaration order. The adjacent longs and the long runs of
      * String parameters mean swapped arguments still compile, so match each position to its name.
      */
-    public EventRecord3(
+    public StickynoteRecord(
             int type,
             String title,
             String subtitle,
