@@ -429,8 +429,8 @@ public class DaytimeWidgetUpdater
             LunarDate lunarDate = new LunarDate(lunarCalendar);
 
             String day = lunarDate.getDayName();
-            EventRecord4 gan = GanZhiUtils.getYearInfo(context, lunarDate.lunarYear);
-            String nayYear = gan.title + gan.note + "\u5e74 ";
+            GanZhiYear gan = GanZhiUtils.getYearInfo(context, lunarDate.lunarYear);
+            String nayYear = gan.stem + gan.branch + "\u5e74 ";
 
             String lunar = context.getString(R.string.lunar_calendar_short) + " " + nayYear + day + "\u65e5 ";
             rv.setTextViewText(R.id.tvJapLunar, lunar);

@@ -14,22 +14,22 @@ public class GanZhiUtils {
      * Grows by one entry per distinct year requested. Each year's animal name is resolved from
      * resources once, so a cached entry keeps the language of its first request.
      */
-    public static Hashtable<Integer, EventRecord4> yearInfoCache = new Hashtable<Integer, EventRecord4>();
+    public static Hashtable<Integer, GanZhiYear> yearInfoCache = new Hashtable<Integer, GanZhiYear>();
 
-    public static EventRecord4 getYearInfo(Context context, int year)
+    public static GanZhiYear getYearInfo(Context context, int year)
     {
         if(yearInfoCache == null)
-            yearInfoCache = new Hashtable<Integer, EventRecord4>();
+            yearInfoCache = new Hashtable<Integer, GanZhiYear>();
 
-        EventRecord4 eventRecord;
+        GanZhiYear eventRecord;
 
         if(yearInfoCache.containsKey(year))
             eventRecord = yearInfoCache.get(year);
         else {
-            eventRecord = new EventRecord4();
-            eventRecord.place = GanZhiUtils.getAnimal(context, year);
-            eventRecord.title = GanZhiUtils.getStem(year);
-            eventRecord.note = GanZhiUtils.getBranch(year);
+            eventRecord = new GanZhiYear();
+            eventRecord.animal = GanZhiUtils.getAnimal(context, year);
+            eventRecord.stem = GanZhiUtils.getStem(year);
+            eventRecord.branch = GanZhiUtils.getBranch(year);
             yearInfoCache.put(year, eventRecord);
         }
 
@@ -40,14 +40,14 @@ public class GanZhiUtils {
      * The record of a two-character stem-branch name such as "甲辰", found through the year of the
      * cycle that bears it.
      */
-    public static EventRecord4 getYearInfo(Context context, String ganZhi)
+    public static GanZhiYear getYearInfo(Context context, String ganZhi)
     {
         for (int i = 0; i < 60; i++) {
             if (getGanZhi(BASE_YEAR + i).equals(ganZhi)) {
                 return getYearInfo(context, BASE_YEAR + i);
             }
         }
-        return new EventRecord4();
+        return new GanZhiYear();
     }
 
     /**

@@ -269,23 +269,23 @@ public class Lunar9SqYearActivity extends AdActivity {
      * 9, never 5). Checks run in order and the first hit wins. Returns 0 when nothing matches, and
      * also when the note is null, since that exception is caught and printed.
      */
-    public final int getBranchSlot(EventRecord4 ganZhi) {
+    public final int getBranchSlot(GanZhiYear ganZhi) {
         try {
-            if (ganZhi.note.contains("子")) {
+            if (ganZhi.branch.contains("子")) {
                 return 8;
-            } else if (ganZhi.note.contains("午")) {
+            } else if (ganZhi.branch.contains("午")) {
                 return 2;
-            } else if (ganZhi.note.contains("卯")) {
+            } else if (ganZhi.branch.contains("卯")) {
                 return 4;
-            } else if (ganZhi.note.contains("酉")) {
+            } else if (ganZhi.branch.contains("酉")) {
                 return 6;
-            } else if (ganZhi.note.contains("丑") || ganZhi.note.contains("寅")) {
+            } else if (ganZhi.branch.contains("丑") || ganZhi.branch.contains("寅")) {
                 return 7;
-            } else if (ganZhi.note.contains("辰") || ganZhi.note.contains("巳")) {
+            } else if (ganZhi.branch.contains("辰") || ganZhi.branch.contains("巳")) {
                 return 1;
-            } else if (ganZhi.note.contains("未") || ganZhi.note.contains("申")) {
+            } else if (ganZhi.branch.contains("未") || ganZhi.branch.contains("申")) {
                 return 3;
-            } else if (ganZhi.note.contains("戌") || ganZhi.note.contains("亥")) {
+            } else if (ganZhi.branch.contains("戌") || ganZhi.branch.contains("亥")) {
                 return 9;
             }
         } catch (Exception e) {
@@ -985,7 +985,7 @@ public class Lunar9SqYearActivity extends AdActivity {
 
         LunarDate ld = new LunarDate(calCheckDate);
 
-        EventRecord4 yearGanZhi = GanZhiUtils.getYearInfo(context, ld.lunarYear);
+        GanZhiYear yearGanZhi = GanZhiUtils.getYearInfo(context, ld.lunarYear);
 
         String chi = getString(R.string.year_unit_short);
         String singleSpringNameKey = getString(R.string.single_spring_year);
@@ -1049,13 +1049,13 @@ public class Lunar9SqYearActivity extends AdActivity {
         }
 
         String infoBlob = line1 + " :  " + year + chi + " " + suffix + "<BR>" +
-                line2 + " :  " + yearGanZhi.title + yearGanZhi.note + chi + " " + suffixLeapMonth;
+                line2 + " :  " + yearGanZhi.stem + yearGanZhi.branch + chi + " " + suffixLeapMonth;
 
         if (!useBlindHint_TW_name.equals("")) {
             infoBlob += useBlindHint_TW_name;
         }
 
-        String infoBlob2 = line5 + " :  " + yearGanZhi.place + "<BR>";
+        String infoBlob2 = line5 + " :  " + yearGanZhi.animal + "<BR>";
 
         if (!springEventName.equals("")) {
             infoBlob2 += springName + " :  " + springEventName;
@@ -1066,11 +1066,11 @@ public class Lunar9SqYearActivity extends AdActivity {
         basicInfo2.setText(Html.fromHtml(infoBlob2));
 
         if (Settings.isJapanese) {
-            String title = " - " + yearGanZhi.title + yearGanZhi.note + getString(R.string.year_unit_short);
+            String title = " - " + yearGanZhi.stem + yearGanZhi.branch + getString(R.string.year_unit_short);
             String fullTitle = year + title;
             diagramTitle.setText(fullTitle);
         } else {
-            String title = yearGanZhi.title + yearGanZhi.note + getString(R.string.year_unit_short);
+            String title = yearGanZhi.stem + yearGanZhi.branch + getString(R.string.year_unit_short);
             String fullTitle = title + getString(R.string.sq_game_name);
 
             diagramTitle.setText(fullTitle);
@@ -1107,13 +1107,13 @@ public class Lunar9SqYearActivity extends AdActivity {
         calTmp.set(Calendar.DATE, 1); //Calendar.DATE
 
         LunarDate ld = new LunarDate(calTmp);
-        EventRecord4 yearGanZhi = GanZhiUtils.getYearInfo(context, ld.lunarYear);
+        GanZhiYear yearGanZhi = GanZhiUtils.getYearInfo(context, ld.lunarYear);
 
         boolean is3Spring = false;
         boolean is6Spring = false;
         boolean is9Spring = false;
 
-        String note = yearGanZhi.note;
+        String note = yearGanZhi.branch;
 
         // The year's branch decides which monthGrid row fills the month table. A note with none of
         // these characters leaves the table unfilled and returns an empty string.
@@ -1470,7 +1470,7 @@ public class Lunar9SqYearActivity extends AdActivity {
         calCheckDate.set(Calendar.DATE, 1); //Calendar.DATE
 
         LunarDate ld = new LunarDate(calCheckDate);
-        EventRecord4 yearGanZhi = GanZhiUtils.getYearInfo(context, ld.lunarYear);
+        GanZhiYear yearGanZhi = GanZhiUtils.getYearInfo(context, ld.lunarYear);
 
         String directionName = getDirectionName(specialYearStar);
 
@@ -1528,9 +1528,9 @@ public class Lunar9SqYearActivity extends AdActivity {
         calCheckDate.set(Calendar.DATE, 1); //Calendar.DATE
 
         LunarDate ld = new LunarDate(calCheckDate);
-        EventRecord4 yearGanZhi = GanZhiUtils.getYearInfo(context, ld.lunarYear);
+        GanZhiYear yearGanZhi = GanZhiUtils.getYearInfo(context, ld.lunarYear);
 
-        String specialYearPlace = yearGanZhi.place;
+        String specialYearPlace = yearGanZhi.animal;
         String specialDirection = "";
 
         // Traditional and simplified spellings are both compared. Each group of three animals

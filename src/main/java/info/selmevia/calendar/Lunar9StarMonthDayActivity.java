@@ -99,8 +99,8 @@ public class Lunar9StarMonthDayActivity extends AppCompatActivity {
             calendar1.set(Calendar.MONTH, 6);
             calendar1.set(Calendar.DAY_OF_MONTH, 1);
             LunarDate jDate = new LunarDate(calendar1);
-            EventRecord4 eventRecord = GanZhiUtils.getYearInfo(this, jDate.lunarYear);
-            String ganzhiCheckingStr = eventRecord.title + eventRecord.note;
+            GanZhiYear eventRecord = GanZhiUtils.getYearInfo(this, jDate.lunarYear);
+            String ganzhiCheckingStr = eventRecord.stem + eventRecord.branch;
             if (!yearGz.equals(ganzhiCheckingStr))
                 tempYear--;
 
@@ -143,8 +143,8 @@ public class Lunar9StarMonthDayActivity extends AppCompatActivity {
     public final void showCycleLabel() {
         LunarDate jDate = new LunarDate(this.calendar);
 
-        EventRecord4 eventRecord = GanZhiUtils.getYearInfo(this, jDate.lunarYear);
-        String ganzhi = eventRecord.title + eventRecord.note;
+        GanZhiYear eventRecord = GanZhiUtils.getYearInfo(this, jDate.lunarYear);
+        String ganzhi = eventRecord.stem + eventRecord.branch;
         ganzhiView.setText(ganzhi);
     }
 

@@ -455,7 +455,7 @@ public class LunarDateCheckActivity extends AdActivity
 			String holiday = cd.getSpecialDayText(year, month, day);
 			String solarTerm = cd.getSolarTerm(year, month, day);
 
-			EventRecord4 ganZhiMonth = GanZhiUtils.getYearInfo(context, chineseYearGanZhi);
+			GanZhiYear ganZhiMonth = GanZhiUtils.getYearInfo(context, chineseYearGanZhi);
 
 			String islamicCalendarDateText = "";
 
@@ -559,9 +559,9 @@ public class LunarDateCheckActivity extends AdActivity
 			if (AppSettings.isLunarMode)
 			{
 				String w_h = cd.getLunarDayText();
-				input = ganZhiMonth.title + ganZhiMonth.note + "年 " + w_h + "日" + " ";
-				EventRecord4 ganZhiYear = GanZhiUtils.getYearInfo(context, year);
-				japNameText.setText(ganZhiYear.title + ganZhiYear.note + "年 " + LunarDateFormatter.formatLunarMonthDay(month + 1, day));
+				input = ganZhiMonth.stem + ganZhiMonth.branch + "年 " + w_h + "日" + " ";
+				GanZhiYear ganZhiYear = GanZhiUtils.getYearInfo(context, year);
+				japNameText.setText(ganZhiYear.stem + ganZhiYear.branch + "年 " + LunarDateFormatter.formatLunarMonthDay(month + 1, day));
 				japCalText.setText(LunarDateFormatter.formatLunarDate(year, month, day));
 
 				japNameText.setVisibility(View.VISIBLE);
@@ -571,7 +571,7 @@ public class LunarDateCheckActivity extends AdActivity
 			}
 			else
 			{
-				input = ganZhiMonth.title + ganZhiMonth.note + "年" + " (" + ganZhiMonth.place + ") " + day2 + "日" + " ";
+				input = ganZhiMonth.stem + ganZhiMonth.branch + "年" + " (" + ganZhiMonth.animal + ") " + day2 + "日" + " ";
 				japNameText.setVisibility(View.GONE);
 				japCalText.setVisibility(View.GONE);
 				japNameDescText.setVisibility(View.GONE);
@@ -645,10 +645,10 @@ public class LunarDateCheckActivity extends AdActivity
 						LunarDate cd1 = new LunarDate(c);
 						String m_chineseYearGanZhi = cd1.yearGanZhi;
 						
-						EventRecord4 m_ganZhiMonth = GanZhiUtils.getYearInfo(context, m_chineseYearGanZhi);
+						GanZhiYear m_ganZhiMonth = GanZhiUtils.getYearInfo(context, m_chineseYearGanZhi);
 
 						// the pillar year differs from the year of mid-year: it still belongs to the previous year
-						if (! yearDiZhi.equals(m_ganZhiMonth.title + m_ganZhiMonth.note))
+						if (! yearDiZhi.equals(m_ganZhiMonth.stem + m_ganZhiMonth.branch))
 						{
 							displayYear = year - 1;
 						}
