@@ -30,7 +30,7 @@ public class YearSystemConvertorActivity extends AdActivity
 	 * Static cache, built once by the load thread and reused on later opens. The adapter reads it
 	 * directly.
 	 */
-	public static List<EventRecord2> yearList;
+	public static List<YearSystemRow> yearList;
 	public Thread loadThread;
 	/**
 	 * Captured when the activity is created; rows with a later year are drawn grey.
@@ -265,7 +265,7 @@ public class YearSystemConvertorActivity extends AdActivity
      * Each row is its own section, labelled by its type value, so section i maps to position i one
      * to one.
      */
-    public class YearListAdapter extends ArrayAdapter<EventRecord2> implements SectionIndexer
+    public class YearListAdapter extends ArrayAdapter<YearSystemRow> implements SectionIndexer
     {
     	public Context context;
     	public int layoutResourceId;
@@ -284,7 +284,7 @@ public class YearSystemConvertorActivity extends AdActivity
 			sectionString = new String[yearList.size()];
 			for (int i = 0; i != yearList.size(); i++)
 			{
-				EventRecord2 record = (EventRecord2)(yearList.get(i));
+				YearSystemRow record = yearList.get(i);
 				sectionString[i] = String.valueOf(record.type);
 			}
     	}
@@ -339,7 +339,7 @@ public class YearSystemConvertorActivity extends AdActivity
                 holder = (YearRowHolder) row.getTag();
             }
 
-            EventRecord2 entry = (EventRecord2)yearList.get(position);
+            YearSystemRow entry = yearList.get(position);
             holder.chingView.setText(entry.title);
             
             holder.ganZhiView.setText(entry.text);

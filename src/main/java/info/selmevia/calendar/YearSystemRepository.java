@@ -147,13 +147,13 @@ public class YearSystemRepository {
     }
 
     /**
-     * Same year walk as buildCalendarText, but yields one EventRecord2 per year. type holds the
+     * Same year walk as buildCalendarText, but yields one YearSystemRow per year. type holds the
      * western year, title the emperor era and its year (the name is always included), and text the
      * lunar year name.
      */
-    public static ArrayList<EventRecord2> buildCalendarRows() {
+    public static ArrayList<YearSystemRow> buildCalendarRows() {
 
-        ArrayList<EventRecord2> list = new ArrayList<EventRecord2>();
+        ArrayList<YearSystemRow> list = new ArrayList<YearSystemRow>();
 
         int startYear = emperorEraStartYears[0];
 
@@ -177,7 +177,7 @@ public class YearSystemRepository {
             // Year count of the previous reign era, shown again in a year where the era changes
             int lastReignYearSeq = reignYearSeq;
 
-            EventRecord2 evRec = new EventRecord2(0);
+            YearSystemRow evRec = new YearSystemRow(0);
 
             String lunarName = GanZhiUtils.getGanZhi(currIdx);
 

@@ -165,7 +165,7 @@ public class AlmanacScreensTest extends CoreTestBase {
             idle();
             list = years.findViewById(R.id.lvMain);
         }
-        EventRecord2 row = (EventRecord2) list.getAdapter().getItem(1912 - 1644);
+        YearSystemRow row = (YearSystemRow) list.getAdapter().getItem(1912 - 1644);
         assertEquals(1912, row.type);
         assertEquals("壬子", row.text);
         assertTrue(row.title, row.title.startsWith("民國"));

@@ -1,16 +1,16 @@
 package info.selmevia.calendar;
 
-public class EventRecord2 {
+public class YearSystemRow {
     public int type;
     public String title;
     public String text;
     public String date;
     public String time;
 
-    public EventRecord2() {}
+    public YearSystemRow() {}
 
     /**
      * The int argument is ignored, and every field keeps its default.
      */
-    public EventRecord2(int unused) {}
+    public YearSystemRow(int unused) {}
 }
