@@ -815,7 +815,7 @@ public class LunarDateCheckActivity extends AdActivity
 				{
 					// A failure in Constellation12Helper clears the text instead of stopping the
 					// rest of the screen.
-					String constellationText = ConstellationHelper2.getConstellation(context, selectedDate.get(Calendar.MONTH) + 1, selectedDate.get(Calendar.DAY_OF_MONTH));
+					String constellationText = ConstellationHelper.getConstellation(context, selectedDate.get(Calendar.MONTH) + 1, selectedDate.get(Calendar.DAY_OF_MONTH));
 					constellation12Text.setText(constellationText);
 				}
 				catch (Exception e)

@@ -59,9 +59,9 @@ public class AlmanacEngineTest {
         assertEquals(60, CalendarMath.dayOfYear(1900, 3, 1));
         assertEquals(61, CalendarMath.dayOfYear(1500, 3, 1));
         Context context = ApplicationProvider.getApplicationContext();
-        assertEquals("Capricorn", ConstellationHelper2.getConstellation(context, 12, 25));
-        assertEquals("Sagittarius", ConstellationHelper2.getConstellation(context, 12, 21));
-        assertEquals("Aquarius", ConstellationHelper2.getConstellation(context, 2, 10));
+        assertEquals("Capricorn", ConstellationHelper.getConstellation(context, 12, 25));
+        assertEquals("Sagittarius", ConstellationHelper.getConstellation(context, 12, 21));
+        assertEquals("Aquarius", ConstellationHelper.getConstellation(context, 2, 10));
         // hour stars of a 子 day: ascending from 1, descending from 9
         assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 1, 2, 3}, JiaZiCalculator.getHourStars("子", true));
         assertArrayEquals(new int[]{3, 2, 1, 9, 8, 7, 6, 5, 4, 3, 2, 1}, JiaZiCalculator.getHourStars("巳", false));

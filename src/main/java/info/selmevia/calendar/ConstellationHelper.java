@@ -2,7 +2,7 @@ package info.selmevia.calendar;
 
 import android.content.Context;
 
-public class ConstellationHelper2 {
+public class ConstellationHelper {
     public static int[] cutoffDays = {20, 18, 20, 20, 20, 21,
             22, 22, 22, 22, 21, 21};
 
