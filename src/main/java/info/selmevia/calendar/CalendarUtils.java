@@ -2180,7 +2180,7 @@ public final class CalendarUtils
     {
         WeatherDatabaseHelper db = new WeatherDatabaseHelper(context);
         try {
-            WeatherRecord3 record = db.getLatestByLang("tc");
+            WeatherTwRecord record = db.getLatestByLang("tc");
             return record == null ? null : new org.json.JSONObject(record.json);
         } catch (Exception e) {
             e.printStackTrace();

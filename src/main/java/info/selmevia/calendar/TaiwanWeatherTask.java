@@ -87,7 +87,7 @@ public class TaiwanWeatherTask extends AsyncTask<Void, Void, JSONObject> {
             CalendarUtils.isOfflineMode(context);
             // Only the newest "tc" record decides whether a download is due. With no cached
             // record, a download is always due.
-            WeatherRecord3 wx1 = w1.getLatestByLang("tc");
+            WeatherTwRecord wx1 = w1.getLatestByLang("tc");
             if (wx1 != null) {
                 String input = wx1.queryDate;
                 Date inputDate = dateFormat.parse(input);
@@ -245,7 +245,7 @@ public class TaiwanWeatherTask extends AsyncTask<Void, Void, JSONObject> {
                 String input = result.toString();
                 String nowStr = CalendarUtils.formatDateTime(new Date());
 
-                WeatherRecord3 wx1 = new WeatherRecord3();
+                WeatherTwRecord wx1 = new WeatherTwRecord();
                 wx1.json = input;
                 wx1.lang = "tc";
                 wx1.typeNum = 1;

@@ -67,7 +67,7 @@ public class WeatherDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // 插入数据，返回插入记录的行号
-    public long insertRecord(WeatherRecord3 record) {
+    public long insertRecord(WeatherTwRecord record) {
 
         // 保存当前日期
         final Date curDate = new Date();
@@ -119,7 +119,7 @@ public class WeatherDatabaseHelper extends SQLiteOpenHelper {
     /**
      * 删除数据库中的一条记录
      */
-    public void deleteRecord(WeatherRecord3 record) {
+    public void deleteRecord(WeatherTwRecord record) {
         SQLiteDatabase db = this.getWritableDatabase();
         // Only idpk is matched. The other fields of the record play no part.
         db.delete(TABLE_NAME, COLUMN_IDPK + "=?", new String[]{String.valueOf(record.getIdpk())});
@@ -197,8 +197,8 @@ public class WeatherDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Reads every row in table order. An empty table gives an empty list, never null.
      */
-    public List<WeatherRecord3> getAllRecords() {
-        List<WeatherRecord3> recordList = new ArrayList<>();
+    public List<WeatherTwRecord> getAllRecords() {
+        List<WeatherTwRecord> recordList = new ArrayList<>();
         String selectQuery = "SELECT * FROM " + TABLE_NAME;  // 从表中获取数据的SQL语句
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -230,7 +230,7 @@ public class WeatherDatabaseHelper extends SQLiteOpenHelper {
 
                 // Fields are set directly after construction instead of through the full
                 // constructor used by the other readers.
-                WeatherRecord3 record = new WeatherRecord3(0);
+                WeatherTwRecord record = new WeatherTwRecord(0);
                 record.idpk = idpk;
                 record.json = json;
                 record.lang = lang;
@@ -251,7 +251,7 @@ public class WeatherDatabaseHelper extends SQLiteOpenHelper {
     /**
      * 从数据库中获取一条记录
      */
-    public WeatherRecord3 getRecordById(int id) {
+    public WeatherTwRecord getRecordById(int id) {
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(TABLE_NAME, new String[]{COLUMN_IDPK, COLUMN_JSON, COLUMN_LANG,
@@ -289,7 +289,7 @@ public class WeatherDatabaseHelper extends SQLiteOpenHelper {
             String createDate = cursor.getString(createDateColumnIndex);
             String modifyDate = cursor.getString(modifyDateColumnIndex);
 
-            WeatherRecord3 record = new WeatherRecord3(idpk, json, lang, typeNum, queryDate, expiredNum, xml, createDate, modifyDate);
+            WeatherTwRecord record = new WeatherTwRecord(idpk, json, lang, typeNum, queryDate, expiredNum, xml, createDate, modifyDate);
 
             cursor.close();
             db.close();
@@ -321,7 +321,7 @@ public class WeatherDatabaseHelper extends SQLiteOpenHelper {
     /**
      * 从数据库中获取 typeNum=1 且为指定语言的最新一条记录
      */
-    public WeatherRecord3 getLatestByLang(String lang) {
+    public WeatherTwRecord getLatestByLang(String lang) {
 
         // The "1" is bound as text. SQLite converts it to a number before comparing against the
         // INTEGER column. lang must not be null, because a null selection argument is rejected at
@@ -361,7 +361,7 @@ public class WeatherDatabaseHelper extends SQLiteOpenHelper {
             String createDate = cursor.getString(createDateColumnIndex);
             String modifyDate = cursor.getString(modifyDateColumnIndex);
 
-            WeatherRecord3 record = new WeatherRecord3(idpk, json, lang, typeNum, queryDate, expiredNum, xml, createDate, modifyDate);
+            WeatherTwRecord record = new WeatherTwRecord(idpk, json, lang, typeNum, queryDate, expiredNum, xml, createDate, modifyDate);
 
             cursor.close();
             db.close();
@@ -404,7 +404,7 @@ public class WeatherDatabaseHelper extends SQLiteOpenHelper {
      * 更新数据库中的一条记录
      * 返回受影响的行数
      */
-    public int updateRecord(WeatherRecord3 record) {
+    public int updateRecord(WeatherTwRecord record) {
 
         // 保存当前日期
         final Date curDate = new Date();

@@ -193,7 +193,7 @@ public class WeatherMOActivity extends AdActivity {
     public void clearCacheAndReload() {
         DatabaseUtils.clearForecastCache();
         DatabaseUtils.clearActualBriefCache();
-        WeatherDbHelper2 dbHelper = new WeatherDbHelper2(this);
+        WeatherMoDbHelper dbHelper = new WeatherMoDbHelper(this);
         dbHelper.clearAll();
         dbHelper.close();
         showLoading();

@@ -125,9 +125,9 @@ public class WeatherMOFetchTask extends AsyncTask<Void, Void, Boolean> {
             {
                 String language = CalendarUtils.getLanguage(context);
 
-                WeatherDbHelper2 db = new WeatherDbHelper2(context);
+                WeatherMoDbHelper db = new WeatherMoDbHelper(context);
                 String now = CalendarUtils.formatDateTime(new Date());
-                WeatherRecord2 rec = new WeatherRecord2(0);
+                WeatherMoRecord rec = new WeatherMoRecord(0);
                 rec.json = "";
                 rec.lang = language;
                 rec.typeNum = 1L;
@@ -162,10 +162,10 @@ public class WeatherMOFetchTask extends AsyncTask<Void, Void, Boolean> {
             {
                 String language = CalendarUtils.getLanguage(context);
 
-                WeatherDbHelper2 db = new WeatherDbHelper2(context);
+                WeatherMoDbHelper db = new WeatherMoDbHelper(context);
                 String now = CalendarUtils.formatDateTime(new Date());
 
-                WeatherRecord2 rec = new WeatherRecord2(0);
+                WeatherMoRecord rec = new WeatherMoRecord(0);
                 rec.json = "";
                 rec.lang = language;
                 rec.typeNum = 2L;
@@ -193,13 +193,13 @@ public class WeatherMOFetchTask extends AsyncTask<Void, Void, Boolean> {
      * saved at 08:00, it is refetched after 18:00.
      */
     public final boolean fetchForecast(boolean networkAvailable, String language) {
-        WeatherDbHelper2 db;
-        WeatherRecord2 rec = null;
+        WeatherMoDbHelper db;
+        WeatherMoRecord rec = null;
         Date lastUpdateDate;
         boolean needUpdate = false;
 
         try {
-            db = new WeatherDbHelper2(context);
+            db = new WeatherMoDbHelper(context);
             rec = db.getLatestType1Record(CalendarUtils.getLanguage(context));
             db.close();
         } catch (SQLiteCantOpenDatabaseException e) {
@@ -285,13 +285,13 @@ public class WeatherMOFetchTask extends AsyncTask<Void, Void, Boolean> {
      * 10:00.
      */
     public final boolean fetchActualBrief(boolean networkAvailable, String language) {
-        WeatherDbHelper2 db;
-        WeatherRecord2 rec = null;
+        WeatherMoDbHelper db;
+        WeatherMoRecord rec = null;
         Date lastUpdateDate;
         boolean needUpdate = false;
 
         try {
-            db = new WeatherDbHelper2(context);
+            db = new WeatherMoDbHelper(context);
             rec = db.getLatestType2Record(language);
             db.close();
         } catch (SQLiteCantOpenDatabaseException e) {

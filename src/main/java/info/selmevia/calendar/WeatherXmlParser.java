@@ -59,8 +59,8 @@ public class WeatherXmlParser {
         EventDateInfo result = null;
 
         try {
-            WeatherDbHelper2 dbHelper2 = new WeatherDbHelper2(ctx);
-            WeatherRecord2 weatherRecord = dbHelper2.getLatestType1Record(CalendarUtils.getLanguage(ctx));
+            WeatherMoDbHelper dbHelper2 = new WeatherMoDbHelper(ctx);
+            WeatherMoRecord weatherRecord = dbHelper2.getLatestType1Record(CalendarUtils.getLanguage(ctx));
             dbHelper2.close();
 
             if (weatherRecord != null && !TextUtils.isEmpty(weatherRecord.xml)) {
@@ -164,8 +164,8 @@ public class WeatherXmlParser {
         ArrayList<EventDateInfo> result = new ArrayList<>();
 
         try {
-            WeatherDbHelper2 dbHelper2 = new WeatherDbHelper2(ctx);
-            WeatherRecord2 weatherRecord = dbHelper2.getLatestType1Record(CalendarUtils.getLanguage(ctx));
+            WeatherMoDbHelper dbHelper2 = new WeatherMoDbHelper(ctx);
+            WeatherMoRecord weatherRecord = dbHelper2.getLatestType1Record(CalendarUtils.getLanguage(ctx));
             dbHelper2.close();
 
             if (weatherRecord != null && !TextUtils.isEmpty(weatherRecord.xml)) {
@@ -262,8 +262,8 @@ public class WeatherXmlParser {
     public static CurrentWeatherData parseCurrentWeather(Context ctx) {
         CurrentWeatherData obj = null;
         if (ctx != null) {
-            WeatherDbHelper2 dbHelper2 = new WeatherDbHelper2(ctx);
-            WeatherRecord2 weatherRecord = dbHelper2.getLatestType2Record(CalendarUtils.getLanguage(ctx));
+            WeatherMoDbHelper dbHelper2 = new WeatherMoDbHelper(ctx);
+            WeatherMoRecord weatherRecord = dbHelper2.getLatestType2Record(CalendarUtils.getLanguage(ctx));
             dbHelper2.close();
 
             try {

@@ -24,7 +24,7 @@ public class WeathermoMgntActivity extends AppCompatActivity {
 
     public Context context = this;
     public ListView weatherList;
-    public List<WeatherRecord2> weatherItems = new ArrayList<WeatherRecord2>();
+    public List<WeatherMoRecord> weatherItems = new ArrayList<WeatherMoRecord>();
     public WeathermoRowAdapter weatherAdapter;
     public TextView emptyText;
     public View emptyContainer;
@@ -44,7 +44,7 @@ public class WeathermoMgntActivity extends AppCompatActivity {
      */
     private void loadData() {
         // load data
-        WeatherDbHelper2 db = new WeatherDbHelper2(context);
+        WeatherMoDbHelper db = new WeatherMoDbHelper(context);
         weatherItems = db.getAllRecords();
         db.close();
 
@@ -77,7 +77,7 @@ public class WeathermoMgntActivity extends AppCompatActivity {
      * getView and getCount read the activity's weatherItems field, not ArrayAdapter's own list. A
      * later loadData that swaps the field is therefore still picked up.
      */
-    public class WeathermoRowAdapter extends ArrayAdapter<WeatherRecord2> {
+    public class WeathermoRowAdapter extends ArrayAdapter<WeatherMoRecord> {
         public Context context;
         public int layoutResourceId;
 
@@ -104,7 +104,7 @@ public class WeathermoMgntActivity extends AppCompatActivity {
                 holder = (WeathermoViewHolder) convertView.getTag();
             }
 
-            WeatherRecord2 item = (WeatherRecord2) getWeatherItems(WeathermoMgntActivity.this).get(position);
+            WeatherMoRecord item = (WeatherMoRecord) getWeatherItems(WeathermoMgntActivity.this).get(position);
 
             holder.dateText.setText( item.getDate() );
             // An expired value of 0 shows "-", and any other value shows "X".

@@ -24,7 +24,7 @@ public class WeathertwMgntActivity extends AppCompatActivity {
 
     public Context context = this;
     public ListView weathertwList;
-    public List<WeatherRecord3> weathertwItems = new ArrayList<WeatherRecord3>();
+    public List<WeatherTwRecord> weathertwItems = new ArrayList<WeatherTwRecord>();
     public WeathertwRowAdapter weathertwAdapter;
     public TextView emptyText;
     public View emptyContainer;
@@ -75,7 +75,7 @@ public class WeathertwMgntActivity extends AppCompatActivity {
      * getView and getCount read the activity's weathertwItems field, not ArrayAdapter's own list.
      * A later loadData that swaps the field is therefore still picked up.
      */
-    public class WeathertwRowAdapter extends ArrayAdapter<WeatherRecord3> {
+    public class WeathertwRowAdapter extends ArrayAdapter<WeatherTwRecord> {
         public Context context;
         public int layoutResourceId;
 
@@ -102,7 +102,7 @@ public class WeathertwMgntActivity extends AppCompatActivity {
                 holder = (WeathertwViewHolder) convertView.getTag();
             }
 
-            WeatherRecord3 item = (WeatherRecord3) getWeatherItems(WeathertwMgntActivity.this).get(position);
+            WeatherTwRecord item = (WeatherTwRecord) getWeatherItems(WeathertwMgntActivity.this).get(position);
 
             holder.dateText.setText( item.getDate() );
             // An expired value of 0 shows "-", and any other value shows "X".

@@ -67,7 +67,7 @@ public class WeatherMacauTest {
     /** A day with an empty field, such as no description, is read with the text empty and the days after it kept. */
     @Test
     public void emptyForecastFieldKeepsEveryDay() {
-        WeatherRecord2 rec = new WeatherRecord2(0);
+        WeatherMoRecord rec = new WeatherMoRecord(0);
         rec.json = "";
         rec.lang = CalendarUtils.getLanguage(context);
         rec.typeNum = 1L;
@@ -76,7 +76,7 @@ public class WeatherMacauTest {
                 + "<WeatherForecast><ValidFor>2030-03-04</ValidFor><WeatherDescription/></WeatherForecast>"
                 + "<WeatherForecast><ValidFor>2030-03-05</ValidFor><WeatherDescription>Sunny</WeatherDescription></WeatherForecast>"
                 + "</SevenDaysForecast>";
-        new WeatherDbHelper2(context).insertRecord(rec);
+        new WeatherMoDbHelper(context).insertRecord(rec);
         ArrayList<EventDateInfo> days = WeatherXmlParser.parseForecasts(context);
         assertEquals(2, days.size());
         assertEquals("", days.get(0).remarkText);
@@ -105,7 +105,7 @@ public class WeatherMacauTest {
     public void managementListsAndClearCacheUseMacauCache() throws Exception {
         WeatherMOActivity screen = Robolectric.buildActivity(WeatherMOActivity.class).setup().get();
         WeatherTestFeeds.finishTasks();
-        assertEquals(2, new WeatherDbHelper2(context).getRecordCount());
+        assertEquals(2, new WeatherMoDbHelper(context).getRecordCount());
         shadowOf(screen).clickMenuItem(R.id.action_mgnt);
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(WeathermoMgntActivity.class.getName(), started.getComponent().getClassName());
@@ -116,14 +116,14 @@ public class WeatherMacauTest {
 
         new WeatherDbHelper(context).insertRecord(new WeatherRecord(0, "{}", "en", 1, "", 0, "", "", ""));
         int lastId = 0;
-        for (WeatherRecord2 row : new WeatherDbHelper2(context).getAllRecords()) {
+        for (WeatherMoRecord row : new WeatherMoDbHelper(context).getAllRecords()) {
             lastId = Math.max(lastId, row.idpk);
         }
         final int before = lastId;
         shadowOf(screen).clickMenuItem(R.id.action_clear_cache);
         WeatherTestFeeds.finishTasks();
-        assertEquals(2, new WeatherDbHelper2(context).getAllRecords().stream().filter(r -> r.idpk > before).count());
-        assertEquals(2, new WeatherDbHelper2(context).getRecordCount());
+        assertEquals(2, new WeatherMoDbHelper(context).getAllRecords().stream().filter(r -> r.idpk > before).count());
+        assertEquals(2, new WeatherMoDbHelper(context).getRecordCount());
         assertEquals(1, new WeatherDbHelper(context).count());
     }
 }

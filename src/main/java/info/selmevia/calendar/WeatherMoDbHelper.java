@@ -23,7 +23,7 @@ import java.util.List;
  * SQLite helper for one table of cached weather payloads, grouped by typeNum and lang. Every
  * method opens its own database handle and closes it before returning.
  */
-public class WeatherDbHelper2 extends SQLiteOpenHelper
+public class WeatherMoDbHelper extends SQLiteOpenHelper
 {
 	public String TAG = this.getClass().getName();
 	public static final String DB_NAME = "Weathermo";
@@ -63,7 +63,7 @@ public class WeatherDbHelper2 extends SQLiteOpenHelper
 	 */
 	public final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-	public WeatherDbHelper2(Context context){
+	public WeatherMoDbHelper(Context context){
 		super(context, DB_NAME, null, DB_VERSION);
 	}
 
@@ -72,7 +72,7 @@ public class WeatherDbHelper2 extends SQLiteOpenHelper
 	 * Returns the new row id, or -1 if the insert fails. createDate is written here, so the column
 	 * default is not used on this path.
 	 */
-	public long insertRecord(WeatherRecord2 record) {
+	public long insertRecord(WeatherMoRecord record) {
 		// One Date for both stamps, so a new row has equal createDate and modifyDate.
 		final Date date = new Date();
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -116,7 +116,7 @@ public class WeatherDbHelper2 extends SQLiteOpenHelper
 	}
 	
 	
-	public void deleteRecord(WeatherRecord2 record) {
+	public void deleteRecord(WeatherMoRecord record) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.delete(TABLE_NAME, COLUMN_ID + "=?", new String[] { String.valueOf(record.getIdpk()) });
 		db.close();
@@ -184,8 +184,8 @@ public class WeatherDbHelper2 extends SQLiteOpenHelper
 	 * Returns every row with no ORDER BY, so the order is not defined. An empty table gives an
 	 * empty list.
 	 */
-	public List<WeatherRecord2> getAllRecords() {
-		List<WeatherRecord2> list = new ArrayList<>();
+	public List<WeatherMoRecord> getAllRecords() {
+		List<WeatherMoRecord> list = new ArrayList<>();
 		String selectQuery = "SELECT * FROM " + TABLE_NAME;
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, null);
@@ -213,7 +213,7 @@ public class WeatherDbHelper2 extends SQLiteOpenHelper
 				String createDate = cursor.getString(colCreateDate);
 				String modifyDate = cursor.getString(colModifyDate);
 				
-				WeatherRecord2 record = new WeatherRecord2(0);
+				WeatherMoRecord record = new WeatherMoRecord(0);
 				record.idpk = idpk;
                 record.json = json;
                 record.lang = lang;
@@ -234,7 +234,7 @@ public class WeatherDbHelper2 extends SQLiteOpenHelper
 	/**
 	 * Returns null when no row has this id.
 	 */
-	public WeatherRecord2 getRecordById(int id){
+	public WeatherMoRecord getRecordById(int id){
         SQLiteDatabase db = this.getReadableDatabase();
         String[] projection = {
                 COLUMN_ID,
@@ -280,7 +280,7 @@ public class WeatherDbHelper2 extends SQLiteOpenHelper
                 String createDate = cursor.getString(colCreateDate);
                 String modifyDate = cursor.getString(colModifyDate);
 
-                WeatherRecord2 record = new WeatherRecord2(idpk, json, lang, typeNum, queryDate, expiredNum, xml, createDate, modifyDate);
+                WeatherMoRecord record = new WeatherMoRecord(idpk, json, lang, typeNum, queryDate, expiredNum, xml, createDate, modifyDate);
 
                 cursor.close();
                 db.close();
@@ -315,7 +315,7 @@ public class WeatherDbHelper2 extends SQLiteOpenHelper
 	 * AUTOINCREMENT ids only grow, so the highest id is the newest insert. lang must not be null,
 	 * because a null bind argument is rejected.
 	 */
-	public WeatherRecord2 getLatestType1Record(String lang){
+	public WeatherMoRecord getLatestType1Record(String lang){
         SQLiteDatabase db = this.getReadableDatabase();
         String[] projection = {
                 COLUMN_ID,
@@ -363,7 +363,7 @@ public class WeatherDbHelper2 extends SQLiteOpenHelper
                 String createDate = cursor.getString(colCreateDate);
                 String modifyDate = cursor.getString(colModifyDate);
 
-                WeatherRecord2 record = new WeatherRecord2(idpk, json, langStr, typeNum, queryDate, expiredNum, xml, createDate, modifyDate);
+                WeatherMoRecord record = new WeatherMoRecord(idpk, json, langStr, typeNum, queryDate, expiredNum, xml, createDate, modifyDate);
 
                 cursor.close();
                 db.close();
@@ -382,7 +382,7 @@ public class WeatherDbHelper2 extends SQLiteOpenHelper
     /**
      * Same as getLatestType1Record, but for typeNum 2.
      */
-    public WeatherRecord2 getLatestType2Record(String lang){
+    public WeatherMoRecord getLatestType2Record(String lang){
         SQLiteDatabase db = this.getReadableDatabase();
         String[] projection = {
                 COLUMN_ID,
@@ -430,7 +430,7 @@ public class WeatherDbHelper2 extends SQLiteOpenHelper
                 String createDate = cursor.getString(colCreateDate);
                 String modifyDate = cursor.getString(colModifyDate);
 
-                WeatherRecord2 record = new WeatherRecord2(idpk, json, langStr, typeNum, queryDate, expiredNum, xml, createDate, modifyDate);
+                WeatherMoRecord record = new WeatherMoRecord(idpk, json, langStr, typeNum, queryDate, expiredNum, xml, createDate, modifyDate);
 
                 cursor.close();
                 db.close();
@@ -482,7 +482,7 @@ public class WeatherDbHelper2 extends SQLiteOpenHelper
 	 * Rewrites every column except idpk and createDate, and refreshes modifyDate. Returns the
 	 * number of rows changed, which is 0 when the id matches nothing.
 	 */
-	public int updateRecord(WeatherRecord2 record) {
+	public int updateRecord(WeatherMoRecord record) {
 		final Date date = new Date();
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();

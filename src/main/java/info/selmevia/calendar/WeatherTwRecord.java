@@ -3,15 +3,15 @@ package info.selmevia.calendar;
 /**
  * A row of the Taiwan (WeatherDatabaseHelper, table weathertw) weather cache: the same columns as WeatherRecord.
  */
-public class WeatherRecord3 extends WeatherRecord {
-    public WeatherRecord3() {
+public class WeatherTwRecord extends WeatherRecord {
+    public WeatherTwRecord() {
     }
 
-    public WeatherRecord3(int idpk) {
+    public WeatherTwRecord(int idpk) {
         super(idpk);
     }
 
-    public WeatherRecord3(int idpk, String json, String lang, long typeNum, String queryDate, long expiredNum, String xml, String createDate, String modifyDate) {
+    public WeatherTwRecord(int idpk, String json, String lang, long typeNum, String queryDate, long expiredNum, String xml, String createDate, String modifyDate) {
         super(idpk, json, lang, typeNum, queryDate, expiredNum, xml, createDate, modifyDate);
     }
 }
