@@ -35,7 +35,7 @@ public class LogActivity extends AppCompatActivity {
      * loadLogEntries replaces this list rather than filling it. The adapter reads it through
      * getLogEntries on each call, so it always shows the latest list.
      */
-    public List<ReminderItem> logEntries = new ArrayList<>();
+    public List<LogEntry> logEntries = new ArrayList<>();
     public TextView emptyView;
 
     private void changeAppearance() {
@@ -63,7 +63,7 @@ public class LogActivity extends AppCompatActivity {
         }
     }
 
-    public class LogAdapter extends ArrayAdapter<ReminderItem> {
+    public class LogAdapter extends ArrayAdapter<LogEntry> {
         public Context context;
         public int layoutResourceId;
 
@@ -100,7 +100,7 @@ public class LogActivity extends AppCompatActivity {
                 holder = (LogViewHolder) rowView.getTag();
             }
 
-            ReminderItem item = (ReminderItem) LogActivity.getLogEntries(LogActivity.this).get(position);
+            LogEntry item = (LogEntry) LogActivity.getLogEntries(LogActivity.this).get(position);
             // This changes the stored entry itself, and a second call finds nothing to replace.
             // Example: "2018-05-01 10:00" becomes "05-01 10:00".
             item.startText = item.startText.replace("2018-", "");

@@ -87,7 +87,7 @@ public class LogDbHelper extends SQLiteOpenHelper
      * @param item The log item
      * @return The ID of the inserted row
      */
-    public long insertLog(ReminderItem item)
+    public long insertLog(LogEntry item)
     {
         Date date = new Date();
         
@@ -116,7 +116,7 @@ public class LogDbHelper extends SQLiteOpenHelper
      * The row is matched on idpk against item.getKind(). If no row has that value, nothing is
      * deleted.
      */
-    public void deleteLog(ReminderItem item) {
+    public void deleteLog(LogEntry item) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(TABLE_NAME, COLUMN_ID + "=?", new String[]{String.valueOf(item.getKind())});
         db.close(); // Closing database connection
@@ -205,9 +205,9 @@ public class LogDbHelper extends SQLiteOpenHelper
      *
      * @return A list of log items
      */
-    public List<ReminderItem> getAllLogs()
+    public List<LogEntry> getAllLogs()
     {
-        List<ReminderItem> logList = new ArrayList<>();
+        List<LogEntry> logList = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME, null);
         
@@ -234,7 +234,7 @@ public class LogDbHelper extends SQLiteOpenHelper
                 String createDate = cursor.getString(createDateColumnIndex);
                 String modifyDate = cursor.getString(modifyDateColumnIndex);
                 
-                ReminderItem item = new ReminderItem(0);
+                LogEntry item = new LogEntry(0);
                 item.kind = id;
                 item.label = tag;
                 item.code = type;
@@ -260,7 +260,7 @@ public class LogDbHelper extends SQLiteOpenHelper
      * @param id The ID of the log to retrieve
      * @return The log item
      */
-    public ReminderItem getLog(int id)
+    public LogEntry getLog(int id)
     {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(TABLE_NAME, new String[]{COLUMN_ID, COLUMN_TAG, COLUMN_TYPE, COLUMN_DATE,
@@ -288,7 +288,7 @@ public class LogDbHelper extends SQLiteOpenHelper
                 String createDate = cursor.getString(createDateColumnIndex);
                 String modifyDate = cursor.getString(modifyDateColumnIndex);
                 
-                ReminderItem item = new ReminderItem(resultId, tag, type, date, message, createDate, modifyDate);
+                LogEntry item = new LogEntry(resultId, tag, type, date, message, createDate, modifyDate);
                 cursor.close();
                 db.close(); // Closing database connection
                 return item;
@@ -364,7 +364,7 @@ public class LogDbHelper extends SQLiteOpenHelper
      * @param item The log item
      * @return The number of rows affected
      */
-    public int updateLog(ReminderItem item)
+    public int updateLog(LogEntry item)
     {
         Date date = new Date();
         

@@ -46,8 +46,8 @@ public class CoreScreensTest extends CoreTestBase {
     @Test
     public void logListsAndClearsEntries() {
         LogDbHelper db = new LogDbHelper(context);
-        db.insertLog(new ReminderItem(0, "ServiceHandler->handleMessage", "CalendarService", "2024-05-01 10:00:00", "refresh", null, null));
-        db.insertLog(new ReminderItem(0, "onReceive", "AlertReceiver", "2024-05-01 11:00:00", "EVENT_REMINDER", null, null));
+        db.insertLog(new LogEntry(0, "ServiceHandler->handleMessage", "CalendarService", "2024-05-01 10:00:00", "refresh", null, null));
+        db.insertLog(new LogEntry(0, "onReceive", "AlertReceiver", "2024-05-01 11:00:00", "EVENT_REMINDER", null, null));
         db.close();
         LogActivity log = Robolectric.buildActivity(LogActivity.class).setup().get();
         ListView list = log.findViewById(R.id.lvLog);

@@ -29,7 +29,7 @@ import info.selmevia.calendar.LogDbHelper;
 import info.selmevia.calendar.NotificationSoundPlayer;
 import info.selmevia.calendar.PendingIntentFactory;
 import info.selmevia.calendar.R;
-import info.selmevia.calendar.ReminderItem;
+import info.selmevia.calendar.LogEntry;
 import info.selmevia.calendar.Settings;
 import info.selmevia.calendar.TtsHelper;
 import info.selmevia.calendar.ViewGCalendarEventActivity;
@@ -216,7 +216,7 @@ public class AlertReceiver extends BroadcastReceiver {
             }
             postNotification(context, alertId, c.getLong(AlertsQuery.INDEX_EVENT_ID), allDay ? toLocalMidnight(begin) : begin, title, when);
             announce(context, title);
-            log.insertLog(new ReminderItem(0, "fireDueAlerts", "AlertReceiver", log.dateFormat.format(new Date(now)),
+            log.insertLog(new LogEntry(0, "fireDueAlerts", "AlertReceiver", log.dateFormat.format(new Date(now)),
                     "EVENT_REMINDER " + title, null, null));
         }
         c.close();

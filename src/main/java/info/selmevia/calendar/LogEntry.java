@@ -1,14 +1,14 @@
 package info.selmevia.calendar;
 
 /**
- * Holder for one reminder. Fields are public and also exposed through getters and setters. The
+ * Holder for one log row. Fields are public and also exposed through getters and setters. The
  * empty constructor leaves every string null and kind 0.
  */
-public class ReminderItem {
-    public ReminderItem() {
+public class LogEntry {
+    public LogEntry() {
     }
 
-    public ReminderItem(int kind) {
+    public LogEntry(int kind) {
         this.kind = kind;
     }
 
@@ -79,7 +79,7 @@ public class ReminderItem {
     }
 
     // constructor begins //
-    public ReminderItem(
+    public LogEntry(
         int kind2,
         String label2,
         String code2,
