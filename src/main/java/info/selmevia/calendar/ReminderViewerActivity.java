@@ -46,7 +46,7 @@ public class ReminderViewerActivity extends AppCompatActivity {
     public ReminderAdapter adapter;
     public View emptyView;
 
-    public List<ReminderItem2> reminders = new ArrayList<>();
+    public List<ReminderAlert> reminders = new ArrayList<>();
 
     /**
      * The adapter is built over this same list instance. Clearing or refilling it therefore
@@ -121,7 +121,7 @@ public class ReminderViewerActivity extends AppCompatActivity {
 
                 int state = cursor.getInt(6);
 
-                ReminderItem2 item = new ReminderItem2();
+                ReminderAlert item = new ReminderAlert();
                 item.eventId = eventId;
                 item.alertId = alertId;
                 item.alarmTime = alarmTime;
@@ -169,7 +169,7 @@ public class ReminderViewerActivity extends AppCompatActivity {
         }
     }
 
-    public class ReminderAdapter extends ArrayAdapter<ReminderItem2> {
+    public class ReminderAdapter extends ArrayAdapter<ReminderAlert> {
 
         public Context context;
         public int layoutResourceId;
@@ -233,7 +233,7 @@ public class ReminderViewerActivity extends AppCompatActivity {
                 holder = (ReminderRowHolder) row.getTag();
             }
 
-            ReminderItem2 reminder = (ReminderItem2) getReminders(ReminderViewerActivity.this).get(position);
+            ReminderAlert reminder = (ReminderAlert) getReminders(ReminderViewerActivity.this).get(position);
             // The alert id is prefixed in parentheses, e.g. alert 42 titled Meeting shows
             // "(42)Meeting".
             holder.titleView.setText("(" + reminder.alertId + ")" + reminder.title);

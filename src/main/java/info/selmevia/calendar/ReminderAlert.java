@@ -1,7 +1,7 @@
 package info.selmevia.calendar;
 
 /** One row of CalendarAlerts as the reminder list shows it. */
-public class ReminderItem2 {
+public class ReminderAlert {
     public long eventId;
     public long alertId;
     public long alarmTime;
