@@ -249,7 +249,7 @@ public class EventLoader {
     public static SimpleDateFormat timeDateFormat = null;
     public static SimpleDateFormat titleDateFormat = null;
     public static SimpleDateFormat shortDateFormat = null;
-    public CacheCleaner hasLocalCalendar = null;
+    public AgendaListFragment hasLocalCalendar = null;
     public static boolean hasCalendarData = false;
     public ReminderFragment listener = null;
 

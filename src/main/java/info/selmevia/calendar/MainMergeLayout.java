@@ -61,7 +61,7 @@ public class MainMergeLayout extends LinearLayout {
 
     public TextView holidayView;
 
-    public CacheCleaner fragment;
+    public AgendaListFragment fragment;
 
     public FragmentManager fragmentManager;
 
@@ -406,7 +406,7 @@ public class MainMergeLayout extends LinearLayout {
     public final void replaceFragment()
     {
 
-        fragment = CacheCleaner.newInstance(rangeMode, displayMode, year, month, day, startYear, startMonth, startDay, endYear, endMonth, endDay, altYear, altMonth, altDay, eventMode);
+        fragment = AgendaListFragment.newInstance(rangeMode, displayMode, year, month, day, startYear, startMonth, startDay, endYear, endMonth, endDay, altYear, altMonth, altDay, eventMode);
         try {
             fragmentManager.beginTransaction().replace(R.id.mergeContent, fragment).commit();
         } catch (Exception localException) {
@@ -624,7 +624,7 @@ public class MainMergeLayout extends LinearLayout {
     }
 
 
-    public CacheCleaner getFragment()
+    public AgendaListFragment getFragment()
     {
         return fragment;
     }

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CoreAgendaTest extends CoreTestBase {
 
-    static List<String> listed(CacheCleaner list) {
+    static List<String> listed(AgendaListFragment list) {
         List<String> titles = new ArrayList<String>();
         for (CalendarEvent e : list.events) {
             titles.add(e.getTitle().trim());
@@ -69,7 +69,7 @@ public class CoreAgendaTest extends CoreTestBase {
         addEvent("Past", at(2020, Calendar.MARCH, 4, 8), 1);
         MainActivity main = startMainScreen();
         MainMergeLayout header = main.mergeLayout;
-        CacheCleaner list = header.getFragment();
+        AgendaListFragment list = header.getFragment();
         list.updateEventDate(main, MainMergeLayout.MODE_1, 2024, 3, 6);
 
         Settings.getInstance(context).setRangeSelectionMode(1);

@@ -22,7 +22,7 @@ import java.util.Calendar;
  * through; otherwise the events of its one day. The range is the day (MODE_0), the week (MODE_1)
  * or the month (MODE_2) of the date. Months are 1-based.
  */
-public class CacheCleaner extends Fragment {
+public class AgendaListFragment extends Fragment {
 
     public int rangeMode;
     public int displayMode;
@@ -37,11 +37,11 @@ public class CacheCleaner extends Fragment {
     public AgendaAdapter adapter;
     public ArrayList<CalendarEvent> events = new ArrayList<CalendarEvent>();
 
-    public static CacheCleaner newInstance(int rangeMode, int displayMode, int year, int month, int day,
+    public static AgendaListFragment newInstance(int rangeMode, int displayMode, int year, int month, int day,
                                            int startYear, int startMonth, int startDay,
                                            int endYear, int endMonth, int endDay,
                                            int altYear, int altMonth, int altDay, boolean eventMode) {
-        CacheCleaner fragment = new CacheCleaner();
+        AgendaListFragment fragment = new AgendaListFragment();
         Bundle args = new Bundle();
         args.putIntArray("dates", new int[]{rangeMode, displayMode, year, month, day, startYear, startMonth, startDay,
                 endYear, endMonth, endDay, altYear, altMonth, altDay});
