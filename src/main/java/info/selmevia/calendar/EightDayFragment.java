@@ -2391,15 +2391,15 @@ public class EightDayFragment extends Fragment {
     }
 
     /**
-     * Adding goes through a ConfigHolder posted to the activity's handler, and only with
+     * Adding goes through an AddEventOnDayRequest posted to the activity's handler, and only with
      * permissions granted. Otherwise the permissions are requested with code 9, and the add is not
      * retried here.
      */
     public final void requestAddEvent(DayCell dayCell){
         if (dayCell!=null){
             try{
-                ConfigHolder configHolder = new ConfigHolder();
-                configHolder.widgetInfo = dayCell;
+                AddEventOnDayRequest addRequest = new AddEventOnDayRequest();
+                addRequest.dayCell = dayCell;
 
 
                 String[] permissions = MainActivity.requiredPermissions;
@@ -2407,7 +2407,7 @@ public class EightDayFragment extends Fragment {
                 if (PermissionHelper.hasPermissions(context, permissions)) {
 
                     if (AppSettings.activity!=null){
-                        AppSettings.activity.handler.post(configHolder);
+                        AppSettings.activity.handler.post(addRequest);
                     }
                 } else {
 

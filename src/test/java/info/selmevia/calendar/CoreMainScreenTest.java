@@ -173,7 +173,7 @@ public class CoreMainScreenTest extends CoreTestBase {
         assertEquals(today.get(Calendar.DAY_OF_YEAR), start.get(Calendar.DAY_OF_YEAR));
         assertEquals(9, start.get(Calendar.HOUR_OF_DAY));
 
-        // the popup list's Add button posts a ConfigHolder for its day
+        // the popup list's Add button posts an AddEventOnDayRequest for its day
         DayCell next = new DayCell();
         Calendar tomorrow = (Calendar) today.clone();
         tomorrow.add(Calendar.DATE, 1);
