@@ -2370,17 +2370,17 @@ public class EightDayFragment extends Fragment {
     }
 
     /**
-     * The menu is not shown here. A SelectionHolder is posted to the activity's handler and runs
+     * The menu is not shown here. A DayMenuRequest is posted to the activity's handler and runs
      * later. Nothing happens when no activity is registered.
      */
     public final void showDayMenu(View view){
         DayCell dc = (DayCell) view.getTag();
         if (dc!=null){
             try{
-                SelectionHolder selectionHolder = new SelectionHolder();
-                selectionHolder.selectedItem = dc;
+                DayMenuRequest menuRequest = new DayMenuRequest();
+                menuRequest.selectedItem = dc;
                 if (AppSettings.activity != null) {
-                    AppSettings.activity.handler.post(selectionHolder);
+                    AppSettings.activity.handler.post(menuRequest);
                 }
 
             }catch(Exception ex){

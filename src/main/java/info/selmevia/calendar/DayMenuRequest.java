@@ -4,10 +4,10 @@ package info.selmevia.calendar;
  * Holds the current DayCell, where null means nothing is selected. Posted by a week page to the
  * main screen's handler, it opens the day menu for that cell.
  */
-public class SelectionHolder implements Runnable {
+public class DayMenuRequest implements Runnable {
     public DayCell selectedItem;
 
-    public SelectionHolder() {
+    public DayMenuRequest() {
         this.selectedItem = null;
     }
 
