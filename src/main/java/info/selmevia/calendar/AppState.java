@@ -6,7 +6,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * State of the main screen shared with the views and dialogs it hosts. viewState is 0 for a date
- * range, 1 for a week and 2 for a single day. instance and constants exist while MainActivity
+ * range, 1 for a week and 2 for a single day. instance and monthViewOpener exist while MainActivity
  * lives; selectedDate holds the day the user last moved to.
  */
 public class AppState {
@@ -17,7 +17,7 @@ public class AppState {
 
     public static AppState instance;
 
-    public static ConstantsHolder constants;
+    public static MonthViewOpener monthViewOpener;
 
     public static CalendarConstants weatherListener;
 

@@ -111,7 +111,7 @@ public class MainActivity extends AdActivity {
         AppSettings.activity = this;
         AppSettings.eventUtils = new EventUtils();
         AppState.instance = new AppState(this);
-        AppState.constants = new ConstantsHolder(this);
+        AppState.monthViewOpener = new MonthViewOpener(this);
         AppState.viewState = 1;
 
         handler = new Handler(Looper.getMainLooper());
@@ -187,7 +187,7 @@ public class MainActivity extends AdActivity {
             App.mainActivity = null;
             AppSettings.activity = null;
             AppState.instance = null;
-            AppState.constants = null;
+            AppState.monthViewOpener = null;
         }
         super.onDestroy();
     }

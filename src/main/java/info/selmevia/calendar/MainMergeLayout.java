@@ -271,8 +271,8 @@ public class MainMergeLayout extends LinearLayout {
                 @Override
                 public void onClick(View v) {
 
-                    if (AppState.instance != null && AppState.constants != null) {
-                        AppState.constants.openMonthView();
+                    if (AppState.instance != null && AppState.monthViewOpener != null) {
+                        AppState.monthViewOpener.openMonthView();
                     }
                 }
             });

@@ -1,13 +1,13 @@
 package info.selmevia.calendar;
 
 /**
- * The main screen's entry to its month view: AppState.constants while MainActivity lives.
+ * The main screen's entry to its month view: AppState.monthViewOpener while MainActivity lives.
  */
-public final class ConstantsHolder {
+public final class MonthViewOpener {
 
     public final MainActivity activity;
 
-    public ConstantsHolder(MainActivity activity) {
+    public MonthViewOpener(MainActivity activity) {
         this.activity = activity;
     }
 
