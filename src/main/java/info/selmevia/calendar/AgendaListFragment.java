@@ -19,8 +19,8 @@ import java.util.Calendar;
 /**
  * The agenda list under the main screen's header (MainMergeLayout). In event mode it lists the
  * events of the range around its date that the range selection (All, Important, Upcoming) lets
- * through; otherwise the events of its one day. The range is the day (MODE_0), the week (MODE_1)
- * or the month (MODE_2) of the date. Months are 1-based.
+ * through; otherwise the events of its one day. The range is the day (RANGE_DAY), the week (RANGE_WEEK)
+ * or the month (RANGE_MONTH) of the date. Months are 1-based.
  */
 public class AgendaListFragment extends Fragment {
 
@@ -139,11 +139,11 @@ public class AgendaListFragment extends Fragment {
     public Calendar[] getRange() {
         Calendar start = CalendarUtils.toCalendar(day, month - 1, year);
         Calendar end = (Calendar) start.clone();
-        if (eventMode && rangeMode == MainMergeLayout.MODE_1) {
+        if (eventMode && rangeMode == MainMergeLayout.RANGE_WEEK) {
             start = MainActivity.weekStartOf(start);
             end = (Calendar) start.clone();
             end.add(Calendar.DATE, 6);
-        } else if (eventMode && rangeMode == MainMergeLayout.MODE_2) {
+        } else if (eventMode && rangeMode == MainMergeLayout.RANGE_MONTH) {
             start.set(Calendar.DATE, 1);
             end = (Calendar) start.clone();
             end.set(Calendar.DATE, end.getActualMaximum(Calendar.DATE));
@@ -235,7 +235,7 @@ public class AgendaListFragment extends Fragment {
             } else {
                 when = android.text.format.DateFormat.getTimeFormat(getContext()).format(event.startMillis);
             }
-            if (eventMode && rangeMode != MainMergeLayout.MODE_0 && CalendarService.monthDayFormat != null) {
+            if (eventMode && rangeMode != MainMergeLayout.RANGE_DAY && CalendarService.monthDayFormat != null) {
                 when = CalendarService.monthDayFormat.format(event.startMillis) + " " + when;
             }
             ((TextView) row.findViewById(R.id.tvAgendaTime)).setText(when);

@@ -96,13 +96,13 @@ public class MainMergeLayout extends LinearLayout {
     public int altDay = -1;
 
     /**
-     * Set by setup() from AppState.viewState: 2 gives MODE_0, 1 gives MODE_1, and any other value
-     * gives MODE_2.
+     * Set by setup() from AppState.viewState: 2 gives RANGE_DAY, 1 gives RANGE_WEEK, and any other value
+     * gives RANGE_MONTH.
      */
     public int rangeMode = 0;
-    public static final int MODE_0 = 0;
-    public static final int MODE_1 = 1;
-    public static final int MODE_2 = 2;
+    public static final int RANGE_DAY = 0;
+    public static final int RANGE_WEEK = 1;
+    public static final int RANGE_MONTH = 2;
     public static final int MODE_3 = 3;
     public static final int MODE_4 = 4;
     
@@ -748,17 +748,17 @@ public class MainMergeLayout extends LinearLayout {
         
         int vs = AppState.viewState;
         if (vs == 2) {
-            rangeMode = MODE_0;
+            rangeMode = RANGE_DAY;
         }
         else if (vs == 1) {
-            rangeMode = MODE_1;
+            rangeMode = RANGE_WEEK;
         }
         else if (vs == 0) {
-            rangeMode = MODE_2;
+            rangeMode = RANGE_MONTH;
         }
         else
         {
-            rangeMode = MODE_2;
+            rangeMode = RANGE_MONTH;
         }
 
         this.fragmentManager = fragmentManager;

@@ -70,7 +70,7 @@ public class CoreAgendaTest extends CoreTestBase {
         MainActivity main = startMainScreen();
         MainMergeLayout header = main.mergeLayout;
         AgendaListFragment list = header.getFragment();
-        list.updateEventDate(main, MainMergeLayout.MODE_1, 2024, 3, 6);
+        list.updateEventDate(main, MainMergeLayout.RANGE_WEEK, 2024, 3, 6);
 
         Settings.getInstance(context).setRangeSelectionMode(1);
         header.scheduleRefresh();
@@ -79,13 +79,13 @@ public class CoreAgendaTest extends CoreTestBase {
         assertEquals(context.getString(R.string.list_important_event), header.holidayView.getText().toString());
 
         Settings.getInstance(context).setRangeSelectionMode(2);
-        list.updateEventDate(main, MainMergeLayout.MODE_1, 2020, 3, 4);
+        list.updateEventDate(main, MainMergeLayout.RANGE_WEEK, 2020, 3, 4);
         assertEquals(List.of(), listed(list));
         Settings.getInstance(context).setRangeSelectionMode(0);
         list.refreshAll();
         assertEquals(List.of("Past"), listed(list));
 
-        list.updateEventDate(main, MainMergeLayout.MODE_1, 2024, 3, 6);
+        list.updateEventDate(main, MainMergeLayout.RANGE_WEEK, 2024, 3, 6);
         header.showSortDialog(main);
         AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
         sort.getListView().setItemChecked(0, true);
