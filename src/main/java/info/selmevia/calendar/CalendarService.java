@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
@@ -587,16 +588,15 @@ public class CalendarService extends Service
             {
                 paramIntent = new Intent();
                 paramIntent.setClass(this, MainActivity.class);
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, required when a Service starts an
-                // activity.
-                paramIntent.setFlags(268435456);
+                // Required when a Service starts an activity.
+                paramIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(paramIntent);
                 Log.d("calendar", "### START BY USER Request...");
             }
             else if (this.startedByWidget)
             {
                 paramIntent = ShortcutAddEventActivity.createShortcutIntent(this);
-                paramIntent.setFlags(268435456);
+                paramIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(paramIntent);
             }
         }
@@ -830,13 +830,13 @@ public class CalendarService extends Service
 
     /**
      * paramInt1 is stored as minutes and paramInt2 as method in CalendarContract.Reminders for
-     * event paramLong. Nothing is inserted unless the check returns 0, and errors are only logged.
+     * event paramLong. Nothing is inserted without WRITE_CALENDAR, and errors are only logged.
      */
     public static void addReminder(Context paramContext, long paramLong, int paramInt1, int paramInt2)
     {
         try
         {
-            if (ContextCompat.checkSelfPermission(paramContext, "android.permission.WRITE_CALENDAR") == 0)
+            if (ContextCompat.checkSelfPermission(paramContext, "android.permission.WRITE_CALENDAR") == PackageManager.PERMISSION_GRANTED)
             {
                 ContentResolver localContentResolver = paramContext.getContentResolver();
                 ContentValues localContentValues = new ContentValues();
@@ -977,10 +977,8 @@ public class CalendarService extends Service
         localIntent.setAction("android.intent.action.MAIN");
         localIntent.addCategory("android.intent.category.LAUNCHER");
 
-        // 268435456 is PendingIntent.FLAG_CANCEL_CURRENT, so each update replaces the previous
-        // launch PendingIntent.
-        int i1 = 268435456;
-        PendingIntent localPendingIntent = PendingIntentFactory.getImmutableActivity(paramContext, 0, localIntent, i1);
+        // Each update replaces the previous launch PendingIntent.
+        PendingIntent localPendingIntent = PendingIntentFactory.getImmutableActivity(paramContext, 0, localIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Object localObject;
         // Below API 20 the older layouts are used. The detail layouts are used in Chinese or
@@ -1060,16 +1058,14 @@ public class CalendarService extends Service
                 }
                 Intent editIntent = new Intent(paramContext, StickynoteEditActivity.class);
                 editIntent.putExtra("id", paramInt);
-                // 268468224 is Intent.FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK.
-                editIntent.setFlags(268468224);
+                editIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // The time and note id in the action make each Intent distinct. PendingIntents that
                 // share request code 0 are therefore not merged across notes.
                 editIntent.setAction(Long.toString(System.currentTimeMillis()) + "-" + paramInt);
 
-                // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
-                int i1 = 134217728;
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 PendingIntent localPendingIntent;
-                localPendingIntent = PendingIntentFactory.getImmutableActivity(paramContext, 0, editIntent, i1);
+                localPendingIntent = PendingIntentFactory.getImmutableActivity(paramContext, 0, editIntent, flags);
 
                 Intent localIntent = new Intent(paramContext, CloseStickynoteReceiver.class);
                 localIntent.putExtra("id", paramInt);
@@ -1077,7 +1073,7 @@ public class CalendarService extends Service
                 // posted in the same millisecond.
                 localIntent.setAction(Long.toString(System.currentTimeMillis()) + "-" + paramInt);
 
-                PendingIntent localIntent1 = PendingIntentFactory.getImmutableBroadcast(paramContext, 1, localIntent, i1);
+                PendingIntent localIntent1 = PendingIntentFactory.getImmutableBroadcast(paramContext, 1, localIntent, flags);
                 RemoteViews localRemoteViews = new RemoteViews(paramContext.getPackageName(), R.layout.sticky_notification);
 
                 localRemoteViews.setOnClickPendingIntent(R.id.ivClose, localIntent1);
@@ -1866,9 +1862,9 @@ public class CalendarService extends Service
                     dayInfo.title = localCalendarEvent.getTitle();
 
                     // Highlight is applied after the base color, and completion after highlight,
-                    // so a completed highlighted event shows gray. -65536 equals Color.RED.
+                    // so a completed highlighted event shows gray.
                     if (localCalendarEvent.isImportant()) {
-                        dayInfo.color = -65536;
+                        dayInfo.color = Color.RED;
                     }
                     if (localCalendarEvent.isCompleted()) {
                         dayInfo.color = Color.GRAY;
@@ -1897,15 +1893,15 @@ public class CalendarService extends Service
     private static int getTextColor()
     {
         if (Helper.isDarkColor(notificationBgColor))
-            return -3355444; //LTGRAY
-        return -12303292; //DKGRAY
+            return Color.LTGRAY;
+        return Color.DKGRAY;
     }
 
     private static int getSecondaryTextColor()
     {
         if (Helper.isDarkColor(notificationBgColor))
-            return -3355444;  //LTGRAY
-        return -7829368; //GRAY
+            return Color.LTGRAY;
+        return Color.GRAY;
     }
 
     /**
@@ -2152,9 +2148,9 @@ public class CalendarService extends Service
 
         if (paramInt4 == paramInt3) {
             paramRemoteViews.setImageViewResource(paramInt2, paramInt5);
-            // On a dark background today's number is LTGRAY (-3355444), otherwise black. A day
+            // On a dark background today's number is LTGRAY, otherwise black. A day
             // with events uses the today color instead.
-            paramRemoteViews.setTextColor(paramInt1, Helper.isDarkColor(notificationBgColor) ? -3355444 : Color.BLACK);
+            paramRemoteViews.setTextColor(paramInt1, Helper.isDarkColor(notificationBgColor) ? Color.LTGRAY : Color.BLACK);
             if (paramBoolean)
                 paramRemoteViews.setTextColor(paramInt1, getTodayColor());
         }

@@ -735,8 +735,8 @@ public class QuickAddEventDialog extends DialogFragment {
         if (showTimezone) {
             Toast.makeText(context, "Timezone (default): " + TimeZone.getDefault().getID(), Toast.LENGTH_SHORT).show();
         }
-        // 0 is PERMISSION_GRANTED; without it nothing is inserted and -1 is returned.
-        if (PermissionChecker.checkSelfPermission(context, "android.permission.WRITE_CALENDAR") == 0) {
+        // Without WRITE_CALENDAR nothing is inserted and -1 is returned.
+        if (PermissionChecker.checkSelfPermission(context, "android.permission.WRITE_CALENDAR") == PackageManager.PERMISSION_GRANTED) {
             Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
             if (uri != null) {
                 return Long.parseLong(uri.getLastPathSegment());
@@ -755,7 +755,7 @@ public class QuickAddEventDialog extends DialogFragment {
         Context ctx = context;
         if (ctx != null) {
             try {
-                if (PermissionChecker.checkSelfPermission(ctx, "android.permission.WRITE_CALENDAR") == 0) {
+                if (PermissionChecker.checkSelfPermission(ctx, "android.permission.WRITE_CALENDAR") == PackageManager.PERMISSION_GRANTED) {
                     ContentResolver cr = context.getContentResolver();
                     ContentValues values = new ContentValues();
                     values.put("minutes", Integer.valueOf(minutes));
