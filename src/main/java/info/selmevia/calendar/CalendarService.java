@@ -822,10 +822,8 @@ public class CalendarService extends Service
      * the caller.
      */
     public static int deleteReminder (Context context, long reminderID) {
-        Uri deleteUri = null;
-        deleteUri = ContentUris.withAppendedId(CalendarContract.Reminders.CONTENT_URI, reminderID);
-        int rows = context.getContentResolver().delete(deleteUri, null, null);
-        return rows;
+        Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Reminders.CONTENT_URI, reminderID);
+        return context.getContentResolver().delete(deleteUri, null, null);
     }
 
     /**
@@ -980,7 +978,7 @@ public class CalendarService extends Service
         // Each update replaces the previous launch PendingIntent.
         PendingIntent localPendingIntent = PendingIntentFactory.getImmutableActivity(paramContext, 0, localIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        Object localObject;
+        RemoteViews localObject;
         // Below API 20 the older layouts are used. The detail layouts are used in Chinese or
         // Japanese detail mode.
         if (Build.VERSION.SDK_INT < 20)
@@ -997,11 +995,9 @@ public class CalendarService extends Service
                 localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_20_num);
             }
         }
-        updateWeekView((RemoteViews)localObject, paramContext);
+        updateWeekView(localObject, paramContext);
 
         NotificationCompat.Builder localBuilder;
-        String str;
-        int i2;
         localBuilder = new NotificationCompat.Builder(paramContext, Utils.getStatusChannelId());
         // Placeholder icon. It stays if the per-day icon lookup below throws.
         localBuilder.setSmallIcon(R.drawable.ic_blank);
@@ -1012,7 +1008,7 @@ public class CalendarService extends Service
         localBuilder.setBadgeIconType(0);
         localBuilder.setContentIntent(localPendingIntent);
         localBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-        localBuilder.setCustomContentView((RemoteViews)localObject);
+        localBuilder.setCustomContentView(localObject);
 
         configureBuilder(paramContext, localBuilder);
 
@@ -1825,7 +1821,7 @@ public class CalendarService extends Service
         ArrayList<CalendarEvent> localArrayList1 = new ArrayList<CalendarEvent>();
         for (int  i = 0; i != paramArrayList.size(); i++)
         {
-            CalendarEvent localCalendarEvent = (CalendarEvent)paramArrayList.get(i);
+            CalendarEvent localCalendarEvent = paramArrayList.get(i);
             if (localCalendarEvent.dateKey.equals(str2))
                 localArrayList1.add(localCalendarEvent);
         }
@@ -1835,7 +1831,7 @@ public class CalendarService extends Service
         // skipped, so a non-empty list always yields a title.
         for (int i = 0; i != localArrayList1.size();) {
                 CalendarEvent localCalendarEvent;
-                localCalendarEvent = (CalendarEvent)localArrayList1.get(i);
+                localCalendarEvent = localArrayList1.get(i);
                 boolean flag = false;
                 if ((localArrayList1.size() != 1) && (paramInt1 != 0) && (localCalendarEvent.isMultiDay()) && (!localCalendarEvent.isFirstDay)) {
                     flag = true;
@@ -2010,7 +2006,7 @@ public class CalendarService extends Service
 
         if ((lunarDayCache != null) &&
                 (lunarDayCache.containsKey(str))) {
-            paramLunarDayCache = (LunarDayCache)lunarDayCache.get(str);
+            paramLunarDayCache = lunarDayCache.get(str);
         }
         else
         {
@@ -2057,7 +2053,7 @@ public class CalendarService extends Service
 
         if ((lunarDayCache != null) &&
                 (lunarDayCache.containsKey(str))) {
-            paramLunarDayCache = (LunarDayCache)lunarDayCache.get(str);
+            paramLunarDayCache = lunarDayCache.get(str);
         }
         else
         {
@@ -2170,7 +2166,6 @@ public class CalendarService extends Service
 
     public static void refreshPointWidget(Context paramContext)
     {
-        CalendarService localCalendarService = instance;
         PointWidget.updateWidgets(paramContext, true);
     }
 
