@@ -170,28 +170,28 @@ public class CalendarService extends Service
      * context or when CalendarUtils.canUpdateWidgets returns false. Unlike updateAllWidgets, this also
      * covers Point and Stickynote widgets and logs exceptions instead of throwing.
      */
-    public static void refreshWidgets(Context paramContext)
+    public static void refreshWidgets(Context context)
     {
         try
         {
-            if ((paramContext != null) && (CalendarUtils.canUpdateWidgets(paramContext)))
+            if ((context != null) && (CalendarUtils.canUpdateWidgets(context)))
             {
-                Settings.getInstance(paramContext).initPreferences();
-                MonthWidget.updateWidgets(paramContext, true);
-                DaytimeWidget.updateWidgets(paramContext, true);
-                DayWidget.updateWidgets(paramContext, false);
-                ClockdayWidget.updateWidgets(paramContext, true);
-                LuckyWidget.updateWidgets(paramContext, false);
-                DigitalclockWidget.updateWidgets(paramContext);
-                WorldclockWidget.updateWidgets(paramContext, true);
-                WeekWidget.updateWidgets(paramContext, true);
-                Week2Widget.updateWidgets(paramContext, true);
-                GoodhourWidget.updateWidgets(paramContext, false);
-                MonthbarWidget.updateWidgets(paramContext, false);
-                PointWidget.updateWidgets(paramContext, false);
-                StickynoteWidget.updateWidgets(paramContext, false);
-                MinimonthWidget.updateWidgets(paramContext, false);
-                CounterWidget.updateWidgets(paramContext, false);
+                Settings.getInstance(context).initPreferences();
+                MonthWidget.updateWidgets(context, true);
+                DaytimeWidget.updateWidgets(context, true);
+                DayWidget.updateWidgets(context, false);
+                ClockdayWidget.updateWidgets(context, true);
+                LuckyWidget.updateWidgets(context, false);
+                DigitalclockWidget.updateWidgets(context);
+                WorldclockWidget.updateWidgets(context, true);
+                WeekWidget.updateWidgets(context, true);
+                Week2Widget.updateWidgets(context, true);
+                GoodhourWidget.updateWidgets(context, false);
+                MonthbarWidget.updateWidgets(context, false);
+                PointWidget.updateWidgets(context, false);
+                StickynoteWidget.updateWidgets(context, false);
+                MinimonthWidget.updateWidgets(context, false);
+                CounterWidget.updateWidgets(context, false);
             }
         }
         catch (Exception localException)
@@ -204,10 +204,10 @@ public class CalendarService extends Service
      * Returns true as soon as one listed widget class has an instance. Point and Stickynote
      * widgets are not checked, and a null context gives false.
      */
-    public static boolean hasWidgets(Context paramContext)
+    public static boolean hasWidgets(Context context)
     {
         boolean bool = false;
-        if (paramContext != null)
+        if (context != null)
         {
             ArrayList localArrayList = new ArrayList();
             localArrayList.add(DigitalclockWidget.class);
@@ -224,7 +224,7 @@ public class CalendarService extends Service
             localArrayList.add(MonthbarWidget.class);
             for (int x=0;x!=localArrayList.size();x++)
             {
-                if (getWidgetCount(paramContext, (Class)localArrayList.get(x)) > 0) return true;
+                if (getWidgetCount(context, (Class)localArrayList.get(x)) > 0) return true;
             }
         }
 
@@ -235,13 +235,13 @@ public class CalendarService extends Service
     /**
      * Any failure counts as zero widgets.
      */
-    private static int getWidgetCount(Context paramContext, Class<?> paramClass)
+    private static int getWidgetCount(Context context, Class<?> paramClass)
     {
         int b = 0;
 
         try
         {
-            b = AppWidgetManager.getInstance(paramContext).getAppWidgetIds(new ComponentName(paramContext, paramClass)).length;
+            b = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, paramClass)).length;
         }
         catch (Exception localException)
         {
@@ -254,32 +254,32 @@ public class CalendarService extends Service
      * Same kind of sequence without the Point and Stickynote widgets. Exceptions here reach the
      * caller.
      */
-    public static void updateAllWidgets(Context paramContext)
+    public static void updateAllWidgets(Context context)
     {
-        if ((paramContext != null) && (CalendarUtils.canUpdateWidgets(paramContext)))
+        if ((context != null) && (CalendarUtils.canUpdateWidgets(context)))
         {
-            Settings.getInstance(paramContext).initPreferences();
-            MonthWidget.updateWidgets(paramContext, true);
-            DaytimeWidget.updateWidgets(paramContext, true);
-            DayWidget.updateWidgets(paramContext, true);
-            ClockdayWidget.updateWidgets(paramContext, true);
-            LuckyWidget.updateWidgets(paramContext, true);
-            DigitalclockWidget.updateWidgets(paramContext);
-            WorldclockWidget.updateWidgets(paramContext, true);
-            WeekWidget.updateWidgets(paramContext, true);
-            Week2Widget.updateWidgets(paramContext, true);
-            GoodhourWidget.updateWidgets(paramContext, true);
-            MonthbarWidget.updateWidgets(paramContext, true);
-            MinimonthWidget.updateWidgets(paramContext, true);
+            Settings.getInstance(context).initPreferences();
+            MonthWidget.updateWidgets(context, true);
+            DaytimeWidget.updateWidgets(context, true);
+            DayWidget.updateWidgets(context, true);
+            ClockdayWidget.updateWidgets(context, true);
+            LuckyWidget.updateWidgets(context, true);
+            DigitalclockWidget.updateWidgets(context);
+            WorldclockWidget.updateWidgets(context, true);
+            WeekWidget.updateWidgets(context, true);
+            Week2Widget.updateWidgets(context, true);
+            GoodhourWidget.updateWidgets(context, true);
+            MonthbarWidget.updateWidgets(context, true);
+            MinimonthWidget.updateWidgets(context, true);
         }
     }
 
-    public static void updateClockWidgets(Context paramContext)
+    public static void updateClockWidgets(Context context)
     {
-        if (paramContext != null)
+        if (context != null)
         {
-            DigitalclockWidget.updateWidgets(paramContext);
-            WorldclockWidget.updateWidgets(paramContext, true);
+            DigitalclockWidget.updateWidgets(context);
+            WorldclockWidget.updateWidgets(context, true);
         }
     }
 
@@ -446,10 +446,10 @@ public class CalendarService extends Service
      * With the status notification enabled, the Notifier drives the refresh. Otherwise EventCache
      * refreshes directly and errors are only logged.
      */
-    public static void refreshEvents(Context paramContext)
+    public static void refreshEvents(Context context)
     {
         if (Settings.calendarNotification)
-            startStatusService(paramContext);
+            startStatusService(context);
         else
         {
             try
@@ -609,13 +609,13 @@ public class CalendarService extends Service
         return 1;
     }
 
-    public static void scheduleUpdates(Context paramContext)
+    public static void scheduleUpdates(Context context)
     {
         if (info.selmevia.calendar.Settings.isChinese) {
-            Utils.scheduleLocalizedUpdates(paramContext);
+            Utils.scheduleLocalizedUpdates(context);
         }
         else
-            Utils.scheduleDefaultUpdates(paramContext);
+            Utils.scheduleDefaultUpdates(context);
     }
 
     @Override
@@ -777,12 +777,12 @@ public class CalendarService extends Service
     /**
      * The sync runs on its own thread. Only a failure to start it is logged here.
      */
-    public static void startSyncThread(Context paramContext, final SyncState paramSyncState,
+    public static void startSyncThread(Context context, final SyncState paramSyncState,
                                        final ArrayList<EventRecord> paramArrayList,
                                        final ArrayList<EventAction> paramArrayList1,
                                        final ContentValues paramContentValues) {
         try {
-            SyncThread t = new SyncThread(paramSyncState, paramContext, paramArrayList, paramArrayList1, paramContentValues);
+            SyncThread t = new SyncThread(paramSyncState, context, paramArrayList, paramArrayList1, paramContentValues);
             t.start();
         }
         catch (Exception localException2)
@@ -798,7 +798,7 @@ public class CalendarService extends Service
         }
     }
 
-    public static void onEventAction(EventAction paramEventAction, SyncState paramSyncState, ContentValues paramContentValues, Context paramContext) {
+    public static void onEventAction(EventAction paramEventAction, SyncState paramSyncState, ContentValues paramContentValues, Context context) {
         try
         {
             Utils.requestSync();
@@ -830,13 +830,13 @@ public class CalendarService extends Service
      * paramInt1 is stored as minutes and paramInt2 as method in CalendarContract.Reminders for
      * event paramLong. Nothing is inserted without WRITE_CALENDAR, and errors are only logged.
      */
-    public static void addReminder(Context paramContext, long paramLong, int paramInt1, int paramInt2)
+    public static void addReminder(Context context, long paramLong, int paramInt1, int paramInt2)
     {
         try
         {
-            if (ContextCompat.checkSelfPermission(paramContext, "android.permission.WRITE_CALENDAR") == PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_CALENDAR") == PackageManager.PERMISSION_GRANTED)
             {
-                ContentResolver localContentResolver = paramContext.getContentResolver();
+                ContentResolver localContentResolver = context.getContentResolver();
                 ContentValues localContentValues = new ContentValues();
                 localContentValues.put("minutes", Integer.valueOf(paramInt1));
                 localContentValues.put("event_id", Long.valueOf(paramLong));
@@ -890,24 +890,24 @@ public class CalendarService extends Service
         return syncState.getFormattedTitle();
     }
 
-    public static void startCalendarService(Context paramContext)
+    public static void startCalendarService(Context context)
     {
-        if (paramContext != null)
+        if (context != null)
         {
             Intent localIntent = new Intent();
-            localIntent.setClass(paramContext, CalendarService.class);
-            paramContext.startService(localIntent);
+            localIntent.setClass(context, CalendarService.class);
+            context.startService(localIntent);
         }
     }
 
-    public static void startServiceWith(Context paramContext, Intent paramIntent)
+    public static void startServiceWith(Context context, Intent paramIntent)
     {
-        if ((paramContext != null) && (paramIntent != null)) {
-            paramContext.startService(paramIntent);
+        if ((context != null) && (paramIntent != null)) {
+            context.startService(paramIntent);
         }
     }
 
-    public static void placeholder(Context paramContext)
+    public static void placeholder(Context context)
     {
     }
 
@@ -924,14 +924,14 @@ public class CalendarService extends Service
      * The engine is created once, and only when both TTS settings are on. Later calls keep the
      * existing engine.
      */
-    public static void initTextToSpeech(Context paramContext)
+    public static void initTextToSpeech(Context context)
     {
         try
         {
-            if ((paramContext != null) && (info.selmevia.calendar.Settings.ttsEnabled) &&
+            if ((context != null) && (info.selmevia.calendar.Settings.ttsEnabled) &&
                     (info.selmevia.calendar.Settings.ttsEnabled) &&
                     (tts == null)) {
-                tts = new TextToSpeech(paramContext, new TtsInitListener());
+                tts = new TextToSpeech(context, new TtsInitListener());
             }
         }
         catch (Exception e) {
@@ -939,9 +939,9 @@ public class CalendarService extends Service
         }
     }
 
-    public static void refreshNotification(Context paramContext)
+    public static void refreshNotification(Context context)
     {
-        updateStatusNotification(paramContext);
+        updateStatusNotification(context);
     }
 
     /**
@@ -951,19 +951,19 @@ public class CalendarService extends Service
      * once.
      */
     @SuppressLint({"NewApi"})
-    static void updateStatusNotification(Context paramContext)
+    static void updateStatusNotification(Context context)
     {
-        if (paramContext == null) {
+        if (context == null) {
             return;
         }
         if (CalendarUtils.canUpdateNotification()) {
-            HighPriorityWeekService.launchService(paramContext);
+            HighPriorityWeekService.launchService(context);
             return;
         }
 
         // The NotificationManager is cached in a static shared with the sticky-note methods.
         if (notificationManager == null) {
-            notificationManager = ((NotificationManager)paramContext.getSystemService("notification"));
+            notificationManager = ((NotificationManager)context.getSystemService("notification"));
         }
         if (!info.selmevia.calendar.Settings.calendarNotification)
         {
@@ -971,12 +971,12 @@ public class CalendarService extends Service
             return;
         }
 
-        Intent localIntent = new Intent(paramContext, StartActivity.class);
+        Intent localIntent = new Intent(context, StartActivity.class);
         localIntent.setAction("android.intent.action.MAIN");
         localIntent.addCategory("android.intent.category.LAUNCHER");
 
         // Each update replaces the previous launch PendingIntent.
-        PendingIntent localPendingIntent = PendingIntentFactory.getImmutableActivity(paramContext, 0, localIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent localPendingIntent = PendingIntentFactory.getImmutableActivity(context, 0, localIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         RemoteViews localObject;
         // Below API 20 the older layouts are used. The detail layouts are used in Chinese or
@@ -984,24 +984,24 @@ public class CalendarService extends Service
         if (Build.VERSION.SDK_INT < 20)
         {
             if (((info.selmevia.calendar.Settings.lunarCal) && (info.selmevia.calendar.Settings.isChinese)) || ((info.selmevia.calendar.Settings.isJapanese) && (info.selmevia.calendar.Settings.japLunar)))
-                localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_detail_num);
+                localObject = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_detail_num);
             else
-                localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_num);
+                localObject = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_num);
         }
         else {
             if (((info.selmevia.calendar.Settings.lunarCal) && (info.selmevia.calendar.Settings.isChinese)) || ((info.selmevia.calendar.Settings.isJapanese) && (info.selmevia.calendar.Settings.japLunar)))
-                localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_detail_20_num);
+                localObject = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_detail_20_num);
             else {
-                localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_20_num);
+                localObject = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_20_num);
             }
         }
-        updateWeekView(localObject, paramContext);
+        updateWeekView(localObject, context);
 
         NotificationCompat.Builder localBuilder;
-        localBuilder = new NotificationCompat.Builder(paramContext, Utils.getStatusChannelId());
+        localBuilder = new NotificationCompat.Builder(context, Utils.getStatusChannelId());
         // Placeholder icon. It stays if the per-day icon lookup below throws.
         localBuilder.setSmallIcon(R.drawable.ic_blank);
-        localBuilder.setTicker(paramContext.getString(R.string.app_name));
+        localBuilder.setTicker(context.getString(R.string.app_name));
         // Overridden by the setWhen further down, because the later call wins.
         localBuilder.setWhen(0L);
         localBuilder.setOngoing(true);
@@ -1010,7 +1010,7 @@ public class CalendarService extends Service
         localBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         localBuilder.setCustomContentView(localObject);
 
-        configureBuilder(paramContext, localBuilder);
+        configureBuilder(context, localBuilder);
 
         statusNotification = localBuilder.build();
         // Must run after build(), because it edits the built Notification object.
@@ -1022,11 +1022,11 @@ public class CalendarService extends Service
      * Sticky-note notifications use id 10012 plus the widget id, so widget 57 maps to 10069. For
      * non-negative widget ids they never reuse the status id 10011.
      */
-    private static void cancelStickyNote(int paramInt, Context paramContext)
+    private static void cancelStickyNote(int paramInt, Context context)
     {
         paramInt += 10012;
         if (notificationManager == null) {
-            notificationManager = ((NotificationManager)paramContext.getSystemService("notification"));
+            notificationManager = ((NotificationManager)context.getSystemService("notification"));
         }
         notificationManager.cancel(paramInt);
     }
@@ -1035,24 +1035,24 @@ public class CalendarService extends Service
      * Posts the pinned note for widget paramInt, or cancels it when the note is null. Errors are
      * logged, never thrown.
      */
-    public static void showStickyNote(int paramInt, StickynoteRecord paramNote, Context paramContext)
+    public static void showStickyNote(int paramInt, StickynoteRecord paramNote, Context context)
     {
         int notificationId = paramInt + 10012;
 
-        if (paramContext == null)
+        if (context == null)
         {
             return;
         }
         try
         {
             if (paramNote == null)
-                cancelStickyNote(paramInt, paramContext);
+                cancelStickyNote(paramInt, context);
             else
             {
                 if (notificationManager == null) {
-                    notificationManager = ((NotificationManager)paramContext.getSystemService("notification"));
+                    notificationManager = ((NotificationManager)context.getSystemService("notification"));
                 }
-                Intent editIntent = new Intent(paramContext, StickynoteEditActivity.class);
+                Intent editIntent = new Intent(context, StickynoteEditActivity.class);
                 editIntent.putExtra("id", paramInt);
                 editIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // The time and note id in the action make each Intent distinct. PendingIntents that
@@ -1061,16 +1061,16 @@ public class CalendarService extends Service
 
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 PendingIntent localPendingIntent;
-                localPendingIntent = PendingIntentFactory.getImmutableActivity(paramContext, 0, editIntent, flags);
+                localPendingIntent = PendingIntentFactory.getImmutableActivity(context, 0, editIntent, flags);
 
-                Intent localIntent = new Intent(paramContext, CloseStickynoteReceiver.class);
+                Intent localIntent = new Intent(context, CloseStickynoteReceiver.class);
                 localIntent.putExtra("id", paramInt);
                 // Including the id in the action keeps close intents apart even when two notes are
                 // posted in the same millisecond.
                 localIntent.setAction(Long.toString(System.currentTimeMillis()) + "-" + paramInt);
 
-                PendingIntent localIntent1 = PendingIntentFactory.getImmutableBroadcast(paramContext, 1, localIntent, flags);
-                RemoteViews localRemoteViews = new RemoteViews(paramContext.getPackageName(), R.layout.sticky_notification);
+                PendingIntent localIntent1 = PendingIntentFactory.getImmutableBroadcast(context, 1, localIntent, flags);
+                RemoteViews localRemoteViews = new RemoteViews(context.getPackageName(), R.layout.sticky_notification);
 
                 localRemoteViews.setOnClickPendingIntent(R.id.ivClose, localIntent1);
                 localRemoteViews.setOnClickPendingIntent(R.id.noteBgHolder, localPendingIntent);
@@ -1079,7 +1079,7 @@ public class CalendarService extends Service
                 // is.
                 if (paramNote.color != null) {
                     if (paramNote.color.trim().equals("")) {
-                        localRemoteViews.setTextViewText(R.id.tvText, paramContext.getString(R.string.no_content_notification));
+                        localRemoteViews.setTextViewText(R.id.tvText, context.getString(R.string.no_content_notification));
                     } else {
                         localRemoteViews.setTextViewText(R.id.tvText, paramNote.color.trim());
                     }
@@ -1117,9 +1117,9 @@ public class CalendarService extends Service
                         localException2.printStackTrace();
                     }
                 }
-                NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(paramContext, Utils.getStickyNoteChannelId());
+                NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(context, Utils.getStickyNoteChannelId());
                 localBuilder.setSmallIcon(R.drawable.ic_pin_stat);
-                localBuilder.setTicker(paramContext.getString(R.string.action_pin));
+                localBuilder.setTicker(context.getString(R.string.action_pin));
                 localBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
                 // The timestamp is 100 years ahead, two years earlier than the status
@@ -1153,11 +1153,11 @@ public class CalendarService extends Service
      */
 
     /** The small icon for today: "day_N" by day of month, or a weekday icon with style 1; 0 when missing. */
-    public static int getSmallIconResId(Context paramContext)
+    public static int getSmallIconResId(Context context)
     {
         String str;
         int i2;
-        str = paramContext.getPackageName();
+        str = context.getPackageName();
 
         Calendar c = Calendar.getInstance();
         i2 = c.get(Calendar.DAY_OF_MONTH);
@@ -1168,7 +1168,7 @@ public class CalendarService extends Service
         // and Calendar.SUNDAY (1) becomes 7.
         switch(info.selmevia.calendar.Settings.notifyIconIndex) {
             case 0:
-                i3 = paramContext.getResources().getIdentifier("day_" + i2, "drawable", str);
+                i3 = context.getResources().getIdentifier("day_" + i2, "drawable", str);
                 break;
             case 1:
                 if (dayOfWeek == Calendar.SUNDAY)
@@ -1176,15 +1176,15 @@ public class CalendarService extends Service
                 else
                     dayOfWeek -= 1;
                 if (info.selmevia.calendar.Settings.isChinese) {
-                    i3 = paramContext.getResources().getIdentifier("cwday_" + dayOfWeek, "drawable", str);
+                    i3 = context.getResources().getIdentifier("cwday_" + dayOfWeek, "drawable", str);
                 } else if (info.selmevia.calendar.Settings.isJapanese) {
-                    i3 = paramContext.getResources().getIdentifier("jwday_" + dayOfWeek, "drawable", str);
+                    i3 = context.getResources().getIdentifier("jwday_" + dayOfWeek, "drawable", str);
                 } else {
-                    i3 = paramContext.getResources().getIdentifier("wday_" + dayOfWeek, "drawable", str);
+                    i3 = context.getResources().getIdentifier("wday_" + dayOfWeek, "drawable", str);
                 }
                 break;
             default:
-                i3 = paramContext.getResources().getIdentifier("day_" + i2, "drawable", str);
+                i3 = context.getResources().getIdentifier("day_" + i2, "drawable", str);
                 break;
         }
         return i3;
@@ -1225,15 +1225,15 @@ public class CalendarService extends Service
     }
 
     /** Today's small icon, the far-future time and the priority of the ongoing notifications. */
-    public static void configureBuilder(Context paramContext, NotificationCompat.Builder localBuilder)
+    public static void configureBuilder(Context context, NotificationCompat.Builder localBuilder)
     {
-        configureBuilder(paramContext, localBuilder, true);
+        configureBuilder(context, localBuilder, true);
     }
 
-    public static void configureBuilder(Context paramContext, NotificationCompat.Builder localBuilder, boolean onTop)
+    public static void configureBuilder(Context context, NotificationCompat.Builder localBuilder, boolean onTop)
     {
         try {
-            int resId = getSmallIconResId(paramContext);
+            int resId = getSmallIconResId(context);
             if (resId != 0) {
                 localBuilder.setSmallIcon(resId);
             }
@@ -1245,27 +1245,27 @@ public class CalendarService extends Service
     }
 
     /** The week view of the ongoing notification, in the plain or the lunar detail layout. */
-    public static RemoteViews createDefaultWeekViews(Context paramContext)
+    public static RemoteViews createDefaultWeekViews(Context context)
     {
-        EventCache.refresh(paramContext);
+        EventCache.refresh(context);
         RemoteViews localObject;
         if (((info.selmevia.calendar.Settings.lunarCal) && (info.selmevia.calendar.Settings.isChinese)) || ((info.selmevia.calendar.Settings.isJapanese) && (info.selmevia.calendar.Settings.japLunar)))
-            localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_detail_20_num);
+            localObject = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_detail_20_num);
         else
-            localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_20_num);
-        updateWeekView(localObject, paramContext);
+            localObject = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_20_num);
+        updateWeekView(localObject, context);
         return localObject;
     }
 
     /** The week view without the lunar line, or the default one in colour mode. */
-    public static RemoteViews createStyledWeekViews(Context paramContext, boolean isColorMode)
+    public static RemoteViews createStyledWeekViews(Context context, boolean isColorMode)
     {
         if (isColorMode) {
-            return createDefaultWeekViews(paramContext);
+            return createDefaultWeekViews(context);
         }
-        EventCache.refresh(paramContext);
-        RemoteViews localObject = new RemoteViews(paramContext.getPackageName(), R.layout.notify_weekview_20_num);
-        updateWeekView(localObject, paramContext);
+        EventCache.refresh(context);
+        RemoteViews localObject = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_20_num);
+        updateWeekView(localObject, context);
         return localObject;
     }
 
@@ -1289,11 +1289,11 @@ public class CalendarService extends Service
         }
     }
 
-    private static void updateWeekView(RemoteViews remoteViews, Context paramContext)
+    private static void updateWeekView(RemoteViews remoteViews, Context context)
     {
         // notificationBgColor is a static read by getTextColor, getSecondaryTextColor and
         // setTodayBar. It must be set here, before any text color below is chosen.
-        notificationBgColor = Color.parseColor(paramContext.getResources().getStringArray(R.array.notificationBgColorArray)[info.selmevia.calendar.Settings.notificationBgColorIndex]);
+        notificationBgColor = Color.parseColor(context.getResources().getStringArray(R.array.notificationBgColorArray)[info.selmevia.calendar.Settings.notificationBgColorIndex]);
         try {
             remoteViews.setInt(R.id.notifyLayout, "setBackgroundColor", notificationBgColor);
         }
@@ -1493,21 +1493,21 @@ public class CalendarService extends Service
         // Calendar.MONDAY. Any other value leaves the weekday labels as the layout has them.
         if (i3 == 1) {
             if (info.selmevia.calendar.Settings.isChinese) {
-                remoteViews.setTextViewText(R.id.txtDW1, paramContext.getString(R.string.sun));
-                remoteViews.setTextViewText(R.id.txtDW2, paramContext.getString(R.string.mon));
-                remoteViews.setTextViewText(R.id.txtDW3, paramContext.getString(R.string.tue));
-                remoteViews.setTextViewText(R.id.txtDW4, paramContext.getString(R.string.wed));
-                remoteViews.setTextViewText(R.id.txtDW5, paramContext.getString(R.string.thu));
-                remoteViews.setTextViewText(R.id.txtDW6, paramContext.getString(R.string.fri));
-                remoteViews.setTextViewText(R.id.txtDW7, paramContext.getString(R.string.sat));
+                remoteViews.setTextViewText(R.id.txtDW1, context.getString(R.string.sun));
+                remoteViews.setTextViewText(R.id.txtDW2, context.getString(R.string.mon));
+                remoteViews.setTextViewText(R.id.txtDW3, context.getString(R.string.tue));
+                remoteViews.setTextViewText(R.id.txtDW4, context.getString(R.string.wed));
+                remoteViews.setTextViewText(R.id.txtDW5, context.getString(R.string.thu));
+                remoteViews.setTextViewText(R.id.txtDW6, context.getString(R.string.fri));
+                remoteViews.setTextViewText(R.id.txtDW7, context.getString(R.string.sat));
             } else if (info.selmevia.calendar.Settings.isJapanese) {
-                remoteViews.setTextViewText(R.id.txtDW1, paramContext.getString(R.string.sun));
-                remoteViews.setTextViewText(R.id.txtDW2, paramContext.getString(R.string.mon));
-                remoteViews.setTextViewText(R.id.txtDW3, paramContext.getString(R.string.tue));
-                remoteViews.setTextViewText(R.id.txtDW4, paramContext.getString(R.string.wed));
-                remoteViews.setTextViewText(R.id.txtDW5, paramContext.getString(R.string.thu));
-                remoteViews.setTextViewText(R.id.txtDW6, paramContext.getString(R.string.fri));
-                remoteViews.setTextViewText(R.id.txtDW7, paramContext.getString(R.string.sat));
+                remoteViews.setTextViewText(R.id.txtDW1, context.getString(R.string.sun));
+                remoteViews.setTextViewText(R.id.txtDW2, context.getString(R.string.mon));
+                remoteViews.setTextViewText(R.id.txtDW3, context.getString(R.string.tue));
+                remoteViews.setTextViewText(R.id.txtDW4, context.getString(R.string.wed));
+                remoteViews.setTextViewText(R.id.txtDW5, context.getString(R.string.thu));
+                remoteViews.setTextViewText(R.id.txtDW6, context.getString(R.string.fri));
+                remoteViews.setTextViewText(R.id.txtDW7, context.getString(R.string.sat));
             } else if (info.selmevia.calendar.Settings.isEnglish) {
                 remoteViews.setTextViewText(R.id.txtDW1, "SUN");
                 remoteViews.setTextViewText(R.id.txtDW2, "MON");
@@ -1555,21 +1555,21 @@ public class CalendarService extends Service
         } else if (i3 == 2) {
 
             if (info.selmevia.calendar.Settings.isChinese) {
-                remoteViews.setTextViewText(R.id.txtDW1, paramContext.getString(R.string.mon));
-                remoteViews.setTextViewText(R.id.txtDW2, paramContext.getString(R.string.tue));
-                remoteViews.setTextViewText(R.id.txtDW3, paramContext.getString(R.string.wed));
-                remoteViews.setTextViewText(R.id.txtDW4, paramContext.getString(R.string.thu));
-                remoteViews.setTextViewText(R.id.txtDW5, paramContext.getString(R.string.fri));
-                remoteViews.setTextViewText(R.id.txtDW6, paramContext.getString(R.string.sat));
-                remoteViews.setTextViewText(R.id.txtDW7, paramContext.getString(R.string.sun));
+                remoteViews.setTextViewText(R.id.txtDW1, context.getString(R.string.mon));
+                remoteViews.setTextViewText(R.id.txtDW2, context.getString(R.string.tue));
+                remoteViews.setTextViewText(R.id.txtDW3, context.getString(R.string.wed));
+                remoteViews.setTextViewText(R.id.txtDW4, context.getString(R.string.thu));
+                remoteViews.setTextViewText(R.id.txtDW5, context.getString(R.string.fri));
+                remoteViews.setTextViewText(R.id.txtDW6, context.getString(R.string.sat));
+                remoteViews.setTextViewText(R.id.txtDW7, context.getString(R.string.sun));
             } else if (info.selmevia.calendar.Settings.isJapanese) {
-                remoteViews.setTextViewText(R.id.txtDW1, paramContext.getString(R.string.mon));
-                remoteViews.setTextViewText(R.id.txtDW2, paramContext.getString(R.string.tue));
-                remoteViews.setTextViewText(R.id.txtDW3, paramContext.getString(R.string.wed));
-                remoteViews.setTextViewText(R.id.txtDW4, paramContext.getString(R.string.thu));
-                remoteViews.setTextViewText(R.id.txtDW5, paramContext.getString(R.string.fri));
-                remoteViews.setTextViewText(R.id.txtDW6, paramContext.getString(R.string.sat));
-                remoteViews.setTextViewText(R.id.txtDW7, paramContext.getString(R.string.sun));
+                remoteViews.setTextViewText(R.id.txtDW1, context.getString(R.string.mon));
+                remoteViews.setTextViewText(R.id.txtDW2, context.getString(R.string.tue));
+                remoteViews.setTextViewText(R.id.txtDW3, context.getString(R.string.wed));
+                remoteViews.setTextViewText(R.id.txtDW4, context.getString(R.string.thu));
+                remoteViews.setTextViewText(R.id.txtDW5, context.getString(R.string.fri));
+                remoteViews.setTextViewText(R.id.txtDW6, context.getString(R.string.sat));
+                remoteViews.setTextViewText(R.id.txtDW7, context.getString(R.string.sun));
             } else if (info.selmevia.calendar.Settings.isEnglish) {
                 remoteViews.setTextViewText(R.id.txtDW1, "MON");
                 remoteViews.setTextViewText(R.id.txtDW2, "TUE");
@@ -1703,23 +1703,23 @@ public class CalendarService extends Service
         dimDayHeader(remoteViews, R.id.txtW6, i2, startMonth6, hasEvents6);
         dimDayHeader(remoteViews, R.id.txtW7, i2, startMonth7, hasEvents7);
 
-        String str8 = paramContext.getPackageName();
+        String str8 = context.getPackageName();
         int i11;
         switch (info.selmevia.calendar.Settings.todayBarStyle) {
             case 0:
-                i11 = paramContext.getResources().getIdentifier("todaybar1", "drawable", str8);
+                i11 = context.getResources().getIdentifier("todaybar1", "drawable", str8);
                 break;
             case 1:
-                i11 = paramContext.getResources().getIdentifier("todaybar2", "drawable", str8);
+                i11 = context.getResources().getIdentifier("todaybar2", "drawable", str8);
                 break;
             case 2:
-                i11 = paramContext.getResources().getIdentifier("todaybar3", "drawable", str8);
+                i11 = context.getResources().getIdentifier("todaybar3", "drawable", str8);
                 break;
             case 3:
-                i11 = paramContext.getResources().getIdentifier("todaybar4", "drawable", str8);
+                i11 = context.getResources().getIdentifier("todaybar4", "drawable", str8);
                 break;
             default:
-                i11 = paramContext.getResources().getIdentifier("todaybar1", "drawable", str8);
+                i11 = context.getResources().getIdentifier("todaybar1", "drawable", str8);
         }
 
         // Each column's bar is decided by comparing its day-of-month with today's (i1).
@@ -2155,18 +2155,18 @@ public class CalendarService extends Service
     /**
      * The Notifier is created once and reused across calls.
      */
-    public static void startStatusService(Context paramContext)
+    public static void startStatusService(Context context)
     {
         if (notifier == null) {
             notifier = new Notifier();
         }
-        notifier.start(paramContext);
+        notifier.start(context);
         Notifier.refresh();
     }
 
-    public static void refreshPointWidget(Context paramContext)
+    public static void refreshPointWidget(Context context)
     {
-        PointWidget.updateWidgets(paramContext, true);
+        PointWidget.updateWidgets(context, true);
     }
 
     /**
