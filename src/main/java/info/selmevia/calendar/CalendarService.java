@@ -1777,21 +1777,21 @@ public class CalendarService extends Service
      * (paramInt6 == 1) get the accent color. In that case the day number is dimmed when today's
      * month index is below the column's. Other columns are left unchanged.
      */
-    private static void styleDayColumn(RemoteViews paramRemoteViews, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean1, boolean paramBoolean2, int paramInt6)
+    private static void styleDayColumn(RemoteViews views, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean1, boolean paramBoolean2, int paramInt6)
     {
         if (paramBoolean2)
         {
-            paramRemoteViews.setTextColor(paramInt1, Color.GRAY);
-            paramRemoteViews.setTextColor(paramInt2, Color.GRAY);
-            paramRemoteViews.setTextColor(paramInt3, Color.GRAY);
+            views.setTextColor(paramInt1, Color.GRAY);
+            views.setTextColor(paramInt2, Color.GRAY);
+            views.setTextColor(paramInt3, Color.GRAY);
         }
         else if ((paramBoolean1) || (paramInt6 == 1))
         {
-            paramRemoteViews.setTextColor(paramInt1, getAccentColor());
-            paramRemoteViews.setTextColor(paramInt2, getAccentColor());
-            paramRemoteViews.setTextColor(paramInt3, getAccentColor());
+            views.setTextColor(paramInt1, getAccentColor());
+            views.setTextColor(paramInt2, getAccentColor());
+            views.setTextColor(paramInt3, getAccentColor());
             if (paramInt4 < paramInt5)
-                paramRemoteViews.setTextColor(paramInt3, getDimmedAccentColor());
+                views.setTextColor(paramInt3, getDimmedAccentColor());
         }
     }
 
@@ -1981,13 +1981,13 @@ public class CalendarService extends Service
      * Returns true when Utils.getHoliday finds an entry for the date. Its name then replaces the
      * cell text in the accent color.
      */
-    private static boolean setEventText(int paramInt1, int paramInt2, int paramInt3, RemoteViews paramRemoteViews, int paramInt4)
+    private static boolean setEventText(int paramInt1, int paramInt2, int paramInt3, RemoteViews views, int paramInt4)
     {
         boolean bool = false;
         EventInfo paramEventInfo = Utils.getHoliday(paramInt3, paramInt2, paramInt1);
         if (paramEventInfo != null) {
-            paramRemoteViews.setTextViewText(paramInt4, paramEventInfo.title);
-            paramRemoteViews.setTextColor(paramInt4, getAccentColor());
+            views.setTextViewText(paramInt4, paramEventInfo.title);
+            views.setTextColor(paramInt4, getAccentColor());
             bool = true;
         }
         return bool;
@@ -1998,7 +1998,7 @@ public class CalendarService extends Service
      * 2024, 0, 5 becomes "2024/1/5". Entries are never removed. Returns true when a festival name
      * was shown.
      */
-    private static boolean setLunarDayText(int paramInt1, int paramInt2, int paramInt3, RemoteViews paramRemoteViews, int paramInt4)
+    private static boolean setLunarDayText(int paramInt1, int paramInt2, int paramInt3, RemoteViews views, int paramInt4)
     {
         LunarDayCache paramLunarDayCache;
         boolean bool = false;
@@ -2030,12 +2030,12 @@ public class CalendarService extends Service
 
         // A festival replaces the day text and is drawn in a fixed green.
         if (paramLunarDayCache.festival.equals("")) {
-            paramRemoteViews.setTextViewText(paramInt4, paramLunarDayCache.dayText);
-            paramRemoteViews.setTextColor(paramInt4, getSecondaryTextColor());
+            views.setTextViewText(paramInt4, paramLunarDayCache.dayText);
+            views.setTextColor(paramInt4, getSecondaryTextColor());
             bool = false;
         } else {
-            paramRemoteViews.setTextViewText(paramInt4, paramLunarDayCache.festival);
-            paramRemoteViews.setTextColor(paramInt4, Color.parseColor("#4c9900"));
+            views.setTextViewText(paramInt4, paramLunarDayCache.festival);
+            views.setTextColor(paramInt4, Color.parseColor("#4c9900"));
             bool = true;
         }
         return bool;
@@ -2045,7 +2045,7 @@ public class CalendarService extends Service
      * Uses the same cache as setLunarDayText, with its key prefixed by "s". Only the source of the
      * day text and the first-day rule below differ.
      */
-    private static boolean setLunarTextShort(int paramInt1, int paramInt2, int paramInt3, RemoteViews paramRemoteViews, int paramInt4)
+    private static boolean setLunarTextShort(int paramInt1, int paramInt2, int paramInt3, RemoteViews views, int paramInt4)
     {
         LunarDayCache paramLunarDayCache;
         boolean bool = false;
@@ -2079,12 +2079,12 @@ public class CalendarService extends Service
             if ((paramLunarDayCache.lunarDay == 1) && (!info.selmevia.calendar.Settings.isJapanese)) {
                 str1 = paramLunarDayCache.monthText;
             }
-            paramRemoteViews.setTextViewText(paramInt4, str1);
-            paramRemoteViews.setTextColor(paramInt4, getSecondaryTextColor());
+            views.setTextViewText(paramInt4, str1);
+            views.setTextColor(paramInt4, getSecondaryTextColor());
             bool = false;
         } else {
-            paramRemoteViews.setTextViewText(paramInt4, paramLunarDayCache.festival);
-            paramRemoteViews.setTextColor(paramInt4, Color.parseColor("#4c9900"));
+            views.setTextViewText(paramInt4, paramLunarDayCache.festival);
+            views.setTextColor(paramInt4, Color.parseColor("#4c9900"));
             bool = true;
         }
 
@@ -2097,30 +2097,30 @@ public class CalendarService extends Service
      * (Calendar.SUNDAY), which takes the accent color. The count badge is hidden unless paramInt6
      * is above 1.
      */
-    private static void setDayCell(RemoteViews paramRemoteViews, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean, String paramString, int paramInt4, int paramInt5, int paramInt6) {
+    private static void setDayCell(RemoteViews views, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean, String paramString, int paramInt4, int paramInt5, int paramInt6) {
         if (paramBoolean) {
             if (paramInt5 == -999)
-                paramRemoteViews.setTextColor(paramInt1, getTodayColor());
+                views.setTextColor(paramInt1, getTodayColor());
             else {
-                paramRemoteViews.setTextColor(paramInt1, Helper.toDisplayColor(paramInt5));
+                views.setTextColor(paramInt1, Helper.toDisplayColor(paramInt5));
             }
-            paramRemoteViews.setTextColor(paramInt2, getTodayColor());
-            paramRemoteViews.setTextViewText(paramInt1, paramString);
+            views.setTextColor(paramInt2, getTodayColor());
+            views.setTextViewText(paramInt1, paramString);
             if (paramInt6 > 1) {
-                paramRemoteViews.setTextViewText(paramInt3, String.valueOf(paramInt6));
-                paramRemoteViews.setViewVisibility(paramInt3, View.VISIBLE);
+                views.setTextViewText(paramInt3, String.valueOf(paramInt6));
+                views.setViewVisibility(paramInt3, View.VISIBLE);
             } else {
-                paramRemoteViews.setViewVisibility(paramInt3, View.GONE);
+                views.setViewVisibility(paramInt3, View.GONE);
             }
         } else {
             if (paramInt4 != 1) {
-                paramRemoteViews.setTextColor(paramInt1, Color.GRAY);
-                paramRemoteViews.setTextColor(paramInt2, Helper.fadeColor(Color.GRAY, 0.8D));
+                views.setTextColor(paramInt1, Color.GRAY);
+                views.setTextColor(paramInt2, Helper.fadeColor(Color.GRAY, 0.8D));
             } else {
-                paramRemoteViews.setTextColor(paramInt1, getAccentColor());
-                paramRemoteViews.setTextColor(paramInt2, getAccentColor());
+                views.setTextColor(paramInt1, getAccentColor());
+                views.setTextColor(paramInt2, getAccentColor());
             }
-            paramRemoteViews.setViewVisibility(paramInt3, View.GONE);
+            views.setViewVisibility(paramInt3, View.GONE);
         }
     }
 
@@ -2128,27 +2128,27 @@ public class CalendarService extends Service
      * Fades the day number of days outside today's month that have no events. Both months are
      * zero-based.
      */
-    private static void dimDayHeader(RemoteViews paramRemoteViews, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+    private static void dimDayHeader(RemoteViews views, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
     {
         if ((paramInt2 != paramInt3) && (!paramBoolean))
-            paramRemoteViews.setTextColor(paramInt1, Helper.fadeColor(Color.GRAY, 0.5D));
+            views.setTextColor(paramInt1, Helper.fadeColor(Color.GRAY, 0.5D));
     }
 
     /**
      * Every column is first reset to notodaybar and given its day number. Only the column whose
      * day-of-month equals today's gets the paramInt5 drawable.
      */
-    private static void setTodayBar(RemoteViews paramRemoteViews, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, int paramInt5) {
-        paramRemoteViews.setImageViewResource(paramInt2, R.drawable.notodaybar);
-        paramRemoteViews.setTextViewText(paramInt1, String.valueOf(paramInt4));
+    private static void setTodayBar(RemoteViews views, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, int paramInt5) {
+        views.setImageViewResource(paramInt2, R.drawable.notodaybar);
+        views.setTextViewText(paramInt1, String.valueOf(paramInt4));
 
         if (paramInt4 == paramInt3) {
-            paramRemoteViews.setImageViewResource(paramInt2, paramInt5);
+            views.setImageViewResource(paramInt2, paramInt5);
             // On a dark background today's number is LTGRAY, otherwise black. A day
             // with events uses the today color instead.
-            paramRemoteViews.setTextColor(paramInt1, Helper.isDarkColor(notificationBgColor) ? Color.LTGRAY : Color.BLACK);
+            views.setTextColor(paramInt1, Helper.isDarkColor(notificationBgColor) ? Color.LTGRAY : Color.BLACK);
             if (paramBoolean)
-                paramRemoteViews.setTextColor(paramInt1, getTodayColor());
+                views.setTextColor(paramInt1, getTodayColor());
         }
     }
 
