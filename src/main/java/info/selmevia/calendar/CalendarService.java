@@ -206,48 +206,48 @@ public class CalendarService extends Service
      */
     public static boolean hasWidgets(Context context)
     {
-        boolean bool = false;
+        boolean found = false;
         if (context != null)
         {
-            ArrayList localArrayList = new ArrayList();
-            localArrayList.add(DigitalclockWidget.class);
-            localArrayList.add(WorldclockWidget.class);
-            localArrayList.add(MonthWidget.class);
-            localArrayList.add(WeekWidget.class);
-            localArrayList.add(Week2Widget.class);
-            localArrayList.add(DaytimeWidget.class);
-            localArrayList.add(DayWidget.class);
-            localArrayList.add(GoodhourWidget.class);
-            localArrayList.add(LuckyWidget.class);
-            localArrayList.add(ClockdayWidget.class);
-            localArrayList.add(MinimonthWidget.class);
-            localArrayList.add(MonthbarWidget.class);
-            for (int x=0;x!=localArrayList.size();x++)
+            ArrayList widgetClasses = new ArrayList();
+            widgetClasses.add(DigitalclockWidget.class);
+            widgetClasses.add(WorldclockWidget.class);
+            widgetClasses.add(MonthWidget.class);
+            widgetClasses.add(WeekWidget.class);
+            widgetClasses.add(Week2Widget.class);
+            widgetClasses.add(DaytimeWidget.class);
+            widgetClasses.add(DayWidget.class);
+            widgetClasses.add(GoodhourWidget.class);
+            widgetClasses.add(LuckyWidget.class);
+            widgetClasses.add(ClockdayWidget.class);
+            widgetClasses.add(MinimonthWidget.class);
+            widgetClasses.add(MonthbarWidget.class);
+            for (int x=0;x!=widgetClasses.size();x++)
             {
-                if (getWidgetCount(context, (Class)localArrayList.get(x)) > 0) return true;
+                if (getWidgetCount(context, (Class)widgetClasses.get(x)) > 0) return true;
             }
         }
 
 
-        return bool;
+        return found;
     }
 
     /**
      * Any failure counts as zero widgets.
      */
-    private static int getWidgetCount(Context context, Class<?> paramClass)
+    private static int getWidgetCount(Context context, Class<?> widgetClass)
     {
-        int b = 0;
+        int count = 0;
 
         try
         {
-            b = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, paramClass)).length;
+            count = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, widgetClass)).length;
         }
         catch (Exception localException)
         {
             localException.printStackTrace();
         }
-        return b;
+        return count;
     }
 
     /**
@@ -284,7 +284,7 @@ public class CalendarService extends Service
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
@@ -496,9 +496,9 @@ public class CalendarService extends Service
     }
 
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration)
+    public void onConfigurationChanged(Configuration newConfig)
     {
-        super.onConfigurationChanged(paramConfiguration);
+        super.onConfigurationChanged(newConfig);
         Settings.getInstance(instance).initPreferences();
     }
 
@@ -566,38 +566,38 @@ public class CalendarService extends Service
      * intent, and that clears both start flags.
      */
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
 
         Utils.setupContext(this);
 
         try
         {
-            if (paramIntent == null)
+            if (intent == null)
             {
                 this.startedByUser = false;
                 this.startedByWidget = false;
             }
             else
             {
-                this.startedByUser = paramIntent.getBooleanExtra("startbyuser", false);
-                this.startedByWidget = paramIntent.getBooleanExtra("startbywidget", false);
+                this.startedByUser = intent.getBooleanExtra("startbyuser", false);
+                this.startedByWidget = intent.getBooleanExtra("startbywidget", false);
             }
 
             if (this.startedByUser)
             {
-                paramIntent = new Intent();
-                paramIntent.setClass(this, MainActivity.class);
+                intent = new Intent();
+                intent.setClass(this, MainActivity.class);
                 // Required when a Service starts an activity.
-                paramIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(paramIntent);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 Log.d("calendar", "### START BY USER Request...");
             }
             else if (this.startedByWidget)
             {
-                paramIntent = ShortcutAddEventActivity.createShortcutIntent(this);
-                paramIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(paramIntent);
+                intent = ShortcutAddEventActivity.createShortcutIntent(this);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             }
         }
         catch (Exception localException)
@@ -670,28 +670,28 @@ public class CalendarService extends Service
 
     /**
      * Three tiers. The first block is built once. The two short formats are rebuilt on every call.
-     * The third block is built once or whenever paramBoolean is true. Each format keeps the locale
+     * The third block is built once or whenever rebuild is true. Each format keeps the locale
      * it was created with until it is rebuilt.
      */
-    public static void initDateFormats(Context context, boolean paramBoolean)    {
+    public static void initDateFormats(Context context, boolean rebuild)    {
         if (context != null)
         {
             // Built once per process, with the default locale of the first call.
             if (fullDateFormat == null) {
-                Locale localLocale = Locale.getDefault();
-                fullDateFormat = new SimpleDateFormat("yyyy年M月d日 EEE", localLocale);
+                Locale locale = Locale.getDefault();
+                fullDateFormat = new SimpleDateFormat("yyyy年M月d日 EEE", locale);
                 chineseDateFormat = fullDateFormat;
-                yearMonthFormat = new SimpleDateFormat("yyyy年M月", localLocale);
-                chineseMonthFormat = new SimpleDateFormat("M月", localLocale);
-                monthDayFormat = new SimpleDateFormat("M月d日", localLocale);
-                weekdayShortFormat = new SimpleDateFormat("EEE", localLocale);
+                yearMonthFormat = new SimpleDateFormat("yyyy年M月", locale);
+                chineseMonthFormat = new SimpleDateFormat("M月", locale);
+                monthDayFormat = new SimpleDateFormat("M月d日", locale);
+                weekdayShortFormat = new SimpleDateFormat("EEE", locale);
             }
 
             // Rebuilt on every call with the current default locale.
             shortDateFormat = new SimpleDateFormat("M月d日 EEE", Locale.getDefault());
             shortYearDateFormat = new SimpleDateFormat("yy年M月d日 EEE", Locale.getDefault());
 
-            if ((dateFormat == null) || ( paramBoolean)) {
+            if ((dateFormat == null) || ( rebuild)) {
                 info.selmevia.calendar.Settings.getInstance(context).initPreferences();
                 // Read on each rebuild, so the time formats follow the system 24-hour setting.
                 is24Hour = android.text.format.DateFormat.is24HourFormat(context);
@@ -777,13 +777,13 @@ public class CalendarService extends Service
     /**
      * The sync runs on its own thread. Only a failure to start it is logged here.
      */
-    public static void startSyncThread(Context context, final SyncState paramSyncState,
-                                       final ArrayList<EventRecord> paramArrayList,
-                                       final ArrayList<EventAction> paramArrayList1,
-                                       final ContentValues paramContentValues) {
+    public static void startSyncThread(Context context, final SyncState state,
+                                       final ArrayList<EventRecord> records,
+                                       final ArrayList<EventAction> actions,
+                                       final ContentValues values) {
         try {
-            SyncThread t = new SyncThread(paramSyncState, context, paramArrayList, paramArrayList1, paramContentValues);
-            t.start();
+            SyncThread thread = new SyncThread(state, context, records, actions, values);
+            thread.start();
         }
         catch (Exception localException2)
         {
@@ -798,7 +798,7 @@ public class CalendarService extends Service
         }
     }
 
-    public static void onEventAction(EventAction paramEventAction, SyncState paramSyncState, ContentValues paramContentValues, Context context) {
+    public static void onEventAction(EventAction action, SyncState state, ContentValues values, Context context) {
         try
         {
             Utils.requestSync();
@@ -827,23 +827,23 @@ public class CalendarService extends Service
     }
 
     /**
-     * paramInt1 is stored as minutes and paramInt2 as method in CalendarContract.Reminders for
-     * event paramLong. Nothing is inserted without WRITE_CALENDAR, and errors are only logged.
+     * Stores minutes and method in CalendarContract.Reminders for
+     * event eventId. Nothing is inserted without WRITE_CALENDAR, and errors are only logged.
      */
-    public static void addReminder(Context context, long paramLong, int paramInt1, int paramInt2)
+    public static void addReminder(Context context, long eventId, int minutes, int method)
     {
         try
         {
             if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_CALENDAR") == PackageManager.PERMISSION_GRANTED)
             {
-                ContentResolver localContentResolver = context.getContentResolver();
-                ContentValues localContentValues = new ContentValues();
-                localContentValues.put("minutes", Integer.valueOf(paramInt1));
-                localContentValues.put("event_id", Long.valueOf(paramLong));
-                localContentValues.put("method", Integer.valueOf(paramInt2));
-                Uri localUri = localContentResolver.insert(CalendarContract.Reminders.CONTENT_URI, localContentValues);
+                ContentResolver resolver = context.getContentResolver();
+                ContentValues values = new ContentValues();
+                values.put("minutes", Integer.valueOf(minutes));
+                values.put("event_id", Long.valueOf(eventId));
+                values.put("method", Integer.valueOf(method));
+                Uri uri = resolver.insert(CalendarContract.Reminders.CONTENT_URI, values);
 
-                if (localUri != null) Log.d("calendar", "reminderID: " + Long.parseLong(localUri.getLastPathSegment()));
+                if (uri != null) Log.d("calendar", "reminderID: " + Long.parseLong(uri.getLastPathSegment()));
             }
         }
         catch (Exception localException)
@@ -894,16 +894,16 @@ public class CalendarService extends Service
     {
         if (context != null)
         {
-            Intent localIntent = new Intent();
-            localIntent.setClass(context, CalendarService.class);
-            context.startService(localIntent);
+            Intent intent = new Intent();
+            intent.setClass(context, CalendarService.class);
+            context.startService(intent);
         }
     }
 
-    public static void startServiceWith(Context context, Intent paramIntent)
+    public static void startServiceWith(Context context, Intent intent)
     {
-        if ((context != null) && (paramIntent != null)) {
-            context.startService(paramIntent);
+        if ((context != null) && (intent != null)) {
+            context.startService(intent);
         }
     }
 
