@@ -971,48 +971,48 @@ public class CalendarService extends Service
             return;
         }
 
-        Intent localIntent = new Intent(context, StartActivity.class);
-        localIntent.setAction("android.intent.action.MAIN");
-        localIntent.addCategory("android.intent.category.LAUNCHER");
+        Intent launchIntent = new Intent(context, StartActivity.class);
+        launchIntent.setAction("android.intent.action.MAIN");
+        launchIntent.addCategory("android.intent.category.LAUNCHER");
 
         // Each update replaces the previous launch PendingIntent.
-        PendingIntent localPendingIntent = PendingIntentFactory.getImmutableActivity(context, 0, localIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntentFactory.getImmutableActivity(context, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        RemoteViews localObject;
+        RemoteViews views;
         // Below API 20 the older layouts are used. The detail layouts are used in Chinese or
         // Japanese detail mode.
         if (Build.VERSION.SDK_INT < 20)
         {
             if (((info.selmevia.calendar.Settings.lunarCal) && (info.selmevia.calendar.Settings.isChinese)) || ((info.selmevia.calendar.Settings.isJapanese) && (info.selmevia.calendar.Settings.japLunar)))
-                localObject = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_detail_num);
+                views = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_detail_num);
             else
-                localObject = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_num);
+                views = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_num);
         }
         else {
             if (((info.selmevia.calendar.Settings.lunarCal) && (info.selmevia.calendar.Settings.isChinese)) || ((info.selmevia.calendar.Settings.isJapanese) && (info.selmevia.calendar.Settings.japLunar)))
-                localObject = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_detail_20_num);
+                views = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_detail_20_num);
             else {
-                localObject = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_20_num);
+                views = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_20_num);
             }
         }
-        updateWeekView(localObject, context);
+        updateWeekView(views, context);
 
-        NotificationCompat.Builder localBuilder;
-        localBuilder = new NotificationCompat.Builder(context, Utils.getStatusChannelId());
+        NotificationCompat.Builder builder;
+        builder = new NotificationCompat.Builder(context, Utils.getStatusChannelId());
         // Placeholder icon. It stays if the per-day icon lookup below throws.
-        localBuilder.setSmallIcon(R.drawable.ic_blank);
-        localBuilder.setTicker(context.getString(R.string.app_name));
+        builder.setSmallIcon(R.drawable.ic_blank);
+        builder.setTicker(context.getString(R.string.app_name));
         // Overridden by the setWhen further down, because the later call wins.
-        localBuilder.setWhen(0L);
-        localBuilder.setOngoing(true);
-        localBuilder.setBadgeIconType(0);
-        localBuilder.setContentIntent(localPendingIntent);
-        localBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-        localBuilder.setCustomContentView(localObject);
+        builder.setWhen(0L);
+        builder.setOngoing(true);
+        builder.setBadgeIconType(0);
+        builder.setContentIntent(contentIntent);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setCustomContentView(views);
 
-        configureBuilder(context, localBuilder);
+        configureBuilder(context, builder);
 
-        statusNotification = localBuilder.build();
+        statusNotification = builder.build();
         // Must run after build(), because it edits the built Notification object.
         addMiuiFlag(statusNotification);
         notificationManager.notify(10011, statusNotification);
@@ -1022,22 +1022,22 @@ public class CalendarService extends Service
      * Sticky-note notifications use id 10012 plus the widget id, so widget 57 maps to 10069. For
      * non-negative widget ids they never reuse the status id 10011.
      */
-    private static void cancelStickyNote(int paramInt, Context context)
+    private static void cancelStickyNote(int noteId, Context context)
     {
-        paramInt += 10012;
+        noteId += 10012;
         if (notificationManager == null) {
             notificationManager = ((NotificationManager)context.getSystemService("notification"));
         }
-        notificationManager.cancel(paramInt);
+        notificationManager.cancel(noteId);
     }
 
     /**
-     * Posts the pinned note for widget paramInt, or cancels it when the note is null. Errors are
+     * Posts the pinned note for widget noteId, or cancels it when the note is null. Errors are
      * logged, never thrown.
      */
-    public static void showStickyNote(int paramInt, StickynoteRecord paramNote, Context context)
+    public static void showStickyNote(int noteId, StickynoteRecord note, Context context)
     {
-        int notificationId = paramInt + 10012;
+        int notificationId = noteId + 10012;
 
         if (context == null)
         {
@@ -1045,95 +1045,95 @@ public class CalendarService extends Service
         }
         try
         {
-            if (paramNote == null)
-                cancelStickyNote(paramInt, context);
+            if (note == null)
+                cancelStickyNote(noteId, context);
             else
             {
                 if (notificationManager == null) {
                     notificationManager = ((NotificationManager)context.getSystemService("notification"));
                 }
                 Intent editIntent = new Intent(context, StickynoteEditActivity.class);
-                editIntent.putExtra("id", paramInt);
+                editIntent.putExtra("id", noteId);
                 editIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // The time and note id in the action make each Intent distinct. PendingIntents that
                 // share request code 0 are therefore not merged across notes.
-                editIntent.setAction(Long.toString(System.currentTimeMillis()) + "-" + paramInt);
+                editIntent.setAction(Long.toString(System.currentTimeMillis()) + "-" + noteId);
 
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                PendingIntent localPendingIntent;
-                localPendingIntent = PendingIntentFactory.getImmutableActivity(context, 0, editIntent, flags);
+                PendingIntent editPendingIntent;
+                editPendingIntent = PendingIntentFactory.getImmutableActivity(context, 0, editIntent, flags);
 
-                Intent localIntent = new Intent(context, CloseStickynoteReceiver.class);
-                localIntent.putExtra("id", paramInt);
+                Intent closeIntent = new Intent(context, CloseStickynoteReceiver.class);
+                closeIntent.putExtra("id", noteId);
                 // Including the id in the action keeps close intents apart even when two notes are
                 // posted in the same millisecond.
-                localIntent.setAction(Long.toString(System.currentTimeMillis()) + "-" + paramInt);
+                closeIntent.setAction(Long.toString(System.currentTimeMillis()) + "-" + noteId);
 
-                PendingIntent localIntent1 = PendingIntentFactory.getImmutableBroadcast(context, 1, localIntent, flags);
-                RemoteViews localRemoteViews = new RemoteViews(context.getPackageName(), R.layout.sticky_notification);
+                PendingIntent closePendingIntent = PendingIntentFactory.getImmutableBroadcast(context, 1, closeIntent, flags);
+                RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.sticky_notification);
 
-                localRemoteViews.setOnClickPendingIntent(R.id.ivClose, localIntent1);
-                localRemoteViews.setOnClickPendingIntent(R.id.noteBgHolder, localPendingIntent);
+                views.setOnClickPendingIntent(R.id.ivClose, closePendingIntent);
+                views.setOnClickPendingIntent(R.id.noteBgHolder, editPendingIntent);
 
                 // Blank text shows a placeholder string. Null text leaves the layout's text as it
                 // is.
-                if (paramNote.color != null) {
-                    if (paramNote.color.trim().equals("")) {
-                        localRemoteViews.setTextViewText(R.id.tvText, context.getString(R.string.no_content_notification));
+                if (note.color != null) {
+                    if (note.color.trim().equals("")) {
+                        views.setTextViewText(R.id.tvText, context.getString(R.string.no_content_notification));
                     } else {
-                        localRemoteViews.setTextViewText(R.id.tvText, paramNote.color.trim());
+                        views.setTextViewText(R.id.tvText, note.color.trim());
                     }
                 }
 
                 try {
                     // A null or unparsable text color falls back to black.
-                    if (paramNote.subtitle != null) {
-                        localRemoteViews.setTextColor(R.id.tvText, Color.parseColor(paramNote.subtitle));
+                    if (note.subtitle != null) {
+                        views.setTextColor(R.id.tvText, Color.parseColor(note.subtitle));
                     } else {
-                        localRemoteViews.setTextColor(R.id.tvText, Color.BLACK);
+                        views.setTextColor(R.id.tvText, Color.BLACK);
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
-                    localRemoteViews.setTextColor(R.id.tvText, Color.BLACK);
+                    views.setTextColor(R.id.tvText, Color.BLACK);
                 }
 
                 Color.parseColor("#fff9c4");
                 // A null or unparsable background falls back to #fff9c4.
                 try {
-                    localRemoteViews.setInt(R.id.noteBgHolder, "setBackgroundColor", Color.parseColor(paramNote.location));
+                    views.setInt(R.id.noteBgHolder, "setBackgroundColor", Color.parseColor(note.location));
                 } catch (Exception localException1) {
-                    localRemoteViews.setInt(R.id.noteBgHolder, "setBackgroundColor", Color.parseColor("#fff9c4"));
+                    views.setInt(R.id.noteBgHolder, "setBackgroundColor", Color.parseColor("#fff9c4"));
                     localException1.printStackTrace();
                 }
 
                 // Unit 2 is TypedValue.COMPLEX_UNIT_SP. setTextViewTextSize needs API 16, so older
                 // versions call setTextSize, whose default unit is also SP.
                 if (Build.VERSION.SDK_INT >= 16)
-                    localRemoteViews.setTextViewTextSize(R.id.tvText, 2, paramNote.startMillis);
+                    views.setTextViewTextSize(R.id.tvText, 2, note.startMillis);
                 else {
                     try {
-                        localRemoteViews.setFloat(R.id.tvText, "setTextSize", paramNote.startMillis);
+                        views.setFloat(R.id.tvText, "setTextSize", note.startMillis);
                     } catch (Exception localException2) {
                         localException2.printStackTrace();
                     }
                 }
-                NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(context, Utils.getStickyNoteChannelId());
-                localBuilder.setSmallIcon(R.drawable.ic_pin_stat);
-                localBuilder.setTicker(context.getString(R.string.action_pin));
-                localBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Utils.getStickyNoteChannelId());
+                builder.setSmallIcon(R.drawable.ic_pin_stat);
+                builder.setTicker(context.getString(R.string.action_pin));
+                builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
                 // The timestamp is 100 years ahead, two years earlier than the status
                 // notification's.
-                Calendar localCalendar = Calendar.getInstance();
-                localCalendar.add(Calendar.YEAR, 100);
-                localBuilder.setWhen(localCalendar.getTimeInMillis());
-                localBuilder.setOngoing(true);
-                localBuilder.setContentIntent(localPendingIntent);
+                Calendar when = Calendar.getInstance();
+                when.add(Calendar.YEAR, 100);
+                builder.setWhen(when.getTimeInMillis());
+                builder.setOngoing(true);
+                builder.setContentIntent(editPendingIntent);
 
-                localBuilder.setCustomContentView(localRemoteViews);
+                builder.setCustomContentView(views);
                 // The same view serves both the collapsed and the expanded state.
-                localBuilder.setCustomBigContentView(localRemoteViews);
-                Notification notification = localBuilder.build();
+                builder.setCustomBigContentView(views);
+                Notification notification = builder.build();
                 addMiuiFlag(notification);
 
                 notificationManager.notify(notificationId, notification);
@@ -1155,20 +1155,20 @@ public class CalendarService extends Service
     /** The small icon for today: "day_N" by day of month, or a weekday icon with style 1; 0 when missing. */
     public static int getSmallIconResId(Context context)
     {
-        String str;
-        int i2;
-        str = context.getPackageName();
+        String packageName;
+        int dayOfMonth;
+        packageName = context.getPackageName();
 
         Calendar c = Calendar.getInstance();
-        i2 = c.get(Calendar.DAY_OF_MONTH);
+        dayOfMonth = c.get(Calendar.DAY_OF_MONTH);
         int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-        int i3 = 0;
+        int resId = 0;
         // Style 0 and unknown styles use "day_N", with N the day of month from 1 to 31. Style
         // 1 uses weekday icons numbered Monday 1 to Sunday 7: Calendar.MONDAY (2) becomes 1
         // and Calendar.SUNDAY (1) becomes 7.
         switch(info.selmevia.calendar.Settings.notifyIconIndex) {
             case 0:
-                i3 = context.getResources().getIdentifier("day_" + i2, "drawable", str);
+                resId = context.getResources().getIdentifier("day_" + dayOfMonth, "drawable", packageName);
                 break;
             case 1:
                 if (dayOfWeek == Calendar.SUNDAY)
@@ -1176,85 +1176,85 @@ public class CalendarService extends Service
                 else
                     dayOfWeek -= 1;
                 if (info.selmevia.calendar.Settings.isChinese) {
-                    i3 = context.getResources().getIdentifier("cwday_" + dayOfWeek, "drawable", str);
+                    resId = context.getResources().getIdentifier("cwday_" + dayOfWeek, "drawable", packageName);
                 } else if (info.selmevia.calendar.Settings.isJapanese) {
-                    i3 = context.getResources().getIdentifier("jwday_" + dayOfWeek, "drawable", str);
+                    resId = context.getResources().getIdentifier("jwday_" + dayOfWeek, "drawable", packageName);
                 } else {
-                    i3 = context.getResources().getIdentifier("wday_" + dayOfWeek, "drawable", str);
+                    resId = context.getResources().getIdentifier("wday_" + dayOfWeek, "drawable", packageName);
                 }
                 break;
             default:
-                i3 = context.getResources().getIdentifier("day_" + i2, "drawable", str);
+                resId = context.getResources().getIdentifier("day_" + dayOfMonth, "drawable", packageName);
                 break;
         }
-        return i3;
+        return resId;
     }
 
     /** Places the ongoing notification 102 years ahead, before those carrying real times. */
     public static long getNotificationWhen()
     {
-        Calendar localCalendar = Calendar.getInstance();
-        localCalendar.add(Calendar.YEAR, 102);
-        return localCalendar.getTimeInMillis();
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.YEAR, 102);
+        return calendar.getTimeInMillis();
     }
 
     public static int getNotificationPriority()
     {
-        int i2;
+        int priority;
         switch (info.selmevia.calendar.Settings.notificationPriorityIndex) {
             case 0:
-                i2 = NotificationCompat.PRIORITY_MAX;
+                priority = NotificationCompat.PRIORITY_MAX;
                 break;
             case 1:
-                i2 = NotificationCompat.PRIORITY_HIGH;
+                priority = NotificationCompat.PRIORITY_HIGH;
                 break;
             case 2:
-                i2 = NotificationCompat.PRIORITY_DEFAULT;
+                priority = NotificationCompat.PRIORITY_DEFAULT;
                 break;
             case 3:
-                i2 = NotificationCompat.PRIORITY_LOW;
+                priority = NotificationCompat.PRIORITY_LOW;
                 break;
             case 4:
-                i2 = NotificationCompat.PRIORITY_MIN;
+                priority = NotificationCompat.PRIORITY_MIN;
                 break;
             default:
-                i2 = NotificationCompat.PRIORITY_MAX;
+                priority = NotificationCompat.PRIORITY_MAX;
                 break;
         }
-        return i2;
+        return priority;
     }
 
     /** Today's small icon, the far-future time and the priority of the ongoing notifications. */
-    public static void configureBuilder(Context context, NotificationCompat.Builder localBuilder)
+    public static void configureBuilder(Context context, NotificationCompat.Builder builder)
     {
-        configureBuilder(context, localBuilder, true);
+        configureBuilder(context, builder, true);
     }
 
-    public static void configureBuilder(Context context, NotificationCompat.Builder localBuilder, boolean onTop)
+    public static void configureBuilder(Context context, NotificationCompat.Builder builder, boolean onTop)
     {
         try {
             int resId = getSmallIconResId(context);
             if (resId != 0) {
-                localBuilder.setSmallIcon(resId);
+                builder.setSmallIcon(resId);
             }
         } catch (Exception localException) {
             localException.printStackTrace();
         }
-        localBuilder.setWhen(onTop ? getNotificationWhen() : 0L);
-        localBuilder.setPriority(getNotificationPriority());
+        builder.setWhen(onTop ? getNotificationWhen() : 0L);
+        builder.setPriority(getNotificationPriority());
     }
 
     /** The week view of the ongoing notification, in the plain or the lunar detail layout. */
     public static RemoteViews createDefaultWeekViews(Context context)
     {
         EventCache.refresh(context);
-        RemoteViews localObject;
+        RemoteViews views;
         if (((info.selmevia.calendar.Settings.lunarCal) && (info.selmevia.calendar.Settings.isChinese)) || ((info.selmevia.calendar.Settings.isJapanese) && (info.selmevia.calendar.Settings.japLunar)))
-            localObject = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_detail_20_num);
+            views = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_detail_20_num);
         else
-            localObject = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_20_num);
-        updateWeekView(localObject, context);
-        return localObject;
+            views = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_20_num);
+        updateWeekView(views, context);
+        return views;
     }
 
     /** The week view without the lunar line, or the default one in colour mode. */
@@ -1264,9 +1264,9 @@ public class CalendarService extends Service
             return createDefaultWeekViews(context);
         }
         EventCache.refresh(context);
-        RemoteViews localObject = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_20_num);
-        updateWeekView(localObject, context);
-        return localObject;
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_20_num);
+        updateWeekView(views, context);
+        return views;
     }
 
     public static void addMiuiFlag(Notification notification)
