@@ -1302,140 +1302,140 @@ public class CalendarService extends Service
             localException.printStackTrace();
         }
 
-        Calendar localCalendarHolder = Calendar.getInstance();
-        localCalendarHolder.set(Calendar.HOUR_OF_DAY, 0);
-        localCalendarHolder.clear(Calendar.MINUTE);
-        localCalendarHolder.clear(Calendar.SECOND);
-        localCalendarHolder.clear(Calendar.MILLISECOND);
-        int i1 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
-        int i2 = localCalendarHolder.get(Calendar.MONTH);
-        int i3 = MiniMonthView.getWeekStartDay();
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.clear(Calendar.MINUTE);
+        day.clear(Calendar.SECOND);
+        day.clear(Calendar.MILLISECOND);
+        int today = day.get(Calendar.DAY_OF_MONTH);
+        int thisMonth = day.get(Calendar.MONTH);
+        int firstDayOfWeek = MiniMonthView.getWeekStartDay();
         // Calendar.set(DAY_OF_WEEK) moves inside the Calendar's own locale week, and that week may
-        // start on a different day than i3. Example: the locale week runs Sunday to Saturday,
-        // today is Sunday the 10th, and i3 is Monday. The result is Monday the 11th, so days 11 to
+        // start on a different day than firstDayOfWeek. Example: the locale week runs Sunday to Saturday,
+        // today is Sunday the 10th, and firstDayOfWeek is Monday. The result is Monday the 11th, so days 11 to
         // 17 miss today and the check below falls back one week.
-        localCalendarHolder.set(Calendar.DAY_OF_WEEK, i3);
+        day.set(Calendar.DAY_OF_WEEK, firstDayOfWeek);
 
-        int startDay1 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
-        int startMonth1 = localCalendarHolder.get(Calendar.MONTH);
-        int startYear1 = localCalendarHolder.get(Calendar.YEAR);
-        int weekDay1 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+        int startDay1 = day.get(Calendar.DAY_OF_MONTH);
+        int startMonth1 = day.get(Calendar.MONTH);
+        int startYear1 = day.get(Calendar.YEAR);
+        int weekDay1 = day.get(Calendar.DAY_OF_WEEK);
 
         // weekStart is public static and holds midnight of the first shown day.
-        weekStart = (Calendar)localCalendarHolder.clone();
+        weekStart = (Calendar)day.clone();
 
-        localCalendarHolder.add(Calendar.DATE, 1);
-        int startDay2 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
-        int startMonth2 = localCalendarHolder.get(Calendar.MONTH);
-        int startYear2 = localCalendarHolder.get(Calendar.YEAR);
-        int weekDay2 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+        day.add(Calendar.DATE, 1);
+        int startDay2 = day.get(Calendar.DAY_OF_MONTH);
+        int startMonth2 = day.get(Calendar.MONTH);
+        int startYear2 = day.get(Calendar.YEAR);
+        int weekDay2 = day.get(Calendar.DAY_OF_WEEK);
 
-        localCalendarHolder.add(Calendar.DATE, 1);
-        int startDay3 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
-        int startMonth3 = localCalendarHolder.get(Calendar.MONTH);
-        int startYear3 = localCalendarHolder.get(Calendar.YEAR);
-        int weekDay3 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+        day.add(Calendar.DATE, 1);
+        int startDay3 = day.get(Calendar.DAY_OF_MONTH);
+        int startMonth3 = day.get(Calendar.MONTH);
+        int startYear3 = day.get(Calendar.YEAR);
+        int weekDay3 = day.get(Calendar.DAY_OF_WEEK);
 
-        localCalendarHolder.add(Calendar.DATE, 1);
-        int startDay4 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
-        int startMonth4 = localCalendarHolder.get(Calendar.MONTH);
-        int startYear4 = localCalendarHolder.get(Calendar.YEAR);
-        int weekDay4 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+        day.add(Calendar.DATE, 1);
+        int startDay4 = day.get(Calendar.DAY_OF_MONTH);
+        int startMonth4 = day.get(Calendar.MONTH);
+        int startYear4 = day.get(Calendar.YEAR);
+        int weekDay4 = day.get(Calendar.DAY_OF_WEEK);
 
-        localCalendarHolder.add(Calendar.DATE, 1);
-        int startDay5 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
-        int startMonth5 = localCalendarHolder.get(Calendar.MONTH);
-        int startYear5 = localCalendarHolder.get(Calendar.YEAR);
-        int weekDay5 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+        day.add(Calendar.DATE, 1);
+        int startDay5 = day.get(Calendar.DAY_OF_MONTH);
+        int startMonth5 = day.get(Calendar.MONTH);
+        int startYear5 = day.get(Calendar.YEAR);
+        int weekDay5 = day.get(Calendar.DAY_OF_WEEK);
 
-        localCalendarHolder.add(Calendar.DATE, 1);
-        int startDay6 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
-        int startMonth6 = localCalendarHolder.get(Calendar.MONTH);
-        int startYear6 = localCalendarHolder.get(Calendar.YEAR);
-        int weekDay6 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+        day.add(Calendar.DATE, 1);
+        int startDay6 = day.get(Calendar.DAY_OF_MONTH);
+        int startMonth6 = day.get(Calendar.MONTH);
+        int startYear6 = day.get(Calendar.YEAR);
+        int weekDay6 = day.get(Calendar.DAY_OF_WEEK);
 
-        localCalendarHolder.add(Calendar.DATE, 1);
-        int startDay7 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
-        int startMonth7 = localCalendarHolder.get(Calendar.MONTH);
-        int startYear7 = localCalendarHolder.get(Calendar.YEAR);
-        int weekDay7 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+        day.add(Calendar.DATE, 1);
+        int startDay7 = day.get(Calendar.DAY_OF_MONTH);
+        int startMonth7 = day.get(Calendar.MONTH);
+        int startYear7 = day.get(Calendar.YEAR);
+        int weekDay7 = day.get(Calendar.DAY_OF_WEEK);
 
-        localCalendarHolder.set(Calendar.HOUR_OF_DAY, 23);
-        localCalendarHolder.set(Calendar.MINUTE, 59);
-        localCalendarHolder.set(Calendar.SECOND, 59);
+        day.set(Calendar.HOUR_OF_DAY, 23);
+        day.set(Calendar.MINUTE, 59);
+        day.set(Calendar.SECOND, 59);
         // weekEnd is 23:59:59 of the seventh day. Milliseconds stay zero from the clear() calls
         // above.
-        weekEnd = (Calendar)localCalendarHolder.clone();
+        weekEnd = (Calendar)day.clone();
 
         // True when any of the seven day-of-month values equals today's. Only the day number is
         // compared, not the month or year.
-        boolean shouldFetch = ((startDay1 == i1) ||
-                (startDay2 == i1) ||
-                (startDay3 == i1) ||
-                (startDay4 == i1) ||
-                (startDay5 == i1) ||
-                (startDay6 == i1) ||
-                (startDay7 == i1));
+        boolean shouldFetch = ((startDay1 == today) ||
+                (startDay2 == today) ||
+                (startDay3 == today) ||
+                (startDay4 == today) ||
+                (startDay5 == today) ||
+                (startDay6 == today) ||
+                (startDay7 == today));
 
         // Today is not inside the computed week: use the week before instead
         if (!shouldFetch) {
-            localCalendarHolder = Calendar.getInstance();
-            localCalendarHolder.set(Calendar.HOUR_OF_DAY, 0);
-            localCalendarHolder.clear(Calendar.MINUTE);
-            localCalendarHolder.clear(Calendar.SECOND);
-            localCalendarHolder.clear(Calendar.MILLISECOND);
+            day = Calendar.getInstance();
+            day.set(Calendar.HOUR_OF_DAY, 0);
+            day.clear(Calendar.MINUTE);
+            day.clear(Calendar.SECOND);
+            day.clear(Calendar.MILLISECOND);
 
-            localCalendarHolder.set(Calendar.DAY_OF_WEEK, i3);
+            day.set(Calendar.DAY_OF_WEEK, firstDayOfWeek);
             // Stepping back seven days after the same set() gives the week that contains today. In
             // the example above this is Monday the 4th through Sunday the 10th.
-            localCalendarHolder.add(Calendar.DATE, -7);
-            weekStart = (Calendar)localCalendarHolder.clone();
+            day.add(Calendar.DATE, -7);
+            weekStart = (Calendar)day.clone();
 
-            startDay1 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
-            startMonth1 = localCalendarHolder.get(Calendar.MONTH);
-            startYear1 = localCalendarHolder.get(Calendar.YEAR);
-            weekDay1 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+            startDay1 = day.get(Calendar.DAY_OF_MONTH);
+            startMonth1 = day.get(Calendar.MONTH);
+            startYear1 = day.get(Calendar.YEAR);
+            weekDay1 = day.get(Calendar.DAY_OF_WEEK);
 
-            localCalendarHolder.add(Calendar.DATE, 1);
-            startDay2 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
-            startMonth2 = localCalendarHolder.get(Calendar.MONTH);
-            startYear2 = localCalendarHolder.get(Calendar.YEAR);
-            weekDay2 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+            day.add(Calendar.DATE, 1);
+            startDay2 = day.get(Calendar.DAY_OF_MONTH);
+            startMonth2 = day.get(Calendar.MONTH);
+            startYear2 = day.get(Calendar.YEAR);
+            weekDay2 = day.get(Calendar.DAY_OF_WEEK);
 
-            localCalendarHolder.add(Calendar.DATE, 1);
-            startDay3 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
-            startMonth3 = localCalendarHolder.get(Calendar.MONTH);
-            startYear3 = localCalendarHolder.get(Calendar.YEAR);
-            weekDay3 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+            day.add(Calendar.DATE, 1);
+            startDay3 = day.get(Calendar.DAY_OF_MONTH);
+            startMonth3 = day.get(Calendar.MONTH);
+            startYear3 = day.get(Calendar.YEAR);
+            weekDay3 = day.get(Calendar.DAY_OF_WEEK);
 
-            localCalendarHolder.add(Calendar.DATE, 1);
-            startDay4 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
-            startMonth4 = localCalendarHolder.get(Calendar.MONTH);
-            startYear4 = localCalendarHolder.get(Calendar.YEAR);
-            weekDay4 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+            day.add(Calendar.DATE, 1);
+            startDay4 = day.get(Calendar.DAY_OF_MONTH);
+            startMonth4 = day.get(Calendar.MONTH);
+            startYear4 = day.get(Calendar.YEAR);
+            weekDay4 = day.get(Calendar.DAY_OF_WEEK);
 
-            localCalendarHolder.add(Calendar.DATE, 1);
-            startDay5 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
-            startMonth5 = localCalendarHolder.get(Calendar.MONTH);
-            startYear5 = localCalendarHolder.get(Calendar.YEAR);
-            weekDay5 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+            day.add(Calendar.DATE, 1);
+            startDay5 = day.get(Calendar.DAY_OF_MONTH);
+            startMonth5 = day.get(Calendar.MONTH);
+            startYear5 = day.get(Calendar.YEAR);
+            weekDay5 = day.get(Calendar.DAY_OF_WEEK);
 
-            localCalendarHolder.add(Calendar.DATE, 1);
-            startDay6 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
-            startMonth6 = localCalendarHolder.get(Calendar.MONTH);
-            startYear6 = localCalendarHolder.get(Calendar.YEAR);
-            weekDay6 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+            day.add(Calendar.DATE, 1);
+            startDay6 = day.get(Calendar.DAY_OF_MONTH);
+            startMonth6 = day.get(Calendar.MONTH);
+            startYear6 = day.get(Calendar.YEAR);
+            weekDay6 = day.get(Calendar.DAY_OF_WEEK);
 
-            localCalendarHolder.add(Calendar.DATE, 1);
-            startDay7 = localCalendarHolder.get(Calendar.DAY_OF_MONTH);
-            startMonth7 = localCalendarHolder.get(Calendar.MONTH);
-            startYear7 = localCalendarHolder.get(Calendar.YEAR);
-            weekDay7 = localCalendarHolder.get(Calendar.DAY_OF_WEEK);
+            day.add(Calendar.DATE, 1);
+            startDay7 = day.get(Calendar.DAY_OF_MONTH);
+            startMonth7 = day.get(Calendar.MONTH);
+            startYear7 = day.get(Calendar.YEAR);
+            weekDay7 = day.get(Calendar.DAY_OF_WEEK);
 
-            localCalendarHolder.set(Calendar.HOUR_OF_DAY, 23);
-            localCalendarHolder.set(Calendar.MINUTE, 59);
-            localCalendarHolder.set(Calendar.SECOND, 59);
-            weekEnd = (Calendar)localCalendarHolder.clone();
+            day.set(Calendar.HOUR_OF_DAY, 23);
+            day.set(Calendar.MINUTE, 59);
+            day.set(Calendar.SECOND, 59);
+            weekEnd = (Calendar)day.clone();
         }
 
         boolean hasEvents1 = false;
@@ -1480,18 +1480,18 @@ public class CalendarService extends Service
             hasEvents7 = true;
         }
 
-        int i7 = getTextColor();
-        remoteViews.setTextColor(R.id.txtW1, i7);
-        remoteViews.setTextColor(R.id.txtW2, i7);
-        remoteViews.setTextColor(R.id.txtW3, i7);
-        remoteViews.setTextColor(R.id.txtW4, i7);
-        remoteViews.setTextColor(R.id.txtW5, i7);
-        remoteViews.setTextColor(R.id.txtW6, i7);
-        remoteViews.setTextColor(R.id.txtW7, i7);
+        int numberColor = getTextColor();
+        remoteViews.setTextColor(R.id.txtW1, numberColor);
+        remoteViews.setTextColor(R.id.txtW2, numberColor);
+        remoteViews.setTextColor(R.id.txtW3, numberColor);
+        remoteViews.setTextColor(R.id.txtW4, numberColor);
+        remoteViews.setTextColor(R.id.txtW5, numberColor);
+        remoteViews.setTextColor(R.id.txtW6, numberColor);
+        remoteViews.setTextColor(R.id.txtW7, numberColor);
 
-        // i3 == 1 puts Sunday first and i3 == 2 puts Monday first, matching Calendar.SUNDAY and
+        // firstDayOfWeek == 1 puts Sunday first and firstDayOfWeek == 2 puts Monday first, matching Calendar.SUNDAY and
         // Calendar.MONDAY. Any other value leaves the weekday labels as the layout has them.
-        if (i3 == 1) {
+        if (firstDayOfWeek == 1) {
             if (info.selmevia.calendar.Settings.isChinese) {
                 remoteViews.setTextViewText(R.id.txtDW1, context.getString(R.string.sun));
                 remoteViews.setTextViewText(R.id.txtDW2, context.getString(R.string.mon));
@@ -1517,42 +1517,42 @@ public class CalendarService extends Service
                 remoteViews.setTextViewText(R.id.txtDW6, "FRI");
                 remoteViews.setTextViewText(R.id.txtDW7, "SAT");
             } else {
-                SimpleDateFormat localSimpleDateFormat = Utils.getWeekdayFormat();
-                Calendar localKalendar = Calendar.getInstance();
-                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-                String str1 = localSimpleDateFormat.format(localKalendar.getTime());
+                SimpleDateFormat labelFormat = Utils.getWeekdayFormat();
+                Calendar weekday = Calendar.getInstance();
+                weekday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+                String sunday = labelFormat.format(weekday.getTime());
 
-                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-                String str2 = localSimpleDateFormat.format(localKalendar.getTime());
+                weekday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                String monday = labelFormat.format(weekday.getTime());
 
-                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
-                String str3 = localSimpleDateFormat.format(localKalendar.getTime());
+                weekday.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
+                String tuesday = labelFormat.format(weekday.getTime());
 
-                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
-                String str4 = localSimpleDateFormat.format(localKalendar.getTime());
+                weekday.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+                String wednesday = labelFormat.format(weekday.getTime());
 
-                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
-                String str5 = localSimpleDateFormat.format(localKalendar.getTime());
+                weekday.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
+                String thursday = labelFormat.format(weekday.getTime());
 
-                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
-                String str6 = localSimpleDateFormat.format(localKalendar.getTime());
+                weekday.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
+                String friday = labelFormat.format(weekday.getTime());
 
-                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
-                String str7 = localSimpleDateFormat.format(localKalendar.getTime());
+                weekday.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
+                String saturday = labelFormat.format(weekday.getTime());
 
-                remoteViews.setTextViewText(R.id.txtDW1, str1);
-                remoteViews.setTextViewText(R.id.txtDW2, str2);
-                remoteViews.setTextViewText(R.id.txtDW3, str3);
-                remoteViews.setTextViewText(R.id.txtDW4, str4);
-                remoteViews.setTextViewText(R.id.txtDW5, str5);
-                remoteViews.setTextViewText(R.id.txtDW6, str6);
-                remoteViews.setTextViewText(R.id.txtDW7, str7);
+                remoteViews.setTextViewText(R.id.txtDW1, sunday);
+                remoteViews.setTextViewText(R.id.txtDW2, monday);
+                remoteViews.setTextViewText(R.id.txtDW3, tuesday);
+                remoteViews.setTextViewText(R.id.txtDW4, wednesday);
+                remoteViews.setTextViewText(R.id.txtDW5, thursday);
+                remoteViews.setTextViewText(R.id.txtDW6, friday);
+                remoteViews.setTextViewText(R.id.txtDW7, saturday);
             }
 
             remoteViews.setTextColor(R.id.txtDW1, getAccentColor());
             remoteViews.setTextColor(R.id.txtW1, getAccentColor());
 
-        } else if (i3 == 2) {
+        } else if (firstDayOfWeek == 2) {
 
             if (info.selmevia.calendar.Settings.isChinese) {
                 remoteViews.setTextViewText(R.id.txtDW1, context.getString(R.string.mon));
@@ -1579,37 +1579,37 @@ public class CalendarService extends Service
                 remoteViews.setTextViewText(R.id.txtDW6, "SAT");
                 remoteViews.setTextViewText(R.id.txtDW7, "SUN");
             } else {
-                SimpleDateFormat localSimpleDateFormat = Utils.getWeekdayFormat();
-                Calendar localKalendar = Calendar.getInstance();
-                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-                String str1 = localSimpleDateFormat.format(localKalendar.getTime());
+                SimpleDateFormat labelFormat = Utils.getWeekdayFormat();
+                Calendar weekday = Calendar.getInstance();
+                weekday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+                String sunday = labelFormat.format(weekday.getTime());
 
-                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-                String str2 = localSimpleDateFormat.format(localKalendar.getTime());
+                weekday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                String monday = labelFormat.format(weekday.getTime());
 
-                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
-                String str3 = localSimpleDateFormat.format(localKalendar.getTime());
+                weekday.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
+                String tuesday = labelFormat.format(weekday.getTime());
 
-                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
-                String str4 = localSimpleDateFormat.format(localKalendar.getTime());
+                weekday.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+                String wednesday = labelFormat.format(weekday.getTime());
 
-                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
-                String str5 = localSimpleDateFormat.format(localKalendar.getTime());
+                weekday.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
+                String thursday = labelFormat.format(weekday.getTime());
 
-                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
-                String str6 = localSimpleDateFormat.format(localKalendar.getTime());
+                weekday.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
+                String friday = labelFormat.format(weekday.getTime());
 
-                localKalendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
-                String str7 = localSimpleDateFormat.format(localKalendar.getTime());
+                weekday.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
+                String saturday = labelFormat.format(weekday.getTime());
 
-                // Monday-first order, so the Sunday label str1 goes to the last column.
-                remoteViews.setTextViewText(R.id.txtDW1, str2);
-                remoteViews.setTextViewText(R.id.txtDW2, str3);
-                remoteViews.setTextViewText(R.id.txtDW3, str4);
-                remoteViews.setTextViewText(R.id.txtDW4, str5);
-                remoteViews.setTextViewText(R.id.txtDW5, str6);
-                remoteViews.setTextViewText(R.id.txtDW6, str7);
-                remoteViews.setTextViewText(R.id.txtDW7, str1);
+                // Monday-first order, so sunday goes to the last column.
+                remoteViews.setTextViewText(R.id.txtDW1, monday);
+                remoteViews.setTextViewText(R.id.txtDW2, tuesday);
+                remoteViews.setTextViewText(R.id.txtDW3, wednesday);
+                remoteViews.setTextViewText(R.id.txtDW4, thursday);
+                remoteViews.setTextViewText(R.id.txtDW5, friday);
+                remoteViews.setTextViewText(R.id.txtDW6, saturday);
+                remoteViews.setTextViewText(R.id.txtDW7, sunday);
             }
 
             remoteViews.setTextColor(R.id.txtDW7, getAccentColor());
@@ -1676,14 +1676,14 @@ public class CalendarService extends Service
         // This pass overwrites every weekday label color set earlier, including the accent colors
         // from the header and holiday blocks. The final colors come from setDayCell, the block
         // after setTodayBar, and styleDayColumn.
-        int i10 = getTextColor();
-        remoteViews.setTextColor(R.id.txtDW1, i10);
-        remoteViews.setTextColor(R.id.txtDW2, i10);
-        remoteViews.setTextColor(R.id.txtDW3, i10);
-        remoteViews.setTextColor(R.id.txtDW4, i10);
-        remoteViews.setTextColor(R.id.txtDW5, i10);
-        remoteViews.setTextColor(R.id.txtDW6, i10);
-        remoteViews.setTextColor(R.id.txtDW7, i10);
+        int labelColor = getTextColor();
+        remoteViews.setTextColor(R.id.txtDW1, labelColor);
+        remoteViews.setTextColor(R.id.txtDW2, labelColor);
+        remoteViews.setTextColor(R.id.txtDW3, labelColor);
+        remoteViews.setTextColor(R.id.txtDW4, labelColor);
+        remoteViews.setTextColor(R.id.txtDW5, labelColor);
+        remoteViews.setTextColor(R.id.txtDW6, labelColor);
+        remoteViews.setTextColor(R.id.txtDW7, labelColor);
 
         // Runs after the holiday labels were written, so on a day with events the event title
         // replaces a holiday name in txtDW.
@@ -1695,57 +1695,57 @@ public class CalendarService extends Service
         setDayCell(remoteViews, R.id.txtDW6, R.id.txtW6, R.id.txtDW6Num, hasEvents6, dayInfo6.title, weekDay6, dayInfo6.color, dayInfo6.count);
         setDayCell(remoteViews, R.id.txtDW7, R.id.txtW7, R.id.txtDW7Num, hasEvents7, dayInfo7.title, weekDay7, dayInfo7.color, dayInfo7.count);
 
-        dimDayHeader(remoteViews, R.id.txtW1, i2, startMonth1, hasEvents1);
-        dimDayHeader(remoteViews, R.id.txtW2, i2, startMonth2, hasEvents2);
-        dimDayHeader(remoteViews, R.id.txtW3, i2, startMonth3, hasEvents3);
-        dimDayHeader(remoteViews, R.id.txtW4, i2, startMonth4, hasEvents4);
-        dimDayHeader(remoteViews, R.id.txtW5, i2, startMonth5, hasEvents5);
-        dimDayHeader(remoteViews, R.id.txtW6, i2, startMonth6, hasEvents6);
-        dimDayHeader(remoteViews, R.id.txtW7, i2, startMonth7, hasEvents7);
+        dimDayHeader(remoteViews, R.id.txtW1, thisMonth, startMonth1, hasEvents1);
+        dimDayHeader(remoteViews, R.id.txtW2, thisMonth, startMonth2, hasEvents2);
+        dimDayHeader(remoteViews, R.id.txtW3, thisMonth, startMonth3, hasEvents3);
+        dimDayHeader(remoteViews, R.id.txtW4, thisMonth, startMonth4, hasEvents4);
+        dimDayHeader(remoteViews, R.id.txtW5, thisMonth, startMonth5, hasEvents5);
+        dimDayHeader(remoteViews, R.id.txtW6, thisMonth, startMonth6, hasEvents6);
+        dimDayHeader(remoteViews, R.id.txtW7, thisMonth, startMonth7, hasEvents7);
 
-        String str8 = context.getPackageName();
-        int i11;
+        String packageName = context.getPackageName();
+        int todayBarRes;
         switch (info.selmevia.calendar.Settings.todayBarStyle) {
             case 0:
-                i11 = context.getResources().getIdentifier("todaybar1", "drawable", str8);
+                todayBarRes = context.getResources().getIdentifier("todaybar1", "drawable", packageName);
                 break;
             case 1:
-                i11 = context.getResources().getIdentifier("todaybar2", "drawable", str8);
+                todayBarRes = context.getResources().getIdentifier("todaybar2", "drawable", packageName);
                 break;
             case 2:
-                i11 = context.getResources().getIdentifier("todaybar3", "drawable", str8);
+                todayBarRes = context.getResources().getIdentifier("todaybar3", "drawable", packageName);
                 break;
             case 3:
-                i11 = context.getResources().getIdentifier("todaybar4", "drawable", str8);
+                todayBarRes = context.getResources().getIdentifier("todaybar4", "drawable", packageName);
                 break;
             default:
-                i11 = context.getResources().getIdentifier("todaybar1", "drawable", str8);
+                todayBarRes = context.getResources().getIdentifier("todaybar1", "drawable", packageName);
         }
 
-        // Each column's bar is decided by comparing its day-of-month with today's (i1).
-        setTodayBar(remoteViews, R.id.txtW1, R.id.bar1, i1, startDay1, hasEvents1, i11);
-        setTodayBar(remoteViews, R.id.txtW2, R.id.bar2, i1, startDay2, hasEvents2, i11);
-        setTodayBar(remoteViews, R.id.txtW3, R.id.bar3, i1, startDay3, hasEvents3, i11);
-        setTodayBar(remoteViews, R.id.txtW4, R.id.bar4, i1, startDay4, hasEvents4, i11);
-        setTodayBar(remoteViews, R.id.txtW5, R.id.bar5, i1, startDay5, hasEvents5, i11);
-        setTodayBar(remoteViews, R.id.txtW6, R.id.bar6, i1, startDay6, hasEvents6, i11);
-        setTodayBar(remoteViews, R.id.txtW7, R.id.bar7, i1, startDay7, hasEvents7, i11);
+        // Each column's bar is decided by comparing its day-of-month with today's.
+        setTodayBar(remoteViews, R.id.txtW1, R.id.bar1, today, startDay1, hasEvents1, todayBarRes);
+        setTodayBar(remoteViews, R.id.txtW2, R.id.bar2, today, startDay2, hasEvents2, todayBarRes);
+        setTodayBar(remoteViews, R.id.txtW3, R.id.bar3, today, startDay3, hasEvents3, todayBarRes);
+        setTodayBar(remoteViews, R.id.txtW4, R.id.bar4, today, startDay4, hasEvents4, todayBarRes);
+        setTodayBar(remoteViews, R.id.txtW5, R.id.bar5, today, startDay5, hasEvents5, todayBarRes);
+        setTodayBar(remoteViews, R.id.txtW6, R.id.bar6, today, startDay6, hasEvents6, todayBarRes);
+        setTodayBar(remoteViews, R.id.txtW7, R.id.bar7, today, startDay7, hasEvents7, todayBarRes);
 
         // Reapplies the accent to the Sunday column after the generic passes above replaced it.
-        // Sunday is column 1 when i3 == 1 and column 7 when i3 == 2.
-        if (i3 == 1) {
+        // Sunday is column 1 when firstDayOfWeek == 1 and column 7 when firstDayOfWeek == 2.
+        if (firstDayOfWeek == 1) {
             remoteViews.setTextColor(R.id.txtDW1, getAccentColor());
             remoteViews.setTextColor(R.id.txtW1, getAccentColor());
-            if (i2 < startMonth1) {
+            if (thisMonth < startMonth1) {
                 remoteViews.setTextColor(R.id.txtW1, getDimmedAccentColor());
             } else if (!hasEvents7) {
                 remoteViews.setTextColor(R.id.txtDW7, getWeekendColor());
                 remoteViews.setTextColor(R.id.txtW7, getWeekendColor());
             }
-        } else if (i3 == 2) {
+        } else if (firstDayOfWeek == 2) {
             remoteViews.setTextColor(R.id.txtDW7, getAccentColor());
             remoteViews.setTextColor(R.id.txtW7, getAccentColor());
-            if (i2 < startMonth7) {
+            if (thisMonth < startMonth7) {
                 remoteViews.setTextColor(R.id.txtW7, Color.LTGRAY);
             } else if (!hasEvents6) {
                 remoteViews.setTextColor(R.id.txtDW6, getWeekendColor());
@@ -1763,13 +1763,13 @@ public class CalendarService extends Service
         isHoliday6 = eventText6 ? Utils.isInactiveHoliday(startDay6, startMonth6, startYear6) : false;
         isHoliday7 = eventText7 ? Utils.isInactiveHoliday(startDay7, startMonth7, startYear7) : false;
 
-        styleDayColumn(remoteViews, R.id.txtH1, R.id.txtDW1, R.id.txtW1, i2, startMonth1, eventText1, isHoliday1, weekDay1);
-        styleDayColumn(remoteViews, R.id.txtH2, R.id.txtDW2, R.id.txtW2, i2, startMonth2, eventText2, isHoliday2, weekDay2);
-        styleDayColumn(remoteViews, R.id.txtH3, R.id.txtDW3, R.id.txtW3, i2, startMonth3, eventText3, isHoliday3, weekDay3);
-        styleDayColumn(remoteViews, R.id.txtH4, R.id.txtDW4, R.id.txtW4, i2, startMonth4, eventText4, isHoliday4, weekDay4);
-        styleDayColumn(remoteViews, R.id.txtH5, R.id.txtDW5, R.id.txtW5, i2, startMonth5, eventText5, isHoliday5, weekDay5);
-        styleDayColumn(remoteViews, R.id.txtH6, R.id.txtDW6, R.id.txtW6, i2, startMonth6, eventText6, isHoliday6, weekDay6);
-        styleDayColumn(remoteViews, R.id.txtH7, R.id.txtDW7, R.id.txtW7, i2, startMonth7, eventText7, isHoliday7, weekDay7);
+        styleDayColumn(remoteViews, R.id.txtH1, R.id.txtDW1, R.id.txtW1, thisMonth, startMonth1, eventText1, isHoliday1, weekDay1);
+        styleDayColumn(remoteViews, R.id.txtH2, R.id.txtDW2, R.id.txtW2, thisMonth, startMonth2, eventText2, isHoliday2, weekDay2);
+        styleDayColumn(remoteViews, R.id.txtH3, R.id.txtDW3, R.id.txtW3, thisMonth, startMonth3, eventText3, isHoliday3, weekDay3);
+        styleDayColumn(remoteViews, R.id.txtH4, R.id.txtDW4, R.id.txtW4, thisMonth, startMonth4, eventText4, isHoliday4, weekDay4);
+        styleDayColumn(remoteViews, R.id.txtH5, R.id.txtDW5, R.id.txtW5, thisMonth, startMonth5, eventText5, isHoliday5, weekDay5);
+        styleDayColumn(remoteViews, R.id.txtH6, R.id.txtDW6, R.id.txtW6, thisMonth, startMonth6, eventText6, isHoliday6, weekDay6);
+        styleDayColumn(remoteViews, R.id.txtH7, R.id.txtDW7, R.id.txtW7, thisMonth, startMonth7, eventText7, isHoliday7, weekDay7);
     }
 
     /**
