@@ -1774,95 +1774,95 @@ public class CalendarService extends Service
 
     /**
      * An inactive holiday turns all three cells gray. Otherwise, holiday columns and Sunday
-     * (paramInt6 == 1) get the accent color. In that case the day number is dimmed when today's
+     * (weekDay == 1) get the accent color. In that case the day number is dimmed when today's
      * month index is below the column's. Other columns are left unchanged.
      */
-    private static void styleDayColumn(RemoteViews views, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean1, boolean paramBoolean2, int paramInt6)
+    private static void styleDayColumn(RemoteViews views, int lunarId, int labelId, int numberId, int thisMonth, int month, boolean hasHoliday, boolean inactiveHoliday, int weekDay)
     {
-        if (paramBoolean2)
+        if (inactiveHoliday)
         {
-            views.setTextColor(paramInt1, Color.GRAY);
-            views.setTextColor(paramInt2, Color.GRAY);
-            views.setTextColor(paramInt3, Color.GRAY);
+            views.setTextColor(lunarId, Color.GRAY);
+            views.setTextColor(labelId, Color.GRAY);
+            views.setTextColor(numberId, Color.GRAY);
         }
-        else if ((paramBoolean1) || (paramInt6 == 1))
+        else if ((hasHoliday) || (weekDay == 1))
         {
-            views.setTextColor(paramInt1, getAccentColor());
-            views.setTextColor(paramInt2, getAccentColor());
-            views.setTextColor(paramInt3, getAccentColor());
-            if (paramInt4 < paramInt5)
-                views.setTextColor(paramInt3, getDimmedAccentColor());
+            views.setTextColor(lunarId, getAccentColor());
+            views.setTextColor(labelId, getAccentColor());
+            views.setTextColor(numberId, getAccentColor());
+            if (thisMonth < month)
+                views.setTextColor(numberId, getDimmedAccentColor());
         }
     }
 
     /**
-     * Collects the events whose dateKey is "MM/dd" for the given day, with paramInt3 as the
-     * zero-based month. For example, paramInt3 2 and paramInt2 5 give "03/05". The year is not
+     * Collects the events whose dateKey is "MM/dd" for the given day, with month0 as the
+     * zero-based month. For example, month0 2 and day 5 give "03/05". The year is not
      * part of the key.
      */
-    private static DayInfo buildDayInfo(int paramInt1, int paramInt2, int paramInt3, ArrayList<CalendarEvent> paramArrayList)
+    private static DayInfo buildDayInfo(int column, int day, int month0, ArrayList<CalendarEvent> events)
     {
-        int month = paramInt3 + 1;
-        String str1;
+        int month = month0 + 1;
+        String monthText;
         if (month < 10)
-            str1 = "0" + month;
+            monthText = "0" + month;
         else {
-            str1 = "" + month;
+            monthText = "" + month;
         }
-        String str3;
-        if (paramInt2 < 10)
-            str3 = "0" + paramInt2;
+        String dayText;
+        if (day < 10)
+            dayText = "0" + day;
         else {
-            str3 = "" + paramInt2;
+            dayText = "" + day;
         }
-        String str2 = str1 + "/" + str3;
+        String dateKey = monthText + "/" + dayText;
 
         DayInfo dayInfo = new DayInfo();
-        ArrayList<CalendarEvent> localArrayList1 = new ArrayList<CalendarEvent>();
-        for (int  i = 0; i != paramArrayList.size(); i++)
+        ArrayList<CalendarEvent> dayEvents = new ArrayList<CalendarEvent>();
+        for (int  i = 0; i != events.size(); i++)
         {
-            CalendarEvent localCalendarEvent = paramArrayList.get(i);
-            if (localCalendarEvent.dateKey.equals(str2))
-                localArrayList1.add(localCalendarEvent);
+            CalendarEvent event = events.get(i);
+            if (event.dateKey.equals(dateKey))
+                dayEvents.add(event);
         }
 
         // Picks one event for the title. A multi-day event past its first day is skipped when the
         // day has more than one event and this is not the first column. The last event is never
         // skipped, so a non-empty list always yields a title.
-        for (int i = 0; i != localArrayList1.size();) {
-                CalendarEvent localCalendarEvent;
-                localCalendarEvent = localArrayList1.get(i);
+        for (int i = 0; i != dayEvents.size();) {
+                CalendarEvent event;
+                event = dayEvents.get(i);
                 boolean flag = false;
-                if ((localArrayList1.size() != 1) && (paramInt1 != 0) && (localCalendarEvent.isMultiDay()) && (!localCalendarEvent.isFirstDay)) {
+                if ((dayEvents.size() != 1) && (column != 0) && (event.isMultiDay()) && (!event.isFirstDay)) {
                     flag = true;
                 }
-                if (i == localArrayList1.size() - 1)
+                if (i == dayEvents.size() - 1)
                     flag = false;
 
                 if (flag) i++;
                 else {
-                    int j = localCalendarEvent.displayColor;
+                    int color = event.displayColor;
 
                     // Colors 0 and -999 are replaced by the calendar's own color. If that lookup
                     // throws, the value stays as it was.
-                    if ((j == 0) || (j == -999)) {
+                    if ((color == 0) || (color == -999)) {
                         try {
                             if (EventCache.calendars != null) {
-                                j = EventCache.findCalendar(localCalendarEvent.eventId).color;
+                                color = EventCache.findCalendar(event.eventId).color;
                             }
                         } catch (Exception localException) {
                             localException.printStackTrace();
                         }
                     }
-                    dayInfo.color = j;
-                    dayInfo.title = localCalendarEvent.getTitle();
+                    dayInfo.color = color;
+                    dayInfo.title = event.getTitle();
 
                     // Highlight is applied after the base color, and completion after highlight,
                     // so a completed highlighted event shows gray.
-                    if (localCalendarEvent.isImportant()) {
+                    if (event.isImportant()) {
                         dayInfo.color = Color.RED;
                     }
-                    if (localCalendarEvent.isCompleted()) {
+                    if (event.isCompleted()) {
                         dayInfo.color = Color.GRAY;
                     }
                     break;
@@ -1870,7 +1870,7 @@ public class CalendarService extends Service
             }
         // count covers every event on the day, including skipped continuation events. setDayCell
         // shows it only when it is above 1.
-        dayInfo.count = localArrayList1.size();
+        dayInfo.count = dayEvents.size();
         return dayInfo;
     }
 
@@ -1981,16 +1981,16 @@ public class CalendarService extends Service
      * Returns true when Utils.getHoliday finds an entry for the date. Its name then replaces the
      * cell text in the accent color.
      */
-    private static boolean setEventText(int paramInt1, int paramInt2, int paramInt3, RemoteViews views, int paramInt4)
+    private static boolean setEventText(int year, int month, int day, RemoteViews views, int textViewId)
     {
-        boolean bool = false;
-        EventInfo paramEventInfo = Utils.getHoliday(paramInt3, paramInt2, paramInt1);
-        if (paramEventInfo != null) {
-            views.setTextViewText(paramInt4, paramEventInfo.title);
-            views.setTextColor(paramInt4, getAccentColor());
-            bool = true;
+        boolean shown = false;
+        EventInfo holiday = Utils.getHoliday(day, month, year);
+        if (holiday != null) {
+            views.setTextViewText(textViewId, holiday.title);
+            views.setTextColor(textViewId, getAccentColor());
+            shown = true;
         }
-        return bool;
+        return shown;
     }
 
     /**
@@ -1998,129 +1998,129 @@ public class CalendarService extends Service
      * 2024, 0, 5 becomes "2024/1/5". Entries are never removed. Returns true when a festival name
      * was shown.
      */
-    private static boolean setLunarDayText(int paramInt1, int paramInt2, int paramInt3, RemoteViews views, int paramInt4)
+    private static boolean setLunarDayText(int year, int month, int day, RemoteViews views, int textViewId)
     {
-        LunarDayCache paramLunarDayCache;
-        boolean bool = false;
-        String str = paramInt1 + "/" + (paramInt2 + 1) + "/" + paramInt3;
+        LunarDayCache cached;
+        boolean festivalShown = false;
+        String key = year + "/" + (month + 1) + "/" + day;
 
         if ((lunarDayCache != null) &&
-                (lunarDayCache.containsKey(str))) {
-            paramLunarDayCache = lunarDayCache.get(str);
+                (lunarDayCache.containsKey(key))) {
+            cached = lunarDayCache.get(key);
         }
         else
         {
             // Calendar.getInstance() keeps the current time of day. Only the year, month and date
             // are replaced.
-            Calendar paramCalendar = Calendar.getInstance();
-            paramCalendar.set(Calendar.YEAR, paramInt1);
-            paramCalendar.set(Calendar.MONTH, paramInt2);
-            paramCalendar.set(Calendar.DATE, paramInt3);
-            LunarDate localLunarCalendar = new LunarDate(paramCalendar);
+            Calendar date = Calendar.getInstance();
+            date.set(Calendar.YEAR, year);
+            date.set(Calendar.MONTH, month);
+            date.set(Calendar.DATE, day);
+            LunarDate lunar = new LunarDate(date);
 
-            String str1 = localLunarCalendar.getRokuyo();
-            String str2 = localLunarCalendar.getFestival(paramInt1, paramInt2, paramInt3);
-            paramLunarDayCache = new LunarDayCache();
-            paramLunarDayCache.dayText = str1;
-            paramLunarDayCache.festival = str2;
-            paramLunarDayCache.lunarDay = localLunarCalendar.getLunarDay();
-            paramLunarDayCache.monthText = localLunarCalendar.getMonthName();
-            lunarDayCache.put(str, paramLunarDayCache);
+            String dayText = lunar.getRokuyo();
+            String festival = lunar.getFestival(year, month, day);
+            cached = new LunarDayCache();
+            cached.dayText = dayText;
+            cached.festival = festival;
+            cached.lunarDay = lunar.getLunarDay();
+            cached.monthText = lunar.getMonthName();
+            lunarDayCache.put(key, cached);
         }
 
         // A festival replaces the day text and is drawn in a fixed green.
-        if (paramLunarDayCache.festival.equals("")) {
-            views.setTextViewText(paramInt4, paramLunarDayCache.dayText);
-            views.setTextColor(paramInt4, getSecondaryTextColor());
-            bool = false;
+        if (cached.festival.equals("")) {
+            views.setTextViewText(textViewId, cached.dayText);
+            views.setTextColor(textViewId, getSecondaryTextColor());
+            festivalShown = false;
         } else {
-            views.setTextViewText(paramInt4, paramLunarDayCache.festival);
-            views.setTextColor(paramInt4, Color.parseColor("#4c9900"));
-            bool = true;
+            views.setTextViewText(textViewId, cached.festival);
+            views.setTextColor(textViewId, Color.parseColor("#4c9900"));
+            festivalShown = true;
         }
-        return bool;
+        return festivalShown;
     }
 
     /**
      * Uses the same cache as setLunarDayText, with its key prefixed by "s". Only the source of the
      * day text and the first-day rule below differ.
      */
-    private static boolean setLunarTextShort(int paramInt1, int paramInt2, int paramInt3, RemoteViews views, int paramInt4)
+    private static boolean setLunarTextShort(int year, int month, int day, RemoteViews views, int textViewId)
     {
-        LunarDayCache paramLunarDayCache;
-        boolean bool = false;
-        String str = "s" + paramInt1 + "/" + (paramInt2 + 1) + "/" + paramInt3;
+        LunarDayCache cached;
+        boolean festivalShown = false;
+        String key = "s" + year + "/" + (month + 1) + "/" + day;
 
         if ((lunarDayCache != null) &&
-                (lunarDayCache.containsKey(str))) {
-            paramLunarDayCache = lunarDayCache.get(str);
+                (lunarDayCache.containsKey(key))) {
+            cached = lunarDayCache.get(key);
         }
         else
         {
-            Calendar paramCalendar = Calendar.getInstance();
-            paramCalendar.set(Calendar.YEAR, paramInt1);
-            paramCalendar.set(Calendar.MONTH, paramInt2);
-            paramCalendar.set(Calendar.DATE, paramInt3);
-            LunarDate localLunarCalendar = new LunarDate(paramCalendar);
+            Calendar date = Calendar.getInstance();
+            date.set(Calendar.YEAR, year);
+            date.set(Calendar.MONTH, month);
+            date.set(Calendar.DATE, day);
+            LunarDate lunar = new LunarDate(date);
 
-            String str1 = localLunarCalendar.getLunarDayText();
-            String str2 = localLunarCalendar.getFestival(paramInt1, paramInt2, paramInt3);
-            paramLunarDayCache = new LunarDayCache();
-            paramLunarDayCache.dayText = str1;
-            paramLunarDayCache.festival = str2;
-            paramLunarDayCache.lunarDay = localLunarCalendar.getLunarDay();
-            paramLunarDayCache.monthText = localLunarCalendar.getMonthName();
-            lunarDayCache.put(str, paramLunarDayCache);
+            String dayText = lunar.getLunarDayText();
+            String festival = lunar.getFestival(year, month, day);
+            cached = new LunarDayCache();
+            cached.dayText = dayText;
+            cached.festival = festival;
+            cached.lunarDay = lunar.getLunarDay();
+            cached.monthText = lunar.getMonthName();
+            lunarDayCache.put(key, cached);
         }
 
-        if (paramLunarDayCache.festival.equals("")) {
-            String str1 = paramLunarDayCache.dayText;
+        if (cached.festival.equals("")) {
+            String text = cached.dayText;
             // On the first lunar day the month name is shown instead
-            if ((paramLunarDayCache.lunarDay == 1) && (!info.selmevia.calendar.Settings.isJapanese)) {
-                str1 = paramLunarDayCache.monthText;
+            if ((cached.lunarDay == 1) && (!info.selmevia.calendar.Settings.isJapanese)) {
+                text = cached.monthText;
             }
-            views.setTextViewText(paramInt4, str1);
-            views.setTextColor(paramInt4, getSecondaryTextColor());
-            bool = false;
+            views.setTextViewText(textViewId, text);
+            views.setTextColor(textViewId, getSecondaryTextColor());
+            festivalShown = false;
         } else {
-            views.setTextViewText(paramInt4, paramLunarDayCache.festival);
-            views.setTextColor(paramInt4, Color.parseColor("#4c9900"));
-            bool = true;
+            views.setTextViewText(textViewId, cached.festival);
+            views.setTextColor(textViewId, Color.parseColor("#4c9900"));
+            festivalShown = true;
         }
 
-        return bool;
+        return festivalShown;
     }
 
     /**
      * A day with events colors its title from the event. -999 takes the today color, and other
      * values go through Helper.toDisplayColor. A day without events is gray, except weekday 1
-     * (Calendar.SUNDAY), which takes the accent color. The count badge is hidden unless paramInt6
+     * (Calendar.SUNDAY), which takes the accent color. The count badge is hidden unless count
      * is above 1.
      */
-    private static void setDayCell(RemoteViews views, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean, String paramString, int paramInt4, int paramInt5, int paramInt6) {
-        if (paramBoolean) {
-            if (paramInt5 == -999)
-                views.setTextColor(paramInt1, getTodayColor());
+    private static void setDayCell(RemoteViews views, int labelId, int numberId, int countId, boolean hasEvents, String title, int weekDay, int color, int count) {
+        if (hasEvents) {
+            if (color == -999)
+                views.setTextColor(labelId, getTodayColor());
             else {
-                views.setTextColor(paramInt1, Helper.toDisplayColor(paramInt5));
+                views.setTextColor(labelId, Helper.toDisplayColor(color));
             }
-            views.setTextColor(paramInt2, getTodayColor());
-            views.setTextViewText(paramInt1, paramString);
-            if (paramInt6 > 1) {
-                views.setTextViewText(paramInt3, String.valueOf(paramInt6));
-                views.setViewVisibility(paramInt3, View.VISIBLE);
+            views.setTextColor(numberId, getTodayColor());
+            views.setTextViewText(labelId, title);
+            if (count > 1) {
+                views.setTextViewText(countId, String.valueOf(count));
+                views.setViewVisibility(countId, View.VISIBLE);
             } else {
-                views.setViewVisibility(paramInt3, View.GONE);
+                views.setViewVisibility(countId, View.GONE);
             }
         } else {
-            if (paramInt4 != 1) {
-                views.setTextColor(paramInt1, Color.GRAY);
-                views.setTextColor(paramInt2, Helper.fadeColor(Color.GRAY, 0.8D));
+            if (weekDay != 1) {
+                views.setTextColor(labelId, Color.GRAY);
+                views.setTextColor(numberId, Helper.fadeColor(Color.GRAY, 0.8D));
             } else {
-                views.setTextColor(paramInt1, getAccentColor());
-                views.setTextColor(paramInt2, getAccentColor());
+                views.setTextColor(labelId, getAccentColor());
+                views.setTextColor(numberId, getAccentColor());
             }
-            views.setViewVisibility(paramInt3, View.GONE);
+            views.setViewVisibility(countId, View.GONE);
         }
     }
 
@@ -2128,27 +2128,27 @@ public class CalendarService extends Service
      * Fades the day number of days outside today's month that have no events. Both months are
      * zero-based.
      */
-    private static void dimDayHeader(RemoteViews views, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+    private static void dimDayHeader(RemoteViews views, int numberId, int thisMonth, int month, boolean hasEvents)
     {
-        if ((paramInt2 != paramInt3) && (!paramBoolean))
-            views.setTextColor(paramInt1, Helper.fadeColor(Color.GRAY, 0.5D));
+        if ((thisMonth != month) && (!hasEvents))
+            views.setTextColor(numberId, Helper.fadeColor(Color.GRAY, 0.5D));
     }
 
     /**
      * Every column is first reset to notodaybar and given its day number. Only the column whose
-     * day-of-month equals today's gets the paramInt5 drawable.
+     * day-of-month equals today's gets the barRes drawable.
      */
-    private static void setTodayBar(RemoteViews views, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, int paramInt5) {
-        views.setImageViewResource(paramInt2, R.drawable.notodaybar);
-        views.setTextViewText(paramInt1, String.valueOf(paramInt4));
+    private static void setTodayBar(RemoteViews views, int numberId, int barId, int today, int day, boolean hasEvents, int barRes) {
+        views.setImageViewResource(barId, R.drawable.notodaybar);
+        views.setTextViewText(numberId, String.valueOf(day));
 
-        if (paramInt4 == paramInt3) {
-            views.setImageViewResource(paramInt2, paramInt5);
+        if (day == today) {
+            views.setImageViewResource(barId, barRes);
             // On a dark background today's number is LTGRAY, otherwise black. A day
             // with events uses the today color instead.
-            views.setTextColor(paramInt1, Helper.isDarkColor(notificationBgColor) ? Color.LTGRAY : Color.BLACK);
-            if (paramBoolean)
-                views.setTextColor(paramInt1, getTodayColor());
+            views.setTextColor(numberId, Helper.isDarkColor(notificationBgColor) ? Color.LTGRAY : Color.BLACK);
+            if (hasEvents)
+                views.setTextColor(numberId, getTodayColor());
         }
     }
 
