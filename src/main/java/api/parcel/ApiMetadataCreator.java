@@ -5,8 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.ApiMetadata;
 import com.google.android.gms.common.api.ComplianceOptions;
-
-import util.parcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ApiMetadataCreator implements Parcelable.Creator {
     public ApiMetadataCreator() {
@@ -23,16 +22,16 @@ public final class ApiMetadataCreator implements Parcelable.Creator {
         boolean z = false;
         ComplianceOptions complianceOptions = null;
         while (parcel.dataPosition() < end) {
-            int readInt = parcel.readInt();
+            int header = parcel.readInt();
             // Casting to char keeps the low 16 bits, which hold the field id. The full int still
             // goes to the reader calls.
-            char c = (char) readInt;
+            char c = (char) header;
             if (c == 1) {
-                complianceOptions = SafeParcelReader.createParcelable(parcel, readInt, ComplianceOptions.CREATOR);
+                complianceOptions = SafeParcelReader.createParcelable(parcel, header, ComplianceOptions.CREATOR);
             } else if (c != 2) {
-                SafeParcelReader.skipUnknownField(parcel, readInt);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                z = SafeParcelReader.readBoolean(parcel, readInt);
+                z = SafeParcelReader.readBoolean(parcel, header);
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);

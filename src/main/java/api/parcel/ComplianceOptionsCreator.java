@@ -4,8 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.api.ComplianceOptions;
-
-import util.parcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ComplianceOptionsCreator implements Parcelable.Creator {
     public ComplianceOptionsCreator() {
@@ -23,20 +22,20 @@ public final class ComplianceOptionsCreator implements Parcelable.Creator {
         int i2 = 0;
         int i3 = 0;
         while (parcel.dataPosition() < end) {
-            int readInt = parcel.readInt();
+            int header = parcel.readInt();
             // Only the low 16 bits select the field. The whole header int is passed on so the
             // reader can interpret the rest.
-            char c = (char) readInt;
+            char c = (char) header;
             if (c == 1) {
-                i = SafeParcelReader.readInt(parcel, readInt);
+                i = SafeParcelReader.readInt(parcel, header);
             } else if (c == 2) {
-                i2 = SafeParcelReader.readInt(parcel, readInt);
+                i2 = SafeParcelReader.readInt(parcel, header);
             } else if (c == 3) {
-                i3 = SafeParcelReader.readInt(parcel, readInt);
+                i3 = SafeParcelReader.readInt(parcel, header);
             } else if (c != 4) {
-                SafeParcelReader.skipUnknownField(parcel, readInt);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                z = SafeParcelReader.readBoolean(parcel, readInt);
+                z = SafeParcelReader.readBoolean(parcel, header);
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Creator for Scope. It reads headers until end, where id 1 is versionCode and id 2 is the scope
@@ -14,25 +15,25 @@ public final class ScopeCreator implements Parcelable.Creator {
 
   @Override
   public final Object createFromParcel(Parcel parcel) {
-    int end = g0.a_2.i0(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     String scope = null;
     int versionCode = 0;
     while (parcel.dataPosition() < end) {
       int header = parcel.readInt();
       switch ((char) header) {
         case 1:
-          versionCode = g0.a_2.Z(parcel, header);
+          versionCode = SafeParcelReader.readInt(parcel, header);
           break;
         case 2:
-          scope = g0.a_2.G(parcel, header);
+          scope = SafeParcelReader.createString(parcel, header);
           break;
-        // Unknown ids go to h0. Fields that are never seen keep 0 or null.
+        // Unknown ids go to skipUnknownField. Fields that are never seen keep 0 or null.
         default:
-          g0.a_2.h0(parcel, header);
+          SafeParcelReader.skipUnknownField(parcel, header);
           break;
       }
     }
-    g0.a_2.N(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new Scope(versionCode, scope);
   }
 

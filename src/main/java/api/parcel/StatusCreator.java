@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Creator for Status. Ids are 1 code, 2 message, 3 PendingIntent, 4 ConnectionResult.
@@ -15,7 +16,7 @@ public final class StatusCreator implements Parcelable.Creator {
 
   @Override
   public final Object createFromParcel(Parcel parcel) {
-    int end = g0.a_2.i0(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     String statusMessage = null;
     ConnectionResult connectionResult = null;
     int statusCode = 0;
@@ -25,23 +26,23 @@ public final class StatusCreator implements Parcelable.Creator {
       int header = parcel.readInt();
       switch ((char) header) {
         case 1:
-          statusCode = g0.a_2.Z(parcel, header);
+          statusCode = SafeParcelReader.readInt(parcel, header);
           break;
         case 2:
-          statusMessage = g0.a_2.G(parcel, header);
+          statusMessage = SafeParcelReader.createString(parcel, header);
           break;
         case 3:
-          pendingIntent = g0.a_2.C(parcel, header, PendingIntent.CREATOR);
+          pendingIntent = SafeParcelReader.createParcelable(parcel, header, PendingIntent.CREATOR);
           break;
         case 4:
-          connectionResult = g0.a_2.C(parcel, header, ConnectionResult.CREATOR);
+          connectionResult = SafeParcelReader.createParcelable(parcel, header, ConnectionResult.CREATOR);
           break;
         default:
-          g0.a_2.h0(parcel, header);
+          SafeParcelReader.skipUnknownField(parcel, header);
           break;
       }
     }
-    g0.a_2.N(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     // Constructor order differs from the order the locals are declared in, so keep the arguments
     // aligned.
     return new Status(statusCode, statusMessage, pendingIntent, connectionResult);

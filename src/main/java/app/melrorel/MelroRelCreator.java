@@ -3,6 +3,7 @@ package app.melrorel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.location.places.PlaceReport;
 
 /**
@@ -14,7 +15,7 @@ public final class MelroRelCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Fields are read until the parcel reaches end, in whatever order they were written.
-        int end = g0.a_2.i0(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int versionCode = 0;
         String field2 = null;
         String field3 = null;
@@ -25,24 +26,24 @@ public final class MelroRelCreator implements Parcelable.Creator {
             // field2 to field4.
             switch ((char) header) {
                 case 1:
-                    versionCode = g0.a_2.Z(parcel, header);
+                    versionCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    field2 = g0.a_2.G(parcel, header);
+                    field2 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
-                    field3 = g0.a_2.G(parcel, header);
+                    field3 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 4:
-                    field4 = g0.a_2.G(parcel, header);
+                    field4 = SafeParcelReader.createString(parcel, header);
                     break;
-                // Unrecognised ids go to h0 instead of stopping the loop.
+                // Unrecognised ids go to skipUnknownField instead of stopping the loop.
                 default:
-                    g0.a_2.h0(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        g0.a_2.N(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Fields absent from the parcel keep their defaults: 0 or null.
         return new PlaceReport(versionCode, field2, field3, field4);
     }

@@ -3,9 +3,8 @@ package maps.wrapper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.maps.model.StreetViewPanoramaLink;
-
-import util.parcel.a_2;
 
 public final class StreetViewPanoramaLinkCreator implements Parcelable.Creator {
   public StreetViewPanoramaLinkCreator() {
@@ -13,23 +12,23 @@ public final class StreetViewPanoramaLinkCreator implements Parcelable.Creator {
 
   @Override
   public final Object createFromParcel(Parcel parcel) {
-    int end = a_2.i0(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     String str = null;
     float f = 0.0f;
     while (parcel.dataPosition() < end) {
-      int readInt = parcel.readInt();
-      char c = (char) readInt;
+      int header = parcel.readInt();
+      char c = (char) header;
       if (c != '\u0002') {
         if (c != '\u0003') {
-          a_2.h0(parcel, readInt);
+          SafeParcelReader.skipUnknownField(parcel, header);
         } else {
-          f = a_2.V(parcel, readInt);
+          f = SafeParcelReader.readFloat(parcel, header);
         }
       } else {
-        str = a_2.G(parcel, readInt);
+        str = SafeParcelReader.createString(parcel, header);
       }
     }
-    a_2.N(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new StreetViewPanoramaLink(str, f);
   }
 

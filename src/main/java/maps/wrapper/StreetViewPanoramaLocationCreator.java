@@ -3,11 +3,10 @@ package maps.wrapper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.StreetViewPanoramaLink;
 import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
-
-import util.parcel.a_2;
 
 public final class StreetViewPanoramaLocationCreator implements Parcelable.Creator {
   public StreetViewPanoramaLocationCreator() {
@@ -15,28 +14,28 @@ public final class StreetViewPanoramaLocationCreator implements Parcelable.Creat
 
   @Override
   public final Object createFromParcel(Parcel parcel) {
-    int end = a_2.i0(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     StreetViewPanoramaLink[] links = null;
     LatLng latLng = null;
     String str = null;
     while (parcel.dataPosition() < end) {
-      int readInt = parcel.readInt();
-      char c = (char) readInt;
+      int header = parcel.readInt();
+      char c = (char) header;
       if (c != '\u0002') {
         if (c != '\u0003') {
           if (c != '\u0004') {
-            a_2.h0(parcel, readInt);
+            SafeParcelReader.skipUnknownField(parcel, header);
           } else {
-            str = a_2.G(parcel, readInt);
+            str = SafeParcelReader.createString(parcel, header);
           }
         } else {
-          latLng = a_2.C(parcel, readInt, LatLng.CREATOR);
+          latLng = SafeParcelReader.createParcelable(parcel, header, LatLng.CREATOR);
         }
       } else {
-        links = a_2.K(parcel, readInt, StreetViewPanoramaLink.CREATOR);
+        links = SafeParcelReader.createTypedArray(parcel, header, StreetViewPanoramaLink.CREATOR);
       }
     }
-    a_2.N(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new StreetViewPanoramaLocation(links, latLng, str);
   }
 

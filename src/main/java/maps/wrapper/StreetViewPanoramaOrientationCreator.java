@@ -3,9 +3,8 @@ package maps.wrapper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.maps.model.StreetViewPanoramaOrientation;
-
-import util.parcel.a_2;
 
 public final class StreetViewPanoramaOrientationCreator implements Parcelable.Creator {
   public StreetViewPanoramaOrientationCreator() {
@@ -13,23 +12,23 @@ public final class StreetViewPanoramaOrientationCreator implements Parcelable.Cr
 
   @Override
   public final Object createFromParcel(Parcel parcel) {
-    int end = a_2.i0(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     float f = 0.0f;
     float f2 = 0.0f;
     while (parcel.dataPosition() < end) {
-      int readInt = parcel.readInt();
-      char c = (char) readInt;
+      int header = parcel.readInt();
+      char c = (char) header;
       if (c != '\u0002') {
         if (c != '\u0003') {
-          a_2.h0(parcel, readInt);
+          SafeParcelReader.skipUnknownField(parcel, header);
         } else {
-          f2 = a_2.V(parcel, readInt);
+          f2 = SafeParcelReader.readFloat(parcel, header);
         }
       } else {
-        f = a_2.V(parcel, readInt);
+        f = SafeParcelReader.readFloat(parcel, header);
       }
     }
-    a_2.N(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new StreetViewPanoramaOrientation(f, f2);
   }
 

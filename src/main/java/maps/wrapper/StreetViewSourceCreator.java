@@ -3,9 +3,8 @@ package maps.wrapper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.maps.model.StreetViewSource;
-
-import util.parcel.a_2;
 
 public final class StreetViewSourceCreator implements Parcelable.Creator {
   public StreetViewSourceCreator() {
@@ -13,17 +12,17 @@ public final class StreetViewSourceCreator implements Parcelable.Creator {
 
   @Override
   public final Object createFromParcel(Parcel parcel) {
-    int end = a_2.i0(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     int i = 0;
     while (parcel.dataPosition() < end) {
-      int readInt = parcel.readInt();
-      if ((char) readInt != '\u0002') {
-        a_2.h0(parcel, readInt);
+      int header = parcel.readInt();
+      if ((char) header != '\u0002') {
+        SafeParcelReader.skipUnknownField(parcel, header);
       } else {
-        i = a_2.Z(parcel, readInt);
+        i = SafeParcelReader.readInt(parcel, header);
       }
     }
-    a_2.N(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new StreetViewSource(i);
   }
 

@@ -3,9 +3,8 @@ package maps.wrapper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.maps.model.Tile;
-
-import util.parcel.SafeParcelReader;
 
 public final class TileCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {

@@ -4,9 +4,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.maps.model.TileOverlayOptions;
-
-import util.parcel.SafeParcelReader;
 
 public final class TileOverlayOptionsCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {

@@ -3,11 +3,10 @@ package maps.wrapper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.VisibleRegion;
-
-import util.parcel.SafeParcelReader;
 
 public final class VisibleRegionCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
