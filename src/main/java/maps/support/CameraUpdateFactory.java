@@ -8,8 +8,7 @@ import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-
-import maps.wrapper.RuntimeRemoteException;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 /**
  * The CameraUpdateFactory class allows you to create {@link CameraUpdate} objects that change the map
@@ -54,7 +53,7 @@ public final class CameraUpdateFactory {
         try {
             return new CameraUpdate(getDelegate().newLatLng(latLng));
         } catch (RemoteException e) {
-            throw new RuntimeRemoteException((Throwable) e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
@@ -71,7 +70,7 @@ public final class CameraUpdateFactory {
             // Padding is forwarded unchanged, in pixels, and is applied inside the bounds.
             return new CameraUpdate(getDelegate().newLatLngBounds(bounds, padding));
         } catch (RemoteException e) {
-            throw new RuntimeRemoteException((Throwable) e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
@@ -93,7 +92,7 @@ public final class CameraUpdateFactory {
             return new CameraUpdate(getDelegate().newLatLngBoundsWithSize(bounds, width, height,
                     padding));
         } catch (RemoteException e) {
-            throw new RuntimeRemoteException((Throwable) e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
@@ -109,7 +108,7 @@ public final class CameraUpdateFactory {
         try {
             return new CameraUpdate(getDelegate().newLatLngZoom(latLng, zoom));
         } catch (RemoteException e) {
-            throw new RuntimeRemoteException((Throwable) e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
@@ -128,7 +127,7 @@ public final class CameraUpdateFactory {
             // the delegate unchanged.
             return new CameraUpdate(getDelegate().scrollBy(xPixel, yPixel));
         } catch (RemoteException e) {
-            throw new RuntimeRemoteException((Throwable) e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
@@ -143,7 +142,7 @@ public final class CameraUpdateFactory {
             // focus.
             return new CameraUpdate(getDelegate().zoomBy(amount));
         } catch (RemoteException e) {
-            throw new RuntimeRemoteException((Throwable) e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
@@ -160,7 +159,7 @@ public final class CameraUpdateFactory {
             // remote call. Only its x and y are sent.
             return new CameraUpdate(getDelegate().zoomByWithFocus(amount, focus.x, focus.y));
         } catch (RemoteException e) {
-            throw new RuntimeRemoteException((Throwable) e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
@@ -171,7 +170,7 @@ public final class CameraUpdateFactory {
         try {
             return new CameraUpdate(getDelegate().zoomIn());
         } catch (RemoteException e) {
-            throw new RuntimeRemoteException((Throwable) e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
@@ -182,7 +181,7 @@ public final class CameraUpdateFactory {
         try {
             return new CameraUpdate(getDelegate().zoomOut());
         } catch (RemoteException e) {
-            throw new RuntimeRemoteException((Throwable) e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
@@ -195,7 +194,7 @@ public final class CameraUpdateFactory {
         try {
             return new CameraUpdate(getDelegate().zoomTo(zoom));
         } catch (RemoteException e) {
-            throw new RuntimeRemoteException((Throwable) e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
@@ -211,7 +210,7 @@ public final class CameraUpdateFactory {
             // one object.
             return new CameraUpdate(getDelegate().newCameraPosition(cameraPosition));
         } catch (RemoteException e) {
-            throw new RuntimeRemoteException((Throwable) e);
+            throw new RuntimeRemoteException(e);
         }
     }
 }

@@ -23,11 +23,11 @@ import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.internal.IMapFragmentDelegate;
 import com.google.android.gms.maps.internal.MapLifecycleDelegate;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 import app.payload.CodedException;
 import internal.BundleUtil;
 import internal.CreatorLoader;
-import maps.wrapper.RuntimeRemoteException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -288,7 +288,7 @@ public class MapFragment extends Fragment {
                         pendingCallbacks.clear();
                     }
                 } catch (RemoteException e) {
-                    throw new RuntimeRemoteException((Throwable) e);
+                    throw new RuntimeRemoteException(e);
                 } catch (CodedException e2) {
                     // Initialization failed; the delegate stays unset.
                 }
@@ -318,7 +318,7 @@ public class MapFragment extends Fragment {
                 this.delegate.onEnterAmbient(clientBundle);
                 BundleUtil.copy(clientBundle, bundle);
             } catch (RemoteException e) {
-                throw new RuntimeRemoteException((Throwable) e);
+                throw new RuntimeRemoteException(e);
             }
         }
 
@@ -326,7 +326,7 @@ public class MapFragment extends Fragment {
             try {
                 this.delegate.onExitAmbient();
             } catch (RemoteException e) {
-                throw new RuntimeRemoteException((Throwable) e);
+                throw new RuntimeRemoteException(e);
             }
         }
 
@@ -337,7 +337,7 @@ public class MapFragment extends Fragment {
                 // sends two adapters.
                 this.delegate.getMapAsync(new MapReadyCallbackAdapter(this, callback));
             } catch (RemoteException e) {
-                throw new RuntimeRemoteException((Throwable) e);
+                throw new RuntimeRemoteException(e);
             }
         }
 
@@ -358,7 +358,7 @@ public class MapFragment extends Fragment {
                 // bundle.
                 BundleUtil.copy(clientBundle, savedInstanceState);
             } catch (RemoteException e) {
-                throw new RuntimeRemoteException((Throwable) e);
+                throw new RuntimeRemoteException(e);
             }
         }
 
@@ -375,7 +375,7 @@ public class MapFragment extends Fragment {
                 // The remote side returns the map view wrapped; it is unwrapped and cast to View.
                 return (View) ObjectWrapper.unwrap(wrapper);
             } catch (RemoteException e) {
-                throw new RuntimeRemoteException((Throwable) e);
+                throw new RuntimeRemoteException(e);
             }
         }
 
@@ -384,7 +384,7 @@ public class MapFragment extends Fragment {
             try {
                 this.delegate.onDestroy();
             } catch (RemoteException e) {
-                throw new RuntimeRemoteException((Throwable) e);
+                throw new RuntimeRemoteException(e);
             }
         }
 
@@ -393,7 +393,7 @@ public class MapFragment extends Fragment {
             try {
                 this.delegate.onDestroyView();
             } catch (RemoteException e) {
-                throw new RuntimeRemoteException((Throwable) e);
+                throw new RuntimeRemoteException(e);
             }
         }
 
@@ -408,7 +408,7 @@ public class MapFragment extends Fragment {
                 this.delegate.onInflate(ObjectWrapper.wrap(activity), googleMapOptions, clientBundle);
                 BundleUtil.copy(clientBundle, savedInstanceState);
             } catch (RemoteException e) {
-                throw new RuntimeRemoteException((Throwable) e);
+                throw new RuntimeRemoteException(e);
             }
         }
 
@@ -417,7 +417,7 @@ public class MapFragment extends Fragment {
             try {
                 this.delegate.onLowMemory();
             } catch (RemoteException e) {
-                throw new RuntimeRemoteException((Throwable) e);
+                throw new RuntimeRemoteException(e);
             }
         }
 
@@ -426,7 +426,7 @@ public class MapFragment extends Fragment {
             try {
                 this.delegate.onPause();
             } catch (RemoteException e) {
-                throw new RuntimeRemoteException((Throwable) e);
+                throw new RuntimeRemoteException(e);
             }
         }
 
@@ -435,7 +435,7 @@ public class MapFragment extends Fragment {
             try {
                 this.delegate.onResume();
             } catch (RemoteException e) {
-                throw new RuntimeRemoteException((Throwable) e);
+                throw new RuntimeRemoteException(e);
             }
         }
 
@@ -447,7 +447,7 @@ public class MapFragment extends Fragment {
                 this.delegate.onSaveInstanceState(clientBundle);
                 BundleUtil.copy(clientBundle, savedInstanceState);
             } catch (RemoteException e) {
-                throw new RuntimeRemoteException((Throwable) e);
+                throw new RuntimeRemoteException(e);
             }
         }
 
@@ -456,7 +456,7 @@ public class MapFragment extends Fragment {
             try {
                 this.delegate.onStart();
             } catch (RemoteException e) {
-                throw new RuntimeRemoteException((Throwable) e);
+                throw new RuntimeRemoteException(e);
             }
         }
 
@@ -465,7 +465,7 @@ public class MapFragment extends Fragment {
             try {
                 this.delegate.onStop();
             } catch (RemoteException e) {
-                throw new RuntimeRemoteException((Throwable) e);
+                throw new RuntimeRemoteException(e);
             }
         }
     }

@@ -5,12 +5,11 @@ import android.os.RemoteException;
 
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.maps.zze;
-
-import maps.wrapper.k_2;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 /**
  * Every factory method forwards to one static delegate. Each one throws until setDelegate has run.
- * A RemoteException from the delegate is rethrown wrapped in k_2.
+ * A RemoteException from the delegate is rethrown wrapped in RuntimeRemoteException.
  */
 public final class BitmapDescriptorFactory {
   /**
@@ -33,7 +32,7 @@ public final class BitmapDescriptorFactory {
     try {
       return new BitmapDescriptor(getDelegate().zzi());
     } catch (RemoteException e) {
-      throw new k_2((Throwable) e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -44,7 +43,7 @@ public final class BitmapDescriptorFactory {
     try {
       return new BitmapDescriptor(getDelegate().zza(f));
     } catch (RemoteException e) {
-      throw new k_2((Throwable) e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -52,7 +51,7 @@ public final class BitmapDescriptorFactory {
     try {
       return new BitmapDescriptor(getDelegate().zza(str));
     } catch (RemoteException e) {
-      throw new k_2((Throwable) e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -60,7 +59,7 @@ public final class BitmapDescriptorFactory {
     try {
       return new BitmapDescriptor(getDelegate().zza(bitmap));
     } catch (RemoteException e) {
-      throw new k_2((Throwable) e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -68,7 +67,7 @@ public final class BitmapDescriptorFactory {
     try {
       return new BitmapDescriptor(getDelegate().zzb(str));
     } catch (RemoteException e) {
-      throw new k_2((Throwable) e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -76,7 +75,7 @@ public final class BitmapDescriptorFactory {
     try {
       return new BitmapDescriptor(getDelegate().zzc(str));
     } catch (RemoteException e) {
-      throw new k_2((Throwable) e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -84,7 +83,7 @@ public final class BitmapDescriptorFactory {
     try {
       return new BitmapDescriptor(getDelegate().zza(i));
     } catch (RemoteException e) {
-      throw new k_2((Throwable) e);
+      throw new RuntimeRemoteException(e);
     }
   }
 

@@ -9,14 +9,13 @@ import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.maps.zzh;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PatternItem;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 import java.util.List;
 
-import maps.wrapper.k_2;
-
 /**
- * Forwards every call to a non-null delegate. RemoteException becomes k_2, which must be unchecked
- * because no method here declares it.
+ * Forwards every call to a non-null delegate. RemoteException becomes
+ * RuntimeRemoteException, which must be unchecked because no method here declares it.
  */
 public final class Circle {
   public final zzh delegate;
@@ -30,7 +29,7 @@ public final class Circle {
     try {
       return this.delegate.getCenter();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -38,7 +37,7 @@ public final class Circle {
     try {
       return this.delegate.getFillColor();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -46,7 +45,7 @@ public final class Circle {
     try {
       return this.delegate.getId();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -54,7 +53,7 @@ public final class Circle {
     try {
       return this.delegate.getRadius();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -62,7 +61,7 @@ public final class Circle {
     try {
       return this.delegate.getStrokeColor();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -76,7 +75,7 @@ public final class Circle {
     try {
       return this.delegate.zzb(((Circle) obj).delegate);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -86,7 +85,7 @@ public final class Circle {
       // The delegate's raw list is converted by PatternItem.a. The result may be null.
       return PatternItem.a(this.delegate.getStrokePattern());
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -95,7 +94,7 @@ public final class Circle {
     try {
       return this.delegate.getStrokeWidth();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -106,20 +105,20 @@ public final class Circle {
       // ways.
       return ObjectWrapper.unwrap(this.delegate.zzk());
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
   /**
    * Both equals and hashCode call the delegate, so a HashMap or HashSet lookup on a Circle can
-   * throw k_2.
+   * throw RuntimeRemoteException.
    */
   @Override
   public final int hashCode() {
     try {
       return this.delegate.zzj();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -127,7 +126,7 @@ public final class Circle {
     try {
       return this.delegate.getZIndex();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -135,7 +134,7 @@ public final class Circle {
     try {
       return this.delegate.isClickable();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -143,7 +142,7 @@ public final class Circle {
     try {
       return this.delegate.isVisible();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -151,7 +150,7 @@ public final class Circle {
     try {
       this.delegate.remove();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -159,7 +158,7 @@ public final class Circle {
     try {
       this.delegate.setCenter(latLng);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -167,7 +166,7 @@ public final class Circle {
     try {
       this.delegate.setClickable(z);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -175,7 +174,7 @@ public final class Circle {
     try {
       this.delegate.setFillColor(i);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -183,7 +182,7 @@ public final class Circle {
     try {
       this.delegate.setRadius(d);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -191,7 +190,7 @@ public final class Circle {
     try {
       this.delegate.setStrokeColor(i);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -202,7 +201,7 @@ public final class Circle {
     try {
       this.delegate.setStrokePattern(list);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -210,7 +209,7 @@ public final class Circle {
     try {
       this.delegate.setStrokeWidth(f);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -218,7 +217,7 @@ public final class Circle {
     try {
       this.delegate.zze(ObjectWrapper.wrap(obj));
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -226,7 +225,7 @@ public final class Circle {
     try {
       this.delegate.setVisible(z);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -234,7 +233,7 @@ public final class Circle {
     try {
       this.delegate.setZIndex(f);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 }

@@ -10,12 +10,11 @@ import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.maps.zzk;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-
-import maps.wrapper.k_2;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 /**
- * Forwards every call to a non-null delegate. RemoteException becomes k_2, which must be unchecked
- * because no method here declares it.
+ * Forwards every call to a non-null delegate. RemoteException becomes
+ * RuntimeRemoteException, which must be unchecked because no method here declares it.
  */
 public final class GroundOverlay {
   public final zzk delegate;
@@ -29,7 +28,7 @@ public final class GroundOverlay {
     try {
       return this.delegate.getBearing();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -37,7 +36,7 @@ public final class GroundOverlay {
     try {
       return this.delegate.getBounds();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -45,7 +44,7 @@ public final class GroundOverlay {
     try {
       return this.delegate.getHeight();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -53,7 +52,7 @@ public final class GroundOverlay {
     try {
       return this.delegate.getId();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -61,7 +60,7 @@ public final class GroundOverlay {
     try {
       return this.delegate.getPosition();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -75,7 +74,7 @@ public final class GroundOverlay {
     try {
       return this.delegate.zzb(((GroundOverlay) obj).delegate);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -86,7 +85,7 @@ public final class GroundOverlay {
       // ways.
       return ObjectWrapper.unwrap(this.delegate.zzk());
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -94,7 +93,7 @@ public final class GroundOverlay {
     try {
       return this.delegate.getTransparency();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -102,20 +101,20 @@ public final class GroundOverlay {
     try {
       return this.delegate.getWidth();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
   /**
    * Both equals and hashCode call the delegate, so a HashMap or HashSet lookup on a GroundOverlay
-   * can throw k_2.
+   * can throw RuntimeRemoteException.
    */
   @Override
   public final int hashCode() {
     try {
       return this.delegate.zzj();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -123,7 +122,7 @@ public final class GroundOverlay {
     try {
       return this.delegate.getZIndex();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -131,7 +130,7 @@ public final class GroundOverlay {
     try {
       return this.delegate.isClickable();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -139,7 +138,7 @@ public final class GroundOverlay {
     try {
       return this.delegate.isVisible();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -147,7 +146,7 @@ public final class GroundOverlay {
     try {
       this.delegate.remove();
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -155,7 +154,7 @@ public final class GroundOverlay {
     try {
       this.delegate.setBearing(f);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -163,7 +162,7 @@ public final class GroundOverlay {
     try {
       this.delegate.setClickable(z);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -175,7 +174,7 @@ public final class GroundOverlay {
     try {
       this.delegate.setDimensions(f);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -183,7 +182,7 @@ public final class GroundOverlay {
     try {
       this.delegate.zza(f, f2);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -194,7 +193,7 @@ public final class GroundOverlay {
       // Only the descriptor's wrapped handle is passed, not the descriptor object.
       this.delegate.zzf(bitmapDescriptor.getWrapper());
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -202,7 +201,7 @@ public final class GroundOverlay {
     try {
       this.delegate.setPosition(latLng);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -214,7 +213,7 @@ public final class GroundOverlay {
     try {
       this.delegate.setPositionFromBounds(latLngBounds);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -222,7 +221,7 @@ public final class GroundOverlay {
     try {
       this.delegate.zze(ObjectWrapper.wrap(obj));
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -230,7 +229,7 @@ public final class GroundOverlay {
     try {
       this.delegate.setTransparency(f);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -238,7 +237,7 @@ public final class GroundOverlay {
     try {
       this.delegate.setVisible(z);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 
@@ -246,7 +245,7 @@ public final class GroundOverlay {
     try {
       this.delegate.setZIndex(f);
     } catch (RemoteException e) {
-      throw new k_2(e);
+      throw new RuntimeRemoteException(e);
     }
   }
 }
