@@ -23,7 +23,7 @@ public final class PendingResults {
   @NonNull
   public static <R extends Result> PendingResult<R> immediateResult(@NonNull R result) {
     Preconditions.checkNotNull(result, "Result must not be null");
-    Preconditions.checkArgument(result.getStatus().a == CommonStatusCodes.CANCELED, "Status code must be CommonStatusCodes.CANCELED");
+    Preconditions.checkArgument(result.getStatus().getStatusCode() == CommonStatusCodes.CANCELED, "Status code must be CommonStatusCodes.CANCELED");
     BasePendingResult<R> pendingResult = new ImmediatePendingResult<R>(result);
     pendingResult.cancel();
     return pendingResult;

@@ -2,7 +2,7 @@ package location.internal;
 
 import com.google.android.gms.common.api.internal.ListenerHolder;
 import com.google.android.gms.location.LocationAvailability;
-import com.google.android.gms.location.g;
+import com.google.android.gms.location.LocationCallback;
 
 /**
  * Delivers one LocationAvailability to a listener through ListenerHolder. The constructor's holder
@@ -17,7 +17,7 @@ public final class LocationAvailabilityNotifier implements ListenerHolder.Notifi
 
     @Override // com.google.android.gms.common.api.internal.ListenerHolder.Notifier
     public final void notifyListener(Object listener) {
-        ((g) listener).a(this.availability);
+        ((LocationCallback) listener).onLocationAvailability(this.availability);
     }
 
     @Override // com.google.android.gms.common.api.internal.ListenerHolder.Notifier

@@ -2,8 +2,8 @@ package location.internal;
 
 import com.google.android.gms.common.api.internal.ListenerHolder;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.g;
 import com.google.android.gms.location.l0_2;
 
 /**
@@ -11,9 +11,9 @@ import com.google.android.gms.location.l0_2;
  * ListenerHolder.
  */
 public final class LocationCallbackHolder extends l0_2 {
-    public final ListenerHolder<g> holder;
+    public final ListenerHolder<LocationCallback> holder;
 
-    public LocationCallbackHolder(ListenerHolder<g> listenerHolder) {
+    public LocationCallbackHolder(ListenerHolder<LocationCallback> listenerHolder) {
         this.holder = listenerHolder;
     }
 
@@ -21,7 +21,7 @@ public final class LocationCallbackHolder extends l0_2 {
      * Synchronized on this object.
      */
     public final synchronized void zzc() {
-        this.holder.a();
+        this.holder.clear();
     }
 
     @Override // com.google.android.gms.location.l0_2

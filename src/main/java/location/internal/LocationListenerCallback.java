@@ -17,7 +17,7 @@ public final class LocationListenerCallback extends o0_2 {
     }
 
     public final synchronized void zzc() {
-        this.holder.a();
+        this.holder.clear();
     }
 
     @Override // com.google.android.gms.location.o0_2

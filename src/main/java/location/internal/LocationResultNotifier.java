@@ -1,8 +1,8 @@
 package location.internal;
 
 import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.g;
 
 /**
  * Delivers one LocationResult to a listener through ListenerHolder. The constructor's holder
@@ -17,7 +17,7 @@ public final class LocationResultNotifier implements ListenerHolder.Notifier {
 
     @Override // com.google.android.gms.common.api.internal.ListenerHolder.Notifier
     public final void notifyListener(Object listener) {
-        ((g) listener).b(this.result);
+        ((LocationCallback) listener).onLocationResult(this.result);
     }
 
     @Override // com.google.android.gms.common.api.internal.ListenerHolder.Notifier
