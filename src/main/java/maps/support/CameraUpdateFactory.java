@@ -46,7 +46,7 @@ public final class CameraUpdateFactory {
      *
      * @param latLng A {@link LatLng} object containing the desired latitude and longitude.
      */
-    public static CameraUpdate newLatLng2(LatLng latLng) {
+    public static CameraUpdate newLatLng(LatLng latLng) {
         // Every factory method follows this pattern. It asks the delegate for a wrapper and wraps
         // it in CameraUpdate, which rejects null. A RemoteException is rethrown unchecked so
         // callers need no try/catch.
@@ -65,7 +65,7 @@ public final class CameraUpdateFactory {
      *               within the screen.
      * @param padding       The padding to apply inside the bounds, in pixels.
      */
-    public static CameraUpdate newLatLngBounds2(LatLngBounds bounds, int padding) {
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
         try {
             // Padding is forwarded unchanged, in pixels, and is applied inside the bounds.
             return new CameraUpdate(getDelegate().newLatLngBounds(bounds, padding));
@@ -85,8 +85,8 @@ public final class CameraUpdateFactory {
      * @param height        The height of the screen in pixels.
      * @param padding       The padding to apply inside the bounds, in pixels.
      */
-    public static CameraUpdate newLatLngBoundsWithSize2(LatLngBounds bounds, int width,
-                                                        int height, int padding) {
+    public static CameraUpdate newLatLngBoundsWithSize(LatLngBounds bounds, int width,
+                                                       int height, int padding) {
         try {
             // Width and height are forwarded as given, together with padding, all in pixels.
             return new CameraUpdate(getDelegate().newLatLngBoundsWithSize(bounds, width, height,
@@ -104,7 +104,7 @@ public final class CameraUpdateFactory {
      * @param latLng A {@link LatLng} object containing the desired latitude and longitude.
      * @param zoom          The new zoom level.
      */
-    public static CameraUpdate newLatLngZoom2(LatLng latLng, float zoom) {
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
         try {
             return new CameraUpdate(getDelegate().newLatLngZoom(latLng, zoom));
         } catch (RemoteException e) {
@@ -121,7 +121,7 @@ public final class CameraUpdateFactory {
      * @param yPixel The amount to move the center coordinates along the y-axis, in screen
      *                       pixels.
      */
-    public static CameraUpdate scrollBy2(float xPixel, float yPixel) {
+    public static CameraUpdate scrollBy(float xPixel, float yPixel) {
         try {
             // Offsets are in screen pixels. They are passed as floats, so sub-pixel amounts reach
             // the delegate unchanged.
@@ -138,8 +138,8 @@ public final class CameraUpdateFactory {
      */
     public static CameraUpdate zoomByAmount(float amount) {
         try {
-            // Uses the delegate's zoomBy with no focus point. zoomBy2 is the variant that takes a
-            // focus.
+            // Uses the delegate's zoomBy with no focus point. zoomBy(float, Point) is the
+            // variant that takes a focus.
             return new CameraUpdate(getDelegate().zoomBy(amount));
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
@@ -153,7 +153,7 @@ public final class CameraUpdateFactory {
      * @param amount       The amount to zoom in (or out).
      * @param focus the location to zoom into/out of.
      */
-    public static CameraUpdate zoomBy2(float amount, Point focus) {
+    public static CameraUpdate zoomBy(float amount, Point focus) {
         try {
             // focus is dereferenced here, so a null Point throws NullPointerException before any
             // remote call. Only its x and y are sent.
@@ -166,7 +166,7 @@ public final class CameraUpdateFactory {
     /**
      * Returns a {@link CameraUpdate} that zooms in.
      */
-    public static CameraUpdate zoomIn2() {
+    public static CameraUpdate zoomIn() {
         try {
             return new CameraUpdate(getDelegate().zoomIn());
         } catch (RemoteException e) {
@@ -177,7 +177,7 @@ public final class CameraUpdateFactory {
     /**
      * Returns a {@link CameraUpdate} that zooms out.
      */
-    public static CameraUpdate zoomOut2() {
+    public static CameraUpdate zoomOut() {
         try {
             return new CameraUpdate(getDelegate().zoomOut());
         } catch (RemoteException e) {
@@ -190,7 +190,7 @@ public final class CameraUpdateFactory {
      *
      * @param zoom The new zoom level
      */
-    public static CameraUpdate zoomTo2(float zoom) {
+    public static CameraUpdate zoomTo(float zoom) {
         try {
             return new CameraUpdate(getDelegate().zoomTo(zoom));
         } catch (RemoteException e) {
@@ -204,7 +204,7 @@ public final class CameraUpdateFactory {
      * @param cameraPosition A {@link CameraPosition} object specifying the new camera target, bearing,
      *                       tilt, and zoom.
      */
-    public static CameraUpdate newCameraPosition2(CameraPosition cameraPosition) {
+    public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
         try {
             // The position is forwarded as is. Target, bearing, tilt and zoom all come from this
             // one object.

@@ -16,7 +16,6 @@ import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.util.VisibleForTesting;
 import com.google.android.gms.dynamic.DeferredLifecycleHelper;
 import com.google.android.gms.dynamic.IObjectWrapper;
-import com.google.android.gms.dynamic.LifecycleDelegate;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.dynamic.OnDelegateCreatedListener;
 import com.google.android.gms.maps.GoogleMapOptions;
@@ -34,15 +33,15 @@ import java.util.List;
 
 /**
  * A fragment that hosts a map and forwards its lifecycle to the remote map delegate.
- * Use {@link #newInstance()} to create the fragment, and {@link #getMapAsync2(OnMapReadyCallback)}
+ * Use {@link #newInstance()} to create the fragment, and {@link #getMapAsync(OnMapReadyCallback)}
  * to get access to the map.
  */
 @TargetApi(11)
 public class MapFragment extends Fragment {
 
     /**
-     * One helper per fragment. The map delegate it creates is reached through helper.a, which
-     * stays null until creation succeeds.
+     * One helper per fragment. The map delegate it creates is reached through
+     * helper.getDelegate(), which stays null until creation succeeds.
      */
     public final LifecycleHelper helper = new LifecycleHelper(this);
 
@@ -76,28 +75,28 @@ public class MapFragment extends Fragment {
      *
      * @param callback The callback to be triggered when the map is ready to be used.
      */
-    public void getMapAsync2(OnMapReadyCallback callback) {
+    public void getMapAsync(OnMapReadyCallback callback) {
         // If the delegate does not exist yet, the callback is queued in the helper. It is
         // delivered once the delegate is created.
         Preconditions.checkMainThread("getMapAsync must be called on the main thread.");
-        helper.getMapAsync3(callback);
+        helper.getMapAsync(callback);
     }
 
     public final void onEnterAmbient(Bundle bundle) {
         Preconditions.checkMainThread("onEnterAmbient must be called on the main thread.");
-        // Unlike getMapAsync2, ambient calls made before the delegate exists are dropped, not
+        // Unlike getMapAsync, ambient calls made before the delegate exists are dropped, not
         // queued.
-        LifecycleDelegate delegate = helper.a;
+        MapFragmentDelegate delegate = helper.getDelegate();
         if (delegate != null) {
-            ((MapFragmentDelegate) delegate).enterAmbient(bundle);
+            delegate.enterAmbient(bundle);
         }
     }
 
     public final void onExitAmbient() {
         Preconditions.checkMainThread("onExitAmbient must be called on the main thread.");
-        LifecycleDelegate delegate = helper.a;
+        MapFragmentDelegate delegate = helper.getDelegate();
         if (delegate != null) {
-            ((MapFragmentDelegate) delegate).exitAmbient();
+            delegate.exitAmbient();
         }
     }
 
@@ -255,10 +254,10 @@ public class MapFragment extends Fragment {
             tryCreateDelegate();
         }
 
-        public final void getMapAsync3(OnMapReadyCallback callback) {
-            LifecycleDelegate delegate = a;
+        public final void getMapAsync(OnMapReadyCallback callback) {
+            MapFragmentDelegate delegate = getDelegate();
             if (delegate != null) {
-                ((MapFragmentDelegate) delegate).getMapAsync(callback);
+                delegate.getMapAsync(callback);
             } else {
                 pendingCallbacks.add(callback);
             }
@@ -269,21 +268,21 @@ public class MapFragment extends Fragment {
          * the queued callbacks to it.
          */
         public final void tryCreateDelegate() {
-            // The a == null guard means repeated calls from attach, inflate and createDelegate
-            // create at most one delegate.
-            if (activity != null && listener != null && a == null) {
+            // The getDelegate() == null guard means repeated calls from attach, inflate and
+            // createDelegate create at most one delegate.
+            if (activity != null && listener != null && getDelegate() == null) {
                 try {
                     // Maps are initialized before the creator is looked up from the activity.
                     MapsInitializer.initialize(activity);
                     IMapFragmentDelegate delegate = CreatorLoader.getCreator(activity).zzc(ObjectWrapper.wrap(activity));
-                    // A null delegate leaves a unset and the callbacks queued, so a later call
-                    // tries again.
+                    // A null delegate leaves getDelegate() null and the callbacks queued, so a
+                    // later call tries again.
                     if (delegate != null) {
-                        // The loop below reads a, so the listener must have stored the new
-                        // delegate before onDelegateCreated returns.
+                        // The loop below reads getDelegate(), so the listener must have stored
+                        // the new delegate before onDelegateCreated returns.
                         listener.onDelegateCreated(new MapFragmentDelegate(fragment, delegate));
                         for (OnMapReadyCallback callback : pendingCallbacks) {
-                            ((MapFragmentDelegate) a).getMapAsync(callback);
+                            getDelegate().getMapAsync(callback);
                         }
                         pendingCallbacks.clear();
                     }
