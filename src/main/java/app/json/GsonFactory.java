@@ -1,7 +1,10 @@
 package app.json;
 
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.JsonGenerator;
+import com.google.api.client.json.JsonParser;
 import com.google.api.client.util.Beta;
-import com.google.api.client.util.h_2;
+import com.google.api.client.util.Charsets;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.InputStream;
@@ -13,52 +16,49 @@ import java.io.StringReader;
 import java.io.Writer;
 import java.nio.charset.Charset;
 
-import v1.d_2;
-import v1.e;
-
 /**
  * Gson-based JSON factory, available through {@link #getInstance()}.
  */
-public class GsonFactory extends d_2 {
+public class GsonFactory extends JsonFactory {
 
   public GsonFactory() {
   }
 
   @Override
-  public e a(OutputStream outputStream, Charset charset) {
+  public JsonGenerator createJsonGenerator(OutputStream outputStream, Charset charset) {
     // The OutputStreamWriter buffers encoded bytes, so output reaches the stream only after the
     // generator is flushed or closed.
-    return b(new OutputStreamWriter(outputStream, charset));
+    return createJsonGenerator(new OutputStreamWriter(outputStream, charset));
   }
 
   @Override
-  public e b(Writer writer) {
+  public JsonGenerator createJsonGenerator(Writer writer) {
     return new GsonGenerator(this, new JsonWriter(writer));
   }
 
   @Override
-  public com.google.api.client.json.a_2 d(InputStream inputStream) {
-    // Without an explicit charset, input is decoded with h_2.a.
-    return f(new InputStreamReader(inputStream, h_2.a));
+  public JsonParser createJsonParser(InputStream inputStream) {
+    // Without an explicit charset, input is decoded with Charsets.UTF_8.
+    return createJsonParser(new InputStreamReader(inputStream, Charsets.UTF_8));
   }
 
   @Override
-  public com.google.api.client.json.a_2 e(InputStream inputStream, Charset charset) {
-    // A null charset falls back to d and its default decoding.
+  public JsonParser createJsonParser(InputStream inputStream, Charset charset) {
+    // A null charset falls back to createJsonParser(InputStream) and its default decoding.
     if (charset == null) {
-      return d(inputStream);
+      return createJsonParser(inputStream);
     }
-    return f(new InputStreamReader(inputStream, charset));
+    return createJsonParser(new InputStreamReader(inputStream, charset));
   }
 
   @Override
-  public com.google.api.client.json.a_2 f(Reader reader) {
+  public JsonParser createJsonParser(Reader reader) {
     return new GsonParser(this, new com.google.gson.stream.JsonReader(reader));
   }
 
   @Override
-  public com.google.api.client.json.a_2 g(String value) {
-    return f(new StringReader(value));
+  public JsonParser createJsonParser(String value) {
+    return createJsonParser(new StringReader(value));
   }
 
   /** Holder to ensure that {@link #getInstance()} is instantiated only when requested. */

@@ -1,19 +1,18 @@
 package app.json;
 
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.JsonGenerator;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 
-import v1.d_2;
-import v1.e;
-
 /**
- * Gson-based implementation of abstract {@link e}.
+ * Gson-based implementation of abstract {@link JsonGenerator}.
  *
  */
-public class GsonGenerator extends e {
+public class GsonGenerator extends JsonGenerator {
 
   /** JSON factory. */
   public final GsonFactory factory;
@@ -27,106 +26,106 @@ public class GsonGenerator extends e {
   public GsonGenerator(GsonFactory factory, JsonWriter writer) {
     this.factory = factory;
     this.writer = writer;
-    // Lenient mode lets l and m write NaN and infinite values instead of throwing
-    // IllegalArgumentException.
+    // Lenient mode lets writeNumber(double) and writeNumber(float) write NaN and infinite
+    // values instead of throwing IllegalArgumentException.
     writer.setLenient(true);
   }
 
   @Override
-  public void a() throws IOException {
+  public void close() throws IOException {
     writer.close();
   }
 
   @Override
-  public void b() throws IOException {
+  public void enablePrettyPrint() throws IOException {
     // Two-space pretty-printing applies only to output written after this call.
     writer.setIndent("  ");
   }
 
   @Override
-  public void c() throws IOException {
+  public void flush() throws IOException {
     writer.flush();
   }
 
   @Override
-  public d_2 d() {
+  public JsonFactory getFactory() {
     return this.factory;
   }
 
   @Override
-  public void g(boolean state) throws IOException {
+  public void writeBoolean(boolean state) throws IOException {
     writer.value(state);
   }
 
   @Override
-  public void h() throws IOException {
+  public void writeEndArray() throws IOException {
     writer.endArray();
   }
 
   @Override
-  public void i() throws IOException {
+  public void writeEndObject() throws IOException {
     writer.endObject();
   }
 
   @Override
-  public void j(String fieldName) throws IOException {
+  public void writeFieldName(String fieldName) throws IOException {
     writer.name(fieldName);
   }
 
   @Override
-  public void k() throws IOException {
+  public void writeNull() throws IOException {
     writer.nullValue();
   }
 
   @Override
-  public void l(double d) throws IOException {
+  public void writeNumber(double d) throws IOException {
     writer.value(d);
   }
 
   @Override
-  public void m(float f) throws IOException {
+  public void writeNumber(float f) throws IOException {
     writer.value(f);
   }
 
   @Override
-  public void n(int i) throws IOException {
+  public void writeNumber(int i) throws IOException {
     writer.value(i);
   }
 
   @Override
-  public void o(long l) throws IOException {
+  public void writeNumber(long l) throws IOException {
     writer.value(l);
   }
 
   @Override
-  public void p(String encodedValue) throws IOException {
+  public void writeNumber(String encodedValue) throws IOException {
     // Wrapping the text makes the writer emit encodedValue exactly as given, without reformatting
     // it through a double or long.
     writer.value(new RawNumber(encodedValue));
   }
 
   @Override
-  public void q(BigDecimal value) throws IOException {
+  public void writeNumber(BigDecimal value) throws IOException {
     writer.value(value);
   }
 
   @Override
-  public void r(BigInteger value) throws IOException {
+  public void writeNumber(BigInteger value) throws IOException {
     writer.value(value);
   }
 
   @Override
-  public void s() throws IOException {
+  public void writeStartArray() throws IOException {
     writer.beginArray();
   }
 
   @Override
-  public void t() throws IOException {
+  public void writeStartObject() throws IOException {
     writer.beginObject();
   }
 
   @Override
-  public void u(String value) throws IOException {
+  public void writeString(String value) throws IOException {
     writer.value(value);
   }
 

@@ -1,7 +1,10 @@
 package app.json;
 
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.JsonParser;
+import com.google.api.client.json.JsonToken;
+import com.google.api.client.util.Preconditions;
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -10,11 +13,8 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
-import v1.d_2;
-import v1.g;
-
-/** Gson-based implementation of abstract {@link com.google.api.client.json.a_2}. */
-public class GsonParser extends com.google.api.client.json.a_2 {
+/** Gson-based implementation of abstract {@link JsonParser}. */
+public class GsonParser extends JsonParser {
 
   /** Gson JSON factory. */
   public final GsonFactory factory;
@@ -22,7 +22,7 @@ public class GsonParser extends com.google.api.client.json.a_2 {
   public final com.google.gson.stream.JsonReader reader;
 
   /** Current token or {@code null} for initial token. */
-  public g token;
+  public JsonToken token;
 
   /** Current text value. */
   public String currentText;
@@ -42,20 +42,20 @@ public class GsonParser extends com.google.api.client.json.a_2 {
   }
 
   @Override
-  public com.google.api.client.json.a_2 L() throws IOException {
+  public JsonParser skipChildren() throws IOException {
     if (token != null) {
       switch (token) {
         case START_ARRAY:
-          // The opening bracket has not been consumed yet, because o defers beginArray. skipValue
-          // therefore drops the whole array, and reporting END_ARRAY keeps the next o from
-          // beginning it. nameStack was never pushed, so nothing is popped.
+          // The opening bracket has not been consumed yet, because nextToken defers beginArray.
+          // skipValue therefore drops the whole array, and reporting END_ARRAY keeps the next
+          // nextToken from beginning it. nameStack was never pushed, so nothing is popped.
           reader.skipValue();
-          this.token = g.END_ARRAY;
+          this.token = JsonToken.END_ARRAY;
           this.currentText = "]";
           break;
         case START_OBJECT:
           reader.skipValue();
-          this.token = g.END_OBJECT;
+          this.token = JsonToken.END_OBJECT;
           this.currentText = "}";
           break;
         default:
@@ -67,92 +67,92 @@ public class GsonParser extends com.google.api.client.json.a_2 {
 
   /**
    * Each numeric getter calls this before parsing currentText; it passes whether the token is a
-   * number to y1.c_2.d.
+   * number to Preconditions.checkArgument.
    */
   public final void checkNumeric() {
-    g localToken = token;
-    y1.c_2.d(
-        localToken == g.VALUE_NUMBER_INT || localToken == g.VALUE_NUMBER_FLOAT);
+    JsonToken localToken = token;
+    Preconditions.checkArgument(
+        localToken == JsonToken.VALUE_NUMBER_INT || localToken == JsonToken.VALUE_NUMBER_FLOAT);
   }
 
   @Override
-  public void a() throws IOException {
+  public void close() throws IOException {
     reader.close();
   }
 
   @Override
-  public BigInteger b() {
+  public BigInteger getBigIntegerValue() {
     checkNumeric();
     return new BigInteger(this.currentText);
   }
 
   @Override
-  public byte c() {
+  public byte getByteValue() {
     checkNumeric();
     return Byte.valueOf(this.currentText);
   }
 
   @Override
-  public String e() {
+  public String getCurrentName() {
     // The top entry is the field name of the innermost object, or null inside an array or before
     // the object's first name.
     return this.nameStack.isEmpty() ? null : this.nameStack.get(this.nameStack.size() - 1);
   }
 
   @Override
-  public g f() {
+  public JsonToken getCurrentToken() {
     return this.token;
   }
 
 
   @Override
-  public BigDecimal g() {
+  public BigDecimal getDecimalValue() {
     checkNumeric();
     return new BigDecimal(this.currentText);
   }
 
   @Override
-  public double h() {
+  public double getDoubleValue() {
     checkNumeric();
     return Double.valueOf(this.currentText);
   }
 
   @Override
-  public d_2 i() {
+  public JsonFactory getFactory() {
     return this.factory;
   }
 
   @Override
-  public float j() {
+  public float getFloatValue() {
     checkNumeric();
     return Float.valueOf(this.currentText);
   }
 
   @Override
-  public int k() {
+  public int getIntValue() {
     checkNumeric();
     return Integer.valueOf(this.currentText);
   }
 
   @Override
-  public long l() {
+  public long getLongValue() {
     checkNumeric();
     return Long.valueOf(this.currentText);
   }
 
   @Override
-  public short m() {
+  public short getShortValue() {
     checkNumeric();
     return Short.valueOf(this.currentText);
   }
 
   @Override
-  public String n() {
+  public String getText() {
     return this.currentText;
   }
 
   @Override
-  public g o() throws IOException {
+  public JsonToken nextToken() throws IOException {
     if (token != null) {
       switch (token) {
         case START_ARRAY:
@@ -169,32 +169,32 @@ public class GsonParser extends com.google.api.client.json.a_2 {
           break;
       }
     }
-    JsonToken t;
+    com.google.gson.stream.JsonToken t;
     try {
       t = reader.peek();
     } catch (EOFException exception) {
       // Running out of input ends the document instead of failing; the default case then sets
       // token and text to null.
-      t = JsonToken.END_DOCUMENT;
+      t = com.google.gson.stream.JsonToken.END_DOCUMENT;
     }
     switch (t) {
       case BEGIN_ARRAY:
         this.currentText = "[";
-        this.token = g.START_ARRAY;
+        this.token = JsonToken.START_ARRAY;
         break;
       case END_ARRAY:
         this.currentText = "]";
-        this.token = g.END_ARRAY;
+        this.token = JsonToken.END_ARRAY;
         nameStack.remove(nameStack.size() - 1);
         reader.endArray();
         break;
       case BEGIN_OBJECT:
         this.currentText = "{";
-        this.token = g.START_OBJECT;
+        this.token = JsonToken.START_OBJECT;
         break;
       case END_OBJECT:
         this.currentText = "}";
-        this.token = g.END_OBJECT;
+        this.token = JsonToken.END_OBJECT;
         nameStack.remove(nameStack.size() - 1);
         reader.endObject();
         break;
@@ -202,31 +202,31 @@ public class GsonParser extends com.google.api.client.json.a_2 {
         boolean booleanValue = reader.nextBoolean();
         if (booleanValue) {
           this.currentText = "true";
-          this.token = g.VALUE_TRUE;
+          this.token = JsonToken.VALUE_TRUE;
         } else {
           this.currentText = "false";
-          this.token = g.VALUE_FALSE;
+          this.token = JsonToken.VALUE_FALSE;
         }
         break;
       case NULL:
         this.currentText = "null";
-        this.token = g.VALUE_NULL;
+        this.token = JsonToken.VALUE_NULL;
         reader.nextNull();
         break;
       case STRING:
         this.currentText = reader.nextString();
-        this.token = g.VALUE_STRING;
+        this.token = JsonToken.VALUE_STRING;
         break;
       case NUMBER:
         // Reads the number's literal text, so no precision is lost before a getter parses it.
         this.currentText = reader.nextString();
         // Only a '.' marks a float: 1e5 has none and is reported as VALUE_NUMBER_INT.
         this.token = this.currentText.indexOf('.') == -1
-            ? g.VALUE_NUMBER_INT : g.VALUE_NUMBER_FLOAT;
+            ? JsonToken.VALUE_NUMBER_INT : JsonToken.VALUE_NUMBER_FLOAT;
         break;
       case NAME:
         this.currentText = reader.nextName();
-        this.token = g.FIELD_NAME;
+        this.token = JsonToken.FIELD_NAME;
         // Replaces the placeholder pushed at START_OBJECT.
         nameStack.set(nameStack.size() - 1, this.currentText);
         break;
