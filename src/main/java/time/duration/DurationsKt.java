@@ -1,22 +1,27 @@
 package time.duration;
 
-import f5.l_2;
-import f5.m_2;
-
 import java.time.Duration;
 import java.time.temporal.ChronoUnit;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.DelayKt;
+import kotlinx.coroutines.TimeoutKt;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.selects.OnTimeoutKt;
+import kotlinx.coroutines.selects.SelectBuilder;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 import p4.b2_2;
-import p4.d1_2;
-import p4.s0_2;
-import p4.v3_2;
 
-import u4.i_2;
 import u4.r_2;
-
-import x3.p_2;
-
-import z2.r2_2;
 
 /**
  * Duration adapters that convert to milliseconds through toMillisSafe before delegating.
@@ -36,45 +41,46 @@ public final class DurationsKt {
     // Truncates sub-millisecond parts, so 1.9 ms gives 1.
     return $this$toMillisSafe.toMillis();
   }
-  @l_2
+  @NotNull
   @b2_2
-  public static final <T> i_2<T> timeoutFlow(@l_2 i_2<? extends T> $this$timeoutFlow,
-                                             @l_2 Duration timeout) {
+  public static final <T> Flow<T> timeoutFlow(@NotNull Flow<? extends T> $this$timeoutFlow,
+                                              @NotNull Duration timeout) {
     // A negative timeout becomes 0 and a very large one becomes Long.MAX_VALUE.
     return r_2.a($this$timeoutFlow, toMillisSafe(timeout));
   }
-  @m_2
-  public static final Object delayFor(@l_2 Duration $this$delayFor,
-                                      @l_2 i3.d_2<? super r2_2> $completion) {
-    Object object = d1_2.b(toMillisSafe($this$delayFor), $completion);
-    // The suspension marker passes through unchanged. Any other outcome is reported as r2_2.a.
-    return object == k3.a_2.COROUTINE_SUSPENDED ? object : r2_2.a;
+  @Nullable
+  public static final Object delayFor(@NotNull Duration $this$delayFor,
+                                      @NotNull Continuation<? super Unit> $completion) {
+    Object object = DelayKt.delay(toMillisSafe($this$delayFor), $completion);
+    // The suspension marker passes through unchanged. Any other outcome is reported as
+    // Unit.INSTANCE.
+    return object == CoroutineSingletons.COROUTINE_SUSPENDED ? object : Unit.INSTANCE;
   }
   /**
    * Timeout follows the same conversion rules as timeoutFlow.
    */
-  public static final <R> void runWithTimeout(@l_2 final a5.c_2<? super R> $this$runWithTimeout,
-      @l_2 Duration timeout,
-      @l_2 x3.l_2<? super i3.d_2<? super R>, ?> block) {
-    a5.b_2.a(
+  public static final <R> void runWithTimeout(@NotNull final SelectBuilder<? super R> $this$runWithTimeout,
+      @NotNull Duration timeout,
+      @NotNull Function1<? super Continuation<? super R>, ?> block) {
+    OnTimeoutKt.onTimeout(
         $this$runWithTimeout,
         DurationsKt.toMillisSafe(timeout),
         block);
   }
-  @l_2
+  @NotNull
   @b2_2
-  public static final <T> i_2<T> debounceFlow(@l_2 i_2<? extends T> $this$debounceFlow,
-                                              @l_2 Duration timeout) {
-    return r_2.h($this$debounceFlow, DurationsKt.toMillisSafe(timeout));
+  public static final <T> Flow<T> debounceFlow(@NotNull Flow<? extends T> $this$debounceFlow,
+                                               @NotNull Duration timeout) {
+    return FlowKt.debounce($this$debounceFlow, DurationsKt.toMillisSafe(timeout));
   }
-  @m_2
-  public static final <T> Object withTimeout(@l_2 Duration $this$withTimeout,
-                                             @l_2 p_2<? super s0_2, ? super i3.d_2<? super T>, ? extends Object> block, @l_2 i3.d_2<? super T> $completion) {
-    return v3_2.c(toMillisSafe($this$withTimeout), block, $completion);
+  @Nullable
+  public static final <T> Object withTimeout(@NotNull Duration $this$withTimeout,
+                                             @NotNull Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block, @NotNull Continuation<? super T> $completion) {
+    return TimeoutKt.withTimeout(toMillisSafe($this$withTimeout), block, $completion);
   }
 
-  @m_2
-  public static final <T> Object withTimeoutOrNull(@l_2 Duration $this$withTimeoutOrNull, @l_2 p_2<? super s0_2, ? super i3.d_2<? super T>, ? extends Object> block, @l_2 i3.d_2<? super T> $completion) {
-    return v3_2.e(toMillisSafe($this$withTimeoutOrNull), block, $completion);
+  @Nullable
+  public static final <T> Object withTimeoutOrNull(@NotNull Duration $this$withTimeoutOrNull, @NotNull Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block, @NotNull Continuation<? super T> $completion) {
+    return TimeoutKt.withTimeoutOrNull(toMillisSafe($this$withTimeoutOrNull), block, $completion);
   }
 }
