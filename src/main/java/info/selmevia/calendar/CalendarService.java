@@ -35,6 +35,7 @@ import androidx.core.content.ContextCompat;
 
 import info.selmevia.calendar.alerts.AlertReceiver;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -338,7 +339,7 @@ public class CalendarService extends Service
                         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                         // Backoff of 60 000 ms (1 minute). Policy 0 is
                         // JobInfo.BACKOFF_POLICY_LINEAR.
-                        builder.setBackoffCriteria(60 * 1000, 0);
+                        builder.setBackoffCriteria(60 * 1000, JobInfo.BACKOFF_POLICY_LINEAR);
                         // 20 * 60 * 1000 = 1 200 000 ms, a 20-minute period, which is above the
                         // 15-minute minimum for periodic jobs.
                         builder.setPeriodic(20 * 60 * 1000);
@@ -362,7 +363,7 @@ public class CalendarService extends Service
                         JobInfo.Builder builder = new JobInfo.Builder(18088, new ComponentName(context, UpdateAllWeatherJobService.class));
                         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                         // Linear backoff of 60 * 1000 * 15 = 900 000 ms, 15 minutes.
-                        builder.setBackoffCriteria(60 * 1000 * 15, 0);
+                        builder.setBackoffCriteria(60 * 1000 * 15, JobInfo.BACKOFF_POLICY_LINEAR);
                         // 1000 * 60 * 60 * 8 = 28 800 000 ms, an 8-hour period, well inside int
                         // range.
                         builder.setPeriodic(1000 * 60 * 60 * 8);
@@ -414,8 +415,8 @@ public class CalendarService extends Service
             try {
                 ComponentName componentName = new ComponentName(context.getApplicationContext(), StickynoteWidget.class);
                 int[] widgetIds = AppWidgetManager.getInstance(context.getApplicationContext()).getAppWidgetIds(componentName);
-                // Widget ids are keyed as strings because StickynoteRecord.widgetId is a string, looked
-                // up here and parsed before use.
+                // Widget ids are keyed as strings because a note holds its widget id as text in its
+                // title, looked up here and parsed before use.
                 Hashtable<String, Boolean> hashtable = new Hashtable<String, Boolean>();
                 int x;
                 for (x = 0; x != widgetIds.length; x++)
@@ -423,18 +424,18 @@ public class CalendarService extends Service
                     int i = widgetIds[x];
                     hashtable.put(String.valueOf(i), true);
                 }
-                NoteDatabase localNoteDatabase = new NoteDatabase(instance);
-                List<StickynoteRecord> localList = localNoteDatabase.getAllNotes();
-                for (x = 0; x != localList.size(); x++)
+                NoteDatabase noteDb = new NoteDatabase(instance);
+                List<StickynoteRecord> notes = noteDb.getAllNotes();
+                for (x = 0; x != notes.size(); x++)
                 {
-                    StickynoteRecord localNote = localList.get(x);
-                    if (localNote != null)
-                    if ((hashtable.containsKey(localNote.title)) &&
-                            (localNote.tag != null))
-                        if (localNote.tag.startsWith("1"))
-                            cancelStickyNote(Integer.parseInt(localNote.title), instance);
+                    StickynoteRecord note = notes.get(x);
+                    if (note != null)
+                    if ((hashtable.containsKey(note.title)) &&
+                            (note.tag != null))
+                        if (note.tag.startsWith("1"))
+                            cancelStickyNote(Integer.parseInt(note.title), instance);
                 }
-                localNoteDatabase.close();
+                noteDb.close();
             }
             catch (Exception localException) {
                 localException.printStackTrace();
@@ -477,17 +478,17 @@ public class CalendarService extends Service
                     int i = widgetIds[x];
                     hashtable.put(String.valueOf(i), true);
                 }
-                NoteDatabase localNoteDatabase = new NoteDatabase(instance);
-                List<StickynoteRecord> localList = localNoteDatabase.getAllNotes();
-                for (x = 0; x != localList.size(); x++) {
-                    StickynoteRecord localNote = localList.get(x);
-                    if (localNote != null)
-                        if ((hashtable.containsKey(localNote.title)) &&
-                                (localNote.tag != null))
-                            if (localNote.tag.startsWith("1"))
-                                showStickyNote(Integer.parseInt(localNote.title), localNote, instance);
+                NoteDatabase noteDb = new NoteDatabase(instance);
+                List<StickynoteRecord> notes = noteDb.getAllNotes();
+                for (x = 0; x != notes.size(); x++) {
+                    StickynoteRecord note = notes.get(x);
+                    if (note != null)
+                        if ((hashtable.containsKey(note.title)) &&
+                                (note.tag != null))
+                            if (note.tag.startsWith("1"))
+                                showStickyNote(Integer.parseInt(note.title), note, instance);
                 }
-                localNoteDatabase.close();
+                noteDb.close();
             }
             catch (Exception localException) {
                 localException.printStackTrace();
@@ -606,7 +607,7 @@ public class CalendarService extends Service
         }
 
         Log.d("calendar", "@@@ 2. CalendarService onStartCommand....");
-        return 1;
+        return START_STICKY;
     }
 
     public static void scheduleUpdates(Context context)
@@ -916,7 +917,7 @@ public class CalendarService extends Service
      */
     public static void setUtteranceListener()
     {
-        if ((tts != null) && (Build.VERSION.SDK_INT >= 15))
+        if ((tts != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1))
             tts.setOnUtteranceProgressListener(new UtteranceListener());
     }
 
@@ -963,7 +964,7 @@ public class CalendarService extends Service
 
         // The NotificationManager is cached in a static shared with the sticky-note methods.
         if (notificationManager == null) {
-            notificationManager = ((NotificationManager)context.getSystemService("notification"));
+            notificationManager = ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE));
         }
         if (!info.selmevia.calendar.Settings.calendarNotification)
         {
@@ -981,7 +982,7 @@ public class CalendarService extends Service
         RemoteViews views;
         // Below API 20 the older layouts are used. The detail layouts are used in Chinese or
         // Japanese detail mode.
-        if (Build.VERSION.SDK_INT < 20)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
         {
             if (((info.selmevia.calendar.Settings.lunarCal) && (info.selmevia.calendar.Settings.isChinese)) || ((info.selmevia.calendar.Settings.isJapanese) && (info.selmevia.calendar.Settings.japLunar)))
                 views = new RemoteViews(context.getPackageName(), R.layout.notify_weekview_detail_num);
@@ -1005,7 +1006,7 @@ public class CalendarService extends Service
         // Overridden by the setWhen further down, because the later call wins.
         builder.setWhen(0L);
         builder.setOngoing(true);
-        builder.setBadgeIconType(0);
+        builder.setBadgeIconType(NotificationCompat.BADGE_ICON_NONE);
         builder.setContentIntent(contentIntent);
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setCustomContentView(views);
@@ -1026,7 +1027,7 @@ public class CalendarService extends Service
     {
         noteId += 10012;
         if (notificationManager == null) {
-            notificationManager = ((NotificationManager)context.getSystemService("notification"));
+            notificationManager = ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE));
         }
         notificationManager.cancel(noteId);
     }
@@ -1050,7 +1051,7 @@ public class CalendarService extends Service
             else
             {
                 if (notificationManager == null) {
-                    notificationManager = ((NotificationManager)context.getSystemService("notification"));
+                    notificationManager = ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE));
                 }
                 Intent editIntent = new Intent(context, StickynoteEditActivity.class);
                 editIntent.putExtra("id", noteId);
@@ -1106,10 +1107,10 @@ public class CalendarService extends Service
                     localException1.printStackTrace();
                 }
 
-                // Unit 2 is TypedValue.COMPLEX_UNIT_SP. setTextViewTextSize needs API 16, so older
-                // versions call setTextSize, whose default unit is also SP.
-                if (Build.VERSION.SDK_INT >= 16)
-                    views.setTextViewTextSize(R.id.tvText, 2, note.startMillis);
+                // setTextViewTextSize needs API 16, so older versions call setTextSize, whose default
+                // unit is also SP.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+                    views.setTextViewTextSize(R.id.tvText, TypedValue.COMPLEX_UNIT_SP, note.startMillis);
                 else {
                     try {
                         views.setFloat(R.id.tvText, "setTextSize", note.startMillis);
