@@ -568,21 +568,12 @@ public class ViewGCalendarEventActivity extends AdActivity {
                     // has html tags
                     Spanned spanned = Html.fromHtml(htmlText, Html.FROM_HTML_MODE_COMPACT);
                     SpannableString linked = new SpannableString(spanned);
-                    URLSpan[] anchors = linked.getSpans(0, linked.length(), URLSpan.class);
-                    int[] starts = new int[anchors.length];
-                    int[] ends = new int[anchors.length];
-                    int[] flags = new int[anchors.length];
-                    for (int i = 0; i < anchors.length; i++) {
-                        starts[i] = linked.getSpanStart(anchors[i]);
-                        ends[i] = linked.getSpanEnd(anchors[i]);
-                        flags[i] = linked.getSpanFlags(anchors[i]);
-                    }
-
                     boolean added = Linkify.addLinks(linked, Linkify.WEB_URLS);
 
-                    // keep the anchors from the html, which Linkify drops
-                    for (int i = 0; i < anchors.length; i++) {
-                        linked.setSpan(anchors[i], starts[i], ends[i], flags[i]);
+                    // keep the anchors from the html, which Linkify drops from the copy
+                    URLSpan[] anchors = spanned.getSpans(0, spanned.length(), URLSpan.class);
+                    for (URLSpan anchor : anchors) {
+                        linked.setSpan(anchor, spanned.getSpanStart(anchor), spanned.getSpanEnd(anchor), spanned.getSpanFlags(anchor));
                     }
 
                     textView.setText(linked);
