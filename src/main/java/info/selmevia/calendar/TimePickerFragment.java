@@ -42,6 +42,23 @@ public class TimePickerFragment extends DialogFragment {
         this.title = title;
     }
 
+    /**
+     * The fragment manager's constructor, used when it re-creates the picker after the screen
+     * turns or the process restarts. The listeners can't come back, so the picker closes itself.
+     */
+    public TimePickerFragment() {
+        this(null, null, 0, 0, false, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (context == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context themed = Settings.useTimePickerClockView ? context

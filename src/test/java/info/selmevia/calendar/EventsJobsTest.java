@@ -299,6 +299,22 @@ public class EventsJobsTest {
         assertEquals(1, count(CalendarContract.Events.CONTENT_URI, "title='Lunch'"));
     }
 
+    /** The quick add's time picker, open when the screen turns, closes instead of crashing the screen. */
+    @Test
+    public void quickAddTimePickerClosesWhenTheScreenTurns() {
+        ActivityController<MonthWidgetQuickAddActivity> controller = Robolectric.buildActivity(
+                MonthWidgetQuickAddActivity.class, new Intent(app, MonthWidgetQuickAddActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        QuickAddEventDialog dialog = (QuickAddEventDialog) controller.get().getSupportFragmentManager().findFragmentByTag("addquick_dialog");
+        dialog.fulldaySwitch.setChecked(false);
+        QuickAddEventDialog.fromTimeView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("Time"));
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, controller.get().getSupportFragmentManager().findFragmentByTag("Time"));
+    }
+
     /** Copying an event to another day inserts a second event of the same length. */
     @Test
     public void copyEventToAnotherDay() {
